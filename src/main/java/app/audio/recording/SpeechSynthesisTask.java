@@ -1,0 +1,79 @@
+package app.audio.recording;
+
+import android.os.AsyncTask;
+
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
+import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
+
+import app.core.text.format.AudioConverter;
+
+import java.io.File;
+
+public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
+
+	public final SpeechListener listener;
+
+	public SpeechSynthesisTask(SpeechListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * p1 must hold the key, region, output file path and text, in that order. Fewer than four
+	 * elements throws.
+	 */
+	@Override
+	public String doInBackground(String[] p1) {
+		String string = "";
+		
+		String speechSubscriptionKey = p1[0];
+		String regionOfTheSubscription = p1[1];
+		String theOutputAudioFilePath = p1[2];
+		String theTextThatWillBeSpoken = p1[3];
+		
+		SpeechConfig config = SpeechConfig.fromSubscription(speechSubscriptionKey, regionOfTheSubscription);
+		// The audio is MP3 at 16 kHz, mono, 32 kbit/s.
+		SpeechSynthesisOutputFormat speechSynthesisOutputFormat = SpeechSynthesisOutputFormat.Audio16Khz32KBitRateMonoMp3;
+		config.setSpeechSynthesisOutputFormat(speechSynthesisOutputFormat);
+		AudioConfig output = AudioConfig.fromWavFileOutput(theOutputAudioFilePath);	
+		
+		String xml = AudioConverter.concat("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"en-US-GuyNeural\"><mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">",
+				theTextThatWillBeSpoken, "</prosody></mstts:express-as></voice></speak>");
+		SpeechSynthesizer synthesizer = new SpeechSynthesizer(config, output);
+		synthesizer.SpeakSsml(xml);
+		
+		// Success is judged only by the file on disk. A missing file reports FAIL NO FILE. An
+		// empty file is deleted and reports FAIL FILE LENGTH 0, or FAIL DELFILE if deletion fails.
+		// Otherwise the result is SUCCESS.
+		File f = new File(theOutputAudioFilePath);
+		if (!f.exists()) {
+			string = "FAIL NO FILE"; // 合成失败
+		}else if (f.isFile() && f.length() <= 0) {
+			string = f.delete() ? "FAIL FILE LENGTH 0" : "FAIL DELFILE" ; // 删除失败
+		}else {
+			string = "SUCCESS";
+		}
+		return string;
+	}
+
+	@Override
+	public void onPostExecute(String p1) {
+		if (listener != null) {
+			listener.onResult(p1); // p0=合成成功、合成失败〈或0字节〉、删除失败
+		}
+	}
+
+	@Override
+	public void onProgressUpdate(Integer[] p1) {
+		super.onProgressUpdate(p1);
+		if (listener != null) {
+			listener.onProgress(p1);
+		}
+	}
+
+	public interface SpeechListener {
+		void onProgress(Integer... p1);
+		void onResult(String result);
+	}
+}

@@ -1,0 +1,30 @@
+package app.dictionary.listener;
+
+import app.audio.recording.SpeechSynthesisTask;
+import com.brineria.xgntbkt.columns.Dictionary;
+
+public class DictionaryListener implements SpeechSynthesisTask.SpeechListener
+{
+    public final Dictionary dictionary;
+
+
+    @Override
+    public void onProgress(Integer... values) {
+    }
+
+    /**
+     * The result argument is not used; the activity's stored result is shown instead, and only
+     * when no search is in progress.
+     */
+    @Override
+    public void onResult(String result) {
+        if (!dictionary.searching) {
+            dictionary.showTranslate(dictionary.activity.result);
+        }
+    }
+
+    public DictionaryListener(Dictionary dictionary)
+    {
+        this.dictionary = dictionary;
+    }
+}

@@ -1,0 +1,24 @@
+package app.exercise.dialog;
+
+import app.audio.recording.BitmapLoadTask;
+
+import android.graphics.Bitmap;
+
+import com.brineria.xgntbkt.columns.gh.FullScreenClass;
+
+/**
+ * Delivers a loaded bitmap into the full-screen view's slide image, replacing whatever it showed.
+ */
+public class FullScreenImageSetter implements BitmapLoadTask.BitmapCallback {
+
+    public final FullScreenClass screen;
+
+    public FullScreenImageSetter(FullScreenClass fsc) {
+        this.screen = fsc;
+    }
+
+    @Override
+    public void setBitmap(Bitmap bitmap) {
+        this.screen.slideImage.setImageBitmap(bitmap);
+    }
+}

@@ -1,0 +1,48 @@
+package app.lesson.wordread;
+
+import app.media.AudioConverter;
+import app.util.AppConfig;
+
+import app.audio.recording.AudioScoreCallback;
+import app.audio.recording.ConvertCallbacks;
+
+import com.brineria.xgntbkt.columns.danci.WordRead;
+
+public final class ConvertAndUploadTask implements ConvertCallbacks.ConvertCallback {
+    public final WordRead.RecordClickListener wordRead;
+    public final String path;
+    public final String name;
+
+    public ConvertAndUploadTask(WordRead.RecordClickListener wordRead, String s, String s2) {
+        this.wordRead = wordRead;
+        this.path = s;
+        this.name = s2;
+    }
+
+    @Override
+    public final void convertAndUpload() {
+        WordRead.RecordClickListener wordRead = this.wordRead;
+        String path = this.path;
+        String name = this.name;
+        // Nothing runs once the activity is finishing or the owner is released, so no state
+        // changes after teardown.
+        if (!wordRead.owner.mainActivity.isFinishing() && !wordRead.owner.released) {
+            String pcmPath = AudioConverter.withSuffix(path, "_out.pcm");
+            // The WAV sits beside the recording, so "a/rec" becomes "a/rec.wav".
+            String wavPath = path + ".wav";
+            AppConfig.convertAudio(pcmPath, wavPath, true);
+            // Recording flags are reset whether or not the conversion produced a file.
+            wordRead.owner.recordState = 2;
+            wordRead.owner.recordDone = false;
+            wordRead.owner.hasPlayedRecord = false;
+            // Scoring and playback run only when the converted WAV exists on disk.
+            if (AudioConverter.fileExists(wavPath)) {
+                // Created for its side effects; the instance is not kept.
+                new AudioScoreCallback(wordRead.owner.wordEnText.getText().toString(), name,
+                        wavPath, wordRead.owner.mainActivity.lessonIndex, "pcm", wordRead.owner.new UploadCallback(null));
+                // Playback touches the media player and views, so it is posted to the UI thread.
+                wordRead.owner.mainActivity.runOnUiThread(new RecordPlayTask(wordRead, wavPath));
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.video.playback.controls;
+
+import app.media.audio.pcm.convert.AppConfig;
+import app.ui.common.speech.AudioRecorder;
+import app.audio.recording.AudioScoreCallback;
+import app.util.io.file.AudioConverter;
+
+import com.brineria.xgntbkt.columns.video.videoMain;
+
+/**
+ * Runs after recording: turns the PCM capture into WAV, requests scoring if enabled, then starts
+ * playback.
+ */
+public final class RecordTask implements AudioRecorder.ConvertCallback
+{
+    public final com.brineria.xgntbkt.columns.video.RecordClickListener owner;
+    public final String basePath;
+    public final com.brineria.xgntbkt.columns.video.SentenceItem settings;
+    public final String outputName;
+
+
+    @Override
+    public final void recordAndConvert() {
+        com.brineria.xgntbkt.columns.video.RecordClickListener owner = this.owner;
+        String ss = this.basePath;
+        com.brineria.xgntbkt.columns.video.SentenceItem settings = this.settings;
+        String ss2 = this.outputName;
+        // recordState is set and the controls reset before conversion, so the record button is
+        // reset even when conversion fails.
+        owner.main.recordState = 2;
+        owner.main.activity.runOnUiThread(new VideoRecordResetTask(owner));
+        String ss3 = ss + "_out.pcm";
+        String wavname = ss + ".wav";
+        // A basePath of "/x/a" reads "/x/a_out.pcm" and writes "/x/a.wav".
+        AppConfig.convertPcmToWav(ss3, wavname, true);
+        if (AudioConverter.isValid(wavname))
+        {
+            // Scoring is requested only when scoreFlag is positive; playback starts either way.
+            if (settings.scoreFlag > 0) {
+                videoMain main = owner.main;
+                String text = settings.copyText;
+                String ss4 = "pcm";
+                // The handler is bound to pendingRequestId as it is at this moment.
+                new AudioScoreCallback(text, ss2, wavname, main.activity.pronunLayout, ss4, main.new ScoreHandler(main.pendingRequestId));
+            }
+            owner.main.activity.runOnUiThread(new PlaybackStartTask(owner, settings, wavname));
+        }
+        else
+        {
+            // If the WAV is not valid, recordState goes back to 0 and the play control shows the
+            // no-recording label.
+            owner.main.recordState = 0;
+            videoMain main = owner.main;
+            String ss4 = "无录音";
+            main.playRecordText.setText(ss4);
+            owner.main.playRecordIcon.setImageLevel(0);
+        }
+    }
+
+    public RecordTask(com.brineria.xgntbkt.columns.video.RecordClickListener owner, String basePath, com.brineria.xgntbkt.columns.video.SentenceItem settings, String outputName)
+    {
+        this.owner = owner;
+        this.basePath = basePath;
+        this.settings = settings;
+        this.outputName = outputName;
+    }
+}

@@ -1,0 +1,24 @@
+package elteRio;
+
+import android.view.View;
+
+import com.brineria.xgntbkt.R;
+import com.brineria.xgntbkt.columns.xbnotes.noteMain;
+
+/**
+ * Click handler that opens the note unit screen; clicks are ignored while the host has a running
+ * task.
+ */
+public class NoteUnitOpenListener implements View.OnClickListener {
+	public final noteMain noteMainHost;
+    public NoteUnitOpenListener(noteMain host) {
+        this.noteMainHost = host;
+    }
+    @Override
+    public void onClick(View v) {
+        // Returning here means navigation never starts while a task is still running.
+        if (noteMainHost.runningTask != null) return;
+        noteMainHost.mainActivity.playClickSound();
+        noteMainHost.mainActivity.navController.navigate(R.id.id_noteunit, null, null);
+    }
+}
