@@ -23,21 +23,21 @@ public final class RecordCompletionListener implements MediaPlayer.OnCompletionL
             exerType.recordIcon.setImageResource(R.drawable.ic_record);
             // Restores the icon of whichever control started playback, according to lastClickId.
             if (exerType.lastClickId == R.id.ivAudio0) {
-            	exerType.ifDoIcon(exerType.audioIcon);
+            	exerType.resetPlayIcon(exerType.audioIcon);
             } else if (exerType.lastClickId == R.id.ivPlayrecord || exerType.lastClickId == R.id.rlPlayRecord || exerType.lastClickId == R.id.tvPlayrecordText) {
-            	exerType.ifDoIcon(exerType.playRecordIcon);
+            	exerType.resetPlayIcon(exerType.playRecordIcon);
             }
-            exerType.playbackFinished = true;
+            exerType.isActive = true;
             // With autoStop set, the tip depends on attempts: three or more recordings leave none,
             // otherwise it shows the auto-stop seconds.
-            if (exerType.autoStop) {
+            if (exerType.hasScored) {
                 if (exerType.recordCount >= 3) {
                 	exerType.recordTip.setText("您的录音机会已用完。");
                 } else {
                 	exerType.recordTip.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", exerType.recordSeconds));
                 }
                 exerType.recordIcon.setImageResource(R.drawable.ic_record);
-                exerType.ifDoIcon(exerType.playRecordIcon);
+                exerType.resetPlayIcon(exerType.playRecordIcon);
             }
         }
     }

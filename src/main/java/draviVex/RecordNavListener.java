@@ -14,23 +14,23 @@ public final class RecordNavListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        exerType.mainActivity.playClickSound();
+        exerType.activity.playClickSound();
         NavController navController;
-        // wordIndex 0 leaves for an overview screen; any other index goes to the finish screen.
-        if (exerType.mainActivity.wordIndex == 0) {
-            // currentTab -200 selects the exercise book screen; every other tab returns to the
+        // dialogIndex 0 leaves for an overview screen; any other index goes to the finish screen.
+        if (exerType.activity.dialogIndex == 0) {
+            // exerciseBookId -200 selects the exercise book screen; every other tab returns to the
             // ceyan screen.
-            if (exerType.mainActivity.currentTab == -200) {
-                navController = exerType.mainActivity.navController;
+            if (exerType.activity.exerciseBookId == -200) {
+                navController = exerType.activity.navController;
                 int destinationId = R.id.id_exerbook;
                 navController.navigate(destinationId, null, null);
             } else {
-                navController = exerType.mainActivity.navController;
+                navController = exerType.activity.navController;
                 int destinationId = R.id.id_ceyan;
                 navController.navigate(destinationId, null, null);
             }
         } else {
-            navController = exerType.mainActivity.navController;
+            navController = exerType.activity.navController;
             int finishDest = R.id.id_exerfinish;
             navController.navigate(finishDest, null, null);
         }

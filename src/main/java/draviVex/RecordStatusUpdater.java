@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public final class RecordStatusUpdater implements Runnable {
 	public final String fileName;
-    public final com.brineria.xgntbkt.columns.ceyan.RecordClickListener recordClickListener;
-    public RecordStatusUpdater(com.brineria.xgntbkt.columns.ceyan.RecordClickListener host, String fileName) {
+    public final exerType8.RecordClickListener recordClickListener;
+    public RecordStatusUpdater(exerType8.RecordClickListener host, String fileName) {
         this.recordClickListener = host;
         this.fileName = fileName;
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.columns.xbnotes.noteMain;
-import app.dictionary.ui.PurchaseDialog;
+import app.audio.recording.PurchaseDialog;
 
 import java.util.HashMap;
 
@@ -15,25 +15,23 @@ public class NextNoteListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        noteMainHost.mainActivity.playClickSound();
-        // With no list, or at the last entry (e.g. size 5 and gradeId 4), it returns to the unit
+        noteMainHost.activity.playClickSound();
+        // With no list, or at the last entry (e.g. size 5 and noteUnitIndex 4), it returns to the unit
         // screen.
-        if (noteMainHost.mainActivity.wordList == null || noteMainHost.mainActivity.gradeId >= noteMainHost.mainActivity.wordList.size() - 1) {
-            noteMainHost.mainActivity.navController.navigate(R.id.id_noteunit, null, null);
+        if (noteMainHost.activity.dialogItems == null || noteMainHost.activity.noteUnitIndex >= noteMainHost.activity.dialogItems.size() - 1) {
+            noteMainHost.activity.navController.navigate(R.id.id_noteunit, null, null);
             return;
         }
-        HashMap<String, Object> itemMap = noteMainHost.mainActivity.wordList.get(noteMainHost.mainActivity.gradeId + 1);
+        HashMap<String, Object> itemMap = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex + 1);
         int unitType = (Integer) itemMap.get("UserType");
-        // Entries with UserType zero or less show the purchase dialog and leave gradeId unchanged.
+        // Entries with UserType zero or less show the purchase dialog and leave noteUnitIndex unchanged.
         if (unitType <= 0) {
-            new PurchaseDialog(noteMainHost.mainActivity).show();
+            new PurchaseDialog(noteMainHost.activity).show();
             return;
         }
-        // requestCount and lastTitle come from the entry just checked, so they match the new
-        // gradeId.
-        noteMainHost.mainActivity.gradeId++;
-        noteMainHost.mainActivity.requestCount = (Integer) itemMap.get("UnitID");
-        noteMainHost.mainActivity.lastTitle = (String) itemMap.get("ENText");
-        noteMainHost.mainActivity.navController.navigate(R.id.id_notelist, null, null);
+        // lastTitle comes from the entry just checked, so it matches the new noteUnitIndex.
+        noteMainHost.activity.noteUnitIndex++;
+        noteMainHost.activity.lastTitle = (String) itemMap.get("ENText");
+        noteMainHost.activity.navController.navigate(R.id.id_notelist, null, null);
     }
 }

@@ -14,21 +14,21 @@ public class NextUnitListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        noteMainHost.mainActivity.playClickSound();
-        // If there is a later note (lastPosition below size - 1, e.g. below 4 for 5 notes), step
+        noteMainHost.activity.playClickSound();
+        // If there is a later note (noteIndex below size - 1, e.g. below 4 for 5 notes), step
         // forward one note and reopen the note screen.
-        if (noteMainHost.mainActivity.noteList != null && noteMainHost.mainActivity.lastPosition < noteMainHost.mainActivity.noteList.size() - 1) {
-            noteMainHost.mainActivity.playClickSound();
-            noteMainHost.mainActivity.lastPosition++;
-            noteMainHost.mainActivity.navController.navigate(R.id.id_notemain, null, null);
+        if (noteMainHost.activity.noteList != null && noteMainHost.activity.noteIndex < noteMainHost.activity.noteList.size() - 1) {
+            noteMainHost.activity.playClickSound();
+            noteMainHost.activity.noteIndex++;
+            noteMainHost.activity.navController.navigate(R.id.id_notemain, null, null);
             return;
         }
-        // At the last note, or with no note list, return to the list for the current gradeId
+        // At the last note, or with no note list, return to the list for the current noteUnitIndex
         // entry.
-        HashMap<String, Object> item = noteMainHost.mainActivity.wordList.get(noteMainHost.mainActivity.gradeId);
+        HashMap<String, Object> item = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex);
         if (item != null) {
-            noteMainHost.mainActivity.lastTitle = (String) item.get("ENText");
-            noteMainHost.mainActivity.navController.navigate(R.id.id_notelist, null, null);
+            noteMainHost.activity.lastTitle = (String) item.get("ENText");
+            noteMainHost.activity.navController.navigate(R.id.id_notelist, null, null);
         }
     }
 }

@@ -14,15 +14,15 @@ public class NoteRefreshListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Ignored while a task runs.
-        if (noteMainHost.runningTask != null) return;
-        noteMainHost.mainActivity.playClickSound();
-        // Reopens the note list for the current gradeId entry; a null entry makes the click do
+        // Ignored while the waiting popup is up.
+        if (noteMainHost.popup != null) return;
+        noteMainHost.activity.playClickSound();
+        // Reopens the note list for the current noteUnitIndex entry; a null entry makes the click do
         // nothing beyond the sound.
-        HashMap<String, Object> item = noteMainHost.mainActivity.wordList.get(noteMainHost.mainActivity.gradeId);
+        HashMap<String, Object> item = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex);
         if (item != null) {
-            noteMainHost.mainActivity.lastTitle = (String) item.get("ENText");
-            noteMainHost.mainActivity.navController.navigate(R.id.id_notelist, null, null);
+            noteMainHost.activity.lastTitle = (String) item.get("ENText");
+            noteMainHost.activity.navController.navigate(R.id.id_notelist, null, null);
         }
     }
 }

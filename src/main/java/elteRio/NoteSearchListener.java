@@ -14,21 +14,21 @@ public class NoteSearchListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        noteMainHost.mainActivity.playClickSound();
-        // If there is an earlier note (lastPosition 1 or more), step back one note and reopen the
+        noteMainHost.activity.playClickSound();
+        // If there is an earlier note (noteIndex 1 or more), step back one note and reopen the
         // note screen.
-        if (noteMainHost.mainActivity.noteList != null && noteMainHost.mainActivity.lastPosition >= 1) {
-            noteMainHost.mainActivity.playClickSound();
-            noteMainHost.mainActivity.lastPosition--;
-            noteMainHost.mainActivity.navController.navigate(R.id.id_notemain, null, null);
+        if (noteMainHost.activity.noteList != null && noteMainHost.activity.noteIndex >= 1) {
+            noteMainHost.activity.playClickSound();
+            noteMainHost.activity.noteIndex--;
+            noteMainHost.activity.navController.navigate(R.id.id_notemain, null, null);
             return;
         }
-        // At the first note, or with no note list, show the list for the current gradeId entry
+        // At the first note, or with no note list, show the list for the current noteUnitIndex entry
         // instead.
-        HashMap<String, Object> item = noteMainHost.mainActivity.wordList.get(noteMainHost.mainActivity.gradeId);
+        HashMap<String, Object> item = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex);
         if (item != null) {
-            noteMainHost.mainActivity.lastTitle = (String) item.get("ENText");
-            noteMainHost.mainActivity.navController.navigate(R.id.id_notelist, null, null);
+            noteMainHost.activity.lastTitle = (String) item.get("ENText");
+            noteMainHost.activity.navController.navigate(R.id.id_notelist, null, null);
         }
     }
 }

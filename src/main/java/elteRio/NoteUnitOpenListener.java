@@ -6,8 +6,8 @@ import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.columns.xbnotes.noteMain;
 
 /**
- * Click handler that opens the note unit screen; clicks are ignored while the host has a running
- * task.
+ * Click handler that opens the note unit screen; clicks are ignored while the host shows its waiting
+ * popup.
  */
 public class NoteUnitOpenListener implements View.OnClickListener {
 	public final noteMain noteMainHost;
@@ -16,9 +16,9 @@ public class NoteUnitOpenListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Returning here means navigation never starts while a task is still running.
-        if (noteMainHost.runningTask != null) return;
-        noteMainHost.mainActivity.playClickSound();
-        noteMainHost.mainActivity.navController.navigate(R.id.id_noteunit, null, null);
+        // Returning here means navigation never starts while the waiting popup is up.
+        if (noteMainHost.popup != null) return;
+        noteMainHost.activity.playClickSound();
+        noteMainHost.activity.navController.navigate(R.id.id_noteunit, null, null);
     }
 }

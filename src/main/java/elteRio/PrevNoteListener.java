@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.columns.xbnotes.noteMain;
-import app.dictionary.ui.PurchaseDialog;
+import app.audio.recording.PurchaseDialog;
 
 import java.util.HashMap;
 
@@ -15,24 +15,23 @@ public class PrevNoteListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        noteMainHost.mainActivity.playClickSound();
-        // With no list, or already at the first entry (gradeId below 1), it falls back to the unit
+        noteMainHost.activity.playClickSound();
+        // With no list, or already at the first entry (noteUnitIndex below 1), it falls back to the unit
         // screen instead of stepping back.
-        if (noteMainHost.mainActivity.wordList == null || noteMainHost.mainActivity.gradeId < 1) {
-            noteMainHost.mainActivity.navController.navigate(R.id.id_noteunit, null, null);
+        if (noteMainHost.activity.dialogItems == null || noteMainHost.activity.noteUnitIndex < 1) {
+            noteMainHost.activity.navController.navigate(R.id.id_noteunit, null, null);
             return;
         }
-        HashMap<String, Object> itemMap = noteMainHost.mainActivity.wordList.get(noteMainHost.mainActivity.gradeId - 1);
+        HashMap<String, Object> itemMap = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex - 1);
         int unitType = (Integer) itemMap.get("UserType");
-        // A UserType of zero or less shows the purchase dialog and leaves gradeId unchanged.
+        // A UserType of zero or less shows the purchase dialog and leaves noteUnitIndex unchanged.
         if (unitType <= 0) {
-            new PurchaseDialog(noteMainHost.mainActivity).show();
+            new PurchaseDialog(noteMainHost.activity).show();
             return;
         }
-        // gradeId moves only after the check passes; e.g. gradeId 3 reads entry 2 and becomes 2.
-        noteMainHost.mainActivity.gradeId--;
-        noteMainHost.mainActivity.requestCount = (Integer) itemMap.get("UnitID");
-        noteMainHost.mainActivity.lastTitle = (String) itemMap.get("ENText");
-        noteMainHost.mainActivity.navController.navigate(R.id.id_notelist, null, null);
+        // noteUnitIndex moves only after the check passes; e.g. noteUnitIndex 3 reads entry 2 and becomes 2.
+        noteMainHost.activity.noteUnitIndex--;
+        noteMainHost.activity.lastTitle = (String) itemMap.get("ENText");
+        noteMainHost.activity.navController.navigate(R.id.id_notelist, null, null);
     }
 }

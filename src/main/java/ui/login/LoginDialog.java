@@ -1,6 +1,6 @@
 package ui.login;
 
-import app.client.base.tools.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.client.base.tools.LicenseDocumentOpener;
 import app.client.base.tools.PolicyDocumentOpener;
 import app.audio.recording.TaskExecutors;
@@ -147,7 +147,7 @@ public class LoginDialog {
                         HashMap<String, String> params = new HashMap<>();
                         // The response goes to context, which must implement RequestCallback or
                         // the cast throws. 95 identifies this request.
-                        new HttpRequestTask("https://service.example/v3/WXpay/qrcode", 95, params, (HttpRequestTask.RequestCallback) context).executeOnExecutor(TaskExecutors.THREAD_POOL);
+                        new HttpRequestTask("https://service.example/v3/WXpay/qrcode", 95, params, (HttpRequestTask.RequestCallback) context).executeOnExecutor(TaskExecutors.taskExecutor);
                     } else if (loginTypeGroup.getCheckedRadioButtonId() == R.id.rbALI) {
                         new WechatAuthDialog(ctx, null, null, null, null).show3();
                     } else {
@@ -185,9 +185,9 @@ public class LoginDialog {
         // getWindow() may return null, and then nothing is shown.
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(contentView);// 设置自定义布局
-            // The width is 0.9 × MainApp.launchCount truncated to int, e.g. 1000 gives 900. The
+            // The width is 0.9 × MainApp.screenWidth truncated to int, e.g. 1000 gives 900. The
             // height follows the content.
-            dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
             // The user must leave through one of the two buttons.
             dialog.setCancelable(false); //点击外部不可关闭
             dialog.getWindow().setDimAmount(0.7f); //0-1，黑暗度
@@ -272,7 +272,7 @@ public class LoginDialog {
                         }
 
                     }
-                }).executeOnExecutor(TaskExecutors.THREAD_POOL);
+                }).executeOnExecutor(TaskExecutors.taskExecutor);
 
             } else if (type == 2) {
                 // 获取隐私政策
@@ -330,7 +330,7 @@ public class LoginDialog {
                         }
 
                     }
-                }).executeOnExecutor(TaskExecutors.THREAD_POOL);
+                }).executeOnExecutor(TaskExecutors.taskExecutor);
             }
         }
 

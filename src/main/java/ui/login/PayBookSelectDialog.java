@@ -186,8 +186,8 @@ public class PayBookSelectDialog {
     public void show(){
         if (this.dialog != null && this.dialog.getWindow() != null){
             this.dialog.getWindow().setContentView(this.view);
-            // The width is 0.9 of MainApp.launchCount and the height is 0.6 of MainApp.openAudio.
-            this.dialog.getWindow().setLayout((int)(MainApp.launchCount*0.9), (int)(MainApp.openAudio*0.6));
+            // The width is 0.9 of MainApp.screenWidth and the height is 0.6 of MainApp.screenHeight.
+            this.dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.9), (int)(MainApp.screenHeight*0.6));
             this.dialog.setCancelable(false);
             this.dialog.getWindow().setDimAmount(0.7f);
             this.dialog.show();

@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
-import app.common.graphics.image.util.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 /**
  * Shows the WeChat QR-code login. The result reaches the callback only from the dismiss listener,
@@ -93,9 +93,9 @@ public class WechatAuthDialog {
     public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(contextView);
-            // The width is 0.9 of MainApp.launchCount, for example 1000 gives 900. The height
+            // The width is 0.9 of MainApp.screenWidth, for example 1000 gives 900. The height
             // follows the content.
-            dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
             // The back key cannot close the dialog. Only the close button or a finished auth
             // dismisses it.
             dialog.setCancelable(false);
@@ -117,11 +117,11 @@ public class WechatAuthDialog {
             // A null image leaves the progress bar and the "generating" title in place.
             if (imgBuf != null) {
                 Bitmap originalBitmap = BitmapFactory.decodeByteArray(imgBuf,0,imgBuf.length);
-                Bitmap logoBitmap = AppConfig.loadResizedBitmap(
+                Bitmap logoBitmap = MathTools.getBitmapFromVectorDrawable(
                         context, R.drawable.ic_wechatg, 400, 400, true);
                 float logoProportion = 0.2f;
-                Bitmap finalBitmap = AppConfig.overlayLogo(originalBitmap, logoBitmap, logoProportion);
-                // Both source bitmaps are recycled once overlayLogo returns. Only finalBitmap may
+                Bitmap finalBitmap = MathTools.addQRCodeLogo(originalBitmap, logoBitmap, logoProportion);
+                // Both source bitmaps are recycled once addQRCodeLogo returns. Only finalBitmap may
                 // be used after this point.
                 originalBitmap.recycle();
                 logoBitmap.recycle();

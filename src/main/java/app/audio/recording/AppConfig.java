@@ -45,6 +45,21 @@ public class AppConfig {
      * the third call. After that, it prompts on every fifth call.
      */
     public int promptCounter = new Random().nextInt(5);
+    public boolean openAudio = true;
+    public boolean activated;
+    public int logTimes;
+    public String bookName = "";
+    public String gradeSem = "";
+    public String bookPhotoName = "";
+    public String shareCode;
+    public int hasText, hasNotes, hasDrycargo, hasKewenjj, hasPattern, hasSongs, hasDialog, hasWord, hasExercise, hasDictation, hasGame, addLetter;
+    public String orderNo = "";
+    public boolean hideRecommend;
+    public boolean letterAudio;
+    public boolean autoPlay;
+    public int intervalSeconds;
+    public int maxPlayCount = 1;
+    // members added for callers
 
 
 
@@ -73,6 +88,7 @@ public class AppConfig {
         public String title;
         public String path;
         public int count;
+        public int type;
     }
 
     public boolean isListed() {

@@ -18,7 +18,7 @@ public class AudioScoreCallback implements HttpRequestTask.RequestCallback {
 	
 	public final String sessionRef;
 	
-	public AudioScoreCallback(String filePath, String refText, String appid, int unitId, String format, ScoreResultListener listener) {
+	public AudioScoreCallback(String refText, String label, String filePath, int unitId, String format, ScoreResultListener listener) {
 		super();
 		this.listener = listener;
 		
@@ -29,11 +29,11 @@ public class AudioScoreCallback implements HttpRequestTask.RequestCallback {
 		HttpRequestTask evalTask = new HttpRequestTask("https://app.example/v3/Ufiles/audioscore", 
 				21, params, this);
 		// Kept so that replies carrying another request's ref are ignored further down.
-		this.sessionRef = evalTask.requestRef;
+		this.sessionRef = evalTask.requestTag;
 
-		HttpRequestTask.ScoreParams scoreParams = new HttpRequestTask.ScoreParams("AudioScore", refText, filePath, appid);
+		HttpRequestTask.ScoreParams scoreParams = new HttpRequestTask.ScoreParams("AudioScore", label, refText, filePath);
 		evalTask.scoreParams = scoreParams;
-		evalTask.executeOnExecutor(TaskExecutors.EXECUTOR);
+		evalTask.executeOnExecutor(TaskExecutors.taskExecutor);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class AudioScoreCallback implements HttpRequestTask.RequestCallback {
 	@Override
 	public void onResponse(HttpRequestTask parent, HttpRequestTask.ResponseData responseData) {
 
-		if(TextUtils.isEmpty(responseData.content)) {
+		if(TextUtils.isEmpty(responseData.body)) {
 			// 内容为空说明发生了未知错误
 			if(listener != null) listener.onResult(-1, "", 0, "-1："+"打分出现错误。");
 			return;
@@ -52,7 +52,7 @@ public class AudioScoreCallback implements HttpRequestTask.RequestCallback {
 
 		JSONArray array;
 		try {
-			array = new JSONArray(responseData.content);
+			array = new JSONArray(responseData.body);
 
 		} catch(JSONException e) {
 			if(listener != null) listener.onResult(-2, "", 0, "-2："+"打分出现错误。");
@@ -73,7 +73,7 @@ public class AudioScoreCallback implements HttpRequestTask.RequestCallback {
 		String ref = array.optString(3, "");
 
 		// Fills in the server only when it is not yet set.
-		if(responseData.server.equals("")) responseData.server = server;
+		if(responseData.message.equals("")) responseData.message = server;
 
 		// Replies for another api or ref return without notifying the listener.
 		if(api != 21) {
@@ -106,12 +106,10 @@ public class AudioScoreCallback implements HttpRequestTask.RequestCallback {
 		if(listener != null) listener.onResult(0, overall, stars, summary);
 	}
 
-	@Override
 	public void onError(String error) {
 		if(listener != null) listener.onResult(101, "", 0, "101："+ ("网络连接中断。"));
 	}
 
-	@Override
 	public void onProgress(String url, int total, int progress) {
 
 	}

@@ -1,5 +1,6 @@
 package app.audio.recording;
 
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 import android.graphics.Bitmap;
 
 import java.io.File;
@@ -14,7 +15,7 @@ public class BitmapSaveThread extends Thread {
     /**
      * The bitmapLoadTask argument is not kept.
      */
-    public BitmapSaveThread(BitmapLoadTask bitmapLoadTask, Bitmap bitmap, String path, InputStream inputStream) {
+    public BitmapSaveThread(ImageDownloadTask bitmapLoadTask, Bitmap bitmap, String path, InputStream inputStream) {
         this.bitmap = bitmap;
         this.path = path;
         this.stream = inputStream;

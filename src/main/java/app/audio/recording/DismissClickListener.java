@@ -3,9 +3,9 @@ package app.audio.recording;
 import android.view.View;
 
 public class DismissClickListener implements View.OnClickListener {
-    public final ImageDialog dialogHost;
+    public final DialogHost dialogHost;
 
-    public DismissClickListener(ImageDialog dialogHost) {
+    public DismissClickListener(DialogHost dialogHost) {
         this.dialogHost = dialogHost;
     }
 

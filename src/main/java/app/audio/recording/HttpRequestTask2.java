@@ -3,7 +3,7 @@ package app.audio.recording;
 import android.os.AsyncTask;
 
 import app.base.net.RequestSigner;
-import app.base.io.stream.reader.AppConfig;
+import app.support.util.helper.misc.AppConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Runs one HTTP request off the main thread and hands the result to the listener on the main
@@ -82,7 +83,7 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					configureConnection(con, "GET");
 					con.connect();
-					OutputStream os = con.getOutputStream();
+					OutputStream os = headers != null && "gzip".equals(headers.get("Content-Encoding")) ? new GZIPOutputStream(con.getOutputStream()) : con.getOutputStream();
 					OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 					osw.write(body);
 					osw.flush();
@@ -105,7 +106,7 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					configureConnection(con, "POST");
 					con.connect();
-					OutputStream os = con.getOutputStream();
+					OutputStream os = headers != null && "gzip".equals(headers.get("Content-Encoding")) ? new GZIPOutputStream(con.getOutputStream()) : con.getOutputStream();
 					OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 					osw.write(body);
 					osw.flush();

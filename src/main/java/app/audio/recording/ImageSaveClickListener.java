@@ -11,11 +11,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
-import app.text.StringHelper;
-import app.util.FileNames;
+import app.common.text.AudioConverter;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.brineria.xgntbkt.MainActivity;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,9 +30,9 @@ import java.util.Locale;
  * 保存当前预览图片的点击事件处理器
  */
 public class ImageSaveClickListener implements View.OnClickListener {
-    public final ImageDialog previewPage;
+    public final DialogHost previewPage;
 
-    public ImageSaveClickListener(ImageDialog previewPage) {
+    public ImageSaveClickListener(DialogHost previewPage) {
         this.previewPage = previewPage;
     }
 
@@ -46,7 +46,7 @@ public class ImageSaveClickListener implements View.OnClickListener {
         // No snackbar is shown from here.
         if (build < Build.VERSION_CODES.Q) { //Android 10
             MainActivity activity = (MainActivity)previewPage.activity;
-            activity.askPermissions(10, previewPage.new SaveBitmapCallback(
+            activity.askPermissions(10, previewPage.new SaveCallback(
                     bitmap), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             return;
@@ -55,8 +55,8 @@ public class ImageSaveClickListener implements View.OnClickListener {
         boolean result = false;
         // The name carries the time to the second, formatted in the default locale.
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-        final String filename = StringHelper.concat("IMG_", simpleDateFormat.format(new Date()))
-                .append(FileNames.uniqueSuffix(4))
+        final String filename = AudioConverter.join("IMG_", simpleDateFormat.format(new Date()))
+                .append(MathTools.getNumSmallLetter(4))
                 .append(".png").toString();
 
         final Context mContext = previewPage.activity;

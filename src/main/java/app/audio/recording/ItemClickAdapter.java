@@ -1,12 +1,12 @@
 package app.audio.recording;
 
 /**
- * Keeps the list view it serves. No click handling is written here.
+ * Keeps the translator it serves. No click handling is written here.
  */
-public class ItemClickAdapter implements ItemListView.ItemListListener.ItemClickListener {
-    public final ItemListView pagelist;
+public class ItemClickAdapter implements SpeechTranslator.RecognizeTask.Owner {
+    public final SpeechTranslator translator;
 
-    public ItemClickAdapter(ItemListView pagelist) {
-        this.pagelist = pagelist;
+    public ItemClickAdapter(SpeechTranslator translator) {
+        this.translator = translator;
     }
 }

@@ -58,7 +58,7 @@ public class LicenseDialog {
         }
         dialog.getWindow().setContentView(contentView);
         Window window = dialog.getWindow();
-        window.setLayout((int) (MainApp.launchCount * 0.88), (int) (MainApp.openAudio * 0.88));
+        window.setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenHeight * 0.88));
         dialog.setCancelable(true);
         dialog.show();
     }

@@ -84,9 +84,9 @@ public class MessageDialog implements View.OnClickListener {
                                 detailView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 int textHeight, maxHeight;
                                 textHeight = detailView.getMeasuredHeight();
-                                // The text height is capped at 0.8 of MainApp.openAudio, e.g. 2000
+                                // The text height is capped at 0.8 of MainApp.screenHeight, e.g. 2000
                                 // gives 1600 px, and taller text scrolls.
-                                maxHeight = (int) (MainApp.openAudio * 0.8);
+                                maxHeight = (int) (MainApp.screenHeight * 0.8);
                                 if (textHeight > maxHeight) {
                                     detailView.setHeight(maxHeight);
                                     detailView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -106,11 +106,11 @@ public class MessageDialog implements View.OnClickListener {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(contentView);
             if (mode == 12) {
-                // Mode 12 gets a wider window: with MainApp.launchCount at 1080, 1026 px versus
+                // Mode 12 gets a wider window: with MainApp.screenWidth at 1080, 1026 px versus
                 // 950 px for the other modes.
-                dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.95), WindowManager.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.95), WindowManager.LayoutParams.WRAP_CONTENT);
             } else {
-                dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
             }
             dialog.setCancelable(true);
             dialog.show();

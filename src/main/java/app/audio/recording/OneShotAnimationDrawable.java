@@ -3,11 +3,6 @@ package app.audio.recording;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 
-import com.brineria.xgntbkt.columns.games.gameLink;
-import com.brineria.xgntbkt.columns.games.gameLink$1;
-
-import java.util.Objects;
-
 /**
  * After start, polls until the last frame is the current one, then calls finishAnimation once.
  */
@@ -16,7 +11,9 @@ public class OneShotAnimationDrawable extends AnimationDrawable {
 	/**
 	 * Notified when the animation has reached its last frame.
 	 */
-	public static interface AnimationEndListener {}
+	public static interface AnimationEndListener {
+		void onAnimationEnd();
+	}
 
 	public final AnimationEndListener endListener;
 
@@ -32,9 +29,6 @@ public class OneShotAnimationDrawable extends AnimationDrawable {
 		// The first check waits frameDelay, which is 0 unless set beforehand. Later checks wait
 		// 100 ms.
 		handler.postDelayed(frameChecker, frameDelay);
-		if (endListener != null)  {
-			Objects.requireNonNull((gameLink$1) endListener);
-		}
 	}
 	@Override
 	public void stop() {
@@ -42,15 +36,12 @@ public class OneShotAnimationDrawable extends AnimationDrawable {
 	}
 	
 	/**
-	 * The tile is updated and the animation stopped only when endListener is set. The pending
+	 * The listener is told and the animation stopped only when endListener is set. The pending
 	 * check is always removed, so polling ends either way.
 	 */
 	public static void finishAnimation(OneShotAnimationDrawable animation) {
 		if (animation.endListener != null) {
-			final com.brineria.xgntbkt.columns.games.GameTile tile = ((gameLink$1)animation.endListener).tile;
-			tile.animation = null;
-			tile.state = 5;
-			((gameLink$1)animation.endListener).owner.refreshTile(((gameLink$1)animation.endListener).layout);
+			animation.endListener.onAnimationEnd();
 			animation.stop();
 		}
 		animation.handler.removeCallbacks(animation.frameChecker);

@@ -64,9 +64,9 @@ public class PolicyDialog {
     public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(contentView);
-            // Both sides use 0.88: width from MainApp.launchCount and height from
-            // MainApp.openAudio, e.g. 1080 x 2000 gives 950 x 1760 px.
-            dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), (int) (MainApp.openAudio * 0.88));
+            // Both sides use 0.88: width from MainApp.screenWidth and height from
+            // MainApp.screenHeight, e.g. 1080 x 2000 gives 950 x 1760 px.
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenHeight * 0.88));
             // Because the dialog is cancelable, Back closes it without calling MainApp.exitApp,
             // the same as agreeing.
             dialog.setCancelable(true);

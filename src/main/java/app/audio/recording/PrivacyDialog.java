@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.text.StringHelper;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
@@ -57,7 +57,7 @@ public class PrivacyDialog {
         CheckBox cbAgree = dialogView.findViewById(R.id.cbAgree);
         cbAgree.setVisibility(View.GONE);
         TextView tvWelcome = dialogView.findViewById(R.id.tvWelcome);
-        StringBuilder sbWelcome = StringHelper.startWith("欢迎使用")
+        StringBuilder sbWelcome = AudioConverter.newBuilder("欢迎使用")
                 .append(context.getString(R.string.app_name))
                 .append("。");
         tvWelcome.setText(sbWelcome.toString());
@@ -147,20 +147,17 @@ public class PrivacyDialog {
 
                 new HttpRequestTask("https://server.example/v3/Ufiles/gethtml", 105, postdata,
                         new HttpRequestTask.RequestCallback() {
-                            @Override
                             public void onRequestStarted(String method) {
                             }
 
-                            @Override
                             public void onStateChanged(String method, int code, int fromState) {
                             }
 
-                            @Override
                             public void onRequestFailed(String method) {
                             }
 
                             @Override
-                            public void onResponse(HttpRequestTask requestTask, HttpRequestTask.RequestResponse responsedata) {
+                            public void onResponse(HttpRequestTask requestTask, HttpRequestTask.ResponseData responsedata) {
                                 // An empty body or one that is not JSON shows a toast, and nothing
                                 // opens.
                                 if (TextUtils.isEmpty(responsedata.body)) {
@@ -214,7 +211,7 @@ public class PrivacyDialog {
                                 }
 
                             }
-                        }).executeOnExecutor(TaskExecutors.BACKGROUND);
+                        }).executeOnExecutor(TaskExecutors.taskExecutor);
 
             } else if (2 == linkType) {
                 // Same flow as the agreement link, but with code 104, the policy_file resource and
@@ -224,20 +221,17 @@ public class PrivacyDialog {
 
                 new HttpRequestTask("https://server.example/v3/Ufiles/gethtml", 104, postdata,
                         new HttpRequestTask.RequestCallback() {
-                            @Override
                             public void onRequestStarted(String method) {
                             }
 
-                            @Override
                             public void onStateChanged(String method, int code, int fromState) {
                             }
 
-                            @Override
                             public void onRequestFailed(String method) {
                             }
 
                             @Override
-                            public void onResponse(HttpRequestTask requestTask, HttpRequestTask.RequestResponse responsedata) {
+                            public void onResponse(HttpRequestTask requestTask, HttpRequestTask.ResponseData responsedata) {
                                 if (TextUtils.isEmpty(responsedata.body)) {
                                     Toast.makeText(context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                                     return;
@@ -280,7 +274,7 @@ public class PrivacyDialog {
                                 }
 
                             }
-                        }).executeOnExecutor(TaskExecutors.BACKGROUND);
+                        }).executeOnExecutor(TaskExecutors.taskExecutor);
             }
         }
 

@@ -7,7 +7,7 @@ import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 
-import app.core.text.format.AudioConverter;
+import app.common.text.AudioConverter;
 
 import java.io.File;
 

@@ -9,6 +9,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.TextView;
@@ -45,9 +46,9 @@ public class UpdateDialog {
                         tvDetail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         int textHeight, maxHeight;
                         textHeight = tvDetail.getMeasuredHeight();
-                        // The text height is capped at 0.6 of MainApp.openAudio, e.g. 2000 gives
+                        // The text height is capped at 0.6 of MainApp.screenHeight, e.g. 2000 gives
                         // 1200 px, and longer text scrolls.
-                        maxHeight = (int) (MainApp.openAudio * 0.6);
+                        maxHeight = (int) (MainApp.screenHeight * 0.6);
                         if (textHeight > maxHeight) {
                             tvDetail.setHeight(maxHeight);
                             tvDetail.setMovementMethod(LinkMovementMethod.getInstance());
@@ -106,5 +107,16 @@ public class UpdateDialog {
         tvCompany.setText(context.getString(R.string.app_name));
         TextView tvCopyright = view.findViewById(R.id.tvCopyright);
         tvCopyright.setText("");
+    }
+
+    public void show() {
+        if (dialog == null || dialog.getWindow() == null) {
+            return;
+        }
+        dialog.getWindow().setContentView(view);
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Only the buttons close it, so the caller always hears the choice.
+        dialog.setCancelable(false);
+        dialog.show();
     }
 }

@@ -4,8 +4,8 @@ import com.brineria.xgntbkt.columns.fanyi;
 
 public final class AddItemRunnable implements Runnable {
     public final ItemActionRunner runner;
-    public final com.brineria.xgntbkt.columns.ChatMessage message;
-    public AddItemRunnable(ItemActionRunner runner,com.brineria.xgntbkt.columns.ChatMessage message){
+    public final fanyi.ChatMessage message;
+    public AddItemRunnable(ItemActionRunner runner,fanyi.ChatMessage message){
         this.runner = runner;
         this.message = message;
     }

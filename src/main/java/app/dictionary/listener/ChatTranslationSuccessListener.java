@@ -11,7 +11,7 @@ import java.util.Random;
  * 成功回调，将结果文本作为聊天消息展示并随机切换动画
  */
 public final class ChatTranslationSuccessListener implements OnSuccessListener<String> {
-	public final com.brineria.xgntbkt.columns.AsrCallback context;
+	public final fanyi.AsrCallback context;
 
 	@Override
     public final void onSuccess(String translatedText) {
@@ -20,7 +20,7 @@ public final class ChatTranslationSuccessListener implements OnSuccessListener<S
         if (translatedText.trim().length() <= 0) {
             text = "没理解你说的意思。";
         }
-        com.brineria.xgntbkt.columns.ChatMessage message = new com.brineria.xgntbkt.columns.ChatMessage(null);
+        fanyi.ChatMessage message = new fanyi.ChatMessage();
         // This message has isSystem 1, contentType 0 and text set. Recorded messages use 0, 1 and
         // a file path instead.
         message.isSystem = 1;
@@ -31,5 +31,5 @@ public final class ChatTranslationSuccessListener implements OnSuccessListener<S
 // The random icon is set after the list refresh.
 context.outer.logoView.setMovieResource(IconIdTable.iconIdsA[new Random().nextInt(IconIdTable.iconIdsA.length)]);
     }
-	public ChatTranslationSuccessListener(com.brineria.xgntbkt.columns.AsrCallback cxt) { this.context = cxt; }
+	public ChatTranslationSuccessListener(fanyi.AsrCallback cxt) { this.context = cxt; }
 }

@@ -20,6 +20,6 @@ public final class ClearInputListener implements View.OnClickListener {
             // screen to its empty-input state.
             inputEditText.setText("");
             dictionary.clearButton.setVisibility(View.GONE);
-            dictionary.resultLayout.setVisibility(View.GONE);
+            dictionary.queryScroll.setVisibility(View.GONE);
         }
     }

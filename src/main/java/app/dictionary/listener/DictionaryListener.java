@@ -14,12 +14,12 @@ public class DictionaryListener implements SpeechSynthesisTask.SpeechListener
 
     /**
      * The result argument is not used; the activity's stored result is shown instead, and only
-     * when no search is in progress.
+     * when every example request of the search has answered.
      */
     @Override
     public void onResult(String result) {
-        if (!dictionary.searching) {
-            dictionary.showTranslate(dictionary.activity.result);
+        if (dictionary.completedRequests >= dictionary.pendingRequests) {
+            dictionary.showResult(dictionary.activity.dictionaryEntry);
         }
     }
 

@@ -7,7 +7,7 @@ import com.brineria.xgntbkt.columns.fanyi;
  * 成功回调，朗读结果文本，结果为空时展示默认提示消息
  */
 public final class DirectTranslationSuccessListener implements OnSuccessListener<String> {
-	public final fanyi.TranslateRequest context;
+	public final fanyi.SendClickListener context;
 	public final String text;
 	@Override
     public final void onSuccess(String result) {
@@ -16,7 +16,7 @@ public final class DirectTranslationSuccessListener implements OnSuccessListener
         if (result.trim().length() > 0) {
             context.outer.ttsEngine.speak(text, result, context.outer.cacheDir);
         } else {
-            com.brineria.xgntbkt.columns.ChatMessage message = new com.brineria.xgntbkt.columns.ChatMessage(null);
+            fanyi.ChatMessage message = new fanyi.ChatMessage();
             message.isSystem = 1;
             message.contentType = 0;
             message.text = "没理解你说的意思。";
@@ -24,5 +24,5 @@ public final class DirectTranslationSuccessListener implements OnSuccessListener
 			context.outer.chatAdapter.notifyDataSetChanged();
         }
     }
-	public DirectTranslationSuccessListener(fanyi.TranslateRequest cxt, String t) { this.context = cxt; this.text = t; }
+	public DirectTranslationSuccessListener(fanyi.SendClickListener cxt, String t) { this.context = cxt; this.text = t; }
 }

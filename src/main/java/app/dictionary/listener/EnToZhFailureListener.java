@@ -7,7 +7,7 @@ import com.brineria.xgntbkt.columns.fanyi;
  * 失败时改用英译中翻译的回调
  */
 public final class EnToZhFailureListener implements OnFailureListener {
-	public final com.brineria.xgntbkt.columns.AsrCallback context;
+	public final fanyi.AsrCallback context;
 	public final String text;
 	@Override
     public final void onFailure(Exception e) {
@@ -16,5 +16,5 @@ public final class EnToZhFailureListener implements OnFailureListener {
         fanyi.translateText(context.outer, "en", "zh", text, true);
     }
 
-	public EnToZhFailureListener(com.brineria.xgntbkt.columns.AsrCallback cxt, String t) { this.context = cxt; this.text = t; }
+	public EnToZhFailureListener(fanyi.AsrCallback cxt, String t) { this.context = cxt; this.text = t; }
 }

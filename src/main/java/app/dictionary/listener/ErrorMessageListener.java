@@ -14,7 +14,7 @@ public final class ErrorMessageListener implements OnFailureListener {
     public final void onFailure(Exception e) {
         // On failure, the preset text is posted as a system text message and the chat adapter is
         // refreshed. The exception is ignored.
-        com.brineria.xgntbkt.columns.ChatMessage msg = new com.brineria.xgntbkt.columns.ChatMessage(null);
+        fanyi.ChatMessage msg = new fanyi.ChatMessage();
         msg.isSystem = 1;
         msg.contentType = 0;
         msg.text = text;

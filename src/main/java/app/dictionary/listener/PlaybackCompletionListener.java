@@ -9,7 +9,7 @@ import com.brineria.xgntbkt.columns.fanyi;
  */
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 	public final fanyi translator;
-	public final com.brineria.xgntbkt.columns.ChatMessage message;
+	public final fanyi.ChatMessage message;
 /**
      * 播放完成处理，将消息标记为未在播放并刷新列表
      */
@@ -17,8 +17,8 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // The flag is cleared before the refresh, so the adapter redraws this message as not
         // playing.
-        message.isPlaying = false;
+        message.playing = false;
         translator.chatAdapter.notifyDataSetChanged();
     }
-public PlaybackCompletionListener(fanyi tpl,com.brineria.xgntbkt.columns.ChatMessage msg) { this.translator = tpl; this.message = msg;}
+public PlaybackCompletionListener(fanyi tpl,fanyi.ChatMessage msg) { this.translator = tpl; this.message = msg;}
 }

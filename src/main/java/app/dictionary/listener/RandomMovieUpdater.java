@@ -10,8 +10,8 @@ import java.util.Random;
  * 播放消息语音，刷新列表并随机切换动画
  */
 public final class RandomMovieUpdater implements Runnable {
-	public final com.brineria.xgntbkt.columns.TtsCallback itemContext;
-	public final com.brineria.xgntbkt.columns.ChatMessage message;
+	public final fanyi.TtsCallback itemContext;
+	public final fanyi.ChatMessage message;
 @Override
     public final void run() {
         // The audio starts before the list refresh.
@@ -21,5 +21,5 @@ public final class RandomMovieUpdater implements Runnable {
         itemContext.outer.logoView.setMovieResource(IconIdTable.iconIdsA[new Random().nextInt(IconIdTable.iconIdsA.length)]);
     }
 
-public RandomMovieUpdater(com.brineria.xgntbkt.columns.TtsCallback x, com.brineria.xgntbkt.columns.ChatMessage msg) { this.itemContext = x; this.message = msg;}
+public RandomMovieUpdater(fanyi.TtsCallback x, fanyi.ChatMessage msg) { this.itemContext = x; this.message = msg;}
 }

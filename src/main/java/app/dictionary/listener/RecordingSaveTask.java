@@ -1,8 +1,8 @@
 package app.dictionary.listener;
 
 import app.audio.recording.AudioRecorder;
-import app.media.AppConfig;
-import app.util.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.columns.fanyi;
 
@@ -11,14 +11,14 @@ import com.brineria.xgntbkt.columns.fanyi;
  */
 public final class RecordingSaveTask implements AudioRecorder.ConvertCallback {
 
-    public final com.brineria.xgntbkt.columns.RecordPermissionCallback context;
+    public final fanyi.RecordPermissionCallback context;
     public final String baseName;
     public final int position;
 	/**
      * 执行录音保存任务
      */
     @Override
-	public final void execute() {
+	public final void run() {
         // The WAV path uses the same cache directory and base name as the PCM input. Only the
         // suffix differs: "_out.pcm" for the input, ".wav" for the output.
         String pcmPath = AudioConverter.buildPath(new StringBuilder(), context.outer.cacheDir, baseName, "_out.pcm");
@@ -29,7 +29,7 @@ public final class RecordingSaveTask implements AudioRecorder.ConvertCallback {
         int duration = (int) (System.currentTimeMillis() - context.outer.recordStartTime);
         // If conversion produced no WAV file, no message is added and no translation starts.
         if (AudioConverter.fileExists(wavPath)) {
-            com.brineria.xgntbkt.columns.ChatMessage message = new com.brineria.xgntbkt.columns.ChatMessage(null);
+            fanyi.ChatMessage message = new fanyi.ChatMessage();
             message.isSystem = 0;
             message.contentType = 1;
             message.duration = duration;
@@ -38,14 +38,14 @@ public final class RecordingSaveTask implements AudioRecorder.ConvertCallback {
             context.outer.activity.runOnUiThread(new ChatRefreshTask(context));
             // The activity flag picks one of two translation routes. Both routes get the same
             // position and base name.
-            if (context.outer.activity.audioTranslationEnabled) {
-                context.outer.startAudioTranslation(position, baseName);
+            if (context.outer.activity.hasApiKey) {
+                context.outer.translateAudioFile(position, baseName);
             } else {
-                fanyi.translateSpeech(context.outer, position, baseName);
+                fanyi.uploadAudioTranslation(context.outer, position, baseName);
             }
         }
 	}
-public RecordingSaveTask(com.brineria.xgntbkt.columns.RecordPermissionCallback cxt, String name, int pos) {
+public RecordingSaveTask(fanyi.RecordPermissionCallback cxt, String name, int pos) {
         this.context = cxt;
         this.baseName = name;
         this.position = pos;

@@ -1,7 +1,7 @@
 package app.dictionary.listener;
 
 import app.audio.recording.IconIdTable;
-import app.audio.recording.SpeechListener;
+import app.audio.recording.SpeechSynthesisTask;
 
 import com.brineria.xgntbkt.columns.fanyi;
 
@@ -11,7 +11,7 @@ import java.util.Random;
  * Adds a voice message for the synthesised text and file path, plays it and picks a random
  * animation.
  */
-public class ResponseCallback implements SpeechListener {
+public class ResponseCallback implements SpeechSynthesisTask.SpeechListener {
     public final fanyi page;
     public final String text;
     public final String filePath;
@@ -29,7 +29,7 @@ public class ResponseCallback implements SpeechListener {
 
     @Override
     public void onResult(String voice) {
-        com.brineria.xgntbkt.columns.ChatMessage voiceMsg = new com.brineria.xgntbkt.columns.ChatMessage(null);
+        fanyi.ChatMessage voiceMsg = new fanyi.ChatMessage();
         voiceMsg.isSystem = 1;
         voiceMsg.contentType = 3; // 语音
         voiceMsg.text = text;
@@ -42,6 +42,6 @@ public class ResponseCallback implements SpeechListener {
         // would throw.
         int size = IconIdTable.iconIdsA.length;
         int typeId = random.nextInt(size);
-        page.playVideoView.setMovieResource(IconIdTable.iconIdsA[typeId]);
+        page.logoView.setMovieResource(IconIdTable.iconIdsA[typeId]);
     }
 }

@@ -4,9 +4,9 @@ import com.huawei.hmf.tasks.OnFailureListener;
 import com.brineria.xgntbkt.columns.fanyi;
 
 public final class TranslateFallbackListener implements OnFailureListener {
-    public final com.brineria.xgntbkt.columns.SendClickListener sendClickListener;
+    public final fanyi.SendClickListener sendClickListener;
     public final String query;
-    public TranslateFallbackListener(com.brineria.xgntbkt.columns.SendClickListener sendClickListener,String query) {
+    public TranslateFallbackListener(fanyi.SendClickListener sendClickListener,String query) {
             this.sendClickListener = sendClickListener;
             this.query = query;
         }

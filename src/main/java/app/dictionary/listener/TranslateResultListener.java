@@ -15,18 +15,18 @@ public final  class TranslateResultListener implements OnSuccessListener<String>
 
 
     /**
-     * Non-empty translations go to synthesize as both the first and second argument.
+     * Non-empty translations go to speak as both the first and second argument.
      */
     @Override
     public final void onSuccess(String trans) {
         // 成功返回翻译的内容
         if (trans.trim().length() > 0) {
             // 开始语音合成
-            page.ttsEngine.synthesize(trans, trans, page.cacheDir);
+            page.ttsEngine.speak(trans, trans, page.cacheDir);
         } else { // 如果不能进行翻译
             // A blank translation posts the original query back as a system text message instead
             // of a fixed notice.
-            com.brineria.xgntbkt.columns.ChatMessage msg = new com.brineria.xgntbkt.columns.ChatMessage(null);
+            fanyi.ChatMessage msg = new fanyi.ChatMessage();
             msg.isSystem = 1;
             msg.contentType = 0;
             msg.text = query;

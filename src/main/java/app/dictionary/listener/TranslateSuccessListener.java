@@ -4,9 +4,9 @@ import com.huawei.hmf.tasks.OnSuccessListener;
 import com.brineria.xgntbkt.columns.fanyi;
 
 public final class TranslateSuccessListener implements OnSuccessListener<String> {
-    public final com.brineria.xgntbkt.columns.AsrCallback callback;
+    public final fanyi.AsrCallback callback;
 
-    public TranslateSuccessListener(com.brineria.xgntbkt.columns.AsrCallback callback) {
+    public TranslateSuccessListener(fanyi.AsrCallback callback) {
         this.callback = callback;
     }
     @Override
@@ -15,11 +15,11 @@ public final class TranslateSuccessListener implements OnSuccessListener<String>
         if (translated.trim().length() > 0) {
             // Passes an empty string as the first argument, where TranslateResultListener passes
             // the translation itself.
-            callback.outer.ttsEngine.synthesize("", translated, callback.outer.cacheDir);
+            callback.outer.ttsEngine.speak("", translated, callback.outer.cacheDir);
         } else { // 如果不能进行翻译
             // A whitespace-only result adds a fixed system text message and refreshes the chat
             // list.
-            com.brineria.xgntbkt.columns.ChatMessage msg = new com.brineria.xgntbkt.columns.ChatMessage(null);
+            fanyi.ChatMessage msg = new fanyi.ChatMessage();
             msg.isSystem = 1;
             msg.contentType = 0;
             msg.text = "没理解你说的意思。";

@@ -7,7 +7,7 @@ import com.brineria.xgntbkt.columns.fanyi;
  * 成功回调，将结果文本交给语音引擎朗读，结果为空时朗读默认提示
  */
 public final class TranslationResultListener implements OnSuccessListener<String> {
-	public final fanyi.TranslateRequest context;
+	public final fanyi.SendClickListener context;
 	@Override
     public final void onSuccess(String result) {
         String text = result;
@@ -19,5 +19,5 @@ public final class TranslationResultListener implements OnSuccessListener<String
         context.outer.ttsEngine.speak("", text, context.outer.cacheDir);
     }
 
-	public TranslationResultListener(fanyi.TranslateRequest cxt) { this.context = cxt; }
+	public TranslationResultListener(fanyi.SendClickListener cxt) { this.context = cxt; }
 }

@@ -7,7 +7,7 @@ import com.brineria.xgntbkt.columns.fanyi;
  * 失败时改用中译英翻译的回调
  */
 public final class ZhToEnFailureListener implements OnFailureListener {
-	public final fanyi.TranslateRequest context;
+	public final fanyi.SendClickListener context;
 	public final String text;
 	@Override
     public final void onFailure(Exception e) {
@@ -15,5 +15,5 @@ public final class ZhToEnFailureListener implements OnFailureListener {
         // ignored.
         fanyi.translateText(context.outer, "zh", "en", text, false);
     }
-	public ZhToEnFailureListener(fanyi.TranslateRequest cxt, String t) { this.context = cxt; this.text = t; }
+	public ZhToEnFailureListener(fanyi.SendClickListener cxt, String t) { this.context = cxt; this.text = t; }
 }

@@ -7,7 +7,7 @@ import com.brineria.xgntbkt.columns.fanyi;
  * 失败时改用中译英翻译的回调
  */
 public final class ZhToEnRetryFailureListener implements OnFailureListener {
-	public final com.brineria.xgntbkt.columns.AsrCallback context;
+	public final fanyi.AsrCallback context;
 	public final String text;
 
 @Override
@@ -16,5 +16,5 @@ public final class ZhToEnRetryFailureListener implements OnFailureListener {
         // argument.
         fanyi.translateText(context.outer, "zh", "en", text, false);
     }
-public ZhToEnRetryFailureListener(com.brineria.xgntbkt.columns.AsrCallback cxt, String t) { this.context = cxt; this.text = t; }
+public ZhToEnRetryFailureListener(fanyi.AsrCallback cxt, String t) { this.context = cxt; this.text = t; }
 }

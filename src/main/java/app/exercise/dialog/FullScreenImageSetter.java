@@ -1,6 +1,6 @@
 package app.exercise.dialog;
 
-import app.audio.recording.BitmapLoadTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 
 import android.graphics.Bitmap;
 
@@ -9,7 +9,7 @@ import com.brineria.xgntbkt.columns.gh.FullScreenClass;
 /**
  * Delivers a loaded bitmap into the full-screen view's slide image, replacing whatever it showed.
  */
-public class FullScreenImageSetter implements BitmapLoadTask.BitmapCallback {
+public class FullScreenImageSetter implements ImageDownloadTask.OnPostExecuteListener {
 
     public final FullScreenClass screen;
 
@@ -18,7 +18,7 @@ public class FullScreenImageSetter implements BitmapLoadTask.BitmapCallback {
     }
 
     @Override
-    public void setBitmap(Bitmap bitmap) {
+    public void onPostResult(Bitmap bitmap) {
         this.screen.slideImage.setImageBitmap(bitmap);
     }
 }

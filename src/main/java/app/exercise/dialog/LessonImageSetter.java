@@ -1,6 +1,6 @@
 package app.exercise.dialog;
 
-import app.audio.recording.BitmapLoadTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 
 import android.graphics.Bitmap;
 
@@ -9,7 +9,7 @@ import com.brineria.xgntbkt.columns.gh.lessonMain;
 /**
  * Delivers a loaded bitmap into the lesson screen's slide image, replacing whatever it showed.
  */
-public class LessonImageSetter implements BitmapLoadTask.BitmapCallback {
+public class LessonImageSetter implements ImageDownloadTask.OnPostExecuteListener {
     public final lessonMain lesson;
 
     public LessonImageSetter(lessonMain lesson) {
@@ -17,7 +17,7 @@ public class LessonImageSetter implements BitmapLoadTask.BitmapCallback {
     }
 
     @Override
-    public void setBitmap(Bitmap bitmap) {
+    public void onPostResult(Bitmap bitmap) {
         lesson.slideImage.setImageBitmap(bitmap);
     }
 }

@@ -17,7 +17,7 @@ public class GameCrossClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        home.mainActivity.navController.navigate(
+        home.activity.navController.navigate(
                 R.id.id_gamecrossunit, null, null);
     }
 }

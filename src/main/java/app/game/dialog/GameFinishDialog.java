@@ -78,9 +78,9 @@ public class GameFinishDialog {
     public void show(){
         if (dialog!=null && dialog.getWindow()!=null) {
             dialog.getWindow().setContentView(contentView);
-            // Width is MainApp.launchCount times 0.88, truncated, so 1000 gives 880. Height wraps
+            // Width is MainApp.screenWidth times 0.88, truncated, so 1000 gives 880. Height wraps
             // the content.
-            dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the back key and outside taps do not close it. Only the buttons
             // do, and they report onResult.
             dialog.setCancelable(false);

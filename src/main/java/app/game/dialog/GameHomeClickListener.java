@@ -17,7 +17,7 @@ public class GameHomeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        home.mainActivity.navController.navigate(
+        home.activity.navController.navigate(
                 R.id.id_gamelinkunit, null, null);
     }
 }

@@ -71,7 +71,7 @@ public class GameTipsDialog {
                 // Dismisses only while showing, so another tap on Back after closing does nothing.
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    Objects.requireNonNull((gameCross.TipsHandler.GameCrossListener) listener);
+                    Objects.requireNonNull(listener);
                 }
             }
         });

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Plays a file through the owner's shared media player unless the owner is finishing or released.
+ * Plays a file through the owner's shared media player unless the owner is finishing or paused.
  */
 public class PlaybackStartTask implements Runnable {
     public final WordMain activity;
@@ -21,7 +21,7 @@ public class PlaybackStartTask implements Runnable {
 
     @Override
     public void run() {
-        if (!activity.mainActivity.isFinishing() && !activity.released) {
+        if (!activity.activity.isFinishing() && !activity.paused) {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 // Stopping and then resetting returns the player to idle, the only state in which
@@ -35,7 +35,7 @@ public class PlaybackStartTask implements Runnable {
                 activity.mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
-                ((WordMain.PlayErrorHandler) callback).onPlayError();
+                callback.onAudioFinished();
             }
         }
     }

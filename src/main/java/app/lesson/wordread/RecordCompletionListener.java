@@ -22,7 +22,7 @@ public final class RecordCompletionListener implements MediaPlayer.OnCompletionL
     public final void onCompletion(MediaPlayer mp) {
         WordRead wordRead = this.wordRead;
         String path = this.path;
-        if (!wordRead.mainActivity.isFinishing() && !wordRead.released) {
+        if (!wordRead.activity.isFinishing() && !wordRead.destroyed) {
             MediaPlayer mediaPlayer = wordRead.mediaPlayer;
             if (mediaPlayer != null) {
                 // reset returns the player to idle so the next play can set a new data source.
@@ -30,13 +30,13 @@ public final class RecordCompletionListener implements MediaPlayer.OnCompletionL
                 wordRead.recordState = 0;
                 wordRead.recordIcon.setImageResource(R.drawable.ic_record);
                 if (wordRead.clickedViewId == R.id.ivAudio0) {
-                    wordRead.resetIcon(wordRead.audio0Icon);
+                    wordRead.resetPlayIcon(wordRead.audio0Icon);
                 } else if (wordRead.clickedViewId == R.id.ivAudio1) {
-                    wordRead.resetIcon(wordRead.audio1Icon);
+                    wordRead.resetPlayIcon(wordRead.audio1Icon);
                 } else if (wordRead.clickedViewId == R.id.ivPlayrecord
                         || wordRead.clickedViewId == R.id.rlPlayRecord
                         || wordRead.clickedViewId == R.id.tvPlayrecordText) {
-                    wordRead.resetIcon(wordRead.playRecordIcon);
+                    wordRead.resetPlayIcon(wordRead.playRecordIcon);
                 }
                 // Set after every completion, whichever view started playback.
                 wordRead.hasPlayedRecord = true;
@@ -45,7 +45,7 @@ public final class RecordCompletionListener implements MediaPlayer.OnCompletionL
                 if (wordRead.recordDone) {
                     wordRead.recordHintText.setText(path);
                     wordRead.recordIcon.setImageResource(R.drawable.ic_record);
-                    wordRead.resetIcon(wordRead.playRecordIcon);
+                    wordRead.resetPlayIcon(wordRead.playRecordIcon);
                 }
             }
         }

@@ -21,7 +21,7 @@ public final class RecordPlayTask implements Runnable {
     public final void run() {
         WordRead.RecordClickListener wordRead = this.wordRead;
         String path = this.path;
-        if (!wordRead.owner.mainActivity.isFinishing() && !wordRead.owner.released) {
+        if (!wordRead.owner.activity.isFinishing() && !wordRead.owner.destroyed) {
             wordRead.owner.recordState = 3;
             wordRead.owner.recordHintText.setText("\u6b63\u5728\u64ad\u653e\u60a8\u7684\u5f55\u97f3\u3002");
             if (wordRead.owner.mediaPlayer.isPlaying()) {

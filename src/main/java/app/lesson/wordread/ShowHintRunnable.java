@@ -2,10 +2,10 @@ package app.lesson.wordread;
 
 import android.widget.TextView;
 
-import app.util.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 /**
- * Shows the hint for one text view, always with the same showHint arguments.
+ * Fits one text view's text size to its LinearLayout parent, always with the same arguments.
  */
 public final class ShowHintRunnable implements Runnable {
     public final TextView textView;
@@ -16,6 +16,6 @@ public final class ShowHintRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppConfig.showHint(this.textView, 4, 80);
+        MathTools.fitTextsizeLinearLayout(this.textView, 4, 80);
     }
 }

@@ -17,7 +17,7 @@ public final class ShowWordMainClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        wordRead.mainActivity.playClickSound();
-        wordRead.mainActivity.navController.navigate(R.id.id_wordmain, null, null);
+        wordRead.activity.playClickSound();
+        wordRead.activity.navController.navigate(R.id.id_wordmain, null, null);
     }
 }

@@ -15,12 +15,12 @@ public final class WordMenuItemClickListener implements PopupMenu.OnMenuItemClic
 
     @Override
     public final boolean onMenuItemClick(final MenuItem menuItem) {
-        wordRead.owner.mainActivity.playClickSound();
+        wordRead.owner.activity.playClickSound();
         // Menu item ids are one-based word positions.
-        wordRead.owner.mainActivity.currentWordIndex = menuItem.getItemId() - 1;
+        wordRead.owner.activity.wordPosition = menuItem.getItemId() - 1;
         // A loadState of 1 opens the word-read screen; any other value opens word main.
-        int targetId = wordRead.owner.mainActivity.loadState == 1 ? R.id.id_wordread : R.id.id_wordmain;
-        wordRead.owner.mainActivity.navController.navigate(targetId, null, null);
+        int targetId = wordRead.owner.activity.loadState == 1 ? R.id.id_wordread : R.id.id_wordmain;
+        wordRead.owner.activity.navController.navigate(targetId, null, null);
         return true;
     }
 }

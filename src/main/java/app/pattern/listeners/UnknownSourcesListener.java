@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.brineria.xgntbkt.columns.settings.sysInfo;
 
-import app.util.base.common.AudioConverter;
+import app.common.text.AudioConverter;
 
 public class UnknownSourcesListener implements DialogInterface.OnClickListener {
     public final sysInfo settings;

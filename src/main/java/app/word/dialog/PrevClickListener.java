@@ -19,8 +19,8 @@ public final class PrevClickListener implements View.OnClickListener {
         // the top.
         if (activity.currentIndex - 1 >= 0) {
             activity.listView.setSelectionFromTop(activity.currentIndex - 1, (int) (MainApp.screenHeight * 0.3));
-            activity.clearSelection();
-            activity.selectSentence(activity.currentIndex - 1);
+            activity.stopPlayback();
+            activity.showSegment(activity.currentIndex - 1);
             activity.adapter.notifyDataSetInvalidated();
         }
     }

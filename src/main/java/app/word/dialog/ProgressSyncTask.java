@@ -1,21 +1,21 @@
 package app.word.dialog;
 
-import com.brineria.xgntbkt.columns.textbook.TextbookMainRef;
+import com.brineria.xgntbkt.columns.textbook.textbookMain;
 
 /**
- * Copies the source text into the subtitle and restores the saved progress. It touches views, so
- * it must run on their UI thread.
+ * Shows the recording bar at its end: the end time in the progress label and the bar full. It
+ * touches views, so it must run on their UI thread.
  */
 public final class ProgressSyncTask implements Runnable {
-    public final TextbookMainRef holder;
-    public ProgressSyncTask(TextbookMainRef holder) {
+    public final textbookMain.RecordClickListener holder;
+    public ProgressSyncTask(textbookMain.RecordClickListener holder) {
         this.holder = holder;
     }
 
     @Override
     public final void run() {
-        holder.outer.subtitleText.setText(holder.outer.sourceText.getText());
-        holder.outer.progressBar.setProgress(holder.outer.savedProgress);
+        holder.textbook.progressText.setText(holder.textbook.endTimeText.getText());
+        holder.textbook.seekBar.setProgress(holder.textbook.maxRecordSeconds * 1000);
     }
 
 }

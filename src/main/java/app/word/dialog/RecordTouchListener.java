@@ -17,7 +17,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // Returning true consumes the touch so the view never handles it while state is 1; other
         // states pass through.
-        if (activity.state == 1) {
+        if (activity.playState == 1) {
             return true;
         } else {
             return false;

@@ -11,7 +11,7 @@ import com.brineria.xgntbkt.columns.textbook.textbookMain;
 /**
  * 设置变更回调处理器
  */
-public final class SpeedChangeHandler implements TextSettingsDialog.SettingsListener {
+public final class SpeedChangeHandler implements SpeedDialog.SettingsListener {
     /**
      * 所属页面
      */
@@ -36,61 +36,60 @@ public final class SpeedChangeHandler implements TextSettingsDialog.SettingsList
      * Runs on every close of the settings dialog; it restores the gray icon that replaced the
      * disabled one shown while the dialog was open.
      */
-    @Override
-    public void applySettings(int result, int speed, int mode, int mood, boolean autoPlay, boolean recordMode, boolean followRead) {
+    public void applySettings(int result, int speed, int readTime, int showTextMode, boolean originalSound, boolean showTextDetail, boolean readTextContinue) {
         speedButton.setCompoundDrawablesWithIntrinsicBounds(null, textbook.requireContext().getDrawable(R.drawable.ic_settings_gray), null, null);
         // A result of 0 keeps every setting unchanged; only the icon is reset.
         if (result != 0) {
-            textbook.autoPlay = autoPlay;
-            if (speed != textbook.speedLevel) {
-                // Returning here also skips the mode, record, level and follow-read updates below,
-                // but autoPlay has already been stored.
-                if (null == textbook.recorder) {
+            textbook.originalSound = originalSound;
+            if (speed != textbook.textSpeed) {
+                // Returning here (the page's player is gone) also skips the updates below, but
+                // originalSound has already been stored.
+                if (null == textbook.mediaPlayer) {
                     return;
                 }
                 // Below API 23 the speed is fixed at 10 whatever was chosen, and the user is told
                 // it cannot be set.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    textbook.speedLevel = speed;
+                    textbook.textSpeed = speed;
                 } else {
-                    textbook.speedLevel = 10;
+                    textbook.textSpeed = 10;
                     Toast.makeText(textbook.activity, "您的安卓版本过低，无法设置语速。", Toast.LENGTH_SHORT).show();
                 }
             }
-            if (mode != textbook.mode) textbook.mode = mode;
-            if (recordMode != textbook.recordMode) {
-                textbook.recordMode = recordMode;
-                if (textbook.recordMode) {
-                    // readButton's tag must hold a Boolean, or the cast throws. When the tag is
-                    // true, turning record mode on returns the button to its "跟读" state and hides
-                    // the tip.
-                    if ((Boolean) textbook.readButton.getTag()) {
-                        textbook.readButton.setTag(false);
-                        textbook.tipView.setVisibility(View.GONE);
-                        textbook.readButton.setCompoundDrawablesWithIntrinsicBounds(null, textbook.requireContext().getDrawable(R.drawable.ic_bottom_record), null, null);
-                        textbook.readButton.setText("跟读");
+            if (readTime != textbook.readTime) textbook.readTime = readTime;
+            if (showTextDetail != textbook.showTextDetail) {
+                textbook.showTextDetail = showTextDetail;
+                if (textbook.showTextDetail) {
+                    // pronunButton's tag must hold a Boolean, or the cast throws. When the tag is
+                    // true, turning details on returns the button to its "跟读" state and hides
+                    // the follow-read panel.
+                    if ((Boolean) textbook.pronunButton.getTag()) {
+                        textbook.pronunButton.setTag(false);
+                        textbook.pronunLayout.setVisibility(View.GONE);
+                        textbook.pronunButton.setCompoundDrawablesWithIntrinsicBounds(null, textbook.requireContext().getDrawable(R.drawable.ic_bottom_record), null, null);
+                        textbook.pronunButton.setText("跟读");
                     }
                 }
                 // Every sentence gets the new flag before the list is redrawn.
-                for (int i = 0; i < textbook.activity.sentences.size(); i++)
-                    textbook.activity.sentences.get(i).recordEnabled = textbook.recordMode;
+                for (int i = 0; i < textbook.activity.textbookUnits.size(); i++)
+                    textbook.activity.textbookUnits.get(i).expanded = textbook.showTextDetail;
                 textbook.adapter.notifyDataSetChanged();
             }
-            if (mood != textbook.level) {
-                textbook.level = mood;
-                for (int i = 0; i < textbook.activity.sentences.size(); i++)
-                    textbook.activity.sentences.get(i).level = textbook.level;
+            if (showTextMode != textbook.showTextMode) {
+                textbook.showTextMode = showTextMode;
+                for (int i = 0; i < textbook.activity.textbookUnits.size(); i++)
+                    textbook.activity.textbookUnits.get(i).displayMode = textbook.showTextMode;
                 textbook.adapter.notifyDataSetChanged();
             }
-            if (followRead != textbook.readAlong) {
-                textbook.readAlong = followRead;
-                if (textbook.readAlong) {
-                    // Turning follow-read on applies the same read button reset as record mode.
-                    if ((Boolean) textbook.readButton.getTag()) {
-                        textbook.readButton.setTag(false);
-                        textbook.tipView.setVisibility(View.GONE);
-                        textbook.readButton.setCompoundDrawablesWithIntrinsicBounds(null, textbook.requireContext().getDrawable(R.drawable.ic_bottom_record), null, null);
-                        textbook.readButton.setText("跟读");
+            if (readTextContinue != textbook.readTextContinue) {
+                textbook.readTextContinue = readTextContinue;
+                if (textbook.readTextContinue) {
+                    // Turning continuous reading on applies the same button reset as details.
+                    if ((Boolean) textbook.pronunButton.getTag()) {
+                        textbook.pronunButton.setTag(false);
+                        textbook.pronunLayout.setVisibility(View.GONE);
+                        textbook.pronunButton.setCompoundDrawablesWithIntrinsicBounds(null, textbook.requireContext().getDrawable(R.drawable.ic_bottom_record), null, null);
+                        textbook.pronunButton.setText("跟读");
                     }
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.common.text.util.AudioConverter;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.R;
 

@@ -24,7 +24,7 @@ public final class SpeedDialogClickListener implements View.OnClickListener {
         // The disabled icon stays until SpeedChangeHandler restores the gray one when the dialog
         // closes.
         button.setCompoundDrawablesWithIntrinsicBounds(null, activity.requireContext().getDrawable(R.drawable.ic_settings_dis), null, null);
-        TextSettingsDialog dialog = new TextSettingsDialog(activity.activity, new SpeedChangeHandler(activity, button), activity.speedLevel, activity.mode, activity.level, activity.autoPlay, activity.recordMode, activity.readAlong);
+        SpeedDialog dialog = new SpeedDialog(activity.activity, new SpeedChangeHandler(activity, button), activity.textSpeed, activity.readTime, activity.showTextMode, activity.originalSound, activity.showTextDetail, activity.readTextContinue);
         // If the dialog or its window is null, nothing is shown and the icon stays disabled.
         if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
             dialog.dialog.getWindow().setContentView(dialog.view);

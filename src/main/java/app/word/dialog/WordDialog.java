@@ -1,9 +1,9 @@
 package app.word.dialog;
 
-import app.base.common.util.AudioConverter;
-import app.data.local.util.config.AppConfig;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.DownloadTask;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import app.audio.recording.TaskExecutors;
 import app.audio.recording.VideoTouchListener;
 
@@ -104,13 +104,13 @@ public class WordDialog implements View.OnClickListener {
         });
 
         audioDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookDir, "/audio/");
+                MainApp.settings.selectedGroupId, "/audio/");
         // Checks below compare the bare names from the data against this list, while views are
         // tagged with the full path under audioDir.
         loadedAudio = AppConfig.listFiles(audioDir);
 
         imageDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookDir, "/img/");
+                MainApp.settings.selectedGroupId, "/img/");
         loadedImages = AppConfig.listFiles(imageDir);
 
         // Columns of one row, read by position. Columns 11 and 12 are read and discarded; any
@@ -193,16 +193,16 @@ public class WordDialog implements View.OnClickListener {
         /* 处理视频 */
         videoView.setOnTouchListener(new VideoTouchListener(videoView));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-        // Height comes from MainApp.launchCount. For 1000 it is (1000 - 40) * 0.56 = 537.6,
+        // Height comes from MainApp.screenWidth. For 1000 it is (1000 - 40) * 0.56 = 537.6,
         // truncated to 537. The picture gets the same params, so both fill the same box.
-        params.height = (int) ((MainApp.launchCount - 40) * .56);
+        params.height = (int) ((MainApp.screenWidth - 40) * .56);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;
         videoView.setLayoutParams(params);
         ivWord.setLayoutParams(params);
         videoView.setVisibility(View.GONE);
         String videoPath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookDir, "/video/");
+                MainApp.settings.selectedGroupId, "/video/");
         File file = new File(videoPath);
         // If the video folder can neither be found nor created, the constructor stops here. The
         // picture, the example list, the related-word sections and the automatic first playback
@@ -256,8 +256,8 @@ public class WordDialog implements View.OnClickListener {
             } else if (null != mp4 && mp4.length() > 2) {
                 String mp4Path = AudioConverter.combinePath(videoPath, video);
                 VideoDownloadCallback callback = new VideoDownloadCallback(tvPlayvideo, mp4Path, context, videoView, ivWord);
-                DownloadTask downloadTask = new DownloadTask(callback);
-                downloadTask.executeOnExecutor(TaskExecutors.EXECUTOR, mp4, mp4Path);
+                FileDownloadTask downloadTask = new FileDownloadTask(callback);
+                downloadTask.executeOnExecutor(TaskExecutors.taskExecutor, mp4, mp4Path);
             }
 
             tvPlayvideo.setOnClickListener(new View.OnClickListener() {
@@ -300,13 +300,13 @@ public class WordDialog implements View.OnClickListener {
                 }
                 ivWord.setImageBitmap(bitmap);
             } else {
-                BitmapLoadTask loadTask = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                ImageDownloadTask loadTask = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onPostResult(Bitmap bitmap) {
                         ivWord.setImageBitmap(bitmap);
                     }
                 }, true);
-                loadTask.executeOnExecutor(TaskExecutors.EXECUTOR, jpg, bmpPath);
+                loadTask.executeOnExecutor(TaskExecutors.taskExecutor, jpg, bmpPath);
             }
         }
         // The media frame is hidden only when neither a picture name nor a video name of three or
@@ -688,13 +688,13 @@ public class WordDialog implements View.OnClickListener {
      * handler; an ImageView gets level 1 and is enabled. Otherwise the view stays as it was.
      */
     public final void downloadAsset(String url, final String path, final View target) {
-        DownloadTask downloader = new DownloadTask(new DownloadTask.DownloadListener() {
+        FileDownloadTask downloader = new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
             @Override
-            public void onProgress(Integer... values) {
+            public void onPostProgress(Integer... values) {
             }
 
             @Override
-            public void onResult(String result) {
+            public void onPostResult(String result) {
                 File file = new File(path);
                 if (!file.exists() || !file.isFile() || file.length() <= 0) {
                     return;
@@ -719,7 +719,7 @@ public class WordDialog implements View.OnClickListener {
                 }
             }
         });
-        downloader.executeOnExecutor(TaskExecutors.EXECUTOR, url, path);
+        downloader.executeOnExecutor(TaskExecutors.taskExecutor, url, path);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class WordDialog implements View.OnClickListener {
      * Handles the end of the mp4 download. A result equal to videoPath means success; any other
      * value is shown in a toast. The play text is made visible in both cases.
      */
-    public class VideoDownloadCallback implements DownloadTask.DownloadListener {
+    public class VideoDownloadCallback implements FileDownloadTask.OnPostExecuteListener {
 
         private final TextView playText;
         private final String videoPath;
@@ -823,12 +823,12 @@ public class WordDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onProgress(Integer... values) {
+        public void onPostProgress(Integer... values) {
 
         }
 
         @Override
-        public void onResult(String result) {
+        public void onPostResult(String result) {
             playText.setVisibility(View.VISIBLE);
             if (!result.equals(videoPath)) {
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();

@@ -51,7 +51,7 @@ public class BeforeMain implements View.OnClickListener{
         if (m_Dialog!=null && m_Dialog.getWindow() != null) {
             m_Dialog.getWindow().setContentView(m_View);
             // Width is 88% of the screen, e.g. 1080 px gives 950.
-            m_Dialog.getWindow().setLayout((int) (MainApp.m_Screenwidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            m_Dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             m_Dialog.setCancelable(false);
             m_Dialog.show();
         }

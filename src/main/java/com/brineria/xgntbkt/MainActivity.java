@@ -1,11 +1,11 @@
 package com.brineria.xgntbkt;
 
 import app.audio.recording.PurchaseDialog;
-import app.audio.recording.common.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.common.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.MessageDialog;
-import app.audio.recording.wechat.SpeedDialog;
+import ui.login.PayBookSelectDialog;
 import ui.login.WechatAuthDialog;
 import app.tools.common.ui.util.AppUtils;
 
@@ -52,6 +52,7 @@ import com.brineria.xgntbkt.columns.games.gameLinkUnit;
 import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.columns.textbook.textbookMain;
 import com.brineria.xgntbkt.utilitis.BaseActivity;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import org.json.JSONArray;
 
@@ -120,6 +121,14 @@ public class MainActivity extends BaseActivity {
     public int selectedIndex;
     public ArrayList<HashMap<String, Object>> songItems;
     public String lastPageTag;
+    public String lastTitle;
+    public int sessionCount;
+    public int chapterIndex = -1;
+    public int offset;
+    public int unitIndex = -1;
+    public int dictIndex = -1;
+    public int speakIndex = -1;
+    public int cachedUnitIndex = -1;
     public ArrayList<textbookMain.PageItem> textbookUnits;
     public int dialogIndex;
     public String shareUrl;
@@ -150,30 +159,30 @@ public class MainActivity extends BaseActivity {
      */
     public void openBook(int i, int i2, String str, String str2, boolean z) {
         if (i > 0 && i2 > 0) {
-            if (i != MainApp.m_Setting.selectedLessonId) {
-                MainApp.m_Setting.listedIds.clear();
-                MainApp.m_Setting.listedIds.trimToSize();
-                MainApp.m_Setting.saveUserId(this, i);
+            if (i != MainApp.settings.selectedLessonId) {
+                MainApp.settings.listedIds.clear();
+                MainApp.settings.listedIds.trimToSize();
+                MainApp.settings.saveUserId(this, i);
                 // Example: ids 3 and 27 show "ID：E3-B27".
                 this.userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", new Object[]{Integer.valueOf(i), Integer.valueOf(i2)}));
             }
             if (z) {
                 // The id is added each time z is true, so repeated calls can store duplicates in
                 // listedIds.
-                MainApp.m_Setting.listedIds.add(Integer.valueOf(i2));
+                MainApp.settings.listedIds.add(Integer.valueOf(i2));
             }
-            if (i2 != MainApp.m_Setting.selectedGroupId) {
-                if (i2 != 0 && MainApp.m_Setting.selectedGroupId != i2) {
-                    MainApp.m_Setting.selectedGroupId = i2;
-                    MainApp.m_Setting.bookName = str;
-                    MainApp.m_Setting.gradeSem = str2;
+            if (i2 != MainApp.settings.selectedGroupId) {
+                if (i2 != 0 && MainApp.settings.selectedGroupId != i2) {
+                    MainApp.settings.selectedGroupId = i2;
+                    MainApp.settings.bookName = str;
+                    MainApp.settings.gradeSem = str2;
                     SharedPreferences shareFilePrefs = getApplicationContext().getSharedPreferences("YYTXGNShareFiles", 0);
                     SharedPreferences.Editor edit = shareFilePrefs.edit();
                     edit.putInt("CurBook", i2);
                     edit.putString("BookName", str);
                     edit.putString("GradeSem", str2);
                     if (!TextUtils.isEmpty(null)) {
-                        MainApp.m_Setting.bookPhotoName = null;
+                        MainApp.settings.bookPhotoName = null;
                         edit.putString("BookPhotoName", null);
                     }
                     // Clears the per-book keys ItemStudied0 through ItemStudied11, so the new book
@@ -192,20 +201,34 @@ public class MainActivity extends BaseActivity {
                 patternIndex= cursor; patternUnitIndex= cursor; wordUnitIndex= cursor; wordPosition= cursor; questionIndex= cursor; exerciseIndex= cursor; exerciseUnitIndex= cursor; textbookIndex= cursor;
                 lessonItems=null; patternItems=null; exerciseItems=null; spokenItems=null; listeningItems=null; questionList=null; dictationItems=null; wordEntries=null; unitInfos=null;
                 updateBuyMenuTitle();
-                ((TextView) findViewById(R.id.tvBarTitle)).setText(MainApp.m_Setting.bookName);
-                ((TextView) findViewById(R.id.tvSubBarTitle)).setText(MainApp.m_Setting.gradeSem);
+                ((TextView) findViewById(R.id.tvBarTitle)).setText(MainApp.settings.bookName);
+                ((TextView) findViewById(R.id.tvSubBarTitle)).setText(MainApp.settings.gradeSem);
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("bookid", String.valueOf(i2));
                 hashMap.put("marketid", "E");
                 // The reply comes back as request 55 in onResponseData. It refills the function
                 // flags for the new book.
                 new HttpRequestTask("https://app.vendor.example/v3/bookdata/bookinfo2", 55, hashMap, this)
-                        .executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
+                        .executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
             }
         }
         // This runs for every call, including ones with invalid ids, so openBook always ends on
         // the home page.
         this.navController.navigate(R.id.id_home, null, null);
+    }
+
+    /** Closes the current page's waiting window. */
+    public void hideLoading() {
+        if (this.pageHolder != null && this.pageHolder.popup != null && this.pageHolder.popup.isShowing()) {
+            this.pageHolder.popup.dismiss();
+        }
+    }
+
+    /** Stops the sound effects that are playing. */
+    public void stopPlayback() {
+        for (android.media.MediaPlayer player : new android.media.MediaPlayer[]{clickSound, wrongSound, rightSound, successSound, failSound}) {
+            if (player != null && player.isPlaying()) player.pause();
+        }
     }
 
     @Override
@@ -226,12 +249,12 @@ public class MainActivity extends BaseActivity {
         AppUtils.initStatusBar(this, 0);
         // A stored book id above 0 loads that book's info. Without one, the purchase dialog opens
         // at once.
-        if (MainApp.m_Setting.selectedGroupId > 0) {
+        if (MainApp.settings.selectedGroupId > 0) {
             HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("bookid", String.valueOf(MainApp.m_Setting.selectedGroupId));
+            hashMap.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             hashMap.put("marketid", "E");
             new HttpRequestTask("https://app.vendor.example/v3/bookdata/bookinfo2", 55, hashMap, this)
-                    .executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
+                    .executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
         } else {
             new PurchaseDialog(this).show();
         }
@@ -268,7 +291,7 @@ public class MainActivity extends BaseActivity {
         // -1 is the ARGB int 0xFFFFFFFF, which is opaque white. Unit 2 is sp, so the text is 12sp.
         this.userIdView.setTextColor(-1);
         this.userIdView.setTextSize(2, 12.0f);
-        this.userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", new Object[]{Integer.valueOf(MainApp.m_Setting.selectedLessonId), Integer.valueOf(MainApp.m_Setting.selectedGroupId)}));
+        this.userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", new Object[]{Integer.valueOf(MainApp.settings.selectedLessonId), Integer.valueOf(MainApp.settings.selectedGroupId)}));
         // Menu items are reached by position, so their order in the menu resource must match these
         // titles.
         MenuItem item = this.navView.getMenu().getItem(0);
@@ -276,7 +299,7 @@ public class MainActivity extends BaseActivity {
         MenuItem item2 = item.getSubMenu().getItem(0);
         item2.setTitle("激活使用");
         // The activation entry is hidden once the app is activated.
-        if (MainApp.m_Setting.activated) {
+        if (MainApp.settings.activated) {
             item2.setVisible(false);
         }
         item.getSubMenu().getItem(1).setTitle("选择课本");
@@ -287,17 +310,17 @@ public class MainActivity extends BaseActivity {
         item3.getSubMenu().getItem(1).setTitle("产品信息");
         item2 = item3.getSubMenu().getItem(2);
         item2.setTitle("应用市场");
-        String str11 = (String) MainApp.m_Setting.stringSettings.get("LogTimes");
+        String str11 = (String) MainApp.settings.stringSettings.get("LogTimes");
         // The market entry is hidden while logCount is below the stored LogTimes value, or once
         // activated. A LogTimes value that is not a number makes parseInt throw here.
-        if ((str11 != null && MainApp.m_Setting.logCount < Integer.parseInt(str11)) || MainApp.m_Setting.activated) {
+        if ((str11 != null && MainApp.settings.logTimes < Integer.parseInt(str11)) || MainApp.settings.activated) {
             item2.setVisible(false);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
-            ((TextView) findViewById(R.id.tvBarTitle)).setText(MainApp.m_Setting.bookName);
-            ((TextView) findViewById(R.id.tvSubBarTitle)).setText(MainApp.m_Setting.gradeSem);
+            ((TextView) findViewById(R.id.tvBarTitle)).setText(MainApp.settings.bookName);
+            ((TextView) findViewById(R.id.tvSubBarTitle)).setText(MainApp.settings.gradeSem);
             ((LinearLayout) findViewById(R.id.llTitleBar)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -311,7 +334,7 @@ public class MainActivity extends BaseActivity {
         HashMap<String, String> hashMap2 = new HashMap<>();
         // The key request carries no parameters. Its reply arrives as request code 52.
         new HttpRequestTask("https://app.vendor.example/v3/Serve/gethwkey", 52, hashMap2, this)
-                .executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
+                .executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
     }
 
     // Each page goes up to its parent page; pages not listed here use the navigation graph.
@@ -323,7 +346,7 @@ public class MainActivity extends BaseActivity {
             z = true;
         } else {
             playClickSound();
-            String str = this.pageHolder.pageTag;
+            String str = this.pageHolder.TAG;
             int index = -1;
             // The tag is matched by its hash first and then by equals, because two different
             // strings can share a hash. A tag not listed keeps index -1, reaches the default
@@ -825,10 +848,10 @@ public class MainActivity extends BaseActivity {
         if (this.backMenuItem != null) {
             String str = "首页";
             String str2 = "退出";
-            if (MainApp.m_Setting.activated || MainApp.m_Setting.isListed()) {
+            if (MainApp.settings.activated || MainApp.settings.isListed()) {
                 // The same button reads 退出 on the home page and 首页 elsewhere. ToolbarMenuListener
                 // turns 退出 into the exit dialog and 首页 into a jump home.
-                if (this.pageHolder.pageTag.equals("HOME")) {
+                if (this.pageHolder.TAG.equals("HOME")) {
                     this.backMenuItem.setTitle(str2);
                     return;
                 } else {
@@ -946,22 +969,23 @@ public class MainActivity extends BaseActivity {
                 // A value above 0 at position 33 marks the current book as listed before isListed
                 // is checked below.
                 if (jSONArray.optInt(33, 0) > 0) {
-                    MainApp.m_Setting.listedIds.add(Integer.valueOf(MainApp.m_Setting.selectedGroupId));
+                    MainApp.settings.listedIds.add(Integer.valueOf(MainApp.settings.selectedGroupId));
                 }
-                MainApp.m_Setting.hasText = optInt3;
-                MainApp.m_Setting.addLetter = optInt21;
-                MainApp.m_Setting.hasNotes = optInt5;
-                MainApp.m_Setting.hasDrycargo = optInt6;
-                MainApp.m_Setting.hasKewenjj = optInt7;
-                MainApp.m_Setting.hasPattern = optInt8;
-                MainApp.m_Setting.hasSongs = optInt9;
-                MainApp.m_Setting.hasDialog = optInt10;
-                MainApp.m_Setting.hasWord = optInt;
-                MainApp.m_Setting.hasExercise = optInt11;
+                MainApp.settings.hasGame = optInt;
+                MainApp.settings.hasText = optInt3;
+                MainApp.settings.addLetter = optInt21;
+                MainApp.settings.hasNotes = optInt5;
+                MainApp.settings.hasDrycargo = optInt6;
+                MainApp.settings.hasKewenjj = optInt7;
+                MainApp.settings.hasPattern = optInt8;
+                MainApp.settings.hasSongs = optInt9;
+                MainApp.settings.hasDialog = optInt10;
+                MainApp.settings.hasWord = optInt;
+                MainApp.settings.hasExercise = optInt11;
                 // hasWord, hasDictation and the stored HasWord, HasDictation and HasGame all take
                 // position 0.
-                MainApp.m_Setting.hasDictation = optInt;
-                MainApp.m_Setting.bookPhotoName = bookPhotoName;
+                MainApp.settings.hasDictation = optInt;
+                MainApp.settings.bookPhotoName = bookPhotoName;
                 SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("YYTXGNShareFiles", 0).edit();
                 edit.putInt("HasDiandu", optInt1);
                 edit.putInt("HasText", optInt3);
@@ -983,30 +1007,30 @@ public class MainActivity extends BaseActivity {
                 edit.apply();
                 // Only the home page shows the function list, so only it is refreshed. The cast
                 // relies on the HOME tag always belonging to a HomeFragment.
-                if (this.pageHolder != null && this.pageHolder.pageTag.equals("HOME")) {
+                if (this.pageHolder != null && this.pageHolder.TAG.equals("HOME")) {
                     ((HomeFragment) this.pageHolder).refreshFunctionList();
                 }
                 // Both name and URL must be longer than 3 characters. Missing entries default to
                 // "", which skips the download.
                 if (bookPhotoName.length() > 3 && bookPhotoUrl.length() > 3) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(MainApp.dataDir);
+                    sb.append(MainApp.filesDir);
                     sb.append("/app/");
                     sb.append(bookPhotoName);
                     String photoPath = sb.toString();
                     File photoFile = new File(photoPath);
                     // Download the book cover only when it is not stored yet
-                    if (isInsideFolder(new File(MainApp.dataDir + "/app"), photoFile) && !photoFile.exists()) {
-                        new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                    if (isInsideFolder(new File(MainApp.filesDir + "/app"), photoFile) && !photoFile.exists()) {
+                        new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                             @Override
-                            public void onBitmapLoaded(Bitmap bitmap) {
+                            public void onPostResult(Bitmap bitmap) {
                             }
-                        }, false).executeOnExecutor(BaseFragment.taskExecutor, new String[]{bookPhotoUrl, photoPath});
+                        }, false).executeOnExecutor(TaskExecutors.taskExecutor, new String[]{bookPhotoUrl, photoPath});
                     }
                 }
                 // This runs after every book-info reply, so choosing a book that is not listed
                 // brings up the purchase dialog again.
-                if (!MainApp.m_Setting.isListed()) {
+                if (!MainApp.settings.isListed()) {
                     new PurchaseDialog(this).show();
                 }
             }
@@ -1024,15 +1048,15 @@ public class MainActivity extends BaseActivity {
                         hashMap.put("code", str);
                         hashMap.put("deviceid", MainApp.deviceId);
                         new HttpRequestTask("https://app.vendor.example/v3/WXpay/findpay", 96, hashMap, MainActivity.this)
-                                .executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
+                                .executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
                     } else {
                         Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                     }
                 }
             }).show();
         } else if (i == 96) {
-            // The reply to request 96 is handed over unchanged to SpeedDialog.
-            new SpeedDialog(this, jSONArray).show();
+            // The reply to request 96 is handed over unchanged to PayBookSelectDialog.
+            new PayBookSelectDialog(this, jSONArray).show();
         } else {
             if (this.pageHolder != null) {
                 this.pageHolder.onResponseData(i, str, jSONArray, str2, null);
@@ -1122,7 +1146,7 @@ public class MainActivity extends BaseActivity {
         // give 5, and a null list gives 2.
         int wordQuestionCount = questions != null ? questions.size() + 2 : 2;
         HashMap<String, String> hashMap2 = new HashMap<>();
-        hashMap2.put("bookid", String.valueOf(MainApp.m_Setting.selectedGroupId));
+        hashMap2.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         hashMap2.put("unitid", String.valueOf(this.unitCursor));
         hashMap2.put("unitqcount", String.valueOf(questionCount));
         hashMap2.put("wordcount", String.valueOf(wordCount));
@@ -1139,7 +1163,7 @@ public class MainActivity extends BaseActivity {
         // The upload is sent before the local tallies below, and it is request code 26 for the
         // page's onResponseData.
         new HttpRequestTask("https://app.vendor.example/v3/userdata/doneword", 26, hashMap2, this)
-                .executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
+                .executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
         wordItem.studyState = 1;
         wordItem.statusText = "已学";
         int totalCount = 0;
@@ -1256,7 +1280,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onDrawerClosed(View view) {
             // The ID line and the QR code are rebuilt every time the drawer closes.
-            MainActivity.this.userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", new Object[]{Integer.valueOf(MainApp.m_Setting.selectedLessonId), Integer.valueOf(MainApp.m_Setting.selectedGroupId)}));
+            MainActivity.this.userIdView.setText(String.format(Locale.CHINESE, "ID：E%d-B%d", new Object[]{Integer.valueOf(MainApp.settings.selectedLessonId), Integer.valueOf(MainApp.settings.selectedGroupId)}));
             TextView textView = (TextView) MainActivity.this.navView.findViewById(R.id.tvQcode);
             SpannableString spannableString = new SpannableString("扫码下载本App(安卓苹果通用)\r\n推荐给您的好友吧（点击推荐）");
             // The offsets are counted against this exact text. 0–17 covers the first line and the
@@ -1269,10 +1293,10 @@ public class MainActivity extends BaseActivity {
             sb.append("https://app.vendor.example/v3/Ufiles/wxlink?appid=");
             sb.append(MainActivity.this.getPackageName());
             sb.append("&source=");
-            sb.append(MainApp.appPackageName);
+            sb.append(MainApp.packageName);
             String sb2 = sb.toString();
             Bitmap decodeResource = BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.hechi_logo);
-            Bitmap qrCode = AppUtils.createQrCodeBitmap(sb2, 420, 420, "UTF-8", "H", "1", MainActivity.this.getResources().getColor(R.color.colorPrimaryDark), MainActivity.this.getResources().getColor(R.color.colorPrimaryBKLT), decodeResource, 0.2f);
+            Bitmap qrCode = MathTools.createQRCodewithLogo(sb2, 420, 420, "UTF-8", "H", "1", MainActivity.this.getResources().getColor(R.color.colorPrimaryDark), MainActivity.this.getResources().getColor(R.color.colorPrimaryBKLT), decodeResource, 0.2f);
             Drawable drawable = new BitmapDrawable(MainActivity.this.getResources(), qrCode);
             // setCompoundDrawables draws with the bounds already set, so without this 72dp square
             // the code would not show.
@@ -1289,14 +1313,14 @@ public class MainActivity extends BaseActivity {
                     wXWebpageObject.webpageUrl = "https://mp.weixin.qq.com/s/ARTICLE_ID";
                     WXMediaMessage wXMediaMessage = new WXMediaMessage(wXWebpageObject);
                     wXMediaMessage.description = wXMediaMessage.title = MainActivity.this.getString(R.string.app_name) + "App下载链接";
-                    wXMediaMessage.thumbData = AppUtils.bitmapToBytes(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.ic_launcher_playstore), 96, 96, true), true);
+                    wXMediaMessage.thumbData = MathTools.bmpToByteArray(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.ic_launcher_playstore), 96, 96, true), true);
                     StringBuilder sb = new StringBuilder();
                     sb.append("Share");
-                    sb.append(AppUtils.randomString(8));
+                    sb.append(MathTools.getNumSmallLetter(8));
                     // Each share gets a new random code, which replaces the previous one.
-                    MainApp.m_Setting.shareCode = sb.toString();
+                    MainApp.settings.shareCode = sb.toString();
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
-                    req.transaction = AppUtils.buildTransaction("webpage");
+                    req.transaction = MathTools.buildTransaction("webpage");
                     // Scene 0 is the WeChat chat session, not moments or favourites.
                     req.scene = 0;
                     req.message = wXMediaMessage;
@@ -1318,7 +1342,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public static class ExitDialogListener implements MessageDialog.Callback {
+    public static class ExitDialogListener implements MessageDialog.ResultCallback {
         public ExitDialogListener() {
         }
 
@@ -1346,7 +1370,7 @@ public class MainActivity extends BaseActivity {
             // System and product info open only from the home, purchase and book-selection pages.
             // On any other page the tap does nothing.
             if (itemId == R.id.menu_sysinfo || itemId == R.id.menu_productinfo) {
-                String str = MainActivity.this.pageHolder.pageTag;
+                String str = MainActivity.this.pageHolder.TAG;
                 int index = -1;
                 switch (str.hashCode()) {
                     case 2223327:
@@ -1377,12 +1401,12 @@ public class MainActivity extends BaseActivity {
                     return false;
                 }
                 if (itemId == R.id.menu_activateuse) {
-                    MainActivity.this.pageHolder.pageHost.navController.navigate(R.id.id_goBuy, null, null);
+                    MainActivity.this.pageHolder.activity.navController.navigate(R.id.id_goBuy, null, null);
                     return false;
                 }
                 // The market page opens only from the home page.
                 if (itemId == R.id.menu_market) {
-                    if (!MainActivity.this.pageHolder.pageTag.equals("HOME")) {
+                    if (!MainActivity.this.pageHolder.TAG.equals("HOME")) {
                         return false;
                     }
                     destination = R.id.id_AppMarket;

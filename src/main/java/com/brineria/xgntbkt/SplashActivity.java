@@ -39,11 +39,14 @@ import com.brineria.xgntbkt.utilitis.BaseFragment;
 import com.brineria.xgntbkt.utilitis.DialogTools;
 import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.HttpAsyncTask;
+import com.brineria.xgntbkt.utilitis.HttpRequest;
 import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 import com.brineria.xgntbkt.utilitis.MathTools;
 import com.brineria.xgntbkt.utilitis.TipsDialog;
-import com.brineria.xgntbkt.utilitis.UpdateDialog;
 import com.brineria.xgntbkt.utilitis.UserInfo;
+
+import app.audio.recording.AppConfig;
+import app.audio.recording.UpdateDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +87,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                     int bytes_downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     long bytesTotal = cursor.getLong(totalIndex);
                     long bytesLoaded = cursor.getLong(bytes_downloadedIndex);
-                    int percent = (int) (bytesLoaded * 100 / bytesTotal);
+                    int percent = bytesTotal > 0 ? (int) (bytesLoaded * 100 / bytesTotal) : 0; // total is -1 until the size is known
                     m_DownloadBar.setProgress(percent);
                     String stemp = String.format(Locale.CHINESE, "进度：%d%%", percent);
                     m_ProgrssText.setText(stemp);
@@ -99,8 +102,8 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
         }
     };
 
-    public interface Dialoglisten {
-        void refreshOwnerAct(boolean isOpen);
+    public interface UpdateCallback {
+        void onUpdateChoice(boolean isOpen);
     }
 
     public static class ServerInfo {
@@ -121,8 +124,8 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
 
         String nonce =  MathTools.getNumSmallLetter(6);
         HashMap<String, String> mapPara = new HashMap<>();
-        mapPara.put("appid", MainApp.m_AppID);
-        mapPara.put("userid", String.valueOf(MainApp.m_User.m_ID));
+        mapPara.put("appid", MainApp.packageName);
+        mapPara.put("userid", String.valueOf(MainApp.settings.selectedLessonId));
         mapPara.put("filename", m_serinfo.apkFilename);
         mapPara.put("nonce", nonce);
         mapPara.put("appversion", MainApp.m_AppVersion);
@@ -135,9 +138,9 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
         final String finalSignal = signal;
 
         //先获取下载文件权限
-        requestPermission(14, new AndroidBasePermissionListener() {
+        askPermissions(14, new PermissionCallback() {
             @Override
-            public void permissionResult(int requestCode, @NonNull int[] grantResults) {
+            public void onPermissionResult(int requestCode, @NonNull int[] grantResults) {
                 if(requestCode == 14) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         String url = "https://app.service.example/v3/Ufiles/download" + finalSignal;
@@ -166,9 +169,9 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
             if (id == m_DLidApk) {
                 //API 26至29且未允许安装未知应用时，先申请安装权限，再安装APP
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.R  && !getPackageManager().canRequestPackageInstalls()) {
-                    requestPermission(2, new AndroidBasePermissionListener() {
+                    askPermissions(2, new PermissionCallback() {
                         @Override
-                        public void permissionResult(int requestCode, @NonNull int[] grantResults) {
+                        public void onPermissionResult(int requestCode, @NonNull int[] grantResults) {
                             if (requestCode == 2) {
                                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                     installApk(m_ApkPath);
@@ -186,11 +189,11 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
     }
 
     private void SendServerInfo() {
-        MainApp.m_DeviceID = MathTools.getDeviceID(getApplicationContext());
+        MainApp.deviceId = MathTools.getDeviceID(getApplicationContext());
         HashMap<String, String> mapPara = new HashMap<>();
         mapPara.put("marketid", "A");
         mapPara.put("mobileinfo", MathTools.getMobileInfo());
-        mapPara.put("deviceid", MainApp.m_DeviceID);
+        mapPara.put("deviceid", MainApp.deviceId);
 
         mapPara.put("advs", "1");
 
@@ -206,6 +209,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
             if (MainApp.m_User.advList == null) {
                 MainApp.m_User.advList = new ArrayList<>();
             }
+            if (MainApp.settings.lessonItems == null) MainApp.settings.lessonItems = new ArrayList<>();
 
             for (int ia = 0; ia < advList.length(); ia++) {
                 JSONArray advObj = advList.optJSONArray(ia);
@@ -230,11 +234,20 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
 
                 MainApp.m_User.advList.add(nodeInfo);
 
+                // HomeFragment shows the ads as banners from settings.lessonItems: count is the stored image's size (>100 shows it)
+                final AppConfig.LessonItem bannerItem = new AppConfig.LessonItem();
+                bannerItem.path = advertimg;
+                bannerItem.title = advertlink;
+                bannerItem.type = opentype;
+                File bannerFile = new File(MainApp.filesDir + "/advs/" + advertimg);
+                if (isInsideFolder(new File(MainApp.filesDir + "/advs"), bannerFile)) bannerItem.count = (int) bannerFile.length();
+                MainApp.settings.lessonItems.add(bannerItem);
+
                 if (advimgurl.length() > 2) {
                     //发起广告下载
-                    String advdpath = MainApp.m_Datapath + "/advs/" + advertimg;
+                    String advdpath = MainApp.filesDir + "/advs/" + advertimg;
                     File advfile = new File(advdpath);
-                    if (!isInsideFolder(new File(MainApp.m_Datapath + "/advs"), advfile)) continue;
+                    if (!isInsideFolder(new File(MainApp.filesDir + "/advs"), advfile)) continue;
                     isfinish = !advfile.exists() || !advfile.isFile() || advfile.length() <= 0;
                     if(isfinish) {
                         m_advCount ++;
@@ -242,6 +255,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                             new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
                                 @Override
                                 public void onPostResult(String filePath) {
+                                    bannerItem.count = (int) advfile.length();
                                     if (++m_loadadvCount >= m_advCount) finishLoading();
                                 }
 
@@ -254,6 +268,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                             new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                                 @Override
                                 public void onPostResult(Bitmap bitmap) {
+                                    bannerItem.count = (int) advfile.length();
                                     if (++m_loadadvCount >= m_advCount) finishLoading();
                                 }
                             },false).executeOnExecutor(BaseFragment.FULL_TASK_EXECUTOR, advimgurl, advdpath);
@@ -318,7 +333,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
 
     private void finishLoading() {
         UserInfo user = MainApp.m_User;
-        if(user.m_loginType != 0 || user.m_ID <= 0) {
+        if(user.m_loginType != 0 || MainApp.settings.selectedLessonId <= 0) {
             Toast.makeText(this, "服务器正忙，请您稍后再试。", Toast.LENGTH_LONG).show();
             return;
         }
@@ -331,13 +346,13 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                 Intent intent;
                 //执行
                 int logtime = 0;
-                if(MainApp.m_User.paraList.containsKey("LogTimes")) {
-                    String logtimes = MainApp.m_User.paraList.get("LogTimes");
+                if(MainApp.settings.stringSettings.containsKey("LogTimes")) {
+                    String logtimes = MainApp.settings.stringSettings.get("LogTimes");
                     if(logtimes != null) {
                         logtime = Integer.parseInt(logtimes);
                     }
                 }
-                if(MainApp.m_User.m_ifcheck || MainApp.m_User.m_newuser || MainApp.m_User.Logintimes < logtime ||  MainApp.m_User.advList == null || MainApp.m_User.advList.size() <= 0)
+                if(MainApp.settings.disabled || MainApp.m_User.m_newuser || MainApp.settings.logTimes < logtime ||  MainApp.m_User.advList == null || MainApp.m_User.advList.size() <= 0)
                     intent = new Intent(SplashActivity.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 else intent = new Intent(SplashActivity.this, Advert.class);
                 startActivity(intent);
@@ -416,7 +431,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
 
         m_starttime = System.currentTimeMillis();
 
-        String advdpath = MainApp.m_Datapath + "/advs";
+        String advdpath = MainApp.filesDir + "/advs";
         File advfile = new File(advdpath);
         if (!advfile.exists()) advfile.mkdirs();
 
@@ -438,12 +453,12 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
         DisplayMetrics dm = new DisplayMetrics();
         if (wm != null) {
             wm.getDefaultDisplay().getMetrics(dm);
-            MainApp.m_Screenwidth = dm.widthPixels;          //屏幕宽度(像素)
-            MainApp.m_Screenheight = dm.heightPixels;        //屏幕高度
-            MainApp.m_Screendensity = dm.density;            //屏幕密度
+            MainApp.screenWidth = dm.widthPixels;          //屏幕宽度(像素)
+            MainApp.screenHeight = dm.heightPixels;        //屏幕高度
+            MainApp.density = dm.density;            //屏幕密度
         } else {
-            MainApp.m_Screenwidth = 720;       //屏幕宽度(像素)
-            MainApp.m_Screenheight = 1280;      //屏幕高度
+            MainApp.screenWidth = 720;       //屏幕宽度(像素)
+            MainApp.screenHeight = 1280;      //屏幕高度
         }
 
         m_DownloadBar = findViewById(R.id.dlProgress);
@@ -456,7 +471,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
         if(MainApp.m_User.m_newuser) {
             //文件拷贝
             String path = "data";
-            copyFilesFassets(path, MainApp.m_Datapath);
+            copyFilesFassets(path, MainApp.filesDir);
         }
     }
 
@@ -498,7 +513,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
     }
 
     @Override
-    public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData retdata) {
+    public void onFinish(HttpAsyncTask task, HttpRequest.HttpRetData retdata) {
         if(TextUtils.isEmpty(retdata.content)) {
             Toast.makeText(SplashActivity.this, "服务器数据为空。", Toast.LENGTH_LONG).show();
         } else {
@@ -534,38 +549,38 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                     return;
                 }
 
-                if(U_ID != MainApp.m_User.m_ID) {
-                    if(MainApp.m_User.m_ID > 0) {
+                if(U_ID != MainApp.settings.selectedLessonId) {
+                    if(MainApp.settings.selectedLessonId > 0) {
                         Toast.makeText(SplashActivity.this, "用户ID出错，请退出后重试。", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    MainApp.m_User.setID(this, U_ID);
+                    MainApp.settings.saveUserId(this, U_ID);
                 }
 
-                if(MainApp.m_User.m_ID == 0) {
+                if(MainApp.settings.selectedLessonId == 0) {
                     Toast.makeText(SplashActivity.this, "服务器忙，请退出后重试。", Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                MainApp.m_User.Logintimes = Login_Times;
+                MainApp.settings.logTimes = Login_Times;
 
                 m_serinfo = new ServerInfo();
                 m_serinfo.apkType = apkType;
                 m_serinfo.apkFilename = apkFilename;
                 m_serinfo.apkDetail = apkDetail;
 
-                MainApp.m_User.m_ifcheck = ifcheck > 0;
+                MainApp.settings.disabled = ifcheck > 0;
                 if(paraList != null) {
-                    MainApp.m_User.paraList.put("AdvTime", paraList.optString(0, "3"));
-                    MainApp.m_User.paraList.put("LogTimes", paraList.optString(2, "50"));
-                    MainApp.m_User.paraList.put("FreeCount", paraList.optString(3, "10"));
+                    MainApp.settings.stringSettings.put("AdvTime", paraList.optString(0, "3"));
+                    MainApp.settings.stringSettings.put("LogTimes", paraList.optString(2, "50"));
+                    MainApp.settings.stringSettings.put("FreeCount", paraList.optString(3, "10"));
                 }
 
                 if(MainApp.m_User.m_loginType == 0) {
                     if (m_serinfo.apkType > 0) {//检查APK版本升级
-                        UpdateDialog mUpdateDialog = new UpdateDialog(this, m_serinfo.apkDetail, m_serinfo.apkType, new Dialoglisten() {
+                        UpdateDialog mUpdateDialog = new UpdateDialog(this, m_serinfo.apkDetail, m_serinfo.apkType, new UpdateCallback() {
                             @Override
-                            public void refreshOwnerAct(boolean isOpen) {
+                            public void onUpdateChoice(boolean isOpen) {
                                 if (isOpen) DownLoadApkFile();
                                 else {
                                     if (m_serinfo.apkType == 2) finish();
@@ -573,7 +588,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                                 }
                             }
                         });
-                        mUpdateDialog.Show();
+                        mUpdateDialog.show();
                     } else DownLoadAdvFile(advList);//下载广告
                 } else finishLoading();
             } else if(retcode == 91){//显示提示信息，确认后登录
@@ -603,7 +618,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                     @Override
                     public void onResult(OAuthErrCode retf, String code) {
                         if(retf == OAuthErrCode.WechatAuth_Err_OK) {
-                            if(MainApp.m_User.m_WXstate.contains("FakeLogin")) {
+                            if(MainApp.settings.userToken != null && MainApp.settings.userToken.contains("FakeLogin")) {
                                 //保存数据
                                 SharedPreferences sp = getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();//获取编辑器

@@ -13,7 +13,7 @@ public class BottomHideAnimationListener extends FilmPlayOnActivity.EmptyAnimati
     public final FilmPlayOnActivity activity;
 
     public BottomHideAnimationListener(FilmPlayOnActivity activity) {
-        super(null);
+        super();
         this.activity = activity;
     }
 

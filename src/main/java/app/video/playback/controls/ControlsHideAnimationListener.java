@@ -25,7 +25,7 @@ public class ControlsHideAnimationListener extends FilmPlayOnActivity.EmptyAnima
 
     public ControlsHideAnimationListener(FilmPlayOnActivity activity)
     {
-        super(null);
+        super();
         this.activity = activity;
     }
 }

@@ -10,11 +10,11 @@ import java.io.IOException;
  * 在界面线程开始播放转换好的录音
  */
 public final class PlaybackStarter implements Runnable {
-   final public com.brineria.xgntbkt.columns.video.RecordClickListener holder;
-   final public com.brineria.xgntbkt.columns.video.SentenceItem info;
+   final public songMain.RecordClickListener holder;
+   final public songMain.SentenceItem info;
    final public String path;
 
-     public PlaybackStarter(com.brineria.xgntbkt.columns.video.RecordClickListener holder, com.brineria.xgntbkt.columns.video.SentenceItem info, String path) {
+     public PlaybackStarter(songMain.RecordClickListener holder, songMain.SentenceItem info, String path) {
         this.holder = holder;
         this.info = info;
         this.path = path;
@@ -22,8 +22,8 @@ public final class PlaybackStarter implements Runnable {
 
     @Override
     public final void run() {
-        com.brineria.xgntbkt.columns.video.RecordClickListener outer = holder;
-        com.brineria.xgntbkt.columns.video.SentenceItem info = this.info;
+        songMain.RecordClickListener outer = holder;
+        songMain.SentenceItem info = this.info;
         String path = this.path;
         // Marks the recording as playing; the score display is cleared only for sentences that are
         // scored.

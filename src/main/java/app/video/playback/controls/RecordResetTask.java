@@ -7,21 +7,21 @@ import com.brineria.xgntbkt.columns.video.songMain;
  */
 public final class RecordResetTask implements Runnable
 {
-    public final com.brineria.xgntbkt.columns.video.RecordClickListener holder;
+    public final songMain.RecordClickListener holder;
 
 
     @Override
     public final void run() {
-        com.brineria.xgntbkt.columns.video.RecordClickListener holder = this.holder;
-        songMain s = holder.main;
+        songMain.RecordClickListener holder = this.holder;
+        songMain s = holder.owner;
         int duration = s.recordDuration;
         // Passing duration as both arguments draws the progress as full.
         s.updateProgress(duration, duration);
-        holder.main.recordText.setText("点击录音");
-        holder.main.recordIcon.setImageLevel(1);
+        holder.owner.recordText.setText("点击录音");
+        holder.owner.recordIcon.setImageLevel(1);
     }
 
-    public RecordResetTask(com.brineria.xgntbkt.columns.video.RecordClickListener holder)
+    public RecordResetTask(songMain.RecordClickListener holder)
     {
         this.holder = holder;
     }

@@ -1,9 +1,9 @@
 package app.video.playback.controls;
 
-import app.media.audio.pcm.convert.AppConfig;
-import app.ui.common.speech.AudioRecorder;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.AudioRecorder;
 import app.audio.recording.AudioScoreCallback;
-import app.util.io.file.AudioConverter;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.columns.video.videoMain;
 
@@ -13,17 +13,17 @@ import com.brineria.xgntbkt.columns.video.videoMain;
  */
 public final class RecordTask implements AudioRecorder.ConvertCallback
 {
-    public final com.brineria.xgntbkt.columns.video.RecordClickListener owner;
+    public final videoMain.RecordClickListener owner;
     public final String basePath;
-    public final com.brineria.xgntbkt.columns.video.SentenceItem settings;
+    public final videoMain.SentenceItem settings;
     public final String outputName;
 
 
     @Override
-    public final void recordAndConvert() {
-        com.brineria.xgntbkt.columns.video.RecordClickListener owner = this.owner;
+    public final void run() {
+        videoMain.RecordClickListener owner = this.owner;
         String ss = this.basePath;
-        com.brineria.xgntbkt.columns.video.SentenceItem settings = this.settings;
+        videoMain.SentenceItem settings = this.settings;
         String ss2 = this.outputName;
         // recordState is set and the controls reset before conversion, so the record button is
         // reset even when conversion fails.
@@ -33,7 +33,7 @@ public final class RecordTask implements AudioRecorder.ConvertCallback
         String wavname = ss + ".wav";
         // A basePath of "/x/a" reads "/x/a_out.pcm" and writes "/x/a.wav".
         AppConfig.convertPcmToWav(ss3, wavname, true);
-        if (AudioConverter.isValid(wavname))
+        if (AudioConverter.isValidFile(wavname))
         {
             // Scoring is requested only when scoreFlag is positive; playback starts either way.
             if (settings.scoreFlag > 0) {
@@ -41,7 +41,7 @@ public final class RecordTask implements AudioRecorder.ConvertCallback
                 String text = settings.copyText;
                 String ss4 = "pcm";
                 // The handler is bound to pendingRequestId as it is at this moment.
-                new AudioScoreCallback(text, ss2, wavname, main.activity.pronunLayout, ss4, main.new ScoreHandler(main.pendingRequestId));
+                new AudioScoreCallback(text, ss2, wavname, main.activity.pendingIndex, ss4, main.new ScoreCallback(main.pendingRequestId));
             }
             owner.main.activity.runOnUiThread(new PlaybackStartTask(owner, settings, wavname));
         }
@@ -57,7 +57,7 @@ public final class RecordTask implements AudioRecorder.ConvertCallback
         }
     }
 
-    public RecordTask(com.brineria.xgntbkt.columns.video.RecordClickListener owner, String basePath, com.brineria.xgntbkt.columns.video.SentenceItem settings, String outputName)
+    public RecordTask(videoMain.RecordClickListener owner, String basePath, videoMain.SentenceItem settings, String outputName)
     {
         this.owner = owner;
         this.basePath = basePath;

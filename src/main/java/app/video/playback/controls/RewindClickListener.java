@@ -30,7 +30,7 @@ public final class RewindClickListener implements View.OnClickListener {
             parent.playButton.setImageResource(R.drawable.ic_pause);
             parent.playButton.setTag(0);
             // E.g. a 200000 ms video goes back 10000 ms.
-            parent.videoView.seekTo(timeRaw - parent.videoView.videoDuration / 20);
+            parent.videoView.seekTo(timeRaw - parent.videoView.duration / 20);
         }
     }
 }

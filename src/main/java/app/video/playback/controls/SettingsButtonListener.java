@@ -23,9 +23,9 @@ public final class SettingsButtonListener implements View.OnClickListener {
         Button button = this.button;
         // Shows the disabled settings icon while the dialog is open. The callback gets the button
         // too.
-        button.setCompoundDrawablesWithIntrinsicBounds(null, outer.getHostResources().getDrawable(R.drawable.ic_settings_dis), null, null);
+        button.setCompoundDrawablesWithIntrinsicBounds(null, outer.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
         // The dialog starts from the activity's current settings.
-        SettingsDialog dialog = new SettingsDialog(outer.hostActivity, new VideoSettingsCallback(outer, button),
+        SettingsDialog dialog = new SettingsDialog(outer.activity, new VideoSettingsCallback(outer, button),
                 outer.showTextMode, outer.originalSound,
                 outer.readContinue, outer.onCompleteMode);
         dialog.show();

@@ -109,8 +109,8 @@ public class SettingsDialog implements View.OnClickListener {
         if (dialog != null && dialog.getWindow() != null) {
             // The content view is set on each show, not in the constructor.
             dialog.getWindow().setContentView(contentView);
-            // Width is 88% of MainApp.iWidth, truncated: 1080 gives 950.
-            dialog.getWindow().setLayout((int) (MainApp.iWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Width is 88% of MainApp.screenWidth, truncated: 1080 gives 950.
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Back and outside taps cannot close the dialog, so it only closes through OK or
             // Cancel.
             dialog.setCancelable(false);

@@ -38,7 +38,7 @@ public final class SongNextSeekClickListener implements View.OnClickListener
             s.playButton.setTag(playStateInter);
             CustomVideoView csv = s.videoView;
             // A 200000 ms video gives a 10000 ms step.
-            int i1 = csv.totalDuration / 20;
+            int i1 = csv.duration / 20;
             i += i1;
             csv.seekTo(i);
         }

@@ -35,7 +35,7 @@ public final class SongPrevSeekClickListener implements View.OnClickListener
             s.playButton.setTag(playStateInter);
             CustomVideoView csv = s.videoView;
             // At 30000 ms into a 200000 ms video, the target is 20000 ms.
-            int i1 = csv.totalDuration / 20;
+            int i1 = csv.duration / 20;
             i -= i1;
             csv.seekTo(i);
         }

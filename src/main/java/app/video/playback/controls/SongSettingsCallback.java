@@ -31,7 +31,7 @@ public final class SongSettingsCallback implements SettingsDialog.SettingsListen
             {
                 s.textMode = textMode;
                 for (int j = 0; j < s.sentenceCount; j++)
-                    s.sentences.get(j).type = s.textMode;
+                    s.sentences.get(j).textMode = s.textMode;
                 s.sentenceAdapter.notifyDataSetChanged();
             }
         }

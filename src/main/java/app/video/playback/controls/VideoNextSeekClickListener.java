@@ -19,16 +19,16 @@ public final class VideoNextSeekClickListener implements View.OnClickListener
     public final void onClick(View v) {
         videoMain v2 = this.main;
         // In sentence mode moves one sentence ahead and stops at the last; otherwise seeks ahead a
-        // twentieth of totalDuration.
+        // twentieth of duration.
         if ((v2.sentenceCount > 0) && (v2.listMode != 1))
         {
             videoMain vm = this.main;
-            int i = vm.currentIndex;
+            int i = vm.selectedIndex;
             int j = vm.trackList.getCount();
             if (i + 1 < j)
             {
                 videoMain vm2 = this.main;
-                i = vm2.currentIndex;
+                i = vm2.selectedIndex;
                 vm2.playSentence(i + 1);
             }
         }
@@ -42,8 +42,8 @@ public final class VideoNextSeekClickListener implements View.OnClickListener
             Integer playStateInter = 0;
             vm.playButton.setTag(playStateInter);
             CustomVideoView csv = vm.videoView;
-            // A totalDuration of 95000 gives a 4750 ms step; integer division drops any remainder.
-            int i1 = csv.totalDuration / 20;
+            // A duration of 95000 gives a 4750 ms step; integer division drops any remainder.
+            int i1 = csv.duration / 20;
             i += i1;
             csv.seekTo(i);
         }

@@ -8,7 +8,7 @@ import com.brineria.xgntbkt.columns.video.videoMain;
  */
 public final class VideoRecordResetTask implements Runnable
 {
-    public final com.brineria.xgntbkt.columns.video.RecordClickListener owner;
+    public final videoMain.RecordClickListener owner;
 
 
     @Override
@@ -20,7 +20,7 @@ public final class VideoRecordResetTask implements Runnable
         owner.main.recordIcon.setImageLevel(1);
     }
 
-    public VideoRecordResetTask(com.brineria.xgntbkt.columns.video.RecordClickListener owner)
+    public VideoRecordResetTask(videoMain.RecordClickListener owner)
     {
         this.owner = owner;
     }

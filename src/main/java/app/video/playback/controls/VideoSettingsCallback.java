@@ -29,11 +29,11 @@ public final class VideoSettingsCallback implements SettingsDialog.SettingsListe
             v.readContinue = sync;
             // Only a real text-mode change retypes the first sentenceCount rows and redraws the
             // list.
-            if (textMode != v.textMode)
+            if (textMode != v.showTextMode)
             {
-                v.textMode = textMode;
+                v.showTextMode = textMode;
                 for (int j = 0; j < v.sentenceCount; j++)
-                    v.sentences.get(j).type = v.textMode;
+                    v.sentences.get(j).type = v.showTextMode;
                 v.sentenceAdapter.notifyDataSetChanged();
             }
         }

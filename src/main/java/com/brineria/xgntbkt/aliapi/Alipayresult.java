@@ -31,7 +31,7 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
     public Button statusButton;
     public CountDownTimer countDownTimer;
     public long l_time;
-    @Override public void onRequestComplete(HttpRequestTask task, HttpRequestTask.RequestResponse response) {
+    @Override public void onResponse(HttpRequestTask task, HttpRequestTask.ResponseData response) {
         JSONArray jsonObject;
         if(TextUtils.isEmpty(response.body)) {
             Toast.makeText(this,"服务器数据为空。",Toast.LENGTH_LONG).show(); return;
@@ -64,7 +64,7 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
                 con.listedIds.add(con.selectedGroupId);
                 MainActivity mm = (MainActivity) MainApp.activities.get("com.brineria.xgntbkt.MainActivity");
                 if (mm != null) {
-                    mm.lessonIndex = -1; mm.chapterIndex = -1; mm.gameIndex = -1; mm.currentTab = -1;
+                    mm.lessonIndex = -1; mm.chapterIndex = -1; mm.gameIndex = -1; mm.exerciseBookId = -1;
                     mm.updateBuyMenuTitle();
                 }
                 // The dialog appears only when the flag is 1 and both texts are non-empty.
@@ -73,7 +73,7 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
                     String finalConfirmTitle = confirmTitle;
                     String finalConfirmText = confirmText;
                     new ConfirmDialog(this,finalConfirmTitle, finalConfirmText, ConfirmDialog.ConfirmDialogType.OK_CANCEL, new ConfirmDialog.ConfirmDialogListener() {
-                        @Override public void onResult(Dialog dialog, int result, Object object) {
+                        @Override public void onButtonClick(Dialog dialog, int result, Object object) {
                             if (result == 1) {
                                 // Mark the pending jump so onResume closes this page on return
                                 ReturnFlagHelper.setReturnFlag(Alipayresult.this,1);
@@ -85,9 +85,9 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
                         @Override public void onCancel(Dialog dialog, Object object) {
                             finishAfterDelay(1000);
                         }
-                        @Override public void onExtraAction(Dialog dialog, int result, Object object) {
+                        @Override public void onDismiss(Dialog dialog, int result, Object object) {
                         }
-                    }, false, true, null).showDialog();
+                    }, false, true, null).show();
                 }
                 else finishAfterDelay(1000);
             }
@@ -103,10 +103,10 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
         new Handler().postDelayed(new Runnable() { @Override public void run() { finish(); } }, delay);
         l_time = System.currentTimeMillis();
     }
-    @Override public void onUrl(String url) {}
-    @Override public void onCookies(String cookies) {}
+    public void onUrl(String url) {}
+    public void onCookies(String cookies) {}
     public static final int placeholderIndex = 0;
-    @Override public void onProgress(String str, int arg2, int arg3) {}
+    public void onProgress(String str, int arg2, int arg3) {}
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alipayresult);
@@ -139,10 +139,10 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
                 @Override public void onFinish() {
                     HashMap<String, String> postData = new HashMap<>();
                     postData.put("marketid", "E");
-                    postData.put("tradeno", MainApp.settings.userName);
+                    postData.put("tradeno", MainApp.settings.orderNo);
                     postData.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                     String queryURL = "https://api.payservice.example/v3/ALIpay/querypay";
-                    // Request id 12 must match the check of element 2 in onRequestComplete, or the
+                    // Request id 12 must match the check of element 2 in onResponse, or the
                     // reply is reported as a server data error.
                     HttpRequestTask requestTask = new HttpRequestTask(queryURL, 12, postData, Alipayresult.this);
                     ExecutorService threadPool = Executors.newCachedThreadPool();

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns;
 
-import app.media.convert.helper.AudioConverter;
-import app.support.base.util.config.AppConfig;
-import app.audio.recording.DownloadTask;
-import app.audio.recording.tasks.HttpRequestTask;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.IconIdTable;
 import app.audio.recording.TaskExecutors;
 import app.dictionary.listener.MarketProgressListener;
@@ -38,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.utilitis.GifView;
+import com.brineria.xgntbkt.utilitis.MathTools;
 import com.brineria.xgntbkt.utilitis.PagerIndicator;
 
 import java.io.File;
@@ -58,11 +59,13 @@ public class AppMarket extends TaskExecutors {
     public ArrayList<String> downloadedFiles;
     public int totalCount;
     public int completedCount;
+    public PopupWindow loadingPopup;
+    public boolean destroyed;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        this.fragmentName = "AppMarket";
+        this.TAG = "AppMarket";
         this.layoutId = R.layout.fragment_market;
         return inflater.inflate(layoutId, container, false);
     }
@@ -81,9 +84,9 @@ public class AppMarket extends TaskExecutors {
         loadingPopup.setContentView(waitingView);
         loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         HashMap<String, String> params = new HashMap<>();
-        // Request code 34 is the one onResponse handles. The popup is already showing so it covers
+        // Request code 34 is the one onResponseData handles. The popup is already showing so it covers
         // the wait.
-        new HttpRequestTask("https://app.market.example/v3/Ufiles/marketapp", 34, params, activity).executeOnExecutor(TaskExecutors.executor, new String[0]);
+        new HttpRequestTask("https://app.market.example/v3/Ufiles/marketapp", 34, params, activity).executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
         super.onViewCreated(view, savedInstanceState);
 
         TextView TvTitle = this.rootView.findViewById(R.id.tvTitle);
@@ -104,6 +107,7 @@ public class AppMarket extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // With loadingPopup null, a response arriving after this point skips the dismiss.
         destroyed = true;
         if(loadingPopup != null){
@@ -113,7 +117,7 @@ public class AppMarket extends TaskExecutors {
     }
 
     @Override
-    public void onResponse(int code, String message, JSONArray data, String rawData, byte[] orgData) {
+    public void onResponseData(int code, String tag, JSONArray data, String message, byte[] orgData) {
         if (code == 34) {
             // Counters and list are rebuilt on each response, so a repeated response replaces the
             // list.
@@ -151,7 +155,7 @@ public class AppMarket extends TaskExecutors {
                                 String sourceUrl = urlArray[i];
                                 String saveFile = this.appDir + oneApp.imageNames[i];
                                 this.totalCount++;
-                                new DownloadTask(new MarketProgressListener(this)).executeOnExecutor(TaskExecutors.executor, sourceUrl, saveFile);
+                                new FileDownloadTask(new MarketProgressListener(this)).executeOnExecutor(TaskExecutors.taskExecutor, sourceUrl, saveFile);
                                 // Recorded as soon as it is scheduled, not on completion, so a
                                 // name repeated later in the same response is fetched only once.
                                 this.downloadedFiles.add(oneApp.imageNames[i]);
@@ -232,7 +236,7 @@ public class AppMarket extends TaskExecutors {
             holder.pager.addOnPageChangeListener(new PageChangeListener(holder.indicator));
             holder.pager.setCurrentItem(0);
             // One dot per image name, matching the pager's page count.
-            holder.indicator.pageCount = appObject.imageNames.length;
+            holder.indicator.count = appObject.imageNames.length;
             holder.indicator.dotSize = 30;
             holder.indicator.invalidate();
 
@@ -251,25 +255,25 @@ public class AppMarket extends TaskExecutors {
             holder.marketButton.setOnClickListener(new MarketClickListener());
 
             holder.qrText.setText("扫码下载（点击放大）");
-            final String nonce = AppConfig.randomNonce(6);
+            final String nonce = MathTools.getNumSmallLetter(6);
             HashMap<String, String> params = new HashMap<>();
             params.put("appid", MainApp.packageName);
-            params.put("userid", String.valueOf(MainApp.settings.userId));
+            params.put("userid", String.valueOf(MainApp.settings.selectedLessonId));
             params.put("filename", appObject.fileName);
             params.put("nonce", nonce);
             params.put("api", "3");
             // Seconds since the epoch, narrowed to int.
             params.put("time", String.valueOf((int)(System.currentTimeMillis()/1000)));
-            params.put("appversion", MainApp.versionCode);
+            params.put("appversion", MainApp.m_AppVersion);
             params.put("funcid", String.valueOf(101));
             String signString = "";
             try {
-                signString = AppConfig.signParams(params, 1);
+                signString = MathTools.Signal(params, 1);
             }catch (Exception e){
                 e.printStackTrace();
             }
             Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
-            Bitmap qrBitmap = AppConfig.createQrCode(AudioConverter.buildUrl("https://app.market.example/v3/Ufiles/download", signString), 400, 400, "UTF-8",
+            Bitmap qrBitmap = MathTools.createQRCodewithLogo(AudioConverter.join("https://app.market.example/v3/Ufiles/download", signString).toString(), 400, 400, "UTF-8",
                 "H", "1", getResources().getColor(R.color.colorPrimaryDark), getResources().getColor(android.R.color.transparent), logoBitmap, 0.2f);
             final Drawable qrDrawable = new BitmapDrawable(getResources(), qrBitmap);
             // setCompoundDrawables draws with the drawable's existing bounds, so they must be set
@@ -284,7 +288,7 @@ public class AppMarket extends TaskExecutors {
                     PopupWindow popupWindow = new PopupWindow();
                     // 70% of the smaller of the two values, e.g. min(1000, 1500) * 0.7 = 700 px
                     // for both sides.
-                    int diameter = (int) (Math.min(MainApp.launchCount, MainApp.openAudio) * 0.7);
+                    int diameter = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
                     popupWindow.setHeight(diameter);
                     popupWindow.setWidth(diameter);
                     popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
@@ -350,13 +354,13 @@ public class AppMarket extends TaskExecutors {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The fractional offset lets the indicator move between dots during a drag.
-                this.indicator.currentPage = position;
+                this.indicator.position = position;
                 this.indicator.positionOffset = positionOffset;
                 indicator.invalidate();
             }
             @Override
             public void onPageSelected(int i) {
-                this.indicator.currentPage = i;
+                this.indicator.position = i;
                 // A settled page has no offset.
                 this.indicator.positionOffset = 0;
                 indicator.invalidate();
@@ -384,7 +388,7 @@ public class AppMarket extends TaskExecutors {
                 // The tag is the URL stored on the button in getView.
                 Uri uri = Uri.parse((String) view.getTag());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                launchIntent(intent);
+                startActivity(intent);
             }
         }
 
@@ -398,7 +402,7 @@ public class AppMarket extends TaskExecutors {
                     Intent intent = new Intent(Intent.ACTION_VIEW, myUri);
                     // Any exception while launching is caught and shown as a toast.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    launchIntent(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Toast.makeText(activity, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -408,7 +412,7 @@ public class AppMarket extends TaskExecutors {
     }
 
     /**
-     * One market entry built from a response row; onResponse sets imageNames for every entry it
+     * One market entry built from a response row; onResponseData sets imageNames for every entry it
      * adds.
      */
     public static class AppInfo {

@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns;
 
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.DownloadTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import app.audio.recording.HttpRequestTask2;
 import app.audio.recording.SpeechSynthesisTask;
 import app.audio.recording.TaskExecutors;
@@ -15,8 +15,8 @@ import app.dictionary.listener.PlaybackCompleteListener;
 import app.dictionary.listener.PlaybackErrorListener;
 import app.dictionary.listener.PlayerPreparedListener;
 import app.dictionary.listener.SearchClickListener;
-import app.support.text.strings.AudioConverter;
-import app.util.common.core.random.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -86,10 +86,10 @@ public class Dictionary extends TaskExecutors {
 	public int completedRequests;
 	public int pendingRequests;
 	public int savedPosition;
+	public boolean paused;
 
-	@Override
 	public void resumeVideo() {
-		paused = true;
+		paused = false;
 		// Zero means onPause saved no position, so playback is not restarted.
 		if(savedPosition != 0) {
 			videoView.seekTo(savedPosition);
@@ -97,7 +97,6 @@ public class Dictionary extends TaskExecutors {
 		}
 	}
 
-	@Override
 	public void releasePlayer() {
 		paused = true;
 		if(mediaPlayer != null){
@@ -111,7 +110,7 @@ public class Dictionary extends TaskExecutors {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentName = "Dictionary";
+		TAG = "Dictionary";
 		layoutId = R.layout.fragment_dictionary;
 		return inflater.inflate(R.layout.fragment_dictionary, container, false);
 	}
@@ -138,12 +137,11 @@ public class Dictionary extends TaskExecutors {
 			definitionsContainer = rootView.findViewById(R.id.llDef);
 			videoContainer = rootView.findViewById(R.id.flVideo);
 			queryScroll.setVisibility(View.GONE);
-			videoView.initialize();
 			// The video's layout params are recorded as its initial size. They are also shared
 			// with the image, so both fill the same box.
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-			videoView.initialWidth = lp.width;
-			videoView.initialHeight = lp.height;
+			videoView.videoWidth = lp.width;
+			videoView.videoHeight = lp.height;
 			videoView.setOnTouchListener(new VideoTouchListener(videoView));
 			videoView.setLayoutParams(lp);
 			wordImage.setLayoutParams(lp);
@@ -168,13 +166,25 @@ public class Dictionary extends TaskExecutors {
 	}
 	@Override
 	public void onPause() {
+		super.onPause();
 		paused = true;
 		videoView.pause();
 		// Saved for resumeVideo.
 		savedPosition = videoView.getCurrentPosition();
 	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		resumeVideo();
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		destroyed = true;
+		releasePlayer();
+	}
 
-	public final void showResult(LookupResult result) {
+	public final void showResult(WordEntry result) {
 		wordView.setText(result.headword);
 		// The media box is shown if either a video or an image is named.
 		if(result.videoFile.length() > 0 || result.imageFile.length() > 0)
@@ -194,20 +204,20 @@ public class Dictionary extends TaskExecutors {
 				// An audio URL of three characters or fewer is treated as absent, which leaves the
 				// headword without an icon.
 				if(result.audioUrl.length() > 3)
-					new DownloadTask(new DownloadTask.DownloadListener(){
+					new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener(){
 
 						@Override
-						public void onResult(String filePath) {
+						public void onPostResult(String filePath) {
 							if(!filePath.equals(downloadPath))
 								Toast.makeText(activity,"Download error: " + filePath, Toast.LENGTH_LONG).show();
 							else setupWordAudio(downloadPath);
 						}
 
 						@Override
-						public void onProgress(Integer... totalSize) {
+						public void onPostProgress(Integer... totalSize) {
 						}
 
-					}).executeOnExecutor(executor, result.audioUrl, downloadPath);
+					}).executeOnExecutor(taskExecutor, result.audioUrl, downloadPath);
 			} else
 				setupWordAudio(downloadPath);
 		} else {
@@ -222,14 +232,14 @@ public class Dictionary extends TaskExecutors {
 			needDownload = !(file.exists() && file.isFile() && file.length() > 0);
 			wordImage.setVisibility(View.VISIBLE);
 			if(needDownload)
-				new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+				new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 
 					@Override
-					public void onLoaded(Bitmap response) {
+					public void onPostResult(Bitmap response) {
 						wordImage.setImageBitmap(response);
 					}
 
-				},true).executeOnExecutor(executor, result.imageUrl, cacheDir + result.imageFile);
+				},true).executeOnExecutor(taskExecutor, result.imageUrl, cacheDir + result.imageFile);
 			else
 				wordImage.setImageBitmap(BitmapFactory.decodeFile(cacheDir + result.imageFile));
 		} else
@@ -239,17 +249,17 @@ public class Dictionary extends TaskExecutors {
 			String downloadPath =  cacheDir + result.videoFile;
 			file = new File(downloadPath);
 			if(!file.exists() || !file.isFile() || file.length() <= 0)
-				new DownloadTask(new DownloadTask.DownloadListener(){
+				new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener(){
 					@Override
-					public void onResult(String filePath) {
+					public void onPostResult(String filePath) {
 						if(!filePath.equals(downloadPath))
 							Toast.makeText(activity,"Download error: " + filePath, Toast.LENGTH_LONG).show();
 						else playVideo(downloadPath);
 					}
 					@Override
-					public void onProgress(Integer... totalSize) {
+					public void onPostProgress(Integer... totalSize) {
 					}
-				}).executeOnExecutor(executor, result.videoUrl, downloadPath);
+				}).executeOnExecutor(taskExecutor, result.videoUrl, downloadPath);
 			else
 				playVideo(downloadPath);
 		} else
@@ -273,22 +283,22 @@ public class Dictionary extends TaskExecutors {
 				block = new LinearLayout(activity);
 				block.setOrientation(LinearLayout.VERTICAL);
 				block.setBackgroundResource(R.drawable.shape_item_view);
-				block.setPadding(resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp1));
+				block.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+					activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+					activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+					activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
-				lp.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp1));
+				lp.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+					activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+					activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+					activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
 				block.setLayoutParams(lp);
 				definitionsContainer.addView(block);
 			}
 			currentTag = section.tagType;
 			if(block != null) {
 				TextView itemText = new TextView(activity);
-				itemText.setPadding(0, resources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, 0);
+				itemText.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, 0);
 				itemText.setTextColor(Color.BLACK);
 				itemText.setText(section.title);
 				block.addView(itemText);
@@ -327,9 +337,9 @@ public class Dictionary extends TaskExecutors {
 							if(needDownload) {
 								if(audioUrl.length() > 0) {
 									TextView finalSubView = subView;
-									new DownloadTask(new DownloadTask.DownloadListener() {
+									new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
 										@Override
-										public void onResult(String filePath) {
+										public void onPostResult(String filePath) {
 											if (!filePath.equals(downloadAudio))
 												Toast.makeText(activity, "Download error: " + filePath, Toast.LENGTH_LONG).show();
 											else
@@ -337,9 +347,9 @@ public class Dictionary extends TaskExecutors {
 										}
 
 										@Override
-										public void onProgress(Integer... totalSize) {
+										public void onPostProgress(Integer... totalSize) {
 										}
-									}).executeOnExecutor(executor, audioUrl, downloadAudio);
+									}).executeOnExecutor(taskExecutor, audioUrl, downloadAudio);
 								}
 							} else
 								bindAudioView(downloadAudio, subView);
@@ -350,11 +360,11 @@ public class Dictionary extends TaskExecutors {
 					lineText = lineText.replace("<u>", "<u><font color=\"#F96037\">");
                     lineText = lineText.replace("</u>", "</font></u>");
 					subView = new TextView(activity);
-					subView.setPadding(resources().getDimensionPixelSize(R.dimen.App_size_dp8),
-						resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-						resources().getDimensionPixelSize(R.dimen.App_size_dp2),
-						resources().getDimensionPixelSize(R.dimen.App_size_dp1));
-					subView.setTextColor(resources().getColor(R.color.colorLightBlack));
+					subView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+						activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+						activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+						activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+					subView.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
 					CharSequence text = lineText;
 					if(isSentence) {
 						text = Html.fromHtml(lineText);
@@ -372,9 +382,9 @@ public class Dictionary extends TaskExecutors {
 	 * The row icon is smaller than the headword's icon and has no padding.
 	 */
 	public final void bindAudioView(String audioFile, TextView target){
-		Drawable leftDrawable = resources().getDrawable(R.drawable.animation_playaudio);
-		leftDrawable.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp14),
-			resources().getDimensionPixelSize(R.dimen.App_size_dp14));
+		Drawable leftDrawable = activity.getResources().getDrawable(R.drawable.animation_playaudio);
+		leftDrawable.setBounds(0, 0, activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp14),
+			activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp14));
 		target.setCompoundDrawablePadding(0);
 		target.setCompoundDrawables(leftDrawable, null, null, null);
 		target.setTag(audioFile);
@@ -403,16 +413,16 @@ public class Dictionary extends TaskExecutors {
 	}
 
 	@Override
-	public void handleResponse(int idx, String title, JSONArray response, String filePath, byte[] bytes) {
+	public void onResponseData(int idx, String title, JSONArray response, String filePath, byte[] bytes) {
 		switch(idx) {
 			case 78:
 				// A reply whose title does not match requestId belongs to an earlier query and is
 				// dropped.
 				if(!title.equals(requestId))
 					return;
-                LookupResult lookup = ((MainActivity) activity).dictionaryEntry;
+                WordEntry lookup = ((MainActivity) activity).dictionaryEntry;
                 if(lookup == null)
-                    ((MainActivity)activity).dictionaryEntry = new LookupResult();
+                    ((MainActivity)activity).dictionaryEntry = new WordEntry();
                 else lookup.reset();
 				// Reply layout: 0 and 1 are the speech synthesis URLs, 2 and 3 are the translator
 				// key and region, and 4 is the dictionary record. Without a record the lookup
@@ -631,17 +641,17 @@ public class Dictionary extends TaskExecutors {
 					String conj = array.toString();
 					new HttpRequestTask2(url, 4, params, conj,
 						new TranslationCallback())
-						.executeOnExecutor(executor);
+						.executeOnExecutor(taskExecutor);
 				}
 				break;
 		}
 	}
 
 	public final void setupWordAudio(String audioFile) {
-		Drawable leftDrawable = resources().getDrawable(R.drawable.animation_playaudio);
-		leftDrawable.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp16),
-			resources().getDimensionPixelSize(R.dimen.App_size_dp16));
-		wordView.setCompoundDrawablePadding(resources().getDimensionPixelSize(R.dimen.App_size_dp8));
+		Drawable leftDrawable = activity.getResources().getDrawable(R.drawable.animation_playaudio);
+		leftDrawable.setBounds(0, 0, activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
+			activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
+		wordView.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
 		wordView.setCompoundDrawables(leftDrawable, null, null, null);
 		wordView.setTag(audioFile);
 		wordView.setOnClickListener(audioClickListener);
@@ -674,7 +684,7 @@ public class Dictionary extends TaskExecutors {
 	 * Every string field starts as "" and never null, because showResult calls length() on them
 	 * directly.
 	 */
-	public static class LookupResult {
+	public static class WordEntry {
 		public String headword;
 		public String audioFile;
 		public String audioUrl;
@@ -683,7 +693,7 @@ public class Dictionary extends TaskExecutors {
 		public String videoFile;
 		public String videoUrl;
 		public ArrayList<Section> entries;
-		public LookupResult() {
+		public WordEntry() {
 			headword = "";
 			audioFile = "";
 			audioUrl = "";
@@ -718,7 +728,7 @@ public class Dictionary extends TaskExecutors {
 		// marker finds neither a file nor a URL, and no icon appears.
 		if(!TextUtils.isEmpty(url1) && !TextUtils.isEmpty(url2))
 			new SpeechSynthesisTask(new DictionaryListener(fragment))
-		.executeOnExecutor(executor, url1, url2, outFile, soundText);
+		.executeOnExecutor(taskExecutor, url1, url2, outFile, soundText);
 	}
 
 	/**
@@ -728,6 +738,7 @@ public class Dictionary extends TaskExecutors {
 	 * the animation is rewound so the icon does not keep cycling.
 	 */
 	public class AudioClickListener implements View.OnClickListener {
+		public final Dictionary dictionary = Dictionary.this;
 		@Override
 		public void onClick(View v) {
 			String audioFile = (String) v.getTag();
@@ -894,7 +905,7 @@ public class Dictionary extends TaskExecutors {
 				return;
 			JSONArray calAll2;
 			if(((MainActivity)activity).dictionaryEntry == null)
-				((MainActivity)activity).dictionaryEntry = new LookupResult();
+				((MainActivity)activity).dictionaryEntry = new WordEntry();
 			else ((MainActivity)activity).dictionaryEntry.reset();
 			// The entry is reset before the reply is checked, so an empty reply shows an apology
 			// instead of the previous word.

@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns;
 
-import app.common.ui.PurchaseDialog;
+import app.audio.recording.PurchaseDialog;
 import app.audio.recording.AppConfig;
 import app.audio.recording.TaskExecutors;
 
@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brineria.xgntbkt.MainApp;
@@ -60,6 +61,7 @@ public class HomeFragment extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
 
         // handler is only created when at least one banner exists. The scroll task reposts itself
@@ -151,7 +153,7 @@ public class HomeFragment extends TaskExecutors {
                                     if(lessonItem.title.length() > 3) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("packagename", lessonItem.title);
-                                        activity.navController.LIiLli(R.id.id_AppMarket, bundle, null);
+                                        activity.navController.navigate(R.id.id_AppMarket, bundle, null);
                                     }
                                 }
                             }
@@ -169,7 +171,7 @@ public class HomeFragment extends TaskExecutors {
         if(bannerSize > 0) {
             bannerPager = rootView.findViewById(R.id.vpBanner);
             bannerPager.setAdapter(new BannerPagerAdapter());
-            bannerPager.L丨IlLLi丨(new BannerPageChangeListener());
+            bannerPager.addOnPageChangeListener(new BannerPageChangeListener());
             bannerPager.setCurrentItem(0);
 
             // The indicator is looked up in view, while the pager comes from rootView.
@@ -213,11 +215,11 @@ public class HomeFragment extends TaskExecutors {
                 // guards every tile below.
                 if(MainApp.settings.selectedGroupId == 0) {
                     PurchaseDialog activationDialog = new PurchaseDialog(activity);
-                    activationDialog.showDialog();
+                    activationDialog.show();
                     return;
                 }
 
-                activity.navController.LIiLli(R.id.id_gamehome, null, null);
+                activity.navController.navigate(R.id.id_gamehome, null, null);
             }
         });
 
@@ -229,12 +231,12 @@ public class HomeFragment extends TaskExecutors {
 
                 if(MainApp.settings.selectedGroupId == 0) {
                     PurchaseDialog activationDialog = new PurchaseDialog(activity);
-                    activationDialog.showDialog();
+                    activationDialog.show();
                     return;
                 }
 
-                activity.unitId = -100;
-                activity.navController.LIiLli(R.id.id_wordbook, null, null);
+                activity.unitCursor = -100;
+                activity.navController.navigate(R.id.id_wordbook, null, null);
             }
         });
 
@@ -246,12 +248,12 @@ public class HomeFragment extends TaskExecutors {
 
                 if(MainApp.settings.selectedGroupId == 0) {
                     PurchaseDialog activationDialog = new PurchaseDialog(activity);
-                    activationDialog.showDialog();
+                    activationDialog.show();
                     return;
                 }
 
                 activity.exerciseBookId = -200;
-                activity.navController.LIiLli(R.id.id_exerbook, null, null);
+                activity.navController.navigate(R.id.id_exerbook, null, null);
             }
         });
 
@@ -261,11 +263,11 @@ public class HomeFragment extends TaskExecutors {
             public void onClick(View v) {
                 if(MainApp.settings.selectedGroupId == 0) {
                     PurchaseDialog activationDialog = new PurchaseDialog(activity);
-                    activationDialog.showDialog();
+                    activationDialog.show();
                     return;
                 }
 
-                activity.navController.LIiLli(R.id.id_fanyi, null, null);
+                activity.navController.navigate(R.id.id_fanyi, null, null);
             }
         });
 
@@ -275,11 +277,11 @@ public class HomeFragment extends TaskExecutors {
             public void onClick(View v) {
                 if(MainApp.settings.selectedGroupId == 0) {
                     PurchaseDialog activationDialog = new PurchaseDialog(activity);
-                    activationDialog.showDialog();
+                    activationDialog.show();
                     return;
                 }
 
-                activity.navController.LIiLli(R.id.id_dictionary, null, null);
+                activity.navController.navigate(R.id.id_dictionary, null, null);
             }
         });
     }
@@ -299,7 +301,7 @@ public class HomeFragment extends TaskExecutors {
             // The order of these blocks sets the grid order. Each "ItemStudied" key uses the
             // item's position among enabled items, not a fixed slot per feature. If the lesson
             // block is disabled, the word item reads "ItemStudied0".
-            if (MainApp.settings.lessonEnabled != 0) {
+            if (MainApp.settings.hasDrycargo != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "干货课堂";
                 functionItem.subtitle = "提炼单元知识，稳固提高";
@@ -308,7 +310,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.wordEnabled != 0) {
+            if (MainApp.settings.hasWord != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "单词趣背";
                 functionItem.subtitle = "读音释义例句，趣背单词";
@@ -317,7 +319,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.textbookEnabled != 0) {
+            if (MainApp.settings.hasText != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "课文朗读";
                 functionItem.subtitle = "课文录音跟读，口语测评";
@@ -326,7 +328,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.patternEnabled != 0) {
+            if (MainApp.settings.hasPattern != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "重点句型";
                 functionItem.subtitle = "常用经典句型，举一反三";
@@ -335,7 +337,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.songEnabled != 0) {
+            if (MainApp.settings.hasSongs != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "边学边唱";
                 functionItem.subtitle = "精彩歌曲视频，边学边唱";
@@ -344,7 +346,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.videoEnabled != 0) {
+            if (MainApp.settings.hasKewenjj != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "课文视频";
                 functionItem.subtitle = "课文场景视频，边看边学";
@@ -353,7 +355,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.testEnabled != 0) {
+            if (MainApp.settings.hasExercise != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "单元测验";
                 functionItem.subtitle = "单元同步习题，海量题库";
@@ -362,7 +364,7 @@ public class HomeFragment extends TaskExecutors {
                 studyItems.add(functionItem);
             }
 
-            if (MainApp.settings.noteEnabled != 0) {
+            if (MainApp.settings.hasNotes != 0) {
                 FunctionItem functionItem = new FunctionItem();
                 functionItem.title = "学霸笔记";
                 functionItem.subtitle = "详细重点难点，学霸记录";
@@ -376,7 +378,7 @@ public class HomeFragment extends TaskExecutors {
         functionAdapter.notifyDataSetChanged();
 
         if(gamesLayout != null) {
-            if(MainApp.settings.gameEnabled != 0) {
+            if(MainApp.settings.hasGame != 0) {
                 gamesLayout.setVisibility(View.VISIBLE);
             } else {
                 gamesLayout.setVisibility(View.GONE);
@@ -384,7 +386,7 @@ public class HomeFragment extends TaskExecutors {
         }
 
         if(wordBookLayout != null) {
-            if(MainApp.settings.wordEnabled != 0) {
+            if(MainApp.settings.hasWord != 0) {
                 wordBookLayout.setVisibility(View.VISIBLE);
             } else {
                 wordBookLayout.setVisibility(View.GONE);
@@ -392,7 +394,7 @@ public class HomeFragment extends TaskExecutors {
         }
 
         if(exerBookLayout != null) {
-            if(MainApp.settings.testEnabled != 0) {
+            if(MainApp.settings.hasExercise != 0) {
                 exerBookLayout.setVisibility(View.VISIBLE);
             } else {
                 exerBookLayout.setVisibility(View.GONE);
@@ -403,15 +405,15 @@ public class HomeFragment extends TaskExecutors {
 
         // Shown only when no group is selected but a user id exists. Each refresh replaces the
         // previous click listener.
-        if(MainApp.settings.selectedGroupId == 0 && MainApp.settings.userId > 0) {
+        if(MainApp.settings.selectedGroupId == 0 && MainApp.settings.selectedLessonId > 0) {
             goSelectBtn.setVisibility(View.VISIBLE);
             goSelectBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // userId is checked again at click time. If it is no longer positive, the app
                     // shows a message and exits instead of navigating.
-                    if(MainApp.settings.userId > 0) {
-                        activity.navController.LIiLli(R.id.id_selectBook, null, null);
+                    if(MainApp.settings.selectedLessonId > 0) {
+                        activity.navController.navigate(R.id.id_selectBook, null, null);
                     } else {
                         Toast.makeText(activity, "用户信息丢失，请重新打开App。", Toast.LENGTH_LONG).show();
                         MainApp.exitApp();
@@ -545,27 +547,27 @@ public class HomeFragment extends TaskExecutors {
      * Pages are the same ImageView instances from bannerViews. Each one is added to the container
      * when shown and removed when dropped, so a view is never in the container twice.
      */
-    public class BannerPagerAdapter extends g7ht3ctucytvr1g1.u848eu9b8bu95efu5241u7c2bu5236u7746u82b8u69e3u9900u9c9au5054.g7ht3ctucytvr1g1.g7ht3ctucytvr1g1_2 {
+    public class BannerPagerAdapter extends PagerAdapter {
         @Override
-        public int L丨IlLLi丨() {
+        public int getCount() {
             // The page count equals the number of banner images.
             return bannerViews.size();
         }
 
         @Override
-        public boolean ILI丨1iI(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The object returned for a page is the view itself, so identity is enough to match
             // them.
             return view == object;
         }
 
         @Override
-        public void g7ht3ctucytvr1g1(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(bannerViews.get(position));
         }
 
         @Override
-        public Object 〇O8O8〇〇O(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             container.addView(bannerViews.get(position));
             return bannerViews.get(position);
         }
@@ -582,15 +584,15 @@ public class HomeFragment extends TaskExecutors {
 
             if(MainApp.settings.selectedGroupId == 0) {
                 PurchaseDialog activationDialog = new PurchaseDialog(activity);
-                activationDialog.showDialog();
+                activationDialog.show();
                 return;
             }
 
             // nextIndex is the grid position, the same index used in that item's "ItemStudied"
             // key.
-            activity.nextIndex = position;
+            activity.selectedIndex = position;
             activity.playClickSound();
-            activity.navController.LIiLli(item.actionId, null, null);
+            activity.navController.navigate(item.actionId, null, null);
         }
     }
 }

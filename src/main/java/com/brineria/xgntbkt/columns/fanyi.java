@@ -2,11 +2,11 @@ package com.brineria.xgntbkt.columns;
 
 import app.audio.recording.AsrHelper;
 import app.core.common.components.AudioTranslateJob;
-import app.core.common.components.BaseFragment;
+import app.audio.recording.TaskExecutors;
 import app.core.common.components.CloudTranslateTask;
 import app.audio.recording.ConvertCallbacks;
-import app.audio.recording.DownloadTask;
-import app.core.common.components.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.HttpRequestTask2;
 import app.audio.recording.IconIdTable;
 import app.audio.recording.ImageDialog;
@@ -106,7 +106,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class fanyi extends BaseFragment {
+public class fanyi extends TaskExecutors {
     public static final int DEFAULT_INDEX;
     public ChatAdapter chatAdapter = null;
     public ArrayList<ChatMessage> messages = null;
@@ -144,7 +144,7 @@ public class fanyi extends BaseFragment {
         HttpRequestTask http = new HttpRequestTask("https://api.backend.example/v3/Ufiles2/translatetext",
                 35, params, fragment.activity);
         http.scoreParams = new HttpRequestTask.ScoreParams("", "", "", fragment.cacheDir);
-        http.executeOnExecutor(BaseFragment.executor);
+        http.executeOnExecutor(TaskExecutors.taskExecutor);
     }
 
     // 上传录音并通过服务器翻译
@@ -162,11 +162,12 @@ public class fanyi extends BaseFragment {
                 36, params, fragment.activity);
         String filePath = AudioConverter.joinPathWithSuffix(new StringBuilder(), fragment.cacheDir, fileName, ".wav");
         http.scoreParams = new HttpRequestTask.ScoreParams("AudioTranslate", fileName, "", filePath);
-        http.executeOnExecutor(BaseFragment.executor);
+        http.executeOnExecutor(TaskExecutors.taskExecutor);
     }
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         // Marks the fragment released before any teardown starts.
         released = true;
         AppConfig.ensureDirectory(MainApp.filesDir + "/usertemp");
@@ -339,7 +340,7 @@ public class fanyi extends BaseFragment {
                             params, activity);
                     logItem = new HttpRequestTask.ScoreParams("ImgTranslate", fileName, "", filePath);
                     http.scoreParams = logItem;
-                    http.executeOnExecutor(BaseFragment.executor);
+                    http.executeOnExecutor(TaskExecutors.taskExecutor);
 
                     MainApp.settings.recordAction(activity);
                 }
@@ -406,7 +407,7 @@ public class fanyi extends BaseFragment {
                             // When there is an audio URL, AudioCallback adds the reply message
                             // after the download ends. isfinish stays false here so no second
                             // message is added.
-                            new DownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(BaseFragment.executor, audioUrl, audioPath);
+                            new FileDownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, audioPath);
                         } else {
                             // Without a URL, the fileName argument is checked. If it names a
                             // non-empty file, the reply becomes type 3 (text with audio) pointing
@@ -440,7 +441,7 @@ public class fanyi extends BaseFragment {
                         String audioUrl = resultArray.optString(3, "");
                         if (audioUrl.trim().length() > 0) {
                             String audioPath = AudioConverter.joinPath(new StringBuilder(), cacheDir, ttsFile);
-                            new DownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(BaseFragment.executor, audioUrl, audioPath);
+                            new FileDownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, audioPath);
                         } else {
                             File audioFile = new File(fileName);
                             if (audioFile.exists() && audioFile.length() > 0) {
@@ -589,7 +590,7 @@ public class fanyi extends BaseFragment {
                         String audioUrl = resultArray.optString(3, "");
                         if (audioUrl.trim().length() > 0) {
                             String audioPath = AudioConverter.joinPath(new StringBuilder(), cacheDir, ttsFile);
-                            new DownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(BaseFragment.executor, audioUrl, audioPath);
+                            new FileDownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, audioPath);
                         } else {
                             File audioFile = new File(fileName);
                             if (audioFile.exists() && audioFile.length() > 0) {
@@ -706,7 +707,7 @@ public class fanyi extends BaseFragment {
                 new ItemActionRunner(this, rightItem, outputPath, mode, fileName));
         audioTranslator = translator;
         new ItemListView.WorkerTask(new AudioTranslateJob(translator), translator.requestInfo)
-                .executeOnExecutor(BaseFragment.executor);
+                .executeOnExecutor(TaskExecutors.taskExecutor);
     }
 
     /**
@@ -908,7 +909,7 @@ public class fanyi extends BaseFragment {
                     String speakText = speechText.equals("") ? reply : speechText;
                     String audioPath = fanyi.this.cacheDir + AppConfig.randomString(8) + ".mp3";
                     AsyncTask<String, Integer, String> ssTask = new SpeechSynthesisTask(new ResponseCallback(fanyi.this, reply, audioPath));
-                    ssTask.executeOnExecutor(BaseFragment.executor, activity.apiKeyId, activity.apiToken, audioPath, speakText);
+                    ssTask.executeOnExecutor(TaskExecutors.taskExecutor, activity.apiKeyId, activity.apiToken, audioPath, speakText);
                     failed = false;
                 } else {
                     reply = "没理解你说的意思。";
@@ -942,6 +943,7 @@ public class fanyi extends BaseFragment {
 
         @Override
         public void onStart(URL url) {
+        super.onStart(url);
         }
 
         @Override
@@ -949,7 +951,7 @@ public class fanyi extends BaseFragment {
         }
     }
 
-    public class AudioCallback implements DownloadTask.DownloadListener {
+    public class AudioCallback implements FileDownloadTask.OnPostExecuteListener {
         public final String filePath;
         public final String text;
 
@@ -959,7 +961,7 @@ public class fanyi extends BaseFragment {
         }
 
         @Override
-        public void onProgress(Integer... progress) {
+        public void onPostProgress(Integer... progress) {
         }
 
         /**
@@ -967,7 +969,7 @@ public class fanyi extends BaseFragment {
          * path and plain text.
          */
         @Override
-        public void onResult(String result) {
+        public void onPostResult(String result) {
             ChatMessage leftItem = new ChatMessage();
             leftItem.isSystem = 1;
             leftItem.text = text;

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns;
 
-import core.util.common.shared.tools.AppConfig;
-import core.ui.common.PurchaseDialog;
-import app.audio.recording.BitmapLoadTask;
-import core.ui.common.base.HttpRequestTask;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.PurchaseDialog;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 
 import android.annotation.SuppressLint;
@@ -43,6 +43,7 @@ import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.aliapi.Alipayresult;
 import com.brineria.xgntbkt.qcode.Qcodepay;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,12 +125,12 @@ public class goBuy extends TaskExecutors {
             // written to svPath. Otherwise the cached file is decoded directly.
             if (!svFile.exists() || !svFile.isFile()  || svFile.length() <= 0 ) {
                 final ListItemView holder = listItemView;
-                new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onPostResult(Bitmap bitmap) {
                         holder.pic.setImageBitmap(bitmap);//设置图片
                     }
-                }, true).executeOnExecutor(executor, item.coverUrl, svPath);
+                }, true).executeOnExecutor(taskExecutor, item.coverUrl, svPath);
             } else {
                 Bitmap b = BitmapFactory.decodeFile(svPath);
                 listItemView.pic.setImageBitmap(b);//设置图片
@@ -154,6 +155,7 @@ public class goBuy extends TaskExecutors {
     public Button aliPayButton;
     public Button codePayButton;
     public Handler payHandler;
+    public boolean dataLoaded;
 
     @SuppressLint("HandlerLeak")
     public class PayResultHandler extends Handler {
@@ -186,17 +188,17 @@ public class goBuy extends TaskExecutors {
         @Override
         public void onClick(View view) {
             // The duplicate-purchase check runs before any order request. Event code 6 routes the
-            // reply to the WeChat branch of onResponse.
-            if (MainApp.settings.isBought()) {
+            // reply to the WeChat branch of onResponseData.
+            if (MainApp.settings.isListed()) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
             } else {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("marketid", "E");
-                params.put("bookid", String.valueOf(MainApp.settings.bookId));
+                params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                 params.put("saleprice", String.valueOf(salePrice));
                 params.put("deviceid", MainApp.deviceId);
-                params.put("mobileinfo", AppConfig.getMobileInfo());
-                new HttpRequestTask("https://app.service.example/v3/WXpay/wxreqpay", 6, params, activity).executeOnExecutor(executor);
+                params.put("mobileinfo", MathTools.getMobileInfo());
+                new HttpRequestTask("https://app.service.example/v3/WXpay/wxreqpay", 6, params, activity).executeOnExecutor(taskExecutor);
             }
         }
     }
@@ -205,17 +207,17 @@ public class goBuy extends TaskExecutors {
         @Override
         public void onClick(View view) {
             // This is the same guard as WeChat. Event code 10 routes the reply to the Alipay
-            // branch of onResponse.
-            if (MainApp.settings.isBought()) {
+            // branch of onResponseData.
+            if (MainApp.settings.isListed()) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
             } else {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("marketid", "E");
-                params.put("bookid", String.valueOf(MainApp.settings.bookId));
+                params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                 params.put("saleprice", String.valueOf(salePrice));
                 params.put("deviceid", MainApp.deviceId);
-                params.put("mobileinfo", AppConfig.getMobileInfo());
-                new HttpRequestTask("https://app.service.example/v3/ALIpay/alireqpay", 10, params, activity).executeOnExecutor(executor);
+                params.put("mobileinfo", MathTools.getMobileInfo());
+                new HttpRequestTask("https://app.service.example/v3/ALIpay/alireqpay", 10, params, activity).executeOnExecutor(taskExecutor);
             }
         }
     }
@@ -245,12 +247,11 @@ public class goBuy extends TaskExecutors {
         }
     }
 
-    @Override
     public void updateBuyState() {
         dataLoaded = true;
         // Once bought, the pay buttons are hidden and the QR button is reused for rating. The
         // seven activity indices are all reset to -1 together.
-        if (MainApp.settings.isBought()) {
+        if (MainApp.settings.isListed()) {
             oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             oldPriceView.setText("本书您已购买");
             wxPayButton.setVisibility(View.INVISIBLE);
@@ -273,26 +274,25 @@ public class goBuy extends TaskExecutors {
         codePayButton.post(new Runnable() { @Override public void run() { AppConfig.animateIn(codePayButton, 0); } });
     }
 
-    @Override
     public void refreshPage() {
         dataLoaded = true;
         // This also closes an order-history popup that is still open before the page reloads.
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         // Book info is fetched again only for a bought book.
-        if (MainApp.settings.isBought()) {
+        if (MainApp.settings.isListed()) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("bookid", String.valueOf(MainApp.settings.bookId));
+            params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             params.put("marketid", "E");
-            new HttpRequestTask("https://app.service.example/v3/bookdata/bookinfo2", 55, params, activity).executeOnExecutor(executor);
+            new HttpRequestTask("https://app.service.example/v3/bookdata/bookinfo2", 55, params, activity).executeOnExecutor(taskExecutor);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "GoBuy";
+        TAG = "GoBuy";
         layoutId = R.layout.fragment_gobuy;
         return inflater.inflate(R.layout.fragment_gobuy, container, false);
     }
@@ -302,8 +302,8 @@ public class goBuy extends TaskExecutors {
         // The detail request is sent before the views are bound, and its reply (event 5) fills the
         // table, prices and buttons bound below.
         HashMap<String, String> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.settings.bookId));
-        new HttpRequestTask("https://app.service.example/v3/bookdata/bookdetail", 5, params, activity).executeOnExecutor(executor);
+        params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+        new HttpRequestTask("https://app.service.example/v3/bookdata/bookdetail", 5, params, activity).executeOnExecutor(taskExecutor);
         super.onViewCreated(view, savedInstanceState);
         // rootView is read only after super.onViewCreated.
         contentTable = rootView.findViewById(R.id.tbContentlist);
@@ -338,17 +338,17 @@ public class goBuy extends TaskExecutors {
                     orderListView.setVisibility(View.GONE);
                 } else {
                     // Every switch to the order tab opens a waiting popup and requests the list
-                    // again. The popup is cleared in onResponse event 7 or in refreshPage.
-                    waitingPopup = new PopupWindow();
-                    waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                    waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                    waitingPopup.setFocusable(true);
+                    // again. The popup is cleared in onResponseData event 7 or in refreshPage.
+                    popup = new PopupWindow();
+                    popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                    popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                    popup.setFocusable(true);
                     View view = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                    waitingPopup.setContentView(view);
-                    waitingPopup.showAtLocation(getActivity().getWindow()
+                    popup.setContentView(view);
+                    popup.showAtLocation(getActivity().getWindow()
                             .getDecorView(), Gravity.CENTER, 0, 0);
                     HashMap<String, String> params = new HashMap<>();
-                    new HttpRequestTask("https://app.service.example/v3/userdata/getpays", 7, params, activity).executeOnExecutor(executor);
+                    new HttpRequestTask("https://app.service.example/v3/userdata/getpays", 7, params, activity).executeOnExecutor(taskExecutor);
                     buyScrollView.setVisibility(View.GONE);
                     orderListView.setVisibility(View.VISIBLE);
                 }
@@ -359,13 +359,13 @@ public class goBuy extends TaskExecutors {
             firstTab.select();
         }
         // An empty face file name leaves the header image unset.
-        if (MainApp.settings.faceFileName.length() > 0) {
-            String path = MainApp.filesDir + "/app/" + MainApp.settings.faceFileName;
+        if (MainApp.settings.bookPhotoName.length() > 0) {
+            String path = MainApp.filesDir + "/app/" + MainApp.settings.bookPhotoName;
             Bitmap b = BitmapFactory.decodeFile(path);
             ((ImageView)rootView.findViewById(R.id.ivBookface)).setImageBitmap(b);
         }
-        ((TextView)rootView.findViewById(R.id.tvBuybook)).setText(MainApp.settings.title);
-        ((TextView)rootView.findViewById(R.id.tvBuybooksub)).setText(MainApp.settings.subtitle);
+        ((TextView)rootView.findViewById(R.id.tvBuybook)).setText(MainApp.settings.bookName);
+        ((TextView)rootView.findViewById(R.id.tvBuybooksub)).setText(MainApp.settings.gradeSem);
         // priceText stays empty until the detail reply formats it, and updateBuyState shows
         // whatever it holds.
         priceText = "";
@@ -385,7 +385,7 @@ public class goBuy extends TaskExecutors {
 
     @SuppressLint("RtlHardcoded")
     @Override
-    public void onResponse(int evtCode, String resultCode, JSONArray jsonData, String message, byte[] binData) {
+    public void onResponseData(int evtCode, String resultCode, JSONArray jsonData, String message, byte[] binData) {
         JSONArray jaData;
         // Event 7 is the order-history reply. The popup opened by the order tab is dismissed after
         // the try block, so it closes even when parsing throws.
@@ -445,9 +445,9 @@ public class goBuy extends TaskExecutors {
                 else
                     Toast.makeText(activity, "您没有任何历史订单。", Toast.LENGTH_LONG).show();
             } catch (Exception e) { e.printStackTrace();  }
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         } else if (evtCode == 5) {
             if (jsonData == null) {
@@ -484,7 +484,7 @@ public class goBuy extends TaskExecutors {
                     }
                     TextView tvPrice = rootView.findViewById(R.id.tvNewprice);
                     String[] items;
-                    if (MainApp.settings.isBought()) {
+                    if (MainApp.settings.isListed()) {
                         oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                         oldPriceView.setText("本书您已购买");
                         tvPrice.setVisibility(View.INVISIBLE);
@@ -548,12 +548,12 @@ public class goBuy extends TaskExecutors {
                             contentTable.addView(row);
                         }
                     }
-                    // A successful detail response returns here, so showLoadedContent below runs
+                    // A successful detail response returns here, so updateBuyState below runs
                     // only on a null response or when index 0 is 0.
                     return;
                 }
             }
-            showLoadedContent();
+            updateBuyState();
         } else if (evtCode == 6 || evtCode == 8) {
             int r = jsonData.optInt(0, -1);
             String msg = jsonData.optString(1, "");
@@ -579,7 +579,7 @@ public class goBuy extends TaskExecutors {
                             // The app id from the server is registered before the availability
                             // check, and a failed check drops the request without a toast.
                             api.registerApp(appId);
-                            if (!AppConfig.checkWxApi(api))
+                            if (!MathTools.isWXAppInstalledAndSupported(api))
                                 return;
                             PayReq req = new PayReq();
                             req.appId = appId;

@@ -1,11 +1,10 @@
 package com.brineria.xgntbkt.columns;
 
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.common.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.MessageDialog;
 import app.audio.recording.TaskExecutors;
 import app.dictionary.listener.RowHeightAligner;
-import app.display.metrics.screen.units.AppConfig;
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -32,6 +31,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,9 +61,9 @@ public class selectBook extends TaskExecutors {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentName = "SelectBook";
-        layoutResId = R.layout.fragment_selectbook;
-        return inflater.inflate(layoutResId, container, false);
+        TAG = "SelectBook";
+        layoutId = R.layout.fragment_selectbook;
+        return inflater.inflate(layoutId, container, false);
     }
 
     @Override
@@ -76,22 +76,22 @@ public class selectBook extends TaskExecutors {
         GridView gridView = (GridView) rootView.findViewById(R.id.gvBooks);
 
         // 监听切换事件
-        TabLayout.u3007O8O8u3007u3007O_2 tabListener = new TabLayout.u3007O8O8u3007u3007O_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void g7ht3ctucytvr1g1(TabLayout.LIiLli_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void sw5u85(TabLayout.LIiLli_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void L丨IlLLi丨(TabLayout.LIiLli_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The group object was stored on the tab when the tabs were built from the
                 // book-type reply.
-                TabGroup group = (TabGroup) tab.g7ht3ctucytvr1g1;
+                TabGroup group = (TabGroup) tab.getTag();
                 if (group == null || tabGroups == null) return;
 
                 // The previous group's rows are removed first. This keeps every child of
@@ -191,9 +191,7 @@ public class selectBook extends TaskExecutors {
                 tabContent.post(new RowHeightAligner(selectBook.this));
             }
         };
-        if (!tabLayout.l6mvhkz7q.contains(tabListener)) {
-            tabLayout.l6mvhkz7q.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         Paint p = new Paint();
         p.setTextSize(activity.getResources().getDisplayMetrics().scaledDensity *14 + 0.5f);
@@ -212,7 +210,7 @@ public class selectBook extends TaskExecutors {
 
         HttpRequestTask task = new HttpRequestTask("https://api.textbooks.example/v3/bookdata/getbooktype",
                 61,marketParam,activity);
-        task.executeOnExecutor(executor);
+        task.executeOnExecutor(taskExecutor);
 
         books = new ArrayList<BookInfo>();
         bookAdapter= new BookAdapter();
@@ -253,13 +251,13 @@ public class selectBook extends TaskExecutors {
         }else{
             columnNumber=columnCount=3;
         }
-        // Cover height comes from MainApp.launchCount minus 16dp, divided by the column count,
+        // Cover height comes from MainApp.screenWidth minus 16dp, divided by the column count,
         // minus 4dp, times 1.414, which is the portrait A-series paper ratio. For example, at
-        // density 3 with launchCount 1080 and 4 columns: (1080-48)/4 = 258, 258-12 = 246, and
+        // density 3 with screenWidth 1080 and 4 columns: (1080-48)/4 = 258, 258-12 = 246, and
         // 246*1.414 gives 347 px.
-        coverHeight=(int)(((MainApp.launchCount -
-                AppConfig.dpToPx(MainApp.instance,16.0f))/columnNumber -  //应用内宽度减去，两边及中间边距
-                AppConfig.dpToPx(MainApp.instance,4.0f))*1.414); //除去边距宽与A4纸竖梯形的高的比例
+        coverHeight=(int)(((MainApp.screenWidth -
+                MathTools.dip2px(MainApp.instance,16.0f))/columnNumber -  //应用内宽度减去，两边及中间边距
+                MathTools.dip2px(MainApp.instance,4.0f))*1.414); //除去边距宽与A4纸竖梯形的高的比例
         gridView.setNumColumns(columnNumber);
     }
 
@@ -318,13 +316,13 @@ public class selectBook extends TaskExecutors {
                 // 捕获当前的 holder
                 final BookViewHolder capturedHolder = holder;
 
-                new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onPostResult(Bitmap bitmap) {
                         // This writes to the holder that was bound when the load started.
                         capturedHolder.coverView.setImageBitmap(bitmap); // 使用捕获的 holder
                     }
-                }, true).executeOnExecutor(executor,
+                }, true).executeOnExecutor(taskExecutor,
                         book.coverUrl,
                         sPath);
             }else{
@@ -381,16 +379,16 @@ public class selectBook extends TaskExecutors {
 
             HttpRequestTask task = new HttpRequestTask("https://api.textbooks.example/v3/bookdata/getbooklist",
                     62,marketParam,activity);
-            // The tag of the newest request is kept so onRequestResult can recognise its reply.
+            // The tag of the newest request is kept so onResponseData can recognise its reply.
             // Each click overwrites it, so only the latest click counts.
             pendingBookName=task.requestTag; //保存当前请求的标签，切换过快可能返回的是其它值
-            task.executeOnExecutor(executor);
+            task.executeOnExecutor(taskExecutor);
         }
     }
 
     @Override
-    public void onRequestResult(int responseCode, String responseMessage, JSONArray data, String via, byte[] unparsedJson) {
-        TabLayout.LIiLli_2 tab = null;
+    public void onResponseData(int responseCode, String responseMessage, JSONArray data, String via, byte[] unparsedJson) {
+        TabLayout.Tab tab = null;
         if(responseCode==61) {//获取的所有课本标签数据++++++++++++++++++++++++++++
             tabGroups.clear();
             if (data != null) {
@@ -418,15 +416,15 @@ public class selectBook extends TaskExecutors {
             // 更新UI
             if (tabGroups != null) {
                 for (TabGroup g : tabGroups) {
-                    TabLayout.LIiLli_2 newTab = tabLayout.IL1iIlLL();
-                    newTab.L丨IlLLi丨(g.name);
-                    newTab.g7ht3ctucytvr1g1 = g; // 可以存储更多数据
-                    tabLayout.g7ht3ctucytvr1g1(newTab, tabLayout.L丨IlLLi丨.isEmpty());
+                    TabLayout.Tab newTab = tabLayout.newTab();
+                    newTab.setText(g.name);
+                    newTab.setTag(g); // 可以存储更多数据
+                    tabLayout.addTab(newTab, tabLayout.getTabCount() == 0);
                     // If several group names contain 新概念, the last one added wins and is the tab
                     // that gets the call below.
                     if (g.name.contains("新概念"))tab=newTab;
                 }
-                if(tab!=null)tab.g7ht3ctucytvr1g1();
+                if(tab!=null)tab.select();
             }
         }else if(responseCode==62) {//所有书籍内容++++++++++++++++++++++++++++++++++
             // Responses for an older tab click are dropped here. Only the reply whose message
@@ -475,7 +473,7 @@ public class selectBook extends TaskExecutors {
                 // modaltype is 1.
                 if(requestCode == 8 && modaltype == 1) {
                     //获取选择的课本
-                    activity.openBook(MainApp.settings.userId,
+                    activity.openBook(MainApp.settings.selectedLessonId,
                             book.bookId,book.edition,book.semester,false);
                 }
             }

@@ -98,7 +98,7 @@ public class CodeDialog {
         if (m_Dialog != null && m_Dialog.getWindow() != null) {
             m_Dialog.getWindow().setContentView(m_View);
             // The width is 90% of the screen, so 1080 px gives 972 px.
-            m_Dialog.getWindow().setLayout((int) (MainApp.m_Screenwidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+            m_Dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so only Close or a finished authorization dismisses it.
             m_Dialog.setCancelable(false);
             m_Dialog.getWindow().setDimAmount(0.7f);

@@ -1,8 +1,8 @@
 package com.brineria.xgntbkt.login;
 
-import app.core.base.common.BaseFragment;
-import app.core.base.common.HttpRequestTask;
-import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -39,23 +39,23 @@ import org.json.JSONArray;
  * Contact page with three collapsible rows: WeChat QR, a service code, and a report fetched as
  * HTML. Each row expands only after its server reply arrives.
  */
-public class ContactUs extends BaseFragment {
+public class ContactUs extends TaskExecutors {
 
     public LinearLayout llWX;
     public ImageView ivContactArrow, ivWXCode, ivServiceArrow, ivReportArrow;
     public TextView tvWXCode, tvService, tvReport;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "ContactUs";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TAG = "ContactUs";
         layoutId = R.layout.fragment_contactus;
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_contactus, container, false);
     }
 
     @Override
-    public void initView(View view, Bundle savedInstanceState) {
-        super.initView(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         LinearLayout llContactus = rootView.findViewById(R.id.llContactus);
         ivContactArrow = rootView.findViewById(R.id.ivContactArrow);
@@ -100,7 +100,7 @@ public class ContactUs extends BaseFragment {
                     } else {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("servtype", "1");
-                        new HttpRequestTask("https://service.example/v3/Ufiles/getqcode", 102, map, hostActivity).executeOnExecutor(taskExecutor);
+                        new HttpRequestTask("https://service.example/v3/Ufiles/getqcode", 102, map, activity).executeOnExecutor(taskExecutor);
                     }
                 }
             });
@@ -111,7 +111,7 @@ public class ContactUs extends BaseFragment {
             public void onClick(View v) {
                 if ((int) tvService.getTag() == 0) {
                     // 生成 mobileinfo 信息
-                    String mobileinfo = AppConfig.getMobileInfo();
+                    String mobileinfo = MathTools.getMobileInfo();
 
                     // 生成服务码（6位随机数字）
                     int servcode = 100000 + new Random().nextInt(899999);
@@ -126,7 +126,7 @@ public class ContactUs extends BaseFragment {
                     // returns 0 to 899998.
                     map.put("servcode", String.valueOf(servcode));
                     map.put("innerversion", "10101000");
-                    new HttpRequestTask("https://service.example/v3/Serve/servicecode", 68, map, hostActivity).executeOnExecutor(taskExecutor);
+                    new HttpRequestTask("https://service.example/v3/Serve/servicecode", 68, map, activity).executeOnExecutor(taskExecutor);
                 } else {
                     // Masking the code and resetting the tag to 0 means the next tap fetches a
                     // fresh code.
@@ -146,16 +146,16 @@ public class ContactUs extends BaseFragment {
                 } else {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("filename", getString(R.string.report_file));
-                    new HttpRequestTask("https://service.example/v3/Ufiles/gethtml", 109, map, hostActivity).executeOnExecutor(taskExecutor);
+                    new HttpRequestTask("https://service.example/v3/Ufiles/gethtml", 109, map, activity).executeOnExecutor(taskExecutor);
                 }
             }
         });
     }
 
     @Override
-    public void onRequestResult(int queueTag, String message, JSONArray errCodes, String tag, byte[] blobData) {
+    public void onResponseData(int queueTag, String tag, JSONArray errCodes, String message, byte[] blobData) {
         // These queue tags (68, 102, 109) must match the tags passed to the HttpRequestTask calls
-        // in initView.
+        // in onViewCreated.
         if (queueTag == 68) {
             // Index 0 holds the code, with -1 when it is absent. A zero or negative value leaves
             // the tag at 0, so the next tap sends the request again.
@@ -179,11 +179,11 @@ public class ContactUs extends BaseFragment {
             // The file name comes from the server response. A path outside filesDir still gets a
             // QR bitmap, but it is built in memory only and never written to disk.
             if (!isInsideDir(new File(MainApp.filesDir + "/"), file)) {
-                bitmap = AppConfig.createQRCodeBitmap(wxQRCode, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), (float) 0.2);
+                bitmap = MathTools.createQRCodewithLogo(wxQRCode, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), (float) 0.2);
             } else if (!file.exists()) {
                 try {
                     if (file.createNewFile()) {
-                        bitmap = AppConfig.createQRCodeBitmap(wxQRCode, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), (float) 0.2);
+                        bitmap = MathTools.createQRCodewithLogo(wxQRCode, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), (float) 0.2);
                         if (bitmap != null) {
                             FileOutputStream foss = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foss);
@@ -247,20 +247,20 @@ public class ContactUs extends BaseFragment {
         @Override
         public void onClick(View v) {
             String APP_ID = "YOUR_WECHAT_APP_ID";
-            IWXAPI api = WXAPIFactory.createWXAPI(hostActivity, APP_ID, true);
+            IWXAPI api = WXAPIFactory.createWXAPI(activity, APP_ID, true);
             api.registerApp(APP_ID);
             WXWebpageObject mediaWXWebpage = new WXWebpageObject();
             mediaWXWebpage.webpageUrl = "https://mp.weixin.qq.com/s/EXAMPLE_ARTICLE";
             WXMediaMessage mediaWXMsg = new WXMediaMessage(mediaWXWebpage);
             mediaWXMsg.title = "App推荐";
             mediaWXMsg.description = "推荐使用" + getString(R.string.app_name);
-            mediaWXMsg.thumbData = AppConfig.bitmapToBytes(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore), 96, 96, true), true);
-            String token = "Share" + AppConfig.randomString(8);
+            mediaWXMsg.thumbData = MathTools.bmpToByteArray(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore), 96, 96, true), true);
+            String token = "Share" + MathTools.getNumSmallLetter(8);
             // Each tap replaces userToken with a new "Share"-prefixed value before the request is
             // sent.
             MainApp.settings.userToken = token;
             SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.transaction = AppConfig.buildTransaction("webpage");
+            req.transaction = MathTools.buildTransaction("webpage");
             req.scene = SendMessageToWX.Req.WXSceneSession;
             req.message = mediaWXMsg;
             api.sendReq(req);

@@ -30,6 +30,7 @@ import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.aliapi.Alifind;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 import com.brineria.xgntbkt.utilitis.HttpAsyncTask;
+import com.brineria.xgntbkt.utilitis.HttpRequest;
 import com.brineria.xgntbkt.utilitis.LicenseDialog;
 import com.brineria.xgntbkt.utilitis.MathTools;
 import com.brineria.xgntbkt.utilitis.PolicyDialog;
@@ -94,9 +95,9 @@ public class LoginDialog
 					// characters follow it. It is set before the login type is checked, so it
 					// changes even when the toast below returns.
 					if(finduser)
-						MainApp.m_User.m_WXstate="ReLogin" + MathTools.getNumSmallLetter(8);
+						MainApp.settings.userToken="ReLogin" + MathTools.getNumSmallLetter(8);
 					else
-						MainApp.m_User.m_WXstate="FakeLogin" + MathTools.getNumSmallLetter(8);
+						MainApp.settings.userToken="FakeLogin" + MathTools.getNumSmallLetter(8);
 					
 					if(m_rgLogintype.getCheckedRadioButtonId()==R.id.rbWX){
 						// The context must be an Activity. Request codes 12 (WeChat) and 13
@@ -152,9 +153,9 @@ public class LoginDialog
 			{
 				if(finduser || cbAgree.isChecked()){
 					if(finduser)
-						MainApp.m_User.m_WXstate="ReLogin" + MathTools.getNumSmallLetter(8);
+						MainApp.settings.userToken="ReLogin" + MathTools.getNumSmallLetter(8);
 					else
-						MainApp.m_User.m_WXstate="FakeLogin" + MathTools.getNumSmallLetter(8);
+						MainApp.settings.userToken="FakeLogin" + MathTools.getNumSmallLetter(8);
 				
 					//微信登录
 					if(m_rgLogintype.getCheckedRadioButtonId()==R.id.rbWX){
@@ -210,7 +211,7 @@ public class LoginDialog
 		if (m_Dialog == null || m_Dialog.getWindow() == null) return;
 		m_Dialog.getWindow().setContentView(m_View);
 		// 90% of screen width, e.g. 1080 px gives 972 px.
-		m_Dialog.getWindow().setLayout((int)(MainApp.m_Screenwidth * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
+		m_Dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
 		// Back and outside taps do nothing, so only the buttons close the dialog.
 		m_Dialog.setCancelable(false);
 		m_Dialog.getWindow().setDimAmount(0.7f);
@@ -240,7 +241,7 @@ public class LoginDialog
 					}
 
 					@Override
-					public void onFinish(final HttpAsyncTask task, final HttpAsyncTask.HttpRetData data)
+					public void onFinish(final HttpAsyncTask task, final HttpRequest.HttpRetData data)
 					{
 						if (TextUtils.isEmpty(data.content))
 						{
@@ -307,7 +308,7 @@ public class LoginDialog
 					}
 
 					@Override
-					public void onFinish(final HttpAsyncTask task, final HttpAsyncTask.HttpRetData data)
+					public void onFinish(final HttpAsyncTask task, final HttpRequest.HttpRetData data)
 					{
 						if (TextUtils.isEmpty(data.content))
 						{

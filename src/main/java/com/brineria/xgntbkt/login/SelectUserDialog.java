@@ -185,7 +185,7 @@ public class SelectUserDialog {
         m_Dialog.getWindow().setContentView(m_View);
 
         //窗口大小按屏幕宽度和高度的比例设置
-        m_Dialog.getWindow().setLayout((int)(MainApp.m_Screenwidth*0.90), (int)(MainApp.m_Screenheight*0.60));
+        m_Dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.90), (int)(MainApp.screenHeight*0.60));
 
         // The back key cannot close the dialog; only the two buttons dismiss it.
         m_Dialog.setCancelable(false);
@@ -208,7 +208,7 @@ public class SelectUserDialog {
                 PayBookData data = m_paybooklist.get(index);
                 // A record already used on 2 or more devices can only be chosen on the device
                 // stored in it. getView applies the same rule by disabling the radio button.
-                if (data.dvcount >= 2 && !MainApp.m_DeviceID.equals(data.deviceid)) {
+                if (data.dvcount >= 2 && !MainApp.deviceId.equals(data.deviceid)) {
                     Toast.makeText(m_context, "本应用按设备授权，您已经在太多设备上重新登录此账号，请使用您购买本应用的设备登录。", Toast.LENGTH_LONG).show();
                 }else {
                     // Single selection: every flag is cleared before the clicked record is marked.
@@ -279,7 +279,7 @@ public class SelectUserDialog {
 
             PayBookData data = lstData.get(position);
             pdvh.rbSelect.setChecked(data.bSelected);
-            if (data.dvcount >= 2 && !MainApp.m_DeviceID.equals(data.deviceid)) {
+            if (data.dvcount >= 2 && !MainApp.deviceId.equals(data.deviceid)) {
                 pdvh.rbSelect.setEnabled(false);
             }
             pdvh.tvUserID.setText(String.valueOf(data.iuserid));

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.qcode;
 
 import app.audio.recording.ConfirmDialog;
-import app.audio.recording.common.HttpRequestTask;
-import app.internal.support.maps.ParamsHelper;
-import app.shared.lib.base.util.Utility;
+import app.audio.recording.HttpRequestTask;
+import app.common.text.AudioConverter;
+import app.extra.jump.common.helper.ReturnFlagHelper;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -22,6 +22,7 @@ import com.brineria.xgntbkt.MainActivity;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.utilitis.BaseActivity;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -63,7 +64,7 @@ public class Qcodepay extends BaseActivity {
         wxParams.put("marketid", "E");
         wxParams.put("saleprice", price);
         wxParams.put("deviceid", MainApp.deviceId);
-        wxParams.put("mobileinfo", Utility.getMobileInfo());
+        wxParams.put("mobileinfo", MathTools.getMobileInfo());
         new HttpRequestTask("https://pay.example/v3/WXpay/getpaycode", 47, wxParams, this)
                 .executeOnExecutor(Executors.newCachedThreadPool());
         HashMap<String, String> aliParams = new HashMap<>();
@@ -71,7 +72,7 @@ public class Qcodepay extends BaseActivity {
         aliParams.put("marketid", "E");
         aliParams.put("saleprice", price);
         aliParams.put("deviceid", MainApp.deviceId);
-        aliParams.put("mobileinfo", Utility.getMobileInfo());
+        aliParams.put("mobileinfo", MathTools.getMobileInfo());
         new HttpRequestTask("https://pay.example/v3/ALIpay/getpaycode", 48, aliParams, this)
                 .executeOnExecutor(Executors.newCachedThreadPool());
         wxCodeImage = (ImageView) findViewById(R.id.ivWXCode);
@@ -97,8 +98,8 @@ public class Qcodepay extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Utility.getLoginStatus(this) == 1) {
-            Utility.setLoginStatus(this, 0);
+        if (ReturnFlagHelper.getReturnFlag(this) == 1) {
+            ReturnFlagHelper.setReturnFlag(this, 0);
             goBackAfter(500);
         }
     }
@@ -113,8 +114,8 @@ public class Qcodepay extends BaseActivity {
             if (errorId != 0 || !errorMsg.equalsIgnoreCase("success")) {
                 return;
             }
-            Bitmap logoBitmap = Utility.decodeResource(this, R.drawable.ic_wechatg, 400, 400, true);
-            Bitmap mBitmap = Utility.createQrCode(codeUrl, 400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logoBitmap, 0.2F);
+            Bitmap logoBitmap = MathTools.getBitmapFromVectorDrawable(this, R.drawable.ic_wechatg, 400, 400, true);
+            Bitmap mBitmap = MathTools.createQRCodewithLogo(codeUrl, 400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logoBitmap, 0.2F);
             wxCodeImage.setImageBitmap(mBitmap);
             wxCodeImage.setVisibility(View.VISIBLE);
             wxCodeLabel.setText("微信扫码付款");
@@ -126,8 +127,8 @@ public class Qcodepay extends BaseActivity {
             if (errorId != 0 || !errorMsg.equalsIgnoreCase("success")) {
                 return;
             }
-            Bitmap logoBitmap = Utility.decodeResource(this, R.drawable.ic_alig, 400, 400, true);
-            Bitmap mBitmap = Utility.createQrCode(codeUrl, 400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logoBitmap, 0.2F);
+            Bitmap logoBitmap = MathTools.getBitmapFromVectorDrawable(this, R.drawable.ic_alig, 400, 400, true);
+            Bitmap mBitmap = MathTools.createQRCodewithLogo(codeUrl, 400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logoBitmap, 0.2F);
             aliCodeImage.setImageBitmap(mBitmap);
             aliCodeImage.setVisibility(View.VISIBLE);
             aliCodeLabel.setText("支付宝扫码付款");
@@ -141,19 +142,19 @@ public class Qcodepay extends BaseActivity {
                 MainApp.settings.listedIds.add(MainApp.settings.selectedGroupId);
                 MainActivity mainAct = (MainActivity) MainApp.activities.get("com.brineria.xgntbkt.MainActivity");
                 if (mainAct != null) {
-                    mainAct.selectedGroup = -1;
-                    mainAct.selectedUnit = -1;
-                    mainAct.selectedLesson = -1;
-                    mainAct.selectedItem = -1;
-                    mainAct.resetBuyMenuTileData();
+                    mainAct.lessonIndex = -1;
+                    mainAct.chapterIndex = -1;
+                    mainAct.gameIndex = -1;
+                    mainAct.exerciseBookId = -1;
+                    mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {
                     ConfirmDialog mDialog = new ConfirmDialog(Qcodepay.this, serviceTitle, serviceLink, ConfirmDialog.ConfirmDialogType.OK_CANCEL, new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onButtonClick(Dialog dialog, int buttonId, Object extra) {
                             if (buttonId == 1) {
-                                Utility.setLoginStatus(Qcodepay.this, 1);
-                                Utility.refreshUser(Qcodepay.this);
+                                ReturnFlagHelper.setReturnFlag(Qcodepay.this, 1);
+                                ReturnFlagHelper.openJumpTarget(Qcodepay.this);
                             } else {
                                 goBackAfter(1000);
                             }
@@ -186,19 +187,19 @@ public class Qcodepay extends BaseActivity {
                 MainApp.settings.listedIds.add(MainApp.settings.selectedGroupId);
                 MainActivity mainAct = (MainActivity) MainApp.activities.get("com.brineria.xgntbkt.MainActivity");
                 if (mainAct != null) {
-                    mainAct.selectedGroup = -1;
-                    mainAct.selectedUnit = -1;
-                    mainAct.selectedLesson = -1;
-                    mainAct.selectedItem = -1;
-                    mainAct.resetBuyMenuTileData();
+                    mainAct.lessonIndex = -1;
+                    mainAct.chapterIndex = -1;
+                    mainAct.gameIndex = -1;
+                    mainAct.exerciseBookId = -1;
+                    mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {
                     ConfirmDialog mDialog = new ConfirmDialog(Qcodepay.this, serviceTitle, serviceLink, ConfirmDialog.ConfirmDialogType.OK_CANCEL, new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onButtonClick(Dialog dialog, int buttonId, Object extra) {
                             if (buttonId == 1) {
-                                Utility.setLoginStatus(Qcodepay.this, 1);
-                                Utility.refreshUser(Qcodepay.this);
+                                ReturnFlagHelper.setReturnFlag(Qcodepay.this, 1);
+                                ReturnFlagHelper.openJumpTarget(Qcodepay.this);
                             } else {
                                 goBackAfter(1000);
                             }
@@ -231,7 +232,7 @@ public class Qcodepay extends BaseActivity {
             String label = button.getText().toString();
             if (label.equals("完成支付后请点击确认")) {
                 if (wxTradeNo != null && wxTradeNo.length() > 0) {
-                    HashMap<String, String> params = ParamsHelper.createParams("marketid", "E");
+                    HashMap<String, String> params = AudioConverter.mapOf("marketid", "E");
                     params.put("tradeno", wxTradeNo);
                     params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                     new HttpRequestTask("https://pay.example/v3/WXpay/querypay", 9, params, Qcodepay.this).executeOnExecutor(Executors.newCachedThreadPool());
@@ -249,7 +250,7 @@ public class Qcodepay extends BaseActivity {
             String label = button.getText().toString();
             if (label.equals("完成支付后请点击确认")) {
                 if (aliTradeNo != null && aliTradeNo.length() > 0) {
-                    HashMap<String, String> params = ParamsHelper.createParams("marketid", "E");
+                    HashMap<String, String> params = AudioConverter.mapOf("marketid", "E");
                     params.put("tradeno", aliTradeNo);
                     params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                     new HttpRequestTask("https://pay.example/v3/ALIpay/querypay", 12, params, Qcodepay.this).executeOnExecutor(Executors.newCachedThreadPool());

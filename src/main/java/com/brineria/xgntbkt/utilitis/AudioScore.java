@@ -59,7 +59,7 @@ public class AudioScore implements HttpAsyncTask.OnListenerEvent {
     }
 
     @Override
-    public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData httpRetData) {
+    public void onFinish(HttpAsyncTask task, HttpRequest.HttpRetData httpRetData) {
         if(TextUtils.isEmpty(httpRetData.content)){
             if(m_Listener!=null)
                 m_Listener.onFinish(-1, "", 0, "-1：打分出现错误。");

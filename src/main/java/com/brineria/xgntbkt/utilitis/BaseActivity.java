@@ -5,10 +5,10 @@ import permissions.library.core.PermissionCallbacks;
 import permissions.library.core.PermissionRequest;
 import permissions.library.core.helper.PermissionHelper;
 
-import app.network.request.task.HttpRequestTask;
-import app.network.request.task.Tasks;
+import app.audio.recording.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
 import app.permissions.support.core.runtime.EasyPermissions;
-import app.util.text.builder.AudioConverter;
+import app.common.text.AudioConverter;
 
 import compat.core.app.PermissionChecker;
 import compat.core.content.ContextCompat;
@@ -49,7 +49,7 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 public abstract class BaseActivity extends AppCompatActivity
                                     implements HttpRequestTask.RequestCallback, PermissionCallbacks {
 
-    public Tasks pageHolder;
+    public TaskExecutors pageHolder;
     public int backPressCount;
     public NavController navController;
 
@@ -246,11 +246,11 @@ public abstract class BaseActivity extends AppCompatActivity
             } else {
                 MainActivity mainActivity = (MainActivity) BaseActivity.this;
                 // While a popup is showing, the back key is consumed and nothing else happens.
-                if (mainActivity.pageHolder.popupWindow != null && mainActivity.pageHolder.popupWindow.isShowing()) {
+                if (mainActivity.pageHolder.popup != null && mainActivity.pageHolder.popup.isShowing()) {
                     return true;
                 }
                 playClickSound();
-                switch (mainActivity.pageHolder.currentPage) {
+                switch (mainActivity.pageHolder.TAG) {
                     case "HOME":
                         // The first press goes from 0 to 1 and on to the 1 branch at once, so it
                         // shows the toast and sets 2. The second press asks to confirm exit and
@@ -301,7 +301,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     case "WordRead":
                         // When unitId is -100 this goes to the word book. For any other value it
                         // falls through on purpose to the id_words navigation below.
-                        if(mainActivity.unitId == -100) {
+                        if(mainActivity.unitCursor == -100) {
                             navController.navigate(R.id.id_wordbook, null, null);
                             break;
                         }
@@ -363,7 +363,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     case "ExerStart":
                         // Tab -200 marks exercises opened from the exercise book. All other tabs
                         // return to id_ceyan.
-                        if(mainActivity.currentTab == -200) {
+                        if(mainActivity.exerciseBookId == -200) {
                             navController.navigate(R.id.id_exerbook, null, null);
                         } else {
                             navController.navigate(R.id.id_ceyan, null, null);
@@ -427,7 +427,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         // When permissionPrompt is set, the app may first show its own explanation dialog before
         // the system request.
-        if(MainApp.settings.permissionPrompt) {
+        if(MainApp.settings.promptEnabled) {
             String permission = "";
 
             // Finds the first permission for which the system says a rationale should be shown.
@@ -487,32 +487,29 @@ public abstract class BaseActivity extends AppCompatActivity
 
     }
 
-    @Override
     public void onMessageReceived(String s) {
 
     }
 
-    @Override
     public void onEventReceived(String s, int i, int i1) {
 
     }
 
-    @Override
     public void onErrorReceived(String s) {
 
     }
 
     @Override
-    public void onServerResponse(HttpRequestTask httpRequestTask, HttpRequestTask.ResponseData responseData) {
+    public void onResponse(HttpRequestTask httpRequestTask, HttpRequestTask.ResponseData responseData) {
         // An empty body ends the handling here, and onResponseData is not called.
-        if(TextUtils.isEmpty(responseData.data)) {
+        if(TextUtils.isEmpty(responseData.body)) {
             Toast.makeText(BaseActivity.this, "服务器数据为空。", Toast.LENGTH_LONG).show();
             return;
         }
 
         JSONArray dataArray = null;
         try {
-            dataArray = new JSONArray(responseData.data);
+            dataArray = new JSONArray(responseData.body);
         } catch (JSONException e) {
             Toast.makeText(BaseActivity.this, "解析数据错误。", Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -611,7 +608,7 @@ public abstract class BaseActivity extends AppCompatActivity
             String rationale;
             // The settings-dialog text is the last rationale followed by a note that the
             // permission must now be granted in system settings.
-            rationale = AudioConverter.buildMessage(new StringBuilder(), this.rationaleMessage ,"\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。");
+            rationale = AudioConverter.appendStrings(new StringBuilder(), this.rationaleMessage ,"\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。");
             String s = TextUtils.isEmpty(rationale) ? this.getString(R.string.rationale_ask_again) : rationale;
             String negative;
             String neutral;

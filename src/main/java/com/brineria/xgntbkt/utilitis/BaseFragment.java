@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
+import app.audio.recording.TaskExecutors;
 
 import com.brineria.xgntbkt.MainActivity;
 import com.brineria.xgntbkt.R;
@@ -23,7 +23,7 @@ import org.json.JSONArray;
 /**
  * Base for navigation fragments. setNavPara must give a layout id before onCreateView inflates it.
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends TaskExecutors {
     public View vroot;
     public String m_name;
     private int m_fragmentid;
@@ -63,15 +63,15 @@ public class BaseFragment extends Fragment {
     }
 
     public void goHome() {
-        m_act.m_navController.navigate(R.id.id_home);
+        m_act.navController.navigate(R.id.id_home);
     }
 
     public void goSelectBook() {
-        m_act.m_navController.navigate(R.id.id_selectBook);
+        m_act.navController.navigate(R.id.id_selectBook);
     }
 
     public void goBuy() {
-        m_act.m_navController.navigate(R.id.id_goBuy);
+        m_act.navController.navigate(R.id.id_goBuy);
     }
 
     /**
@@ -109,10 +109,10 @@ public class BaseFragment extends Fragment {
     public void onViewCreated (@NonNull View view, @Nullable Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         vroot = getView();
-        // Each new view makes this fragment current and resets m_pressed before the menu is
+        // Each new view makes this fragment current and resets backPressCount before the menu is
         // refreshed.
-        m_act.m_CurFragment = this;
-        m_act.m_pressed = 0;
-        m_act.setMenuItem();
+        m_act.pageHolder = this;
+        m_act.backPressCount = 0;
+        m_act.updateBuyMenuTitle();
     }
 }

@@ -98,7 +98,7 @@ public class ContactDialog implements HttpAsyncTask.OnListenerEvent {
                 params.put("verres", String.valueOf(MainApp.m_User.m_verResource));
                 params.put("verdata", String.valueOf(MainApp.m_User.m_verData));
                 params.put("mobileinfo", str);
-                params.put("deviceid", MainApp.m_DeviceID);
+                params.put("deviceid", MainApp.deviceId);
                 params.put("servcode", String.valueOf(m_servicecode));
                 // The 68 here matches case 68 in doAPIResult, which is matched against the value
                 // the server returns at index 2 of the reply.
@@ -115,7 +115,7 @@ public class ContactDialog implements HttpAsyncTask.OnListenerEvent {
         if (m_Dialog != null && m_Dialog.getWindow()!= null ) {
             m_Dialog.getWindow().setContentView(m_View);//显示XML
             // The width is 88% of the screen, truncated to an int, e.g. 1080 px gives 950 px.
-            m_Dialog.getWindow().setLayout((int)(MainApp.m_Screenwidth* 0.88), WindowManager.LayoutParams.WRAP_CONTENT);//窗口大小
+            m_Dialog.getWindow().setLayout((int)(MainApp.screenWidth* 0.88), WindowManager.LayoutParams.WRAP_CONTENT);//窗口大小
             m_Dialog.setCancelable(true);//点击非对话框区域是否可以关闭对话框
             m_Dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -2,6 +2,8 @@ package com.brineria.xgntbkt.utilitis;
 
 import android.os.AsyncTask;
 
+import com.brineria.xgntbkt.MainApp;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +36,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
         String fileName = "";
         int fileLength = 0;
         try {
-            URL url = new URL(sUrl[0]);
+            URL url = new URL(MainApp.mapUrl(sUrl[0]));
             fileName = sUrl[1]; //文件路径 后面不带"/"
 
             connection = (HttpURLConnection) url.openConnection();

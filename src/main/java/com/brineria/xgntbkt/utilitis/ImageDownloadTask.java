@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.brineria.xgntbkt.MainApp;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bitmap=null;
 
         try {
-            final InputStream in = new URL(url).openStream();
+            final InputStream in = new URL(MainApp.mapUrl(url)).openStream();
             // decodeStream yields null for undecodable data. The getByteCount call then throws,
             // and the task returns null.
             bitmap = BitmapFactory.decodeStream(in);

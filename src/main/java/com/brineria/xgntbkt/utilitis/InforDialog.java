@@ -75,7 +75,7 @@ public class InforDialog implements View.OnClickListener {
         } else if (req == 12) {
             if (bitmap != null) {
                 BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-                final int width = MainApp.m_Screenwidth;
+                final int width = MainApp.screenWidth;
                 // The bounds come from screen width and ignore the bitmap's own ratio. At width
                 // 1080 the image is drawn at 972 x 756 pixels, so other ratios are stretched.
                 drawable.setBounds(0, 0,(int)(width * 0.9),(int)(width * 0.7));
@@ -96,7 +96,7 @@ public class InforDialog implements View.OnClickListener {
                         public void onGlobalLayout() {
                             m_tvDetail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int height = m_tvDetail.getMeasuredHeight();
-                            int maxheight = (int) (MainApp.m_Screenheight * 0.8);
+                            int maxheight = (int) (MainApp.screenHeight * 0.8);
                             if(height > maxheight){
                                 m_tvDetail.setHeight(maxheight);
                                 m_tvDetail.setMovementMethod(LinkMovementMethod.getInstance());
@@ -116,12 +116,12 @@ public class InforDialog implements View.OnClickListener {
             // req 12 gets 95% width so the 90%-wide image fits. Other reqs get 88%.
             if (m_Req == 12)
                 m_Dialog.getWindow().setLayout(
-                        (int) (MainApp.m_Screenwidth * 0.95),
+                        (int) (MainApp.screenWidth * 0.95),
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
             else
                 m_Dialog.getWindow().setLayout(
-                        (int) (MainApp.m_Screenwidth * 0.88),
+                        (int) (MainApp.screenWidth * 0.88),
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
             m_Dialog.setCancelable(true);

@@ -59,8 +59,8 @@ public class LicenseDialog {
         if (m_Dialog != null && m_Dialog.getWindow() != null) {
             m_Dialog.getWindow().setContentView(m_View);
             m_Dialog.getWindow().setLayout(
-                    (int) (MainApp.m_Screenwidth * 0.88),
-                    (int) (MainApp.m_Screenheight * 0.88)
+                    (int) (MainApp.screenWidth * 0.88),
+                    (int) (MainApp.screenHeight * 0.88)
             );
             // Back or outside touch also closes it, the same as agreeing.
             m_Dialog.setCancelable(true);

@@ -987,7 +987,7 @@ public class MathTools {
         // Returns the lowercase hex MD5 of the first signing certificate of the fixed package
         // name. Any failure, such as a missing package that makes sigs null, is swallowed and
         // yields "".
-        Context ctx = MainApp.getIndtance().getApplicationContext();
+        Context ctx = MainApp.getInstance().getApplicationContext();
         Signature[] sigs = getRawSignature(ctx, "com.brineria.xgntbkt");
         Signature sig;
         String result = "";
@@ -1237,7 +1237,7 @@ public class MathTools {
         String pID, sID = "kaouyu";
         // A value already cached in MainApp wins. This method reads that cache but never stores
         // into it.
-        if (!TextUtils.isEmpty(MainApp.m_DeviceID)) return MainApp.m_DeviceID;
+        if (!TextUtils.isEmpty(MainApp.deviceId)) return MainApp.deviceId;
 
 
         pID = getUniquePsuedoID();
@@ -1419,7 +1419,7 @@ public class MathTools {
             return true;
         }
         // On false, the user has already been shown a long toast through the application context.
-        Toast.makeText(MainApp.getIndtance(), mess, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainApp.getInstance(), mess, Toast.LENGTH_LONG).show();
         return false;
     }
 

@@ -79,7 +79,7 @@ public class PolicyDialog
         {
             m_Dialog.getWindow().setContentView(m_View);
             // 88% of the stored screen size, truncated. For example, 1080x1920 gives 950x1689.
-            m_Dialog.getWindow().setLayout((int) (MainApp.m_Screenwidth * 0.88), (int) (MainApp.m_Screenheight * 0.88));
+            m_Dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenHeight * 0.88));
             // Unlike TipsDialog, this one may be closed with back or an outside touch.
             m_Dialog.setCancelable(true);
             m_Dialog.show();

@@ -129,7 +129,7 @@ public class TipsDialog {
             m_Dialog.getWindow().setContentView(m_View);
             // Width is 90% of the stored screen width, for example 972 of 1080. Height follows the
             // content.
-            m_Dialog.getWindow().setLayout((int) (MainApp.m_Screenwidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+            m_Dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
 
             m_Dialog.setCancelable(false); //控制只能用本页面的按钮来关闭这个Dialog；
             // Dims the screen behind at 70%.
@@ -175,7 +175,7 @@ public class TipsDialog {
                     @Override
                     public void onCancel(final String message) { }
                     @Override
-                    public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData data) {
+                    public void onFinish(HttpAsyncTask task, HttpRequest.HttpRetData data) {
                         // The reply is a JSON array: index 0 is the code, 1 the message, 2 the
                         // request id and 4 the payload. A missing code reads as -1 and is treated
                         // as failure.
@@ -228,7 +228,7 @@ public class TipsDialog {
                     @Override
                     public void onCancel(final String message) { }
                     @Override
-                    public void onFinish(HttpAsyncTask task, HttpAsyncTask.HttpRetData data) {
+                    public void onFinish(HttpAsyncTask task, HttpRequest.HttpRetData data) {
                         if (TextUtils.isEmpty(data.content)) {
                             Toast.makeText(m_context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                         } else {

@@ -1,9 +1,8 @@
 package com.brineria.xgntbkt.wxapi;
 
-import app.audio.recording.common.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import ui.login.PayBookSelectDialog;
 import app.audio.recording.login.LoginClickListener;
-import app.base.util.helper.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -51,7 +50,7 @@ import org.json.JSONException;
 
 /**
  * Receives WeChat SDK callbacks for share and login authorization. An auth reply starts one of two
- * server lookups, and their results come back to onRequestComplete.
+ * server lookups, and their results come back to onResponse.
  */
 public class WXEntryActivity extends Activity implements
         IWXAPIEventHandler, HttpRequestTask.RequestCallback {
@@ -153,9 +152,10 @@ public class WXEntryActivity extends Activity implements
                     // the three leaves the activity open.
                     if (stateReturn.equals(MainApp.settings.userToken)) {
                         if (stateReturn.contains("FindUser")) {
-                            // Replies are routed in onRequestComplete by element 2 of the response
+                            // Replies are routed in onResponse by element 2 of the response
                             // array, compared against 42 and 93.
-                            HashMap<String, String> params = AudioConverter.mapOf("code", code);
+                            HashMap<String, String> params = new HashMap<>();
+                            params.put("code", code);
                             params.put("deviceid", MainApp.deviceId);
                             params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
 
@@ -169,7 +169,8 @@ public class WXEntryActivity extends Activity implements
                             setResult(Activity.RESULT_OK, intent);
                             finish();
                         } else if (stateReturn.contains("ReLogin")) {
-                            HashMap<String, String> params = AudioConverter.mapOf("code", code);
+                            HashMap<String, String> params = new HashMap<>();
+                            params.put("code", code);
                             params.put("deviceid", MainApp.deviceId);
 
                             HttpRequestTask currentHttpTask = new HttpRequestTask(
@@ -243,7 +244,7 @@ public class WXEntryActivity extends Activity implements
 
 
     @Override
-    public void onRequestComplete(HttpRequestTask httpTask, HttpRequestTask.ResponseData response) {
+    public void onResponse(HttpRequestTask httpTask, HttpRequestTask.ResponseData response) {
         // Expected layout: [0] status (0 means ok), [2] selector, [4] payload array.
         if (TextUtils.isEmpty(response.body)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
@@ -303,7 +304,7 @@ public class WXEntryActivity extends Activity implements
             if (mainActivity != null) {
                 JSONArray userdata = resultData.optJSONArray(4);
                 PayBookSelectDialog payBookSelectDialog = new PayBookSelectDialog(mainActivity, userdata);
-                payBookSelectDialog.show4();
+                payBookSelectDialog.show();
             }
         } else {
             Toast.makeText(this, "服务器获取数据错误。", Toast.LENGTH_LONG).show();
@@ -314,17 +315,14 @@ public class WXEntryActivity extends Activity implements
         finish();
     }
 
-    @Override
     public void onDownloadProgress(String url, int uriValue, int downloadedBytes) {
 
     }
 
-    @Override
     public void onRequestFailed(String url) {
 
     }
 
-    @Override
     public void onRequestCancelled(String url) {
 
     }

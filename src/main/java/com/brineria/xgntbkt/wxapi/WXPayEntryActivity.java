@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.wxapi;
 
-import app.base.util.helper.AudioConverter;
+import app.common.text.AudioConverter;
 import app.audio.recording.ConfirmDialog;
-import app.audio.recording.common.HttpRequestTask;
-import app.support.config.prefs.store.AppConfig;
+import app.audio.recording.HttpRequestTask;
+import app.extra.jump.common.helper.ReturnFlagHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -88,12 +88,12 @@ public class WXPayEntryActivity extends Activity
                     backButton.setText("正在支付，请稍候......");
                     WXPayEntryActivity that = this;
                     // The server query runs 1000 ms after WeChat reports success. The trade number
-                    // sent is the stored userName.
+                    // sent is the stored orderNo.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             HashMap<String, String> params = AudioConverter.mapOf("marketid", "E");
-                            params.put("tradeno", MainApp.settings.userName);
+                            params.put("tradeno", MainApp.settings.orderNo);
                             params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
 
                             HttpRequestTask currentHttpTask = new HttpRequestTask(
@@ -130,7 +130,7 @@ public class WXPayEntryActivity extends Activity
     }
 
     @Override
-    public void onRequestComplete(HttpRequestTask httpTask, HttpRequestTask.ResponseData response) {
+    public void onResponse(HttpRequestTask httpTask, HttpRequestTask.ResponseData response) {
         if (TextUtils.isEmpty(response.body)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
             return;
@@ -167,7 +167,7 @@ public class WXPayEntryActivity extends Activity
                 MainActivity mainActivity = (MainActivity) MainApp.activities.get(MainActivity.class.getCanonicalName());
                 if (mainActivity != null) {
                     mainActivity.lessonIndex = mainActivity.chapterIndex = mainActivity.gameIndex = -1;
-                    mainActivity.currentTab = -1;
+                    mainActivity.exerciseBookId = -1;
                     mainActivity.updateBuyMenuTitle();
                 }
                 // The dialog appears only when the flag is 1 and both texts are non-empty. Every
@@ -176,20 +176,20 @@ public class WXPayEntryActivity extends Activity
                     new ConfirmDialog(this, adTitle, adBody, ConfirmDialog.ConfirmDialogType.OK_CANCEL,
                             new ConfirmDialog.ConfirmDialogListener() {
                                 @Override
-                                public void onClick(Dialog dialog, int clickActionId, Object extraData) {
+                                public void onButtonClick(Dialog dialog, int clickActionId, Object extraData) {
                                     if (clickActionId == 1) {
                                         // OK (id 1) does not close. Launch state 1 lets onResume
                                         // close the activity once the user comes back from the
                                         // opened link.
-                                        AppConfig.setLaunchState(WXPayEntryActivity.this, 1);
-                                        AppConfig.openLink(WXPayEntryActivity.this);
+                                        ReturnFlagHelper.setReturnFlag(WXPayEntryActivity.this, 1);
+                                        ReturnFlagHelper.openJumpTarget(WXPayEntryActivity.this);
                                     } else {
                                         closeAfterDelay(1000);
                                     }
                                 }
 
                                 @Override
-                                public void onAction(Dialog dialog, int clickActionId, Object extraData) {
+                                public void onDismiss(Dialog dialog, int clickActionId, Object extraData) {
                                 }
 
                                 @Override
@@ -212,17 +212,14 @@ public class WXPayEntryActivity extends Activity
         }
     }
 
-    @Override
     public void onDownloadProgress(String url, int uriValue, int downloadedBytes) {
 
     }
 
-    @Override
     public void onRequestFailed(String url) {
 
     }
 
-    @Override
     public void onRequestCancelled(String url) {
 
     }
@@ -231,8 +228,8 @@ public class WXPayEntryActivity extends Activity
     public void onResume() {
         super.onResume();
         //从对话框打开的页面返回后，清除标记并关闭
-        if (AppConfig.getLaunchState(this) == 1) {
-            AppConfig.setLaunchState(this, 0);
+        if (ReturnFlagHelper.getReturnFlag(this) == 1) {
+            ReturnFlagHelper.setReturnFlag(this, 0);
             closeAfterDelay(500);
         }
     }

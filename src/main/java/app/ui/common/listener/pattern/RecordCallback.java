@@ -2,17 +2,17 @@ package app.ui.common.listener.pattern;
 
 import android.view.View;
 
-import app.media.audio.format.wav.AppConfig;
-import app.util.base.common.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import app.common.text.AudioConverter;
 
 import app.audio.recording.AudioScoreCallback;
-import app.audio.recording.ConvertCallbacks;
+import app.audio.recording.AudioRecorder;
 
 import com.brineria.xgntbkt.columns.pattern.patternFollow;
 
 import java.io.IOException;
 
-public class RecordCallback implements ConvertCallbacks.ConvertCallback {
+public class RecordCallback implements AudioRecorder.ConvertCallback {
     public final patternFollow.RecordOwner owner;
     public final String fileName;
     public final patternFollow.RecordConfig recordConfig;
@@ -26,9 +26,9 @@ public class RecordCallback implements ConvertCallbacks.ConvertCallback {
     }
 
     @Override
-    public void onRecordComplete() {
+    public void run() {
         // Once the screen is stopped, no state or view is touched.
-        if (owner.follow.stopped) return;
+        if (owner.follow.destroyed) return;
         // State goes to 2 now, to 0 if no WAV appears, and to 3 when playback starts.
         owner.follow.recordState = 2;
         owner.follow.activity.runOnUiThread(new Runnable() {
@@ -39,15 +39,20 @@ public class RecordCallback implements ConvertCallbacks.ConvertCallback {
                 owner.follow.recordIcon.setImageLevel(1);
             }
         });
-        String pcmPath = AudioConverter.concat(new StringBuilder(), fileName, "_out.pcm");
+        String pcmPath = AudioConverter.appendPath(new StringBuilder(), fileName, "_out.pcm");
         // The WAV sits beside the recording, so fileName "a" gives "a.wav".
         String wavPath = fileName + ".wav";
         AppConfig.convertPcmToWav(pcmPath, wavPath, true);
 
         if (!AudioConverter.fileExists(wavPath)) { // 无录音文件
             owner.follow.recordState = 0;
-            owner.follow.statusText.setText("无录音");
-            owner.follow.playIcon.setImageLevel(0);
+            owner.follow.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    owner.follow.statusText.setText("无录音");
+                    owner.follow.playIcon.setImageLevel(0);
+                }
+            });
             return;
         }
         // Scoring starts only when durationText is positive, and it starts before playback.
@@ -57,7 +62,7 @@ public class RecordCallback implements ConvertCallbacks.ConvertCallback {
             public void run() {
                 // This is checked again because the runnable runs later, after the screen may have
                 // stopped.
-                if (owner.follow.stopped) return;
+                if (owner.follow.destroyed) return;
                 owner.follow.recordState = 3;
                 if (recordConfig.durationText > 0) {
                     owner.follow.resultView.setVisibility(View.VISIBLE);

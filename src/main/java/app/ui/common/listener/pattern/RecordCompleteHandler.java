@@ -1,32 +1,32 @@
 package app.ui.common.listener.pattern;
 
-import app.util.base.common.AudioConverter;
-import app.media.audio.format.wav.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import app.audio.recording.AudioScoreCallback;
-import app.audio.recording.ConvertCallbacks;
+import app.audio.recording.AudioRecorder;
 
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.columns.pattern.patternMain;
 
 import java.io.IOException;
 
-public class RecordCompleteHandler implements ConvertCallbacks.ConvertCallback {
-    public final com.brineria.xgntbkt.columns.pattern.RecordClickListener owner;
+public class RecordCompleteHandler implements AudioRecorder.ConvertCallback {
+    public final patternMain.RecordClickListener owner;
     public final String fileName;
     public final String outputName;
 
-    public RecordCompleteHandler(com.brineria.xgntbkt.columns.pattern.RecordClickListener owner, String fileName, String outputName) {
+    public RecordCompleteHandler(patternMain.RecordClickListener owner, String fileName, String outputName) {
         this.owner = owner;
         this.fileName = fileName;
         this.outputName = outputName;
     }
 
     @Override
-    public void onRecordComplete() {
+    public void run() {
         // Nothing is converted once the activity is finishing or the screen is stopped.
-        if (owner.main.activity.isFinishing() || owner.main.stopped) return;
-        String pcmPath = AudioConverter.concat(new StringBuilder(), fileName, "_out.pcm");
+        if (owner.main.activity.isFinishing() || owner.main.destroyed) return;
+        String pcmPath = AudioConverter.appendPath(new StringBuilder(), fileName, "_out.pcm");
         String wavPath = fileName + ".wav";
         AppConfig.convertPcmToWav(pcmPath, wavPath, true);
 
@@ -39,13 +39,13 @@ public class RecordCompleteHandler implements ConvertCallbacks.ConvertCallback {
             return;
         }
         // Scoring is started before playback is queued.
-        new AudioScoreCallback(owner.main.studyItem.itemId, outputName, wavPath, 0, "pcm", owner.main.new ScoreListener(null));
+        new AudioScoreCallback(owner.main.studyItem.filePath, outputName, wavPath, 0, "pcm", owner.main.new ScoreCallback());
         // 播放录音
         owner.main.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // This is checked again because the runnable runs later on the UI thread.
-                if (owner.main.activity.isFinishing() || owner.main.stopped) return;
+                if (owner.main.activity.isFinishing() || owner.main.destroyed) return;
                 owner.main.recordState = 3;
                 owner.main.recordText.setText("正在播放您的录音。");
                 // Any playback still running is stopped first, so the new recording replaces it.

@@ -1,8 +1,8 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import common.ui.base.PurchaseDialog;
+import app.audio.recording.PurchaseDialog;
 import app.audio.recording.TaskExecutors;
-import common.ui.base.core.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -34,19 +34,20 @@ public class ceyanFragment extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The waiting popup is dismissed here so it does not outlive the view if the request has
         // not yet returned.
         destroyed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        title = "CeYan";
+        TAG = "CeYan";
         layoutId = R.layout.fragment_ceyan;
         return inflater.inflate(R.layout.fragment_ceyan, container, false);
     }
@@ -56,34 +57,34 @@ public class ceyanFragment extends TaskExecutors {
 
         // The unit list is fetched again only when the cached book differs from the current one.
         // The cache marker is set only once a result arrives.
-        boolean isDataChanged = (mainActivity.cachedUnitIndex != MainApp.settings.packageName);
+        boolean isDataChanged = (activity.cachedUnitIndex != MainApp.settings.selectedGroupId);
         if (isDataChanged) {
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             // 设置显示根节点
             View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            popupWindow.setContentView(popView);
+            popup.setContentView(popView);
             // 显示位置
-            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(),
+            popup.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
 
-            if (mainActivity.gameItems != null) {
-                mainActivity.gameItems.clear();
-                mainActivity.gameItems.trimToSize();
-                mainActivity.gameItems = null;
+            if (activity.gameItems != null) {
+                activity.gameItems.clear();
+                activity.gameItems.trimToSize();
+                activity.gameItems = null;
             }
             // The adapter built below keeps a reference to this list, so the result handler must
             // clear and refill the same list instead of assigning a new one.
-            mainActivity.gameItems = new ArrayList<>();
+            activity.gameItems = new ArrayList<>();
 
             final String mLic = "marketid", mUrl = "https://app.5mice.cn/v3/exerdata/exerunit";
             HashMap<String, String> map = new HashMap<>(1);
             map.put(mLic, "E");
-            map.put("bookid", String.valueOf(MainApp.settings.packageName));
+            map.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
 
-            new HttpRequestTask(mUrl, 27, map, mainActivity).executeOnExecutor(taskExecutor);
+            new HttpRequestTask(mUrl, 27, map, activity).executeOnExecutor(taskExecutor);
         }
 
         super.onViewCreated(view, savedInstanceState);
@@ -94,7 +95,7 @@ public class ceyanFragment extends TaskExecutors {
         // UnitViewBinder tells these apart by view type and id.
         String[] unitName = new String[]{"UnitNamePre", "UnitIndex", "UnitTitle", "UserType", "NameCN", "LastScore", "LastScore", "UserType"};
         int[] unitItemId = new int[]{R.id.tvUnitName, R.id.tvUnitIndex, R.id.tvTitle, R.id.flUnit, R.id.tvNamecn, R.id.imgdone, R.id.tvdone, R.id.tvFree};
-        unitAdapter = new SimpleAdapter(mainActivity, mainActivity.gameItems, R.layout.item_exerunit, unitName, unitItemId);
+        unitAdapter = new SimpleAdapter(activity, activity.gameItems, R.layout.item_exerunit, unitName, unitItemId);
         unitAdapter.setViewBinder(new UnitViewBinder());
         lvList.setAdapter(unitAdapter);
         lvList.setOnItemClickListener(new UnitItemClickListener());
@@ -105,13 +106,13 @@ public class ceyanFragment extends TaskExecutors {
     }
 
     @Override
-    public void onRequestResult(int id, String result, JSONArray array, String json, byte[] bytes) {
+    public void onResponseData(int id, String result, JSONArray array, String json, byte[] bytes) {
         // Only the reply to the unit-list request sent with id 27 is handled here.
         if (id != 27) {
             return;
         }
-        mainActivity.gameItems.clear();
-        mainActivity.gameItems.trimToSize();
+        activity.gameItems.clear();
+        activity.gameItems.trimToSize();
 
         if ((array != null)) {
             for (int i = 0; i < array.length(); i++) {
@@ -161,14 +162,14 @@ public class ceyanFragment extends TaskExecutors {
                 item.put("RightRate", rightRate);
                 item.put("UserType", userType);
                 item.put("UnitID", unitID);
-                mainActivity.gameItems.add(item);
+                activity.gameItems.add(item);
             }
         }
         unitAdapter.notifyDataSetChanged();
-        mainActivity.cachedUnitIndex = MainApp.settings.packageName;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        activity.cachedUnitIndex = MainApp.settings.selectedGroupId;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -182,13 +183,13 @@ public class ceyanFragment extends TaskExecutors {
             // Locked units, those with UserType 0 or below, open the purchase dialog instead of
             // the exercise.
             if (itemType <= 0) {
-                PurchaseDialog ad = new PurchaseDialog(mainActivity);
+                PurchaseDialog ad = new PurchaseDialog(activity);
                 ad.show();
             } else {
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
-                mainActivity.lastPosition = position;
-                mainActivity.exerciseBookId = (int) item.get("UnitID");
+                activity.exerciseUnitIndex = position;
+                activity.exerciseBookId = (int) item.get("UnitID");
                 String unitName = (String) item.get("UnitName");
                 String unitTitle = (String) item.get("UnitTitle");
                 // The unit name and title are joined only when they differ, so the screen title
@@ -200,9 +201,9 @@ public class ceyanFragment extends TaskExecutors {
                 } else {
                     unitName = unitTitle;
                 }
-                mainActivity.lastTitle = unitName;
+                activity.lastTitle = unitName;
 
-                mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                activity.navController.navigate(R.id.id_exerstart, null, null);
             }
         }
     }

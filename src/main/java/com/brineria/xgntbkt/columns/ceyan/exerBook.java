@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.audio.recording.DownloadTask;
-import app.base.core.task.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.util.common.io.file.AppConfig;
+import app.support.util.helper.misc.AppConfig;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -67,13 +67,14 @@ public class exerBook extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup is dismissed here because it is attached to the activity's decor view, not to
         // this fragment's view.
         destroyed = true;
         //关闭正在显示的加载窗口
-        if(loadingPopup!=null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if(popup!=null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -82,7 +83,7 @@ public class exerBook extends TaskExecutors {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        this.tag = "exerBook";
+        this.TAG = "exerBook";
         this.layoutId = R.layout.fragment_exerbook;
         return inflater.inflate(R.layout.fragment_exerbook, container, false);
     }
@@ -108,22 +109,22 @@ public class exerBook extends TaskExecutors {
         readingCount = rootView.findViewById(R.id.tvType15Count); //阅读理解题
         clozeCount = rootView.findViewById(R.id.tvType16Count); //完形填空题
         //图片和音频文件的保存路径
-        imageDir = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/img/";
-        audioDir = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/audio/";
+        imageDir = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/img/";
+        audioDir = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/";
         //获取文件夹中已有的文件名列表，用于判断文件是否已下载过
-        imageFiles = AppConfig.listFileNames(imageDir);
-        audioFiles = AppConfig.listFileNames(audioDir);
+        imageFiles = AppConfig.listFiles(imageDir);
+        audioFiles = AppConfig.listFiles(audioDir);
 
         //主界面已有错题本的数据时直接使用，否则从服务器获取
-        if(!mainActivity.isLoading && mainActivity.currentTab==mainActivity.exerciseBookId) {
-            int size = mainActivity.exerciseList.size();
+        if(!activity.m_Loading && activity.unitIndex==activity.exerciseBookId) {
+            int size = activity.listeningItems.size();
             if(size>0) {
                 // One counter per displayed type. Types 9, 11 and 13 share blankHint. An entry of
                 // any other type, such as 0, is still included in size but gets no per-type line.
                 int choice=0,pChoice=0,sort=0,lChoice=0,match=0,pMatch=0,blank=0,voice=0,blankHint=0,wFill=0,read=0,cloze=0;
                 for(int i=0;i<size;i++) {
                     // QType was stored as an Integer in onResponse, so this cast unboxes it.
-                    int qtype = (int) mainActivity.exerciseList.get(i).get("QType");
+                    int qtype = (int) activity.listeningItems.get(i).get("QType");
                     switch(qtype) {
                         case 1: //选择题
                             choice++;
@@ -236,46 +237,46 @@ public class exerBook extends TaskExecutors {
                 totalCountText.setText("您的错题本中还没有记录。");
             }
         } else {
-            mainActivity.isLoading = false;
+            activity.m_Loading = false;
             // The buttons stay disabled until finishLoading re-enables them.
             startButton.setEnabled(false);
             checkButton.setEnabled(false);
             //显示加载进度窗口
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); //高 自适应
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT); //宽 自适应
-            loadingPopup.setFocusable(false); //不获取焦点
-            loadingPopup.setOutsideTouchable(false); //点击窗口外不消失
-            // The popup takes no touches, and the back handler ignores taps while loadingPopup is
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); //高 自适应
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT); //宽 自适应
+            popup.setFocusable(false); //不获取焦点
+            popup.setOutsideTouchable(false); //点击窗口外不消失
+            // The popup takes no touches, and the back handler ignores taps while popup is
             // non-null. Together these make the screen inert during loading.
-            loadingPopup.setTouchable(false); //窗口不响应触摸
-            View popView = View.inflate(getHostContext(), R.layout.popwindow_loading, null);
+            popup.setTouchable(false); //窗口不响应触摸
+            View popView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             progressBar = popView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(popView);
-            Activity activity = getHostActivity();
-            loadingPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            if(mainActivity.exerciseList!=null) {
+            popup.setContentView(popView);
+            Activity hostActivity = getActivity();
+            popup.showAtLocation(hostActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            if(activity.listeningItems!=null) {
                 // The previous list is dropped and replaced with an empty one, so onResponse
                 // appends into a fresh list and its "第N题" titles start again from 1.
-                mainActivity.exerciseList.clear();
-                mainActivity.exerciseList.trimToSize();
-                mainActivity.exerciseList = null;
+                activity.listeningItems.clear();
+                activity.listeningItems.trimToSize();
+                activity.listeningItems = null;
             }
-            mainActivity.exerciseList = new ArrayList<>();
+            activity.listeningItems = new ArrayList<>();
             // Keeps the start and check handlers inert until finishLoading runs.
             dataLoaded = false;
             HashMap<String, String> params = new HashMap<>();
             // Request code 76 must match the branch in onResponse. No parameters are sent.
-            new HttpRequestTask("https://service.example/v3/exerdata/getexerbook",76,params,mainActivity).executeOnExecutor(EXECUTOR);
+            new HttpRequestTask("https://service.example/v3/exerdata/getexerbook",76,params,activity).executeOnExecutor(taskExecutor);
         }
         //返回按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(loadingPopup!=null) return;
-                mainActivity.playClickSound();
-                mainActivity.navController.navigate(R.id.id_home,null,null);
+                if(popup!=null) return;
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_home,null,null);
             }
         });
         //开始错题本
@@ -285,56 +286,56 @@ public class exerBook extends TaskExecutors {
                 //dataLoaded==false，接口调取错题本数据还没回来
                 if(!dataLoaded) return;
                 // An empty error book opens nothing.
-                if(mainActivity.exerciseList.size()<=0) return;
-                mainActivity.playClickSound();
+                if(activity.listeningItems.size()<=0) return;
+                activity.playClickSound();
                 int qtype;
-                // Practice starts from the first question. This handler sets wordIndex to 0 before
+                // Practice starts from the first question. This handler sets dialogIndex to 0 before
                 // navigating, while the check button sets it to 1 after navigating.
-                mainActivity.navIndex=0;
-                mainActivity.wordIndex=0;
+                activity.exerciseIndex=0;
+                activity.dialogIndex=0;
                 // The first question's type alone chooses the screen. Types 11 and 13 share
                 // id_exertype11, and any type not listed here navigates nowhere.
-                qtype = (int) mainActivity.exerciseList.get(0).get("QType");
+                qtype = (int) activity.listeningItems.get(0).get("QType");
                 switch(qtype) {
                     case 1: //选择题
-                        mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                        activity.navController.navigate(R.id.id_exertype1, null, null);
                         break;
                     case 2: //选图题
-                        mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                        activity.navController.navigate(R.id.id_exertype2, null, null);
                         break;
                     case 3: //排序题
-                        mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                        activity.navController.navigate(R.id.id_exertype3, null, null);
                         break;
                     case 4: //听力选择题
-                        mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                        activity.navController.navigate(R.id.id_exertype4, null, null);
                         break;
                     case 5: //匹配题
-                        mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                        activity.navController.navigate(R.id.id_exertype5, null, null);
                         break;
                     case 6: //图片匹配题
-                        mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                        activity.navController.navigate(R.id.id_exertype6, null, null);
                         break;
                     case 7: //填空题
-                        mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                        activity.navController.navigate(R.id.id_exertype7, null, null);
                         break;
                     case 8: //语音测评题
-                        mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                        activity.navController.navigate(R.id.id_exertype8, null, null);
                         break;
                     case 9: //提示填空题
-                        mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                        activity.navController.navigate(R.id.id_exertype9, null, null);
                         break;
                     case 11: //提示填空题
                     case 13: //提示填空题
-                        mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                        activity.navController.navigate(R.id.id_exertype11, null, null);
                         break;
                     case 14: //单词填空题
-                        mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                        activity.navController.navigate(R.id.id_exertype14, null, null);
                         break;
                     case 15: //阅读理解题
-                        mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                        activity.navController.navigate(R.id.id_exertype15, null, null);
                         break;
                     case 16: //完形填空题
-                        mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                        activity.navController.navigate(R.id.id_exertype16, null, null);
                         break;
                 }
             }
@@ -344,17 +345,17 @@ public class exerBook extends TaskExecutors {
             @Override
             public void onClick(View v) {
                 if(!dataLoaded) return;
-                if(mainActivity.exerciseList.size()<=0) return;
-                mainActivity.playClickSound();
-                mainActivity.navController.navigate(R.id.id_exerfinish,null,null);
-                mainActivity.wordIndex=1;
+                if(activity.listeningItems.size()<=0) return;
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_exerfinish,null,null);
+                activity.dialogIndex=1;
             }
         });
     }
 
     //onResponse接口数据回调，
     @Override
-    public void onResponse(int requestCode,String message,JSONArray jData,String fName,byte[] bData) {
+    public void onResponseData(int requestCode,String message,JSONArray jData,String fName,byte[] bData) {
         if(requestCode==76) { //76-获取错题本的数据
             // downloadFile increments downloadTotal, so both counters must be zeroed before any
             // download is queued.
@@ -455,7 +456,7 @@ public class exerBook extends TaskExecutors {
                                 cloze++;
                                 break;
                         }
-                        mainActivity.exerciseList.add(item);
+                        activity.listeningItems.add(item);
                         //下载本地还没有的图片和音频文件
                         if(qtype!=1 && qtype!=15) {
                             if (qtype == 2) { //选图题：选项图片和题目音频
@@ -603,9 +604,9 @@ public class exerBook extends TaskExecutors {
     public final void downloadFile(String url,String fName) {
         // The total is raised before the task starts, so that finishLoading waits for this file.
         downloadTotal++;
-        new DownloadTask(new DownloadTask.DownloadListener() {
+        new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
             @Override
-            public void onFinished(String result) {
+            public void onPostResult(String result) {
                 // The result string is not inspected, so every finished task, whatever its
                 // outcome, counts toward completion. For example, 3 finished out of 8 queued shows
                 // 3 of 8.
@@ -617,10 +618,10 @@ public class exerBook extends TaskExecutors {
             }
 
             @Override
-            public void onProgress(Integer... values) {
+            public void onPostProgress(Integer... values) {
                 //不显示单个文件的下载进度
             }
-        }).executeOnExecutor(EXECUTOR, url, fName);
+        }).executeOnExecutor(taskExecutor, url, fName);
     }
 
     //这个错题本的所有文件都下载结束了，可以让用户进行练习操作了
@@ -630,10 +631,10 @@ public class exerBook extends TaskExecutors {
         dataLoaded = true;
         // Marks the main activity's list as error-book data, so the next onViewCreated reuses it
         // instead of requesting it again.
-        mainActivity.currentTab = mainActivity.exerciseBookId; //记录主界面当前的数据属于错题本页面
-        if(loadingPopup!=null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        activity.unitIndex = activity.exerciseBookId; //记录主界面当前的数据属于错题本页面
+        if(popup!=null) {
+            popup.dismiss();
+            popup = null;
         }
         startButton.setEnabled(true);
         checkButton.setEnabled(true);

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.audio.recording.common.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.IconIdTable;
 import app.audio.recording.TaskExecutors;
-import app.support.common.helper.AudioConverter;
+import app.common.text.AudioConverter;
 
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -35,7 +35,7 @@ public class exerFinish extends TaskExecutors {
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		title = "ExerFinish";
+		TAG = "ExerFinish";
 		layoutId = R.layout.fragment_exerfinish;
 		return  inflater.inflate( layoutId, container, false );
 	}
@@ -45,8 +45,8 @@ public class exerFinish extends TaskExecutors {
         super.onViewCreated( view, savedInstanceState );
         // With no questions there is nothing to score, and the averages below divide by n. So
         // leave at once: the -200 tab goes home, any other goes to the test list.
-        if ( activity.exerciseList == null || activity.exerciseList.size() <= 0 ) {
-            if ( activity.currentTab == -200 )
+        if ( activity.listeningItems == null || activity.listeningItems.size() <= 0 ) {
+            if ( activity.exerciseBookId == -200 )
                 activity.navController.navigate(R.id.id_home, null, null);
             else
                 activity.navController.navigate( R.id.id_ceyan, null, null );
@@ -67,7 +67,7 @@ public class exerFinish extends TaskExecutors {
             @Override
             public void onClick( View view ) {
                 activity.playClickSound();
-                int idx = activity.currentTab == -200 ? R.id.id_exerbook : R.id.id_ceyan;
+                int idx = activity.exerciseBookId == -200 ? R.id.id_exerbook : R.id.id_ceyan;
                 activity.navController.navigate( idx, null, null );
             }
         });
@@ -75,7 +75,7 @@ public class exerFinish extends TaskExecutors {
         ivMenu.setOnClickListener( new MenuClickListener() );
 
         textViewContent.setText( "测验成绩单" );
-        int n = activity.exerciseList.size();
+        int n = activity.listeningItems.size();
         int nHasSolved = 0;
         int score = 0;
         TextView textViewFromto = null;
@@ -144,7 +144,7 @@ public class exerFinish extends TaskExecutors {
                 textView.setLayoutParams( tvParams );
                 textView.setTextColor( getResources().getColor( R.color.colorAndroidText ) );
                 //-1 表示未作答，3 分及以上为对，否则为错
-                HashMap<String, Object> map = activity.exerciseList.get( i );
+                HashMap<String, Object> map = activity.listeningItems.get( i );
                 int exerciseState = -1;
                 if ( map.containsKey( "ExerciseScore5" ) ) {
                     exerciseState = (int)map.get( "ExerciseScore5" );
@@ -181,13 +181,13 @@ public class exerFinish extends TaskExecutors {
                 textView.setTag( i );
                 textView.setOnClickListener( listener );
                 llLine.addView( textView );
-                // Per-question results are sent only for a real unit (currentTab > 0), while
-                // wordIndex is not 1, and once per map. The "Submited" mark is set right after
+                // Per-question results are sent only for a real unit (exerciseBookId > 0), while
+                // dialogIndex is not 1, and once per map. The "Submited" mark is set right after
                 // queuing, so rebuilding this view does not send the same item twice.
-                if ( activity.currentTab > 0 && activity.wordIndex != 1 && !map.containsKey( "Submited" ) ) {
+                if ( activity.exerciseBookId > 0 && activity.dialogIndex != 1 && !map.containsKey( "Submited" ) ) {
                     int id = (int) map.get( "ID" );
                     HashMap<String, String> params = new HashMap<>();
-                    params.put( "unitid", String.valueOf( activity.currentTab ) );
+                    params.put( "unitid", String.valueOf( activity.exerciseBookId ) );
                     params.put( "exerindex", String.valueOf( i ) );
                     params.put( "exerid", String.valueOf( id ) );
                     params.put( "score5", String.valueOf( exerciseState ) );
@@ -195,7 +195,7 @@ public class exerFinish extends TaskExecutors {
                     params.put( "answer", exerciseAnswer );
 
                     new HttpRequestTask( "https://app.quizdemo.example/v3/exerdata/submitexer", 29, params, activity )
-                            .executeOnExecutor( executor );
+                            .executeOnExecutor( taskExecutor );
                     map.put( "Submited", 1 );
                 }
             }
@@ -238,8 +238,8 @@ public class exerFinish extends TaskExecutors {
 
         // The unit summary goes out only when the unit's DataUpdate flag is 1. The flag is reset
         // to 0 after queuing, so it is sent once per update.
-        if ( activity.gameItems != null && activity.gameIndex >= 0 && activity.currentTab > 0 ) {
-            HashMap<String, Object> map = activity.gameItems.get( activity.gameIndex );
+        if ( activity.gameItems != null && activity.exerciseUnitIndex >= 0 && activity.exerciseBookId > 0 ) {
+            HashMap<String, Object> map = activity.gameItems.get( activity.exerciseUnitIndex );
             if ( map != null ) {
                 int unitId = (int)map.get( "UnitID" );
                 if ( map.containsKey( "DataUpdate" ) && (int)map.get( "DataUpdate" ) == 1 ) {
@@ -257,7 +257,7 @@ public class exerFinish extends TaskExecutors {
                     params.put( "usetimes", String.valueOf( times ) );
 
                     new HttpRequestTask( "https://app.quizdemo.example/v3/exerdata/submitexerunit", 30, params, activity )
-                            .executeOnExecutor( executor );
+                            .executeOnExecutor( taskExecutor );
                     map.put( "LastScore", sscore );
                     map.put( "RightRate", rate );
                     map.put( "DataUpdate", 0 );
@@ -267,7 +267,7 @@ public class exerFinish extends TaskExecutors {
 
         // Setting this to 1 stops the per-question submission above on later builds of this
         // screen.
-        activity.wordIndex = 1;
+        activity.dialogIndex = 1;
 
         backButton.setText( "返回" );
         retryButton.setText( "重来" );
@@ -283,7 +283,7 @@ public class exerFinish extends TaskExecutors {
     public static void openQuestionType( exerFinish whichFrugment, int idx ) {
         int id = 0;
         NavController navController = whichFrugment.activity.navController;
-        HashMap<String, Object> map = whichFrugment.activity.exerciseList.get( idx );
+        HashMap<String, Object> map = whichFrugment.activity.listeningItems.get( idx );
         int exerid = (int)map.get( "QType" );
         switch ( exerid ) {
             case 1:
@@ -335,17 +335,18 @@ public class exerFinish extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
+        super.onDestroyView();
+        destroyed = true;
     }
 
     public class ExerciseItemClickListener implements View.OnClickListener {
         @Override
         public void onClick( View view ) {
             activity.playClickSound();
-            // The index is stored in navIndex before navigating, so it is set by the time the
+            // The index is stored in exerciseIndex before navigating, so it is set by the time the
             // question screen opens.
             int idx = (int)view.getTag();
-            activity.navIndex = idx;
+            activity.exerciseIndex = idx;
             openQuestionType( exerFinish.this, idx );
         }
     }
@@ -353,14 +354,14 @@ public class exerFinish extends TaskExecutors {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick( View view ) {
-            if ( activity.exerciseList == null )
+            if ( activity.listeningItems == null )
                 return;
             activity.playClickSound();
             PopupMenu popup = new PopupMenu(activity, view);
             Menu menu = popup.getMenu();
-            int n = activity.exerciseList.size();
+            int n = activity.listeningItems.size();
             for ( int i = 0; i < n; i++ ) {
-                HashMap<String, Object> map = activity.exerciseList.get( i );
+                HashMap<String, Object> map = activity.listeningItems.get( i );
                 String sTitle = (String)map.get( "Title" );
                 // Menu item ids are the question index plus one, and the display order follows the
                 // list.
@@ -370,8 +371,8 @@ public class exerFinish extends TaskExecutors {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick( MenuItem menuItem ) {
-                    int id = AudioConverter.getMenuIndex( activity, menuItem, 1 );
-                    activity.navIndex = id;
+                    int id = AudioConverter.findMenuIndex( activity, menuItem, 1 );
+                    activity.exerciseIndex = id;
                     openQuestionType( exerFinish.this, id );
                     return true;
                 }
@@ -385,16 +386,16 @@ public class exerFinish extends TaskExecutors {
         public void onClick( View view ) {
             if ( view == backButton ) {
                 activity.playClickSound();
-                if ( activity.currentTab == -200 )
+                if ( activity.exerciseBookId == -200 )
                     activity.navController.navigate( R.id.id_exerbook, null, null );
                 else
                     activity.navController.navigate( R.id.id_exerstart, null, null );
             } else if ( view == retryButton ) {
                 activity.playClickSound();
-                int n = activity.exerciseList.size();
+                int n = activity.listeningItems.size();
                 if ( n > 0 ) {
                     for ( int i = 0; i < n; i++ ) {
-                        HashMap<String,Object> map = activity.exerciseList.get( i );
+                        HashMap<String,Object> map = activity.listeningItems.get( i );
                         // Retry clears only the answer and score keys. The "Submited" marks and
                         // the unit's DataUpdate flag stay as they are, so this run's per-question
                         // results are not queued again.
@@ -403,7 +404,7 @@ public class exerFinish extends TaskExecutors {
                         map.remove( "ExerciseScore" );
                     }
                     // The retry always starts from the first question.
-                    activity.navIndex = 0;
+                    activity.exerciseIndex = 0;
                     openQuestionType( exerFinish.this, 0 );
                 }
             }

@@ -1,11 +1,11 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.core.ui.common.BaseFragment;
-import app.audio.recording.DownloadTask;
-import app.core.ui.common.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 
-import app.util.text.helpers.StringHelper;
-import app.io.file.local.storage.FileHelper;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class exerStart extends BaseFragment {
+public class exerStart extends TaskExecutors {
     public ArrayList<HashMap<String, Object>> questions;
     public HashMap<String, Object> currentUnit;
     public String imageDir;
@@ -57,7 +57,7 @@ public class exerStart extends BaseFragment {
      * type not listed here does not navigate at all. The list must be non-empty.
      */
     public static void navigateToExercise(exerStart t) {
-        switch ((int) t.activity.exerciseList.get(0).get("QType")) {
+        switch ((int) t.activity.listeningItems.get(0).get("QType")) {
             case 1:
                 t.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
@@ -104,28 +104,28 @@ public class exerStart extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Dismissed here so the popup does not outlive the view it was shown over.
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "ExerStart";
+        TAG = "ExerStart";
         layoutId = R.layout.fragment_exerstart;
         return inflater.inflate(R.layout.fragment_exerstart, container, false);
     }
     public final void onLoadComplete() {
-        // Marks the cached exerciseList as belonging to this unit.
-        activity.currentTab = activity.exerciseBookId;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        // Marks the cached listeningItems as belonging to this unit.
+        activity.unitIndex = activity.exerciseBookId;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         startButton.setEnabled(true);
         // Retry and check need the previous exercise, so they stay disabled when the server
         // returned none.
-        if ((activity.exerciseList != null) && activity.exerciseList.size() > 0) {
+        if ((activity.listeningItems != null) && activity.listeningItems.size() > 0) {
             retryButton.setEnabled(true);
             checkButton.setEnabled(true);
         }
@@ -134,55 +134,55 @@ public class exerStart extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The loading popup is neither touchable nor focusable. While it is still non-null it
         // serves as the loading flag that makes the back and unit-menu handlers return early.
-        popupWindow = new PopupWindow();
-        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setFocusable(false);
-        popupWindow.setOutsideTouchable(false);
-        popupWindow.setTouchable(false);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(false);
+        popup.setOutsideTouchable(false);
+        popup.setTouchable(false);
         View popwindow = View.inflate(getContext(), R.layout.popwindow_loading, null);
         progressBar = popwindow.findViewById(R.id.pbLoading);
         // progressBar must exist before the requests below are sent, because the handler for
         // request 28 writes to it.
         progressBar.setProgress(0);
-        popupWindow.setContentView(popwindow);
-        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(popwindow);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         questions = new ArrayList<>();
-        imageDir = StringHelper.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.packageName, "/img/");
-        audioDir = StringHelper.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.packageName, "/audio/");
-        imageFiles = FileHelper.listFiles(imageDir);
-        audioFiles = FileHelper.listFiles(audioDir);
-        currentUnit = activity.gameItems.get(activity.unitPosition);
-        // currentTab records which unit the cached exerciseList belongs to, and onLoadComplete
+        imageDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
+        audioDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
+        imageFiles = AppConfig.listFiles(imageDir);
+        audioFiles = AppConfig.listFiles(audioDir);
+        currentUnit = activity.gameItems.get(activity.exerciseUnitIndex);
+        // unitIndex records which unit the cached exercise list belongs to, and onLoadComplete
         // sets it. A different unit discards the cache so its last exercise is fetched again.
-        if (activity.currentTab != activity.exerciseBookId) {
-            if (activity.exerciseList != null) {
-                activity.exerciseList.clear();
-                activity.exerciseList.trimToSize();
-                activity.exerciseList = null;
+        if (activity.unitIndex != activity.exerciseBookId) {
+            if (activity.listeningItems != null) {
+                activity.listeningItems.clear();
+                activity.listeningItems.trimToSize();
+                activity.listeningItems = null;
             }
         }
-        if (activity.exerciseList == null) {
+        if (activity.listeningItems == null) {
             // 从服务器获取上次测验的试题数据，从中获得用户对各个单元的音频的评测分数，以及上次作答成绩
             dataReady = false;
             HashMap<String, String> params = new HashMap<>();
             params.put("unitid", String.valueOf(activity.exerciseBookId));
             // Request id 31 routes this response to the matching case in onResponse.
-            new HttpRequestTask("https://app.exerserver.example/v3/exerdata/getlastexer", 31, params, activity).executeOnExecutor(BaseFragment.THREAD_POOL_EXECUTOR);
+            new HttpRequestTask("https://app.exerserver.example/v3/exerdata/getlastexer", 31, params, activity).executeOnExecutor(TaskExecutors.taskExecutor);
         } else {
             dataReady = true;
         }
         // 从服务器获取新的练习试题
         listReady = false;
-        HashMap<String, String> params = StringHelper.createParams("marketid", "E");
-        params.put("bookid", String.valueOf(MainApp.settings.packageName));
+        HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
+        params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         params.put("unitid", String.valueOf(activity.exerciseBookId));
         params.put("type", "0");
         // For these two books, type 9 is left out of the requested types.
-        params.put("typelist", (MainApp.settings.packageName == 125 || MainApp.settings.packageName == 187) ? "(1,2,3,4,5,6,7,8,11,13,14,15,16)" : "(1,2,3,4,5,6,7,8,9,11,13,14,15,16)");
+        params.put("typelist", (MainApp.settings.selectedGroupId == 125 || MainApp.settings.selectedGroupId == 187) ? "(1,2,3,4,5,6,7,8,11,13,14,15,16)" : "(1,2,3,4,5,6,7,8,9,11,13,14,15,16)");
         params.put("count", "20");
         params.put("random", "1");
-        new HttpRequestTask("https://app.exerserver.example/v3/exerdata/exerlist", 28, params, activity).executeOnExecutor(BaseFragment.THREAD_POOL_EXECUTOR);
+        new HttpRequestTask("https://app.exerserver.example/v3/exerdata/exerlist", 28, params, activity).executeOnExecutor(TaskExecutors.taskExecutor);
 
         super.onViewCreated(view, savedInstanceState);
         TextView unitName = rootView.findViewById(R.id.tvTitle);
@@ -193,12 +193,12 @@ public class exerStart extends BaseFragment {
         SharedPreferences.Editor editor;
         // Records this exercise under ItemStudied plus nextIndex.
         editor = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE).edit();
-        editor.putString(StringHelper.startBuilder("ItemStudied").append(activity.nextIndex).toString(), StringHelper.startBuilder("您做了 ").append(activity.lastTitle).append(" 的练习。").toString());
+        editor.putString(AudioConverter.startBuilder("ItemStudied").append(activity.selectedIndex).toString(), AudioConverter.startBuilder("您做了 ").append(activity.lastTitle).append(" 的练习。").toString());
         editor.apply();
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (popupWindow != null) return;
+                if (popup != null) return;
                 activity.playClickSound();
                 activity.navController.navigate(R.id.id_ceyan, null, null);
             }
@@ -209,14 +209,14 @@ public class exerStart extends BaseFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                if (activity.exerciseList != null) {
-                    activity.exerciseList.clear();
-                    activity.exerciseList.trimToSize();
-                    activity.exerciseList = null;
+                if (activity.listeningItems != null) {
+                    activity.listeningItems.clear();
+                    activity.listeningItems.trimToSize();
+                    activity.listeningItems = null;
                 }
                 // The freshly fetched questions replace the previous exercise. From here on they
                 // are the list that retry and check work on.
-                activity.exerciseList = questions;
+                activity.listeningItems = questions;
                 // 将本次试题的 ID 列表提交到 exerinit
                 HashMap<String, String> params = new HashMap<>();
                 params.put("unitid", String.valueOf(activity.exerciseBookId));
@@ -224,14 +224,14 @@ public class exerStart extends BaseFragment {
                 params.put("size", String.valueOf(size));
                 for (int i = 0; i < size; i++) {
                     int id = (int) questions.get(i).get("ID");
-                    params.put(StringHelper.joinIndex("item", i), String.valueOf(id));
+                    params.put(AudioConverter.formatSection("item", i), String.valueOf(id));
                 }
-                new HttpRequestTask("https://app.exerserver.example/v3/exerdata/exerinit", 46, params, activity).executeOnExecutor(BaseFragment.THREAD_POOL_EXECUTOR);
+                new HttpRequestTask("https://app.exerserver.example/v3/exerdata/exerinit", 46, params, activity).executeOnExecutor(TaskExecutors.taskExecutor);
                 // navigateToExercise reads element 0, so it is only called when the list is
                 // non-empty.
-                if (activity.exerciseList.size() > 0) {
-                    activity.navIndex = 0;
-                    activity.wordIndex = 0;
+                if (activity.listeningItems.size() > 0) {
+                    activity.exerciseIndex = 0;
+                    activity.dialogIndex = 0;
                     activity.startTime = new Date();
                     navigateToExercise(exerStart.this);
                 }
@@ -242,21 +242,21 @@ public class exerStart extends BaseFragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // exerciseList is only usable once request 31 has been handled.
+                // listeningItems is only usable once request 31 has been handled.
                 if (!dataReady) return;
                 activity.playClickSound();
-                int size = activity.exerciseList.size();
+                int size = activity.listeningItems.size();
                 if (size <= 0) return;
                 // Only the previous answers and scores are cleared. The same questions are
                 // answered again.
                 for (int i = 0; i < size; i++) {
-                    HashMap<String, Object> map = activity.exerciseList.get(i);
+                    HashMap<String, Object> map = activity.listeningItems.get(i);
                     map.remove("ExerciseScore5");
                     map.remove("ExerciseAnswer");
                     map.remove("ExerciseScore");
                 }
-                activity.navIndex = 0;
-                activity.wordIndex = 0;
+                activity.exerciseIndex = 0;
+                activity.dialogIndex = 0;
                 activity.startTime = new Date();
                 navigateToExercise(exerStart.this);
             }
@@ -268,21 +268,21 @@ public class exerStart extends BaseFragment {
                 if (!dataReady) return;
                 activity.playClickSound();
                 activity.navController.navigate(R.id.id_exerfinish, null, null);
-                activity.wordIndex = 1;
+                activity.dialogIndex = 1;
             }
         });
     }
     @Override
-    public void onResponse(int requestId, String url, JSONArray jsonArray, String responseString, byte[] responseBytes) {
+    public void onResponseData(int requestId, String url, JSONArray jsonArray, String responseString, byte[] responseBytes) {
         switch (requestId) {
             case 31: {// 获取用户对练习词句的综合评测分数，以及上次测验的成绩
                 if (jsonArray != null) {
                     final int length = jsonArray.length();
                     if (length > 0) {
-                        // The last exercise replaces exerciseList only when the server returned
-                        // rows. If it returned none, exerciseList stays null and retry and check
+                        // The last exercise replaces listeningItems only when the server returned
+                        // rows. If it returned none, listeningItems stays null and retry and check
                         // remain disabled.
-                        activity.exerciseList = new ArrayList<>();
+                        activity.listeningItems = new ArrayList<>();
                         int count = 0;
                         for (int i = 0; i < length; i++) {
                             JSONArray row = jsonArray.optJSONArray(i);
@@ -325,7 +325,7 @@ public class exerStart extends BaseFragment {
                             map.put("ExerciseScore5", scr5);
                             map.put("ExerciseAnswer", sAnswer);
                             map.put("ExerciseScore", scr10);
-                            activity.exerciseList.add(map);
+                            activity.listeningItems.add(map);
                         }
                     }
                 }
@@ -469,28 +469,28 @@ public class exerStart extends BaseFragment {
         // totalCount grows while request 28 is being parsed. The progress maximum is therefore set
         // only after that loop ends.
         totalCount++;
-        new DownloadTask(new DownloadTask.DownloadListener() {
+        new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
             @Override
-            public void onComplete(String url) {
+            public void onPostResult(String url) {
                 int n = ++loadedCount;
                 progressBar.setProgress(n);
                 // Loading finishes only when three things are true: every started download is
                 // done, the question list is parsed, and the last-exercise data is handled.
                 // Whichever of these finishes last calls onLoadComplete, so it may run more than
-                // once. The popupWindow null check keeps a repeat harmless.
+                // once. The popup null check keeps a repeat harmless.
                 if (loadedCount >= totalCount && listReady && dataReady)
                     onLoadComplete();
             }
             @Override
-            public void onProgress(Integer... values) {
+            public void onPostProgress(Integer... values) {
             }
-        }).executeOnExecutor(BaseFragment.THREAD_POOL_EXECUTOR, svrUrl, filePath);
+        }).executeOnExecutor(TaskExecutors.taskExecutor, svrUrl, filePath);
     }
 
     public class UnitMenuListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (popupWindow != null) return;
+            if (popup != null) return;
             if (activity.gameItems == null) return;
             activity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(activity, v);
@@ -502,7 +502,7 @@ public class exerStart extends BaseFragment {
                 String unitTitle = (String) unit.get("UnitTitle");
                 // The label is the unit name alone when it equals the title, otherwise name and
                 // title joined by a space.
-                if (unitName == null || !unitName.equals(unitTitle)) unitName = StringHelper.joinNames(unitName, " ", unitTitle);
+                if (unitName == null || !unitName.equals(unitTitle)) unitName = AudioConverter.joinAll(unitName, " ", unitTitle);
                 // Menu item ids are the position plus 1, and their order is the position.
                 MenuItem item = menu.add(0, i + 1, i, unitName);
                 // Units with UserType of 0 or less are listed but cannot be chosen.
@@ -511,15 +511,15 @@ public class exerStart extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (popupWindow != null) return false;
-                    int index = StringHelper.resolveItemIndex(activity, item, 1);
+                    if (popup != null) return false;
+                    int index = AudioConverter.findMenuIndex(activity, item, 1);
                     HashMap<String, Object> unit = activity.gameItems.get(index);
                     String unitName = (String) unit.get("UnitName");
                     String unitTitle = (String) unit.get("UnitTitle");
-                    if (unitName == null || !unitName.equals(unitTitle)) unitName = StringHelper.joinNames(unitName, " ", unitTitle);
-                    // Changing exerciseBookId without touching currentTab makes the rebuilt
+                    if (unitName == null || !unitName.equals(unitTitle)) unitName = AudioConverter.joinAll(unitName, " ", unitTitle);
+                    // Changing exerciseBookId without touching unitIndex makes the rebuilt
                     // fragment discard the cached exercise of the previous unit.
-                    activity.unitPosition = index;
+                    activity.exerciseUnitIndex = index;
                     activity.exerciseBookId = (int) unit.get("UnitID");
                     activity.lastTitle = unitName;
                     // Navigating to this same destination rebuilds the fragment for the chosen

@@ -1,9 +1,10 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.base.core.common.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.util.common.tools.helper.AppConfig;
-import app.shared.common.helper.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
+import app.common.text.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -56,12 +57,12 @@ public class exerType1 extends TaskExecutors {
     public LinearLayout optionsLayout;
     /**
      * Maps QType to a destination. Types 11 and 13 share one screen. Any other value, such as 10
-     * or 12, returns without navigating, and navIndex stays changed.
+     * or 12, returns without navigating, and exerciseIndex stays changed.
      */
     public static void navigateByType(exerType1 exerType1Fragment, int i) {
         NavController navController;
         int destinationId;
-        switch (((Integer) exerType1Fragment.activity.exerciseList.get(i).get("QType")).intValue()) {
+        switch (((Integer) exerType1Fragment.activity.listeningItems.get(i).get("QType")).intValue()) {
             case 1:
                 navController = exerType1Fragment.activity.navController;
                 destinationId = R.id.id_exertype1;
@@ -123,6 +124,7 @@ public class exerType1 extends TaskExecutors {
     
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         
         // Cancelling stops a pending TipTimer from touching tipView after the view is destroyed.
@@ -134,7 +136,7 @@ public class exerType1 extends TaskExecutors {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.fragmentName = "ExerType1";
+        this.TAG = "ExerType1";
         this.layoutId = R.layout.fragment_exertype1;
         return inflater.inflate(R.layout.fragment_exertype1, container, false);
     }
@@ -142,13 +144,13 @@ public class exerType1 extends TaskExecutors {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Guards both an out-of-range navIndex and a null entry. exerData is assigned inside the
+        // Guards both an out-of-range exerciseIndex and a null entry. exerData is assigned inside the
         // condition. The return comes before super.onViewCreated, so no view setup runs.
-        if (activity.navIndex >= activity.exerciseList.size() || (exerData = activity.exerciseList.get(activity.navIndex)) == null) {
+        if (activity.exerciseIndex >= activity.listeningItems.size() || (exerData = activity.listeningItems.get(activity.exerciseIndex)) == null) {
             //没有数据
             NavController navController = activity.navController;
-            int i = activity.currentTab;
-            // A currentTab of -200 selects the book destination. The same value switches the add
+            int i = activity.exerciseBookId;
+            // A exerciseBookId of -200 selects the book destination. The same value switches the add
             // button below to removal.
             navController.navigate(i == -200 ? R.id.id_exerbook : R.id.id_exerstart, null,null);
             return;
@@ -176,11 +178,11 @@ public class exerType1 extends TaskExecutors {
                 
                 NavController navController;
                 int i;
-                // With wordIndex 0, back returns to the list. Otherwise it goes to the finish
+                // With dialogIndex 0, back returns to the list. Otherwise it goes to the finish
                 // screen, matching the goback button shown below.
-                if (activity.wordIndex == 0) {
+                if (activity.dialogIndex == 0) {
                     navController = activity.navController;
-                    i = activity.currentTab == -200 ? R.id.id_exerbook : R.id.id_ceyan;
+                    i = activity.exerciseBookId == -200 ? R.id.id_exerbook : R.id.id_ceyan;
                 } else {
                     navController = activity.navController;
                     i = R.id.id_exerfinish;
@@ -190,26 +192,26 @@ public class exerType1 extends TaskExecutors {
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new QuestionMenuListener());
         
-        int count = this.activity.exerciseList.size();
-        tvTitle.setText(String.format(Locale.CHINESE, "同步测验（选择题） %d/%d", this.activity.navIndex + 1, count));
+        int count = this.activity.listeningItems.size();
+        tvTitle.setText(String.format(Locale.CHINESE, "同步测验（选择题） %d/%d", this.activity.exerciseIndex + 1, count));
         
         prevButton.setText("上一题");
         // The previous button is hidden on the first question.
-        if (this.activity.navIndex == 0) {
+        if (this.activity.exerciseIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
         }
         
         // The "结束" label on the last question is what NavClickListener checks to finish.
-        if (this.activity.navIndex == count - 1) {
+        if (this.activity.exerciseIndex == count - 1) {
             nextButton.setText("结束");
         } else {
             nextButton.setText("继续");
         }
         
         Space spGoback = rootView.findViewById(R.id.spGoback);
-        if (this.activity.wordIndex == 0) {
+        if (this.activity.dialogIndex == 0) {
             gobackButton.setVisibility(View.GONE);
             spGoback.setVisibility(View.GONE);
         } else {
@@ -231,14 +233,14 @@ public class exerType1 extends TaskExecutors {
             tvExerciseInfo.setText("    请根据题干和图片，选出正确的选项。");
             
             //宽度减去152dp的边距
-            int imageWidth = MainApp.launchCount - (int) (MainApp.density * 152.0F + 0.5F);
+            int imageWidth = MainApp.screenWidth - (int) (MainApp.density * 152.0F + 0.5F);
             int imageHeight = (int) (imageWidth * 0.75);
             //需要更改image的高度
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ivExercise.getLayoutParams();
             layoutParams.height = imageHeight;
             ivExercise.setLayoutParams(layoutParams);
             
-            File file = new File(MainApp.filesDir + "/book" + MainApp.settings.packageName + "/img/" + imgPath);
+            File file = new File(MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/img/" + imgPath);
             if (file.exists()) {
                 ivExercise.setImageURI(Uri.fromFile(file));
             } else {
@@ -373,7 +375,7 @@ public class exerType1 extends TaskExecutors {
         int exerId = (int) exerData.get("ID");
         Button addItemButton = rootView.findViewById(R.id.btAddexercise);
         Drawable drawable;
-        if (activity.currentTab == -200) {
+        if (activity.exerciseBookId == -200) {
             addItemButton.setText("移出错题本");
             drawable = getResources().getDrawable(R.drawable.ic_remove_word);
         } else {
@@ -387,16 +389,16 @@ public class exerType1 extends TaskExecutors {
             public void onClick(View view7) {
                 //加入错题本
                 if (exerId > 0) {
-                    activity.isLoading = true;
+                    activity.m_Loading = true;
 
                     HashMap<String, String> requestParams = new HashMap<>();
                     requestParams.put("exerid", String.valueOf(exerId));
-                    requestParams.put("unitid", String.valueOf(activity.currentTab));
+                    requestParams.put("unitid", String.valueOf(activity.exerciseBookId));
 
                     String requestUrl = "https://app.example/v3/exerdata/addexercise";
                     HttpRequestTask requestTask = new HttpRequestTask(requestUrl, 77, requestParams, activity);
-                    requestTag = requestTask.tag;
-                    requestTask.executeOnExecutor(executor);
+                    requestTag = requestTask.requestTag;
+                    requestTask.executeOnExecutor(taskExecutor);
                 }
             }
         });
@@ -408,13 +410,13 @@ public class exerType1 extends TaskExecutors {
     }
 
     @Override
-    public void onRequestResult(int method, String objectName, JSONArray jsonArray, String status, byte[] byteArray) {
+    public void onResponseData(int method, String objectName, JSONArray jsonArray, String status, byte[] byteArray) {
         // Request code 77 plus the tag means only the latest add/remove request from this fragment
         // produces a toast. Submissions use code 29 and are ignored here.
         if (method == 77 && objectName.equals(requestTag)) {
-            String actionText = activity.currentTab == -200 ? "移出" : "添加";
-            // The action word follows currentTab, the same way the button text does.
-            String resultText = status.equals("OK") ? AudioConverter.newBuilder(actionText).append("错题本成功。").toString() : AudioConverter.concatBuilder("未能正确", actionText).append("错题本，请稍后再试。").toString();
+            String actionText = activity.exerciseBookId == -200 ? "移出" : "添加";
+            // The action word follows exerciseBookId, the same way the button text does.
+            String resultText = status.equals("OK") ? AudioConverter.newBuilder(actionText).append("错题本成功。").toString() : AudioConverter.join("未能正确", actionText).append("错题本，请稍后再试。").toString();
             Toast.makeText(activity, resultText, Toast.LENGTH_SHORT).show();
         }
     }
@@ -422,16 +424,16 @@ public class exerType1 extends TaskExecutors {
     public class QuestionMenuListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (activity.exerciseList == null) {
+            if (activity.listeningItems == null) {
                 return;
             }
             activity.playClickSound();
 
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
-            int count = activity.exerciseList.size();
+            int count = activity.listeningItems.size();
             for (int i = 0; i < count; i++) {
-                String title = (String) activity.exerciseList.get(i).get("Title");
+                String title = (String) activity.listeningItems.get(i).get("Title");
                 // Item ids are i + 1, so id 1 is the first exercise. Menu.FIRST is passed along as
                 // that base.
                 menu.add(0, i + 1, i, title);
@@ -441,10 +443,10 @@ public class exerType1 extends TaskExecutors {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    int index = AudioConverter.getItemIndex(activity, menuItem, Menu.FIRST);
-                    // navIndex must be set before navigating, because the destination's
-                    // onViewCreated reads activity.navIndex.
-                    activity.navIndex = index;
+                    int index = AudioConverter.findMenuIndex(activity, menuItem, Menu.FIRST);
+                    // exerciseIndex must be set before navigating, because the destination's
+                    // onViewCreated reads activity.exerciseIndex.
+                    activity.exerciseIndex = index;
 
                     //到达
                     exerType1.navigateByType(exerType1.this, index);
@@ -464,13 +466,13 @@ public class exerType1 extends TaskExecutors {
             if (view == prevButton) {
                 activity.playClickSound();
                 
-                // On the first question navIndex stays 0, and the same question is shown again.
-                if (activity.navIndex > 0) {
-                    activity.navIndex--;
+                // On the first question exerciseIndex stays 0, and the same question is shown again.
+                if (activity.exerciseIndex > 0) {
+                    activity.exerciseIndex--;
                 }
                 
                 //到达
-                exerType1.navigateByType(exerType1.this, activity.navIndex);
+                exerType1.navigateByType(exerType1.this, activity.exerciseIndex);
                 
             } else if (view == nextButton) {
                 int score100;
@@ -481,8 +483,8 @@ public class exerType1 extends TaskExecutors {
                     // attempt and one miss. Up to 40 points come from the share of attempts that
                     // were not misses, plus 60 if the final pick is the key. Example: a tip, then
                     // a wrong pick, then the right one gives answerCount 3 and wrongCount 2, so 1
-                    // * 40 / 3 + 60 ≈ 73.3 goes to calculateScore.
-                    score100 = AppConfig.calculateScore((answerCount - wrongCount) * 40.0 / answerCount + answerScore);
+                    // * 40 / 3 + 60 ≈ 73.3 goes to get5Score, which gives 3.
+                    score100 = MathTools.get5Score((answerCount - wrongCount) * 40.0 / answerCount + answerScore);
                 } else {
                     score100 = -1;
                 }
@@ -497,17 +499,17 @@ public class exerType1 extends TaskExecutors {
                     exerData.put("ExerciseAnswer", String.valueOf(selectedIndex));
                     
                     // The list row is flagged for refresh only when a list position is known and
-                    // currentTab is positive.
-                    if (activity.gameItems != null && activity.listPosition >= 0 && activity.currentTab > 0) {
-                        activity.gameItems.get(activity.listPosition).put("DataUpdate", 1);
+                    // exerciseBookId is positive.
+                    if (activity.gameItems != null && activity.exerciseUnitIndex >= 0 && activity.exerciseBookId > 0) {
+                        activity.gameItems.get(activity.exerciseUnitIndex).put("DataUpdate", 1);
                     }
 
                     //发送服务器
-                    if (activity.currentTab > 0) {
+                    if (activity.exerciseBookId > 0) {
                         int exerId = (int) exerData.get("ID");
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("unitid", String.valueOf(activity.currentTab));
-                        params.put("exerindex", String.valueOf(activity.navIndex));
+                        params.put("unitid", String.valueOf(activity.exerciseBookId));
+                        params.put("exerindex", String.valueOf(activity.exerciseIndex));
                         params.put("exerid", String.valueOf(exerId));
                         params.put("score5", String.valueOf(score100));
                         params.put("score100", "0");
@@ -515,7 +517,7 @@ public class exerType1 extends TaskExecutors {
                         
                         String url = "https://app.example/v3/exerdata/submitexer";
                         HttpRequestTask requestTask = new HttpRequestTask(url, 29, params, activity);
-                        requestTask.executeOnExecutor(executor);
+                        requestTask.executeOnExecutor(taskExecutor);
                     }
                     exerData.put("Submited", 1);
                 }
@@ -524,7 +526,7 @@ public class exerType1 extends TaskExecutors {
                 // "结束" exactly.
                 if (nextButton.getText().equals("继续")) {
                     //到达
-                    exerType1.navigateByType(exerType1.this, ++activity.navIndex);
+                    exerType1.navigateByType(exerType1.this, ++activity.exerciseIndex);
 
                 } else if (nextButton.getText().equals("结束")) {
                     activity.navController.navigate(R.id.id_exerfinish, null, null);

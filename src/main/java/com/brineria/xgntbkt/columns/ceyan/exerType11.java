@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.audio.recording.tasks.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 
-import app.app.recording.recording.AudioConverter;
+import app.common.text.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -199,7 +199,7 @@ public class exerType11 extends TaskExecutors
                         activity.playClickSound();
                         blanks.textView.setText("");
                         // Clearing also drops the right or wrong colour set by submitAnswers.
-                        blanks.textView.setTextColor(resources().getColor(R.color.colorLightBlack));
+                        blanks.textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
                         break;
                     case "确定":
                         // Unlocks the answer row so this check can match any row again.
@@ -252,10 +252,10 @@ public class exerType11 extends TaskExecutors
             {
                 activity.playClickSound();
                 MainActivity activity1 = activity;
-                // navIndex never goes below 0.
-                if (activity1.navIndex > 0)
-                    activity1.navIndex--;
-                navigateToQuestion(exerType11.this, activity1.navIndex);
+                // exerciseIndex never goes below 0.
+                if (activity1.exerciseIndex > 0)
+                    activity1.exerciseIndex--;
+                navigateToQuestion(exerType11.this, activity1.exerciseIndex);
             }
             else if (view == nextButton)
             {
@@ -265,8 +265,8 @@ public class exerType11 extends TaskExecutors
                 if (nextButton.getText().equals("继续"))
                 {
                     MainActivity activity1 = activity;
-                    activity1.navIndex++;
-                    navigateToQuestion(exerType11.this, activity1.navIndex);
+                    activity1.exerciseIndex++;
+                    navigateToQuestion(exerType11.this, activity1.exerciseIndex);
                 }
                 else if (nextButton.getText().equals("结束"))
                 {
@@ -281,13 +281,13 @@ public class exerType11 extends TaskExecutors
         @Override
         public void onClick(View view)
         {
-            if (activity.exerciseList == null) return;
+            if (activity.listeningItems == null) return;
             activity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
-            for (int i = 0, cnt = activity.exerciseList.size(); i < cnt; i++)
+            for (int i = 0, cnt = activity.listeningItems.size(); i < cnt; i++)
             {
-                String title = (String) activity.exerciseList.get(i).get("Title");
+                String title = (String) activity.listeningItems.get(i).get("Title");
                 // Item ids start at 1, while the order equals the list position i.
                 menu.add(0, i + 1, i, title);
             }
@@ -296,8 +296,8 @@ public class exerType11 extends TaskExecutors
                 @Override
                 public boolean onMenuItemClick(MenuItem item)
                 {
-                    int index = AudioConverter.menuItemIndex(activity, item, 1);
-                    activity.navIndex = index;
+                    int index = AudioConverter.findMenuIndex(activity, item, 1);
+                    activity.exerciseIndex = index;
                     navigateToQuestion(exerType11.this, index);
                     return true;
                 }
@@ -323,7 +323,7 @@ public class exerType11 extends TaskExecutors
 
     /**
      * Scores every blank, stores the score and the "^"-joined answer in exerData, shows the
-     * correct answer and posts the result when currentTab is positive.
+     * correct answer and posts the result when exerciseBookId is positive.
      */
     public static void submitAnswers(exerType11 exerType11, boolean showResult)
     {
@@ -339,11 +339,11 @@ public class exerType11 extends TaskExecutors
             if (blank.isCorrect(letter))
             {
                 right++;
-                blank.textView.setTextColor(exerType11.resources().getColor(R.color.colorRight));
+                blank.textView.setTextColor(exerType11.getResources().getColor(R.color.colorRight));
             }
             else
             {
-                blank.textView.setTextColor(exerType11.resources().getColor(R.color.colorWrong));
+                blank.textView.setTextColor(exerType11.getResources().getColor(R.color.colorWrong));
             }
         }
         // Drops the final "^", e.g. "am^is^" becomes "am^is"; empty blanks keep their place as
@@ -381,21 +381,21 @@ public class exerType11 extends TaskExecutors
         else
             exerType11.scoreIcon.setImageLevel(2);
         // Marks the current game item as changed when one is selected.
-        if (exerType11.activity.gameItems != null && exerType11.activity.itemIndex >= 0 && exerType11.activity.currentTab > 0)
-            exerType11.activity.gameItems.get(exerType11.activity.itemIndex).put("DataUpdate", 1);
-        // Only a positive currentTab is sent to the server, with request code 29.
-        if (exerType11.activity.currentTab > 0)
+        if (exerType11.activity.gameItems != null && exerType11.activity.exerciseUnitIndex >= 0 && exerType11.activity.exerciseBookId > 0)
+            exerType11.activity.gameItems.get(exerType11.activity.exerciseUnitIndex).put("DataUpdate", 1);
+        // Only a positive exerciseBookId is sent to the server, with request code 29.
+        if (exerType11.activity.exerciseBookId > 0)
         {
             int exerid = (int) exerType11.exerData.get("ID");
             HashMap<String, String> body = new HashMap<>();
-            body.put("unitid", String.valueOf(exerType11.activity.currentTab));
-            body.put("exerindex", String.valueOf(exerType11.activity.navIndex));
+            body.put("unitid", String.valueOf(exerType11.activity.exerciseBookId));
+            body.put("exerindex", String.valueOf(exerType11.activity.exerciseIndex));
             body.put("exerid", String.valueOf(exerid));
             body.put("score5", String.valueOf(scoreLevel));
             body.put("score100", String.valueOf(score100));
             body.put("answer", strLetters);
             HttpRequestTask task = new HttpRequestTask("https://api.example/v3/exerdata/submitexer", 29, body, exerType11.activity);
-            task.executeOnExecutor(executor);
+            task.executeOnExecutor(taskExecutor);
         }
         // Set even when nothing was sent.
         exerType11.exerData.put("Submited", 1);
@@ -403,8 +403,8 @@ public class exerType11 extends TaskExecutors
 
     public static void navigateToQuestion(exerType11 fragment, int index)
     {
-        // index must lie within exerciseList, or get throws.
-        HashMap<String, Object> exerData = fragment.activity.exerciseList.get(index);
+        // index must lie within listeningItems, or get throws.
+        HashMap<String, Object> exerData = fragment.activity.listeningItems.get(index);
         // QType 11 and 13 share this screen; a type not listed here leaves navigation unchanged.
         switch ((int)exerData.get("QType"))
         {
@@ -452,7 +452,7 @@ public class exerType11 extends TaskExecutors
     }
 
     @Override
-    public void onResult(int resultCode, String result, JSONArray jsonArray, String errMsg, byte[] data)
+    public void onResponseData(int resultCode, String result, JSONArray jsonArray, String errMsg, byte[] data)
     {
         // 77 is the code given to the add or remove request built in onViewCreated. Only the reply
         // matching addRequestTag, the latest such request, shows a toast.
@@ -460,8 +460,8 @@ public class exerType11 extends TaskExecutors
         {
             if (!result.equals(addRequestTag))
                 return;
-            // When currentTab is -200 the button removes instead of adds, matching its label.
-            String action = (activity.currentTab == -200) ? "移出" : "添加";
+            // When exerciseBookId is -200 the button removes instead of adds, matching its label.
+            String action = (activity.exerciseBookId == -200) ? "移出" : "添加";
             String text = "未能正确" + action + "错题本，请稍后再试。";
             // Any errMsg other than "OK" reports failure.
             if (errMsg.equals("OK"))
@@ -473,7 +473,8 @@ public class exerType11 extends TaskExecutors
     @Override
     public void onDestroy()
     {
-        isDestroyed = true;
+        super.onDestroy();
+        destroyed = true;
         // Stops before release, and nulls the field so AudioClickListener ignores later taps.
         if (mediaPlayer != null)
         {
@@ -490,7 +491,7 @@ public class exerType11 extends TaskExecutors
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        title = "ExerType11";
+        TAG = "ExerType11";
         layoutId = R.layout.fragment_exertype11;
         return inflater.inflate(R.layout.fragment_exertype11, container, false);
     }
@@ -499,12 +500,12 @@ public class exerType11 extends TaskExecutors
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        // exerData is assigned only when navIndex is in range, because || short-circuits. An
+        // exerData is assigned only when exerciseIndex is in range, because || short-circuits. An
         // out-of-range index or a null entry sends the user back before super.onViewCreated runs.
-        boolean redirectCondition = activity.navIndex >= activity.exerciseList.size() || ((exerData = activity.exerciseList.get(activity.navIndex)) == null);
+        boolean redirectCondition = activity.exerciseIndex >= activity.listeningItems.size() || ((exerData = activity.listeningItems.get(activity.exerciseIndex)) == null);
         if (redirectCondition)
         {
-            int navNode = (activity.currentTab == -200) ? R.id.id_exerbook : R.id.id_exerstart;
+            int navNode = (activity.exerciseBookId == -200) ? R.id.id_exerbook : R.id.id_exerstart;
             activity.navController.navigate(navNode, null, null);
             return;
         }
@@ -532,11 +533,11 @@ public class exerType11 extends TaskExecutors
             {
                 activity.playClickSound();
                 int navNode;
-                // wordIndex 0 returns to the list, or to the exercise book when currentTab is
+                // dialogIndex 0 returns to the list, or to the exercise book when exerciseBookId is
                 // -200. Any other value goes to the finish page, which is also the only case where
                 // the go-back button is shown.
-                if (activity.wordIndex == 0)
-                    navNode = (activity.currentTab == -200) ? R.id.id_exerbook : R.id.id_ceyan;
+                if (activity.dialogIndex == 0)
+                    navNode = (activity.exerciseBookId == -200) ? R.id.id_exerbook : R.id.id_ceyan;
                 else
                     navNode = R.id.id_exerfinish;
                 activity.navController.navigate(navNode, null, null);
@@ -546,20 +547,20 @@ public class exerType11 extends TaskExecutors
         ImageView menuButton = rootView.findViewById(R.id.ivMenu);
         menuButton.setOnClickListener(new QuestionMenuListener());
 
-        int cnt = activity.exerciseList.size();
-        String text = String.format(Locale.CHINESE, "同步测验（提示填空） %d/%d", activity.navIndex + 1, cnt);
+        int cnt = activity.listeningItems.size();
+        String text = String.format(Locale.CHINESE, "同步测验（提示填空） %d/%d", activity.exerciseIndex + 1, cnt);
         textView.setText(text);
         prevButton.setText("上一题");
-        if (activity.navIndex == 0)
+        if (activity.exerciseIndex == 0)
             prevButton.setVisibility(View.INVISIBLE);
         else
             prevButton.setVisibility(View.VISIBLE);
-        if (activity.navIndex == cnt - 1)
+        if (activity.exerciseIndex == cnt - 1)
             nextButton.setText("结束");
         else
             nextButton.setText("继续");
         Space space = rootView.findViewById(R.id.spGoback);
-        if (activity.wordIndex == 0)
+        if (activity.dialogIndex == 0)
         {
             ifscoreButton.setVisibility(View.GONE);
             space.setVisibility(View.GONE);
@@ -596,7 +597,7 @@ public class exerType11 extends TaskExecutors
         submitButton.setOnTouchListener(keypadTouchListener);
         s = (String)exerData.get("Media");
         AudioClickListener audioClickListener = new AudioClickListener();
-        String audioFileName = MainApp.filesDir + "/book" + MainApp.settings.bookId + "/audio/" + s;
+        String audioFileName = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + s;
         File audioFile = new File(audioFileName);
         // Only an existing, non-empty file shows the audio button and creates a player.
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0)
@@ -634,18 +635,18 @@ public class exerType11 extends TaskExecutors
         }
         int exerid = (int) exerData.get("ID");
         Button addexerButton = rootView.findViewById(R.id.btAddexercise);
-        if (activity.currentTab == -200)
+        if (activity.exerciseBookId == -200)
         {
             addexerButton.setText("移出错题本");
-            Drawable drawable = resources().getDrawable(R.drawable.ic_remove_word);
-            drawable.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp24), resources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_remove_word);
+            drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             addexerButton.setCompoundDrawables(null, drawable, null, null);
         }
         else
         {
             addexerButton.setText("加入错题本");
-            Drawable drawable = resources().getDrawable(R.drawable.ic_add_word);
-            drawable.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp24), resources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_add_word);
+            drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             addexerButton.setCompoundDrawables(null, drawable, null, null);
         }
         addexerButton.setOnClickListener(new View.OnClickListener()
@@ -657,13 +658,13 @@ public class exerType11 extends TaskExecutors
                 // replies to earlier taps.
                 if (exerid > 0)
                 {
-                    activity.isLoading = true;
+                    activity.m_Loading = true;
                     HashMap<String, String> body = new HashMap<>();
                     body.put("exerid", String.valueOf(exerid));
-                    body.put("unitid", String.valueOf(activity.currentTab));
+                    body.put("unitid", String.valueOf(activity.exerciseBookId));
                     HttpRequestTask task = new HttpRequestTask("https://api.example/v3/exerdata/addexercise", 77, body, activity);
                     addRequestTag = task.requestTag;
-                    task.executeOnExecutor(executor);
+                    task.executeOnExecutor(taskExecutor);
                 }
             }
         });
@@ -705,7 +706,7 @@ public class exerType11 extends TaskExecutors
             {
                 // Row width budget, in the same units as measureText; e.g. values 1080 and 3.0
                 // give 1080 - 192 = 888.
-                int widthMax = MainApp.launchCount - (int)(64 * MainApp.speechRate + 0.5f);
+                int widthMax = MainApp.screenWidth - (int)(64 * MainApp.density + 0.5f);
                 String[] words = block.split(" ");
                 for (String word : words)
                 {
@@ -714,7 +715,7 @@ public class exerType11 extends TaskExecutors
                         // Blanks are numbered by the order of "___" words across all "^" blocks,
                         // and blank n takes field n of each answer row.
                         int blankIndex = blanks.size();
-                        com.brineria.xgntbkt.columns.ceyan.BlankSlot blankText = new com.brineria.xgntbkt.columns.ceyan.BlankSlot();
+                        BlankSlot blankText = new BlankSlot();
                         if (blankText.options == null)
                             blankText.options = new String[0];
                         for (String[] onRow : optionRows)
@@ -744,20 +745,20 @@ public class exerType11 extends TaskExecutors
                         blankText.textView = new TextView(activity);
                         blankText.textView.setTypeface(Typeface.MONOSPACE);
                         blankText.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                        blankText.textView.setTextColor(resources().getColor(R.color.colorLightBlack));
-                        blankText.textView.setPadding(resources().getDimensionPixelSize(R.dimen.App_size_dp1), resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                resources().getDimensionPixelSize(R.dimen.App_size_dp1), resources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                        blankText.textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
+                        blankText.textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                         blankText.textView.setGravity(Gravity.CENTER);
                         Paint paint = blankText.textView.getPaint();
                         // The box fits the longest option plus four characters, more than the one
                         // extra letter the keypad accepts.
                         widthNeed = (int)paint.measureText(blankText.longestOption + "XXXX");
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthNeed, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, resources().getDimensionPixelSize(R.dimen.App_size_dp2), resources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                         layoutParams.gravity = Gravity.CENTER;
                         blankText.textView.setLayoutParams(layoutParams);
                         // The row budget counts 2 × dp4 per item on top of the measured width.
-                        widthNeed += resources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
+                        widthNeed += getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
                         widthUsed += widthNeed;
                         // Start a new row when the current one would overflow
                         if (currentLettersLayout == null || widthUsed > widthMax)
@@ -766,7 +767,7 @@ public class exerType11 extends TaskExecutors
                             // restarts at its own width.
                             widthUsed = widthNeed;
                             currentLettersLayout = new LinearLayout(activity);
-                            layoutParams = AudioConverter.rowLayoutParams(currentLettersLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            layoutParams = AudioConverter.createLayoutParams(currentLettersLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.gravity = Gravity.LEFT;
                             currentLettersLayout.setLayoutParams(layoutParams);
                             letterLayout.addView(currentLettersLayout);
@@ -788,21 +789,21 @@ public class exerType11 extends TaskExecutors
                         wordText.setGravity(Gravity.CENTER);
                         wordText.setPadding(0, 0, 0, 0);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, resources().getDimensionPixelSize(R.dimen.App_size_dp2), 0);
+                        layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0);
                         layoutParams.gravity = Gravity.BOTTOM;
                         wordText.setLayoutParams(layoutParams);
                         wordText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         wordText.setText(word);
                         wordText.setGravity(Gravity.BOTTOM);
-                        wordText.setTextColor(resources().getColor(R.color.colorAndroidText));
+                        wordText.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         int widthNeed = (int)wordText.getPaint().measureText(word) + wordText.getPaddingLeft() + wordText.getPaddingRight();
-                        widthNeed += resources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
+                        widthNeed += getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
                         widthUsed += widthNeed;
                         if (currentLettersLayout == null || widthUsed > widthMax)
                         {
                             widthUsed = widthNeed;
                             currentLettersLayout = new LinearLayout(activity);
-                            layoutParams = AudioConverter.rowLayoutParams(currentLettersLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            layoutParams = AudioConverter.createLayoutParams(currentLettersLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.gravity = Gravity.LEFT;
                             currentLettersLayout.setLayoutParams(layoutParams);
                             letterLayout.addView(currentLettersLayout);
@@ -815,9 +816,9 @@ public class exerType11 extends TaskExecutors
                 currentLettersLayout = null;
                 View splitLine = new View(activity);
                 LinearLayout.LayoutParams splitLineLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                splitLineLayoutParams.setMargins(0, resources().getDimensionPixelSize(R.dimen.App_size_dp1), 0, resources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                splitLineLayoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp1), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 splitLine.setLayoutParams(splitLineLayoutParams);
-                splitLine.setBackgroundColor(resources().getColor(R.color.colorSplitGray));
+                splitLine.setBackgroundColor(getResources().getColor(R.color.colorSplitGray));
                 letterLayout.addView(splitLine);
             }
             // Shows the keypad for the first blank; with no blanks, focusBlank returns before
@@ -856,9 +857,9 @@ public class exerType11 extends TaskExecutors
                                 // Checked with the row lock reset at the top of this method, the
                                 // same rule submitAnswers uses.
                                 if (letter.isCorrect(ots))
-                                    letter.textView.setTextColor(resources().getColor(R.color.colorRight));
+                                    letter.textView.setTextColor(getResources().getColor(R.color.colorRight));
                                 else
-                                    letter.textView.setTextColor(resources().getColor(R.color.colorWrong));
+                                    letter.textView.setTextColor(getResources().getColor(R.color.colorWrong));
                             }
                         }
                     }
@@ -913,9 +914,9 @@ public class exerType11 extends TaskExecutors
                     letters.add(s);
             }
             // Pad with random distractor letters, or offer the whole alphabet when too many would be needed
-            if ((letters.size() + MainApp.settings.extraLetters) < 26 - MainApp.settings.extraLetters)
+            if ((letters.size() + MainApp.settings.addLetter) < 26 - MainApp.settings.addLetter)
             {
-                int needCnt = letters.size() + MainApp.settings.extraLetters;
+                int needCnt = letters.size() + MainApp.settings.addLetter;
                 while (letters.size() < needCnt)
                 {
                     // Yields 97 to 122, 'a' to 'z'. With a non-negative extraLetters the condition
@@ -936,11 +937,11 @@ public class exerType11 extends TaskExecutors
                 }
             }
             Collections.shuffle(letters);
-            int btSize = resources().getDimensionPixelSize(R.dimen.App_size_dp44);
-            int btWidth = btSize + resources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
+            int btSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+            int btWidth = btSize + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
             // Fits as many keys per row as the width allows, then evens out the rows. For example,
             // 9 letters with 7 per row need 2 rows, which become 5 per row, so rows of 5 and 4.
-            int horCnt = (MainApp.launchCount - resources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / btWidth;
+            int horCnt = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / btWidth;
             int verCnt = (int) Math.ceil((double) (letters.size() / (double) horCnt));
             horCnt = (int) Math.ceil((double) (letters.size() / (double) verCnt));
             LinearLayout currentLetterLayout = null;
@@ -950,17 +951,17 @@ public class exerType11 extends TaskExecutors
                 if (i % horCnt == 0)
                 {
                     currentLetterLayout = new LinearLayout(activity);
-                    LinearLayout.LayoutParams layoutParams = AudioConverter.rowLayoutParams(currentLetterLayout, LinearLayout.HORIZONTAL, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams layoutParams = AudioConverter.createLayoutParams(currentLetterLayout, LinearLayout.HORIZONTAL, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.CENTER;
                     currentLetterLayout.setLayoutParams(layoutParams);
                     letterLayout.addView(currentLetterLayout);
                 }
                 TextView letterText = new TextView(activity);
                 letterText.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(resources().getDimensionPixelSize(R.dimen.App_size_dp44), resources().getDimensionPixelSize(R.dimen.App_size_dp44));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp44), getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
                 layoutParams.gravity = Gravity.CENTER;
-                layoutParams.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp1), resources().getDimensionPixelSize(R.dimen.App_size_dp1), resources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                        resources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                 letterText.setLayoutParams(layoutParams);
                 letterText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 letterText.setTypeface(Typeface.MONOSPACE);

@@ -34,9 +34,9 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.audio.recording.core.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.util.common.helper.AudioConverter;
+import app.common.text.AudioConverter;
 
 // 同步练习14
 public class exerType14 extends TaskExecutors
@@ -97,15 +97,15 @@ public class exerType14 extends TaskExecutors
 
             // 单词数据表同步更新
             if(fragment.activity.gameItems != null && 
-                    fragment.activity.itemIndex >= 0 && fragment.activity.currentTab > 0) fragment.activity.gameItems.get(fragment.activity.itemIndex).put("DataUpdate", 1);
+                    fragment.activity.exerciseUnitIndex >= 0 && fragment.activity.exerciseBookId > 0) fragment.activity.gameItems.get(fragment.activity.exerciseUnitIndex).put("DataUpdate", 1);
 
             // 题目分数修改后，将数据同步到服务器
-            if(fragment.activity.currentTab > 0)
+            if(fragment.activity.exerciseBookId > 0)
             {
                 int 题目类型ID = (Integer)fragment.习题数据.get("ID");
                 HashMap<String, String> postData = new HashMap<>();
-                postData.put("unitid", String.valueOf(fragment.activity.currentTab));
-                postData.put("exerindex", String.valueOf(fragment.activity.navIndex));
+                postData.put("unitid", String.valueOf(fragment.activity.exerciseBookId));
+                postData.put("exerindex", String.valueOf(fragment.activity.exerciseIndex));
                 postData.put("exerid", String.valueOf(题目类型ID));
                 postData.put("score5", String.valueOf(总分));
                 // Scales the 0..5 score to percent: 5 gives 100 and 0 gives 0, while an unanswered
@@ -123,7 +123,7 @@ public class exerType14 extends TaskExecutors
     public static void showQuestion(exerType14 fragment, int index)
     {
         int navResId;
-        switch ((Integer) fragment.activity.exerciseList.get(index).get("QType"))
+        switch ((Integer) fragment.activity.listeningItems.get(index).get("QType"))
         {
             case 1:
                 navResId = R.id.id_exertype1;
@@ -178,9 +178,9 @@ public class exerType14 extends TaskExecutors
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        tagName = "ExerType14";
-        layoutResId = R.layout.fragment_exertype14;
-        return inflater.inflate(layoutResId, container, false);
+        TAG = "ExerType14";
+        layoutId = R.layout.fragment_exertype14;
+        return inflater.inflate(layoutId, container, false);
     }
 
     @Override
@@ -191,15 +191,15 @@ public class exerType14 extends TaskExecutors
         boolean bDataLost = true;
         // The guard only checks the upper bound; a missing entry also sends the user back instead
         // of building an empty screen.
-        if (activity.navIndex < activity.exerciseList.size())
+        if (activity.exerciseIndex < activity.listeningItems.size())
         {
-            习题数据 = activity.exerciseList.get(activity.navIndex);
+            习题数据 = activity.listeningItems.get(activity.exerciseIndex);
             if (习题数据 != null) bDataLost = false;
         }
         if (bDataLost)
         {
             // 若是错误本，则返回错误本，否则返回到首页
-            int navResId = activity.currentTab == -200 ? R.id.id_exerbook : R.id.id_exerstart;
+            int navResId = activity.exerciseBookId == -200 ? R.id.id_exerbook : R.id.id_exerstart;
             activity.navController.navigate(navResId, null, null);
             return;
         }
@@ -225,10 +225,10 @@ public class exerType14 extends TaskExecutors
             {
                 activity.playClickSound();
                 int navResId;
-                // wordIndex 0 goes back to the list; otherwise the back arrow behaves like the
+                // dialogIndex 0 goes back to the list; otherwise the back arrow behaves like the
                 // finish button.
-                if (activity.wordIndex == 0)
-                    navResId = activity.currentTab == -200 ? R.id.id_exerbook : R.id.id_ceyan;
+                if (activity.dialogIndex == 0)
+                    navResId = activity.exerciseBookId == -200 ? R.id.id_exerbook : R.id.id_ceyan;
                 else
                     navResId = R.id.id_exerfinish;
                 activity.navController.navigate(navResId, null, null);
@@ -238,22 +238,22 @@ public class exerType14 extends TaskExecutors
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
         // 设置标题文字内容，显示当前题的序号
-        int 习题总数 = activity.exerciseList.size();
-        // navIndex is zero-based, so the third of ten questions shows "3/10".
-        界面标题.setText(String.format(Locale.CHINESE, "同步测验（单词填空） %d/%d", activity.navIndex + 1, 习题总数));
+        int 习题总数 = activity.listeningItems.size();
+        // exerciseIndex is zero-based, so the third of ten questions shows "3/10".
+        界面标题.setText(String.format(Locale.CHINESE, "同步测验（单词填空） %d/%d", activity.exerciseIndex + 1, 习题总数));
 
         // 设置导航按钮文字和功能
         上一题按钮.setText("上一题");
         // INVISIBLE keeps the button's space so the next button does not shift on the first
         // question.
-        if(activity.navIndex == 0) 上一题按钮.setVisibility(View.INVISIBLE);
+        if(activity.exerciseIndex == 0) 上一题按钮.setVisibility(View.INVISIBLE);
         else 上一题按钮.setVisibility(View.VISIBLE);
         // The last question shows "结束", which NavClickListener turns into finishing the set.
-        下一题按钮.setText(activity.navIndex == 习题总数 - 1 ? "结束" : "继续");
+        下一题按钮.setText(activity.exerciseIndex == 习题总数 - 1 ? "结束" : "继续");
 
         // 隐藏或显示返回按钮
         Space 间隔 = rootView.findViewById(R.id.spGoback);
-        if(activity.wordIndex == 0)
+        if(activity.dialogIndex == 0)
         {
             返回按钮.setVisibility(View.GONE);
             间隔.setVisibility(View.GONE);
@@ -297,21 +297,21 @@ public class exerType14 extends TaskExecutors
         // 添加到错误本按钮事件响应代码
         int 习题ID = (Integer)习题数据.get("ID");
         Button 添加到错题本值班按钮 = rootView.findViewById(R.id.btAddexercise);
-        if(activity.currentTab == -200)
+        if(activity.exerciseBookId == -200)
         {
             // 若当前显示的是错题本，则改为“移出错题本”
             添加到错题本值班按钮.setText("移出错题本");
-            Drawable removeIcon = res().getDrawable(R.drawable.ic_remove_word);
+            Drawable removeIcon = getResources().getDrawable(R.drawable.ic_remove_word);
             // setCompoundDrawables draws with the drawable's own bounds, so they must be set
             // first.
-            removeIcon.setBounds(0, 0, res().getDimensionPixelSize(R.dimen.App_size_dp24), res().getDimensionPixelSize(R.dimen.App_size_dp24));
+            removeIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             添加到错题本值班按钮.setCompoundDrawables(null, removeIcon, null, null);
         }
         else
         {
             添加到错题本值班按钮.setText("加入错题本");
-            Drawable addIcon = res().getDrawable(R.drawable.ic_add_word);
-            addIcon.setBounds(0, 0, res().getDimensionPixelSize(R.dimen.App_size_dp24), res().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable addIcon = getResources().getDrawable(R.drawable.ic_add_word);
+            addIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             添加到错题本值班按钮.setCompoundDrawables(null, addIcon, null, null);
         }
         添加到错题本值班按钮.setOnClickListener(new View.OnClickListener()
@@ -322,12 +322,12 @@ public class exerType14 extends TaskExecutors
                 // No request is sent for an ID of zero or below.
                 if(习题ID > 0)
                 {
-                    activity.isLoading = true;
+                    activity.m_Loading = true;
                     HashMap<String, String> postData = new HashMap<>();
                     postData.put("exerid", String.valueOf(习题ID));
-                    postData.put("unitid", String.valueOf(activity.currentTab));
+                    postData.put("unitid", String.valueOf(activity.exerciseBookId));
                     HttpRequestTask 添加习题到错题本请求 = new HttpRequestTask("https://app.quiz.example/v3/exerdata/addexercise", 77, postData, activity);
-                    requestTag = 添加习题到错题本请求.tag;
+                    requestTag = 添加习题到错题本请求.requestTag;
                     添加习题到错题本请求.executeOnExecutor(taskExecutor);
                 }
             }
@@ -383,9 +383,9 @@ public class exerType14 extends TaskExecutors
             {
                 // Target list size is the blank letters plus extraLetterCount distractors. Answer
                 // letters may repeat, but each added distractor differs from every entry.
-                int 干扰字符数量 = MainApp.settings.extraLetterCount + 字母清单.size();
+                int 干扰字符数量 = MainApp.settings.addLetter + 字母清单.size();
                 // 干扰字符数量未超出时，随机生成不重复的字母
-                if (干扰字符数量 < 26 - MainApp.settings.extraLetterCount)
+                if (干扰字符数量 < 26 - MainApp.settings.addLetter)
                 {
                     while (字母清单.size() < 干扰字符数量)
                     {
@@ -407,12 +407,12 @@ public class exerType14 extends TaskExecutors
                 Collections.shuffle(字母清单);
 
                 // 计算每行可显示的字母按钮数量和所需行数
-                int 按钮尺寸 = res().getDimensionPixelSize(R.dimen.App_size_dp44);
-                int 每个按钮占宽度 = 按钮尺寸 + res().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                // Available width is MainApp.launchCount minus a 12dp margin on each side. At 1080
+                int 按钮尺寸 = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+                int 每个按钮占宽度 = 按钮尺寸 + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
+                // Available width is MainApp.screenWidth minus a 12dp margin on each side. At 1080
                 // px and density 3, each button takes 132 + 6 = 138 px, giving (1080 - 72) / 138 =
                 // 7 per row.
-                int 每行可显示按钮数 = (MainApp.launchCount - res().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / 每个按钮占宽度;
+                int 每行可显示按钮数 = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / 每个按钮占宽度;
                 int 预计行数 = (int) Math.ceil((double)字母清单.size() / 每行可显示按钮数);
                 // Rebalances rows: 22 letters at 7 per row need 4 rows, so 6 per row gives 6, 6,
                 // 6, 4 instead of 7, 7, 7, 1.
@@ -428,7 +428,7 @@ public class exerType14 extends TaskExecutors
                     {
                         // 每一行创建一个水平容器，加入到按钮容器
                         水平容器 = new LinearLayout(activity);
-                        LinearLayout.LayoutParams params = AudioConverter.createRowParams(水平容器, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        LinearLayout.LayoutParams params = AudioConverter.createLayoutParams(水平容器, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
                         水平容器.setLayoutParams(params);
                         字母容器.addView(水平容器);
@@ -439,10 +439,10 @@ public class exerType14 extends TaskExecutors
                     LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(按钮尺寸, 按钮尺寸);
                     btnParams.gravity = Gravity.CENTER;
                     btnParams.setMargins(
-                            res().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            res().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            res().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            res().getDimensionPixelSize(R.dimen.App_size_dp1)
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp1)
                     );
                     字母按钮.setLayoutParams(btnParams);
                     字母按钮.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -488,7 +488,7 @@ public class exerType14 extends TaskExecutors
     }
 
     @Override
-    public void onHttpResult(int iRequestID, String requestTag, JSONArray itemsArray, String sArrayObjName, byte[] imgData)
+    public void onResponseData(int iRequestID, String requestTag, JSONArray itemsArray, String sArrayObjName, byte[] imgData)
     {
         switch(iRequestID)
         {
@@ -496,9 +496,9 @@ public class exerType14 extends TaskExecutors
                 // Only the reply to the request this screen sent is shown; replies tagged for
                 // another request are ignored.
                 if (!requestTag.equals(this.requestTag)) break;
-                String message = "未能正确"+(activity.currentTab == -200 ? "移出":"添加")+"错题本，请稍后再试。";
+                String message = "未能正确"+(activity.exerciseBookId == -200 ? "移出":"添加")+"错题本，请稍后再试。";
                 if(sArrayObjName.equals("OK"))
-                    message = ""+(activity.currentTab == -200 ? "移出":"添加")+"错题本成功。";
+                    message = ""+(activity.exerciseBookId == -200 ? "移出":"添加")+"错题本成功。";
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -507,6 +507,7 @@ public class exerType14 extends TaskExecutors
     @Override
     public void onDestroyView()
     {
+        super.onDestroyView();
         destroyed = true;
         // 卸载计时器，防止退出界面后计时器依旧存在
         if(窥视计时器 != null) 窥视计时器.cancel();
@@ -603,8 +604,8 @@ public class exerType14 extends TaskExecutors
             {
                 activity.playClickSound();
                 // Clamped at the first question, which then just reloads.
-                if (activity.navIndex > 0) activity.navIndex -= 1;
-                showQuestion(exerType14.this, activity.navIndex);
+                if (activity.exerciseIndex > 0) activity.exerciseIndex -= 1;
+                showQuestion(exerType14.this, activity.exerciseIndex);
             }
             else if (view == 下一题按钮)
             {
@@ -615,8 +616,8 @@ public class exerType14 extends TaskExecutors
                 // the set, so renaming the captions set above silently disables navigation.
                 if (下一题按钮.getText().equals("继续"))
                 {
-                    activity.navIndex += 1;
-                    showQuestion(exerType14.this, activity.navIndex);
+                    activity.exerciseIndex += 1;
+                    showQuestion(exerType14.this, activity.exerciseIndex);
                 }
                 else if (下一题按钮.getText().equals("结束"))
                     activity.navController.navigate(R.id.id_exerfinish, null, null);
@@ -629,21 +630,21 @@ public class exerType14 extends TaskExecutors
         @Override
         public void onClick(View v)
         {
-            if (activity.exerciseList == null) return;     // 安全退出
+            if (activity.listeningItems == null) return;     // 安全退出
             activity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
-            int 题目数量 = activity.exerciseList.size();
+            int 题目数量 = activity.listeningItems.size();
             // Item ids are one-based while order stays zero-based.
-            for (int i = 0; i < 题目数量; i++) menu.add(Menu.NONE, i + 1, i, (String) activity.exerciseList.get(i).get("Title"));
+            for (int i = 0; i < 题目数量; i++) menu.add(Menu.NONE, i + 1, i, (String) activity.listeningItems.get(i).get("Title"));
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
             {
                 @Override
                 public boolean onMenuItemClick(final MenuItem item)
                 {
-                    int 试题序号 = AudioConverter.menuItemIndex(activity, item, 1);
-                    activity.navIndex = 试题序号;
-                    showQuestion(exerType14.this, activity.navIndex);
+                    int 试题序号 = AudioConverter.findMenuIndex(activity, item, 1);
+                    activity.exerciseIndex = 试题序号;
+                    showQuestion(exerType14.this, activity.exerciseIndex);
                     return true;
                 }
             });

@@ -1,9 +1,10 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.shared.util.common.config.AppConfig;
-import app.media.convert.helper.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
+import app.common.text.AudioConverter;
 
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 
 import android.annotation.SuppressLint;
@@ -62,12 +63,13 @@ public class exerType15 extends TaskExecutors {
 //region 生命周期
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
+        super.onDestroyView();
+        destroyed = true;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "ExerType15";
+        TAG = "ExerType15";
         layoutId = R.layout.fragment_exertype15;
 
         return inflater.inflate(R.layout.fragment_exertype15, container, false);
@@ -80,20 +82,20 @@ public class exerType15 extends TaskExecutors {
 
         //初定
         boolean alert = false;
-        if (activity.navIndex < activity.exerciseList.size()) {
-            exerciseData = activity.exerciseList.get(activity.navIndex);
+        if (activity.exerciseIndex < activity.listeningItems.size()) {
+            exerciseData = activity.listeningItems.get(activity.exerciseIndex);
             if (exerciseData == null) {
                 alert = true;
             }
         }
         else alert = true;
 
-        // This leaves before super.onViewCreated, so nothing below runs when navIndex is past the
-        // list or the entry is null. In book mode (currentTab -200) it returns to the book,
+        // This leaves before super.onViewCreated, so nothing below runs when exerciseIndex is past the
+        // list or the entry is null. In book mode (exerciseBookId -200) it returns to the book,
         // otherwise to the start page.
         if (alert) {	//无当前题目数据时返回
             int pageId = R.id.id_exerstart;
-            if (activity.currentTab == -200) {
+            if (activity.exerciseBookId == -200) {
                 pageId = R.id.id_exerbook;
             }
             activity.navController.navigate(pageId, null, null);
@@ -119,13 +121,13 @@ public class exerType15 extends TaskExecutors {
             public void onClick(View view) {
                 activity.playClickSound();
                 int pageId;
-                // Once wordIndex is not 0, back goes to the result page. Otherwise it goes to
+                // Once dialogIndex is not 0, back goes to the result page. Otherwise it goes to
                 // id_ceyan, or to the book in book mode.
-                if (activity.wordIndex != 0) {
+                if (activity.dialogIndex != 0) {
                     pageId = R.id.id_exerfinish;
                 } else {
                     pageId = R.id.id_ceyan;
-                    if (activity.currentTab == -200) {
+                    if (activity.exerciseBookId == -200) {
                         pageId = R.id.id_exerbook;
                     }
                 }
@@ -137,12 +139,12 @@ public class exerType15 extends TaskExecutors {
         View menuButton = rootView.findViewById(R.id.ivMenu);
         menuButton.setOnClickListener(new ExerciseMenuListener());
 
-        int count = activity.exerciseList.size();
+        int count = activity.listeningItems.size();
         titleText.setText(String.format(Locale.CHINESE,"同步测验（阅读理解） %d/%d",
-                activity.navIndex + 1, count));
+                activity.exerciseIndex + 1, count));
 
         prevButton.setText("上一题");
-        if (activity.navIndex == 0) {
+        if (activity.exerciseIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         }
         else {
@@ -152,7 +154,7 @@ public class exerType15 extends TaskExecutors {
         String nextText;
         // The last exercise shows "结束". NavClickListener compares against these exact strings, so
         // text and comparison must change together.
-        if (activity.navIndex == count -1) nextText = "结束";
+        if (activity.exerciseIndex == count -1) nextText = "结束";
         else nextText = "继续";
 
         nextButton.setText(nextText);
@@ -160,8 +162,8 @@ public class exerType15 extends TaskExecutors {
         //返回结果页按钮
         Space spaceBack = rootView.findViewById(R.id.spGoback);
         // The direct jump to the result page follows the back button's rule and is shown only when
-        // wordIndex is not 0.
-        if (activity.wordIndex == 0) {
+        // dialogIndex is not 0.
+        if (activity.dialogIndex == 0) {
             btnBack.setVisibility(View.GONE);
             spaceBack.setVisibility(View.GONE);
         }
@@ -197,7 +199,7 @@ public class exerType15 extends TaskExecutors {
         exerciseId = (Integer)exerciseData.get("ID");
         Button addExerButton = rootView.findViewById(R.id.btAddexercise);
         int dp24;
-        if (activity.currentTab == -200) {
+        if (activity.exerciseBookId == -200) {
             addExerButton.setText("移出错题本");
             Drawable btnImg = getResources().getDrawable(R.drawable.ic_remove_word);
             dp24 = getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
@@ -215,19 +217,19 @@ public class exerType15 extends TaskExecutors {
             @Override
             public void onClick(View view) {
                 // Only positive IDs are sent. The same request serves both add and remove, with
-                // currentTab (-200 in book mode) passed as unitid.
+                // exerciseBookId (-200 in book mode) passed as unitid.
                 if (exerciseId > 0) {
-                    activity.isLoading = true;
+                    activity.m_Loading = true;
 
                     HashMap<String, String> urlParams = new HashMap<>();
                     urlParams.put("exerid", String.valueOf(exerciseId));
-                    urlParams.put("unitid", String.valueOf(activity.currentTab));
+                    urlParams.put("unitid", String.valueOf(activity.exerciseBookId));
 
                     HttpRequestTask task = new HttpRequestTask(
                             "https://app.quizhub.example/v3/exerdata/addexercise", 77, urlParams, activity);
                     // This is kept so onRequestComplete can match the response to this request.
                     addRequestTag = task.requestTag;
-                    task.executeOnExecutor(TaskExecutors.executor);
+                    task.executeOnExecutor(TaskExecutors.taskExecutor);
                 }
             }
         });
@@ -241,10 +243,10 @@ public class exerType15 extends TaskExecutors {
         String imageFile = (String)exerciseData.get("Media");
         // Media names of two characters or fewer count as no image and hide the view.
         if (imageFile != null && imageFile.length() > 2) {
-            int deviceWidth = MainApp.launchCount;
-            // The side margin is 32 scaled by MainApp.speechRate and rounded. With speechRate 3
-            // and launchCount 1080, that gives 96, a width of 984 and a height of 738 (4:3).
-            int leftRight = (int)(32f * MainApp.speechRate + 0.5f);
+            int deviceWidth = MainApp.screenWidth;
+            // The side margin is 32 scaled by MainApp.density and rounded. With density 3
+            // and screenWidth 1080, that gives 96, a width of 984 and a height of 738 (4:3).
+            int leftRight = (int)(32f * MainApp.density + 0.5f);
             int width = deviceWidth - leftRight;
             int height = (int)(width * 0.75);
 
@@ -254,14 +256,14 @@ public class exerType15 extends TaskExecutors {
             exerciseImage.setLayoutParams(imageParams);
 
             File mediaFile = new File(MainApp.filesDir + "/book" +
-                    MainApp.settings.packageName + "/img/" + imageFile);
+                    MainApp.settings.selectedGroupId + "/img/" + imageFile);
 
             // A missing file shows a failure image sized to the same box rather than leaving the
             // view blank.
             if (mediaFile.exists()) {
                 exerciseImage.setImageURI(Uri.fromFile(mediaFile));
             } else {
-                Bitmap bitmap = AppConfig.loadBitmap(activity,
+                Bitmap bitmap = AppConfig.loadScaledBitmap(activity,
                         R.drawable.img_load_failure, width, height, false);
                 exerciseImage.setImageBitmap(bitmap);
             }
@@ -362,13 +364,13 @@ public class exerType15 extends TaskExecutors {
                 if (!TextUtils.isEmpty(exerList)) {
                     // An answer key that parseIndex cannot read becomes -1, which no option index
                     // equals.
-                    holder.correctIndex = AppConfig.parseIndex(keys[i], -1);
+                    holder.correctIndex = MathTools.strtointdef(keys[i], -1);
 
                     int fillSelected = -1;  //填空选择的index
                     // answers is non-null whenever isDone is true. A shorter saved string leaves
                     // the later questions unselected.
                     if (isDone && i < answers.length) {
-                        fillSelected = AppConfig.parseIndex(answers[i], -1);
+                        fillSelected = MathTools.strtointdef(answers[i], -1);
                     }
 
                     //空白图标
@@ -510,7 +512,7 @@ public class exerType15 extends TaskExecutors {
     }
 
     @Override
-    public void onRequestComplete(int key, String requestTag, JSONArray array, String message,
+    public void onResponseData(int key, String requestTag, JSONArray array, String message,
                                   byte[] data) {
         // Adding and removing share key 77. The tag check keeps only the response to this
         // fragment's own request. A message of "OK" means success; anything else shows the retry
@@ -519,13 +521,13 @@ public class exerType15 extends TaskExecutors {
             if (!requestTag.equals(addRequestTag)) return;
 
             String s = "添加";
-            if (activity.currentTab == -200) {  //错题本
+            if (activity.exerciseBookId == -200) {  //错题本
                 s = "移出";
             }
             if (message.equals("OK")) {
-                message = AudioConverter.createMessage(s) + "错题本成功。";
+                message = s + "错题本成功。";
             } else {
-                message = AudioConverter.createErrorMessage("未能正确", s) + "错题本，请稍后再试。";
+                message = AudioConverter.join("未能正确", s) + "错题本，请稍后再试。";
             }
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
@@ -535,16 +537,16 @@ public class exerType15 extends TaskExecutors {
     private class ExerciseMenuListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (activity.exerciseList == null) return;
+            if (activity.listeningItems == null) return;
             activity.playClickSound();
 
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
 
-            int count = activity.exerciseList.size();
+            int count = activity.listeningItems.size();
             // Menu item ids are the list index plus one, and the order follows the list.
             for (int i = 0; i < count; i++) {
-                HashMap<String, Object> exerciseData = activity.exerciseList.get(i);
+                HashMap<String, Object> exerciseData = activity.listeningItems.get(i);
                 String title = (String)exerciseData.get("Title");
                 menu.add(0, i + 1, i, title);
             }
@@ -552,8 +554,8 @@ public class exerType15 extends TaskExecutors {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int navIndex = AudioConverter.getMenuIndex(activity, item, 1);
-                    activity.navIndex = navIndex;
+                    int navIndex = AudioConverter.findMenuIndex(activity, item, 1);
+                    activity.exerciseIndex = navIndex;
 
                     navigateToType(exerType15.this, navIndex);
 
@@ -571,12 +573,12 @@ public class exerType15 extends TaskExecutors {
             if (view == prevButton) {   //上一题
                 activity.playClickSound();
 
-                // The button is hidden on the first question, and this guard still keeps navIndex
+                // The button is hidden on the first question, and this guard still keeps exerciseIndex
                 // at 0.
-                if (activity.navIndex > 0) {
-                    activity.navIndex--;
+                if (activity.exerciseIndex > 0) {
+                    activity.exerciseIndex--;
                 }
-                navigateToType(exerType15.this, activity.navIndex);
+                navigateToType(exerType15.this, activity.exerciseIndex);
 
             } else if (view == nextButton) {    //继续、结束
                 // This grades and submits before leaving, without the right/wrong sounds. The
@@ -584,9 +586,9 @@ public class exerType15 extends TaskExecutors {
                 submitAnswers(exerType15.this, false);
 
                 if (nextButton.getText().equals("继续")) {  //非最后一题
-                    // navIndex is advanced before navigateToType reads it. "继续" is only shown
+                    // exerciseIndex is advanced before navigateToType reads it. "继续" is only shown
                     // before the last exercise, so the new index stays inside the list.
-                    navigateToType(exerType15.this, ++activity.navIndex);
+                    navigateToType(exerType15.this, ++activity.exerciseIndex);
 
                 } else if (nextButton.getText().equals("结束")) { //最后一题
                     activity.navController.navigate(R.id.id_exerfinish, null, null);
@@ -775,18 +777,18 @@ public class exerType15 extends TaskExecutors {
         fragment.exerciseData.put("ExerciseAnswer", output);
 
         //标记需要更新数据
-        if (fragment.activity.gameItems != null && fragment.activity.gameItemIndex >= 0
-                && fragment.activity.currentTab > 0) {
-            fragment.activity.gameItems.get(fragment.activity.gameItemIndex).put("DataUpdate", 1);
+        if (fragment.activity.gameItems != null && fragment.activity.exerciseUnitIndex >= 0
+                && fragment.activity.exerciseBookId > 0) {
+            fragment.activity.gameItems.get(fragment.activity.exerciseUnitIndex).put("DataUpdate", 1);
         }
 
-        // Scores are sent only for a positive currentTab. Because submitAnswers runs before
-        // navIndex changes, exerindex is this exercise's position in exerciseList.
-        if (fragment.activity.currentTab > 0) {	//提交成绩
+        // Scores are sent only for a positive exerciseBookId. Because submitAnswers runs before
+        // exerciseIndex changes, exerindex is this exercise's position in listeningItems.
+        if (fragment.activity.exerciseBookId > 0) {	//提交成绩
             int exerId = (Integer)fragment.exerciseData.get("ID");
             HashMap<String, String> urlParams = new HashMap<>();
-            urlParams.put("unitid", String.valueOf(fragment.activity.currentTab));
-            urlParams.put("exerindex", String.valueOf(fragment.activity.navIndex));
+            urlParams.put("unitid", String.valueOf(fragment.activity.exerciseBookId));
+            urlParams.put("exerindex", String.valueOf(fragment.activity.exerciseIndex));
             urlParams.put("exerid", String.valueOf(exerId));
             urlParams.put("score5", String.valueOf(finalScore5));
             urlParams.put("score100", String.valueOf(finalScore100));
@@ -794,7 +796,7 @@ public class exerType15 extends TaskExecutors {
 
             HttpRequestTask task = new HttpRequestTask(
                     "https://app.quizhub.example/v3/exerdata/submitexer", 29, urlParams, fragment.activity);
-            task.executeOnExecutor(TaskExecutors.executor);
+            task.executeOnExecutor(TaskExecutors.taskExecutor);
         }
 
         // This is set after the local results are stored, whether or not a request was sent.
@@ -804,8 +806,8 @@ public class exerType15 extends TaskExecutors {
     //导航到新的题型界面
     private static void navigateToType(exerType15 fragment, int index) {
         // QType picks the page, and types 11 and 13 share one page. An unlisted type leaves the
-        // current page shown, even though callers have already set navIndex.
-        int dataType = (Integer)fragment.activity.exerciseList.get(index).get("QType");
+        // current page shown, even though callers have already set exerciseIndex.
+        int dataType = (Integer)fragment.activity.listeningItems.get(index).get("QType");
 
         int actionId;
         switch (dataType) {

@@ -28,10 +28,10 @@ import com.brineria.xgntbkt.MainActivity;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 
-import app.audio.recording.base.BaseFragment;
-import app.audio.recording.base.HttpRequestTask;
-import app.common.helper.ui.AudioConverter;
-import app.util.text.parse.number.AppConfig;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
+import app.common.text.AudioConverter;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,18 +39,20 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class exerType16 extends BaseFragment {
+public class exerType16 extends TaskExecutors {
     public String requestToken;
+    public boolean isResumed;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        screenName = "ExerType16";
+        TAG = "ExerType16";
         layoutId = R.layout.fragment_exertype16;
         return inflater.inflate(R.layout.fragment_exertype16,container, false);
     }
 
     @Override
     public void onResume() {
+        super.onResume();
         isResumed = true;
     }
 
@@ -67,12 +69,12 @@ public class exerType16 extends BaseFragment {
         // leave the screen without building any views, going to the exercise book when the tab is
         // -200 and to the start screen otherwise.
         boolean Bad=false;
-        if (activity.navIndex<activity.exerciseList.size()) {
-            exerciseData=activity.exerciseList.get(activity.navIndex);
+        if (activity.exerciseIndex<activity.listeningItems.size()) {
+            exerciseData=activity.listeningItems.get(activity.exerciseIndex);
             if (exerciseData==null) Bad=true;
         } else Bad=true;
         if (Bad) {
-            int restID= activity.currentTab == -200 ? R.id.id_exerbook : R.id.id_exerstart;
+            int restID= activity.exerciseBookId == -200 ? R.id.id_exerbook : R.id.id_exerstart;
             activity.navController.navigate(restID, null,null);
             return;
         }
@@ -90,23 +92,23 @@ public class exerType16 extends BaseFragment {
             public void onClick(View v) {
                 activity.playClickSound();
                 int resID=0;
-                // With wordIndex 0 the back button returns to the book or the test list. Otherwise
+                // With dialogIndex 0 the back button returns to the book or the test list. Otherwise
                 // it goes to the finish screen, like the go-back button.
-                if (activity.wordIndex==0) resID=(activity.currentTab==-200) ? R.id.id_exerbook : R.id.id_ceyan;
+                if (activity.dialogIndex==0) resID=(activity.exerciseBookId==-200) ? R.id.id_exerbook : R.id.id_ceyan;
                 else  resID=R.id.id_exerfinish;
                 activity.navController.navigate(resID, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
-        int exerciseTotal= activity.exerciseList.size();
-        title.setText(String.format(Locale.CHINESE,"同步测验（完形填空） %d/%d",activity.navIndex+1, exerciseTotal));
+        int exerciseTotal= activity.listeningItems.size();
+        title.setText(String.format(Locale.CHINESE,"同步测验（完形填空） %d/%d",activity.exerciseIndex+1, exerciseTotal));
         prevButton.setText("上一题");
         // The previous button stays hidden on the first exercise, and the next button reads "结束"
         // on the last.
-        if (activity.navIndex==0) prevButton.setVisibility(View.INVISIBLE); else prevButton.setVisibility(View.VISIBLE);
-        if (activity.navIndex==exerciseTotal-1) nextButton.setText("结束"); else nextButton.setText("继续");
+        if (activity.exerciseIndex==0) prevButton.setVisibility(View.INVISIBLE); else prevButton.setVisibility(View.VISIBLE);
+        if (activity.exerciseIndex==exerciseTotal-1) nextButton.setText("结束"); else nextButton.setText("继续");
         Space space= rootView.findViewById(R.id.spGoback);
-        if (activity.wordIndex==0) {
+        if (activity.dialogIndex==0) {
             gobackButton.setVisibility(View.GONE);
             space.setVisibility(View.GONE);
         } else {
@@ -135,15 +137,15 @@ public class exerType16 extends BaseFragment {
         Button addButton=rootView.findViewById(R.id.btAddexercise);
         // Tab -200 is the exercise book, so the button offers removal there and addition
         // everywhere else.
-        if (activity.currentTab==-200) {
+        if (activity.exerciseBookId==-200) {
             addButton.setText("移出错题本");
-            Drawable drawable = resources().getDrawable(R.drawable.ic_remove_word);
-            drawable.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp24), resources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_remove_word);
+            drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             addButton.setCompoundDrawables(null,drawable,null,null);
         } else {
             addButton.setText("加入错题本");
-            Drawable drawable = resources().getDrawable(R.drawable.ic_add_word);
-            drawable.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp24), resources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_add_word);
+            drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             addButton.setCompoundDrawables(null,drawable,null,null);
         }
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -151,16 +153,16 @@ public class exerType16 extends BaseFragment {
             public void onClick(View view) {
                 // Entries without a positive ID cannot be added to or removed from the book.
                 if (exerciseId <= 0) return;
-                activity.isLoading=true;
+                activity.m_Loading=true;
                 HashMap<String,String> mapData=new HashMap<>();
                 mapData.put("exerid",String.valueOf(exerciseId));
                 // The current tab is sent as the unit id. On tab -200 the same call is labelled as
                 // removal.
-                mapData.put("unitid", String.valueOf(activity.currentTab));
+                mapData.put("unitid", String.valueOf(activity.exerciseBookId));
                 final HttpRequestTask task=new HttpRequestTask("https://app.exercise-platform.example/v3/exerdata/addexercise",77,mapData,activity);
-                // The token is saved so onRequestResult can match the reply to this request.
-                requestToken=task.token;
-                task.executeOnExecutor(BaseFragment.requestExecutor);
+                // The token is saved so onResponseData can match the reply to this request.
+                requestToken=task.requestTag;
+                task.executeOnExecutor(TaskExecutors.taskExecutor);
             }
         });
         //***
@@ -178,9 +180,9 @@ public class exerType16 extends BaseFragment {
 
                     // 获取 TextView 的真实高度
                     int height = prompt.getMeasuredHeight();
-                    // The prompt is capped at 0.3 of MainApp.OpenAudio. A taller prompt is shrunk
+                    // The prompt is capped at 0.3 of MainApp.screenHeight. A taller prompt is shrunk
                     // to that height and made scrollable.
-                    int maxHeight=(int)(MainApp.OpenAudio*0.3);
+                    int maxHeight=(int)(MainApp.screenHeight*0.3);
                     // 判断高度是否超过最大高度
                     if (height > maxHeight) {
                         // 高度超过最大值，设置为最大高度，并启用滚动
@@ -212,7 +214,7 @@ public class exerType16 extends BaseFragment {
                 }
             } else resultIcon.setImageLevel(2);
             // 边距
-            int appSize4=resources().getDimensionPixelSize(R.dimen.App_size_dp4);
+            int appSize4=getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
             // 响应用户选择答案
             OptionTouchListener optionListener=new OptionTouchListener();
             // 分解选项、答案。结果
@@ -229,9 +231,9 @@ public class exerType16 extends BaseFragment {
                 // LayoutParams 设置视图的宽高，且该代码需要放在创建时
                 LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp4),0,resources().getDimensionPixelSize(R.dimen.App_size_dp4),0);
+                layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0);
                 textView.setLayoutParams(layoutParams);
-                textView.setTextColor(resources().getColor(R.color.colorAndroidText));
+                textView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 textView.setText("("+(j+1)+").");
                 questionsContainer.addView(textView);
                 // 2.选项容器
@@ -241,7 +243,7 @@ public class exerType16 extends BaseFragment {
                 // The holder is kept as the layout's tag. OptionTouchListener and gradeAndSubmit
                 // find the holder only through this tag.
                 optionsLayout.setTag(optionHolder);
-                optionsLayout.setPadding(0,0,resources().getDimensionPixelSize(R.dimen.App_size_dp72),0);
+                optionsLayout.setPadding(0,0,getResources().getDimensionPixelSize(R.dimen.App_size_dp72),0);
                 // Every item adds one options layout, even when its key is missing or the item is
                 // empty. Grading counts these layouts, so the layout must be added before the
                 // checks below.
@@ -251,19 +253,19 @@ public class exerType16 extends BaseFragment {
                     String item= itemListArray[j];
                     if (!TextUtils.isEmpty(item)) {
                         // 2.2 取正确选项
-                        int trueOption= AppConfig.parseIndex(keyListArray[j],-1);
+                        int trueOption= MathTools.strtointdef(keyListArray[j],-1);
                         optionHolder.correctIndex=trueOption;
                         // 2.3 取用户选择
                         int userOption=-1;
                         if (userData && j<userAnswers.length) {
-                            userOption= AppConfig.parseIndex(userAnswers[j],-1);
+                            userOption= MathTools.strtointdef(userAnswers[j],-1);
                         }
                         // 2.4 显示用图片
                         Drawable shapeNone = activity.getDrawable(R.drawable.shape_none);
                         // shape_none is used as an empty 20×32 dp drawable. It reserves the same
                         // space on both sides of every option so the text stays aligned whether or
                         // not a mark is shown.
-                        if (shapeNone!=null) shapeNone.setBounds(0,0, resources().getDimensionPixelSize(R.dimen.App_size_dp20), resources().getDimensionPixelSize(R.dimen.App_size_dp32));
+                        if (shapeNone!=null) shapeNone.setBounds(0,0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                         // 3.1 截取多个选项
                         String[] itemArray = item.split("\r\n");
                         for (int i=0;i<itemArray.length;i++) {
@@ -295,18 +297,18 @@ public class exerType16 extends BaseFragment {
                                     textItem.setBackgroundResource(R.drawable.gradual_lblue);
                                     if (userOption==trueOption) drawable=activity.getDrawable(R.drawable.ic_right); else drawable=activity.getDrawable(R.drawable.ic_wrong);
                                     if (drawable!=null) drawable.setBounds(appSize4,0,
-                                                                resources().getDimensionPixelSize(R.dimen.App_size_dp16)+appSize4,
-                                                                resources().getDimensionPixelSize(R.dimen.App_size_dp16)
+                                                                getResources().getDimensionPixelSize(R.dimen.App_size_dp16)+appSize4,
+                                                                getResources().getDimensionPixelSize(R.dimen.App_size_dp16)
                                             );
-                                    textItem.setCompoundDrawablePadding(resources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                    textItem.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                                 } else {
                                     textItem.setBackgroundResource(R.drawable.gradual_blue);
                                     if(i==trueOption) {
                                         drawable= activity.getDrawable(R.drawable.ic_key_answer);
                                         if (drawable!=null) drawable.setBounds(0,
                                                                             0,
-                                                                            resources().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                                                            resources().getDimensionPixelSize(R.dimen.App_size_dp20)
+                                                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp20)
                                                             );
                                     } else drawable=shapeNone;
                                     textItem.setCompoundDrawablePadding(0);
@@ -356,14 +358,14 @@ public class exerType16 extends BaseFragment {
                     View divideView = new View(activity);
                     LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
-                            resources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     dividerParams.setMargins(
-                            resources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            resources().getDimensionPixelSize(R.dimen.App_size_dp8),
-                            resources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            resources().getDimensionPixelSize(R.dimen.App_size_dp12));
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
                     divideView.setLayoutParams(dividerParams);
-                    divideView.setBackgroundColor(resources().getColor(R.color.colorLightText));
+                    divideView.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                     questionsContainer.addView(divideView);
                 }
                 //***
@@ -372,11 +374,11 @@ public class exerType16 extends BaseFragment {
     }
     /**
      * The screen is chosen from the QType of the entry at index. The caller must already have set
-     * navIndex, because the new screen reads its entry from navIndex.
+     * exerciseIndex, because the new screen reads its entry from exerciseIndex.
      */
     public static void navigateToExercise(exerType16 fragment, int index) {
         int resID=0;
-        int Qtype=(int)fragment.activity.exerciseList.get(index).get("QType");
+        int Qtype=(int)fragment.activity.listeningItems.get(index).get("QType");
         switch (Qtype) {
             case 1 :
                 resID=R.id.id_exertype1;
@@ -446,8 +448,8 @@ public class exerType16 extends BaseFragment {
             Drawable shapeNone;
             shapeNone = fragment.activity.getDrawable(R.drawable.shape_none);
             if (shapeNone!=null) shapeNone.setBounds(0,0,
-                    fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp20),
-                    fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp32)
+                    fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                    fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp32)
             );
             for (int i=0;i<optionHolder.options.size();i++) {
                 opt=optionHolder.options.get(i);
@@ -457,20 +459,20 @@ public class exerType16 extends BaseFragment {
                         drawable= fragment.activity.getDrawable(R.drawable.ic_right);
                     }
                     else drawable=fragment.activity.getDrawable(R.drawable.ic_wrong);
-                    if (drawable!=null) drawable.setBounds(fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                    if (drawable!=null) drawable.setBounds(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
                             0,
-                            fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp16)+fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp16)
+                            fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp16)+fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp16)
                     );
-                    opt.setCompoundDrawablePadding(fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    opt.setCompoundDrawablePadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 } else {
                     if (optionHolder.correctIndex ==i) {
                         //标记正确选项
                         drawable= fragment.activity.getDrawable(R.drawable.ic_key_answer);
                         if (drawable!=null) drawable.setBounds(0,
                                     0,
-                                    fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp20),
-                                    fragment.resources().getDimensionPixelSize(R.dimen.App_size_dp20)
+                                    fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                                    fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20)
                                 );
                     } else
                         drawable = shapeNone;
@@ -511,28 +513,28 @@ public class exerType16 extends BaseFragment {
         fragment.exerciseData.put("ExerciseScore5",score5);
         fragment.exerciseData.put("ExerciseAnswer",userAnswer);
         // 回写到列表
-        if (fragment.activity.gameItems != null && fragment.activity.listPosition >= 0 && fragment.activity.currentTab > 0)
-            fragment.activity.gameItems.get(fragment.activity.listPosition).put("DataUpdate", 1);
+        if (fragment.activity.gameItems != null && fragment.activity.exerciseUnitIndex >= 0 && fragment.activity.exerciseBookId > 0)
+            fragment.activity.gameItems.get(fragment.activity.exerciseUnitIndex).put("DataUpdate", 1);
         // Results are sent to the server only for positive tabs. On tab -200 they are stored only
         // in exerciseData.
-        if (fragment.activity.currentTab>0) {
+        if (fragment.activity.exerciseBookId>0) {
             int exerID= (int) fragment.exerciseData.get("ID");
             HashMap<String, String> paramsMap = new HashMap<>();
-            paramsMap.put("unitid", String.valueOf(fragment.activity.currentTab));
-            paramsMap.put("exerindex", String.valueOf(fragment.activity.navIndex));
+            paramsMap.put("unitid", String.valueOf(fragment.activity.exerciseBookId));
+            paramsMap.put("exerindex", String.valueOf(fragment.activity.exerciseIndex));
             paramsMap.put("exerid", String.valueOf(exerID));
             paramsMap.put("score5", String.valueOf(score5));
             paramsMap.put("score100", String.valueOf(score100));
             paramsMap.put("answer", userAnswer);
             final HttpRequestTask task = new HttpRequestTask("https://app.exercise-platform.example/v3/exerdata/submitexer", 29, paramsMap, fragment.activity);
-            task.executeOnExecutor(BaseFragment.requestExecutor);
+            task.executeOnExecutor(TaskExecutors.taskExecutor);
         }
         // The entry is marked as submitted even when nothing was sent to the server.
         fragment.exerciseData.put("Submited",1);
     }
 
     @Override
-    public void onRequestResult(int requestAction, String token, JSONArray data, String result, byte[] file) {
+    public void onResponseData(int requestAction, String token, JSONArray data, String result, byte[] file) {
         // Only action 77, the add/remove request, is handled here. The submit request that
         // gradeAndSubmit sends uses 29, and its reply is dropped.
         if (requestAction!=77) return;
@@ -540,9 +542,9 @@ public class exerType16 extends BaseFragment {
         // or to other fragments are ignored.
         if (!token.equals(requestToken)) return;
         String tip;
-        if (activity.currentTab==-200) tip="移出";
+        if (activity.exerciseBookId==-200) tip="移出";
         else tip="添加";
-        if (result.equals("OK")) result=AudioConverter.buildMessage(tip)+"错题本成功。"; else result=AudioConverter.buildErrorMessage("未能正确",tip)+"错题本，请稍后再试。";
+        if (result.equals("OK")) result=tip+"错题本成功。"; else result=AudioConverter.join("未能正确",tip)+"错题本，请稍后再试。";
         Toast toast=Toast.makeText(activity,result,Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -552,17 +554,17 @@ public class exerType16 extends BaseFragment {
         public void onClick(View view) {
             if (view == prevButton) {
                 activity.playClickSound();
-                // navIndex never goes below 0. On the first exercise this reopens the same screen.
-                if (activity.navIndex>0) activity.navIndex-=1;
-                navigateToExercise(exerType16.this,activity.navIndex);
+                // exerciseIndex never goes below 0. On the first exercise this reopens the same screen.
+                if (activity.exerciseIndex>0) activity.exerciseIndex-=1;
+                navigateToExercise(exerType16.this,activity.exerciseIndex);
             } else if (view == nextButton) {
                 // Grading runs silently before every forward move, so moving on also submits the
                 // current answers. A skipped question is sent as -1.
                 gradeAndSubmit(exerType16.this,false);
                 // 导航下一选项
                 if (nextButton.getText().equals("继续")) {
-                    activity.navIndex+=1;
-                    navigateToExercise(exerType16.this,activity.navIndex);
+                    activity.exerciseIndex+=1;
+                    navigateToExercise(exerType16.this,activity.exerciseIndex);
                 } else if (nextButton.getText().equals("结束")) {
                     activity.navController.navigate(R.id.id_exerfinish,null,null);
                 }
@@ -609,15 +611,15 @@ public class exerType16 extends BaseFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (activity.exerciseList == null) {
+            if (activity.listeningItems == null) {
                 return;
             }
             activity.playClickSound();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
-            int total= activity.exerciseList.size();
+            int total= activity.listeningItems.size();
             for (int i = 0; i < total; i++) {
-                String title=(String)activity.exerciseList.get(i).get("Title");
+                String title=(String)activity.listeningItems.get(i).get("Title");
                 // Menu ids start at 1 and the order follows the list index, so every entry has a
                 // nonzero id.
                 menu.add(Menu.NONE, i+1, i,title);
@@ -625,10 +627,10 @@ public class exerType16 extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int index= AudioConverter.getMenuPosition(activity,item,1);
-                    // navIndex is set before navigating so the target screen loads the chosen
+                    int index= AudioConverter.findMenuIndex(activity,item,1);
+                    // exerciseIndex is set before navigating so the target screen loads the chosen
                     // entry.
-                    activity.navIndex=index;
+                    activity.exerciseIndex=index;
                     navigateToExercise(exerType16.this, index);
                     return true;
                 }
@@ -655,8 +657,8 @@ public class exerType16 extends BaseFragment {
                 Drawable drawable;
                 drawable = activity.getDrawable(R.drawable.shape_none);
                 if (drawable!=null) drawable.setBounds(0,0,
-                        resources().getDimensionPixelSize(R.dimen.App_size_dp20),
-                        resources().getDimensionPixelSize(R.dimen.App_size_dp32)
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp32)
                 );
                 for (int i=0;i<holder.options.size();i++) {
                     opt=holder.options.get(i);

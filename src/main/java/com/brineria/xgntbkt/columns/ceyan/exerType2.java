@@ -1,10 +1,11 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
 import app.audio.recording.TaskExecutors;
-import app.audio.recording.task.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 
-import app.util.common.helpers.AudioConverter;
-import app.media.image.bitmap.tools.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -47,7 +48,7 @@ import org.json.JSONArray;
 
 /**
  * Picture-choice exercise screen. Options are image files laid out two per row, and the rows are
- * rebuilt on every visit from main.exerciseList[main.navIndex].
+ * rebuilt on every visit from activity.listeningItems[activity.exerciseIndex].
  */
 public class exerType2 extends TaskExecutors {
 	public HashMap<String,Object> curExercise;
@@ -69,6 +70,7 @@ public class exerType2 extends TaskExecutors {
 
 	@Override
 	public void onDestroyView() {
+		super.onDestroyView();
 		// Releasing the player and cancelling the timer here keeps onFinish and the completion
 		// listener from touching views after they are gone.
 		destroyed = true;
@@ -84,7 +86,7 @@ public class exerType2 extends TaskExecutors {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-		super.title = "ExerType2";
+		super.TAG = "ExerType2";
 		super.layoutId = R.layout.fragment_exertype2;
 		View view = inflater.inflate(R.layout.fragment_exertype2,container, false);
 		return view;
@@ -94,16 +96,16 @@ public class exerType2 extends TaskExecutors {
 	@SuppressLint("ClickableViewAccessibility")
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		boolean fromViewCreated = true;
-		// Leave before super.onViewCreated when navIndex is past the list or the entry is null.
-		// The destination depends on whether currentTab is -200.
-		if(main.navIndex<main.exerciseList.size()){
-			curExercise = main.exerciseList.get(main.navIndex);
+		// Leave before super.onViewCreated when exerciseIndex is past the list or the entry is null.
+		// The destination depends on whether exerciseBookId is -200.
+		if(activity.exerciseIndex<activity.listeningItems.size()){
+			curExercise = activity.listeningItems.get(activity.exerciseIndex);
 			if(curExercise==null){fromViewCreated=false;}
 		}else{fromViewCreated=false;}
 		if(!fromViewCreated) {
 			int dstnId = R.id.id_exerbook;
-			if (main.currentTab != -200) {dstnId = R.id.id_exerstart;}
-			main.navController.navigate(dstnId,null,null);
+			if (activity.exerciseBookId != -200) {dstnId = R.id.id_exerstart;}
+			activity.navController.navigate(dstnId,null,null);
 			return;
 		}
 		super.onViewCreated(view,savedInstanceState);
@@ -117,7 +119,7 @@ public class exerType2 extends TaskExecutors {
 		audPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				if(aud != null) onAudioCompleted(aud);
+				if(aud != null) resetPlayIcon(aud);
 			}
 		});
 		TextView	title = rootView.findViewById(R.id.tvTitle);
@@ -130,37 +132,37 @@ public class exerType2 extends TaskExecutors {
 		selOpt = -1;
 		// Option file names from "Items" are appended directly to this path, so it must end with a
 		// slash.
-		QnPath = AudioConverter.appendAll(new StringBuilder().append(MainApp.filesDir).append("/book"),
-				MainApp.settings.bookId, "/img/");
+		QnPath = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+				MainApp.settings.selectedGroupId, "/img/");
 		ImageView baon = rootView.findViewById(R.id.ivBack);
 		baon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				main.playClickSound();
+				activity.playClickSound();
 				int dstnId = R.id.id_ceyan;
-				if(main.wordIndex == 0) {
+				if(activity.dialogIndex == 0) {
 					dstnId = R.id.id_exerbook;
-					if (main.currentTab != -200) {dstnId = R.id.id_ceyan;}
+					if (activity.exerciseBookId != -200) {dstnId = R.id.id_ceyan;}
 				}else{dstnId = R.id.id_exerfinish;}
-				main.navController.navigate(dstnId, null, null);
+				activity.navController.navigate(dstnId, null, null);
 			}
 		});
 		ImageView imageView = rootView.findViewById(R.id.ivMenu);
 		imageView.setOnClickListener(new MenuClickListener());
 		//02-习题数量
-		String qCount = String.format(Locale.CHINESE,"同步测验（图片选择题） %d/%d",main.navIndex + 1,main.exerciseList.size());
+		String qCount = String.format(Locale.CHINESE,"同步测验（图片选择题） %d/%d",activity.exerciseIndex + 1,activity.listeningItems.size());
 		title.setText(qCount);
 		pre.setText("上一题");
-		if(main.navIndex==0){pre.setVisibility(View.INVISIBLE);}//判断是否第一题
+		if(activity.exerciseIndex==0){pre.setVisibility(View.INVISIBLE);}//判断是否第一题
 		else{pre.setVisibility(View.VISIBLE);}
-		nxt.setText(main.navIndex==main.exerciseList.size()-1 ? "结束" : "继续");//判断是否最后一题
+		nxt.setText(activity.exerciseIndex==activity.listeningItems.size()-1 ? "结束" : "继续");//判断是否最后一题
 		final Space space = rootView.findViewById(R.id.spGoback);
-		if(main.wordIndex == 0) {back.setVisibility(View.GONE);space.setVisibility(View.GONE);}
+		if(activity.dialogIndex == 0) {back.setVisibility(View.GONE);space.setVisibility(View.GONE);}
 		else{
 			back.setVisibility(View.VISIBLE);space.setVisibility(View.VISIBLE);
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View view) {main.navController.navigate(
+				public void onClick(View view) {activity.navController.navigate(
 						R.id.id_exerfinish, null, null);}
 			});
 		}
@@ -168,7 +170,7 @@ public class exerType2 extends TaskExecutors {
 		String fullPath;
 		String audioName = (String)curExercise.get("Media");
 		AudioClickListener ACL = new AudioClickListener();
-		fullPath = MainApp.filesDir + "/book" + MainApp.settings.bookId + "/audio/" + audioName;
+		fullPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + audioName;
 		File audioFile = new File(fullPath);
 		// Only a present, non-empty file makes the audio icon active. Its tag carries the path
 		// that AudioClickListener reads back.
@@ -205,14 +207,14 @@ public class exerType2 extends TaskExecutors {
 				// A new row starts at every even index, so option i sits in row i/2, column i%2.
 				// The later loops rebuild the index as i*2+j and depend on this.
 				if(i%2 == 0) {//双数
-					child = new LinearLayout(main);
+					child = new LinearLayout(activity);
 					LinearLayout.LayoutParams lParams = AudioConverter.createLayoutParams(child,LinearLayout.HORIZONTAL,Gravity.CENTER,
 							LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 					lParams.gravity = Gravity.CENTER;
 					child.setLayoutParams(lParams);
 					qstLayout.addView(child);
 				}
-				ImageView imgvw =new ImageView(main);
+				ImageView imgvw =new ImageView(activity);
 				LinearLayout.LayoutParams imgPara = new LinearLayout.LayoutParams(
 						getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
 						getResources().getDimensionPixelSize(R.dimen.App_size_dp96));
@@ -230,7 +232,7 @@ public class exerType2 extends TaskExecutors {
 					Uri uri = Uri.fromFile(imgFile);
 					imgvw.setImageURI(uri);
 				}else{//Image is missing
-					imgvw.setImageBitmap(AppConfig.loadBitmap(main,R.drawable.img_load_failure,
+					imgvw.setImageBitmap(AppConfig.loadScaledBitmap(activity,R.drawable.img_load_failure,
 							getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
 							getResources().getDimensionPixelSize(R.dimen.App_size_dp96),false));
 				}
@@ -279,9 +281,9 @@ public class exerType2 extends TaskExecutors {
 						img_height = (int) ratio;
 						Bitmap bitmap;
 						if(id2==selOpt) {
-							bitmap = AppConfig.loadBitmap(main,R.drawable.ic_right, img_width, img_height,false);
+							bitmap = AppConfig.loadScaledBitmap(activity,R.drawable.ic_right, img_width, img_height,false);
 						}else{
-							bitmap = AppConfig.loadBitmap(main,R.drawable.ic_wrong, img_width, img_height,false);
+							bitmap = AppConfig.loadScaledBitmap(activity,R.drawable.ic_wrong, img_width, img_height,false);
 						}
 						if(bitmap!=null) {
 							// A Canvas cannot draw on an immutable bitmap, so a mutable ARGB_8888
@@ -303,7 +305,7 @@ public class exerType2 extends TaskExecutors {
 						img_width = (int) ratio;
 						ratio = 1.0*img_height/height1*(width1/4.0);
 						img_height = (int) ratio;
-						Bitmap bitmap = AppConfig.loadBitmap(main,R.drawable.ic_key_answer, img_width, img_height,false);
+						Bitmap bitmap = AppConfig.loadScaledBitmap(activity,R.drawable.ic_key_answer, img_width, img_height,false);
 						if(bitmap!=null) {
 							if(!bm.isMutable()) bm = bm.copy(Bitmap.Config.ARGB_8888, true);
 							Canvas m = new Canvas(bm);
@@ -319,7 +321,7 @@ public class exerType2 extends TaskExecutors {
 		final int exerciseId =  (int)curExercise.get("ID");
 		Button add = rootView.findViewById(R.id.btAddexercise);
 		Drawable drawable;
-		if(main.currentTab == -200){
+		if(activity.exerciseBookId == -200){
 			add.setText("移出错题本");
 			drawable = getResources().getDrawable(R.drawable.ic_remove_word);
 		}else{
@@ -333,12 +335,12 @@ public class exerType2 extends TaskExecutors {
 			@Override
 			public void onClick(View view) {
 				if (exerciseId > 0) {
-					main.isLoading = true;
+					activity.m_Loading = true;
 					String url = "https://app.example/v3/exerdata/addexercise";
 					HashMap<String,String> map = new HashMap<>();
 					map.put("exerid", String.valueOf(exerciseId));
-					map.put("unitid", String.valueOf(main.currentTab));
-					HttpRequestTask httpRequestTask = new HttpRequestTask(url, 77, map, main);
+					map.put("unitid", String.valueOf(activity.exerciseBookId));
+					HttpRequestTask httpRequestTask = new HttpRequestTask(url, 77, map, activity);
 					addRequestTag = httpRequestTask.requestTag;
 					httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
 				}
@@ -351,38 +353,38 @@ public class exerType2 extends TaskExecutors {
 		hintTimer = new HintTimer(3000,3000);
 	}
 	@Override
-	public void onRequestResult(int taskCode, String Tag, JSONArray data,
+	public void onResponseData(int taskCode, String Tag, JSONArray data,
 								String result, byte[] dataBuffer) {
 		if(taskCode == 77) {
 			// Several requests may share task code 77. Only the one whose tag this fragment stored
 			// is answered.
 			if(!Tag.equals(addRequestTag)) {return;}
 			String optName = "添加";
-			if(main.currentTab == -200) optName = "移出";
+			if(activity.exerciseBookId == -200) optName = "移出";
 			String notice="";
 			if(result.equals("OK")){notice=AudioConverter.startBuilder(optName)+"错题本成功。";}
-			else{notice=AudioConverter.joinToBuilder("未能正确",optName)+"错题本，请稍后再试。";}
-			Toast.makeText(main, notice, Toast.LENGTH_SHORT).show();
+			else{notice=AudioConverter.join("未能正确",optName)+"错题本，请稍后再试。";}
+			Toast.makeText(activity, notice, Toast.LENGTH_SHORT).show();
 		}
 	}
 	public class MenuClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View view) {
 			// Items get ids i+1 in list order, so the first exercise is never id 0.
-			if(main.exerciseList==null) {return;}
-			main.playClickSound();
-			PopupMenu popup = new PopupMenu(main, view);
+			if(activity.listeningItems==null) {return;}
+			activity.playClickSound();
+			PopupMenu popup = new PopupMenu(activity, view);
 			Menu menu = popup.getMenu();
 			String eacTitle;
-			for (int i=0,len=main.exerciseList.size();i<len;i++) {
-				eacTitle = (String)main.exerciseList.get(i).get("Title");
+			for (int i=0,len=activity.listeningItems.size();i<len;i++) {
+				eacTitle = (String)activity.listeningItems.get(i).get("Title");
 				menu.add(0, i+1, i, eacTitle);
 			}
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
-					int navIndex = AudioConverter.getItemIndex(main,menuItem,1);
-					main.navIndex = navIndex;
+					int navIndex = AudioConverter.findMenuIndex(activity,menuItem,1);
+					activity.exerciseIndex = navIndex;
 					navigateToQuestion(exerType2.this,navIndex);
 					return true;
 				}
@@ -446,11 +448,11 @@ public class exerType2 extends TaskExecutors {
 				else{id2=-1;}
 				Bitmap bitmap;
 				if(id2 == selOpt) {
-					result.setImageLevel(1);main.playRightSound();
-					bitmap = AppConfig.loadBitmap(main,R.drawable.ic_right, img_width, img_height,false);
+					result.setImageLevel(1);activity.playRightSound();
+					bitmap = AppConfig.loadScaledBitmap(activity,R.drawable.ic_right, img_width, img_height,false);
 				} else {
-					result.setImageLevel(0);main.playWrongSound();
-					bitmap = AppConfig.loadBitmap(main,R.drawable.ic_wrong, img_width, img_height,false);
+					result.setImageLevel(0);activity.playWrongSound();
+					bitmap = AppConfig.loadScaledBitmap(activity,R.drawable.ic_wrong, img_width, img_height,false);
 					// Every wrong tap counts. The score later rewards taps that were correct as a
 					// share of all attempts.
 					wrong++;
@@ -484,7 +486,7 @@ public class exerType2 extends TaskExecutors {
 								img_width = (int) ratio;
 								ratio = 1.0*img_height/height1*(width1/4.0);
 								img_height = (int) ratio;
-								bitmap = AppConfig.loadBitmap(main,R.drawable.ic_key_answer, img_width, img_height,false);
+								bitmap = AppConfig.loadScaledBitmap(activity,R.drawable.ic_key_answer, img_width, img_height,false);
 								if(bitmap!=null) {
 									if(!bm.isMutable()) bm = bm.copy(Bitmap.Config.ARGB_8888, true);
 									Canvas m = new Canvas(bm);
@@ -498,7 +500,7 @@ public class exerType2 extends TaskExecutors {
 									Uri uri = Uri.fromFile(imgFile);
 									imv.setImageURI(uri);
 								}else{//Image is missing
-									imv.setImageBitmap(AppConfig.loadBitmap(main,R.drawable.img_load_failure,
+									imv.setImageBitmap(AppConfig.loadScaledBitmap(activity,R.drawable.img_load_failure,
 											getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
 											getResources().getDimensionPixelSize(R.dimen.App_size_dp88),false));
 								}
@@ -545,15 +547,15 @@ public class exerType2 extends TaskExecutors {
 		@Override
 		public void onClick(View view) {
 			if(view==pre) {
-				main.playClickSound();
-				if(main.navIndex>0){	//有习题
-					main.navIndex--;
+				activity.playClickSound();
+				if(activity.exerciseIndex>0){	//有习题
+					activity.exerciseIndex--;
 				}
-				navigateToQuestion(exerType2.this,main.navIndex);
+				navigateToQuestion(exerType2.this,activity.exerciseIndex);
 			}else if(view==nxt) {	//统计答题正确比例并请求答案更新
 				// -1 means nothing was chosen. Otherwise 60 points go to a correct final choice
 				// and up to 40 to the share of correct attempts. For example, 3 attempts with 1
-				// wrong and a correct final choice gives 60 + 40*2/3 = 86.67, which rounds to 87.
+				// wrong and a correct final choice gives 60 + 40*2/3 = 86.67, which get5Score turns into 4.
 				int score = -1;
 				if(selOpt>=0){
 					int id2=0;
@@ -564,35 +566,35 @@ public class exerType2 extends TaskExecutors {
 					yr2 = (id2==selOpt) ? 60 : 0;
 					double yr1 = (contn-wrong);//40
 					yr1 = 40*yr1/contn;
-					score = AppConfig.roundToInt(yr1+yr2);
+					score = MathTools.get5Score(yr1+yr2);
 				}
-				main.playClickSound();
+				activity.playClickSound();
 				// Only the first pass records a score. Revisiting an answered exercise keeps the
 				// stored score and answer.
 				if(!curExercise.containsKey("ExerciseScore5")){
 					curExercise.put("ExerciseScore5", score);
 					curExercise.put("ExerciseAnswer", String.valueOf(selOpt));//把答案转化后传回去
-					// The current game item is flagged as changed only when currentTab is
+					// The current game item is flagged as changed only when exerciseBookId is
 					// positive.
-					if(main.gameItems!=null && main.gameIndex>=0){	//游戏列表中的数据
-						if(main.currentTab>0) {
-							HashMap<String, Object> data = main.gameItems.get(main.gameIndex);
+					if(activity.gameItems!=null && activity.exerciseUnitIndex>=0){	//游戏列表中的数据
+						if(activity.exerciseBookId>0) {
+							HashMap<String, Object> data = activity.gameItems.get(activity.exerciseUnitIndex);
 							data.put("DataUpdate", 1);//有改动
 						}
 					}
-					// The result is submitted to the server only for positive currentTab values.
+					// The result is submitted to the server only for positive exerciseBookId values.
 					// Task code 29 is not handled in onRequestResult here.
-					if(main.currentTab>0) {
+					if(activity.exerciseBookId>0) {
 						int exerciseId = (int)curExercise.get("ID");
 						String url = "https://app.example/v3/exerdata/submitexer";
 						HashMap<String, String> map = new HashMap<>();
-						map.put("unitid", String.valueOf(main.currentTab));
-						map.put("exerindex", String.valueOf(main.navIndex));
+						map.put("unitid", String.valueOf(activity.exerciseBookId));
+						map.put("exerindex", String.valueOf(activity.exerciseIndex));
 						map.put("exerid", String.valueOf(exerciseId));
 						map.put("score5", String.valueOf(score));
 						map.put("score100", "0");
 						map.put("answer", String.valueOf(selOpt));
-						HttpRequestTask httpRequestTask = new HttpRequestTask(url, 29, map, main);
+						HttpRequestTask httpRequestTask = new HttpRequestTask(url, 29, map, activity);
 						httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
 					}
 					curExercise.put("Submited",1);//已提交
@@ -600,21 +602,21 @@ public class exerType2 extends TaskExecutors {
 				// The branch depends on the label set in onViewCreated, so those strings must stay
 				// identical.
 				if(nxt.getText().equals("继续")) {	//下一个
-					main.navIndex++;
-					navigateToQuestion(exerType2.this,main.navIndex);
+					activity.exerciseIndex++;
+					navigateToQuestion(exerType2.this,activity.exerciseIndex);
 				} else if(nxt.getText().equals("结束")){
-					main.navController.navigate(R.id.id_exerfinish,null,null);
+					activity.navController.navigate(R.id.id_exerfinish,null,null);
 				}
 			}
 		}
 	}
 	/**
 	 * Maps an exercise's QType to its screen, with 13 and 11 sharing one. An unknown type returns
-	 * without navigating, and main.navIndex stays as the caller left it.
+	 * without navigating, and activity.exerciseIndex stays as the caller left it.
 	 */
 	public static void navigateToQuestion(exerType2 fragment, int index) {
-		MainActivity main = fragment.main;
-		ArrayList<HashMap<String, Object>> exerciseList = main.exerciseList;
+		MainActivity activity = fragment.activity;
+		ArrayList<HashMap<String, Object>> exerciseList = activity.listeningItems;
 		HashMap<String, Object> exercise = exerciseList.get(index);
 		int questionType = (int)exercise.get("QType");
 		int navId = 0;
@@ -662,6 +664,6 @@ public class exerType2 extends TaskExecutors {
 			default:
 				return;
 		}
-		main.navController.navigate(navId,null,null);
+		activity.navController.navigate(navId,null,null);
 	}
 }

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.audio.recording.task.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.common.util.calc.score.AppConfig;
-import app.core.text.strings.AudioConverter;
+import com.brineria.xgntbkt.utilitis.MathTools;
+import app.common.text.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
@@ -58,7 +58,7 @@ public class exerType3 extends TaskExecutors {
     public MediaPlayer audioPlayer;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ExerType3";
+        TAG = "ExerType3";
         layoutId = R.layout.fragment_exertype3;
         return inflater.inflate(R.layout.fragment_exertype3, container, false);
     }
@@ -138,7 +138,7 @@ public class exerType3 extends TaskExecutors {
                                 || punc.equals("？")
                                 || punc.equals("！")
                                 || punc.equals("，")) {
-                            vWord.setText(AudioConverter.withPunctuation("_____",punc));
+                            vWord.setText(AudioConverter.join("_____",punc).toString());
                         } else {
                             vWord.setText("_____");
                         }
@@ -208,7 +208,7 @@ public class exerType3 extends TaskExecutors {
                         Rect questionButtonRect = new Rect();
                         vQword.getGlobalVisibleRect(questionButtonRect);
                         //计算重叠区域
-                        overlapArea = AppConfig.overlapArea(draggedButtonRect, questionButtonRect);
+                        overlapArea = MathTools.CalculateOverlapArea(draggedButtonRect, questionButtonRect);
                         //计算重叠面积中较大的一个，并保存为当前最大重叠面积
                         if (overlapArea > currentMaxOverlapArea) {
                             currentMaxOverlapArea = overlapArea;
@@ -253,7 +253,7 @@ public class exerType3 extends TaskExecutors {
                                 || punc.equals("？")
                                 || punc.equals("！")
                                 || punc.equals("，")) {
-                            questionText2=AudioConverter.withPunctuation(questionText2,punc);
+                            questionText2=AudioConverter.join(questionText2,punc).toString();
                         }
                         vQword.setText(questionText2);
                         ((TextView)draggedView.getTag()).setVisibility(View.INVISIBLE);
@@ -314,22 +314,22 @@ public class exerType3 extends TaskExecutors {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Stays at 0 on the first question. The prev button is also hidden there.
-                if (mainActivity.navIndex > 0) mainActivity.navIndex--;
-                navigateToQuestion(exerType3.this, mainActivity.navIndex);
+                if (activity.exerciseIndex > 0) activity.exerciseIndex--;
+                navigateToQuestion(exerType3.this, activity.exerciseIndex);
             } else if (v == nextButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Moving forward always scores the question first, and it also submits when a unit
                 // tab is active. Moving back never scores.
                 checkAnswer(exerType3.this);
-                // The button reads "继续" only when navIndex is not the last index, so the increment
-                // below stays inside exerciseList.
+                // The button reads "继续" only when exerciseIndex is not the last index, so the increment
+                // below stays inside listeningItems.
                 if (nextButton.getText().equals("继续")) {
-                    mainActivity.navIndex++;
-                    navigateToQuestion(exerType3.this, mainActivity.navIndex);
+                    activity.exerciseIndex++;
+                    navigateToQuestion(exerType3.this, activity.exerciseIndex);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null,null);
+                    activity.navController.navigate(R.id.id_exerfinish, null,null);
                 }
             }
         }
@@ -337,16 +337,16 @@ public class exerType3 extends TaskExecutors {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (mainActivity.exerciseList == null) return;
-            mainActivity.playClickSound();
-            PopupMenu popupMenu = new PopupMenu(mainActivity, v);
+            if (activity.listeningItems == null) return;
+            activity.playClickSound();
+            PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
 
             //添加列表项
-            int itemCount = mainActivity.exerciseList.size();
+            int itemCount = activity.listeningItems.size();
             String title;
             for (int i = 0; i < itemCount; ++i) {
-                title = (String) mainActivity.exerciseList.get(i).get("Title");
+                title = (String) activity.listeningItems.get(i).get("Title");
                 //id从1开始，order从0开始
                 menu.add(0,i+1,i,title);
             }
@@ -355,8 +355,8 @@ public class exerType3 extends TaskExecutors {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     // 处理点击事件
-                    int qIndex=AudioConverter.getMenuIndex(mainActivity,item,1);
-                    mainActivity.navIndex=qIndex;
+                    int qIndex=AudioConverter.findMenuIndex(activity,item,1);
+                    activity.exerciseIndex=qIndex;
                     navigateToQuestion(exerType3.this, qIndex);
                     return true;
                 }
@@ -369,7 +369,7 @@ public class exerType3 extends TaskExecutors {
      * unlisted type leaves the current screen unchanged.
      */
     public static void navigateToQuestion(exerType3 fragment, int questionIndex) {
-        HashMap<String, Object> qExer = fragment.mainActivity.exerciseList.get(questionIndex);
+        HashMap<String, Object> qExer = fragment.activity.listeningItems.get(questionIndex);
         int qType = (int)(qExer.get("QType"));
         int qId = 0;
         switch (qType) {
@@ -416,7 +416,7 @@ public class exerType3 extends TaskExecutors {
             default:
                 return;
         }
-        fragment.mainActivity.navController.navigate(qId, null,null);
+        fragment.activity.navController.navigate(qId, null,null);
     }
     public static void checkAnswer(exerType3 fragment) {
         String answerText = (String) (fragment.exerData.get("Answer"));
@@ -451,7 +451,7 @@ public class exerType3 extends TaskExecutors {
         userAnswer = userAnswers.substring(0, userAnswers.length() - 1);
         //检查答案，计算得分，保存答题记录
         //5分制计算
-        int exerciseScore = AppConfig.calcScore(fragment.hintCount > 0
+        int exerciseScore = MathTools.get5Score(fragment.hintCount > 0
                 ? (double) correctCount*60/ (double) wordCount + (double)correctCount*40/(double)fragment.hintCount
                 : (double) correctCount*60/ (double) wordCount);
         // Image level 1 means a pass at score 3 or more, 0 means a lower score, and 2, set in
@@ -468,22 +468,22 @@ public class exerType3 extends TaskExecutors {
         String tipText = "正确答案："+answerText.replace("^"," ");
         fragment.tipText.setText(tipText);
         //更新练习记录
-        if (fragment.mainActivity.gameItems != null && fragment.mainActivity.listIndex>=0 && fragment.mainActivity.currentTab > 0) {
-            HashMap<String,Object> previousData=fragment.mainActivity.gameItems.get(fragment.mainActivity.listIndex);
+        if (fragment.activity.gameItems != null && fragment.activity.exerciseUnitIndex>=0 && fragment.activity.exerciseBookId > 0) {
+            HashMap<String,Object> previousData=fragment.activity.gameItems.get(fragment.activity.exerciseUnitIndex);
             previousData.put("DataUpdate",1);
         }
         //当前练习题目提交
-        if (fragment.mainActivity.currentTab>0) {
+        if (fragment.activity.exerciseBookId>0) {
             int eId=(int)(fragment.exerData.get("ID"));
             //保存答案
             HashMap<String,String> param=new HashMap<String,String>();
-            param.put("unitid",String.valueOf(fragment.mainActivity.currentTab));
-            param.put("exerindex",String.valueOf(fragment.mainActivity.navIndex));
+            param.put("unitid",String.valueOf(fragment.activity.exerciseBookId));
+            param.put("exerindex",String.valueOf(fragment.activity.exerciseIndex));
             param.put("exerid",String.valueOf(eId));
             param.put("score5",String.valueOf(exerciseScore));
             param.put("score100","0");
             param.put("answer",userAnswer);
-            new HttpRequestTask("https://service.example/v3/exerdata/submitexer", 29, param, fragment.mainActivity).executeOnExecutor(taskExecutor);
+            new HttpRequestTask("https://service.example/v3/exerdata/submitexer", 29, param, fragment.activity).executeOnExecutor(taskExecutor);
         }
         fragment.exerData.put("Submited",1);
     }
@@ -491,12 +491,12 @@ public class exerType3 extends TaskExecutors {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // An index past the list or a missing entry sends the user out: to the mistake book when
-        // currentTab is -200, otherwise to the start screen. This happens before any view is set
+        // exerciseBookId is -200, otherwise to the start screen. This happens before any view is set
         // up.
-        if (mainActivity.navIndex >= mainActivity.exerciseList.size() || (exerData=mainActivity.exerciseList.get(mainActivity.navIndex))==null) {
+        if (activity.exerciseIndex >= activity.listeningItems.size() || (exerData=activity.listeningItems.get(activity.exerciseIndex))==null) {
             int tabId;
-            if (mainActivity.currentTab==-200) tabId=R.id.id_exerbook; else tabId=R.id.id_exerstart;
-            mainActivity.navController.navigate(tabId, null,null);
+            if (activity.exerciseBookId==-200) tabId=R.id.id_exerbook; else tabId=R.id.id_exerstart;
+            activity.navController.navigate(tabId, null,null);
             return;
         }
         super.onViewCreated(view, savedInstanceState);
@@ -525,16 +525,16 @@ public class exerType3 extends TaskExecutors {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 int gotoId;
-                // A wordIndex of 0 goes back to the mistake book or the test list. Otherwise it
+                // A dialogIndex of 0 goes back to the mistake book or the test list. Otherwise it
                 // goes to the finish screen, the same target as the go-back button.
-                if (mainActivity.wordIndex == 0) {
-                    if (mainActivity.currentTab == -200) gotoId = R.id.id_exerbook; else gotoId=R.id.id_ceyan;
+                if (activity.dialogIndex == 0) {
+                    if (activity.exerciseBookId == -200) gotoId = R.id.id_exerbook; else gotoId=R.id.id_ceyan;
                 } else {
                     gotoId = R.id.id_exerfinish;
                 }
-                mainActivity.navController.navigate(gotoId, null,null);
+                activity.navController.navigate(gotoId, null,null);
             }
         });
 
@@ -542,20 +542,20 @@ public class exerType3 extends TaskExecutors {
         ImageView more = rootView.findViewById(R.id.ivMenu);
         more.setOnClickListener(new MenuClickListener());
         //标题
-        int mapSize=mainActivity.exerciseList.size();
-        String tvtitle="同步测验（排序题）"+String.format(Locale.CHINESE," %d/%d", (mainActivity.navIndex+1), mapSize);
+        int mapSize=activity.listeningItems.size();
+        String tvtitle="同步测验（排序题）"+String.format(Locale.CHINESE," %d/%d", (activity.exerciseIndex+1), mapSize);
         title.setText(tvtitle);
         //初始化“上一题”和“下一题”按钮
         prevButton.setText("上一题");
-        if (mainActivity.navIndex==0) prevButton.setVisibility(View.INVISIBLE);
+        if (activity.exerciseIndex==0) prevButton.setVisibility(View.INVISIBLE);
         else prevButton.setVisibility(View.VISIBLE);
         // The last question gets "结束", which NavClickListener uses to open the finish screen
         // instead of advancing.
-        if (mainActivity.navIndex==mapSize-1) nextButton.setText("结束");
+        if (activity.exerciseIndex==mapSize-1) nextButton.setText("结束");
         else nextButton.setText("继续");
         //“返回”按钮
         Space spBack = rootView.findViewById(R.id.spGoback);
-        if (mainActivity.wordIndex == 0) {
+        if (activity.dialogIndex == 0) {
             gobackButton.setVisibility(View.GONE);
             spBack.setVisibility(View.GONE);
         } else {
@@ -564,7 +564,7 @@ public class exerType3 extends TaskExecutors {
             gobackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null,null);
+                    activity.navController.navigate(R.id.id_exerfinish, null,null);
                 }
             });
         }
@@ -582,13 +582,13 @@ public class exerType3 extends TaskExecutors {
             for (int i = 0; i < wordCount; i++) {
                 answer = answerArray[i].trim();
                 underline = "_____";
-                wordtv = new TextView(mainActivity);
+                wordtv = new TextView(activity);
                 wordtv.setGravity(Gravity.CENTER);
                 wordtv.setPadding(
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 wordtv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 wordtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 String symbol = answer.substring(answer.length() - 1);
@@ -600,10 +600,10 @@ public class exerType3 extends TaskExecutors {
                         || symbol.equals("？")
                         || symbol.equals("！")
                         || symbol.equals("，")) {
-                    underline = AudioConverter.withPunctuation(underline, symbol);
+                    underline = AudioConverter.join(underline, symbol).toString();
                 }
                 wordtv.setText(underline);
-                wordtv.setTextColor(getAppResources().getColor(R.color.colorAndroidText));
+                wordtv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 wordtv.setBackgroundResource(R.drawable.shape_wordquestion);
                 questionWords.addView(wordtv);
             }
@@ -657,13 +657,13 @@ public class exerType3 extends TaskExecutors {
             for (int i = 0; i < wordCount; i++) {
                 String vt = shuffledList.get(i).trim();
                 //待选单词
-                wordtv = new TextView(mainActivity);
+                wordtv = new TextView(activity);
                 wordtv.setGravity(Gravity.CENTER);
                 wordtv.setPadding(
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 wordtv.setLayoutParams(params);
                 wordtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -681,21 +681,21 @@ public class exerType3 extends TaskExecutors {
                     vt = vt.substring(0, vt.length() - 1);
                 }
                 wordtv.setText(vt);
-                wordtv.setTextColor(getAppResources().getColor(R.color.colorAndroidText));
+                wordtv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 wordtv.setBackgroundResource(R.drawable.shape_clicktext);
                 answerWords.addView(wordtv);
                 //拖动单词
-                TextView draggableWord = new TextView(mainActivity);
+                TextView draggableWord = new TextView(activity);
                 draggableWord.setGravity(Gravity.CENTER);
                 draggableWord.setPadding(
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 draggableWord.setLayoutParams(params);
                 draggableWord.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 draggableWord.setText(vt);
-                draggableWord.setTextColor(getAppResources().getColor(R.color.colorAndroidText));
+                draggableWord.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 draggableWord.setBackgroundResource(R.drawable.shape_clicktext);
                 // The floating copy lives in dragLayout and stays hidden until a drag starts.
                 draggableWord.setVisibility(View.INVISIBLE);
@@ -710,24 +710,24 @@ public class exerType3 extends TaskExecutors {
         //添加至错题本
         int questionId=(int)exerData.get("ID");
         Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
-        // currentTab -200 is the mistake book, so this button removes the question there and adds
+        // exerciseBookId -200 is the mistake book, so this button removes the question there and adds
         // it everywhere else.
-        if (mainActivity.currentTab == -200) {
+        if (activity.exerciseBookId == -200) {
             btAddexercise.setText("移出错题本");
-            Drawable d = getAppResources().getDrawable(R.drawable.ic_remove_word);
+            Drawable d = getResources().getDrawable(R.drawable.ic_remove_word);
             d.setBounds(
                     0, 0,
-                    getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24)
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24)
             );
             btAddexercise.setCompoundDrawables(null, d, null, null);
         } else {
             btAddexercise.setText("加入错题本");
-            Drawable d = getAppResources().getDrawable(R.drawable.ic_add_word);
+            Drawable d = getResources().getDrawable(R.drawable.ic_add_word);
             d.setBounds(
                     0, 0,
-                    getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24)
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24)
             );
             btAddexercise.setCompoundDrawables(null, d, null, null);
         }
@@ -737,11 +737,11 @@ public class exerType3 extends TaskExecutors {
                 // Only a positive question ID is sent. pendingRequestTag lets onRequestResult
                 // ignore replies to earlier requests.
                 if (questionId>0) {
-                    mainActivity.isLoading = true;
+                    activity.m_Loading = true;
                     HashMap<String,String> param=new HashMap<String,String>();
                     param.put("exerid",String.valueOf(questionId));
-                    param.put("unitid",String.valueOf(mainActivity.currentTab));
-                    HttpRequestTask task=new HttpRequestTask("https://service.example/v3/exerdata/addexercise", 77, param, mainActivity);
+                    param.put("unitid",String.valueOf(activity.exerciseBookId));
+                    HttpRequestTask task=new HttpRequestTask("https://service.example/v3/exerdata/addexercise", 77, param, activity);
                     pendingRequestTag = task.requestTag;
                     task.executeOnExecutor(taskExecutor);
                     //在onRequestResult中处理请求结果
@@ -768,7 +768,7 @@ public class exerType3 extends TaskExecutors {
                     // A media name of 3 characters or fewer counts as no audio, and the click
                     // sound plays instead.
                     if (audio==null || audio.length() <= 3) {
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                     }
                     else {
                         // The player is null after onDestroyView, which skips the audio.
@@ -778,7 +778,7 @@ public class exerType3 extends TaskExecutors {
                             try {
                                 // The audio file is read from this book's audio folder under the
                                 // app files directory.
-                                audioPlayer.setDataSource(MainApp.filesDir+"/book"+MainApp.settings.bookId+"/audio/"+audio);
+                                audioPlayer.setDataSource(MainApp.filesDir+"/book"+MainApp.settings.selectedGroupId+"/audio/"+audio);
                                 audioPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -794,7 +794,8 @@ public class exerType3 extends TaskExecutors {
     }
     @Override
     public void onDestroyView() {
-        released = true;
+        super.onDestroyView();
+        destroyed = true;
         // The player is released and nulled so later touch handlers skip it. The tip timer is
         // cancelled so it does not fire on the dismissed view.
         if (audioPlayer != null) {
@@ -805,20 +806,20 @@ public class exerType3 extends TaskExecutors {
         if (tipTimer != null) tipTimer.cancel(); // 停止计时器
     }
     @Override
-    public void onRequestResult(int requestCode,String requestTag,JSONArray json, String result, byte[] bytes) {
+    public void onResponseData(int requestCode,String requestTag,JSONArray json, String result, byte[] bytes) {
         if (requestCode == 77) {
             // Only the reply to the latest add or remove request shows a toast.
             if (!requestTag.equals(pendingRequestTag)) return;
             String msg;
             String addWord;
-            if (mainActivity.currentTab==-200) addWord="移出"; else addWord="添加";
+            if (activity.exerciseBookId==-200) addWord="移出"; else addWord="添加";
             // The server replies "OK" on success. Any other reply shows the retry message.
             if (result.equals("OK")) {
                 msg = AudioConverter.newBuilder(addWord).append("错题本成功。").toString();
             } else {
-                msg = AudioConverter.buildMessage("未能正确",addWord).append("错题本，请稍后再试。").toString();
+                msg = AudioConverter.join("未能正确",addWord).append("错题本，请稍后再试。").toString();
             }
-            Toast.makeText(mainActivity,msg,Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity,msg,Toast.LENGTH_SHORT).show();
         }
     }
 }

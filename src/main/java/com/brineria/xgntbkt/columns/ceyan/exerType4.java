@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.core.ui.base.BaseFragment;
-import app.core.ui.base.HttpRequestTask;
-import app.math.util.number.round.AppConfig;
-import app.common.util.helper.AudioConverter;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.MathTools;
+import app.common.text.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class exerType4 extends BaseFragment {
+public class exerType4 extends TaskExecutors {
     public int totalCount, wrongCount, selectedIndex;
     public TextView tipView;
     public Button prevButton, nextButton;
@@ -57,12 +57,12 @@ public class exerType4 extends BaseFragment {
             // visit treats it as having no result.
             int answerScore = -1;
             if (view == prevButton) {
-                mainActivity.playClickSound();
-                // Keeps navIndex from going below 0. The button is also hidden on the first
+                activity.playClickSound();
+                // Keeps exerciseIndex from going below 0. The button is also hidden on the first
                 // question.
-                if (mainActivity.navIndex > 0)
-                    mainActivity.navIndex--;
-                navigateToQuestion(exerType4.this, mainActivity.navIndex);
+                if (activity.exerciseIndex > 0)
+                    activity.exerciseIndex--;
+                navigateToQuestion(exerType4.this, activity.exerciseIndex);
             } else if (view == nextButton) {
                 if (selectedIndex >= 0) {
                     String answer = (String) questionData.get("Answer");
@@ -70,46 +70,46 @@ public class exerType4 extends BaseFragment {
                     // The score is 40 times the share of attempts that were not wrong, plus 60 if
                     // the final choice is the key. Example: three option taps, two wrong, the last
                     // one right gives totalCount 3 and wrongCount 2, so 40 * 1 / 3 + 60 = 73.33
-                    // before AppConfig.toScore. totalCount is at least 1 here, because
+                    // before MathTools.get5Score. totalCount is at least 1 here, because
                     // selectedIndex only becomes non-negative after a tap has incremented it.
                     double score = 40.0 * (totalCount - wrongCount) / totalCount + bonus;
-                    answerScore = AppConfig.toScore(score);
+                    answerScore = MathTools.get5Score(score);
                 }
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Only the first press of the next button records and uploads a result for this
                 // question. Revisiting the question and answering again changes the counters but
                 // not the stored score or answer.
                 if (!questionData.containsKey("ExerciseScore5")) {
                     questionData.put("ExerciseScore5", answerScore);
                     questionData.put("ExerciseAnswer", String.valueOf(selectedIndex));
-                    // Results are flagged and uploaded only when currentTab is positive. Other tab
+                    // Results are flagged and uploaded only when exerciseBookId is positive. Other tab
                     // values, including -200, keep the result locally only.
-                    if (mainActivity.gameItems != null && mainActivity.gameIndex >= 0 && mainActivity.currentTab > 0)
-                        mainActivity.gameItems.get(mainActivity.gameIndex).put("DataUpdate", 1);
-                    if(mainActivity.currentTab > 0) {
+                    if (activity.gameItems != null && activity.exerciseUnitIndex >= 0 && activity.exerciseBookId > 0)
+                        activity.gameItems.get(activity.exerciseUnitIndex).put("DataUpdate", 1);
+                    if(activity.exerciseBookId > 0) {
                         int qid = (Integer) questionData.get("ID");
                         HashMap<String, String> params = new HashMap<>();
                         String url = "https://app.service.example/v3/exerdata/submitexer";
-                        params.put("unitid", String.valueOf(mainActivity.currentTab));
-                        params.put("exerindex", String.valueOf(mainActivity.navIndex));
+                        params.put("unitid", String.valueOf(activity.exerciseBookId));
+                        params.put("exerindex", String.valueOf(activity.exerciseIndex));
                         params.put("exerid", String.valueOf(qid));
                         params.put("score5", String.valueOf(answerScore));
                         params.put("score100", "0");
                         params.put("answer", String.valueOf(selectedIndex));
                         // Service code 29 is not handled in onResponse, so the reply to this
                         // upload is ignored here.
-                        HttpRequestTask httpRequestTask = new HttpRequestTask(url, 29, params, mainActivity);
-                        httpRequestTask.executeOnExecutor(BaseFragment.taskExecutor);
+                        HttpRequestTask httpRequestTask = new HttpRequestTask(url, 29, params, activity);
+                        httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
                     }
                     questionData.put("Submited", 1);
                 }
                 // Any other label leaves the screen where it is.
                 if (nextButton.getText().equals("继续")) {
-                    // navIndex is advanced before navigating. If the next question's QType has no
+                    // exerciseIndex is advanced before navigating. If the next question's QType has no
                     // case, the index moves but the screen does not.
-                    navigateToQuestion(exerType4.this, ++mainActivity.navIndex);
+                    navigateToQuestion(exerType4.this, ++activity.exerciseIndex);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
@@ -134,7 +134,7 @@ public class exerType4 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The base class reads these fields, so they are set before the layout is inflated.
-        fragmentTag = "ExerType4";
+        TAG = "ExerType4";
         layoutId = R.layout.fragment_exertype4;
         return inflater.inflate(R.layout.fragment_exertype4, container, false);
     }
@@ -143,12 +143,12 @@ public class exerType4 extends BaseFragment {
     @SuppressLint("ClickableViewAccessibility")
     public void onViewCreated(View viewGroup, Bundle bundle) {
         // 判断参数是否正确和完整
-        if ((mainActivity.navIndex >= mainActivity.exerciseList.size())
-                || ((questionData = mainActivity.exerciseList.get(mainActivity.navIndex)) == null)) {
-            if (mainActivity.currentTab == -200)
-                mainActivity.navController.navigate(R.id.id_exerbook, null, null);
+        if ((activity.exerciseIndex >= activity.listeningItems.size())
+                || ((questionData = activity.listeningItems.get(activity.exerciseIndex)) == null)) {
+            if (activity.exerciseBookId == -200)
+                activity.navController.navigate(R.id.id_exerbook, null, null);
             else
-                mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                activity.navController.navigate(R.id.id_exerstart, null, null);
             return;
         }
         super.onViewCreated(viewGroup, bundle);
@@ -172,35 +172,35 @@ public class exerType4 extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // 播放点击音效
-                mainActivity.playClickSound();
-                // Uses the same wordIndex test that hides the return button, so back and return
+                activity.playClickSound();
+                // Uses the same dialogIndex test that hides the return button, so back and return
                 // agree on where to go.
-                if (mainActivity.wordIndex == 0)
-                    mainActivity.navController.navigate((mainActivity.currentTab == -200)
+                if (activity.dialogIndex == 0)
+                    activity.navController.navigate((activity.exerciseBookId == -200)
                             ? R.id.id_exerbook : R.id.id_ceyan, null, null);
                 else
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         });
 
         // 设置“菜单”按钮的事件处理
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
-        int count = mainActivity.exerciseList.size();
-        col.setText(String.format(Locale.CHINESE, "同步测验（听力选择题） %d/%d", mainActivity.navIndex + 1, count));
+        int count = activity.listeningItems.size();
+        col.setText(String.format(Locale.CHINESE, "同步测验（听力选择题） %d/%d", activity.exerciseIndex + 1, count));
         // 显示“上一题”和“下一题”按钮
         prevButton.setText("上一题");
-        if (mainActivity.navIndex == 0)
+        if (activity.exerciseIndex == 0)
             prevButton.setVisibility(View.INVISIBLE);
         else
             prevButton.setVisibility(View.VISIBLE);
         // The label chosen here drives NavClickListener. "结束" goes to the finish screen and "继续"
         // advances, so both texts must stay in step with the checks there.
-        nextButton.setText((mainActivity.navIndex == count - 1) ? "结束" : "继续");
+        nextButton.setText((activity.exerciseIndex == count - 1) ? "结束" : "继续");
 
         // “返回”按钮的事件处理
         Space spView = rootView.findViewById(R.id.spGoback);
-        if (mainActivity.wordIndex == 0) {
+        if (activity.dialogIndex == 0) {
             goBack.setVisibility(View.GONE);
             spView.setVisibility(View.GONE);
         } else {
@@ -209,7 +209,7 @@ public class exerType4 extends BaseFragment {
             goBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -246,7 +246,7 @@ public class exerType4 extends BaseFragment {
             exerciseImage.setVisibility(View.GONE);
         } else {
             exerciseInfo.setText("听语音，选答案。");
-            final String audioPath = MainApp.filesDir + "/book" + MainApp.settings.bookId + "/audio/" + filename;
+            final String audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + filename;
             File file = new File(audioPath);
             // Playback starts automatically when the file exists and is non-empty.
             if (file.exists() && file.isFile() && (file.length() > 0)) {
@@ -337,7 +337,7 @@ public class exerType4 extends BaseFragment {
             for (int i = 0; i < items.length; i++) {
                 msg = (char) ('A' + i) + ". " + items[i];
                 // 创建 TextView
-                TextView textItem = new TextView(mainActivity);
+                TextView textItem = new TextView(activity);
                 textItem.setGravity(Gravity.START);
                 textItem.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
@@ -359,7 +359,7 @@ public class exerType4 extends BaseFragment {
                 textItem.setTextColor(Color.WHITE);
                 textItem.setBackgroundResource(R.drawable.gradual_blue);
                 // 获取图标
-                Drawable drawable = mainActivity.getDrawable(R.drawable.shape_none);
+                Drawable drawable = activity.getDrawable(R.drawable.shape_none);
                 if (drawable != null)
                     drawable.setBounds(0, 0,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -398,7 +398,7 @@ public class exerType4 extends BaseFragment {
                     TextView textItem = (TextView) itemsLayout.getChildAt(i);
                     // 获取图标
                     int iconId = msg.equals(String.valueOf(selectedIndex)) ? R.drawable.ic_right : R.drawable.ic_wrong;
-                    Drawable drawable = mainActivity.getDrawable(iconId);
+                    Drawable drawable = activity.getDrawable(iconId);
                     if (drawable != null) {
                         // 获取 padding 值
                         int paddingStart = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
@@ -412,7 +412,7 @@ public class exerType4 extends BaseFragment {
                 } else if (msg.equals(String.valueOf(i))) {
                     TextView textItem = (TextView) itemsLayout.getChildAt(i);
                     // 获取图标
-                    Drawable drawable = mainActivity.getDrawable(R.drawable.ic_key_answer);
+                    Drawable drawable = activity.getDrawable(R.drawable.ic_key_answer);
                     if (drawable != null)
                         drawable.setBounds(0, 0,
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -429,8 +429,8 @@ public class exerType4 extends BaseFragment {
         // 设置“加入错题本”按钮的事件处理
         Button btAddExercise = rootView.findViewById(R.id.btAddexercise);
         // Both labels use service 77. The server tells add from remove by the unitid sent, and
-        // onResponse picks its wording from the same currentTab test.
-        if (mainActivity.currentTab == -200) {
+        // onResponse picks its wording from the same exerciseBookId test.
+        if (activity.exerciseBookId == -200) {
             btAddExercise.setText("移出错题本");
             Drawable drawable2 = getResources().getDrawable(R.drawable.ic_remove_word);
             drawable2.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -448,16 +448,16 @@ public class exerType4 extends BaseFragment {
             public void onClick(View view) {
                 // Questions without a positive ID send no request.
                 if (exerciseId > 0) {
-                    mainActivity.isLoading = true;
+                    activity.m_Loading = true;
                     HashMap<String, String> parameters = new HashMap<>();
                     String serviceName = "https://app.service.example/v3/exerdata/addexercise";
                     parameters.put("exerid", String.valueOf(exerciseId));
-                    parameters.put("unitid", String.valueOf(mainActivity.currentTab));
-                    HttpRequestTask httpRequestTask = new HttpRequestTask(serviceName, 77, parameters, mainActivity);
+                    parameters.put("unitid", String.valueOf(activity.exerciseBookId));
+                    HttpRequestTask httpRequestTask = new HttpRequestTask(serviceName, 77, parameters, activity);
                     // Only the latest request's tag is kept. onResponse drops replies to earlier
                     // taps, so just the most recent request shows a toast.
-                    pendingRequestTag = httpRequestTask.tag;
-                    httpRequestTask.executeOnExecutor(BaseFragment.taskExecutor);
+                    pendingRequestTag = httpRequestTask.requestTag;
+                    httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
                 }
             }
         });
@@ -469,61 +469,61 @@ public class exerType4 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int serviceCode, String requestTag, JSONArray array, String docname, byte[] data) {
+    public void onResponseData(int serviceCode, String requestTag, JSONArray array, String docname, byte[] data) {
         if (serviceCode == 77) {
             if (!requestTag.equals(pendingRequestTag))
                 return;
-            String operName = mainActivity.currentTab == -200 ? "移出" : "添加";
+            String operName = activity.exerciseBookId == -200 ? "移出" : "添加";
             // Success is signalled only by a docname of exactly "OK". Anything else shows the
             // failure text.
-            String msg = docname.equals("OK") ? AudioConverter.formatSuccess(operName)
-                    + "错题本成功。" : AudioConverter.formatFailure("未能正确", operName) + "错题本，请稍后再试。";
-            Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+            String msg = docname.equals("OK") ? AudioConverter.newBuilder(operName)
+                    + "错题本成功。" : AudioConverter.join("未能正确", operName) + "错题本，请稍后再试。";
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
 
     public static void navigateToQuestion(exerType4 instance, int index) {
         // 跳转到指定索引的题目
-        switch ((int) instance.mainActivity.exerciseList.get(index).get("QType")) {
+        switch ((int) instance.activity.listeningItems.get(index).get("QType")) {
             case 1:
-                instance.mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
             case 2:
-                instance.mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype2, null, null);
                 break;
             case 3:
-                instance.mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype3, null, null);
                 break;
             case 4:
-                instance.mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype4, null, null);
                 break;
             case 5:
-                instance.mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype5, null, null);
                 break;
             case 6:
-                instance.mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype6, null, null);
                 break;
             case 7:
-                instance.mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype7, null, null);
                 break;
             case 8:
-                instance.mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                instance.mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
             case 13:
-                instance.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 14:
-                instance.mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                instance.mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype15, null, null);
                 break;
             case 16:
-                instance.mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                instance.activity.navController.navigate(R.id.id_exertype16, null, null);
                 break;
             default:
                 break;
@@ -534,20 +534,20 @@ public class exerType4 extends BaseFragment {
         @Override
         public void onClick(View view) {
             // 如果目录项为空，则不处理相应事件
-            if (mainActivity.exerciseList == null)
+            if (activity.listeningItems == null)
                 return;
 
             // 播放点击音效
-            mainActivity.playClickSound();
+            activity.playClickSound();
 
             // 创建 PopupMenu 对象
-            PopupMenu popupMenu = new PopupMenu(mainActivity, view);
+            PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu(); // 获取 PopupMenu 中的 Menu 对象
 
             // 遍历列表，将每个字符串作为一个 MenuItem 添加到 Menu 中
-            int menuSize = mainActivity.exerciseList.size();
+            int menuSize = activity.listeningItems.size();
             for (int i = 0; i < menuSize; i++) {
-                String caption = (String) mainActivity.exerciseList.get(i).get("Title");
+                String caption = (String) activity.listeningItems.get(i).get("Title");
                 // Item ids are the list index plus one and the order is the list index, so items
                 // appear in list order.
                 menu.add(Menu.NONE, i + 1, i, caption);
@@ -557,10 +557,10 @@ public class exerType4 extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    int index = AudioConverter.getMenuIndex(mainActivity, menuItem, 1);
-                    // navIndex is set before navigating so the target screen loads the chosen
+                    int index = AudioConverter.findMenuIndex(activity, menuItem, 1);
+                    // exerciseIndex is set before navigating so the target screen loads the chosen
                     // question.
-                    mainActivity.navIndex = index;
+                    activity.exerciseIndex = index;
                     navigateToQuestion(exerType4.this, index);
                     return true;
                 }
@@ -633,7 +633,7 @@ public class exerType4 extends BaseFragment {
                         view.setBackgroundResource(R.drawable.gradual_blue);
                         int iconId = (!TextUtils.isEmpty(answer) && answer.equals(String.valueOf(j))) ?
                                 R.drawable.ic_key_answer : R.drawable.shape_none;
-                        Drawable drawable = mainActivity.getDrawable(iconId);
+                        Drawable drawable = activity.getDrawable(iconId);
                         if (drawable != null)
                             drawable.setBounds(0, 0,
                                     getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -645,8 +645,8 @@ public class exerType4 extends BaseFragment {
                 // 获取图标
                 if (!TextUtils.isEmpty(answer) && answer.equals(String.valueOf(selectedIndex))) {
                     resultIcon.setImageLevel(1);// image_空白，image_1：对号，image_0：错号
-                    mainActivity.playRightSound();
-                    Drawable drawable = mainActivity.getDrawable(R.drawable.ic_right);
+                    activity.playRightSound();
+                    Drawable drawable = activity.getDrawable(R.drawable.ic_right);
                     if (drawable != null)
                         drawable.setBounds(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp4) + getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
@@ -657,8 +657,8 @@ public class exerType4 extends BaseFragment {
                     textItem.setBackgroundResource(R.drawable.gradual_lblue);
                 } else {
                     resultIcon.setImageLevel(0);// image_空白，image_1：对号，image_0：错号
-                    mainActivity.playWrongSound();
-                    Drawable drawable = mainActivity.getDrawable(R.drawable.ic_wrong);
+                    activity.playWrongSound();
+                    Drawable drawable = activity.getDrawable(R.drawable.ic_wrong);
                     if (drawable != null)
                         drawable.setBounds(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp4) + getResources().getDimensionPixelSize(R.dimen.App_size_dp16),

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
 import app.audio.recording.TaskExecutors;
-import app.audio.recording.task.HttpRequestTask;
-import app.common.util.helpers.AudioConverter;
-import app.math.geometry.util.calc.AppConfig;
+import app.audio.recording.HttpRequestTask;
+import app.common.text.AudioConverter;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
@@ -82,21 +82,21 @@ public class exerType5 extends TaskExecutors {
      * and 13 share one screen. Any unlisted type leaves the user where they are.
      */
     public static void navigateToQuestion(exerType5 frag, int battleTab) {
-        switch ((int)frag.mainActivity.exerciseList.get(battleTab).get("QType")) {
-            case 1: frag.mainActivity.navController.navigate(R.id.id_exertype1, null, null); return;
-            case 2: frag.mainActivity.navController.navigate(R.id.id_exertype2, null, null); return;
-            case 3: frag.mainActivity.navController.navigate(R.id.id_exertype3, null, null); return;
-            case 4: frag.mainActivity.navController.navigate(R.id.id_exertype4, null, null); return;
-            case 5: frag.mainActivity.navController.navigate(R.id.id_exertype5, null, null); return;
-            case 6: frag.mainActivity.navController.navigate(R.id.id_exertype6, null, null); return;
-            case 7: frag.mainActivity.navController.navigate(R.id.id_exertype7, null, null); return;
-            case 8: frag.mainActivity.navController.navigate(R.id.id_exertype8, null, null); return;
-            case 9: frag.mainActivity.navController.navigate(R.id.id_exertype9, null, null); return;
+        switch ((int)frag.activity.listeningItems.get(battleTab).get("QType")) {
+            case 1: frag.activity.navController.navigate(R.id.id_exertype1, null, null); return;
+            case 2: frag.activity.navController.navigate(R.id.id_exertype2, null, null); return;
+            case 3: frag.activity.navController.navigate(R.id.id_exertype3, null, null); return;
+            case 4: frag.activity.navController.navigate(R.id.id_exertype4, null, null); return;
+            case 5: frag.activity.navController.navigate(R.id.id_exertype5, null, null); return;
+            case 6: frag.activity.navController.navigate(R.id.id_exertype6, null, null); return;
+            case 7: frag.activity.navController.navigate(R.id.id_exertype7, null, null); return;
+            case 8: frag.activity.navController.navigate(R.id.id_exertype8, null, null); return;
+            case 9: frag.activity.navController.navigate(R.id.id_exertype9, null, null); return;
             case 11: ;
-            case 13: frag.mainActivity.navController.navigate(R.id.id_exertype11, null, null); return;
-            case 14: frag.mainActivity.navController.navigate(R.id.id_exertype14, null, null); return;
-            case 15: frag.mainActivity.navController.navigate(R.id.id_exertype15, null, null); return;
-            case 16: frag.mainActivity.navController.navigate(R.id.id_exertype16, null, null); return;
+            case 13: frag.activity.navController.navigate(R.id.id_exertype11, null, null); return;
+            case 14: frag.activity.navController.navigate(R.id.id_exertype14, null, null); return;
+            case 15: frag.activity.navController.navigate(R.id.id_exertype15, null, null); return;
+            case 16: frag.activity.navController.navigate(R.id.id_exertype16, null, null); return;
             default: return;
         }
     }
@@ -138,7 +138,7 @@ public class exerType5 extends TaskExecutors {
                 // second one. Every Next press runs this check. Restored rows set the same tag.
                 if (correctWord == null) {
                     int cwp = frag.getResources().getDimensionPixelSize(R.dimen.App_size_dp8);
-                    correctWord = new TextView(frag.mainActivity);
+                    correctWord = new TextView(frag.activity);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(cwp, 0, 0, frag.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     correctWord.setLayoutParams(params);
@@ -170,7 +170,7 @@ public class exerType5 extends TaskExecutors {
         // With no drops, as when answers were restored from exerData, the drop term divides by
         // zero and gives Infinity or NaN, so only the 60-point part is passed on. The converted
         // value, not the percentage, is stored, submitted and compared with 3.
-        wcount = AppConfig.calcScore((frag.wrongDrops>0)?score:wcount*60d/acount);
+        wcount = MathTools.get5Score((frag.wrongDrops>0)?score:wcount*60d/acount);
         if (wcount >= 3)
             frag.scoreIcon.setImageLevel(1);
         else
@@ -179,41 +179,36 @@ public class exerType5 extends TaskExecutors {
         frag.exerData.put("ExerciseScore5", wcount);
         frag.exerData.put("ExerciseAnswer", sentence);
 
-        if (frag.mainActivity.gameItems != null) {
+        if (frag.activity.gameItems != null) {
             // Marks the current game item for update only when an item is selected and the tab is
             // positive.
-            if ((frag.mainActivity.gameItemIndex >= 0) && (frag.mainActivity.currentTab > 0)) {
-                frag.mainActivity.gameItems.get(frag.mainActivity.gameItemIndex).put("DataUpdate", 1);
+            if ((frag.activity.exerciseUnitIndex >= 0) && (frag.activity.exerciseBookId > 0)) {
+                frag.activity.gameItems.get(frag.activity.exerciseUnitIndex).put("DataUpdate", 1);
             }
         }
 
         // Results go to the server only for positive tabs. Request code 29 is not handled by
         // onRequestResult here, which only takes 77.
-        if (frag.mainActivity.currentTab > 0) {
+        if (frag.activity.exerciseBookId > 0) {
             int exerid = (int)frag.exerData.get("ID");
             HashMap<String, String> params = new HashMap<>();
-            params.put("unitid", String.valueOf(frag.mainActivity.currentTab));
-            params.put("exerindex", String.valueOf(frag.mainActivity.navIndex));
+            params.put("unitid", String.valueOf(frag.activity.exerciseBookId));
+            params.put("exerindex", String.valueOf(frag.activity.exerciseIndex));
             params.put("exerid", String.valueOf(exerid));
             params.put("score5", String.valueOf(wcount));
             params.put("score100", "0");
             params.put("answer", sentence);
             HttpRequestTask task = new HttpRequestTask("https://exercises.example/v3/exerdata/submitexer",
-                29, params, frag.mainActivity);
-            task.executeOnExecutor(EXECUTOR);
+                29, params, frag.activity);
+            task.executeOnExecutor(taskExecutor);
         }
         // Set even when nothing was sent.
         frag.exerData.put("Submited", 1);
     }
 
     @Override
-    public void onInit() {
-        hasAppBar = true;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "ExerType5";
+        TAG = "ExerType5";
         layoutId = R.layout.fragment_exertype5;
         View root = inflater.inflate(R.layout.fragment_exertype5, container, false);
         return root;
@@ -227,20 +222,20 @@ public class exerType5 extends TaskExecutors {
         hasError = false;
         // An out-of-range index or missing data leaves this screen before super.onViewCreated
         // runs, so no views are bound.
-        if (mainActivity.navIndex >= mainActivity.exerciseList.size())
+        if (activity.exerciseIndex >= activity.listeningItems.size())
             hasError = true;
 
         if (!hasError) {
-            exerData = mainActivity.exerciseList.get(mainActivity.navIndex);
+            exerData = activity.listeningItems.get(activity.exerciseIndex);
             if (exerData == null)
                 hasError = true;
         }
 
         if  (hasError) {
-            // currentTab -200 returns to id_exerbook, otherwise to id_exerstart. The same value
+            // exerciseBookId -200 returns to id_exerbook, otherwise to id_exerstart. The same value
             // switches the add button to removal below.
-            int backTo = (mainActivity.currentTab == -200) ? R.id.id_exerbook: R.id.id_exerstart;
-            mainActivity.navController.navigate(backTo, null, null);
+            int backTo = (activity.exerciseBookId == -200) ? R.id.id_exerbook: R.id.id_exerstart;
+            activity.navController.navigate(backTo, null, null);
             return;
         }
 
@@ -273,16 +268,16 @@ public class exerType5 extends TaskExecutors {
             public void onClick(View v) {
                 int ri;
 
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
-                // wordIndex 0 leaves to id_exerbook or id_ceyan; otherwise it goes to the finish
+                // dialogIndex 0 leaves to id_exerbook or id_ceyan; otherwise it goes to the finish
                 // screen.
-                if (mainActivity.wordIndex == 0) {
-                    ri = (mainActivity.currentTab == -200) ? R.id.id_exerbook : R.id.id_ceyan;
+                if (activity.dialogIndex == 0) {
+                    ri = (activity.exerciseBookId == -200) ? R.id.id_exerbook : R.id.id_ceyan;
                 } else {
                     ri = R.id.id_exerfinish;
                 }
-                mainActivity.navController.navigate(ri, null, null);
+                activity.navController.navigate(ri, null, null);
             }
         });
 
@@ -290,13 +285,13 @@ public class exerType5 extends TaskExecutors {
         MenuClickListener listener = new MenuClickListener();
         ivMenu.setOnClickListener(listener);
 
-        int len = mainActivity.exerciseList.size();
+        int len = activity.listeningItems.size();
         // Shows the position as a one-based index over the list size.
-        String line = String.format(Locale.CHINESE, "同步测验（匹配题） %d/%d",mainActivity.navIndex + 1, len);
+        String line = String.format(Locale.CHINESE, "同步测验（匹配题） %d/%d",activity.exerciseIndex + 1, len);
         tvTitle.setText(line);
 
         prevButton.setText("上一题");
-        if (mainActivity.navIndex == 0) {
+        if (activity.exerciseIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
@@ -304,13 +299,13 @@ public class exerType5 extends TaskExecutors {
 
         // NavClickListener compares against these exact labels, so a change must be made in both
         // places.
-        if (mainActivity.navIndex == (len - 1))
+        if (activity.exerciseIndex == (len - 1))
             nextButton.setText("结束");
         else
             nextButton.setText("继续");
 
         Space sp1 = rootView.findViewById(R.id.spGoback);
-        if (mainActivity.wordIndex == 0) {
+        if (activity.dialogIndex == 0) {
             btGoBack.setVisibility(View.GONE);
             sp1.setVisibility(View.GONE);
         } else {
@@ -319,7 +314,7 @@ public class exerType5 extends TaskExecutors {
             btGoBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -339,7 +334,7 @@ public class exerType5 extends TaskExecutors {
 
             for (int i = 0; i < acount; i++) {
                 qno = i + 1;
-                final LinearLayout lnLayout = new LinearLayout(mainActivity);
+                final LinearLayout lnLayout = new LinearLayout(activity);
                 LinearLayout.LayoutParams ll_params = AudioConverter.createLayoutParams(lnLayout, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ll_params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 ll_params.gravity = Gravity.LEFT;
@@ -355,7 +350,7 @@ public class exerType5 extends TaskExecutors {
                 // Items without a "___" marker get one from fillBlank. Existing markers are
                 // widened to five underscores so the lookups below find them.
                 if (!line.contains("___")) {
-                    qtext = AudioConverter.fillBlank(line, "  _____");
+                    qtext = AudioConverter.join(line, "  _____").toString();
                 } else {
                     qtext = line.replace("___", "_____");
                 }
@@ -368,7 +363,7 @@ public class exerType5 extends TaskExecutors {
                 rightStem=qtext.substring(pos + 5);
                 TextView lineView;
 
-                lineView = new TextView(mainActivity);
+                lineView = new TextView(activity);
                 lineView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -378,7 +373,7 @@ public class exerType5 extends TaskExecutors {
                 lineView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 lnLayout.addView(lineView);
 
-                lineView = new TextView(mainActivity);
+                lineView = new TextView(activity);
                 lineView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 lineView.setLayoutParams(params);
@@ -387,7 +382,7 @@ public class exerType5 extends TaskExecutors {
                 lineView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 lnLayout.addView(lineView);
 
-                lineView = new TextView(mainActivity);
+                lineView = new TextView(activity);
                 lineView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp8), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 lineView.setLayoutParams(params);
@@ -401,7 +396,7 @@ public class exerType5 extends TaskExecutors {
 
                 // No trailing view when the blank ends the sentence.
                 if (rightStem.length() > 0) {
-                    lineView = new TextView(mainActivity);
+                    lineView = new TextView(activity);
                     lineView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     lineView.setLayoutParams(params);
@@ -424,7 +419,7 @@ public class exerType5 extends TaskExecutors {
                     String word = list.get(i).trim();
 
                     TextView lineView;
-                    lineView = new TextView(mainActivity);
+                    lineView = new TextView(activity);
                     lineView.setGravity(Gravity.CENTER);
                     lineView.setPadding(
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
@@ -441,7 +436,7 @@ public class exerType5 extends TaskExecutors {
                     answerWrap.addView(lineView);
                     TextView answerWord = lineView;
 
-                    lineView = new TextView(mainActivity);
+                    lineView = new TextView(activity);
                     lineView.setGravity(Gravity.CENTER);
                     lineView.setPadding(
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
@@ -499,7 +494,7 @@ public class exerType5 extends TaskExecutors {
                             } else {
                                 txTarget.setBackgroundResource(R.drawable.shape_wordquestionwrong);
 
-                                TextView correctWord = new TextView(mainActivity);
+                                TextView correctWord = new TextView(activity);
                                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 params1.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0, 0,
                                         getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
@@ -526,7 +521,7 @@ public class exerType5 extends TaskExecutors {
 
         final int exerId=(int)exerData.get("ID");
         final Button btAddExercise = rootView.findViewById(R.id.btAddexercise);
-        if (mainActivity.currentTab == -200) {
+        if (activity.exerciseBookId == -200) {
             btAddExercise.setText("移出错题本");
             Drawable imgRemove = getResources().getDrawable(R.drawable.ic_remove_word);
             imgRemove.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -545,14 +540,14 @@ public class exerType5 extends TaskExecutors {
                 // Only positive IDs are sent. The tag is saved so onRequestResult can ignore
                 // replies to earlier taps.
                 if (exerId > 0) {
-                    mainActivity.isLoading = true;
+                    activity.m_Loading = true;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("exerid", String.valueOf(exerId));
-                    params.put("unitid", String.valueOf(mainActivity.currentTab));
+                    params.put("unitid", String.valueOf(activity.exerciseBookId));
                     HttpRequestTask task = new HttpRequestTask("https://exercises.example/v3/exerdata/addexercise",
-                        77, params, mainActivity);
+                        77, params, activity);
                     pendingRequestTag = task.requestTag;
-                    task.executeOnExecutor(EXECUTOR);
+                    task.executeOnExecutor(taskExecutor);
                 }
             }
         });
@@ -571,7 +566,7 @@ public class exerType5 extends TaskExecutors {
                     v.setBackgroundResource(R.drawable.gradual_yellow_d);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.gradual_yellow);
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     exerType5.checkAnswers(exerType5.this);
                 }
                 return false;
@@ -634,7 +629,7 @@ public class exerType5 extends TaskExecutors {
     }
 
     @Override
-    public void onRequestResult(int requestCode, String requestToken, JSONArray jsItems, String statusCode, byte[] payLoad) {
+    public void onResponseData(int requestCode, String requestToken, JSONArray jsItems, String statusCode, byte[] payLoad) {
         String strFor, strInfo;
 
         // Only responses to the add/remove request with the latest tag are handled.
@@ -644,16 +639,16 @@ public class exerType5 extends TaskExecutors {
         if (!requestToken.equals(pendingRequestTag))
             return;
 
-        if (mainActivity.currentTab == -200)
+        if (activity.exerciseBookId == -200)
             strFor = "移出";
         else
             strFor = "添加";
 
         if (statusCode.equals("OK"))
-            strInfo = AudioConverter.buildSuccessText(strFor).append("错题本成功。").toString();
+            strInfo = AudioConverter.newBuilder(strFor).append("错题本成功。").toString();
         else
-            strInfo = AudioConverter.buildFailureText("未能正确", strFor).append("错题本，请稍后再试。").toString();
-        Toast.makeText(mainActivity, strInfo, Toast.LENGTH_SHORT).show();
+            strInfo = AudioConverter.join("未能正确", strFor).append("错题本，请稍后再试。").toString();
+        Toast.makeText(activity, strInfo, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -814,7 +809,7 @@ public class exerType5 extends TaskExecutors {
                         TextView blankView = blankViews.get(i);
                         Rect rectB = new Rect();
                         blankView.getGlobalVisibleRect(rectB);
-                        overlapArea = AppConfig.overlapArea(rectA, rectB);
+                        overlapArea = MathTools.CalculateOverlapArea(rectA, rectB);
                         // Strict comparison: on a tie the earlier blank wins.
                         if (overlapArea > maxOverlapArea) {
                             maxOverlapArea = overlapArea;
@@ -873,17 +868,17 @@ public class exerType5 extends TaskExecutors {
         @Override
         public void onClick(View view) {
 
-            if (mainActivity.exerciseList == null)
+            if (activity.listeningItems == null)
                 return;
 
-            mainActivity.playClickSound();
+            activity.playClickSound();
 
-            PopupMenu popupMenu = new PopupMenu(mainActivity, view);
+            PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
 
-            int len = mainActivity.exerciseList.size();
+            int len = activity.listeningItems.size();
             for (int i = 0; i < len; i++) {
-                String optTitle = (String) mainActivity.exerciseList.get(i).get("Title");
+                String optTitle = (String) activity.listeningItems.get(i).get("Title");
                 // Item ids start at 1 and the display order follows the exercise list.
                 menu.add(0, i + 1, i, optTitle);
             }
@@ -892,10 +887,10 @@ public class exerType5 extends TaskExecutors {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int idx = AudioConverter.getMenuIndex(mainActivity, item, 1);
-                    // navIndex is set before navigating because the target screen reads it when
+                    int idx = AudioConverter.findMenuIndex(activity, item, 1);
+                    // exerciseIndex is set before navigating because the target screen reads it when
                     // its view is created.
-                    mainActivity.navIndex = idx;
+                    activity.exerciseIndex = idx;
                     navigateToQuestion(exerType5.this, idx);
 
                     return true;
@@ -911,22 +906,22 @@ public class exerType5 extends TaskExecutors {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // At the first question, Previous reloads the same screen.
-                if (mainActivity.navIndex > 0) {
-                    mainActivity.navIndex--;
+                if (activity.exerciseIndex > 0) {
+                    activity.exerciseIndex--;
                 }
-                navigateToQuestion(exerType5.this, mainActivity.navIndex);
+                navigateToQuestion(exerType5.this, activity.exerciseIndex);
             } else if (v == nextButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Answers are checked and submitted on every Next, even when unchanged.
                 checkAnswers(exerType5.this);
                 if (nextButton.getText().equals("继续")) {
                     // No upper bound here; the last question shows "结束" instead of "继续".
-                    mainActivity.navIndex++;
-                    navigateToQuestion(exerType5.this, mainActivity.navIndex);
+                    activity.exerciseIndex++;
+                    navigateToQuestion(exerType5.this, activity.exerciseIndex);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }

@@ -1,8 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.util.common.helper.config.AppConfig;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -76,11 +77,11 @@ public class exerType6 extends TaskExecutors {
      * 40% part of the score, so extra moves lower the result.
      */
     public int dropCount;
+    public boolean loaded;
 
     /**
      * 加载完成后执行
      */
-    @Override
     public void onLoad() {
         loaded = true;
     }
@@ -89,7 +90,7 @@ public class exerType6 extends TaskExecutors {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTitle = "ExerType6";
+        TAG = "ExerType6";
         int layoutid = R.layout.fragment_exertype6;
         layoutId = layoutid;
         View view = inflater.inflate(layoutid, container, false);
@@ -299,7 +300,7 @@ public class exerType6 extends TaskExecutors {
                         TextView target = blankViews.get(i);
                         Rect targetRect = new Rect();
                         target.getGlobalVisibleRect(targetRect);
-                        double overlap = AppConfig.overlapArea(pieceRect, targetRect);
+                        double overlap = MathTools.CalculateOverlapArea(pieceRect, targetRect);
                         // Strictly greater keeps the earlier blank on an equal overlap. A blank
                         // with no overlap never wins.
                         if (overlap > bestOverlapArea) {
@@ -400,10 +401,10 @@ public class exerType6 extends TaskExecutors {
             if (v == prevButton) {
                 activity.playClickSound();
                 // Going back only moves the index, never below 0, and does not grade.
-                if (activity.navIndex > 0) {
-                    activity.navIndex--;
+                if (activity.exerciseIndex > 0) {
+                    activity.exerciseIndex--;
                 }
-                navigateToQuestion(exerType6.this, activity.navIndex);
+                navigateToQuestion(exerType6.this, activity.exerciseIndex);
             } else if (v == nextButton) {
                 activity.playClickSound();
                 // 先提交答案
@@ -411,8 +412,8 @@ public class exerType6 extends TaskExecutors {
                 // Compared with the exact strings set in onViewCreated. If one is changed without
                 // the other, the button grades but does not navigate.
                 if (nextButton.getText().equals("继续")) {
-                    activity.navIndex = activity.navIndex + 1;
-                    navigateToQuestion(exerType6.this, activity.navIndex);
+                    activity.exerciseIndex = activity.exerciseIndex + 1;
+                    navigateToQuestion(exerType6.this, activity.exerciseIndex);
                 } else if (nextButton.getText().equals("结束")) {
                     activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
@@ -422,16 +423,16 @@ public class exerType6 extends TaskExecutors {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (activity.exerciseList == null) {
+            if (activity.listeningItems == null) {
                 return;
             }
             activity.playClickSound();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
-            int qcount = activity.exerciseList.size();
+            int qcount = activity.listeningItems.size();
 
             for (int i = 0; i < qcount; i++) {
-                String title = (String) activity.exerciseList.get(i).get("Title");
+                String title = (String) activity.listeningItems.get(i).get("Title");
                 // The item id is index + 1, and the click handler subtracts 1 to get the index
                 // back. The order follows the list.
                 menu.add(Menu.NONE, i + 1, i, title);
@@ -444,7 +445,7 @@ public class exerType6 extends TaskExecutors {
                     // 获取点击的菜单项
                     activity.playClickSound();
                     int menuIndex = item.getItemId() - 1;
-                    activity.navIndex = menuIndex;
+                    activity.exerciseIndex = menuIndex;
                     navigateToQuestion(exerType6.this, menuIndex);
                     return true;
                 }
@@ -457,7 +458,7 @@ public class exerType6 extends TaskExecutors {
 
         // QType must be stored as an Integer; a missing value throws on unboxing. Types 11 and 13
         // share one screen, and any unlisted type leaves the screen unchanged.
-        int togo = (int) sf.activity.exerciseList.get(qindex).get("QType");
+        int togo = (int) sf.activity.listeningItems.get(qindex).get("QType");
         switch (togo) {
             case 1:
                 sf.activity.navController.navigate(R.id.id_exertype1, null, null);
@@ -526,17 +527,17 @@ public class exerType6 extends TaskExecutors {
         // An index past the end or missing data sends the user back before super runs, so nothing
         // below is set up. The value -200 is the tab that this screen treats as the mistake book,
         // as the add/remove button text shows.
-        if (activity.navIndex >= activity.exerciseList.size()) {
+        if (activity.exerciseIndex >= activity.listeningItems.size()) {
             dataok = false;
         } else {
-            exerciseData = activity.exerciseList.get(activity.navIndex);
+            exerciseData = activity.listeningItems.get(activity.exerciseIndex);
         }
 
         if (exerciseData == null) {
             dataok = false;
         }
         if (!dataok) {
-            int upunit = activity.currentTab;
+            int upunit = activity.exerciseBookId;
             if (upunit == -200) {
                 activity.navController.navigate(R.id.id_exerbook, null, null);
             } else {
@@ -563,19 +564,19 @@ public class exerType6 extends TaskExecutors {
                 dragAreaWidth = dragArea.getWidth();
             }
         });
-        dragArea.setOnTouchListener(new com.brineria.xgntbkt.columns.ceyan.DragTouchListener());
+        dragArea.setOnTouchListener(new DragTouchListener());
         // Reset per screen so the drop penalty counts only this question.
         dropCount = 0;
 
-        String imgfolder = MainApp.filesDir + "/book" + MainApp.settings.bookFolder + "/img/";
+        String imgfolder = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/img/";
 
         View backButton = rootView.findViewById(R.id.ivBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.playClickSound();
-                if (activity.wordIndex == 0) {
-                    int upunit = activity.currentTab;
+                if (activity.dialogIndex == 0) {
+                    int upunit = activity.exerciseBookId;
                     if (upunit == -200) {
                         activity.navController.navigate(R.id.id_exerbook, null, null);
                     } else {
@@ -591,13 +592,13 @@ public class exerType6 extends TaskExecutors {
         menuButton.setOnClickListener(new MenuClickListener());
 
         // 更新题目信息
-        int qcount = activity.exerciseList.size();
-        // navIndex is 0-based and shown 1-based; index 2 of 5 reads "3/5".
-        String titletext = String.format(Locale.CHINESE, "同步测验（图片匹配题） %d/%d", activity.navIndex + 1, qcount);
+        int qcount = activity.listeningItems.size();
+        // exerciseIndex is 0-based and shown 1-based; index 2 of 5 reads "3/5".
+        String titletext = String.format(Locale.CHINESE, "同步测验（图片匹配题） %d/%d", activity.exerciseIndex + 1, qcount);
         titleText.setText(titletext);
 
         this.prevButton.setText("上一题");
-        if (activity.navIndex == 0) {
+        if (activity.exerciseIndex == 0) {
             this.prevButton.setVisibility(View.INVISIBLE);
         } else {
             this.prevButton.setVisibility(View.VISIBLE);
@@ -605,7 +606,7 @@ public class exerType6 extends TaskExecutors {
 
         // The last question turns the next button into "结束", which goes to the finish screen after
         // grading.
-        if (activity.navIndex == qcount - 1) {
+        if (activity.exerciseIndex == qcount - 1) {
             this.nextButton.setText("结束");
         } else {
             this.nextButton.setText("继续");
@@ -613,7 +614,7 @@ public class exerType6 extends TaskExecutors {
 
         // 根据界面访问节点决定 显不显示 返回按钮
         Space spbutton = rootView.findViewById(R.id.spGoback);
-        if (activity.wordIndex == 0){
+        if (activity.dialogIndex == 0){
             gobackButton.setVisibility(View.GONE);
             spbutton.setVisibility(View.GONE);
         } else {
@@ -651,16 +652,16 @@ public class exerType6 extends TaskExecutors {
                 int iwidth = 0;
                 int iheight = 0;
                 // Up to four pictures use two per row at a fixed 128x88 dp. More use three per
-                // row, sized from MainApp.launchCount.
+                // row, sized from MainApp.screenWidth.
                 if (items.length <= 4) {
                     perrow = 2;
-                    iwidth = getRes().getDimensionPixelSize(R.dimen.App_size_dp128);
-                    iheight = getRes().getDimensionPixelSize(R.dimen.App_size_dp88);
+                    iwidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp128);
+                    iheight = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
                 } else {
                     perrow = 3;
-                    // Example with launchCount 1080, 16 dp = 48 px and 8 dp = 24 px: (1080 - 96) /
+                    // Example with screenWidth 1080, 16 dp = 48 px and 8 dp = 24 px: (1080 - 96) /
                     // 3 - 48 = 280 wide and 280 * 2 / 3 = 186 high.
-                    iwidth = (MainApp.launchCount - 2 * getRes().getDimensionPixelSize(R.dimen.App_size_dp16)) / perrow - 2 * getRes().getDimensionPixelSize(R.dimen.App_size_dp8);
+                    iwidth = (MainApp.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp16)) / perrow - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp8);
                     iheight = iwidth * 2 / 3;
                 }
                 // 每个item项目是一个图片控件和一个文本填空控件
@@ -693,10 +694,10 @@ public class exerType6 extends TaskExecutors {
                     LinearLayout.LayoutParams imageLP = new LinearLayout.LayoutParams(iwidth,
                             iheight);
                     imageLP.gravity = Gravity.CENTER;
-                    imageLP.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp8),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp4),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp8),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
+                    imageLP.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     questionImage.setLayoutParams(imageLP);
                     questionImage.setBackgroundResource(R.drawable.gradual_bluefull);
                     // Each Items line is a file name under the book's img folder. A missing file
@@ -707,7 +708,7 @@ public class exerType6 extends TaskExecutors {
                         questionImage.setImageURI(Uri.fromFile(imgfile));
                     } else {
                         // 载入失败图片
-                        Bitmap imgbitmap = AppConfig.loadBitmap(activity, R.drawable.img_load_failure, iwidth, iheight, false);
+                        Bitmap imgbitmap = AppConfig.loadScaledBitmap(activity, R.drawable.img_load_failure, iwidth, iheight, false);
                         questionImage.setImageBitmap(imgbitmap);
                     }
                     questionImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -717,12 +718,12 @@ public class exerType6 extends TaskExecutors {
                     questionText.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    questionText.setPadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp12), getRes().getDimensionPixelSize(R.dimen.App_size_dp2),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp12), getRes().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    questionText.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     questionText.setLayoutParams(textLP);
                     questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     questionText.setText("_____");
-                    questionText.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                    questionText.setTextColor(getResources().getColor(R.color.colorAndroidText));
                     questionText.setBackgroundResource(R.drawable.shape_wordquestion);
                     imgdepositLL.addView(questionText);
 
@@ -744,24 +745,24 @@ public class exerType6 extends TaskExecutors {
                     String answeritem = copyofList.get(i).trim();
                     TextView itemtv = new TextView(activity);
                     itemtv.setGravity(Gravity.CENTER);
-                    itemtv.setPadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp12), getRes().getDimensionPixelSize(R.dimen.App_size_dp2),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp12), getRes().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    itemtv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     ViewGroup.LayoutParams itemLP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     itemtv.setLayoutParams(itemLP);
                     itemtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     itemtv.setText(answeritem);
-                    itemtv.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                    itemtv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                     itemtv.setBackgroundResource(R.drawable.shape_clicktext);
                     answerContainer.addView(itemtv);
 
                     TextView dragableView = new TextView(activity);
                     dragableView.setGravity(Gravity.CENTER);
-                    dragableView.setPadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp12), getRes().getDimensionPixelSize(R.dimen.App_size_dp2),
-                            getRes().getDimensionPixelSize(R.dimen.App_size_dp12), getRes().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    dragableView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     dragableView.setLayoutParams(itemLP);
                     dragableView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     dragableView.setText(answeritem);
-                    dragableView.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                    dragableView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                     dragableView.setBackgroundResource(R.drawable.shape_clicktext);
                     dragableView.setVisibility(View.INVISIBLE);
                     dragArea.addView(dragableView);
@@ -805,15 +806,15 @@ public class exerType6 extends TaskExecutors {
                                     letteritem.setBackgroundResource(R.drawable.shape_wordquestionwrong);
                                     TextView solltv = new TextView(activity);
                                     LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    textLP.setMargins(0, getRes().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
+                                    textLP.setMargins(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
                                     solltv.setLayoutParams(textLP);
                                     solltv.setGravity(Gravity.CENTER);
-                                    solltv.setPadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp2), getRes().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                            getRes().getDimensionPixelSize(R.dimen.App_size_dp2), getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
+                                    solltv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                                     solltv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                     solltv.setText(sollword);
-                                    solltv.setTextColor(getRes().getColor(R.color.colorAndroidText));
-                                    solltv.setBackgroundColor(getRes().getColor(R.color.colorLightText));
+                                    solltv.setTextColor(getResources().getColor(R.color.colorAndroidText));
+                                    solltv.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                                     LinearLayout qll = (LinearLayout) letteritem.getParent();
                                     qll.addView(solltv);
                                     // The hint label is kept in the cell's tag so gradeAnswers
@@ -881,30 +882,30 @@ public class exerType6 extends TaskExecutors {
         int qid = (int) exerciseData.get("ID");
         Button adderror = rootView.findViewById(R.id.btAddexercise);
         Drawable leftdb;
-        if (activity.currentTab == -200) {
+        if (activity.exerciseBookId == -200) {
             adderror.setText("移出错题本");
-            leftdb = getRes().getDrawable(R.drawable.ic_remove_word);
+            leftdb = getResources().getDrawable(R.drawable.ic_remove_word);
         } else {
             adderror.setText("加入错题本");
-            leftdb = getRes().getDrawable(R.drawable.ic_add_word);
+            leftdb = getResources().getDrawable(R.drawable.ic_add_word);
         }
 
-        leftdb.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp24), getRes().getDimensionPixelSize(R.dimen.App_size_dp24));
+        leftdb.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
         adderror.setCompoundDrawables(null, leftdb, null, null);
 
         adderror.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (qid > 0) {
-                    activity.isLoading = true;
+                    activity.m_Loading = true;
                     HashMap<String, String> postData = new HashMap<>();
                     postData.put("exerid", String.valueOf(qid));
-                    postData.put("unitid", String.valueOf(activity.currentTab));
+                    postData.put("unitid", String.valueOf(activity.exerciseBookId));
                     HttpRequestTask datatodb = new HttpRequestTask("https://api.exercises.example/v3/exerdata/addexercise", 77, postData, activity);
-                    // Kept so onResponse ignores replies with code 77 that belong to other
+                    // Kept so onResponseData ignores replies with code 77 that belong to other
                     // requests.
                     pendingAddRequestTag = datatodb.requestTag;
-                    datatodb.executeOnExecutor(executor);
+                    datatodb.executeOnExecutor(taskExecutor);
                 }
             }
         });
@@ -943,15 +944,15 @@ public class exerType6 extends TaskExecutors {
                             solltv = new TextView(sf.activity);
                             LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            textLP.setMargins(0, sf.getRes().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
+                            textLP.setMargins(0, sf.getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
                             solltv.setLayoutParams(textLP);
                             solltv.setGravity(Gravity.CENTER);
-                            solltv.setPadding(sf.getRes().getDimensionPixelSize(R.dimen.App_size_dp2), sf.getRes().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                    sf.getRes().getDimensionPixelSize(R.dimen.App_size_dp2), sf.getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
+                            solltv.setPadding(sf.getResources().getDimensionPixelSize(R.dimen.App_size_dp2), sf.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                    sf.getResources().getDimensionPixelSize(R.dimen.App_size_dp2), sf.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                             solltv.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                             solltv.setText(sollword);
-                            solltv.setTextColor(sf.getRes().getColor(R.color.colorAndroidText));
-                            solltv.setBackgroundColor(sf.getRes().getColor(R.color.colorLightText));
+                            solltv.setTextColor(sf.getResources().getColor(R.color.colorAndroidText));
+                            solltv.setBackgroundColor(sf.getResources().getColor(R.color.colorLightText));
                             qll.addView(solltv);
                             qll.setTag(solltv);
                         }
@@ -967,7 +968,7 @@ public class exerType6 extends TaskExecutors {
                     widthpercent = widthpercent + (double) notbodate * 40 / (double) sf.dropCount;
                 }
 
-                int tcore = AppConfig.computeScore(widthpercent);
+                int tcore = MathTools.get5Score(widthpercent);
                 // 显示得分
                 if (tcore >= 3) {
                     sf.resultImage.setImageLevel(1);
@@ -978,22 +979,22 @@ public class exerType6 extends TaskExecutors {
                 // answer.
                 sf.exerciseData.put("ExerciseScore5", tcore);
                 sf.exerciseData.put("ExerciseAnswer", oans);
-                if (sf.activity.gameItems != null && sf.activity.gameItemIndex >= 0 && sf.activity.currentTab > 0) {
-                    sf.activity.gameItems.get(sf.activity.gameItemIndex).put("DataUpdate", 1);
+                if (sf.activity.gameItems != null && sf.activity.exerciseUnitIndex >= 0 && sf.activity.exerciseBookId > 0) {
+                    sf.activity.gameItems.get(sf.activity.exerciseUnitIndex).put("DataUpdate", 1);
                 }
                 // 数据存档
 
-                if (sf.activity.currentTab > 0) {
+                if (sf.activity.exerciseBookId > 0) {
                     int dbid = (int) sf.exerciseData.get("ID");
                     HashMap<String, String> postData = new HashMap<>();
-                    postData.put("unitid", String.valueOf(sf.activity.currentTab));
-                    postData.put("exerindex", String.valueOf(sf.activity.navIndex));
+                    postData.put("unitid", String.valueOf(sf.activity.exerciseBookId));
+                    postData.put("exerindex", String.valueOf(sf.activity.exerciseIndex));
                     postData.put("exerid", String.valueOf(dbid));
                     postData.put("score5", String.valueOf(tcore));
                     postData.put("score100", "0");
                     postData.put("answer", oans);
                     HttpRequestTask datatodb = new HttpRequestTask("https://api.exercises.example/v3/exerdata/submitexer", 29, postData, sf.activity);
-                    datatodb.executeOnExecutor(executor);
+                    datatodb.executeOnExecutor(taskExecutor);
                 }
 
                 // Marked as submitted even when nothing was sent.
@@ -1006,7 +1007,7 @@ public class exerType6 extends TaskExecutors {
      * 添加到错题本按钮执行反馈，只有弹出一个 toast 消息即可
      */
     @Override
-    public void onResponse(int requestCode, String tag, JSONArray data, String result, byte[] resp) {
+    public void onResponseData(int requestCode, String tag, JSONArray data, String result, byte[] resp) {
         if (requestCode == 77) {
             // 先验证是不是自己这次请求的回应
             if (!tag.equals(pendingAddRequestTag)) {
@@ -1014,7 +1015,7 @@ public class exerType6 extends TaskExecutors {
             }
 
             String opstr = "添加";
-            if (activity.currentTab == -200) {
+            if (activity.exerciseBookId == -200) {
                 opstr = "移出";
             }
 

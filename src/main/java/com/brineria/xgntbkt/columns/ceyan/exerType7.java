@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
-import app.core.ui.base.BaseFragment;
-import app.core.ui.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
 
-import app.common.util.helpers.AudioConverter;
+import app.common.text.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 //---------------------------------------------------------------------------
 // 同步测验 - 单空格填空
 //---------------------------------------------------------------------------
-public class exerType7 extends BaseFragment {
+public class exerType7 extends TaskExecutors {
   public ImageView resultIcon;
   public ImageView audioButton;
   public TextView tipsView;
@@ -63,7 +63,7 @@ public class exerType7 extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    fragmentName = "ExerType7";
+    TAG = "ExerType7";
     layoutId = R.layout.fragment_exertype7;
 
     return inflater.inflate(R.layout.fragment_exertype7, container, false);
@@ -73,12 +73,12 @@ public class exerType7 extends BaseFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
 
-    // An out-of-range navIndex or a null entry sends the user back to the list. -200 means the
+    // An out-of-range exerciseIndex or a null entry sends the user back to the list. -200 means the
     // 错题本, otherwise the exercise start page. This returns before super.onViewCreated, so nothing
     // else is set up.
-    if (activity.navIndex >= activity.exerciseList.size()
-        || (exerciseData = activity.exerciseList.get(activity.navIndex)) == null) {
-      activity.navController.navigate((activity.currentTab == -200) ? R.id.id_exerbook : R.id.id_exerstart, null, null);
+    if (activity.exerciseIndex >= activity.listeningItems.size()
+        || (exerciseData = activity.listeningItems.get(activity.exerciseIndex)) == null) {
+      activity.navController.navigate((activity.exerciseBookId == -200) ? R.id.id_exerbook : R.id.id_exerstart, null, null);
       return;
     }
 
@@ -118,12 +118,12 @@ public class exerType7 extends BaseFragment {
         activity.playClickSound();
         NavController navController;
         int destination;
-        // wordIndex 0 returns to the list. Any other value goes to the finish page, like the 返回
+        // dialogIndex 0 returns to the list. Any other value goes to the finish page, like the 返回
         // button.
-        if (activity.wordIndex == 0) {
+        if (activity.dialogIndex == 0) {
           navController = activity.navController;
           //当前单元=-200，错题本
-          destination = (activity.currentTab == -200) ? R.id.id_exerbook : R.id.id_ceyan;
+          destination = (activity.exerciseBookId == -200) ? R.id.id_exerbook : R.id.id_ceyan;
         } else {
           navController = activity.navController;
           destination = R.id.id_exerfinish;
@@ -136,20 +136,20 @@ public class exerType7 extends BaseFragment {
     // 题目目录
     rootView.findViewById(R.id.ivMenu).setOnClickListener(new QuestionMenuListener());
 
-    int exerciseCount = activity.exerciseList.size();
-    tvTitle.setText(String.format(Locale.CHINESE, "同步测验（单空格填空） %d/%d", activity.navIndex + 1, exerciseCount));
+    int exerciseCount = activity.listeningItems.size();
+    tvTitle.setText(String.format(Locale.CHINESE, "同步测验（单空格填空） %d/%d", activity.exerciseIndex + 1, exerciseCount));
 
     prevButton.setText("上一题");
-    if (activity.navIndex == 0) {
+    if (activity.exerciseIndex == 0) {
       prevButton.setVisibility(View.INVISIBLE);
     } else {
       prevButton.setVisibility(View.VISIBLE);
     }
 
     // On the last question the next button ends the quiz instead of advancing.
-    nextButton.setText((activity.navIndex == exerciseCount - 1) ? "结束" : "继续");
+    nextButton.setText((activity.exerciseIndex == exerciseCount - 1) ? "结束" : "继续");
     Space spGoback = rootView.findViewById(R.id.spGoback);
-    if (activity.wordIndex == 0) {
+    if (activity.dialogIndex == 0) {
       btGoback.setVisibility(View.GONE);
       spGoback.setVisibility(View.GONE);
     } else {
@@ -217,7 +217,7 @@ public class exerType7 extends BaseFragment {
         LinearLayout rowLayout = null;
         int width = 0;
         //每页放置的题目尺寸约束
-        int constraint = MainApp.launchCount - (int) (64 * MainApp.speechRate + 0.5f);
+        int constraint = MainApp.screenWidth - (int) (64 * MainApp.density + 0.5f);
 
         //折行显示题目
         String[] splitQuestion = mainStem.split(" ");
@@ -363,7 +363,7 @@ public class exerType7 extends BaseFragment {
         }
 
         int letterCount = letters.size();
-        int extraCount = MainApp.settings.extraLetterCount;
+        int extraCount = MainApp.settings.addLetter;
         letterCount += extraCount;
         // Letters come from every "/" alternative, without repeats. Example: "cat/cats" yields c,
         // a, t, s. With 4 extra letters, letterCount is 8. That is below 26 - 4, so 4 distinct
@@ -397,7 +397,7 @@ public class exerType7 extends BaseFragment {
 
         //计算按钮布局形式
         //多行多列,排除左右边距
-        int colCount = (MainApp.launchCount - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12)) / buttonSize;
+        int colCount = (MainApp.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12)) / buttonSize;
         //多少行
         int rowCount = (int) Math.ceil((double) letters.size() / colCount);
         //根据行数，每行显示多少个
@@ -499,7 +499,7 @@ public class exerType7 extends BaseFragment {
     String audioFile = (String) exerciseData.get("Media");
     AudioClickListener audioClickListener = new AudioClickListener();
 
-    String mediaPath = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/audio/" + audioFile;
+    String mediaPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + audioFile;
     File file = new File(mediaPath);
     // A missing, non-regular or empty file hides the audio button, and no player is created.
     if (file.exists() && file.isFile() && file.length() > 0) {
@@ -522,7 +522,7 @@ public class exerType7 extends BaseFragment {
         @Override
         public void onCompletion(MediaPlayer mp) {
           if (audioButton != null) {
-            resetAudioIcon(audioButton);
+            resetPlayIcon(audioButton);
           }
         }
       });
@@ -539,7 +539,7 @@ public class exerType7 extends BaseFragment {
     Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
     String buttonText;
     Drawable icon;
-    if (activity.currentTab == -200) {
+    if (activity.exerciseBookId == -200) {
       buttonText = "移出错题本";
       icon = getResources().getDrawable(R.drawable.ic_remove_word);
     } else {
@@ -558,14 +558,14 @@ public class exerType7 extends BaseFragment {
       public void onClick(View v) {
         // A non-positive ID sends no request.
         if (exerciseId > 0) {
-          activity.isLoading = true;
+          activity.m_Loading = true;
           HashMap<String, String> postData = new HashMap<>();
           postData.put("exerid", String.valueOf(exerciseId));
-          postData.put("unitid", String.valueOf(activity.currentTab));
+          postData.put("unitid", String.valueOf(activity.exerciseBookId));
           HttpRequestTask httpTask = new HttpRequestTask("https://app.backend.example/v3/exerdata/addexercise", 77, postData, activity);
-          // The tag is kept so onRequestResult can match the reply to this click.
+          // The tag is kept so onResponseData can match the reply to this click.
           pendingRequestTag = httpTask.requestTag;
-          httpTask.executeOnExecutor(BaseFragment.taskExecutor);
+          httpTask.executeOnExecutor(TaskExecutors.taskExecutor);
         }
       }
     });
@@ -719,8 +719,9 @@ public class exerType7 extends BaseFragment {
 
   //释放资源
   @Override
-  public void releaseResources() {
-    released = true;
+  public void onDestroyView() {
+    super.onDestroyView();
+    destroyed = true;
     if (mediaPlayer != null) {
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.stop();
@@ -738,7 +739,7 @@ public class exerType7 extends BaseFragment {
   public class QuestionMenuListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
-      if (activity.exerciseList == null) {
+      if (activity.listeningItems == null) {
         return;
       }
 
@@ -747,9 +748,9 @@ public class exerType7 extends BaseFragment {
       final PopupMenu popupMenu = new PopupMenu(activity, v);
       Menu menu = popupMenu.getMenu();
       String name;
-      int count = activity.exerciseList.size();
+      int count = activity.listeningItems.size();
       for (int i = 0; i < count; i++) {
-        name = (String) activity.exerciseList.get(i).get("Title");
+        name = (String) activity.listeningItems.get(i).get("Title");
         // Item ids are the list index plus one, and the order is the list order.
         menu.add(0, i + 1, i, name);
       }
@@ -757,10 +758,10 @@ public class exerType7 extends BaseFragment {
       popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-          int index = AudioConverter.getMenuItemIndex(activity, item, 1);
-          // navIndex must be set before navigating, because the new fragment reads it in
+          int index = AudioConverter.findMenuIndex(activity, item, 1);
+          // exerciseIndex must be set before navigating, because the new fragment reads it in
           // onViewCreated.
-          activity.navIndex = index;
+          activity.exerciseIndex = index;
           navigateToQuestion(exerType7.this, index);
 
           return true;
@@ -773,7 +774,7 @@ public class exerType7 extends BaseFragment {
 
   public static void navigateToQuestion(exerType7 typeF, int i) {
     //得到QType
-    HashMap<String, Object> m = typeF.activity.exerciseList.get(i);
+    HashMap<String, Object> m = typeF.activity.listeningItems.get(i);
     int QType = (int) m.get("QType");
     switch (QType) {
       case 1:
@@ -839,20 +840,20 @@ public class exerType7 extends BaseFragment {
     public void onClick(View view) {
       if (view == prevButton) {
         activity.playClickSound();
-        // The button is hidden at index 0. If it is still reached there, this guard keeps navIndex
+        // The button is hidden at index 0. If it is still reached there, this guard keeps exerciseIndex
         // at 0 and the same question is reloaded.
-        if (activity.navIndex > 0) {
-          activity.navIndex--;
+        if (activity.exerciseIndex > 0) {
+          activity.exerciseIndex--;
         }
-        navigateToQuestion(exerType7.this, activity.navIndex);
+        navigateToQuestion(exerType7.this, activity.exerciseIndex);
       } else if (view == nextButton) {
         //最后一个参数true，播放正确错误录音，false静默提交答题
         submitAnswer(exerType7.this, false);
         // The branch is chosen by the label set in onViewCreated ("继续" or "结束"), so the labels and
         // these strings must stay equal.
         if (nextButton.getText().equals("继续")) {
-          activity.navIndex++;
-          navigateToQuestion(exerType7.this, activity.navIndex);
+          activity.exerciseIndex++;
+          navigateToQuestion(exerType7.this, activity.exerciseIndex);
         } else if (nextButton.getText().equals("结束")) {
           activity.navController.navigate(R.id.id_exerfinish, null, null);
         }
@@ -915,27 +916,27 @@ public class exerType7 extends BaseFragment {
     }
 
     if (typeF.activity.gameItems != null) {
-      // The change is flagged only for a real unit (currentTab > 0) with a valid itemIndex.
-      if ((typeF.activity.itemIndex >= 0) && (typeF.activity.currentTab > 0)) {
+      // The change is flagged only for a real unit (exerciseBookId > 0) with a valid exerciseUnitIndex.
+      if ((typeF.activity.exerciseUnitIndex >= 0) && (typeF.activity.exerciseBookId > 0)) {
         //标记做题数据更改
-        typeF.activity.gameItems.get(typeF.activity.itemIndex).put("DataUpdate", 1);
+        typeF.activity.gameItems.get(typeF.activity.exerciseUnitIndex).put("DataUpdate", 1);
       }
     }
 
     //单元有效时提交答案
-    if ((typeF.activity.currentTab > 0)) {
+    if ((typeF.activity.exerciseBookId > 0)) {
       //上传答案
       int exerciseId = (int) typeF.exerciseData.get("ID");
       HashMap<String, String> postData = new HashMap<>();
-      postData.put("unitid", String.valueOf(typeF.activity.currentTab));
-      postData.put("exerindex", String.valueOf(typeF.activity.navIndex));
+      postData.put("unitid", String.valueOf(typeF.activity.exerciseBookId));
+      postData.put("exerindex", String.valueOf(typeF.activity.exerciseIndex));
       postData.put("exerid", String.valueOf(exerciseId));
       postData.put("score5", String.valueOf(score));
       postData.put("score100", "0");
       postData.put("answer", strAnswer);
-      // Request code 29 is not handled in onRequestResult, so the reply to this upload is ignored.
+      // Request code 29 is not handled in onResponseData, so the reply to this upload is ignored.
       HttpRequestTask httpTask = new HttpRequestTask("https://app.backend.example/v3/exerdata/submitexer", 29, postData, typeF.activity);
-      httpTask.executeOnExecutor(BaseFragment.taskExecutor);
+      httpTask.executeOnExecutor(TaskExecutors.taskExecutor);
     }
 
     //标记本题已做答
@@ -944,18 +945,18 @@ public class exerType7 extends BaseFragment {
 
   //网络请求返回数据
   @Override
-  public void onRequestResult(int requestCode, String idString, JSONArray jsonArray, String resultString, byte[] bytes) {
+  public void onResponseData(int requestCode, String idString, JSONArray jsonArray, String resultString, byte[] bytes) {
     if (requestCode == 77) {
       //添加或移出错题本
       //如果是接受同一个请求
       if (idString.equals(pendingRequestTag)) {
         //添加或移出
-        String operation = (activity.currentTab == -200) ? "移出" : "添加";
+        String operation = (activity.exerciseBookId == -200) ? "移出" : "添加";
         String prompt;
         if (resultString.equals("OK")) {
-          prompt = AudioConverter.successMessage(operation) + "错题本成功。";
+          prompt = operation + "错题本成功。";
         } else {
-          prompt = AudioConverter.failureMessage("未能正确", operation) + "错题本，请稍后再试。";
+          prompt = AudioConverter.join("未能正确", operation) + "错题本，请稍后再试。";
         }
 
         Toast.makeText(activity, prompt, Toast.LENGTH_SHORT).show();

@@ -1,15 +1,15 @@
 package com.brineria.xgntbkt.columns.ceyan;
 
 import app.audio.recording.AudioScoreCallback;
-import app.audio.recording.ConvertCallbacks;
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.AudioRecorder;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 import draviVex.RecordCompletionListener;
 import draviVex.RecordConvertTask;
 import draviVex.RecordMenuItemListener;
 import draviVex.RecordNavListener;
-import app.core.common.util.AudioConverter;
-import app.scoring.common.util.comments.AppConfig;
+import app.common.text.AudioConverter;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -53,20 +53,20 @@ public class exerType8 extends TaskExecutors {
 	public String requestTag;
 	
 	@Override
-	public void onRequestResult(int requestCode, String tagText, JSONArray jsonArray, String result, byte[] bytes) {
+	public void onResponseData(int requestCode, String tagText, JSONArray jsonArray, String result, byte[] bytes) {
 		if (requestCode == 77) {	// 加入、移出错题本的返回。
 			// Only the reply to the most recent add or remove request is shown. If no request was
 			// sent yet, the tag is null and the reply is ignored.
 			if (!tagText.equals(requestTag)) return;
 			
 			String text = "添加";
-			// currentTab -200 is the error-book view, where the button removes the exercise
+			// exerciseBookId -200 is the error-book view, where the button removes the exercise
 			// instead of adding it.
-			if (activity.currentTab == -200) text = "移出";
+			if (activity.exerciseBookId == -200) text = "移出";
 			if (result.equals("OK")) {
 				text = AudioConverter.builderOf(text).append("错题本成功。").toString();
 			} else {
-				text = AudioConverter.builderOfPair("未能正确", text).append("错题本，请稍后再试。").toString();
+				text = AudioConverter.join("未能正确", text).append("错题本，请稍后再试。").toString();
 			}
 			Toast.makeText(activity, text, Toast.LENGTH_SHORT)
 			.show();
@@ -87,7 +87,7 @@ public class exerType8 extends TaskExecutors {
 	 * blocks record clicks.
 	 */
 	public int recordState;
-	public ConvertCallbacks recorder; 		// 录音器
+	public AudioRecorder recorder; 		// 录音器
 	public RecordTimer recordTimer; 		// 录音倒计时
 	public int recordSeconds;
 	public int recordCount;			// 录音次数
@@ -108,6 +108,7 @@ public class exerType8 extends TaskExecutors {
 	
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		destroyed = true;
 		// Stop the player before releasing it. Setting it to null makes later play clicks return
 		// early.
@@ -119,7 +120,7 @@ public class exerType8 extends TaskExecutors {
 			mediaPlayer = null;
 		}
 		if (recorder != null) {
-			recorder.release();
+			recorder.cancel();
 			recorder = null;
 		}
 		if (recordTimer != null) {
@@ -132,7 +133,7 @@ public class exerType8 extends TaskExecutors {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentTag = "ExerType8";
+		TAG = "ExerType8";
 		layoutId = R.layout.fragment_exertype8;
 		return inflater.inflate(R.layout.fragment_exertype8, container, false);
 	}
@@ -143,17 +144,17 @@ public class exerType8 extends TaskExecutors {
 
 		// 取当前练习数据，取不到则跳转到错题本或练习开始页。
 		MainActivity act = activity;
-		// A navIndex past the end or a null entry leaves this page before the player is created.
+		// A exerciseIndex past the end or a null entry leaves this page before the player is created.
 		// This is why onDestroy checks mediaPlayer for null.
 		boolean fault = true;
-		if (act.navIndex < act.exerciseList.size()) {
-			if ((this.exerData = act.exerciseList.get(act.navIndex)) != null) {
+		if (act.exerciseIndex < act.listeningItems.size()) {
+			if ((this.exerData = act.listeningItems.get(act.exerciseIndex)) != null) {
 				fault = false;
 			}
 		}
 		if (fault) {
 			NavController navController = act.navController;
-			int tab = act.currentTab;
+			int tab = act.exerciseBookId;
 			navController.navigate(tab == -200 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
 			return;
 		}
@@ -197,24 +198,24 @@ public class exerType8 extends TaskExecutors {
 		.setOnClickListener(new MenuClickListener());
 		
 		// 显示题号
-		int count = activity.exerciseList.size();
-		// navIndex is zero-based, so index 0 of 10 items shows "1/10".
-		tvTitle.setText(String.format(Locale.CHINESE, "同步测验（语音测评） %1$d/%2$d", activity.navIndex + 1, count));
+		int count = activity.listeningItems.size();
+		// exerciseIndex is zero-based, so index 0 of 10 items shows "1/10".
+		tvTitle.setText(String.format(Locale.CHINESE, "同步测验（语音测评） %1$d/%2$d", activity.exerciseIndex + 1, count));
 		
 		// 导航按钮
 		prevButton.setText("上一题");
-		if (activity.navIndex == 0) {
+		if (activity.exerciseIndex == 0) {
 			prevButton.setVisibility(View.INVISIBLE);
 		} else {
 			prevButton.setVisibility(View.VISIBLE);
 		}
 		
-		nextButton.setText(activity.navIndex == count - 1 ? "结束" : "继续");
+		nextButton.setText(activity.exerciseIndex == count - 1 ? "结束" : "继续");
 		
 		
 		Space sp0 = rootView.findViewById(R.id.spGoback);
-		// The go-back button and its spacer appear only when wordIndex is not 0.
-		if (activity.wordIndex == 0) {
+		// The go-back button and its spacer appear only when dialogIndex is not 0.
+		if (activity.dialogIndex == 0) {
 			btGoback.setVisibility(View.GONE);
 			sp0.setVisibility(View.GONE);
 		} else {
@@ -234,14 +235,14 @@ public class exerType8 extends TaskExecutors {
 		// 加入、移出错题本
 		Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
 		Drawable drawable;
-		if (activity.currentTab == -200) {
+		if (activity.exerciseBookId == -200) {
 			btAddexercise.setText("移出错题本");
-			drawable = res().getDrawable(R.drawable.ic_remove_word);
+			drawable = getResources().getDrawable(R.drawable.ic_remove_word);
 		} else {
 			btAddexercise.setText("加入错题本");
-			drawable = res().getDrawable(R.drawable.ic_add_word);
+			drawable = getResources().getDrawable(R.drawable.ic_add_word);
 		}
-		drawable.setBounds(0, 0, res().getDimensionPixelSize(R.dimen.App_size_dp24), res().getDimensionPixelSize(R.dimen.App_size_dp24));
+		drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
 		btAddexercise.setCompoundDrawables(null, drawable, null, null);
 		
 		btAddexercise.setOnClickListener(new View.OnClickListener() {
@@ -249,16 +250,16 @@ public class exerType8 extends TaskExecutors {
 			public void onClick(View v) {
 				// Exercises with an ID of 0 or less send no request.
 				if (exerId > 0) {
-					activity.isLoading = true;
+					activity.m_Loading = true;
 			
 					HashMap<String, String> params = new HashMap<>();
 					params.put("exerid", String.valueOf(exerId));
-					params.put("unitid", String.valueOf(activity.currentTab));
+					params.put("unitid", String.valueOf(activity.exerciseBookId));
 					HttpRequestTask task = new HttpRequestTask("https://api.example/v3/exerdata/addexercise", 77, params, activity);
 					// Remember the tag so that replies to earlier clicks are dropped in
 					// onRequestResult.
 					requestTag = task.requestTag;
-					task.executeOnExecutor(executor);
+					task.executeOnExecutor(taskExecutor);
 				}
 			}
 		});
@@ -281,7 +282,7 @@ public class exerType8 extends TaskExecutors {
 		String media = (String) exerData.get("Media");
 		// The question audio is used only if the file exists and is not empty. Otherwise the icon
 		// is disabled.
-		String word = MainApp.filesDir + "/book" + MainApp.settings.bookId + "/audio/" + media;
+		String word = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + media;
 		File file = new File(word);
 		if (file.exists() && file.isFile() && file.length() > 0) {
 			audioIcon.setTag(word);
@@ -297,14 +298,14 @@ public class exerType8 extends TaskExecutors {
 		int id = (int) exerData.get("ID");
 		// The recording of this exercise is played back from fileNamePrefix_ID.wav in the book's
 		// audio folder.
-		word = MainApp.filesDir + "/book" + MainApp.settings.bookId + "/audio/" + MainApp.settings.fileNamePrefix + "_" + id + ".wav";
+		word = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + MainApp.settings.selectedLessonId + "_" + id + ".wav";
 		rlPlayRecord.setTag(word);
 		rlPlayRecord.setOnClickListener(playClickListener);
 		playrecordText.setTag(word);
 		playrecordText.setOnClickListener(playClickListener);
 		playRecordIcon.setOnClickListener(playClickListener);
 		playRecordIcon.setTag(word);
-		setPlayIcon(playRecordIcon);
+		resetPlayIcon(playRecordIcon);
 		
 		recordCount = 0;
 		
@@ -327,7 +328,7 @@ public class exerType8 extends TaskExecutors {
 				// ExerciseScore must be a numeric string, or parseDouble throws
 				// NumberFormatException.
 				double score = Double.parseDouble(scoreString);
-				String comment = AppConfig.commentForScore(score);
+				String comment = MathTools.getScoreComment(score);
 				commentText.setVisibility(View.VISIBLE);
 				scoreProgress.setVisibility(View.INVISIBLE);
 				String scoreLine = String.format(Locale.CHINESE, "得分：%1$s", scoreString);
@@ -391,20 +392,21 @@ public class exerType8 extends TaskExecutors {
 	
 	public class MenuClickListener implements View.OnClickListener {
 		public MenuClickListener() {}
+		public final exerType8 owner = exerType8.this;
 	
 		@Override
 		public void onClick(View v) {
 			MainActivity act = activity;
-			if (act.exerciseList == null) return;
+			if (act.listeningItems == null) return;
 			act.playClickSound();
 			
 			PopupMenu popup = new PopupMenu(activity, v);
 			Menu menu = popup.getMenu();
 			
-			int count = activity.exerciseList.size();
+			int count = activity.listeningItems.size();
 			// Menu item IDs are the list index plus 1, and the menu order is the list index.
 			for (int i = 0; i < count; i++) {
-				HashMap<String, Object> map = activity.exerciseList.get(i);
+				HashMap<String, Object> map = activity.listeningItems.get(i);
 				String title = (String) map.get("Title");
 				menu.add(0, i + 1, i, title);
 			}
@@ -422,10 +424,10 @@ public class exerType8 extends TaskExecutors {
 				activity.playClickSound();
 				MainActivity act = activity;
 				// Going back stops at the first exercise.
-				if (act.navIndex > 0) {
-					act.navIndex -= 1;
+				if (act.exerciseIndex > 0) {
+					act.exerciseIndex -= 1;
 				}
-				navigateTo(exerType8.this, activity.navIndex);
+				navigateTo(exerType8.this, activity.exerciseIndex);
 			} else if (v == nextButton) {
 				activity.playClickSound();
 				// 未提交过的本题提交一次成绩。
@@ -452,33 +454,33 @@ public class exerType8 extends TaskExecutors {
 					if (act.gameItems != null) {
 						// The list item is marked for refresh only for a valid listIndex and a
 						// positive tab.
-						if (act.listIndex >= 0 && act.currentTab > 0) {
-							act.gameItems.get(act.listIndex).put("DataUpdate", 1);
+						if (act.exerciseUnitIndex >= 0 && act.exerciseBookId > 0) {
+							act.gameItems.get(act.exerciseUnitIndex).put("DataUpdate", 1);
 						}
 					}
 
 					// Scores go to the server only for a positive tab. The error-book tab (-200)
 					// only gets the local mark.
-					if (activity.currentTab > 0) {
+					if (activity.exerciseBookId > 0) {
 						int exerId = (int) exerData.get("ID");
 						HashMap<String, String> params = new HashMap<>();
-						params.put("unitid", String.valueOf(activity.currentTab));
-						params.put("exerindex", String.valueOf(activity.navIndex));
+						params.put("unitid", String.valueOf(activity.exerciseBookId));
+						params.put("exerindex", String.valueOf(activity.exerciseIndex));
 						params.put("exerid", String.valueOf(exerId));
 						params.put("score5", String.valueOf(score5));
 						params.put("score100", score100);
 						params.put("answer", "");
 						new HttpRequestTask("https://api.example/v3/exerdata/submitexer", 29, params, activity)
-						.executeOnExecutor(executor);
+						.executeOnExecutor(taskExecutor);
 					}
 					exerData.put("Submited", 1);
 				}
 				
 				// These checks compare the button text, so they must match the texts set in
 				// onViewCreated. "继续" is never shown on the last item, so the pre-increment keeps
-				// navIndex inside the list.
+				// exerciseIndex inside the list.
 				if (nextButton.getText().equals("继续")) {
-					navigateTo(exerType8.this, ++activity.navIndex);
+					navigateTo(exerType8.this, ++activity.exerciseIndex);
 				} else if (nextButton.getText().equals("结束")) {
 					activity.navController.navigate(R.id.id_exerfinish, null, null);
 				}
@@ -523,11 +525,11 @@ public class exerType8 extends TaskExecutors {
 				// setPlayIcon.
 				if (lastClickId == R.id.ivAudio0) {
 					audioIcon.setImageLevel(0);
-					setPlayIcon(playRecordIcon);
+					resetPlayIcon(playRecordIcon);
 				} else if (lastClickId == R.id.ivPlayrecord || lastClickId == R.id.rlPlayRecord
 				|| lastClickId == R.id.tvPlayrecordText) {
 					playRecordIcon.setImageLevel(0);
-					setPlayIcon(audioIcon);
+					resetPlayIcon(audioIcon);
 				}
 				mediaPlayer.start();
 			}
@@ -571,7 +573,7 @@ public class exerType8 extends TaskExecutors {
 			if (activity.isFinishing()) return;
 			if (recorder != null) {
 				try {
-					recorder.stopRecording();
+					recorder.release();
 				} catch (IllegalStateException ex) {
 					ex.printStackTrace();
 				}
@@ -584,6 +586,7 @@ public class exerType8 extends TaskExecutors {
 	
 	public class RecordClickListener implements View.OnClickListener {
 		public RecordClickListener() {}
+		public final exerType8 owner = exerType8.this;
 		@Override
 		public void onClick(View v) {
 			// After three scored recordings, record clicks do nothing.
@@ -599,7 +602,7 @@ public class exerType8 extends TaskExecutors {
 			if (recordState == 1) {
 				if (recorder != null) {
 					try {
-						recorder.stopRecording();
+						recorder.release();
 					} catch (IllegalStateException ex) {
 						ex.printStackTrace();
 					}
@@ -622,18 +625,18 @@ public class exerType8 extends TaskExecutors {
 						recordIcon.setImageResource(R.drawable.ic_record_u);
 						Object obj = exerData.get("ID");
 						int exerId = obj != null ? (int) obj : 0;
-						String word = MainApp.settings.fileNamePrefix + "_" + exerId;
-						String path = MainApp.filesDir + "/book" + MainApp.settings.bookId + "/audio/" + word;
+						String word = MainApp.settings.selectedLessonId + "_" + exerId;
+						String path = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + word;
 						if (recorder == null) {
-							recorder = ConvertCallbacks.Holder.INSTANCE;
+							recorder = AudioRecorder.InstanceHolder.INSTANCE;
 						}
-						recorder.startRecording(path, new RecordConvertTask(RecordClickListener.this, path, word));
+						recorder.recordTo(path, new RecordConvertTask(RecordClickListener.this, path, word));
 						
 						// One tick per second over recordSeconds. onFinish stops the recording
 						// when it runs out.
 						recordTimer = new RecordTimer(recordSeconds * 1000, 1000);
 						recordTimer.start();
-						recorder.setCallback(null);
+						recorder.setListener(null);
 						
 					} else {
 						Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT)
@@ -710,7 +713,7 @@ public class exerType8 extends TaskExecutors {
 				}
 				
 				recordIcon.setImageResource(R.drawable.ic_record);
-				setPlayIcon(playRecordIcon);
+				resetPlayIcon(playRecordIcon);
 			}
 		}
 	}
@@ -718,7 +721,7 @@ public class exerType8 extends TaskExecutors {
 	public static void navigateTo(exerType8 fragment, int navIndex) {
 		// A missing QType leaves the page unchanged. Types 11 and 13 share one page, and types
 		// without a case do not navigate.
-		Object obj = fragment.activity.exerciseList.get(navIndex).get("QType");
+		Object obj = fragment.activity.listeningItems.get(navIndex).get("QType");
 		if (obj == null) return;
 		int type = (int) obj;
 		switch (type) {

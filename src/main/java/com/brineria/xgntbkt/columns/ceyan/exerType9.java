@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import app.audio.recording.task.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.app.recording.recording.AudioConverter;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
@@ -66,15 +66,16 @@ public class exerType9 extends TaskExecutors
     public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState)
     {
-		pageName = "ExerType9";
+		TAG = "ExerType9";
 		layoutId = R.layout.fragment_exertype9;
 		return inflater.inflate(layoutId, container, false);
     }
 	
 	@Override
-	public void onExit()
+	public void onDestroyView()
 	{
-		exited = true;
+		super.onDestroyView();
+		destroyed = true;
 		// Cancelling here keeps onFinish from touching tipView after the page is left.
 		if (hintTimer != null)
 			hintTimer.cancel();
@@ -85,22 +86,22 @@ public class exerType9 extends TaskExecutors
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		boolean exit = false;
-		if (mainActivity.navIndex >= mainActivity.exerciseList.size())
+		if (activity.exerciseIndex >= activity.listeningItems.size())
 			exit = true;
 		else
 		{
-			exerData = mainActivity.exerciseList.get(mainActivity.navIndex);
+			exerData = activity.listeningItems.get(activity.exerciseIndex);
 			if (exerData == null)
 				exit = true;
 		}
 		
 		if (exit)
 		{
-			// When navIndex is past the list or the entry is null, the page navigates away and
+			// When exerciseIndex is past the list or the entry is null, the page navigates away and
 			// returns before super.onViewCreated, so nothing below runs.
-			int jumpDest = mainActivity.currentTab == -200 ?
+			int jumpDest = activity.exerciseBookId == -200 ?
 				R.id.id_exerbook : R.id.id_exerstart;
-			mainActivity.navController.navigate(jumpDest, null, null);
+			activity.navController.navigate(jumpDest, null, null);
 			return;
 		}
 		
@@ -130,21 +131,21 @@ public class exerType9 extends TaskExecutors
 			@Override
             public void onClick(View v)
 			{
-				mainActivity.playClickSound();
+				activity.playClickSound();
 				NavController nc;
 				int jumpDest;
-				// When wordIndex is 0, back goes to the list (error book when currentTab is -200);
+				// When dialogIndex is 0, back goes to the list (error book when exerciseBookId is -200);
 				// otherwise it goes to the finish page.
-				if (mainActivity.wordIndex == 0)
+				if (activity.dialogIndex == 0)
 				{
-					nc = mainActivity.navController;
-					int unitId = mainActivity.currentTab;
+					nc = activity.navController;
+					int unitId = activity.exerciseBookId;
 					jumpDest = unitId == -200 ? 
 						R.id.id_exerbook : R.id.id_ceyan;
 				}
 				else
 				{
-					nc = mainActivity.navController;
+					nc = activity.navController;
 					jumpDest = R.id.id_exerfinish;
 				}
 				nc.navigate(jumpDest, null, null);
@@ -155,20 +156,20 @@ public class exerType9 extends TaskExecutors
 			rootView.findViewById(R.id.ivMenu);
         ibMenu.setOnClickListener(new BlankMenuClickListener());
 		
-		int qCnt = mainActivity.exerciseList.size();
+		int qCnt = activity.listeningItems.size();
 		tvTitle.setText(String.format(Locale.CHINESE,
 									  "同步测验（提示填空） %d/%d",
-									  mainActivity.navIndex + 1, qCnt));
+									  activity.exerciseIndex + 1, qCnt));
 		prevButton.setText("上一题");
-		if (mainActivity.navIndex == 0)
+		if (activity.exerciseIndex == 0)
 			prevButton.setVisibility(View.INVISIBLE);
 		else
 			prevButton.setVisibility(View.VISIBLE);
-		nextButton.setText(mainActivity.navIndex == qCnt -1 ? "结束" : "继续");
+		nextButton.setText(activity.exerciseIndex == qCnt -1 ? "结束" : "继续");
 		Space sp = rootView.findViewById(R.id.spGoback);
-		// The finish shortcut and its spacer are shown only when wordIndex is non-zero, matching
+		// The finish shortcut and its spacer are shown only when dialogIndex is non-zero, matching
 		// the back button's target.
-		if (mainActivity.wordIndex == 0)
+		if (activity.dialogIndex == 0)
 		{
 			backButton.setVisibility(View.GONE);
 			sp.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public class exerType9 extends TaskExecutors
 				@Override
 				public void onClick(View view)
 				{
-					mainActivity.navController
+					activity.navController
 						  .navigate(R.id.id_exerfinish, null, null);
 				}
 			});
@@ -218,11 +219,11 @@ public class exerType9 extends TaskExecutors
 		Button btAddToErrBook =
 			rootView.findViewById(R.id.btAddexercise);
 		String btTxt =
-			mainActivity.currentTab == -200 ? "移出错题本" : "加入错题本";
+			activity.exerciseBookId == -200 ? "移出错题本" : "加入错题本";
 		btAddToErrBook.setText(btTxt);
 		
 		Drawable btImg =
-			mainActivity.currentTab == -200 ? 
+			activity.exerciseBookId == -200 ? 
 			getResources().getDrawable(R.drawable.ic_remove_word) :
 			getResources().getDrawable(R.drawable.ic_add_word);
 		int btSz = getResources()
@@ -237,17 +238,17 @@ public class exerType9 extends TaskExecutors
 				// No request is sent for entries whose ID is not positive.
 				if (exerId > 0)
 				{
-					mainActivity.isLoading = true;
+					activity.m_Loading = true;
 					HashMap<String, String> params = new HashMap<>();
 					params.put("exerid", String.valueOf(exerId));
 					params.put("unitid",
-							   String.valueOf(mainActivity.currentTab));
+							   String.valueOf(activity.exerciseBookId));
 					HttpRequestTask ht = new HttpRequestTask(
 						"https://api.example/v3/exerdata/addexercise",
-						77, params, mainActivity);
+						77, params, activity);
 					
-					requestTag = ht.tag;
-					ht.executeOnExecutor(TaskExecutors.executor);
+					requestTag = ht.requestTag;
+					ht.executeOnExecutor(TaskExecutors.taskExecutor);
 				}
 			}
 		});
@@ -283,10 +284,10 @@ public class exerType9 extends TaskExecutors
 		String[] arrExz = exz.split("\\^");
 		for (String s: arrExz)
 		{
-			float f = MainApp.speechRate * 64f + 0.5f;
-			// Width budget for a question row: launchCount less speechRate * 64, rounded. For
-			// example, with speechRate 1.5 the budget shrinks by 96 px.
-			int maxLineWidth = MainApp.launchCount - (int)f;
+			float f = MainApp.density * 64f + 0.5f;
+			// Width budget for a question row: screenWidth less density * 64, rounded. For
+			// example, with density 1.5 the budget shrinks by 96 px.
+			int maxLineWidth = MainApp.screenWidth - (int)f;
 			int lineWidth = 0;
 			String[] words = s.split(" ");
 			LinearLayout line = null;
@@ -319,7 +320,7 @@ public class exerType9 extends TaskExecutors
 					// currentBlankIndex rely on.
 					ab.index = blanks.size();
 					blanks.add(ab);
-					ab.view = new TextView(mainActivity);
+					ab.view = new TextView(activity);
 					ab.view.setTypeface(Typeface.MONOSPACE);
 					ab.view.setTextSize(2, 16f);
 					ab.view.setTextColor(getResources()
@@ -355,8 +356,8 @@ public class exerType9 extends TaskExecutors
 						lineWidth + wView > maxLineWidth)
 					{
 						lineWidth = wView;
-						line = new LinearLayout(mainActivity);
-						LinearLayout.LayoutParams lParams3 = AudioConverter.createLineParams(line, 0,
+						line = new LinearLayout(activity);
+						LinearLayout.LayoutParams lParams3 = AudioConverter.createLayoutParams(line, 0,
 						Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT,
 																	 ViewGroup.LayoutParams.WRAP_CONTENT);
 						lParams3.gravity = Gravity.LEFT;
@@ -379,7 +380,7 @@ public class exerType9 extends TaskExecutors
 				}
 				else
 				{
-					view0 = new TextView(mainActivity);
+					view0 = new TextView(activity);
 					((TextView)view0).setGravity(Gravity.CENTER);
 					
 					((TextView)view0).setPadding(0, 0, 0, 0);
@@ -411,8 +412,8 @@ public class exerType9 extends TaskExecutors
 						lineWidth + wView > maxLineWidth)
 					{
 						lineWidth = wView;
-						line = new LinearLayout(mainActivity);
-						LinearLayout.LayoutParams lParams2 = AudioConverter.createLineParams(line, 0,
+						line = new LinearLayout(activity);
+						LinearLayout.LayoutParams lParams2 = AudioConverter.createLayoutParams(line, 0,
 							Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT,
 																ViewGroup.LayoutParams.WRAP_CONTENT);
 						lParams2.gravity = Gravity.LEFT;
@@ -427,7 +428,7 @@ public class exerType9 extends TaskExecutors
 				}
 				
 			}
-			View splitLine = new View(mainActivity);
+			View splitLine = new View(activity);
 			LinearLayout.LayoutParams splitParams =
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
 			splitParams.setMargins(0,
@@ -498,7 +499,7 @@ public class exerType9 extends TaskExecutors
 	}
 	
 	@Override
-	public void onRequestResult(final int messageID,
+	public void onResponseData(final int messageID,
 							 final String mtag,
 							 final JSONArray data,
 							 final String result,
@@ -512,13 +513,13 @@ public class exerType9 extends TaskExecutors
 				if (!mtag.equals(requestTag))
 					return;
 				
-				String action = mainActivity.currentTab == -200 ? "移出" : "添加";
+				String action = activity.exerciseBookId == -200 ? "移出" : "添加";
 				
 				String msg = result.equals("OK") ?
 					action + "错题本成功。" :
 					"未能正确" + action + "错题本，请稍后再试。";
 				
-				Toast t = Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT);
+				Toast t = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
 				t.show();
 			break;
 		}
@@ -567,11 +568,11 @@ public class exerType9 extends TaskExecutors
 			}
 			
 			int maxTileCount =
-				letterList.size() + MainApp.settings.extraLetterCount;
+				letterList.size() + MainApp.settings.addLetter;
 			// The padding loop only runs when letterList.size() + 2 * extraLetterCount < 26. That
 			// leaves more than extraLetterCount unused letters from 'a' to 'z', so the random draw
 			// always finds new letters and the loop ends. Otherwise the whole alphabet is added.
-			if (maxTileCount < 26 - MainApp.settings.extraLetterCount)
+			if (maxTileCount < 26 - MainApp.settings.addLetter)
 			{
 				// pad with random distinct letters
 				while (letterList.size() < maxTileCount)
@@ -597,10 +598,10 @@ public class exerType9 extends TaskExecutors
 			Collections.shuffle(letterList);
 			int ltSz = this.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
 			int ltWidth = ltSz + this.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-			// Here launchCount serves as the row width in pixels, less 12dp of side padding on
+			// Here screenWidth serves as the row width in pixels, less 12dp of side padding on
 			// each side, divided by one tile plus its 1dp margins.
 			int maxLetterLineWidth =
-				(MainApp.launchCount - this.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / ltWidth;
+				(MainApp.screenWidth - this.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / ltWidth;
 			// This first finds how many rows are needed, then spreads the tiles evenly over them.
 			// For example, with 12 tiles and room for 7 per row, lineCount is 2 and each row gets
 			// 6 tiles, not 7 and 5.
@@ -611,15 +612,15 @@ public class exerType9 extends TaskExecutors
 			{
 				if (i % maxLetterLineWidth == 0)
 				{
-					llLine = new LinearLayout(mainActivity);
-					LinearLayout.LayoutParams lp = AudioConverter.createLineParams(llLine, 0,
+					llLine = new LinearLayout(activity);
+					LinearLayout.LayoutParams lp = AudioConverter.createLayoutParams(llLine, 0,
 									  Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT,
 																			 ViewGroup.LayoutParams.WRAP_CONTENT);
 					lp.gravity = Gravity.CENTER;
 					llLine.setLayoutParams(lp);
 					letterContainer.addView(llLine);
 				}
-				TextView tvLetter = new TextView(mainActivity);
+				TextView tvLetter = new TextView(activity);
 				tvLetter.setGravity(Gravity.CENTER);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
@@ -714,16 +715,16 @@ public class exerType9 extends TaskExecutors
 		@Override
 		public void onClick(View view)
 		{
-			if (mainActivity.exerciseList == null)
+			if (activity.listeningItems == null)
 				return;
 			
-			mainActivity.playClickSound();
-			PopupMenu popBlank = new PopupMenu(mainActivity, view);
+			activity.playClickSound();
+			PopupMenu popBlank = new PopupMenu(activity, view);
 			Menu menuItems = popBlank.getMenu();
-			for (int i = 0; i < mainActivity.exerciseList.size(); i++)
+			for (int i = 0; i < activity.listeningItems.size(); i++)
 			{
 				String itemText =
-					(String)mainActivity.exerciseList.get(i).get("Title");
+					(String)activity.listeningItems.get(i).get("Title");
 				// Item ids are 1-based (i + 1) and the item order follows the list index.
 				menuItems.add(0, i + 1, i, itemText);
 			}
@@ -733,8 +734,8 @@ public class exerType9 extends TaskExecutors
 				@Override
 				public boolean onMenuItemClick(MenuItem menu)
 				{
-					int navTo = AudioConverter.menuItemIndex(mainActivity, menu, 1);
-					mainActivity.navIndex = navTo;
+					int navTo = AudioConverter.findMenuIndex(activity, menu, 1);
+					activity.exerciseIndex = navTo;
 					
 					navigateToExercise(exerType9.this, navTo);
 					return true;
@@ -748,8 +749,8 @@ public class exerType9 extends TaskExecutors
 	public static void navigateToExercise(exerType9 et, int exerIndex)
 	{
 		int qTypeID = (int)et
-			.mainActivity
-			.exerciseList
+			.activity
+			.listeningItems
 			.get(exerIndex)
 			.get("QType");
 		int navId;
@@ -800,7 +801,7 @@ public class exerType9 extends TaskExecutors
 			default:
 				return;
 		}
-		et.mainActivity.navController.navigate(navId, null, null);
+		et.activity.navController.navigate(navId, null, null);
 	}
 	
 	public class NavClickListener implements View.OnClickListener
@@ -810,10 +811,10 @@ public class exerType9 extends TaskExecutors
 		{
             if (v == prevButton)
 			{
-				mainActivity.playClickSound();
-				if (mainActivity.navIndex > 0)
-					mainActivity.navIndex--;
-				navigateToExercise(exerType9.this, mainActivity.navIndex);
+				activity.playClickSound();
+				if (activity.exerciseIndex > 0)
+					activity.exerciseIndex--;
+				navigateToExercise(exerType9.this, activity.exerciseIndex);
 			}
 			else if (v == nextButton)
 			{
@@ -824,12 +825,12 @@ public class exerType9 extends TaskExecutors
 				// except the last, and "结束" for the last.
 				if (nextButton.getText().equals("继续"))
 				{
-					mainActivity.navIndex++;
-					navigateToExercise(exerType9.this, mainActivity.navIndex);
+					activity.exerciseIndex++;
+					navigateToExercise(exerType9.this, activity.exerciseIndex);
 				}
 				else if (nextButton.getText().equals("结束"))
 				{
-					mainActivity.navController
+					activity.navController
 						.navigate(R.id.id_exerfinish, null, null);
 				}
 			}
@@ -869,11 +870,11 @@ public class exerType9 extends TaskExecutors
 				// wrong sound.
 				if (ansOption.length() >= ab.maxPartLength + 2)
 				{
-					mainActivity.playWrongSound();
+					activity.playWrongSound();
 				}
 				else
 				{
-					mainActivity.playClickSound();
+					activity.playClickSound();
 					ansOption += letter;
 					ab.view.setText(Html.fromHtml("<b>" + ansOption + "</b>"));
 				}
@@ -911,7 +912,7 @@ public class exerType9 extends TaskExecutors
 				switch (text)
 				{
 					case "清空":
-						mainActivity.playClickSound();
+						activity.playClickSound();
 						// Clearing also resets the colour, since a submit leaves the text green or
 						// red.
 						ab.view.setText("");
@@ -919,7 +920,7 @@ public class exerType9 extends TaskExecutors
 							.getColor(R.color.colorLightBlack));
 					break;
 					case "删除":
-						mainActivity.playClickSound();
+						activity.playClickSound();
 						String ansOption = ab.view.getText().toString();
 						if (ansOption.length() > 0)
 						{
@@ -994,13 +995,13 @@ public class exerType9 extends TaskExecutors
 		{
 			et.scoreIcon.setImageLevel(1);
 			if (tip)
-				et.mainActivity.playRightSound();
+				et.activity.playRightSound();
 		}
 		else if (score5 >= 0)
 		{
 			et.scoreIcon.setImageLevel(0);
 			if (tip)
-				et.mainActivity.playWrongSound();
+				et.activity.playWrongSound();
 		}
 		else
 		{
@@ -1008,22 +1009,22 @@ public class exerType9 extends TaskExecutors
 		}
 		
 		// DataUpdate is flagged only when a game item is selected and the tab is a positive unit.
-		if (et.mainActivity.gameItems != null &&
-			et.mainActivity.gameItemIndex >= 0 &&
-			et.mainActivity.currentTab > 0)
-			et.mainActivity.gameItems.get(et.mainActivity.gameItemIndex)
+		if (et.activity.gameItems != null &&
+			et.activity.exerciseUnitIndex >= 0 &&
+			et.activity.exerciseBookId > 0)
+			et.activity.gameItems.get(et.activity.exerciseUnitIndex)
 			.put("DataUpdate", 1);
 		
 		// Only positive tabs post the result. The error-book flow (-200) only updates exerData
 		// locally.
-		if (et.mainActivity.currentTab > 0)
+		if (et.activity.exerciseBookId > 0)
 		{
 			int exerciseId = (int)et.exerData.get("ID");
 			
 			HashMap<String, String> params =
 				new HashMap<String, String>();
-			params.put("unitid", String.valueOf(et.mainActivity.currentTab));
-			params.put("exerindex", String.valueOf(et.mainActivity.navIndex));
+			params.put("unitid", String.valueOf(et.activity.exerciseBookId));
+			params.put("exerindex", String.valueOf(et.activity.exerciseIndex));
 			params.put("exerid", String.valueOf(exerciseId));
 			params.put("score5", String.valueOf(score5));
 			params.put("score100", String.valueOf(score100));
@@ -1032,8 +1033,8 @@ public class exerType9 extends TaskExecutors
 				"https://api.example/v3/exerdata/submitexer",
 				29,
 				params,
-				et.mainActivity);
-			ht.executeOnExecutor(TaskExecutors.executor);
+				et.activity);
+			ht.executeOnExecutor(TaskExecutors.taskExecutor);
 		}
 		
 		// This is set after every submit, including the one triggered by the next button.

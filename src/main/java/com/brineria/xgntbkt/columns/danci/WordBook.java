@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import common.app.support.base.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.DownloadTask;
-import common.app.support.base.HttpRequestTask;
-import common.util.io.file.storage.AppConfig;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
+import app.support.util.helper.misc.AppConfig;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +35,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class WordBook extends BaseFragment {
+public class WordBook extends TaskExecutors {
 	public static final int NO_POSITION=0;
 	public List<String> cachedImages,cachedAudios;public WordAdapter accountRecordAdapter;
 	public LayoutInflater inflater;
@@ -50,18 +50,19 @@ public class WordBook extends BaseFragment {
 	
 	@Override
 	public void onDestroyView(){
-		mCalled = true;
+		super.onDestroyView();
+		destroyed = true;
 		// The popup belongs to the window and not to the view hierarchy, so it has to be dismissed
 		// here or it stays on screen after the view is gone.
-		if(popupWindow!=null){
-			popupWindow.dismiss();popupWindow=null;
+		if(popup!=null){
+			popup.dismiss();popup=null;
 		}
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater1, ViewGroup container, Bundle savedInstanceState){
 		inflater=inflater1;
-		fragmentName="WordBook";layoutId=R.layout.fragment_wordbook;
+		TAG="WordBook";layoutId=R.layout.fragment_wordbook;
 		return inflater1.inflate(R.layout.fragment_wordbook, container, false);
 	}
 
@@ -69,25 +70,25 @@ public class WordBook extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		int dlState = 0;
 		activity.loadState=dlState;
-		IMG_DIR = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/img/";
-		MP3_AUDIO_DIR= MainApp.filesDir + "/book" + MainApp.settings.packageName + "/audio/";
-		cachedImages= AppConfig.listFileNames(IMG_DIR);
-		cachedAudios= AppConfig.listFileNames(MP3_AUDIO_DIR);
+		IMG_DIR = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/img/";
+		MP3_AUDIO_DIR= MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/";
+		cachedImages= AppConfig.listFiles(IMG_DIR);
+		cachedAudios= AppConfig.listFiles(MP3_AUDIO_DIR);
 		// The word book is fetched only on the first launch or when the unit has changed.
 		// Otherwise the list already held by the activity is shown as it is.
-		if (activity.isFirstLaunch || activity.lessonIndex!=activity.unitId){
+		if (activity.isFirstLaunch || activity.lessonIndex!=activity.unitCursor){
 			activity.isFirstLaunch=false;
-			popupWindow = new PopupWindow();
-			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-			popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-			popupWindow.setFocusable(false);
-			popupWindow.setOutsideTouchable(false);
-			popupWindow.setTouchable(false);
+			popup = new PopupWindow();
+			popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			popup.setFocusable(false);
+			popup.setOutsideTouchable(false);
+			popup.setTouchable(false);
 			View popupView = View.inflate(requireContext(), R.layout.popwindow_loading, null);
 			pbLoading=popupView.findViewById(R.id.pbLoading);
 			pbLoading.setProgress(dlState);
-			popupWindow.setContentView(popupView);
-			popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(),
+			popup.setContentView(popupView);
+			popup.showAtLocation(requireActivity().getWindow().getDecorView(),
 					Gravity.CENTER, 0, 0);
 			// The old list is emptied and dropped before a fresh one is created, so the adapter
 			// never shows stale words while the request runs.
@@ -102,8 +103,8 @@ public class WordBook extends BaseFragment {
 			// Page 1 with a size of 10000 asks for the whole word book in a single response.
 			reqParams.put("pagesize", ""+10000);//一次性打开去
 			new HttpRequestTask("https://app.wordservice.example/v3/wordbook/getwordbook",75, reqParams, activity).executeOnExecutor(
-					BaseFragment.taskExecutor, new String[] {});
-			// A request is now in flight, so the title and list refresh are left to onHttpResponse
+					TaskExecutors.taskExecutor, new String[] {});
+			// A request is now in flight, so the title and list refresh are left to onResponseData
 			// instead of the dlState==0 branch below.
 			dlState=1;
 		}
@@ -136,7 +137,7 @@ public class WordBook extends BaseFragment {
 			public void onClick(View v) {
 				if(activity.wordEntries.size()<=0)return;
 				activity.playClickSound();
-				activity.currentWordIndex=0;
+				activity.wordPosition=0;
 				activity.navController.navigate(R.id.id_wordmain,null,null);
 			}
 		});
@@ -146,7 +147,7 @@ public class WordBook extends BaseFragment {
 				if(activity.wordEntries.size()<=0)return;
 				activity.loadState=1;
 				activity.playClickSound();
-				activity.currentWordIndex=0;
+				activity.wordPosition=0;
 				activity.navController.navigate(R.id.id_wordread,null,null);
 			}
 		});
@@ -156,14 +157,14 @@ public class WordBook extends BaseFragment {
 				if(activity.wordEntries.size()<=0)return;
 				activity.loadState=2;
 				activity.playClickSound();
-				activity.currentWordIndex=0;
+				activity.wordPosition=0;
 				activity.navController.navigate(R.id.id_wordwrite,null,null);
 			}
 		});
 	}
 
 	@Override
-	public void onHttpResponse(int requestID, String errorCode, JSONArray datas, String s2,byte[] rawdata){
+	public void onResponseData(int requestID, String errorCode, JSONArray datas, String s2,byte[] rawdata){
 		if(requestID==75){
 			// The response replaces the whole list, and all image and audio counters and both
 			// done-flags restart from zero before the entries are counted again.
@@ -265,23 +266,23 @@ public class WordBook extends BaseFragment {
 								// Each image that still has to be downloaded raises the target
 								// that onBitmapLoaded counts toward.
 								expectedImageCount++;
-								new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+								new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 									@Override
-									public void onBitmapLoaded(Bitmap bitmap) {
+									public void onPostResult(Bitmap bitmap) {
 										wordItem.image=bitmap;
 										// The popup closes only when both the image side and the
 										// audio side have reported. Whichever callback finishes
 										// last dismisses it, so each one checks the other flag.
 										if(++loadedImageCount>=expectedImageCount){
 											alreadyOneImgTaskResponse=true;
-											if(alreadyOneAudioDlResponse&&popupWindow!=null){
-												popupWindow.dismiss();
-												popupWindow=null;
+											if(alreadyOneAudioDlResponse&&popup!=null){
+												popup.dismiss();
+												popup=null;
 											}
 										}
 										accountRecordAdapter.notifyDataSetChanged();
 									}
-								},true).executeOnExecutor(BaseFragment.taskExecutor,new String[]{wordLogoUrl,
+								},true).executeOnExecutor(TaskExecutors.taskExecutor,new String[]{wordLogoUrl,
 										logoImgPhysicalPath});
 							}
 						}
@@ -324,7 +325,7 @@ public class WordBook extends BaseFragment {
 			pbLoading.setMax(audioReqNum);
 			// Records which unit the list belongs to, so the next onViewCreated for the same unit
 			// skips the request.
-			activity.lessonIndex=activity.unitId;
+			activity.lessonIndex=activity.unitCursor;
 			// No image downloads are pending here, so the image side counts as finished now. If no
 			// audio downloads were started either, the popup closes immediately, because no
 			// callback would ever close it.
@@ -333,8 +334,8 @@ public class WordBook extends BaseFragment {
 				alreadyOneImgTaskResponse=true;
 				if(currentAudioDlNum>=audioReqNum){//音频完毕了
 					alreadyOneAudioDlResponse=true;
-					if(popupWindow!=null){
-						popupWindow.dismiss();popupWindow=null;
+					if(popup!=null){
+						popup.dismiss();popup=null;
 					}
 				}
 			}
@@ -358,22 +359,22 @@ public class WordBook extends BaseFragment {
 
 	public final void downloadAudio(final String urlstr, final String fileName) {
     	++audioReqNum;
-		new DownloadTask(new DownloadTask.DownloadListener() {
+		new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
 			@Override
-			public void onDownloaded(String result){
+			public void onPostResult(String result){
 				// Every finished audio download advances the bar by one toward audioReqNum. The
 				// last one may dismiss the popup, but only if the images are already done.
 				pbLoading.setProgress(++currentAudioDlNum);
 				if(currentAudioDlNum>=audioReqNum){
 					alreadyOneAudioDlResponse=true;
-					if(alreadyOneImgTaskResponse&&popupWindow!=null){
-						popupWindow.dismiss();popupWindow=null;
+					if(alreadyOneImgTaskResponse&&popup!=null){
+						popup.dismiss();popup=null;
 					}
 				}
 			}
 			@Override
-			public void onProgress(Integer... values){}
-		}).executeOnExecutor(BaseFragment.taskExecutor,
+			public void onPostProgress(Integer... values){}
+		}).executeOnExecutor(TaskExecutors.taskExecutor,
 				new String[] { urlstr, fileName});
 	}
 	
@@ -410,9 +411,9 @@ public class WordBook extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// ignore clicks while the loading popup is showing
-			if(popupWindow!=null)return;
+			if(popup!=null)return;
 			activity.playClickSound();
-			activity.currentWordIndex=position;
+			activity.wordPosition=position;
 			activity.navController.navigate(R.id.id_wordmain,null,null);
 		}
 	}

@@ -1,8 +1,9 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import app.core.common.base.BaseFragment;
-import app.core.common.base.HttpRequestTask;
-import app.util.helper.common.tools.AppConfig;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -37,7 +38,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 //单词运用练习-选择题
-public class WordExercise1 extends BaseFragment {
+public class WordExercise1 extends TaskExecutors {
 	public HashMap<String, Object> currentQuestion;                     //当前练习题目
 	public WordsFragment.WordItem currentWord;                          //当前练习单词
 	public LinearLayout optionsLayout;                                  //题目选项列表
@@ -51,6 +52,7 @@ public class WordExercise1 extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		super.onDestroyView();
 		destroyed = true;
 		// The timer is stopped so it does not write to destroyed views.
 		if (hintTimer != null) hintTimer.cancel();
@@ -58,7 +60,7 @@ public class WordExercise1 extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		name = "WordExercise1";
+		TAG = "WordExercise1";
 		layoutId = R.layout.fragment_wordexercise1;
 		return inflater.inflate(R.layout.fragment_wordexercise1, container, false);
 	}
@@ -68,7 +70,7 @@ public class WordExercise1 extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// This check runs before super.onViewCreated. An index past the list, a null word or null
 		// questions sends the user back to the word main page without building this view.
-		if (activity.currentWordIndex >= activity.wordEntries.size() || (currentWord = activity.wordEntries.get(activity.currentWordIndex)) == null || currentWord.questions == null) {
+		if (activity.wordPosition >= activity.wordEntries.size() || (currentWord = activity.wordEntries.get(activity.wordPosition)) == null || currentWord.questions == null) {
 			activity.navController.navigate(R.id.id_wordmain, null, null);
 			return;
 		}
@@ -98,9 +100,9 @@ public class WordExercise1 extends BaseFragment {
 		rootView.findViewById(R.id.ivMenu).setOnClickListener(new WordListMenuListener());
 
 		int exerciseCount = activity.wordEntries.size();
-		tvTitle.setText(String.format(Locale.CHINESE, "运用练习 %d/%d", activity.currentWordIndex + 1, exerciseCount)); //显示练习的序号
+		tvTitle.setText(String.format(Locale.CHINESE, "运用练习 %d/%d", activity.wordPosition + 1, exerciseCount)); //显示练习的序号
 
-		if (activity.currentWordIndex == 0) {
+		if (activity.wordPosition == 0) {
 			prevButton.setVisibility(View.INVISIBLE);
 		} else {
 			prevButton.setVisibility(View.VISIBLE);
@@ -109,7 +111,7 @@ public class WordExercise1 extends BaseFragment {
 		// set here are compared verbatim in NavClickListener, so they must stay identical.
 		if (currentWord.unusedValue < currentWord.questions.size() - 1) {
 			nextButton.setText("继续");
-		} else if (activity.currentWordIndex == exerciseCount - 1) {
+		} else if (activity.wordPosition == exerciseCount - 1) {
 			nextButton.setText("结束");
 		} else {
 			nextButton.setText("下一个");
@@ -126,16 +128,16 @@ public class WordExercise1 extends BaseFragment {
 			tvExerciseInfo.setText("请根据题干和图片，选出正确的选项。");
 			// The image height keeps a 4:3 ratio to the width; for example, a width of 800 gives a
 			// height of 600.
-			int ivWidth = MainApp.launchCount - (int) (MainApp.speechRate * 152 + 0.5F);
+			int ivWidth = MainApp.screenWidth - (int) (MainApp.density * 152 + 0.5F);
 			int ivHeight = (int) (ivWidth * 0.75);
 			LinearLayout.LayoutParams ip = (LinearLayout.LayoutParams) ivExercise.getLayoutParams();
 			ip.height = ivHeight;
 			ivExercise.setLayoutParams(ip);
-			File imgFile = new File(MainApp.filesDir + "/book" + MainApp.settings.packageName + "/img/" + mediaPath);
+			File imgFile = new File(MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/img/" + mediaPath);
 			if (imgFile.exists()) {
 				ivExercise.setImageURI(Uri.fromFile(imgFile));
 			} else {
-				ivExercise.setImageBitmap(AppConfig.decodeBitmap(activity, R.drawable.img_load_failure, ivWidth, ivHeight, false));
+				ivExercise.setImageBitmap(AppConfig.loadScaledBitmap(activity, R.drawable.img_load_failure, ivWidth, ivHeight, false));
 			}
 		} else {                                                                        //如果没有显示图片
 			tvExerciseInfo.setText("请根据题干，选出正确的选项。");
@@ -167,12 +169,12 @@ public class WordExercise1 extends BaseFragment {
 					activity.isFirstLaunch = true;
 					HashMap<String, String> map = new HashMap<>();
 					map.put("wordid", String.valueOf(currentWord.wordId));
-					map.put("unitid", String.valueOf(activity.unitId));
+					map.put("unitid", String.valueOf(activity.unitCursor));
 
-					// Request code 72 must match the check in onResponse.
+					// Request code 72 must match the check in onResponseData.
 					HttpRequestTask task = new HttpRequestTask("https://api.example/v3/wordbook/addword", 72, map, activity);
-					pendingRequest = task.requestKey;
-					task.executeOnExecutor(BaseFragment.executor, new String[0]);
+					pendingRequest = task.requestTag;
+					task.executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
 				}
 			}
 		});
@@ -309,10 +311,10 @@ public class WordExercise1 extends BaseFragment {
 			double score;
 			if (view == prevButton) {
 				activity.playClickSound();
-				if (activity.currentWordIndex > 0) {
+				if (activity.wordPosition > 0) {
 					// The index never goes below 0. Going back always passes through the word main
 					// page.
-					activity.currentWordIndex -= 1;
+					activity.wordPosition -= 1;
 				}
 				activity.navController.navigate(R.id.id_wordmain, null, null);
 
@@ -338,7 +340,7 @@ public class WordExercise1 extends BaseFragment {
 					//============================================================================================
 					//给分（满分100分）：（作答次数 - 错误次数）÷ 作答次数 x 40 + （选对题目 ？ 60 : 0）
 					score += (double) 40 * (attemptCount - wrongCount) / attemptCount;
-					int starCount = AppConfig.toScore(score);
+					int starCount = MathTools.get5Score(score);
 					// Only a higher star count replaces the stored result, so a retry never lowers
 					// the word's best stars or score.
 					if (currentWord.extraValue1 < 0 || starCount > currentWord.extraValue1) {
@@ -349,7 +351,7 @@ public class WordExercise1 extends BaseFragment {
 					if (nextButton.getText().equals("下一个")) {
 						// Progress is saved before the index moves on to the next word.
 						activity.saveWordProgress();
-						activity.currentWordIndex += 1;
+						activity.wordPosition += 1;
 						activity.navController.navigate(R.id.id_wordmain, null, null);
 
 					} else if (nextButton.getText().equals("继续")) {
@@ -396,7 +398,7 @@ public class WordExercise1 extends BaseFragment {
 					activity.playClickSound();
 					// Menu item ids are the list index plus 1, so 1 is subtracted here to get the
 					// index back.
-					activity.currentWordIndex = item.getItemId() - 1;
+					activity.wordPosition = item.getItemId() - 1;
 					activity.navController.navigate(R.id.id_wordmain, null, null);
 					return true;
 				}
@@ -446,7 +448,7 @@ public class WordExercise1 extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(int requestCode, String requestKey, JSONArray jsonArray, String result, byte[] data) {
+	public void onResponseData(int requestCode, String requestKey, JSONArray jsonArray, String result, byte[] data) {
 		if (requestCode == 72) {
 			// Only the response to the most recent add-word tap shows a toast; replies to earlier
 			// taps are ignored.

@@ -24,7 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.common.base.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 
 import com.brineria.xgntbkt.MainApp;
@@ -37,7 +37,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.util.common.shared.tools.AppConfig;
+import app.support.util.helper.misc.AppConfig;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 public class WordExercise2 extends TaskExecutors {
 
@@ -60,7 +61,7 @@ public class WordExercise2 extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "WordExercise2";
+        TAG = "WordExercise2";
         layoutId = R.layout.fragment_wordexercise2;
 
         return inflater.inflate(layoutId, container, false);
@@ -75,9 +76,9 @@ public class WordExercise2 extends TaskExecutors {
 
         // The word index can be out of range or point at a word without questions. Both cases send
         // the user back to the word list.
-        if (activity.currentWordIndex < activity.wordEntries.size())
+        if (activity.wordPosition < activity.wordEntries.size())
         {
-            currentWord = activity.wordEntries.get(activity.currentWordIndex);
+            currentWord = activity.wordEntries.get(activity.wordPosition);
 
             if (currentWord == null || currentWord.questions == null)
                 isValid = false;
@@ -111,7 +112,7 @@ public class WordExercise2 extends TaskExecutors {
 
                 //播放完成后处理音频图标
                 if (audioButton != null)
-                    animateAudioIcon(audioButton);
+                    resetPlayIcon(audioButton);
             }
         });
 
@@ -127,7 +128,7 @@ public class WordExercise2 extends TaskExecutors {
         selectedIndex=-1;
 
         //图像完整目录
-        imageDir = MainApp.filesDir+ "/book"+ MainApp.settings.bookId +"/img/";
+        imageDir = MainApp.filesDir+ "/book"+ MainApp.settings.selectedGroupId +"/img/";
 
         //后退按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -144,10 +145,10 @@ public class WordExercise2 extends TaskExecutors {
         //标题
         int count = activity.wordEntries.size();
         // Shows a 1-based position out of the total number of words.
-        keyTitle.setText(String.format(Locale.CHINESE,"运用练习 %d/%d", activity.currentWordIndex+1, count));
+        keyTitle.setText(String.format(Locale.CHINESE,"运用练习 %d/%d", activity.wordPosition+1, count));
 
         //上一个按钮是否有效
-        if (activity.currentWordIndex == 0)
+        if (activity.wordPosition == 0)
             prevButton.setVisibility(View.INVISIBLE);
         else
             prevButton.setVisibility(View.VISIBLE);
@@ -156,7 +157,7 @@ public class WordExercise2 extends TaskExecutors {
         if (currentWord.unusedValue < currentWord.questions.size()-1)
             nextButton.setText("继续");
         else
-        if (activity.currentWordIndex == count-1)
+        if (activity.wordPosition == count-1)
             nextButton.setText("结束");
         else
             nextButton.setText("下一个");
@@ -170,7 +171,7 @@ public class WordExercise2 extends TaskExecutors {
         //题目录音
         audioButton = rootView.findViewById(R.id.ivAudio);
 
-        String audioDir = MainApp.filesDir+ "/book"+ MainApp.settings.bookId +"/audio/", filePath = audioDir + audioFile;
+        String audioDir = MainApp.filesDir+ "/book"+ MainApp.settings.selectedGroupId +"/audio/", filePath = audioDir + audioFile;
         //存在音频文件
         File f = new File(filePath);
         if (f.exists() && f.isFile() && f.length()>0){
@@ -249,7 +250,7 @@ public class WordExercise2 extends TaskExecutors {
 
             }
             else
-                imageAnswer.setImageBitmap(AppConfig.getScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
+                imageAnswer.setImageBitmap(AppConfig.loadScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
 
             imageAnswer.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -284,11 +285,11 @@ public class WordExercise2 extends TaskExecutors {
                         HashMap<String, String> params = new HashMap<>();
 
                         params.put("wordid", String.valueOf(currentWord.wordId));
-                        params.put("unitid", String.valueOf(activity.unitId));
+                        params.put("unitid", String.valueOf(activity.unitCursor));
 
                         HttpRequestTask task = new HttpRequestTask("https://service.example/v3/wordbook/addword", 72, params, activity);
-                        requestTag = task.taskId;
-                        task.executeOnExecutor(threadPool);
+                        requestTag = task.requestTag;
+                        task.executeOnExecutor(taskExecutor);
                     }
                 }
             });
@@ -323,6 +324,7 @@ public class WordExercise2 extends TaskExecutors {
     @Override
     public void onDestroyView()
     {
+        super.onDestroyView();
         destroyed = true;
 
         if (mediaPlayer !=null)
@@ -339,7 +341,7 @@ public class WordExercise2 extends TaskExecutors {
     }
 
     @Override
-    public void onRequestResult(int responseCode, String requestTag, JSONArray communityArray, String error, byte[] response)
+    public void onResponseData(int responseCode, String requestTag, JSONArray communityArray, String error, byte[] response)
     {
         if (responseCode == 72)
         {
@@ -404,13 +406,13 @@ public class WordExercise2 extends TaskExecutors {
                 {
                     activity.playRightSound();
 
-                    bitmap_ico = AppConfig.getScaledBitmap(activity, R.drawable.ic_right, icon_width, icon_height, false);
+                    bitmap_ico = AppConfig.loadScaledBitmap(activity, R.drawable.ic_right, icon_width, icon_height, false);
                 }
                 else
                 {
                     activity.playWrongSound();
 
-                    bitmap_ico = AppConfig.getScaledBitmap(activity, R.drawable.ic_wrong, icon_width, icon_height, false);
+                    bitmap_ico = AppConfig.loadScaledBitmap(activity, R.drawable.ic_wrong, icon_width, icon_height, false);
 
                     wrongCount++;
                 }
@@ -457,7 +459,7 @@ public class WordExercise2 extends TaskExecutors {
                                 icon_width = (int)((bg_width*1.0/bg_display_width) *(bg_display_width/4.0));
                                 icon_height = (int)((bg_height*1.0/bg_display_height) *(bg_display_width/4.0));
 
-                                bitmap_ico = AppConfig.getScaledBitmap(activity, R.drawable.ic_key_answer, icon_width, icon_height, false);
+                                bitmap_ico = AppConfig.loadScaledBitmap(activity, R.drawable.ic_key_answer, icon_width, icon_height, false);
                                 //加角标
                                 if (bitmap_ico != null)
                                 {
@@ -475,7 +477,7 @@ public class WordExercise2 extends TaskExecutors {
                                 if (f.exists())
                                     imageView.setImageURI(Uri.fromFile(f));
                                 else
-                                    imageView.setImageBitmap(AppConfig.getScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false));
+                                    imageView.setImageBitmap(AppConfig.loadScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false));
                             }
                         }
                     }
@@ -606,7 +608,7 @@ public class WordExercise2 extends TaskExecutors {
                     activity.playClickSound();
 
                     // Converts the item id back to the word index.
-                    activity.currentWordIndex = item.getItemId()-1;
+                    activity.wordPosition = item.getItemId()-1;
                     activity.navController.navigate(R.id.id_wordmain, null, null);
                     return true;
                 }
@@ -628,8 +630,8 @@ public class WordExercise2 extends TaskExecutors {
                 activity.playClickSound();
 
                 // Stays at 0 on the first word; the button is hidden there anyway.
-                if (activity.currentWordIndex>0)
-                    activity.currentWordIndex--;
+                if (activity.wordPosition>0)
+                    activity.wordPosition--;
 
                 activity.navController.navigate(R.id.id_wordmain, null, null);
             }
@@ -671,7 +673,7 @@ public class WordExercise2 extends TaskExecutors {
                 double  s = (n*40.0)/z + y; //本练习得分：选对得60分，另按未出错的比例计40分
 
                 //尝试结果是否比上一次要好
-                int score = AppConfig.scoreToLevel(s);
+                int score = MathTools.get5Score(s);
 
                 // The stored level and its rounded score are replaced only when this attempt maps
                 // to a strictly higher level. Right after the reset above, a score whose level is
@@ -688,7 +690,7 @@ public class WordExercise2 extends TaskExecutors {
                     // questions of the same word.
                     activity.saveWordProgress();
 
-                    activity.currentWordIndex++;
+                    activity.wordPosition++;
                     activity.navController.navigate(R.id.id_wordmain, null, null);
                 }
                 else

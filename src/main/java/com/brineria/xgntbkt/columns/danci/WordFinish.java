@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import common.ui.base.fragment.BaseUnitFragment;
+import app.audio.recording.TaskExecutors;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * 单元完成页。
  * 显示正确率、错题数，并逐组点亮朗读/书写/运用/总分星级。
  */
-public class WordFinish extends BaseUnitFragment {
+public class WordFinish extends TaskExecutors {
     public HashMap<String, Object> unitInfo;
 
     public Button prevButton, nextButton;
@@ -37,8 +37,8 @@ public class WordFinish extends BaseUnitFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.title = "WordFinish";
-        this.layoutRes = R.layout.fragment_wordfinish;
+        this.TAG = "WordFinish";
+        this.layoutId = R.layout.fragment_wordfinish;
         return inflater.inflate(R.layout.fragment_wordfinish, container, false);
     }
 
@@ -48,8 +48,8 @@ public class WordFinish extends BaseUnitFragment {
 
         // Wrap the word index back to 0 once it has run past the list, so word pages opened from
         // here start at a valid entry.
-        if (this.activity.currentWordIndex >= this.activity.wordEntries.size()) {
-            this.activity.currentWordIndex = 0;
+        if (this.activity.wordPosition >= this.activity.wordEntries.size()) {
+            this.activity.wordPosition = 0;
         }
 
         TextView titleView = (TextView) rootView.findViewById(R.id.tvTitle);
@@ -138,7 +138,8 @@ public class WordFinish extends BaseUnitFragment {
 
 
     @Override
-    public void release() {
+    public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // Cancel the timer so no tick or finish callback touches the stars or plays sound after
         // the page is released.
@@ -314,7 +315,7 @@ public class WordFinish extends BaseUnitFragment {
                     activity.playClickSound();
                     // The item id minus 1 maps the menu entry back to its index in wordEntries,
                     // for example id 3 gives index 2.
-                    activity.currentWordIndex = item.getItemId() - 1;
+                    activity.wordPosition = item.getItemId() - 1;
                     activity.navController.navigate(R.id.id_wordmain, null, null);
                     return true;
                 }
@@ -358,7 +359,7 @@ public class WordFinish extends BaseUnitFragment {
                         nextTitle = folder + " " + name;
                     }
 
-                    activity.unitId = (Integer) nextInfo.get("UnitID");
+                    activity.unitCursor = (Integer) nextInfo.get("UnitID");
                     activity.lastTitle = nextTitle;
                     activity.navController.navigate(R.id.id_words, null, null);
                 } else if (nextButton.getText().equals("返回首页")) {

@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import app.app.common.common.AudioConverter;
+import app.common.text.AudioConverter;
 import app.lesson.wordread.PlaybackStartTask;
-import app.audio.recording.DownloadTask;
-import app.audio.common.tasks.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.IconIdTable;
 import app.audio.recording.MessageDialog;
 import app.audio.recording.TaskExecutors;
@@ -64,10 +64,12 @@ public class WordMain extends TaskExecutors{
 	public TextView playVideoText;	//视频/图片播放控制按钮
 	public Button nextButton;	//下一步按钮
 	public Button prevButton;	//上一步按钮
+	public boolean paused;	//页面已暂停（onPause 至 onResume 之间）
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused=false;
 		// resumePosition is only non-zero after onPause has recorded a position, so a fresh view
 		// never seeks or auto-starts the video.
 		if(resumePosition!=0) {
@@ -104,7 +106,7 @@ public class WordMain extends TaskExecutors{
 			LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState
 	) {
-		fragmentName="WordMain";
+		TAG="WordMain";
 		layoutId=R.layout.fragment_wordmain;
 		return inflater.inflate(layoutId, container, false);
 	}
@@ -135,7 +137,7 @@ public class WordMain extends TaskExecutors{
 
 		// An out-of-range index wraps to the first word, so the get() below is always in range for
 		// a non-empty list.
-		if(activity.currentWordIndex>=activity.wordEntries.size())activity.currentWordIndex=0;	//索引超出单词数量时回到第一个单词
+		if(activity.wordPosition>=activity.wordEntries.size())activity.wordPosition=0;	//索引超出单词数量时回到第一个单词
 
 		resumePosition=0;
 		audioReady=true;
@@ -161,7 +163,7 @@ public class WordMain extends TaskExecutors{
 				if(player!=null && rootView!=null){
 					View view=rootView.findViewById(currentAudioViewId);
 					if (view instanceof ImageView) {
-						resetAudioIcon((ImageView) view);// 重置为原始状态
+						resetPlayIcon((ImageView) view);// 重置为原始状态
 					}
 				}
 				// Icons are reset first and the chained callback runs afterwards; the
@@ -195,11 +197,11 @@ public class WordMain extends TaskExecutors{
 		llLearn_10=rootView.findViewById(R.id.llDerived);	//派生
 		playVideoText=rootView.findViewById(R.id.tvPlayvideo);	//视频/图片播放控制按钮
 
-		WordsFragment.WordItem wordItem=activity.wordEntries.get(activity.currentWordIndex);		//将选中的单词内容显示到页面
+		WordsFragment.WordItem wordItem=activity.wordEntries.get(activity.wordPosition);		//将选中的单词内容显示到页面
 		AudioClickListener audioclickListener = new AudioClickListener();
 		NavigationClickListener navigationClickListener = new NavigationClickListener();
 		Button wordtaskButton = rootView.findViewById(R.id.btAddword);	//工具栏中的单词本按钮
-		if(activity.unitId==-100)
+		if(activity.unitCursor==-100)
 		{	//单词本状态时
 			wordtaskButton.setText("移出单词本");
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_remove_word);
@@ -222,10 +224,10 @@ public class WordMain extends TaskExecutors{
 					activity.isFirstLaunch = true;
 					HashMap<String, String> nameValues = new HashMap<String, String>();
 					nameValues.put("wordid",new StringBuilder().append(wordItem.wordId).toString());
-					nameValues.put("unitid",new StringBuilder().append(activity.unitId).toString());
+					nameValues.put("unitid",new StringBuilder().append(activity.unitCursor).toString());
 					HttpRequestTask httpTask = new HttpRequestTask("https://api.example/v3/wordbook/addword", 72, nameValues,activity);
-					requestId=httpTask.requestId;
-					httpTask.executeOnExecutor(executor);
+					requestId=httpTask.requestTag;
+					httpTask.executeOnExecutor(taskExecutor);
 				}
 			}
 		});
@@ -239,9 +241,9 @@ public class WordMain extends TaskExecutors{
 				// Going back from a later word reopens the exercise screen of the previous word's
 				// most recent question. QType 1 and 2 have screens; any other type leaves the
 				// click with no effect. A word with no questions goes to the writing screen.
-				if(activity.currentWordIndex>0) {
-					activity.currentWordIndex = activity.currentWordIndex-1;
-					WordsFragment.WordItem previousItem=activity.wordEntries.get(activity.currentWordIndex);	//切换到前一个单词
+				if(activity.wordPosition>0) {
+					activity.wordPosition = activity.wordPosition-1;
+					WordsFragment.WordItem previousItem=activity.wordEntries.get(activity.wordPosition);	//切换到前一个单词
 					ArrayList<HashMap<String, Object>> Question=previousItem.questions;
 					int questionIndex = Question.size() - 1;	//最近一次出题的题型
 					if (questionIndex >= 0) {
@@ -269,7 +271,7 @@ public class WordMain extends TaskExecutors{
 				else {
 					// From the first word, back returns to the wordbook when unitId is -100 and to
 					// the word list otherwise.
-					gotoid=activity.unitId==-100?R.id.id_wordbook:R.id.id_words;
+					gotoid=activity.unitCursor==-100?R.id.id_wordbook:R.id.id_words;
 					navController = activity.navController;
 				}
 				navController.navigate(gotoid, null, null);
@@ -280,20 +282,20 @@ public class WordMain extends TaskExecutors{
 
 		int wordCount=activity.wordEntries.size();
 
-		if(activity.unitId==-100) {	//如果当前是单词本状态
+		if(activity.unitCursor==-100) {	//如果当前是单词本状态
 			// The shown position is 1-based: index 0 of 12 words displays as (1/12).
-			titleTextView.setText(String.format(Locale.CHINESE, "单词本（%d/%d）", activity.currentWordIndex + 1, wordCount));		//格式化显示词汇数量，注意中文语言环境
+			titleTextView.setText(String.format(Locale.CHINESE, "单词本（%d/%d）", activity.wordPosition + 1, wordCount));		//格式化显示词汇数量，注意中文语言环境
 		}else{
-			titleTextView.setText(String.format(Locale.CHINESE, "单词（%d/%d）", activity.currentWordIndex + 1, wordCount));		//格式化显示词汇数量，注意中文语言环境
+			titleTextView.setText(String.format(Locale.CHINESE, "单词（%d/%d）", activity.wordPosition + 1, wordCount));		//格式化显示词汇数量，注意中文语言环境
 		}
-		if(activity.currentWordIndex==0) prevButton.setVisibility(View.INVISIBLE);	//当是第一页时，隐藏上一页按钮
+		if(activity.wordPosition==0) prevButton.setVisibility(View.INVISIBLE);	//当是第一页时，隐藏上一页按钮
 		else prevButton.setVisibility(View.VISIBLE);
 		nextButton.setText("继续");
 		prevButton.setOnClickListener(navigationClickListener);
 		nextButton.setOnClickListener(navigationClickListener);
 
 		wordText.setText(wordItem.word);
-		if(activity.unitId==-100) {
+		if(activity.unitCursor==-100) {
 			wordfromTextView.setVisibility(View.VISIBLE);
 			wordfromTextView.setText("(来自：" + wordItem.unusedText + "）");		//来自
 		}else{
@@ -341,11 +343,10 @@ public class WordMain extends TaskExecutors{
 		audioImageView1.setEnabled(bValidAudio);
 
 		// 获取VideoView的布局参数
-		videoView.prepareLayout();
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 		// The height is 0.56 of (launchCount - 40), which is about 9/16. For example, launchCount
 		// 1080 gives (1080-40)*0.56 = 582.
-		layoutParams.height = (int) ((MainApp.launchCount-40) * 0.56); // 宽高比为16:9
+		layoutParams.height = (int) ((MainApp.screenWidth-40) * 0.56); // 宽高比为16:9
 		videoView.videoWidth=layoutParams.width;
 		videoView.videoHeight=layoutParams.height;
 		videoView.setLayoutParams(layoutParams);//实际播放宽高比是16:9
@@ -399,9 +400,9 @@ public class WordMain extends TaskExecutors{
 				// source. The download counts as successful only if the result equals this local
 				// path; any other result is shown in a toast.
 				String localPath=slidesPath + wordItem.audioName3;
-				new DownloadTask(new DownloadTask.DownloadListener() {
+				new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
 					@Override
-					public void onComplete(String result) {
+					public void onPostResult(String result) {
 						playVideoText.setVisibility(View.VISIBLE);
 						if(result.equals(localPath)){	//校验下载是否成功
 							File videoFile=new File(localPath);
@@ -443,9 +444,9 @@ public class WordMain extends TaskExecutors{
 					}
 
 					@Override
-					public void onProgressUpdate(Integer... values) {
+					public void onPostProgress(Integer... values) {
 					}
-				}).executeOnExecutor(executor,wordItem.audioName4,localPath);
+				}).executeOnExecutor(taskExecutor,wordItem.audioName4,localPath);
 			}
 			playVideoText.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -726,7 +727,7 @@ public class WordMain extends TaskExecutors{
 						HashMap<String, String> nameValues = new HashMap<String, String>();
 						nameValues.put("similarid",new StringBuilder().append(wordItem.sortOrder).toString());
 
-						new HttpRequestTask("https://api.example/v3/bookdata/wordsimilar", 73, nameValues,activity).executeOnExecutor(executor);
+						new HttpRequestTask("https://api.example/v3/bookdata/wordsimilar", 73, nameValues,activity).executeOnExecutor(taskExecutor);
 					}
 				});
 			}else{
@@ -765,7 +766,7 @@ public class WordMain extends TaskExecutors{
 			llLearn_5.setVisibility(View.GONE);
 		}
 
-		if(wordItem.forms.length()>0) {	//单词变形Forms
+		if(wordItem.mediaTitle.length()>0) {	//单词变形Forms
 			llLearn_6.setVisibility(View.VISIBLE);
 			textView = new TextView(activity);
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -773,7 +774,7 @@ public class WordMain extends TaskExecutors{
 			textView.setLayoutParams(params);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			textView.setTextColor(getResources().getColor(R.color.colorAndroidText));
-			textView.setText(Html.fromHtml(wordItem.forms));
+			textView.setText(Html.fromHtml(wordItem.mediaTitle));
 			llLearn_6.addView(textView);
 		}else {
 			llLearn_6.setVisibility(View.GONE);
@@ -833,7 +834,7 @@ public class WordMain extends TaskExecutors{
 						HashMap<String, String> nameValues = new HashMap<String, String>();
 						nameValues.put("groupid",new StringBuilder().append(wordItem.sortOrder2).toString());
 
-						new HttpRequestTask("https://api.example/v3/bookdata/wordgroup", 74, nameValues,activity).executeOnExecutor(executor);
+						new HttpRequestTask("https://api.example/v3/bookdata/wordgroup", 74, nameValues,activity).executeOnExecutor(taskExecutor);
 					}
 				});
 				llLearn_9.addView(textView);
@@ -878,15 +879,15 @@ public class WordMain extends TaskExecutors{
 		SharedPreferences yytSharedPreferences = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
 		//获取Editor对象
 		SharedPreferences.Editor editor = yytSharedPreferences.edit();
-		// The key includes activity.nextIndex, so each slot keeps the message for the last word
+		// The key includes activity.selectedIndex, so each slot keeps the message for the last word
 		// studied under that index.
-		editor.putString(new StringBuilder("ItemStudied").append(activity.nextIndex).toString(), new StringBuilder("您学习了单词 ").append(wordItem.word).toString());
+		editor.putString(new StringBuilder("ItemStudied").append(activity.selectedIndex).toString(), new StringBuilder("您学习了单词 ").append(wordItem.word).toString());
 		editor.apply();
 
 		// Reading mode shows "结束" on the last word so the next button returns to the list instead
 		// of moving on.
 		if(activity.loadState==3){	//诵读状态：最后一个单词时下一步按钮为[结束]，否则为[下一个]
-			if(activity.currentWordIndex==wordCount-1) nextButton.setText("结束");
+			if(activity.wordPosition==wordCount-1) nextButton.setText("结束");
 			else nextButton.setText("下一个");
 			// With auto play on, the counters are reset and the previous button becomes the pause
 			// and resume toggle. The task is posted with no delay, so it starts on the next loop
@@ -923,6 +924,7 @@ public class WordMain extends TaskExecutors{
 	@Override
 	public void onPause() {
 		super.onPause();
+		paused=true;
 		videoView.pause();
 		// The position is saved so that onResume can seek back and restart from it.
 		resumePosition = videoView.getCurrentPosition();
@@ -939,7 +941,7 @@ public class WordMain extends TaskExecutors{
 			if(!requestid.equals(requestId)) return;
 			// unitId -100 means the list comes from the wordbook, so the action is removal rather
 			// than addition.
-			if(activity.unitId==-100) {
+			if(activity.unitCursor==-100) {
 				actionName="移出";
 			}else{
 				actionName="添加";
@@ -1069,8 +1071,8 @@ public class WordMain extends TaskExecutors{
 				if(doNext){	//结束当前词播放
 					handler.removeCallbacks(playbackTask);
 					playbackTask=null;
-					if (activity.currentWordIndex < activity.wordEntries.size() - 1) {// 自动进入下一词
-						activity.currentWordIndex++;
+					if (activity.wordPosition < activity.wordEntries.size() - 1) {// 自动进入下一词
+						activity.wordPosition++;
 						// Navigating to id_wordmain rebuilds this screen for the new index, and
 						// onViewCreated starts a fresh task there.
 						activity.navController.navigate(R.id.id_wordmain, null, null);
@@ -1110,14 +1112,14 @@ public class WordMain extends TaskExecutors{
 					}else if(prevButton.getText()!="上一个"){
 						return;
 					}
-					if (activity.currentWordIndex <= 0) {
+					if (activity.wordPosition <= 0) {
 						return;
 					}
-				}else if(activity.currentWordIndex<=0){
+				}else if(activity.wordPosition<=0){
 					return;
 				}
 				activity.playClickSound();
-				activity.currentWordIndex--;
+				activity.wordPosition--;
 				navController = activity.navController;
 				navController.navigate(R.id.id_wordmain, null, null);
 			} else if(view == nextButton) {
@@ -1129,11 +1131,11 @@ public class WordMain extends TaskExecutors{
 					navController.navigate(R.id.id_wordread, null, null);
 				} else if (nextButton.getText() == "结束") {
 					navController = activity.navController;
-					navController.navigate(activity.unitId == -100 ? R.id.id_wordbook : R.id.id_words, null, null);//全部单词学习完了，返回单词列表界面
+					navController.navigate(activity.unitCursor == -100 ? R.id.id_wordbook : R.id.id_words, null, null);//全部单词学习完了，返回单词列表界面
 				} else if(nextButton.getText() == "下一个"){
-					if(activity.currentWordIndex>=activity.wordEntries.size()-1) return;
+					if(activity.wordPosition>=activity.wordEntries.size()-1) return;
 						activity.playClickSound();
-						activity.currentWordIndex++;
+						activity.wordPosition++;
 						navController = activity.navController;
 						navController.navigate(R.id.id_wordmain, null, null);
 				}
@@ -1155,7 +1157,7 @@ public class WordMain extends TaskExecutors{
 				mediaPlayer.stop();
 				View source = rootView.findViewById(currentAudioViewId);
 				if (source instanceof ImageView) {
-					resetAudioIcon((ImageView) source);
+					resetPlayIcon((ImageView) source);
 				}
 			}
 			currentAudioViewId=view.getId();
@@ -1164,7 +1166,7 @@ public class WordMain extends TaskExecutors{
 			// The view's tag carries the audio file path; a tag that is null or shorter than 3
 			// characters means there is nothing to play.
 			if(audioPath!=null && audioPath.length()>=3){
-				if(!AudioConverter.isValidAudio(audioPath)) return;
+				if(!AudioConverter.isPlayable(audioPath)) return;
 
 				if (view.getId() != R.id.ivAudio1 && view.getId() != R.id.ivAudio0) {//说明播放的是例句音源
 					// Clearing the callback means that when an example sentence finishes, no word
@@ -1284,7 +1286,7 @@ public class WordMain extends TaskExecutors{
 				public boolean onMenuItemClick(MenuItem item) {
 					activity.playClickSound();
 					// Navigating to id_wordmain rebuilds this screen at the chosen word.
-					activity.currentWordIndex= item.getItemId()-1;
+					activity.wordPosition= item.getItemId()-1;
 					activity.navController.navigate(R.id.id_wordmain, null, null);
 					return true;
 				}

@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import app.common.util.media.AudioConverter;
+import app.common.text.AudioConverter;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.navigation.NavController;
 
 import app.audio.recording.AudioScoreCallback;
-import app.audio.recording.ConvertCallbacks;
-import app.lesson.core.base.HttpRequestTask;
+import app.audio.recording.AudioRecorder;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 import app.lesson.wordread.ConvertAndUploadTask;
 import app.lesson.wordread.RecordCompletionListener;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 public class WordRead extends TaskExecutors {
     public Button preButton;
     public Button nextButton;
-    public ConvertCallbacks audioPlayer; // 录音器
+    public AudioRecorder audioPlayer; // 录音器
     public TextView commentText;
     public ImageView shield1Icon;
     public ImageView shield2Icon;
@@ -79,7 +79,7 @@ public class WordRead extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.pageName = "WordRead";
+        this.TAG = "WordRead";
         this.layoutId = R.layout.fragment_wordread;
         return inflater.inflate(R.layout.fragment_wordread, container, false);
     }
@@ -90,8 +90,8 @@ public class WordRead extends TaskExecutors {
 
         // An index past the end of the list, for example after the list got shorter, starts again
         // from the first word instead of reading out of range.
-        if (this.activity.currentWordIndex >= this.activity.wordEntries.size()) {
-            this.activity.currentWordIndex = 0;
+        if (this.activity.wordPosition >= this.activity.wordEntries.size()) {
+            this.activity.wordPosition = 0;
         }
 
         this.mediaPlayer = new MediaPlayer();
@@ -128,7 +128,7 @@ public class WordRead extends TaskExecutors {
         ImageView ivIfdo = rootView.findViewById(R.id.ivIfdo); // 是否做对图标
 
         // 单词信息
-        this.currentWord = this.activity.wordEntries.get(this.activity.currentWordIndex);
+        this.currentWord = this.activity.wordEntries.get(this.activity.wordPosition);
 
         // 音频播放图标事件
         AudioPlayClickListener audioPlayIconClickListener = new AudioPlayClickListener();
@@ -145,12 +145,12 @@ public class WordRead extends TaskExecutors {
 
         int wordCount = this.activity.wordEntries.size();
         // 标题栏
-        String title = this.activity.unitId == -100 ? "单词本-读音（%d/%d）" : "读音 %d/%d";
+        String title = this.activity.unitCursor == -100 ? "单词本-读音（%d/%d）" : "读音 %d/%d";
         // The position is shown 1-based, so index 0 of 20 words reads 1/20. A unitId of -100
         // switches to the 单词本 title.
-        tvTitle.setText(String.format(Locale.CHINESE, title, this.activity.currentWordIndex + 1, wordCount));
+        tvTitle.setText(String.format(Locale.CHINESE, title, this.activity.wordPosition + 1, wordCount));
 
-        if (this.activity.currentWordIndex == 0) {
+        if (this.activity.wordPosition == 0) {
             this.preButton.setVisibility(View.INVISIBLE);
         } else {
             this.preButton.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class WordRead extends TaskExecutors {
         // When loadState is 1 the page steps through words and the last one shows "结束". In any
         // other state the button always leads on to dictation.
         if (this.activity.loadState == 1) {
-            if (this.activity.currentWordIndex == wordCount - 1) {
+            if (this.activity.wordPosition == wordCount - 1) {
                 this.nextButton.setText("结束");
             } else {
                 this.nextButton.setText("下一个");
@@ -173,7 +173,7 @@ public class WordRead extends TaskExecutors {
 
         // 加入单词本按钮
         Button btAddword = rootView.findViewById(R.id.btAddword);
-        if (this.activity.unitId == -100) {
+        if (this.activity.unitCursor == -100) {
             btAddword.setText("移出单词本");
             // 设置图标位置（顶部）
             Drawable drawable = getResources().getDrawable(R.drawable.ic_remove_word, null);
@@ -203,14 +203,14 @@ public class WordRead extends TaskExecutors {
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("wordid", String.valueOf(currentWord.wordId));
-                    params.put("unitid", String.valueOf(activity.unitId));
+                    params.put("unitid", String.valueOf(activity.unitCursor));
 
                     HttpRequestTask task = new HttpRequestTask("https://app.vocab.example/v3/wordbook/addword",
                             72, params, activity);
-                    // Kept so onRequestComplete can tell this request's response apart from others
+                    // Kept so onResponseData can tell this request's response apart from others
                     // with the same action code.
                     pendingRequestTag = task.requestTag;
-                    task.executeOnExecutor(executor, new String[0]);
+                    task.executeOnExecutor(taskExecutor, new String[0]);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class WordRead extends TaskExecutors {
         String recordHint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
         this.recordHintText.setText(recordHint);
 
-        if (this.activity.unitId == -100) {
+        if (this.activity.unitCursor == -100) {
             ivIfdo.setVisibility(View.INVISIBLE);
             this.historyScoreLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -256,7 +256,7 @@ public class WordRead extends TaskExecutors {
         this.recordState = 0; // 初始化空闲状态
 
         // 单词音频
-        String audioPath = MainApp.filesDir + "/book" + MainApp.settings.packageName +
+        String audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId +
                 "/audio/" + this.currentWord.audioName;
         File audioFile = new File(audioPath);
         // A source is playable only if it is an existing, non-empty regular file. Otherwise its
@@ -272,7 +272,7 @@ public class WordRead extends TaskExecutors {
             this.audio0Icon.setEnabled(true);
         }
         // 单词音频2
-        audioPath = MainApp.filesDir + "/book" + MainApp.settings.packageName +
+        audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId +
                 "/audio/" + this.currentWord.audioName2;
         audioFile = new File(audioPath);
         if (!audioFile.exists() || !audioFile.isFile() || audioFile.length() <= 0) {
@@ -286,9 +286,9 @@ public class WordRead extends TaskExecutors {
         }
 
         // 录音音频
-        String micRecordAudioPath = AudioConverter.buildAudioPath(new StringBuilder().append(MainApp.filesDir)
-                .append("/book").append(MainApp.settings.packageName).append("/audio/")
-                .append(MainApp.settings.userId).append("_"),
+        String micRecordAudioPath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir)
+                .append("/book").append(MainApp.settings.selectedGroupId).append("/audio/")
+                .append(MainApp.settings.selectedLessonId).append("_"),
                 this.currentWord.wordId, ".wav");
         File folder = new File(micRecordAudioPath);
         if (!folder.exists() || !folder.isFile() || folder.length() <= 0) { // 判断是否存在
@@ -326,7 +326,7 @@ public class WordRead extends TaskExecutors {
     }
 
     @Override
-    public void onRequestComplete(int action, String requestUrl, JSONArray jsonArray,
+    public void onResponseData(int action, String requestUrl, JSONArray jsonArray,
                                   String jsonString, byte[] byteArray) {
         switch (action) {
             case 72: // 添加单词本返回
@@ -334,7 +334,7 @@ public class WordRead extends TaskExecutors {
                 if (!requestUrl.equals(pendingRequestTag)) {
                     return; // 忽略其他请求的回调
                 }
-                String prefix = this.activity.unitId == -100 ? "移出" : "添加";
+                String prefix = this.activity.unitCursor == -100 ? "移出" : "添加";
                 String word = this.wordEnText.getText().toString();
                 // The server signals success with the exact body "OK". Any other text is reported
                 // as a failure.
@@ -349,10 +349,11 @@ public class WordRead extends TaskExecutors {
     }
 
     @Override
-    public void releaseResources() { //释放内存资源。
+    public void onDestroyView() { //释放内存资源。
+        super.onDestroyView();
         // Players and the timer are stopped before they are released, then nulled, so the null
         // checks in the listeners and the timer make late callbacks return without touching them.
-        this.released = true;
+        this.destroyed = true;
         if (this.mediaPlayer != null) {
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
@@ -361,7 +362,7 @@ public class WordRead extends TaskExecutors {
             this.mediaPlayer = null;
         }
         if (this.audioPlayer != null) {
-            this.audioPlayer.release();
+            this.audioPlayer.cancel();
             this.audioPlayer = null;
         }
         if (this.countdownTimer != null) {
@@ -380,7 +381,7 @@ public class WordRead extends TaskExecutors {
             if (path == null) {
                 return;
             }
-            if (!AudioConverter.isValidAudio(path)) {
+            if (!AudioConverter.isPlayable(path)) {
                 return;
             }
             if (mediaPlayer == null) return;
@@ -445,6 +446,8 @@ public class WordRead extends TaskExecutors {
     public int clickedViewId;
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead owner = WordRead.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0) { // 录音空闲时才可录音
@@ -468,22 +471,22 @@ public class WordRead extends TaskExecutors {
                         WordRead.this.recordIcon.setImageResource(R.drawable.ic_record_u);
 
                         // 需要录音，准备录音器
-                        String audioName = MainApp.settings.userId + "_" + WordRead.this.currentWord.wordId;
+                        String audioName = MainApp.settings.selectedLessonId + "_" + WordRead.this.currentWord.wordId;
                         // The recording path is userId_wordId under the book's audio folder, so
                         // each user keeps one recording per word and a new recording replaces the
                         // old one.
-                        String audioPath = MainApp.filesDir + "/book" + MainApp.settings.packageName +
+                        String audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId +
                                 "/audio/" + audioName;
                         if (WordRead.this.audioPlayer == null) {
-                            WordRead.this.audioPlayer = ConvertCallbacks.Holder.INSTANCE;
+                            WordRead.this.audioPlayer = AudioRecorder.InstanceHolder.INSTANCE;
                         }
-                        WordRead.this.audioPlayer.start(audioPath, new ConvertAndUploadTask(RecordClickListener.this,
+                        WordRead.this.audioPlayer.recordTo(audioPath, new ConvertAndUploadTask(RecordClickListener.this,
                                 audioPath, audioName));
                         // The timer runs recordSeconds in milliseconds and ticks every second, so
                         // 2 s gives a 2000 ms countdown with a tick each 1000 ms.
                         WordRead.this.countdownTimer = new RecordCountdownTimer(recordSeconds * 1000, 1000L);
                         WordRead.this.countdownTimer.start();
-                        WordRead.this.audioPlayer.setCallback(null);
+                        WordRead.this.audioPlayer.setListener(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
@@ -526,7 +529,7 @@ public class WordRead extends TaskExecutors {
             // nulled, so later ticks return early and a second stop is not attempted.
             if (audioPlayer != null) { // 录音还在进行中
                 try {
-                    audioPlayer.stop();
+                    audioPlayer.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -616,8 +619,8 @@ public class WordRead extends TaskExecutors {
                 activity.playClickSound();
                 // Guarded so the index never goes below 0, even though the button is hidden on the
                 // first word.
-                if (activity.currentWordIndex > 0) {
-                    activity.currentWordIndex--;
+                if (activity.wordPosition > 0) {
+                    activity.wordPosition--;
                 }
                 if (activity.loadState == 1) {
                     navController = activity.navController;
@@ -652,7 +655,7 @@ public class WordRead extends TaskExecutors {
                         // The index is not bounded here. "下一个" is shown only when the current word
                         // is not the last one, and onViewCreated resets any index past the end to
                         // 0.
-                        activity.currentWordIndex++;
+                        activity.wordPosition++;
                         navController = activity.navController;
                         actionId = R.id.id_wordread;
                         break;
@@ -660,7 +663,7 @@ public class WordRead extends TaskExecutors {
                     case "结束":  // 保存进度，跳转到完成界面
                         activity.saveWordProgress();
 
-                        if (activity.unitId == -100) {
+                        if (activity.unitCursor == -100) {
                             navController = activity.navController;
                             actionId = R.id.id_wordbook;
                         } else {
@@ -681,6 +684,8 @@ public class WordRead extends TaskExecutors {
     }
 
     public class MenuClickListener implements View.OnClickListener {
+        public final WordRead owner = WordRead.this;
+
         @Override
         public void onClick(View v) {
             if (activity.wordEntries == null) return;

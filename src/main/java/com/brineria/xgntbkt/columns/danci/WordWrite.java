@@ -28,10 +28,10 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.util.score.common.rating.AppConfig;
-import app.common.util.media.AudioConverter;
+import app.common.text.AudioConverter;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
@@ -74,7 +74,7 @@ public class WordWrite extends TaskExecutors {
 	public String pendingRequestId;                // 点击了加入单词本按钮，发起请求的ID
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		pageName = "WordWrite";
+		TAG = "WordWrite";
 		layoutId = R.layout.fragment_wordwrite;
 		return inflater.inflate(R.layout.fragment_wordwrite, container, false);
 	}
@@ -84,79 +84,79 @@ public class WordWrite extends TaskExecutors {
 		super.onViewCreated(view, savedInstanceState);
 		// A saved index past the end of the list, including after the list shrinks, falls back to
 		// the first word before it is read below.
-		if (mainActivity.currentWordIndex >= mainActivity.wordEntries.size()) {
+		if (activity.wordPosition >= activity.wordEntries.size()) {
 			// 索引越界时回到第一个单词
-			mainActivity.currentWordIndex = 0;
+			activity.wordPosition = 0;
 		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				ImageView audioIcon = mView.findViewById(audioIconId);
+				ImageView audioIcon = getView().findViewById(audioIconId);
 				audioIcon.setImageLevel(0);
 			}
 		});
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				if (mView == null) return;
-				ImageView audioIcon = mView.findViewById(audioIconId);
+				if (getView() == null) return;
+				ImageView audioIcon = getView().findViewById(audioIconId);
 				if (audioIcon == null) return;
-				resetAudioIcon(audioIcon);
+				resetPlayIcon(audioIcon);
 			}
 		});
-		TextView titleText = mView.findViewById(R.id.tvTitle);
-		answerText = mView.findViewById(R.id.tvWorden);
-		TextView wordcnText = mView.findViewById(R.id.tvWordcn);
-		TextView phoneticText = mView.findViewById(R.id.tvPhonetic);
-		ImageView ivAudio0View = mView.findViewById(R.id.ivAudio0);
-		ImageView ivAudio1View = mView.findViewById(R.id.ivAudio1);
-		prevButton = mView.findViewById(R.id.btPre);
-		nextButton = mView.findViewById(R.id.btNxt);
-		shieldLayout = mView.findViewById(R.id.llShield);
-		scoreLayout = mView.findViewById(R.id.llScore);
-		scoreText = mView.findViewById(R.id.tvScore);
-		commentText = mView.findViewById(R.id.tvComment);
-		shield1View = mView.findViewById(R.id.ivShield1);
-		shield2View = mView.findViewById(R.id.ivShield2);
-		shield3View = mView.findViewById(R.id.ivShield3);
-		shield4View = mView.findViewById(R.id.ivShield4);
-		shield5View = mView.findViewById(R.id.ivShield5);
-		scoreHistoryLayout = mView.findViewById(R.id.llHisScore);
-		historyScoreText = mView.findViewById(R.id.tvHisScore);
-		LinearLayout llLetters = mView.findViewById(R.id.llLetters);
-		ImageView scoreImageView = mView.findViewById(R.id.ivIfdo);
+		TextView titleText = getView().findViewById(R.id.tvTitle);
+		answerText = getView().findViewById(R.id.tvWorden);
+		TextView wordcnText = getView().findViewById(R.id.tvWordcn);
+		TextView phoneticText = getView().findViewById(R.id.tvPhonetic);
+		ImageView ivAudio0View = getView().findViewById(R.id.ivAudio0);
+		ImageView ivAudio1View = getView().findViewById(R.id.ivAudio1);
+		prevButton = getView().findViewById(R.id.btPre);
+		nextButton = getView().findViewById(R.id.btNxt);
+		shieldLayout = getView().findViewById(R.id.llShield);
+		scoreLayout = getView().findViewById(R.id.llScore);
+		scoreText = getView().findViewById(R.id.tvScore);
+		commentText = getView().findViewById(R.id.tvComment);
+		shield1View = getView().findViewById(R.id.ivShield1);
+		shield2View = getView().findViewById(R.id.ivShield2);
+		shield3View = getView().findViewById(R.id.ivShield3);
+		shield4View = getView().findViewById(R.id.ivShield4);
+		shield5View = getView().findViewById(R.id.ivShield5);
+		scoreHistoryLayout = getView().findViewById(R.id.llHisScore);
+		historyScoreText = getView().findViewById(R.id.tvHisScore);
+		LinearLayout llLetters = getView().findViewById(R.id.llLetters);
+		ImageView scoreImageView = getView().findViewById(R.id.ivIfdo);
 		hintCount = 0;
 		// Starting as true keeps showResult from scoring a word the user never touched. Any
 		// letter, delete or clear sets it to false.
 		answered = true;  // 初始化时，假定已经评过分
-		currentWord = mainActivity.wordEntries.get(mainActivity.currentWordIndex);
+		currentWord = activity.wordEntries.get(activity.wordPosition);
 		// 绑定音频按钮的统一点击事件处理器
 		AudioClickListener audioClickListener = new AudioClickListener();
 		// 启动页面跳转的按钮的统一点击事件处理器
 		NavClickListener navClickListener = new NavClickListener();
-		View backView = mView.findViewById(R.id.ivBack);
+		View backView = getView().findViewById(R.id.ivBack);
 		backView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mainActivity.playClickSound();
-				mainActivity.navController.navigate(R.id.id_wordread, null, null);
+				activity.playClickSound();
+				activity.navController.navigate(R.id.id_wordread, null, null);
 			}
 		});
-		View menuView = mView.findViewById(R.id.ivMenu);
+		View menuView = getView().findViewById(R.id.ivMenu);
 		menuView.setOnClickListener(new MenuClickListener());
 		String titleFormat;
-		int wordCount = mainActivity.wordEntries.size();
-		if (mainActivity.unitId == -100) {
+		int wordCount = activity.wordEntries.size();
+		if (activity.unitCursor == -100) {
 			titleFormat = "单词本-拼写（%d/%d）";
 		} else {
 			titleFormat = "拼写 %d/%d";
 		}
 		// The index is 0-based, and the title shows it 1-based.
-		titleText.setText(String.format(Locale.CHINESE, titleFormat, mainActivity.currentWordIndex + 1, wordCount));
+		titleText.setText(String.format(Locale.CHINESE, titleFormat, activity.wordPosition + 1, wordCount));
 		// The first word has no previous word, so the Previous button is hidden. NavClickListener
 		// also guards against going below 0.
-		if (mainActivity.currentWordIndex == 0) {
+		if (activity.wordPosition == 0) {
 			prevButton.setVisibility(View.INVISIBLE);
 		} else {
 			prevButton.setVisibility(View.VISIBLE);
@@ -165,11 +165,11 @@ public class WordWrite extends TaskExecutors {
 		// its switch cases exactly. If questions is null, the text is not set here.
 		ArrayList<HashMap<String, Object>> questions = currentWord.questions;
 		if (questions != null) {
-			if (mainActivity.loadState != 2 && mainActivity.unitId != 100 && questions.size() > 0) {
+			if (activity.loadState != 2 && activity.unitCursor != 100 && questions.size() > 0) {
 				nextButton.setText("继续");
 			} else {
 				// 本单元的最后一个单词
-				if (mainActivity.currentWordIndex == wordCount - 1) {
+				if (activity.wordPosition == wordCount - 1) {
 					nextButton.setText("结束");
 				} else {
 					nextButton.setText("下一个");
@@ -192,7 +192,7 @@ public class WordWrite extends TaskExecutors {
 				}
 			}
 			blankPattern = sb.toString();
-			int extraCount = MainApp.settings.extraLetters;
+			int extraCount = MainApp.settings.addLetter;
 			int buttonCount = buttons.size() + extraCount;
 			// The random branch adds only distinct lowercase letters, 'a' to 'z' from 97 + 0..25.
 			// When the target count is too close to 26, every missing lowercase letter is added
@@ -220,22 +220,22 @@ public class WordWrite extends TaskExecutors {
 			// Buttons are spread evenly over rows instead of filling each row to the limit.
 			// Example: with (launchCount - odd) = 1000 and rowWidth = 100, maxCount = 10. Then 23
 			// buttons give rowCount = 3 and btnCount = 8, so the rows hold 8, 8 and 7.
-			int maxCount = (MainApp.launchCount - odd) / rowWidth;
+			int maxCount = (MainApp.screenWidth - odd) / rowWidth;
 			int rowCount = (int)Math.ceil(buttons.size() / (double)maxCount);
 			int btnCount = (int)Math.ceil(buttons.size() / (double)rowCount);
 			LinearLayout ll = null;
 			LetterTouchListener touchListener = new LetterTouchListener();
 			for (int i = 0; i < buttons.size(); i++) {
 				if (i % btnCount == 0) {
-					ll = new LinearLayout(mainActivity);
-					LinearLayout.LayoutParams params = AudioConverter.rowLayoutParams(ll,
+					ll = new LinearLayout(activity);
+					LinearLayout.LayoutParams params = AudioConverter.createLayoutParams(ll,
 						0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.gravity = Gravity.CENTER;
 					ll.setLayoutParams(params);
 					llLetters.addView(ll);
 				}
-				TextView tv = new TextView(mainActivity);
+				TextView tv = new TextView(activity);
 				tv.setGravity(Gravity.CENTER);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
@@ -260,9 +260,9 @@ public class WordWrite extends TaskExecutors {
 		answerText.setText(blankPattern);
 		wordcnText.setText(Html.fromHtml(currentWord.meaning.replace("|", "<br>")));
 		phoneticText.setText(currentWord.phonetic);
-		Button btAddword = mView.findViewById(R.id.btAddword);
+		Button btAddword = getView().findViewById(R.id.btAddword);
 		Drawable addWordDrawable;
-		if (mainActivity.unitId == -100) {
+		if (activity.unitCursor == -100) {
 			btAddword.setText("移出单词本");
 			addWordDrawable = getResources().getDrawable(R.drawable.ic_remove_word);
 		} else {
@@ -275,21 +275,21 @@ public class WordWrite extends TaskExecutors {
 		btAddword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only words with a positive id are sent. The request id is kept so onHttpResult
+				// Only words with a positive id are sent. The request id is kept so onResponseData
 				// can match the reply.
 				if (currentWord.wordId > 0) {
-					mainActivity.isFirstLaunch = true;
+					activity.isFirstLaunch = true;
 					HashMap<String, String> params = new HashMap<>();
 					params.put("wordid", String.valueOf(currentWord.wordId));
-					params.put("unitid", String.valueOf(mainActivity.unitId));
-					HttpRequestTask task = new HttpRequestTask("https://app.example/v3/wordbook/addword", 72, params, mainActivity);
-					pendingRequestId = task.requestId;
+					params.put("unitid", String.valueOf(activity.unitCursor));
+					HttpRequestTask task = new HttpRequestTask("https://app.example/v3/wordbook/addword", 72, params, activity);
+					pendingRequestId = task.requestTag;
 					task.executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
 				}
 			}
 		});
 		int historyIfVisible;
-		if (mainActivity.unitId == -100) {
+		if (activity.unitCursor == -100) {
 			// 单词本模式，隐藏分数栏
 			historyIfVisible = View.INVISIBLE;
 			scoreImageView.setVisibility(View.INVISIBLE);
@@ -317,7 +317,7 @@ public class WordWrite extends TaskExecutors {
 		scoreHistoryLayout.setVisibility(historyIfVisible);
 		boolean audio1Exist;
 		boolean audio2Exist;
-		String audioPath = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/audio/" + currentWord.audioName;
+		String audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + currentWord.audioName;
 		File audioFile = new File(audioPath);
 		// 音频文件存在且非空时才启用播放按钮
 		if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -330,7 +330,7 @@ public class WordWrite extends TaskExecutors {
 			ivAudio0View.setImageLevel(0);
 		}
 		ivAudio0View.setEnabled(audio1Exist);
-		audioPath = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/audio/" + currentWord.audioName2;
+		audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/audio/" + currentWord.audioName2;
 		audioFile = new File(audioPath);
 		if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
 			audio2Exist = true;
@@ -346,23 +346,23 @@ public class WordWrite extends TaskExecutors {
 		shieldLayout.setVisibility(View.INVISIBLE);
 		scoreLayout.setVisibility(View.INVISIBLE);
 		ActionTouchListener actionTouchListener = new ActionTouchListener();
-		Button btClear = mView.findViewById(R.id.btClear);
-		Button btDel = mView.findViewById(R.id.btDel);
-		Button btOK = mView.findViewById(R.id.btOK);
+		Button btClear = getView().findViewById(R.id.btClear);
+		Button btDel = getView().findViewById(R.id.btDel);
+		Button btOK = getView().findViewById(R.id.btOK);
 		btClear.setText("清空");
 		btOK.setText("确定");
 		btDel.setText("删除");
 		btClear.setOnTouchListener(actionTouchListener);
 		btDel.setOnTouchListener(actionTouchListener);
 		btOK.setOnTouchListener(actionTouchListener);
-		peekView = mView.findViewById(R.id.tvSpy);
+		peekView = getView().findViewById(R.id.tvSpy);
 		peekView.setOnClickListener(new PeekClickListener());
 		// Interval equals duration, so onFinish fires once 3 seconds after start.
 		peekTimer = new PeekTimer(3000, 3000);
 	}
 	@Override
-	public void LiLlIL() {
-		mCalled = true;
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -399,30 +399,30 @@ public class WordWrite extends TaskExecutors {
 	public class MenuClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if (mainActivity.wordEntries == null) return;
-			mainActivity.playClickSound();
-			PopupMenu popup = new PopupMenu(mainActivity, v);
+			if (activity.wordEntries == null) return;
+			activity.playClickSound();
+			PopupMenu popup = new PopupMenu(activity, v);
 			Menu menu = popup.getMenu();
-			int wordCount = mainActivity.wordEntries.size();
+			int wordCount = activity.wordEntries.size();
 			for (int i = 0; i < wordCount; i++) {
-				WordsFragment.WordItem tmpWord = mainActivity.wordEntries.get(i);
+				WordsFragment.WordItem tmpWord = activity.wordEntries.get(i);
 				// Item ids start at 1, and the click handler subtracts 1 to get the word index.
 				menu.add(0, i + 1, i, tmpWord.word);
 			}
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
-					mainActivity.playClickSound();
-					mainActivity.currentWordIndex = menuItem.getItemId() - 1;
+					activity.playClickSound();
+					activity.wordPosition = menuItem.getItemId() - 1;
 					int fragmentId;
 					// loadState 2 reopens this spelling page for the chosen word. Otherwise the
 					// word's main page opens.
-					if (mainActivity.loadState == 2) {
+					if (activity.loadState == 2) {
 						fragmentId = R.id.id_wordwrite;
 					} else {
 						fragmentId = R.id.id_wordmain;
 					}
-					mainActivity.navController.navigate(fragmentId, null, null);
+					activity.navController.navigate(fragmentId, null, null);
 					return true;
 				}
 			});
@@ -435,18 +435,18 @@ public class WordWrite extends TaskExecutors {
 			NavController navController;
 			int fragmentId;
 			if (v == prevButton) {
-				mainActivity.playClickSound();
-				if (mainActivity.currentWordIndex > 0) {
-					mainActivity.currentWordIndex -= 1;
+				activity.playClickSound();
+				if (activity.wordPosition > 0) {
+					activity.wordPosition -= 1;
 				}
-				if (mainActivity.loadState != 2) {
+				if (activity.loadState != 2) {
 					fragmentId = R.id.id_wordmain;
 				} else {
 					fragmentId = R.id.id_wordwrite;
 				}
-				navController = mainActivity.navController;
+				navController = activity.navController;
 			} else if (v == nextButton) {
-				mainActivity.playClickSound();
+				activity.playClickSound();
 				// A word left unscored is recorded as 0 before showResult runs. This also sets the
 				// history value that showResult compares against.
 				if (currentWord.score2 < 0) {
@@ -472,28 +472,28 @@ public class WordWrite extends TaskExecutors {
 						} else {
 							return;
 						}
-						navController = mainActivity.navController;
+						navController = activity.navController;
 						break;
 					case "结束":
 						showResult(WordWrite.this);
-						mainActivity.saveWordProgress();
-						if (mainActivity.unitId == -100) {
+						activity.saveWordProgress();
+						if (activity.unitCursor == -100) {
 							fragmentId = R.id.id_wordbook;
 						} else {
 							fragmentId = R.id.id_wordfinish;
 						}
-						navController = mainActivity.navController;
+						navController = activity.navController;
 						break;
 					case "下一个":
 						showResult(WordWrite.this);
-						mainActivity.saveWordProgress();
-						mainActivity.currentWordIndex += 1;
-						if (mainActivity.loadState == 2) {
+						activity.saveWordProgress();
+						activity.wordPosition += 1;
+						if (activity.loadState == 2) {
 							fragmentId = R.id.id_wordwrite;
 						} else {
 							fragmentId = R.id.id_wordmain;
 						}
-						navController = mainActivity.navController;
+						navController = activity.navController;
 						break;
 					default:
 						return;
@@ -519,13 +519,13 @@ public class WordWrite extends TaskExecutors {
 				// inserts a letter just like ACTION_UP.
 				int index = answerStr.indexOf("_ ");
 				if (index > -1) {
-					mainActivity.playClickSound();
+					activity.playClickSound();
 					String letter = ((TextView)v).getText().toString();
 					hintCount++;
 					answerStr = answerStr.substring(0, index) + letter + answerStr.substring(index + 1);
 					answerText.setText(answerStr);
 				} else {
-					mainActivity.playWrongSound();
+					activity.playWrongSound();
 				}
 			}
 			return true;
@@ -545,13 +545,13 @@ public class WordWrite extends TaskExecutors {
 				// these cases must change together.
 				switch (action) {
 					case "清空":
-						mainActivity.playClickSound();
+						activity.playClickSound();
 						answered = false;
 						hintCount = 0;
 						answerText.setText(blankPattern);
 						break;
 					case "删除":
-						mainActivity.playClickSound();
+						activity.playClickSound();
 						answered = false;
 						hintCount++;
 						answerStr = answerText.getText().toString();
@@ -568,7 +568,7 @@ public class WordWrite extends TaskExecutors {
 						answerText.setText(answerStr);
 						break;
 					case "确定":
-						mainActivity.playClickSound();
+						activity.playClickSound();
 						showResult(WordWrite.this);
 						break;
 					default:
@@ -600,13 +600,13 @@ public class WordWrite extends TaskExecutors {
 		}
 		@Override
 		public void onFinish() {
-			if (LIiLli() != null && peekView != null) {
+			if (getActivity() != null && peekView != null) {
 				peekView.setText("点此偷看");
 			}
 		}
 	}
 	@Override
-	public void onHttpResult(int requestTag, String reqId, JSONArray additional, String content, byte[] tags) {
+	public void onResponseData(int requestTag, String reqId, JSONArray additional, String content, byte[] tags) {
 		if (requestTag == 72) {  // 加入/移出单词本的请求结果
 			// Only the response to the latest add/remove request from this page gets a toast.
 			// Responses with other ids are dropped.
@@ -614,7 +614,7 @@ public class WordWrite extends TaskExecutors {
 				return;
 			}
 			String action;
-			if (mainActivity.unitId == -100) {
+			if (activity.unitCursor == -100) {
 				action = "移出";
 			} else {
 				action = "添加";
@@ -627,7 +627,7 @@ public class WordWrite extends TaskExecutors {
 			} else {
 				msg = "未能正确" + action + "单词“" + word + "，请稍后再试。";
 			}
-			Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 		}
 	}
 	// 给拼写结果逐字母着色并计算得分
@@ -673,8 +673,8 @@ public class WordWrite extends TaskExecutors {
 					rightScore = right_100 * 100 * fragment.currentWord.word.length() / fragment.hintCount;
 				}
 			}
-			int userScoreImageLevel = AppConfig.scoreLevel(rightScore);
-			String comment = AppConfig.scoreComment(rightScore);
+			int userScoreImageLevel = MathTools.get5Score(rightScore);
+			String comment = MathTools.getScoreComment(rightScore);
 			// The score uses Locale.CHINESE symbols so the string can be parsed back by
 			// Double.parseDouble below. scoreText2 must hold a number in the same form.
 			DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.CHINESE));

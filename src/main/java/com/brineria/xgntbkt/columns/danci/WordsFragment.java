@@ -1,13 +1,13 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import app.core.common.base.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.DownloadTask;
-import app.core.common.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 
-import app.core.common.PurchaseDialog;
-import app.media.audio.convert.AudioConverter;
-import app.storage.local.util.config.AppConfig;
+import app.audio.recording.PurchaseDialog;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,7 +44,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class WordsFragment extends BaseFragment {
+public class WordsFragment extends TaskExecutors {
 
     public List<String> downloadedImages;
     public List<String> downloadedAudio;
@@ -56,7 +56,7 @@ public class WordsFragment extends BaseFragment {
     // Opens the word screen that belongs to the currently selected study mode.
     public static void navigateByMode(WordsFragment fragment, int position) {
         fragment.activity.playClickSound();
-        fragment.activity.currentWordIndex = position;
+        fragment.activity.wordPosition = position;
         int st = fragment.activity.loadState;
         if (st != 1) {
             if (st != 2) {
@@ -72,9 +72,9 @@ public class WordsFragment extends BaseFragment {
     public class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A non-null loadingWindow means the word list is still loading. Taps are ignored
+            // A non-null popup means the word list is still loading. Taps are ignored
             // until then, because wordEntries may be empty or half built.
-            if (loadingWindow != null) return;
+            if (popup != null) return;
             navigateByMode(WordsFragment.this, position);
         }
     }
@@ -121,7 +121,7 @@ public class WordsFragment extends BaseFragment {
             holder.ivclickplay.setOnClickListener(playClickListener);
             // The tag holds the full audio path that PlayClickListener reads on tap.
             holder.ivclickplay.setTag(audioDir + item.audioName);
-            resetIcon(holder.ivclickplay);
+            resetPlayIcon(holder.ivclickplay);
             return convertView;
         }
 
@@ -156,7 +156,7 @@ public class WordsFragment extends BaseFragment {
         @Override
         public void onClick(View view)
         {
-            if (loadingWindow != null) return;
+            if (popup != null) return;
             if (activity.questionList == null) return;
             activity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(activity, view);
@@ -193,7 +193,7 @@ public class WordsFragment extends BaseFragment {
         @Override
         public boolean onMenuItemClick(MenuItem item)
         {
-            if (loadingWindow != null) return false;
+            if (popup != null) return false;
             int index = AudioConverter.findMenuIndex(activity,item,1);
             HashMap<String, Object> mapitem = activity.questionList.get(index);
             String unitName = (String) mapitem.get("UnitName");
@@ -205,9 +205,9 @@ public class WordsFragment extends BaseFragment {
                 unitName = AudioConverter.joinText(unitName, " ", unitTitle);
             }
             activity.questionIndex = index;
-            activity.unitId = (Integer) mapitem.get("UnitID");
+            activity.unitCursor = (Integer) mapitem.get("UnitID");
             activity.lastTitle = unitName;
-            // Navigating to this same screen rebuilds it. Since unitId no longer equals
+            // Navigating to this same screen rebuilds it. Since unitCursor no longer equals
             // lessonIndex, the new unit's words are requested.
             activity.navController.navigate(R.id.id_words, null, null);
             return true;
@@ -224,7 +224,7 @@ public class WordsFragment extends BaseFragment {
             // not finished yet.
             if (file.exists() && file.length() > 0) {
                 if (mediaPlayer.isPlaying()) {
-                    resetIcon(playingIcon);
+                    resetPlayIcon(playingIcon);
                     mediaPlayer.pause();
                 }
                 playingIcon = (ImageView) view;
@@ -251,19 +251,20 @@ public class WordsFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup belongs to the activity window, so it is dismissed here. Otherwise it would
         // outlive this view.
         destroyed = true;
-        if (loadingWindow != null) {
-            loadingWindow.dismiss();
-            loadingWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentName = "Words";
+        TAG = "Words";
         layoutId = R.layout.fragment_words;
         return inflater.inflate(R.layout.fragment_words, container, false);
     }
@@ -285,8 +286,8 @@ public class WordsFragment extends BaseFragment {
             return;
         }
 
-        imageDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.bookId, "/img/");
-        audioDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.bookId, "/audio/");
+        imageDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
+        audioDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
 
         downloadedImages = AppConfig.loadStringList(imageDir);
         downloadedAudio = AppConfig.loadStringList(audioDir);
@@ -294,21 +295,21 @@ public class WordsFragment extends BaseFragment {
         boolean downloading = false;
         // The list is fetched only when the unit differs from the one last loaded. Otherwise the
         // existing wordEntries are shown as they are.
-        if (activity.lessonIndex != activity.unitId) {
-            loadingWindow = new PopupWindow();
-            loadingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingWindow.setFocusable(false);
-            loadingWindow.setOutsideTouchable(false);
+        if (activity.lessonIndex != activity.unitCursor) {
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(false);
+            popup.setOutsideTouchable(false);
             // The popup is not touchable or focusable, so it does not consume input. Screen
-            // handlers check loadingWindow themselves instead.
-            loadingWindow.setTouchable(false);
+            // handlers check popup themselves instead.
+            popup.setTouchable(false);
             View contentView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             progressBar = (ProgressBar) contentView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingWindow.setContentView(contentView);
+            popup.setContentView(contentView);
             View rootView = getActivity().getWindow().getDecorView();
-            loadingWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             downloading = true;
 
             // The previous unit's entries are released before a fresh list is built for the reply.
@@ -320,15 +321,15 @@ public class WordsFragment extends BaseFragment {
             activity.wordEntries = new ArrayList<>();
 
             HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
-            params.put("bookid", String.valueOf(MainApp.settings.bookId));
-            params.put("unitid", String.valueOf(activity.unitId));
+            params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+            params.put("unitid", String.valueOf(activity.unitCursor));
             params.put("exercise", "1");
             params.put("type", "(1,2)");
             params.put("count", "2");
             params.put("random", "1");
             HttpRequestTask httpRequestTask = new HttpRequestTask(
                     "https://app.vocab.example/v3/bookdata/wordlist3", 25, params, activity);
-            httpRequestTask.executeOnExecutor(BaseFragment.executor);
+            httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
         }
 
         super.onViewCreated(view, savedInstanceState);
@@ -346,7 +347,7 @@ public class WordsFragment extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (playingIcon != null) resetIcon(playingIcon);
+                if (playingIcon != null) resetPlayIcon(playingIcon);
             }
         });
 
@@ -363,7 +364,7 @@ public class WordsFragment extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (loadingWindow != null) return;
+                if (popup != null) return;
                 activity.playClickSound();
                 activity.navController.navigate(R.id.id_danci, null, null);
             }
@@ -714,9 +715,9 @@ public class WordsFragment extends BaseFragment {
                             item.image = bitmap;
                         } else if (isWithinDir(filepath, imageDir)) {
                             totalImages++;
-                            BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                            ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                                 @Override
-                                public void onLoaded(Bitmap bitmap) {
+                                public void onPostResult(Bitmap bitmap) {
                                     // Each finished image redraws the list, so pictures appear as
                                     // they arrive. The popup closes only when the images and the
                                     // file downloads have both finished.
@@ -725,16 +726,16 @@ public class WordsFragment extends BaseFragment {
                                     if (loadedImages >= totalImages) {
                                         imagesDone = true;
                                         if (downloadsDone) {
-                                            if (loadingWindow != null) {
-                                                loadingWindow.dismiss();
-                                                loadingWindow = null;
+                                            if (popup != null) {
+                                                popup.dismiss();
+                                                popup = null;
                                             }
                                         }
                                     }
                                     adapter.notifyDataSetChanged();
                                 }
                             }, true);
-                            task.executeOnExecutor(BaseFragment.executor, itemMallImageUrl, filepath);
+                            task.executeOnExecutor(TaskExecutors.taskExecutor, itemMallImageUrl, filepath);
                         }
                     }
                     
@@ -781,7 +782,7 @@ public class WordsFragment extends BaseFragment {
 
             // This marks the unit as loaded, so reopening the same unit skips the request and
             // reuses wordEntries.
-            activity.lessonIndex = activity.unitId;
+            activity.lessonIndex = activity.unitCursor;
             activity.questionList.get(activity.questionIndex).put("QuestionCount", questionCount);
 
             // This covers the case where nothing needed fetching. With zero images and zero
@@ -791,9 +792,9 @@ public class WordsFragment extends BaseFragment {
                 imagesDone = true;
                 if (downloadedCount >= totalDownloads) {
                     downloadsDone = true;
-                    if (loadingWindow != null) {
-                        loadingWindow.dismiss();
-                        loadingWindow = null;
+                    if (popup != null) {
+                        popup.dismiss();
+                        popup = null;
                     }
                 }
             }
@@ -822,14 +823,14 @@ public class WordsFragment extends BaseFragment {
     public final void downloadFile(String url, String filePath) {
         if (!isWithinDir(filePath, imageDir) && !isWithinDir(filePath, audioDir)) return;
         totalDownloads++;
-        DownloadTask task = new DownloadTask(new DownloadTask.DownloadListener() {
+        FileDownloadTask task = new FileDownloadTask(new FileDownloadTask.OnPostExecuteListener() {
             @Override
-            public void onProgress(Integer... values) {
+            public void onPostProgress(Integer... values) {
                 // no progress
             }
 
             @Override
-            public void onResult(String result) {
+            public void onPostResult(String result) {
                 // Each result counts as done, whether or not it succeeded, so the popup still
                 // closes when some files fail.
                 downloadedCount++;
@@ -837,14 +838,14 @@ public class WordsFragment extends BaseFragment {
                 if (downloadedCount >= totalDownloads) {
                     downloadsDone = true;
                     if (imagesDone) {
-                        if (loadingWindow != null) {
-                            loadingWindow.dismiss();
-                            loadingWindow = null;
+                        if (popup != null) {
+                            popup.dismiss();
+                            popup = null;
                         }
                     }
                 }
             }
         });
-        task.executeOnExecutor(BaseFragment.executor, url, filePath);
+        task.executeOnExecutor(TaskExecutors.taskExecutor, url, filePath);
     }
 }

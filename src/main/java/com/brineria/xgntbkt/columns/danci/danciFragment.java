@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.danci;
 
-import app.core.media.convert.AudioConverter;
-import app.config.data.store.model.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 import app.audio.recording.PurchaseDialog;
 import app.audio.recording.TaskExecutors;
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.lesson.wordread.ShowHintRunnable;
 
 import android.graphics.Bitmap;
@@ -43,12 +43,12 @@ public class danciFragment extends TaskExecutors {
             if ((view instanceof ImageView) && (data instanceof Integer)) {
                 ImageView iv = (ImageView) view;
                 int imageId = (Integer) data;
-                // The 0/1 score flags from onResult are used as the image level, not as a resource
+                // The 0/1 score flags from onResponseData are used as the image level, not as a resource
                 // id.
                 iv.setImageLevel(imageId); // 直接使用位图资源的层级
                 return true; // 处理完毕
             }
-            // Parses the "done/count" text built in onResult. For example, "3/20" sets max 20 and
+            // Parses the "done/count" text built in onResponseData. For example, "3/20" sets max 20 and
             // progress 3.
             if ((view instanceof ProgressBar) && (data instanceof String)){
                 ProgressBar pb = (ProgressBar) view;
@@ -103,7 +103,7 @@ public class danciFragment extends TaskExecutors {
             }else {
                 activity.playClickSound();
                 activity.questionIndex=i;
-                activity.unitId=(Integer) item.get("UnitID");
+                activity.unitCursor=(Integer) item.get("UnitID");
                 String str=(String) item.get("UnitName");
                 String str2=(String)item.get("UnitTitle");
                 // If the name is missing, the title is used. If both are present and differ, they
@@ -111,7 +111,7 @@ public class danciFragment extends TaskExecutors {
                 if(str==null) {
                     if(str2!=null) str=str2; else str="";
                 }else if(str2!=null && !str.equals(str2)){
-                    str=AudioConverter.join(str," ",str2);
+                    str=AudioConverter.joinAll(str," ",str2);
                 }
                 activity.lastTitle=str;
                 activity.navController.navigate(R.id.id_words, null, null);
@@ -134,7 +134,7 @@ public class danciFragment extends TaskExecutors {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pageName="DanCi";
+        TAG="DanCi";
         layoutId=R.layout.fragment_danci;
         return inflater.inflate(R.layout.fragment_danci, container, false); // 返回rootView
     }
@@ -150,15 +150,15 @@ public class danciFragment extends TaskExecutors {
         boolean callApi = false;        // 是否需要调用Api加载数据
         // speakIndex holds the book whose units are already in questionList. When it matches, no
         // request is sent and the existing rows are shown again.
-        if(activity.speakIndex!=MainApp.settings.packageName) { // 当前课本的数据未加载时加载数据
+        if(activity.speakIndex!=MainApp.settings.selectedGroupId) { // 当前课本的数据未加载时加载数据
             callApi=true;
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(contentView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             if(activity.questionList!=null) {
                 activity.questionList.clear();
@@ -168,17 +168,17 @@ public class danciFragment extends TaskExecutors {
             // A fresh empty list must exist before the adapter is built below, so the list shows
             // no rows while the request is running.
             activity.questionList = new ArrayList<>(); // 创建空数组
-            HashMap<String, String> map = AudioConverter.buildParams("marketid", "E");
-            map.put("bookid",String.valueOf(MainApp.settings.packageName));
-            // Request id 24 must match the check in onResult.
+            HashMap<String, String> map = AudioConverter.createParams("marketid", "E");
+            map.put("bookid",String.valueOf(MainApp.settings.selectedGroupId));
+            // Request id 24 must match the check in onResponseData.
             HttpRequestTask task = new HttpRequestTask("https://app.service.example/v3/bookdata/wordunit2", 24, map,activity);
-            task.executeOnExecutor(TaskExecutors.executor);
+            task.executeOnExecutor(TaskExecutors.taskExecutor);
         }
         super.onViewCreated(view, savedInstanceState);
 
         ListView lv = (ListView) rootView.findViewById(R.id.lvUnitlist);
         // The adapter keeps a reference to the list created above, not a copy. This is why
-        // onResult clears and refills that same list instead of assigning a new one. A new list
+        // onResponseData clears and refills that same list instead of assigning a new one. A new list
         // would leave the adapter showing the old rows.
         unitAdapter = new SimpleAdapter(activity,activity.questionList,R.layout.item_wordunit,
                 new String[]{
@@ -202,7 +202,7 @@ public class danciFragment extends TaskExecutors {
         unitAdapter.setViewBinder(new RowViewBinder());
         lv.setAdapter(unitAdapter);
         lv.setOnItemClickListener(new UnitClickListener());
-        // Data that is already loaded only needs a refresh. A new load refreshes in onResult
+        // Data that is already loaded only needs a refresh. A new load refreshes in onResponseData
         // instead.
         if(!callApi) unitAdapter.notifyDataSetChanged();
     }
@@ -213,11 +213,12 @@ public class danciFragment extends TaskExecutors {
      */
     @Override
     public void onDestroyView(){
+        super.onDestroyView();
         // Dismiss the waiting popup so it does not stay on screen after the view is gone.
         destroyed=true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup=null;
+        if (popup != null) {
+            popup.dismiss();
+            popup=null;
         }
     }
     /**
@@ -230,7 +231,7 @@ public class danciFragment extends TaskExecutors {
      * @param content HTTP返回的附加内容
      */
     @Override
-    public void onResult(int method_id, String retMsg, JSONArray data, String note, byte[] content) {
+    public void onResponseData(int method_id, String retMsg, JSONArray data, String note, byte[] content) {
         if(method_id==24) { //  处理BOOKDATA返回
             int i;
             // Clear the list in place because the adapter built in onViewCreated still holds this
@@ -257,7 +258,7 @@ public class danciFragment extends TaskExecutors {
                     // rounds to 5.
                     int iTotalScore = (int) Math.round((iReadScore+iWriteScore+iUseScore)/3.0);
                     String sUnitNamePre, sUnitIndex, sProgress;
-                    ArrayList<String> units = AppConfig.splitUnitName(sUnitName);
+                    ArrayList<String> units = AppConfig.splitWords(sUnitName);
                     // One part means the whole part is the prefix. Two or three parts mean the
                     // first is the prefix and the second is the index. Any other count keeps the
                     // full name with no index.
@@ -322,10 +323,10 @@ public class danciFragment extends TaskExecutors {
             // The book is marked as loaded only after the rows are filled. This also runs when
             // data is null, so an empty list then counts as loaded and no request is sent on the
             // next view while speakIndex stays equal.
-            activity.speakIndex=MainApp.settings.packageName;
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            activity.speakIndex=MainApp.settings.selectedGroupId;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }

@@ -128,13 +128,13 @@ public class DianduMain extends BaseFragment {
         editor.putString("ItemStudied" + activity.userId, "您点读了" + bookInfo.unitname + "的" + section.sectionname);
         editor.apply();
         // The path ends with "/", so keys are appended directly, as in audioDir + mp3Key.
-        audioDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+        audioDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
         mp3Keys = AudioUtils.scanFiles(audioDir);
-        analysisDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.currentBook.bookId, "/analysis/");
+        analysisDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/analysis/");
         analysisKeys = AudioUtils.scanFiles(analysisDir);
-        roleDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.currentBook.bookId, "/role/");
+        roleDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/role/");
         roleKeys = AudioUtils.scanFiles(roleDir);
-        String sectionDirPath = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.currentBook.bookId, "/section/");
+        String sectionDirPath = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/section/");
         File sectionDir = new File(sectionDirPath);
         // The section image is saved into this directory. If it cannot be created, setup stops
         // before the popup and request.

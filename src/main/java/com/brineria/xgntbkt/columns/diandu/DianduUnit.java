@@ -45,7 +45,7 @@ public class DianduUnit extends BaseFragment {
         super.onViewCreated(rootView, savedInstanceState);
         this.context.setTitleText(MainApp.instance.rootView, "课本点读");
         this.listView = this.rootView.findViewById(R.id.lvUnitlist);
-        this.unitDir = PathUtils.AppUtils.buildPath(new StringBuilder().append(MainApp.dataDir).append("/book"),
+        this.unitDir = PathUtils.AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.instance.bookId, "/unit/");
         File unitDirFile = new File(this.unitDir);
         if (!unitDirFile.exists()) {

@@ -1,12 +1,12 @@
 package com.brineria.xgntbkt.columns.games;
 
-import app.ui.common.PurchaseDialog;
-import app.ui.common.base.HttpRequestTask;
+import app.audio.recording.PurchaseDialog;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.IconIdTable;
 import app.audio.recording.TaskExecutors;
 import app.game.dialog.GameFinishDialog;
 import app.game.dialog.GameTipsDialog;
-import app.util.view.display.metrics.AppConfig;
+import app.support.util.helper.misc.AppConfig;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -85,20 +85,21 @@ public class gameCross extends TaskExecutors {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        pageTag = "GameCross";
+        TAG = "GameCross";
         layoutId = R.layout.fragment_gamecross;
         return inflater.inflate(R.layout.fragment_gamecross, container, false);
     }
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
 
         // The popup and timer are released here so neither outlives the view.
         destroyed = true;
 
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
 
         if (countDownTimer != null) {
@@ -109,20 +110,20 @@ public class gameCross extends TaskExecutors {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // For other negative unitStatus values, nothing is set up and no request is sent.
-        if (activity.unitStatus<0 && activity.unitStatus!=-100){
+        // For other negative levelIndex values, nothing is set up and no request is sent.
+        if (activity.levelIndex<0 && activity.levelIndex!=-100){
             return;
         }
 
-        // The waiting popup stays up until the board is built in onRequestResult, or until
+        // The waiting popup stays up until the board is built in onResponseData, or until
         // onDestroy.
-        popupWindow = new PopupWindow();
-        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        popupWindow.setContentView(popView);
-        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(popView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         // The tips dialog checks these with equals(""), so they must be non-null before a response
         // arrives.
@@ -142,20 +143,20 @@ public class gameCross extends TaskExecutors {
         countDownTimer = null;
         reloadCount = 0;
         HashMap<String, String> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.settings.packageName));
+        params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         // Level mode (-100) asks by level index with unitid 0. Otherwise it asks by the unit id at
-        // unitStatus, with index -1.
-        if (activity.unitStatus == -100){
+        // levelIndex, with index -1.
+        if (activity.levelIndex == -100){
             params.put("unitid", "0");
             params.put("index",String.valueOf(activity.writeIndex));
         }else {
-            params.put("unitid", String.valueOf(activity.gameCrossItems.get(activity.unitStatus).unitId));
+            params.put("unitid", String.valueOf(activity.crossItems.get(activity.levelIndex).unitId));
             params.put("index","-1");
         }
         params.put("type", "-1");
-        // The 0x3b tag is the one onRequestResult matches to build the board.
+        // The 0x3b tag is the one onResponseData matches to build the board.
         new HttpRequestTask("https://server.example/v3/game/gamecross", 0x3b, params, activity).
-                executeOnExecutor(TaskExecutors.executor);
+                executeOnExecutor(TaskExecutors.taskExecutor);
         super.onViewCreated(view, savedInstanceState);
 
         LinearLayout linearLayout = rootView.findViewById(R.id.llGameCross);
@@ -202,8 +203,8 @@ public class gameCross extends TaskExecutors {
         tipsButton.setOnClickListener(new TipsClickListener());
 
         // One twelfth of the width left after 50 dp, matching the 12 chips per answer row. For
-        // example, with launchCount 1080 and 50 dp at 150 px, (1080 - 150) / 12 = 77.
-        cellSize = (MainApp.launchCount - AppConfig.dpToPx(activity, 50.0F)) / 12;
+        // example, with screenWidth 1080 and 50 dp at 150 px, (1080 - 150) / 12 = 77.
+        cellSize = (MainApp.screenWidth - AppConfig.dpToPx(activity, 50.0F)) / 12;
     }
 
     /**
@@ -249,8 +250,8 @@ public class gameCross extends TaskExecutors {
                     });
             if (tDialog.dialog != null && tDialog.dialog.getWindow() != null) {
                 tDialog.dialog.getWindow().setContentView(tDialog.tipsView);
-                // The window width is 88% of launchCount, truncated. For example, 1080 gives 950.
-                tDialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                // The window width is 88% of screenWidth, truncated. For example, 1080 gives 950.
+                tDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Back presses and outside taps do not close it.
                 tDialog.dialog.setCancelable(false);
                 tDialog.dialog.show();
@@ -271,7 +272,7 @@ public class gameCross extends TaskExecutors {
                 countDownTimer = null;
             }
             timeMs = 0;
-            if (activity.unitStatus != -100) {
+            if (activity.levelIndex != -100) {
                 attemptCount = 0;
                 correctCount = 0;
             }
@@ -344,14 +345,14 @@ public class gameCross extends TaskExecutors {
                         // The timer starts on the first chip picked up, not when the board loads.
                         // Retry clears it, so the next pick starts a fresh one.
                         if (countDownTimer == null) {
-                            if (activity.unitStatus == -100){
+                            if (activity.levelIndex == -100){
                                 double limit = 1000;
-                                limit *= activity.passScoreMax;
-                                // The time limit shrinks by a factor of passScoreHigh / 100 per
-                                // level. For example, passScoreMax 120, passScoreHigh 90 and
+                                limit *= activity.goodMax;
+                                // The time limit shrinks by a factor of greatMin / 100 per
+                                // level. For example, goodMax 120, greatMin 90 and
                                 // writeIndex 2 give 0.81 * 120000 = 97200 ms. Level 0 gets the
                                 // full limit.
-                                int duration = (int)(Math.pow(activity.passScoreHigh / 100.0, activity.writeIndex) * limit);
+                                int duration = (int)(Math.pow(activity.greatMin / 100.0, activity.writeIndex) * limit);
                                 countDownTimer = new CountDownTimer(duration, 77) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -603,10 +604,10 @@ public class gameCross extends TaskExecutors {
                     }
 
                     // Every drop counts as an attempt, including dropping the same letter again
-                    // after picking it up. In level mode totalAttempts adds up across levels.
+                    // after picking it up. In level mode roundCount adds up across levels.
                     attemptCount ++;
-                    if (activity.unitStatus == -100){
-                        activity.totalAttempts ++;
+                    if (activity.levelIndex == -100){
+                        activity.roundCount ++;
                     }
                     // The check compares text only, so chips holding the same letter can be
                     // swapped freely.
@@ -639,7 +640,7 @@ public class gameCross extends TaskExecutors {
                         }
                     }
                     correctCount = currentCorrectCount; //替换
-                    if (activity.unitStatus == -100){
+                    if (activity.levelIndex == -100){
                         activity.retryCount = baseScore + correctCount; //总连对数
                     }
                     updateStatsText();
@@ -668,17 +669,17 @@ public class gameCross extends TaskExecutors {
     }
 
     /**
-     * In level mode the rate uses retryCount over totalAttempts across levels; otherwise it covers
+     * In level mode the rate uses retryCount over roundCount across levels; otherwise it covers
      * this board only. For example, 7 of 8 shows "87.50%".
      */
     public final void updateStatsText(){
         String completed;
-        if (activity.unitStatus == -100){
-            if (activity.totalAttempts == 0){
+        if (activity.levelIndex == -100){
+            if (activity.roundCount == 0){
                 completed = "正确率  --";
             } else{
                 DecimalFormat format = new DecimalFormat("0.00%");
-                completed = "正确率  " + format.format(activity.retryCount * 1.0 / activity.totalAttempts);
+                completed = "正确率  " + format.format(activity.retryCount * 1.0 / activity.roundCount);
             }
         }else {
             if (attemptCount == 0) {
@@ -691,7 +692,7 @@ public class gameCross extends TaskExecutors {
         rateView.setText(completed);
 
         String ways = "用时";
-        if (activity.unitStatus == -100){//跨关模式显示剩余时间
+        if (activity.levelIndex == -100){//跨关模式显示剩余时间
             // writeIndex is 0-based, so level 0 is shown as level 1.
             ways = "第" + (activity.writeIndex+1) + "关" + "  剩下";
         }
@@ -722,7 +723,7 @@ public class gameCross extends TaskExecutors {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void onRequestResult(int type, String result, JSONArray dataArray, String typeCode, byte[] bytes) {
+    public void onResponseData(int type, String result, JSONArray dataArray, String typeCode, byte[] bytes) {
         if (type == 0x3b) {
 
             // Entries are read by fixed position. A missing entry gives "" for a word or 0 for an
@@ -1368,9 +1369,9 @@ public class gameCross extends TaskExecutors {
             //生成答题区
             buildAnswerCells();
 
-            if (popupWindow != null) {
-                popupWindow.dismiss();
-                popupWindow = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         } else if (type == 0x3c) {
 
@@ -1380,12 +1381,12 @@ public class gameCross extends TaskExecutors {
                 reloadCount++;
 
                 HashMap<String, String> params = new HashMap<>();
-                params.put("bookid", String.valueOf(MainApp.settings.packageName));
+                params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                 params.put("unitid", "0");
                 params.put("type", "-1");
                 params.put("index", String.valueOf(activity.writeIndex));
                 new HttpRequestTask("https://server.example/v3/game/gamecross", 0x3b, params, activity).
-                        executeOnExecutor(TaskExecutors.executor);
+                        executeOnExecutor(TaskExecutors.taskExecutor);
 
             }
         }
@@ -1406,17 +1407,17 @@ public class gameCross extends TaskExecutors {
         Collections.shuffle(cellViews);//乱序列表
         int viewCount = cellViews.size();
         int vacantCount;
-        // passScoreMid is the percentage of cells shown already filled. For example, 40 with 20
+        // mediaMax is the percentage of cells shown already filled. For example, 40 with 20
         // cells gives 8 shown cells and 12 blanks. In level mode that share is further scaled by
-        // (passScoreTop / 100) to the power writeIndex. For example, passScoreTop 90 at writeIndex
+        // (AwesomeMin / 100) to the power writeIndex. For example, AwesomeMin 90 at writeIndex
         // 2 gives 0.81 * 40 * 20 / 100 = 6.48, which becomes 6.
-        if (activity.unitStatus == -100){
+        if (activity.levelIndex == -100){
             //跨关模式，根据index改变难度
-            double total = activity.passScoreMid * viewCount;
-            vacantCount = (int)(Math.pow(activity.passScoreTop / 100.0, activity.writeIndex) * total / 100.0);
+            double total = activity.mediaMax * viewCount;
+            vacantCount = (int)(Math.pow(activity.AwesomeMin / 100.0, activity.writeIndex) * total / 100.0);
         }else {
             //普通vacantCount
-            vacantCount = activity.passScoreMid * viewCount / 100;
+            vacantCount = activity.mediaMax * viewCount / 100;
         }
         // With 20 cells, the cap gives (int) 14. Whenever there is at least one cell, at least one
         // stays blank.
@@ -1588,10 +1589,10 @@ public class gameCross extends TaskExecutors {
 
         String score;
         String times;
-        if (activity.unitStatus == -100){
+        if (activity.levelIndex == -100){
             // The rate is sent as hundredths of a percent. For example, 7 of 8 gives 8750. times
             // is the level number in level mode, or whole seconds otherwise: 83456 ms gives 83.
-            score = activity.totalAttempts == 0 ? "0" : String.valueOf(Math.round(activity.retryCount * 10000.0 / activity.totalAttempts));
+            score = activity.roundCount == 0 ? "0" : String.valueOf(Math.round(activity.retryCount * 10000.0 / activity.roundCount));
             times = String.valueOf(activity.writeIndex+1);
         } else{
             score = attemptCount == 0 ? "0" : String.valueOf(Math.round(correctCount * 10000.0 / attemptCount));
@@ -1599,27 +1600,27 @@ public class gameCross extends TaskExecutors {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.settings.packageName));
-        if (activity.unitStatus == -100){
+        params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+        if (activity.levelIndex == -100){
             params.put("unitid", "0");
         }else {
-            params.put("unitid", String.valueOf(activity.gameCrossItems.get(activity.unitStatus).unitId));
+            params.put("unitid", String.valueOf(activity.crossItems.get(activity.levelIndex).unitId));
         }
         params.put("times", times);
         params.put("rate", score);
         params.put("gametype", "1");
         new HttpRequestTask("https://server.example/v3/game/gamelinkfinish",
-                0x3a, params, activity).executeOnExecutor(TaskExecutors.executor);
+                0x3a, params, activity).executeOnExecutor(TaskExecutors.taskExecutor);
 
         String userTime;
         int nextMode = 0;
         // In level mode the dialog offers the next level only on success. In unit mode it is
         // offered whenever a later unit exists, pass or fail.
-        if (activity.unitStatus == -100){//跨关模式
+        if (activity.levelIndex == -100){//跨关模式
             nextMode = isFailed ? -1 : 1;
             userTime = "您一共连过了" + (activity.writeIndex+1) + "关!";
         }else {
-            if (activity.unitStatus < activity.gameCrossItems.size()-1){ //未完成所有练习
+            if (activity.levelIndex < activity.crossItems.size()-1){ //未完成所有练习
                 nextMode = 1; //可进入下一个练习
             }
             userTime = timeView.getText().toString();
@@ -1637,9 +1638,9 @@ public class gameCross extends TaskExecutors {
                             //按钮音效
                             activity.playClickSound();
 
-                            if (activity.unitStatus == -100){ //跨关模式
+                            if (activity.levelIndex == -100){ //跨关模式
                                 //基础功能锁定
-                                if (!MainApp.settings.exitApp() && !MainApp.settings.isVip){
+                                if (!MainApp.settings.isListed() && !MainApp.settings.disabled){
                                     PurchaseDialog dialog = new PurchaseDialog(activity);
                                     dialog.show();
                                     return;
@@ -1647,24 +1648,24 @@ public class gameCross extends TaskExecutors {
                                 activity.writeIndex += 1; //进入下一关
                             }else {
                                 //跳转下一个练习
-                                com.brineria.xgntbkt.columns.games.GameCrossItem item = activity.gameCrossItems.get(activity.unitStatus + 1);
+                                gameCrossUnit.CrossItem item = activity.crossItems.get(activity.levelIndex + 1);
                                 if (item == null){
                                     activity.navController.navigate(R.id.id_gamecrossunit, null, null);
                                     return;
                                 }
-                                // A unit with no remaining count sends the user to the unit list
+                                // A locked unit (id 0 or below) sends the user to the unit list
                                 // and shows the purchase dialog.
-                                if (item.remainCount <= 0){ //达到基础锁定条件
+                                if (item.unitId <= 0){ //达到基础锁定条件
                                     activity.navController.navigate(R.id.id_gamecrossunit, null, null);
 
                                     PurchaseDialog dialog = new PurchaseDialog(activity);
                                     dialog.show();
                                     return;
                                 }
-                                activity.unitStatus += 1;
+                                activity.levelIndex += 1;
                             }
                             // Navigating to this same screen rebuilds it with the updated
-                            // writeIndex or unitStatus.
+                            // writeIndex or levelIndex.
                             activity.navController.navigate(R.id.id_gamecross, null, null);
                         }else{
                             //按钮音效

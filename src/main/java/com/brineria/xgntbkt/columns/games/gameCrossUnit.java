@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.games;
 
-import app.core.common.util.AudioConverter;
-import app.support.common.util.helper.AppConfig;
-import app.ui.common.PurchaseDialog;
-import app.ui.common.base.BaseFragment;
-import app.ui.common.base.HttpRequestTask;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.PurchaseDialog;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-public class gameCrossUnit extends BaseFragment {
+public class gameCrossUnit extends TaskExecutors {
 
     public LayoutInflater layoutInflater;
     public gameCrossUnit.GameUnitAdapter adapter;
@@ -39,7 +39,7 @@ public class gameCrossUnit extends BaseFragment {
     /**
      * Holds one grid cell's values, with the rate and time already formatted as display text.
      */
-    public static class GameCrossItem {
+    public static class CrossItem {
         public String title;
         public String rateText;
         public String timeText;
@@ -48,20 +48,21 @@ public class gameCrossUnit extends BaseFragment {
     }
 
     @Override
-    public void onDestroyPage() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dismissing here stops the popup from outliving the page when it is left before the reply
         // arrives.
         destroyed = true;
-        if (this.waitingPopup != null) {
-            this.waitingPopup.dismiss();
-            this.waitingPopup = null;
+        if (this.popup != null) {
+            this.popup.dismiss();
+            this.popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutInflater = layoutInflater;
-        this.pageName = "GameCrossUnit";
+        this.TAG = "GameCrossUnit";
         this.layoutId = R.layout.fragment_gamecrossunit;
         return layoutInflater.inflate(this.layoutId, container, false);
     }
@@ -70,33 +71,33 @@ public class gameCrossUnit extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The popup is shown before the request starts and covers the page until the reply is
         // handled.
-        this.waitingPopup = new android.widget.PopupWindow();
-        this.waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.waitingPopup.setFocusable(true);
+        this.popup = new android.widget.PopupWindow();
+        this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popup.setFocusable(true);
         View popupView = android.view.View.inflate(this.requireContext(), R.layout.popwindow_waiting, null);
-        this.waitingPopup.setContentView(popupView);
-        this.waitingPopup.showAtLocation(this.requireActivity().getWindow().getDecorView(), android.view.Gravity.CENTER, 0, 0);
+        this.popup.setContentView(popupView);
+        this.popup.showAtLocation(this.requireActivity().getWindow().getDecorView(), android.view.Gravity.CENTER, 0, 0);
         // The old list is emptied and replaced before the request, so reply rows are appended to
         // an empty list rather than to a previous visit's units.
-        if (this.activity.gameUnits != null) {
-            this.activity.gameUnits.clear();
-            this.activity.gameUnits.trimToSize();
-            this.activity.gameUnits = null;
+        if (this.activity.crossItems != null) {
+            this.activity.crossItems.clear();
+            this.activity.crossItems.trimToSize();
+            this.activity.crossItems = null;
         }
 
-        this.activity.gameUnits = new java.util.ArrayList<>();
+        this.activity.crossItems = new java.util.ArrayList<>();
         java.util.HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
         params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         params.put("gametype", "1");
         new HttpRequestTask("https://service.example/v3/game/gameunit", 56, params, this.activity)
-                .executeOnExecutor(BaseFragment.taskExecutor);
+                .executeOnExecutor(TaskExecutors.taskExecutor);
 
         super.onViewCreated(view, savedInstanceState);
         this.continueLayout = this.rootView.findViewById(R.id.llContinue);
         this.continueCountView = this.rootView.findViewById(R.id.tvContinueCount);
         this.continueRateView = this.rootView.findViewById(R.id.tvContinueRate);
-        // The continue block stays hidden until results arrive and the onHttpResult handler
+        // The continue block stays hidden until results arrive and the onResponseData handler
         // reveals it.
         this.continueLayout.setVisibility(View.INVISIBLE);
         AutoRowHeightGridView gridView = this.rootView.findViewById(R.id.gvGameUnit);
@@ -104,11 +105,11 @@ public class gameCrossUnit extends BaseFragment {
         gridView.setAdapter(this.adapter);
         gridView.setOnItemClickListener(new gameCrossUnit.GameUnitClickListener());
         // One column per 78dp of available width
-        gridView.setNumColumns(MainApp.launchCount / AppConfig.dpToPx(this.activity, 78.0F));
+        gridView.setNumColumns(MainApp.screenWidth / AppConfig.dpToPx(this.activity, 78.0F));
     }
 
     @Override
-    public void onHttpResult(int unitStatus, String writeStatus, JSONArray resultArray, String errorInfo, byte[] responseData) {
+    public void onResponseData(int unitStatus, String writeStatus, JSONArray resultArray, String errorInfo, byte[] responseData) {
         android.widget.FrameLayout frameLayout;
         // Only the reply to the request code 56 sent in onViewCreated is handled. The waiting
         // popup stays up until that reply arrives or the page is destroyed.
@@ -130,7 +131,7 @@ public class gameCrossUnit extends BaseFragment {
                         continueTimes = duration;
                         rateSum = rate;
                     } else {
-                        com.brineria.xgntbkt.columns.games.GameCrossItem unitStatus2 = new com.brineria.xgntbkt.columns.games.GameCrossItem();
+                        CrossItem unitStatus2 = new CrossItem();
                         unitStatus2.title = title;
                         // A rate of 0 shows "--", the same text as a unit with no result.
                         if (rate == 0) {
@@ -151,7 +152,7 @@ public class gameCrossUnit extends BaseFragment {
 
                         unitStatus2.unitId = unitId;
                         unitStatus2.type = type;
-                        this.activity.gameUnits.add(unitStatus2);
+                        this.activity.crossItems.add(unitStatus2);
                     }
                 }
             }
@@ -182,24 +183,24 @@ public class gameCrossUnit extends BaseFragment {
                         mainActivity = gameCrossUnit.this.activity;
                         // The unit click stores a grid position in this same field, so -100 cannot
                         // be mistaken for any cell.
-                        mainActivity.unitStatus = -100;
+                        mainActivity.levelIndex = -100;
                         mainActivity.writeIndex = 0;
-                        mainActivity.currentIndex = 0;
+                        mainActivity.roundCount = 0;
                         mainActivity.retryCount = 0;
                         mainActivity.navController.navigate(R.id.id_gamecross, null, null);
                     }
                 }
             });
-            if (this.waitingPopup != null) {
-                this.waitingPopup.dismiss();
-                this.waitingPopup = null;
+            if (this.popup != null) {
+                this.popup.dismiss();
+                this.popup = null;
             }
         }
 
     }
 
     /**
-     * Draws each unit from activity.gameUnits. getItem is not used, because cells and clicks index
+     * Draws each unit from activity.crossItems. getItem is not used, because cells and clicks index
      * the list directly.
      */
     public class GameUnitAdapter extends BaseAdapter {
@@ -208,9 +209,9 @@ public class gameCrossUnit extends BaseFragment {
 
         @Override
         public int getCount() {
-            // This reads activity.gameUnits on every call instead of keeping a reference, so it
+            // This reads activity.crossItems on every call instead of keeping a reference, so it
             // sees the list that onViewCreated assigned.
-            return gameCrossUnit.this.activity.gameUnits.size();
+            return gameCrossUnit.this.activity.crossItems.size();
         }
 
         @Override
@@ -248,7 +249,7 @@ public class gameCrossUnit extends BaseFragment {
                 viewHolder = (GameUnitAdapter.ViewHolder) view.getTag();
             }
 
-            com.brineria.xgntbkt.columns.games.GameCrossItem game = gameCrossUnit.this.activity.gameUnits.get(position);
+            CrossItem game = gameCrossUnit.this.activity.crossItems.get(position);
             java.util.ArrayList<String> titleList = AppConfig.splitWords(game.title);
             String title1;
             String title2;
@@ -305,7 +306,7 @@ public class gameCrossUnit extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            com.brineria.xgntbkt.columns.games.GameCrossItem game = gameCrossUnit.this.activity.gameUnits.get(position);
+            CrossItem game = gameCrossUnit.this.activity.crossItems.get(position);
             if (game == null) {
                 return;
             }
@@ -317,7 +318,7 @@ public class gameCrossUnit extends BaseFragment {
                 gameCrossUnit.this.activity.playClickSound();
                 MainActivity mainActivity = gameCrossUnit.this.activity;
                 // The tapped grid position is handed on through the activity before navigating.
-                mainActivity.unitStatus = position;
+                mainActivity.levelIndex = position;
                 mainActivity.navController.navigate(R.id.id_gamecross, null, null);
             }
 

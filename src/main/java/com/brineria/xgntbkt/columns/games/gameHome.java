@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.games;
 
-import app.ui.common.base.BaseFragment;
-import app.ui.common.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
 import app.game.dialog.GameCrossClickListener;
 import app.game.dialog.GameHomeClickListener;
 
@@ -21,7 +21,7 @@ import org.json.JSONArray;
 /**
  * Game menu page. Its two entries become clickable only once the game parameters are loaded.
  */
-public class gameHome extends BaseFragment {
+public class gameHome extends TaskExecutors {
 
     public LinearLayout linkLayout;
     public LinearLayout crossWordLayout;
@@ -31,7 +31,7 @@ public class gameHome extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        this.pageName = "GameHome";
+        this.TAG = "GameHome";
         this.layoutId = R.layout.fragment_gamehome;
         return layoutInflater.inflate(this.layoutId, container, false);
     }
@@ -42,11 +42,11 @@ public class gameHome extends BaseFragment {
         linkLayout = this.rootView.findViewById(R.id.llLinkLink);
         crossWordLayout = this.rootView.findViewById(R.id.llCrossWord);
         // Game parameters are loaded once; the entries become clickable afterwards
-        if (!this.activity.isSpokenMode) {
+        if (!this.activity.m_stopSpeeking) {
             HashMap<String, String> params = new HashMap<>();
-            // Request code 103 is the one matched in onHttpResult.
+            // Request code 103 is the one matched in onResponseData.
             new HttpRequestTask("https://service.example/v3/game/gamepara", 103, params, this.activity)
-                    .executeOnExecutor(BaseFragment.taskExecutor);
+                    .executeOnExecutor(TaskExecutors.taskExecutor);
         } else {
             linkLayout.setOnClickListener(new GameHomeClickListener(this));
             crossWordLayout.setOnClickListener(new GameCrossClickListener(this));
@@ -56,22 +56,22 @@ public class gameHome extends BaseFragment {
     }
 
     @Override
-    public void onHttpResult(int unitStatus, String writeStatus, JSONArray resultArray, String errorInfo, byte[] responseData) {
+    public void onResponseData(int unitStatus, String writeStatus, JSONArray resultArray, String errorInfo, byte[] responseData) {
         if (unitStatus == 103) {
             // On a null or empty reply the flag stays false and the entries get no click
             // listeners. The request is then sent again on the next visit.
             if (resultArray != null && resultArray.length() > 0) {
                 JSONArray itemArray = resultArray.optJSONArray(0);
                 // Each score field falls back to its own default when missing from the reply.
-                this.activity.passScoreBase = itemArray.optInt(0, 60);
-                this.activity.passScoreLow = itemArray.optInt(1, 95);
-                this.activity.passScoreMax = itemArray.optInt(2, 120);
-                this.activity.passScoreHigh = itemArray.optInt(3, 95);
-                this.activity.passScoreMid = itemArray.optInt(4, 70);
-                this.activity.passScoreTop = itemArray.optInt(5, 98);
+                this.activity.badMax = itemArray.optInt(0, 60);
+                this.activity.badMin = itemArray.optInt(1, 95);
+                this.activity.goodMax = itemArray.optInt(2, 120);
+                this.activity.greatMin = itemArray.optInt(3, 95);
+                this.activity.mediaMax = itemArray.optInt(4, 70);
+                this.activity.AwesomeMin = itemArray.optInt(5, 98);
                 // Setting the flag lets later visits attach the listeners directly without another
                 // request.
-                this.activity.isSpokenMode = true;
+                this.activity.m_stopSpeeking = true;
                 this.linkLayout.setOnClickListener(new GameHomeClickListener(this));
                 this.crossWordLayout.setOnClickListener(new GameCrossClickListener(this));
             }
@@ -79,7 +79,8 @@ public class gameHome extends BaseFragment {
     }
 
     @Override
-    public void onDestroyPage() {
+    public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
     }
 }

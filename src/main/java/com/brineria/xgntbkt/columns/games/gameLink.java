@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns.games;
 
-import app.audio.recording.common.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.IconIdTable;
 import app.audio.recording.OneShotAnimationDrawable;
 import app.audio.recording.TaskExecutors;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 /**
  * Pair-matching game. Each pair from the server becomes two tiles: one shows the left text and one
  * shows the right text. The player clears the board by tapping matching tiles in turn. A
- * lastTabIndex of -100 selects the level mode, which uses a countdown; any other index selects a
+ * lastTab of -100 selects the level mode, which uses a countdown; any other index selects a
  * unit, which uses a count-up timer.
  */
 public class gameLink extends TaskExecutors {
@@ -52,7 +52,7 @@ public class gameLink extends TaskExecutors {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void onResponse(int taskId, String result, JSONArray homeworks, String lastId, byte[] cover) {
+    public void onResponseData(int taskId, String result, JSONArray homeworks, String lastId, byte[] cover) {
 
         // Task 57 is the tile-pair response requested in onViewCreated. Other task ids are ignored
         // here.
@@ -150,9 +150,9 @@ public class gameLink extends TaskExecutors {
                 }
 
                 // The waiting popup is dismissed only after the grid is built.
-                if (null != waitingWindow) {
-                    waitingWindow.dismiss();
-                    waitingWindow = null;
+                if (null != popup) {
+                    popup.dismiss();
+                    popup = null;
                 }
 
                 break;
@@ -184,11 +184,11 @@ public class gameLink extends TaskExecutors {
         }
         String rate, times;
         // -100 is the level mode, which is not bound to a unit
-        if (activity.lastTabIndex == -100) {
+        if (activity.lastTab == -100) {
             // Rate is sent in hundredths of a percent: 3 matches out of 4 attempts gives 7500.
             // Level mode uses the activity-wide counters, so the rate spans every level played,
             // and times is the number of levels reached.
-            rate = 0 == activity.totalAttempts ? "0" : String.valueOf((long) Math.round(10000.0 * activity.retryCount / activity.totalAttempts));
+            rate = 0 == activity.roundCount ? "0" : String.valueOf((long) Math.round(10000.0 * activity.retryCount / activity.roundCount));
             times = String.valueOf(activity.writeIndex + 1);
         } else {
             rate = 0 == tryCount ? "0" : String.valueOf((long) Math.round(10000.0 * matchCount / tryCount));
@@ -196,25 +196,25 @@ public class gameLink extends TaskExecutors {
             times = 0 == elapsedTime ? "0" : String.valueOf((long) Math.round(elapsedTime / 1000.0));
         }
         HashMap<String, String> body = new HashMap<>();
-        body.put("bookid", String.valueOf(MainApp.settings.packageName));
-        if (activity.lastTabIndex == -100) {
+        body.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+        if (activity.lastTab == -100) {
             body.put("unitid", "0");
         } else {
-            body.put("unitid", String.valueOf(activity.gameLinkItems.get(activity.lastTabIndex).itemId));
+            body.put("unitid", String.valueOf(activity.linkItems.get(activity.lastTab).id));
         }
         body.put("times", times);
         body.put("rate", rate);
         body.put("gametype", "0");
-        new HttpRequestTask("https://server.example/v3/game/gamelinkfinish", 58, body, activity).executeOnExecutor(TaskExecutors.threadPool);
+        new HttpRequestTask("https://server.example/v3/game/gamelinkfinish", 58, body, activity).executeOnExecutor(TaskExecutors.taskExecutor);
 
         int c;
-        if (activity.lastTabIndex == -100) {
+        if (activity.lastTab == -100) {
             // Dialog code: -1 after a timeout and 1 after a cleared level. In unit mode it is 1
             // while a later unit exists and 0 for the last one.
             c = isContinue ? -1 : 1;
             times = "您一共连过了" + (activity.writeIndex + 1) + "关!";
         } else {
-            c = activity.lastTabIndex < activity.gameLinkItems.size() - 1 ? 1 : 0;
+            c = activity.lastTab < activity.linkItems.size() - 1 ? 1 : 0;
             times = timeView.getText().toString();
         }
         GameLinkResultHandler gameResultHandler = new GameLinkResultHandler(this);
@@ -224,11 +224,12 @@ public class gameLink extends TaskExecutors {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         // Cancelling the timer stops ticks from updating the views after the page is destroyed.
         destroyed = true;
-        if (null != waitingWindow) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+        if (null != popup) {
+            popup.dismiss();
+            popup = null;
         }
         if (null != timer) {
             timer.cancel();
@@ -261,18 +262,24 @@ public class gameLink extends TaskExecutors {
                 // in this state leave it running as it is.
                 if (gt.animation == null) {
                     gt.animation = new OneShotAnimationDrawable(new OneShotAnimationDrawable.AnimationEndListener() {
+                        @Override
+                        public void onAnimationEnd() {
+                            gt.animation = null;
+                            gt.state = GameTile.STATE_HIDE;
+                            refreshTile(tile);
+                        }
                     });
-                    for (Drawable d : activity.bookCovers) {
+                    for (Drawable d : activity.tabIcons) {
                         gt.animation.addFrame(d, 80);
                     }
-                    // total duration: 80ms per frame, or the sum of the frame durations
-                    int duration = activity.bookCovers.size() * 80;
+                    // The first end check waits the total duration: 80ms per frame, or the sum of the frame durations
+                    int duration = activity.tabIcons.size() * 80;
                     if (duration > 0) {
-                        gt.animation.totalDuration = duration;
+                        gt.animation.frameDelay = duration;
                     } else {
-                        gt.animation.totalDuration = 0;
+                        gt.animation.frameDelay = 0;
                         for (int k = 0; k < gt.animation.getNumberOfFrames(); k++) {
-                            gt.animation.totalDuration += gt.animation.getDuration(k);
+                            gt.animation.frameDelay += gt.animation.getDuration(k);
                         }
                     }
                     tileTextView.setBackground(gt.animation);
@@ -313,10 +320,10 @@ public class gameLink extends TaskExecutors {
      */
     private void updateStats() {
         String tryRate = "正确率  --";
-        if (activity.lastTabIndex == -100) {
-            if (0 != activity.totalAttempts) {
+        if (activity.lastTab == -100) {
+            if (0 != activity.roundCount) {
                 DecimalFormat fnum = new DecimalFormat("0.00%");
-                tryRate = "正确率  " + fnum.format(1.0 * activity.retryCount / activity.totalAttempts);
+                tryRate = "正确率  " + fnum.format(1.0 * activity.retryCount / activity.roundCount);
             }
         } else {
             if (0 != tryCount) {
@@ -327,7 +334,7 @@ public class gameLink extends TaskExecutors {
         rateView.setText(tryRate);
 
         String result;
-        if (activity.lastTabIndex == -100) {
+        if (activity.lastTab == -100) {
             result = "第" + (activity.writeIndex + 1) + "关  剩下";
         } else {
             result = "用时";
@@ -349,45 +356,45 @@ public class gameLink extends TaskExecutors {
 
         // A negative tab index other than the level marker leaves the page empty, with no request
         // sent.
-        if (activity.lastTabIndex < 0 && activity.lastTabIndex != -100) {
+        if (activity.lastTab < 0 && activity.lastTab != -100) {
             return;
         }
 
         // The focusable popup stays over the page until response 57 builds the tiles.
-        waitingWindow = new PopupWindow();
-        waitingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingWindow.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingWindow.setContentView(contentView);
-        waitingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(contentView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         timer = null;
         firstSelected = null;
         tiles = new ArrayList<>();
         // Default explosion frames, created once and kept on the activity for later boards.
-        if (activity.bookCovers == null) {
-            activity.bookCovers = new ArrayList<>();
-            activity.bookCovers.add(getResources().getDrawable(R.drawable.animate_bomb_1));
-            activity.bookCovers.add(getResources().getDrawable(R.drawable.animate_bomb_2));
-            activity.bookCovers.add(getResources().getDrawable(R.drawable.animate_bomb_3));
-            activity.bookCovers.add(getResources().getDrawable(R.drawable.animate_bomb_4));
-            activity.bookCovers.add(getResources().getDrawable(R.drawable.animate_bomb_5));
-            activity.bookCovers.add(getResources().getDrawable(R.drawable.animate_bomb_6));
+        if (activity.tabIcons == null) {
+            activity.tabIcons = new ArrayList<>();
+            activity.tabIcons.add(getResources().getDrawable(R.drawable.animate_bomb_1));
+            activity.tabIcons.add(getResources().getDrawable(R.drawable.animate_bomb_2));
+            activity.tabIcons.add(getResources().getDrawable(R.drawable.animate_bomb_3));
+            activity.tabIcons.add(getResources().getDrawable(R.drawable.animate_bomb_4));
+            activity.tabIcons.add(getResources().getDrawable(R.drawable.animate_bomb_5));
+            activity.tabIcons.add(getResources().getDrawable(R.drawable.animate_bomb_6));
         }
         HashMap<String, String> body = new HashMap<>();
-        body.put("bookid", String.valueOf(MainApp.settings.packageName));
+        body.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         String index;
-        if (activity.lastTabIndex == -100) {
+        if (activity.lastTab == -100) {
             body.put("unitid", "0");
             // Level mode sends the current level index. Unit mode sends -1.
             index = String.valueOf(activity.writeIndex);
         } else {
-            body.put("unitid", String.valueOf(activity.gameLinkItems.get(activity.lastTabIndex).itemId));
+            body.put("unitid", String.valueOf(activity.linkItems.get(activity.lastTab).id));
             index = "-1";
         }
         body.put("index", index);
-        new HttpRequestTask("https://server.example/v3/game/gamelink", 57, body, activity).executeOnExecutor(TaskExecutors.threadPool);
+        new HttpRequestTask("https://server.example/v3/game/gamelink", 57, body, activity).executeOnExecutor(TaskExecutors.taskExecutor);
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -434,12 +441,12 @@ public class gameLink extends TaskExecutors {
                 if (GameTile.STATE_NONE == gt.state || GameTile.STATE_SELECTED == gt.state) {
                     // The timer starts on the first tap, not when the board appears.
                     if (null == timer) {
-                        if (activity.lastTabIndex == -100) {
-                            double basetime = activity.passScoreBase * 1000;
+                        if (activity.lastTab == -100) {
+                            double basetime = activity.badMax * 1000;
                             // The time limit shrinks by a fixed factor per level. For example,
-                            // base 60, passScoreLow 90 and writeIndex 2 give 60000 × 0.9² = 48600
+                            // base 60, badMin 90 and writeIndex 2 give 60000 × 0.9² = 48600
                             // ms.
-                            final int time = (int) (basetime * Math.pow(activity.passScoreLow / 100.0,
+                            final int time = (int) (basetime * Math.pow(activity.badMin / 100.0,
                                     activity.writeIndex));
                             timer = new CountDownTimer(time, 77) {  //77ms刷新一次
                                 @Override
@@ -503,8 +510,8 @@ public class gameLink extends TaskExecutors {
                 } else if (firstSelected.leftText.equals(gt.leftText) && firstSelected.rightText.equals(gt.rightText)) {
                     tryCount++;
                     matchCount++;
-                    if (activity.lastTabIndex == -100) {
-                        activity.totalAttempts++;
+                    if (activity.lastTab == -100) {
+                        activity.roundCount++;
                         activity.retryCount++;
                     }
                     firstSelected.state = GameTile.STATE_CORRECT;
@@ -526,8 +533,8 @@ public class gameLink extends TaskExecutors {
                     }
                 } else {
                     tryCount++;
-                    if (activity.lastTabIndex == -100) {
-                        activity.totalAttempts++;
+                    if (activity.lastTab == -100) {
+                        activity.roundCount++;
                     }
                     // A mismatch marks both tiles wrong. refreshTile resets each of them to
                     // STATE_NONE after 500 ms.
@@ -568,7 +575,7 @@ public class gameLink extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "GameLink";
+        TAG = "GameLink";
         layoutId = R.layout.fragment_gamelink;
         return inflater.inflate(R.layout.fragment_gamelink, container, false);
     }

@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.games;
 
-import app.ui.common.core.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.ui.common.PurchaseDialog;
-import app.util.lang.strings.AudioConverter;
-import app.support.view.display.metrics.AppConfig;
+import app.audio.recording.PurchaseDialog;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -32,7 +32,7 @@ public class gameLinkUnit extends TaskExecutors {
 
     public UnitAdapter adapter;
 
-    public static class GameLinkItem {
+    public static class LinkItem {
         public int id;
         public int type;
         public String title;
@@ -42,19 +42,20 @@ public class gameLinkUnit extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The window is dismissed here as well, in case the view is torn down before the response
         // arrives.
         destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
-        fragmentTag = "GameLinkUnit";
+        TAG = "GameLinkUnit";
         layoutId = R.layout.fragment_gamelinkunit;
         return inflater.inflate(R.layout.fragment_gamelinkunit, container, false);
     }
@@ -62,31 +63,31 @@ public class gameLinkUnit extends TaskExecutors {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // 显示一个等待窗口到当前画面的中间 display a wait window in the center of the current scene
-        loadingPopup = new PopupWindow();
-        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         @SuppressLint("InflateParams")
         View root = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        loadingPopup.setContentView(root);
+        popup.setContentView(root);
         View decorView = getActivity().getWindow().getDecorView();
-        loadingPopup.showAtLocation(decorView, Gravity.CENTER, 0, 0);
+        popup.showAtLocation(decorView, Gravity.CENTER, 0, 0);
 
         // The list is replaced before the adapter is built and the request is sent, because
-        // getCount and onResponse both read it and would fail on null.
-        if (activity.gameLinkItems != null) {
-            activity.gameLinkItems.clear();
-            activity.gameLinkItems.trimToSize();
-            activity.gameLinkItems = null;
+        // getCount and onResponseData both read it and would fail on null.
+        if (activity.linkItems != null) {
+            activity.linkItems.clear();
+            activity.linkItems.trimToSize();
+            activity.linkItems = null;
         }
-        activity.gameLinkItems = new ArrayList<>();
+        activity.linkItems = new ArrayList<>();
 
         HashMap<String, String> postParams = AudioConverter.createParams("marketid", "E");
         postParams.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         postParams.put("gametype", "0");
-        // 56 identifies this request when the response arrives in onResponse
+        // 56 identifies this request when the response arrives in onResponseData
         HttpRequestTask task = new HttpRequestTask("https://app.service.example/v3/game/gameunit", 56, postParams, activity);
-        task.executeOnExecutor(TaskExecutors.executor);
+        task.executeOnExecutor(TaskExecutors.taskExecutor);
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -100,13 +101,13 @@ public class gameLinkUnit extends TaskExecutors {
         adapter = new UnitAdapter();
         gvGameUnit.setAdapter(adapter);
         gvGameUnit.setOnItemClickListener(new UnitClickListener());
-        int item_count = MainApp.launchCount;
+        int item_count = MainApp.screenWidth;
         // Integer division rounds down, so any remainder under 78dp gives no extra column.
         gvGameUnit.setNumColumns(item_count / AppConfig.dpToPx(activity, 78));
     }
 
     @Override
-    public void onResponse(int request, String msg, JSONArray games, String groups, byte[] file) {
+    public void onResponseData(int request, String msg, JSONArray games, String groups, byte[] file) {
         // Only responses for request 56 are handled; any other request code leaves the screen and
         // the wait window unchanged.
         if (request == 56) {
@@ -132,7 +133,7 @@ public class gameLinkUnit extends TaskExecutors {
                         continue;
                     }
 
-                    GameLinkItem item = new GameLinkItem();
+                    LinkItem item = new LinkItem();
                     item.title = game_name;
                     if (game_rate == 0) item.rate = "--";
                     else {
@@ -151,7 +152,7 @@ public class gameLinkUnit extends TaskExecutors {
                     }
                     item.id = game_id;
                     item.type = game_type;
-                    activity.gameLinkItems.add(item);
+                    activity.linkItems.add(item);
                 }
             }
 
@@ -180,9 +181,9 @@ public class gameLinkUnit extends TaskExecutors {
 
                         // Continue mode stores -100, unlike a grid click, which stores the tapped
                         // position.
-                        activity.lastTabIndex = -100;
+                        activity.lastTab = -100;
                         activity.writeIndex = 0;
-                        activity.tempIndex = 0;
+                        activity.roundCount = 0;
                         activity.retryCount = 0;
                         activity.navController.navigate(R.id.id_gamelink, null, null);
                     }
@@ -191,9 +192,9 @@ public class gameLinkUnit extends TaskExecutors {
 
             // Setting the field to null lets onDestroyView and this method both dismiss the window
             // without dismissing it twice.
-            if (loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -207,7 +208,7 @@ public class gameLinkUnit extends TaskExecutors {
 
         @Override
         public int getCount() {
-            return activity.gameLinkItems.size();
+            return activity.linkItems.size();
         }
 
         @Override
@@ -237,7 +238,7 @@ public class gameLinkUnit extends TaskExecutors {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            GameLinkItem item = activity.gameLinkItems.get(position);
+            LinkItem item = activity.linkItems.get(position);
             String title = item.title;
             ArrayList<String> words = AppConfig.splitWords(title);
             String chinese, english;
@@ -294,13 +295,13 @@ public class gameLinkUnit extends TaskExecutors {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The list is shared through the activity, so position indexes the same items the
             // adapter shows.
-            GameLinkItem item = activity.gameLinkItems.get(position);
+            LinkItem item = activity.linkItems.get(position);
             if (item == null) return;
 
             if (item.id > 0) {
                 activity.playClickSound();
 
-                activity.lastTabIndex = position;
+                activity.lastTab = position;
 
                 activity.navController.navigate(R.id.id_gamelink, null, null);
             } else {

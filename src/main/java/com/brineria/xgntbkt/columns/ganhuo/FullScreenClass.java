@@ -170,7 +170,7 @@ public class FullScreenClass extends BaseActivity {
         this.loadingBar = findViewById(R.id.pbLoading);
         TextView textView = findViewById(R.id.tvFullScreen);
         this.videoView.setLoadingView(this.loadingBar, 8);
-        this.lessonDir = PathUtils.AppUtils.buildPath(new StringBuilder().append(MainApp.dataDir).append("/book"),
+        this.lessonDir = PathUtils.AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.instance.bookId, "/lesson/");
 
         Intent intent = getIntent();

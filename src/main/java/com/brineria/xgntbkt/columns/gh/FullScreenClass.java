@@ -1,12 +1,11 @@
 package com.brineria.xgntbkt.columns.gh;
 
-import app.audio.recording.BitmapLoadTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 import app.audio.recording.TaskExecutors;
-import app.exercise.dialog.ExercisePopup;
 import app.exercise.dialog.FullScreenImageSetter;
 
-import app.common.util.text.BaseInfo;
-import app.data.lesson.store.config.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,8 +25,8 @@ import android.widget.Toast;
 
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.columns.gh.ExerciseItem;
-import com.brineria.xgntbkt.columns.gh.SlideItem;
+import com.brineria.xgntbkt.columns.gh.lessonMain.ExerciseItem;
+import com.brineria.xgntbkt.columns.gh.lessonMain.SlideItem;
 import com.brineria.xgntbkt.utilitis.BaseActivity;
 import com.brineria.xgntbkt.utilitis.CustomVideoView;
 
@@ -49,19 +48,19 @@ public class FullScreenClass extends BaseActivity {
     public ProgressBar loadingBar;
     public SeekBar seekBar;
     
-    public ArrayList<com.brineria.xgntbkt.columns.gh.SlideItem> slideList;
+    public ArrayList<com.brineria.xgntbkt.columns.gh.lessonMain.SlideItem> slideList;
     /**
      * slideIndex is the next slide to show, and nextSlideTime is its start in ms.
      */
     public int slideIndex, nextSlideTime;
     
-    public ArrayList<com.brineria.xgntbkt.columns.gh.ExerciseItem> exerciseList;
+    public ArrayList<com.brineria.xgntbkt.columns.gh.lessonMain.ExerciseItem> exerciseList;
     /**
      * exerciseIndex is the next exercise: -1 before the first lookup, and exerciseList.size() when
      * none remain.
      */
     public int exerciseIndex, nextExerciseTime;
-    public ExercisePopup exerciseTask;
+    public TestDialog exerciseTask;
 
     public String mediaUrl;
     /**
@@ -75,7 +74,7 @@ public class FullScreenClass extends BaseActivity {
     public boolean completed, seeking;
     
     public String baseDir, currentImagePath; // 视频课件图片根目录
-    public final ArrayList<HashMap<String, Object>> lessonInfo = AppConfig.lessons; // 课堂数据集合
+    public final ArrayList<HashMap<String, Object>> lessonInfo = AppConfig.lessonItems; // 课堂数据集合
     
     /**
      * Shows times as minutes, two-digit seconds and tenths, and sets the seek bar range and
@@ -126,13 +125,13 @@ public class FullScreenClass extends BaseActivity {
                         if (file.exists()) {
                             slideImage.setImageURI(Uri.fromFile(file));
                         } else {
-                            BitmapLoadTask.BitmapCallback bitmapCallback = new BitmapLoadTask.BitmapCallback() {
+                            ImageDownloadTask.OnPostExecuteListener bitmapCallback = new ImageDownloadTask.OnPostExecuteListener() {
                                 @Override
-                                public void setBitmap(Bitmap bitmap) {
+                                public void onPostResult(Bitmap bitmap) {
                                     slideImage.setImageBitmap(bitmap);
                                 }
                             };
-                            new BitmapLoadTask(bitmapCallback, true).executeOnExecutor(TaskExecutors.executor, new String[] { item.imageUrl, currentImagePath });
+                            new ImageDownloadTask(bitmapCallback, true).executeOnExecutor(TaskExecutors.taskExecutor, new String[] { item.imageUrl, currentImagePath });
                         }
                         if (slideIndex + 1 < slideList.size()) {
                             item = slideList.get(++slideIndex);
@@ -141,7 +140,7 @@ public class FullScreenClass extends BaseActivity {
                     }
                 }
             } else {
-                if (videoView.buffering || completed || videoView.loading || seeking) {
+                if (videoView.buffering || completed || videoView.preparing || seeking) {
                     playbackHandler.postDelayed(this, 27);
                     return;
                 }
@@ -163,8 +162,8 @@ public class FullScreenClass extends BaseActivity {
                             videoView.pause();
                         }
                         ExerciseItem exercise = exerciseList.get(exerciseIndex);
-                        exerciseTask = new ExercisePopup(FullScreenClass.this, exercise, new ExerciseCallback(), 1);
-                        exerciseTask.show();
+                        exerciseTask = new TestDialog(FullScreenClass.this, exercise, new ExerciseCallback(), 1);
+                        exerciseTask.Show();
                     }
                 } else if (++exerciseIndex < exerciseList.size() && exerciseIndex >= 0) {
                     ExerciseItem exerciseItem = exerciseList.get(exerciseIndex);
@@ -178,9 +177,9 @@ public class FullScreenClass extends BaseActivity {
     }
 
     // 练习结束后的回调
-    public class ExerciseCallback implements ExercisePopup.OnExerciseFinishedListener {
+    public class ExerciseCallback implements TestDialog.OnInfodlgListener {
         @Override
-        public void onExerciseFinished(int result) {
+        public void onResult(int result) {
             // Cleared first so the next tick of ProgressRunnable can open the following exercise.
             exerciseTask = null;
             if (lessonType == 0) {
@@ -203,7 +202,7 @@ public class FullScreenClass extends BaseActivity {
             if (lessonType != 0 && videoView.videoPath == null) {
                 return;
             }
-            if (lessonType == 0 || !videoView.loading) {
+            if (lessonType == 0 || !videoView.preparing) {
                 updateTimeDisplay(FullScreenClass.this, duration, progress);
             }
         }
@@ -213,7 +212,7 @@ public class FullScreenClass extends BaseActivity {
             if (lessonType != 0 && videoView.videoPath == null) {
                 return;
             }
-            if (lessonType != 0 && videoView.loading) {
+            if (lessonType != 0 && videoView.preparing) {
                 return;
             }
             // While seeking is true the ticks skip position updates, so playback progress does not
@@ -260,13 +259,13 @@ public class FullScreenClass extends BaseActivity {
                             if (file.exists()) {
                                 slideImage.setImageURI(Uri.fromFile(file));
                             } else {
-                                BitmapLoadTask.BitmapCallback bitmapCallback = new BitmapLoadTask.BitmapCallback() {
+                                ImageDownloadTask.OnPostExecuteListener bitmapCallback = new ImageDownloadTask.OnPostExecuteListener() {
                                     @Override
-                                    public void setBitmap(Bitmap bitmap) {
+                                    public void onPostResult(Bitmap bitmap) {
                                         slideImage.setImageBitmap(bitmap);
                                     }
                                 };
-                                new BitmapLoadTask(bitmapCallback, true).executeOnExecutor(TaskExecutors.executor, new String[] { slide.imageUrl, currentImagePath });
+                                new ImageDownloadTask(bitmapCallback, true).executeOnExecutor(TaskExecutors.taskExecutor, new String[] { slide.imageUrl, currentImagePath });
                             }
                         }
                     }
@@ -276,7 +275,7 @@ public class FullScreenClass extends BaseActivity {
                 if (videoView.videoPath == null) {
                     return;
                 }
-                if (videoView.loading) {
+                if (videoView.preparing) {
                     return;
                 }
                 FullScreenClass.this.seeking = false;
@@ -355,10 +354,10 @@ public class FullScreenClass extends BaseActivity {
         slideImage = (ImageView) findViewById(R.id.ivSlide);
         loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
         TextView toFullScreen = (TextView)findViewById(R.id.tvFullScreen);
-        videoView.setLoadingVisibility(loadingBar, View.GONE);
+        videoView.setLoadingView(loadingBar, View.GONE);
         // 获取课件
-        baseDir = BaseInfo.buildPath(new StringBuilder()
-                .append(MainApp.filesDir).append("/book"), MainApp.settings.packageName, "/lesson/");
+        baseDir = AudioConverter.buildPath(new StringBuilder()
+                .append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/lesson/");
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -367,10 +366,10 @@ public class FullScreenClass extends BaseActivity {
                     mediaUrl = bundle.getString("url");
                 }
                 if (bundle.containsKey("slidlist")) {
-                    slideList = (ArrayList<com.brineria.xgntbkt.columns.gh.SlideItem>) bundle.getSerializable("slidlist");
+                    slideList = (ArrayList<com.brineria.xgntbkt.columns.gh.lessonMain.SlideItem>) bundle.getSerializable("slidlist");
                 }
                 if (bundle.containsKey("exerlist")) {
-                    exerciseList = (ArrayList<com.brineria.xgntbkt.columns.gh.ExerciseItem>) bundle.getSerializable("exerlist");
+                    exerciseList = (ArrayList<com.brineria.xgntbkt.columns.gh.lessonMain.ExerciseItem>) bundle.getSerializable("exerlist");
                 }
                 startTime = bundle.getInt("currenttime", 0);
             }
@@ -418,7 +417,7 @@ public class FullScreenClass extends BaseActivity {
                 // The local copy of the video is deleted so the same file is not played again
                 // after an error. Returning false lets MediaPlayer call the completion listener,
                 // which marks the lesson completed.
-                File file = new File(videoView.localPath);
+                File file = new File(videoView.videoPath);
                 if (file.isFile() && file.exists()) {
                     file.delete();
                 }
@@ -431,11 +430,11 @@ public class FullScreenClass extends BaseActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (lessonType > 0) {
-                    duration = videoView.videoDuration;
+                    duration = videoView.duration;
                     // Applies the position passed in as "currenttime" once the video is ready, and
                     // realigns the exercise index with it.
                     resumePlayback(FullScreenClass.this, startTime);
-                    videoView.setLoadingVisibility(loadingBar, View.GONE);
+                    videoView.setLoadingView(loadingBar, View.GONE);
                 }
             }
         });
@@ -483,7 +482,7 @@ public class FullScreenClass extends BaseActivity {
             }
             audioPlayer.start();
         } else {
-            videoView.setLoadingVisibility(loadingBar, View.VISIBLE);
+            videoView.setLoadingView(loadingBar, View.VISIBLE);
             videoView.setVideoPath(mediaUrl);
             videoView.requestFocus();
             videoView.start();
@@ -566,7 +565,7 @@ public class FullScreenClass extends BaseActivity {
                         if (file.exists()) {
                             mActivity.slideImage.setImageURI(Uri.fromFile(file));
                         } else {
-                            new BitmapLoadTask(new FullScreenImageSetter(mActivity), true).executeOnExecutor(TaskExecutors.executor, new String[] { slideItem.imageUrl, mActivity.currentImagePath });
+                            new ImageDownloadTask(new FullScreenImageSetter(mActivity), true).executeOnExecutor(TaskExecutors.taskExecutor, new String[] { slideItem.imageUrl, mActivity.currentImagePath });
                         }
                     }
                 }
@@ -577,7 +576,7 @@ public class FullScreenClass extends BaseActivity {
             if (mActivity.videoView.videoPath == null) {
                 return;
             }
-            if (mActivity.videoView.loading) {
+            if (mActivity.videoView.preparing) {
                 return;
             }
             mActivity.playButton.setImageResource(R.drawable.ic_pause);

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.a.a.a.a_2;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Dialog for one exercise, chosen by ExerData.type. Types 1, 2 and 4 are single choice (text
+ * Dialog for one exercise, chosen by ExerciseItem.type. Types 1, 2 and 4 are single choice (text
  * options, picture options, listen then choose) in svtype1_2_4. Types 3, 5 and 6 are
  * drag-into-blank tasks in svtype3_5_6.
  */
@@ -62,7 +62,7 @@ public class TestDialog {
      * Fields read here are type, question, items, media, answer and note; their format differs per
      * type.
      */
-    private final lessonMain.ExerData m_testData;
+    private final lessonMain.ExerciseItem m_testData;
 
     private final OnInfodlgListener m_listener;
     private final int m_Screenmode;          //屏幕方向：0-竖屏，其他-横屏
@@ -108,7 +108,7 @@ public class TestDialog {
     private float lastY;
 
     @SuppressLint({"InflateParams", "ClickableViewAccessibility", "SetTextI18n"})
-    public TestDialog(Context context, lessonMain.ExerData testdata, OnInfodlgListener listener, int screenmode) {
+    public TestDialog(Context context, lessonMain.ExerciseItem testdata, OnInfodlgListener listener, int screenmode) {
         this.m_Dialog = new Dialog(context, R.style.DialogTools);
         this.m_BaseActivity = (BaseActivity) context;
         this.m_resource = context.getResources();
@@ -121,11 +121,11 @@ public class TestDialog {
         // gives 1080 x 2059. Otherwise width is 75% of m_Screenheight and height is m_Screenwidth;
         // for example, m_Screenheight 1080 and m_Screenwidth 2340 give 810 x 2340.
         if (screenmode == 0) {
-            this.m_dlgwidth = MainApp.m_Screenwidth;
-            this.m_dlgheight = (int) (MainApp.m_Screenheight * 0.88);
+            this.m_dlgwidth = MainApp.screenWidth;
+            this.m_dlgheight = (int) (MainApp.screenHeight * 0.88);
         } else {
-            this.m_dlgwidth = (int) (MainApp.m_Screenheight * 0.75);
-            this.m_dlgheight = MainApp.m_Screenwidth;
+            this.m_dlgwidth = (int) (MainApp.screenHeight * 0.75);
+            this.m_dlgheight = MainApp.screenWidth;
         }
 
         // Every way the dialog closes (back button, cancel, dismiss) passes through here. The
@@ -140,8 +140,8 @@ public class TestDialog {
                 }
             }
         });
-        this.m_mediapath = a_2.e(new StringBuilder().append(MainApp.m_Datapath).append("/book"),
-                MainApp.m_User.m_CurBookid, "/lesson/");
+        this.m_mediapath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.settings.selectedGroupId, "/lesson/");
 
         TextView tvInfo = m_View.findViewById(R.id.tvExerciseInfo);
         String szmedia = testdata.media;
@@ -173,7 +173,7 @@ public class TestDialog {
                     // a third of the dialog height at 16:9; for example, 2340 / 3 = 780 high and
                     // 1386 wide.
                     if (screenmode == 0) {
-                        dialogwidth = m_dlgwidth - (int) (MainApp.m_Screendensity * 152.0F + 0.5F);
+                        dialogwidth = m_dlgwidth - (int) (MainApp.density * 152.0F + 0.5F);
                         dialogheight = (int) (dialogwidth * 0.75);
                     } else {
                         dialogheight = m_dlgheight / 3;
@@ -181,7 +181,7 @@ public class TestDialog {
                     }
                     LinearLayout.LayoutParams lpExercise = new LinearLayout.LayoutParams(dialogwidth, dialogheight);
                     imageView.setLayoutParams(lpExercise);
-                    File file = new File(a_2.c(m_mediapath, szmedia));
+                    File file = new File(AudioConverter.combinePath(m_mediapath, szmedia));
                     // A missing file shows the load-failure picture at the same size as the image
                     // slot.
                     if (file.exists()) imageView.setImageURI(Uri.fromFile(file));
@@ -271,7 +271,7 @@ public class TestDialog {
                     }
                 });
                 OnPlayAudio onPlayAudio = new OnPlayAudio();
-                String szaudio = a_2.c(m_mediapath, szmedia);
+                String szaudio = AudioConverter.combinePath(m_mediapath, szmedia);
                 File file = new File(szaudio);
                 if (!file.exists() || !file.isFile() || file.length() <= 0) {
                     m_ivAudio.setImageLevel(0);
@@ -533,7 +533,7 @@ public class TestDialog {
                         String szend = word.substring(word.length() - 1);        //取最后一个字符
                         if (szend.equals(".") || szend.equals("?") || szend.equals("!") || szend.equals(",") || szend.equals("。") || szend.equals("？") || szend.equals("！") || szend.equals("，")) {
                             szend = "_____";
-                            szend = a_2.c(szend, word.substring(word.length() - 1));
+                            szend = szend + word.substring(word.length() - 1);
                             tv.setText(szend);
                         } else tv.setText("_____");                             // 句末标点保留在空格后
                         tv.setTextColor(m_resource.getColor(R.color.colorAndroidText));
@@ -604,7 +604,7 @@ public class TestDialog {
                             // Media of 3 characters or fewer plays the click sound instead of the
                             // audio; the other media checks in this class use 2 as the limit.
                             if ((szmedia == null) || (szmedia.length() <= 3)) {
-                                m_BaseActivity.PlayClick();
+                                m_BaseActivity.playClickSound();
                             } else {                //有就播放语音，没有播放声音不同的点击音
                                 if (m_AudioPlayer != null) {
                                     if (m_AudioPlayer.isPlaying()) m_AudioPlayer.stop();
@@ -663,7 +663,7 @@ public class TestDialog {
                         String curitem = szaryitems[i].trim().replace("^", " ");
                         String leftword, rightword;
                         if (!curitem.contains("___")) {
-                            curitem = a_2.c(curitem, "  _____");
+                            curitem = curitem + "  _____";
                         } else curitem = curitem.replace("___", "_____");
                         // The character just before the blank (the space) is left out of the left
                         // text, so the blank must not start the sentence. "He ___ a boy" gives
@@ -770,7 +770,7 @@ public class TestDialog {
                             v.setBackgroundResource(R.drawable.gradual_yellow_d);
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             v.setBackgroundResource(R.drawable.gradual_yellow);
-                            m_BaseActivity.PlayClick();
+                            m_BaseActivity.playClickSound();
                             confirmClick();
                         }
                         return false;
@@ -924,7 +924,7 @@ public class TestDialog {
                                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
                             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 v.setBackgroundResource(R.drawable.gradual_yellow);
-                                m_BaseActivity.PlayClick();
+                                m_BaseActivity.playClickSound();
                                 confirmClick();
                                 // Confirm may add help labels, so the drag bounds are measured
                                 // again after the next layout.
@@ -1025,7 +1025,7 @@ public class TestDialog {
             }
             if (m_testData.type == 3) {                    //显示正确答案
                 // Type 3 puts the full answer in the tips line, with '^' replaced by spaces.
-                String szright = a_2.h("正确答案：").append(szanswer.replace("^", " ")).toString();
+                String szright = AudioConverter.newBuilder("正确答案：").append(szanswer.replace("^", " ")).toString();
                 m_tvTips.setText(szright);
             }
         }
@@ -1184,7 +1184,7 @@ public class TestDialog {
                                 String szquestion = tvquestion.getText().toString();
                                 String szend = szquestion.substring(szquestion.length() - 1);        //取最后一个字符
                                 if (szend.equals(".") || szend.equals("?") || szend.equals("!") || szend.equals(",") || szend.equals("。") || szend.equals("？") || szend.equals("！") || szend.equals("，")) {
-                                    btOldText = a_2.c("_____", szend);
+                                    btOldText = "_____" + szend;
                                 }
                                 childLeft = m_wwQuestion.getX() + tvquestion.getX();
                                 m_MovingView.setX(childLeft);
@@ -1318,7 +1318,7 @@ public class TestDialog {
                         if (m_testData.type == 3) {
                             btOldText = btOldText.substring(btOldText.length() - 1);
                             if (btOldText.equals(".") || btOldText.equals("?") || btOldText.equals("!") || btOldText.equals(",") || btOldText.equals("。") || btOldText.equals("？") || btOldText.equals("！") || btOldText.equals("，")) {
-                                btNewText = a_2.c(btNewText, btOldText);
+                                btNewText = btNewText + btOldText;
                             }
                         }
                         hitChild.setText(btNewText);
@@ -1393,10 +1393,10 @@ public class TestDialog {
                 // answer is the option index as a decimal string; an empty answer grades every
                 // pick as wrong.
                 if ((!TextUtils.isEmpty(szanswer)) && szanswer.equals(String.valueOf(m_Selected))) {
-                    m_BaseActivity.PlayRight();
+                    m_BaseActivity.playRightSound();
                     drawable = ContextCompat.getDrawable(m_viewcontext, R.drawable.ic_right);
                 } else {
-                    m_BaseActivity.PlayWrong();
+                    m_BaseActivity.playWrongSound();
                     drawable = ContextCompat.getDrawable(m_viewcontext, R.drawable.ic_wrong);
                 }
                 // The result icon is 16dp square, offset 4dp from the left, with 8dp padding
@@ -1464,10 +1464,10 @@ public class TestDialog {
                 else szanswer = "-1";
                 Bitmap checkbitmap;
                 if (Integer.parseInt(szanswer) == m_Selected) {
-                    m_BaseActivity.PlayRight();
+                    m_BaseActivity.playRightSound();
                     checkbitmap = MathTools.getBitmapFromVectorDrawable(m_viewcontext, R.drawable.ic_right, checkwidth, checkheight, false);
                 } else {
-                    m_BaseActivity.PlayWrong();
+                    m_BaseActivity.playWrongSound();
                     checkbitmap = MathTools.getBitmapFromVectorDrawable(m_viewcontext, R.drawable.ic_wrong, checkwidth, checkheight, false);
                 }
                 if (checkbitmap != null) {
@@ -1549,7 +1549,7 @@ public class TestDialog {
         public void onClick(View view) {
             String szpathString = (String) view.getTag();
             if (szpathString == null) return;
-            if (!a_2.n(szpathString)) return;
+            if (!AudioConverter.fileExists(szpathString)) return;
             if (m_AudioPlayer != null) {
                 if (m_AudioPlayer.isPlaying()) return;
                 // reset() returns the player to Idle, so setDataSource is accepted again.

@@ -1,8 +1,8 @@
 package com.brineria.xgntbkt.columns.gh;
 
-import app.ui.common.base.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.ui.common.PurchaseDialog;
+import app.audio.recording.PurchaseDialog;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -30,31 +30,32 @@ public class lessonList extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "LessonList";
+        TAG = "LessonList";
         layoutId = R.layout.fragment_lessonlist;
         return inflater.inflate(R.layout.fragment_lessonlist, container, false);
     }
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The waiting popup is attached to the window, not this view, so it is dismissed here to
         // keep it from outliving the fragment.
         destroyed = true;
-        if (waitingWindow != null) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        waitingWindow = new PopupWindow();
-        waitingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingWindow.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         final View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingWindow.setContentView(contentView);
-        waitingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.setContentView(contentView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         // start with an empty lesson list
         if (activity.exerciseItems != null) {
             activity.exerciseItems.clear();
@@ -66,12 +67,12 @@ public class lessonList extends TaskExecutors {
         activity.exerciseItems = new ArrayList<>();
         // request the lesson list of the unit
         HashMap<String, String> param = new HashMap<>();
-        param.put("bookid", String.valueOf(MainApp.settings.packageName));
-        param.put("unitid", String.valueOf(activity.reviewIndex));
+        param.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+        param.put("unitid", String.valueOf(activity.lessonUnitIndex));
         param.put("marketid", "E");
         HttpRequestTask mTask = new HttpRequestTask("https://app.courseware.example/v3/Lesson/lessonlist2",
                 98, param, activity);
-        mTask.executeOnExecutor(threadPool);
+        mTask.executeOnExecutor(taskExecutor);
         super.onViewCreated(view, savedInstanceState);
         // listAdapter
         ListView listView = rootView.findViewById(R.id.lvSectionlist);
@@ -84,7 +85,7 @@ public class lessonList extends TaskExecutors {
     }
 
     @Override
-    public void onRequestResult(int cmd, String msg, JSONArray data, String id, byte[] ext) {
+    public void onResponseData(int cmd, String msg, JSONArray data, String id, byte[] ext) {
         // 98 is the request code given to the task above, so only the lesson-list response is
         // handled here.
         if (cmd == 98) {
@@ -122,11 +123,11 @@ public class lessonList extends TaskExecutors {
             }
             listAdapter.notifyDataSetChanged();
             // gameIndex is set to the unit whose lessons are now in the list.
-            activity.gameIndex = activity.reviewIndex;
+            activity.gameIndex = activity.lessonUnitIndex;
             // The popup may already be gone if the view was destroyed first, hence the null check.
-            if (waitingWindow != null) {
-                waitingWindow.dismiss();
-                waitingWindow = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -137,7 +138,7 @@ public class lessonList extends TaskExecutors {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
-            // The value is always an Integer, because onRequestResult stores an int. Values of 0
+            // The value is always an Integer, because onResponseData stores an int. Values of 0
             // or below open the purchase dialog instead of the lesson.
             int UserType = (Integer) item.get("UserType");
             // check avail

@@ -1,14 +1,13 @@
 package com.brineria.xgntbkt.columns.gh;
 
-import app.data.common.store.config.AppConfig;
-import app.ui.common.PurchaseDialog;
-import app.ui.common.base.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.DownloadTask;
-import app.ui.common.base.HttpRequestTask;
-import app.exercise.dialog.ExercisePopup;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.PurchaseDialog;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.exercise.dialog.LessonImageSetter;
-import app.util.common.helpers.AudioConverter;
+import app.common.text.AudioConverter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +48,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class lessonMain extends BaseFragment {
+public class lessonMain extends TaskExecutors {
 	//类型（0音频，大于0视频）
 	public int lessonType;
 	//课件文件名
@@ -101,7 +100,7 @@ public class lessonMain extends BaseFragment {
 	public boolean exercisesLoaded;
 	public Handler handler;
 	public ProgressTicker progressTicker;
-	public ExercisePopup exercisePopup;
+	public TestDialog exercisePopup;
 	public TextView fullScreenButton;
 	//播放了片头
 	public boolean playingStarter;
@@ -112,7 +111,7 @@ public class lessonMain extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentTag="LessonMain";
+		TAG="LessonMain";
 		layoutId=R.layout.fragment_lessonmain;
 		return inflater.inflate(R.layout.fragment_lessonmain, container, false);
 	}
@@ -121,25 +120,25 @@ public class lessonMain extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		lessonList=mView.findViewById(R.id.lvLessonlist);
-		playButton=mView.findViewById(R.id.ibtPalyAudio);
-		progressText=mView.findViewById(R.id.tvProgress);
-		endTimeText=mView.findViewById(R.id.tvEnd);
-		seekBar=mView.findViewById(R.id.sbVideo);
-		startTimeText=mView.findViewById(R.id.tvStart);
-		ImageButton previousButton=mView.findViewById(R.id.ibtPrevious);
-		ImageButton nextButton=mView.findViewById(R.id.ibtNext);
-		videoView=mView.findViewById(R.id.vvVideo);
-		slideImage=mView.findViewById(R.id.ivSlide);
-		loadingBar=mView.findViewById(R.id.pbLoading);
-		fullScreenButton=mView.findViewById(R.id.tvFullScreen);
-		TabLayout tabLayout=mView.findViewById(R.id.tlTitle);
-		infoText=mView.findViewById(R.id.tvInfo);
+		lessonList=getView().findViewById(R.id.lvLessonlist);
+		playButton=getView().findViewById(R.id.ibtPalyAudio);
+		progressText=getView().findViewById(R.id.tvProgress);
+		endTimeText=getView().findViewById(R.id.tvEnd);
+		seekBar=getView().findViewById(R.id.sbVideo);
+		startTimeText=getView().findViewById(R.id.tvStart);
+		ImageButton previousButton=getView().findViewById(R.id.ibtPrevious);
+		ImageButton nextButton=getView().findViewById(R.id.ibtNext);
+		videoView=getView().findViewById(R.id.vvVideo);
+		slideImage=getView().findViewById(R.id.ivSlide);
+		loadingBar=getView().findViewById(R.id.pbLoading);
+		fullScreenButton=getView().findViewById(R.id.tvFullScreen);
+		TabLayout tabLayout=getView().findViewById(R.id.tlTitle);
+		infoText=getView().findViewById(R.id.tvInfo);
 		
-		lessonPath=MainApp.filesDir+"/book"+MainApp.settings.packageName+"/lesson/";
+		lessonPath=MainApp.filesDir+"/book"+MainApp.settings.selectedGroupId+"/lesson/";
 		
 		FrameLayout.LayoutParams params=(FrameLayout.LayoutParams)videoView.getLayoutParams();
-		params.height=(int)(MainApp.launchCount*0.67);
+		params.height=(int)(MainApp.screenWidth*0.67);
 		videoView.setLayoutParams(params);
 		videoView.videoWidth=params.width;
 		videoView.videoHeight=params.height;
@@ -149,7 +148,7 @@ public class lessonMain extends BaseFragment {
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			@Override
 			public void onCompletion(MediaPlayer player){
-				if(playerReleased){
+				if(destroyed){
 					return;
 				}
 				// The starter clip ends first and then hands over to the lesson itself. Any other
@@ -170,7 +169,7 @@ public class lessonMain extends BaseFragment {
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 			@Override
 			public boolean onError(MediaPlayer player,int what,int extra){
-				File tempFile=new File(videoView.filePath);
+				File tempFile=new File(videoView.videoPath);
 				if(tempFile.isFile() && tempFile.exists()){
 					tempFile.delete();
 				}
@@ -186,7 +185,7 @@ public class lessonMain extends BaseFragment {
 				if(!playingStarter && lessonType>0){
 					duration=videoView.duration;
 					updateTimeDisplay(duration,0);
-					videoView.setLoadingVisibility(loadingBar,8);
+					videoView.setLoadingView(loadingBar,8);
 				}
 			}
 		});
@@ -211,13 +210,13 @@ public class lessonMain extends BaseFragment {
 							if(file.exists()){
 								slideImage.setImageURI(Uri.fromFile(file));
 							} else if(isInsideLessonPath(slide.fileName)) {
-								BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+								ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 									@Override
-									public void onBitmapLoaded(Bitmap bitmap) {
+									public void onPostResult(Bitmap bitmap) {
 										slideImage.setImageBitmap(bitmap);
 									}
 								}, true);
-								task.executeOnExecutor(BaseFragment.taskExecutor, slide.imageUrl, currentImagePath);
+								task.executeOnExecutor(TaskExecutors.taskExecutor, slide.imageUrl, currentImagePath);
 							}
 						}
 						slideIndex--;
@@ -259,13 +258,13 @@ public class lessonMain extends BaseFragment {
 								if(file.exists()){
 									slideImage.setImageURI(Uri.fromFile(file));
 								} else if(isInsideLessonPath(slide.fileName)) {
-									BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+									ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 										@Override
-										public void onBitmapLoaded(Bitmap bitmap) {
+										public void onPostResult(Bitmap bitmap) {
 											slideImage.setImageBitmap(bitmap);
 										}
 									}, true);
-									task.executeOnExecutor(BaseFragment.taskExecutor, slide.imageUrl, currentImagePath);
+									task.executeOnExecutor(TaskExecutors.taskExecutor, slide.imageUrl, currentImagePath);
 								}
 							}
 						}
@@ -287,21 +286,21 @@ public class lessonMain extends BaseFragment {
 			}
 		});
 		
-		LessonAdapter lessonAdapter=new LessonAdapter(mainActivity,mainActivity.exerciseItems);
+		LessonAdapter lessonAdapter=new LessonAdapter(activity,activity.exerciseItems);
 		lessonList.setAdapter(lessonAdapter);
 		lessonList.setOnItemClickListener(new LessonClickListener());
 		infoText.setMovementMethod(ScrollingMovementMethod.getInstance());
-		TabLayout.u3007O8O8u3007u3007O_2 onTabSelectedListener = new TabLayout.u3007O8O8u3007u3007O_2() {
+		TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void sw5u85(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void g7ht3ctucytvr1g1(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 				// Tab 0 shows the lesson list, tab 1 the lesson info, tab 2 the teacher info.
-				switch(tab.position){
+				switch(tab.getPosition()){
 					case 0:
 						lessonList.setVisibility(View.VISIBLE);
 						infoText.setVisibility(View.GONE);
@@ -319,17 +318,15 @@ public class lessonMain extends BaseFragment {
 				}
 			}
 		};
-		if(!tabLayout.selectedListeners.contains(onTabSelectedListener)){
-			tabLayout.selectedListeners.add(onTabSelectedListener);
-		}
+		tabLayout.addOnTabSelectedListener(onTabSelectedListener);
 		// Pauses playback and passes the position to full screen. Slides go along only for audio
 		// lessons; the result comes back as request 11.
 		fullScreenButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view){
-					AppConfig.lessonItems = mainActivity.exerciseItems;
-					AppConfig.lessonIndex = mainActivity.pageIndex;
-					Intent intent=new Intent(mainActivity, FullScreenClass.class);
+					AppConfig.lessonItems = activity.exerciseItems;
+					AppConfig.lessonIndex = activity.pageIndex;
+					Intent intent=new Intent(activity, FullScreenClass.class);
 					Bundle bundle=new Bundle();
 					int time;
 					if(lessonType==0){
@@ -387,8 +384,8 @@ public class lessonMain extends BaseFragment {
 								slideImage.setImageURI(Uri.fromFile(file));
 							} else if(isInsideLessonPath(slide.fileName)) {
 								LessonImageSetter setter = new LessonImageSetter(this);
-								BitmapLoadTask task = new BitmapLoadTask(setter, true);
-								task.executeOnExecutor(BaseFragment.taskExecutor, slide.imageUrl, currentImagePath);
+								ImageDownloadTask task = new ImageDownloadTask(setter, true);
+								task.executeOnExecutor(TaskExecutors.taskExecutor, slide.imageUrl, currentImagePath);
 							}
 						}
 					}
@@ -408,8 +405,7 @@ public class lessonMain extends BaseFragment {
 	
 	@Override
 	public void onResume(){
-		// Setting mCalled satisfies the fragment framework's check that the super method ran.
-		mCalled=true;
+		super.onResume();
 		// Restores the video position saved in onPause or when an exercise popup opened.
 		if(lessonType>0 && savedPosition>0){
 			playButton.setImageResource(R.drawable.ic_pause);
@@ -420,7 +416,7 @@ public class lessonMain extends BaseFragment {
 	
 	@Override
 	public void onPause(){
-		mCalled=true;
+		super.onPause();
 		if(lessonType>0){
 			savedPosition=videoView.getCurrentPosition();
 			playButton.setImageResource(R.drawable.ic_bottom_play);
@@ -431,7 +427,7 @@ public class lessonMain extends BaseFragment {
 	
 	@Override
 	public void onDestroy(){
-		mCalled=true;
+		super.onDestroy();
 		// Removing the callbacks stops the ticker from posting after the fragment is gone.
 		if(handler!=null && progressTicker!=null){
 			handler.removeCallbacks(progressTicker);
@@ -484,7 +480,7 @@ public class lessonMain extends BaseFragment {
 				// A missing or empty cached file falls back to the proxy URL, with the file name
 				// appended as a query parameter.
 				if(!file.exists() || file.length()<=0){
-					videoPath=MainApp.getProxyCacheServer(mainActivity.getApplicationContext()).getProxyUrl(remoteVideoUrl+"&filename="+fileName);
+					videoPath=MainApp.getProxyUrl(remoteVideoUrl+"&filename="+fileName);
 				}
 				audioPlayer.setDataSource(videoPath);
 				audioPlayer.prepare();
@@ -495,11 +491,11 @@ public class lessonMain extends BaseFragment {
 			audioPlayer.start();
 		}
 		else{
-			videoView.setLoadingVisibility(loadingBar, 0);
+			videoView.setLoadingView(loadingBar, 0);
 			videoPath=MainApp.filesDir+"/videocache/"+fileName;
 			File file=new File(videoPath);
 			if(!file.exists() || file.length()<=0){
-				videoPath=MainApp.getProxyCacheServer(mainActivity.getApplicationContext()).getProxyUrl(remoteVideoUrl+"&filename="+fileName);
+				videoPath=MainApp.getProxyUrl(remoteVideoUrl+"&filename="+fileName);
 			}
 			videoView.setVideoPath(videoPath);
 			videoView.requestFocus();
@@ -517,7 +513,7 @@ public class lessonMain extends BaseFragment {
 	
 	//处理幻灯片（99）和练习（100）的请求结果
 	@Override
-	public void onResponse(int requestCode,String message,JSONArray data,String extra,byte[] bytes){
+	public void onResponseData(int requestCode,String message,JSONArray data,String extra,byte[] bytes){
 		if(requestCode==99){
 			if(slides!=null){
 				slides.clear();
@@ -540,12 +536,12 @@ public class lessonMain extends BaseFragment {
 						String filePath = lessonPath + slide.fileName;
 						//下载图片
 						if(!AudioConverter.fileExists(filePath)){
-							BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+							ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 								@Override
-								public void onBitmapLoaded(Bitmap bitmap) {
+								public void onPostResult(Bitmap bitmap) {
 								}
 							}, false);
-							task.executeOnExecutor(BaseFragment.taskExecutor, slide.imageUrl, filePath);
+							task.executeOnExecutor(TaskExecutors.taskExecutor, slide.imageUrl, filePath);
 						}
 					}
 				}
@@ -569,13 +565,13 @@ public class lessonMain extends BaseFragment {
 					// milliseconds.
 					exercise.time=(int)Double.parseDouble(array.optString(1,""))*1000;
 					exercise.type=array.optInt(2,0);		//类型
-					exercise.thumbnailUrl=array.optString(3, "");
-					exercise.fileNames=array.optString(4, "");
+					exercise.question=array.optString(3, "");
+					exercise.items=array.optString(4, "");
 					String downloadUrls = array.optString(5, "");
-					exercise.explanation=array.optString(6, "");
-					exercise.audioFile=array.optString(7,"");
+					exercise.answer=array.optString(6, "");
+					exercise.media=array.optString(7,"");
 					String audioUrl = array.optString(8,"");
-					exercise.description=array.optString(10,"");
+					exercise.note=array.optString(10,"");
 					exercises.add(exercise);
 					switch(exercise.type){
 						case 1:
@@ -583,34 +579,34 @@ public class lessonMain extends BaseFragment {
 							// downloadedNames starts from the files already in the lesson folder
 							// and grows with each queued download, so a shared audio file is
 							// fetched once per load.
-							if(audioUrl.length()>2 && !downloadedNames.contains(exercise.audioFile)
-							&& isInsideLessonPath(exercise.audioFile)){
-								new DownloadTask(null).executeOnExecutor(BaseFragment.taskExecutor, audioUrl, lessonPath + exercise.audioFile);
-								downloadedNames.add(exercise.audioFile);
+							if(audioUrl.length()>2 && !downloadedNames.contains(exercise.media)
+							&& isInsideLessonPath(exercise.media)){
+								new FileDownloadTask(null).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, lessonPath + exercise.media);
+								downloadedNames.add(exercise.media);
 							}
 							break;
 						case 2:
-							if(exercise.fileNames!=null && exercise.fileNames.trim().length()>0
+							if(exercise.items!=null && exercise.items.trim().length()>0
 							&& downloadUrls!=null && downloadUrls.trim().length()>0){
 								// File names and URLs are parallel lists split on CRLF. A pair is
 								// fetched only when both entries exist, the URL is longer than 2
 								// characters, the name is not already fetched and the target stays
 								// inside the lesson folder.
-								String[] fileNameList = exercise.fileNames.split("\r\n");
+								String[] fileNameList = exercise.items.split("\r\n");
 								String[] urlList = downloadUrls.split("\r\n");
 								for(int j=0;j<urlList.length;j++){
 									if(j<fileNameList.length && urlList[j].length()>2
 									&& !downloadedNames.contains(fileNameList[j])
 									&& isInsideLessonPath(fileNameList[j])){
-										new DownloadTask(null).executeOnExecutor(BaseFragment.taskExecutor, urlList[j], lessonPath + fileNameList[j]);
+										new FileDownloadTask(null).executeOnExecutor(TaskExecutors.taskExecutor, urlList[j], lessonPath + fileNameList[j]);
 										downloadedNames.add(fileNameList[j]);
 									}
 								}
 							}
-							if(audioUrl.length()>2 && !downloadedNames.contains(exercise.audioFile)
-							&& isInsideLessonPath(exercise.audioFile)){
-								new DownloadTask(null).executeOnExecutor(BaseFragment.taskExecutor, audioUrl, lessonPath + exercise.audioFile);
-								downloadedNames.add(exercise.audioFile);
+							if(audioUrl.length()>2 && !downloadedNames.contains(exercise.media)
+							&& isInsideLessonPath(exercise.media)){
+								new FileDownloadTask(null).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, lessonPath + exercise.media);
+								downloadedNames.add(exercise.media);
 							}
 							break;
 						case 3:
@@ -618,22 +614,22 @@ public class lessonMain extends BaseFragment {
 						case 7:
 						case 8:
 						case 11:
-							if(audioUrl.length()>2 && !downloadedNames.contains(exercise.audioFile)
-							&& isInsideLessonPath(exercise.audioFile)){
-								new DownloadTask(null).executeOnExecutor(BaseFragment.taskExecutor, audioUrl, lessonPath + exercise.audioFile);
-								downloadedNames.add(exercise.audioFile);
+							if(audioUrl.length()>2 && !downloadedNames.contains(exercise.media)
+							&& isInsideLessonPath(exercise.media)){
+								new FileDownloadTask(null).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, lessonPath + exercise.media);
+								downloadedNames.add(exercise.media);
 							}
 							break;
 						case 6:
-							if(exercise.fileNames!=null && exercise.fileNames.trim().length()>0
+							if(exercise.items!=null && exercise.items.trim().length()>0
 							&& downloadUrls!=null && downloadUrls.trim().length()>0){
-								String[] fileNameList = exercise.fileNames.split("\r\n");
+								String[] fileNameList = exercise.items.split("\r\n");
 								String[] urlList = downloadUrls.split("\r\n");
 								for(int j=0;j<urlList.length;j++){
 									if(j<fileNameList.length && urlList[j].length()>2
 									&& !downloadedNames.contains(fileNameList[j])
 									&& isInsideLessonPath(fileNameList[j])){
-										new DownloadTask(null).executeOnExecutor(BaseFragment.taskExecutor, urlList[j], lessonPath + fileNameList[j]);
+										new FileDownloadTask(null).executeOnExecutor(TaskExecutors.taskExecutor, urlList[j], lessonPath + fileNameList[j]);
 										downloadedNames.add(fileNameList[j]);
 									}
 								}
@@ -690,19 +686,19 @@ public class lessonMain extends BaseFragment {
 	public static class ExerciseItem implements Serializable {
 		public int time;
 		public int type;
-		public String thumbnailUrl;
-		public String fileNames;
-		public String explanation;
-		public String audioFile;
-		public String description;
+		public String question;
+		public String items;
+		public String answer;
+		public String media;
+		public String note;
 		{
 			time=0;
 			type=0;
-			thumbnailUrl="";
-			fileNames="";
-			explanation="";
-			audioFile="";
-			description="";
+			question="";
+			items="";
+			answer="";
+			media="";
+			note="";
 		}
 	}
 	
@@ -728,13 +724,13 @@ public class lessonMain extends BaseFragment {
 							if(file.exists()){
 								slideImage.setImageURI(Uri.fromFile(file));
 							} else if(isInsideLessonPath(slide.fileName)) {
-								BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+								ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 									@Override
-									public void onBitmapLoaded(Bitmap bitmap) {
+									public void onPostResult(Bitmap bitmap) {
 										slideImage.setImageBitmap(bitmap);
 									}
 								}, true);
-								task.executeOnExecutor(BaseFragment.taskExecutor, slide.imageUrl,currentImagePath);
+								task.executeOnExecutor(TaskExecutors.taskExecutor, slide.imageUrl,currentImagePath);
 							}
 							if(slideIndex+1<slides.size()){
 								slideIndex++;
@@ -767,8 +763,8 @@ public class lessonMain extends BaseFragment {
 								videoView.pause();
 							}
 							ExerciseItem exercise=exercises.get(currentExerciseIndex);
-							exercisePopup=new ExercisePopup(mainActivity,exercise,new ExerciseCallback(),0);
-							exercisePopup.show();
+							exercisePopup=new TestDialog(activity,exercise,new ExerciseCallback(),0);
+							exercisePopup.Show();
 						}
 					}
 					else{
@@ -863,16 +859,16 @@ public class lessonMain extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 			//判断权限
-			HashMap<String,Object> map=mainActivity.exerciseItems.get(position);
+			HashMap<String,Object> map=activity.exerciseItems.get(position);
 			int userType=(Integer)map.get("UserType");
 			// Lessons with UserType 0 or below open the purchase dialog instead of loading.
 			if(userType<=0){
-				PurchaseDialog dialog=new PurchaseDialog(mainActivity);
+				PurchaseDialog dialog=new PurchaseDialog(activity);
 				dialog.show();
 				return;
 			}
-			mainActivity.playClickSound();
-			mainActivity.pageIndex=position;
+			activity.playClickSound();
+			activity.pageIndex=position;
 			int index=lessonMain.initialIndex;
 			loadLesson();
 		}
@@ -956,13 +952,13 @@ public class lessonMain extends BaseFragment {
 							if(file.exists()){
 								slideImage.setImageURI(Uri.fromFile(file));
 							} else if(isInsideLessonPath(slide.fileName)) {
-								BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+								ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
 									@Override
-									public void onBitmapLoaded(Bitmap bitmap) {
+									public void onPostResult(Bitmap bitmap) {
 										slideImage.setImageBitmap(bitmap);
 									}
 								}, true);
-								task.executeOnExecutor(BaseFragment.taskExecutor, slide.imageUrl,currentImagePath);
+								task.executeOnExecutor(TaskExecutors.taskExecutor, slide.imageUrl,currentImagePath);
 							}
 						}
 					}
@@ -982,9 +978,9 @@ public class lessonMain extends BaseFragment {
 		}
 	}
 	
-	public class ExerciseCallback implements ExercisePopup.OnCloseListener{
+	public class ExerciseCallback implements TestDialog.OnInfodlgListener{
 		@Override
-		public void onClose(int status){
+		public void onResult(int status){
 			exercisePopup=null;
 			// Audio resumes where it paused; video seeks back to the position saved when the popup
 			// opened. The exercise index then moves to the next exercise.
@@ -1017,9 +1013,9 @@ public class lessonMain extends BaseFragment {
 		}
 		lessonList.setVisibility(View.VISIBLE);
 		infoText.setVisibility(View.GONE);
-		videoView.setLoadingVisibility(loadingBar, 8);
-		HashMap<String,Object> map=mainActivity.exerciseItems.get(mainActivity.pageIndex);
-		downloadedNames=AppConfig.listFileNames(lessonPath);
+		videoView.setLoadingView(loadingBar, 8);
+		HashMap<String,Object> map=activity.exerciseItems.get(activity.pageIndex);
+		downloadedNames=AppConfig.listFiles(lessonPath);
 		fileName=(String)map.get("FileName");
 		lessonType=(Integer)map.get("LessonType");
 		String lessonName=(String)map.get("LessonName");
@@ -1067,8 +1063,8 @@ public class lessonMain extends BaseFragment {
 			//请求幻灯片
 			HashMap<String, String> params = new HashMap<>();
 			params.put("lessonid", String.valueOf(lessonId));
-			HttpRequestTask httpRequestTask = new HttpRequestTask("https://service.courseware.example/v3/Lesson/slide", 99, params, mainActivity);
-			httpRequestTask.executeOnExecutor(BaseFragment.taskExecutor);
+			HttpRequestTask httpRequestTask = new HttpRequestTask("https://service.courseware.example/v3/Lesson/slide", 99, params, activity);
+			httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
 		}
 		else{
 			// Video lessons have no slides, so that condition is met at once.
@@ -1077,12 +1073,12 @@ public class lessonMain extends BaseFragment {
 		//请求练习
 		HashMap<String, String> params = new HashMap<>();
 		params.put("lessonid", String.valueOf(lessonId));
-		HttpRequestTask httpRequestTask = new HttpRequestTask("https://service.courseware.example/v3/Lesson/slideexer", 100, params, mainActivity);
-		httpRequestTask.executeOnExecutor(BaseFragment.taskExecutor);
+		HttpRequestTask httpRequestTask = new HttpRequestTask("https://service.courseware.example/v3/Lesson/slideexer", 100, params, activity);
+		httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
 		//初始化计时器
 		handler=new Handler(Looper.getMainLooper());
 		//播放课件或片头
-		if(lessonType>0 && mainActivity.pageIndex==0
+		if(lessonType>0 && activity.pageIndex==0
 		&&new File(MainApp.filesDir+"/starter.mp4").exists()){
 			playingStarter=true;
 			videoView.setVideoPath(MainApp.filesDir+"/starter.mp4");
@@ -1093,9 +1089,9 @@ public class lessonMain extends BaseFragment {
 			playVideo();
 		}
 		//记录当前学习内容
-		SharedPreferences preferences=mainActivity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles",0);
+		SharedPreferences preferences=activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles",0);
 		SharedPreferences.Editor editor=preferences.edit();
-		editor.putString("ItemStudied"+mainActivity.nextIndex,"您学习了课程 "+lessonName);
+		editor.putString("ItemStudied"+activity.selectedIndex,"您学习了课程 "+lessonName);
 		editor.apply();
 		//课程资料显示
 		lessonInfo=(String)map.get("LessonInfo");

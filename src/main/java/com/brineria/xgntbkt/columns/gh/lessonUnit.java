@@ -1,11 +1,11 @@
 package com.brineria.xgntbkt.columns.gh;
 
-import app.audio.recording.BitmapLoadTask;
-import app.ui.common.base.HttpRequestTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.core.util.strings.AudioConverter;
-import app.media.image.bitmap.tools.AppConfig;
-import app.ui.common.PurchaseDialog;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.PurchaseDialog;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -77,59 +77,60 @@ public class lessonUnit extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "LessonUnit";
+        TAG = "LessonUnit";
         layoutId = R.layout.fragment_lessonunit;
         return inflater.inflate(R.layout.fragment_lessonunit, container, false);
     }
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
-        if (waitingWindow != null) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        unitDir = AudioConverter.buildUnitPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.packageName, "/unit/");
+        unitDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.settings.selectedGroupId, "/unit/");
         File file = new File(unitDir);
         // If the unit directory can neither be found nor created, the fragment returns before the
         // list is set up.
         if (!(file.exists() || file.mkdirs())) return;
         // request the units only when they were loaded for another book
         boolean neednotify = true;
-        // readIndex holds the bookid whose units are already in wordItems. When it matches, the
+        // readIndex holds the bookid whose units are already in lessonItems. When it matches, the
         // cached rows are reused and no request is sent.
-        if (activity.readIndex != MainApp.settings.packageName) {
+        if (activity.readIndex != MainApp.settings.selectedGroupId || activity.lessonItems == null) {
             neednotify = false;
-            waitingWindow = new PopupWindow();
-            waitingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingWindow.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             final View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingWindow.setContentView(contentView);
-            waitingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(contentView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // start with an empty unit list
-            if (activity.wordItems != null) {
-                activity.wordItems.clear();
-                activity.wordItems.trimToSize();
-                activity.wordItems = null;
+            if (activity.lessonItems != null) {
+                activity.lessonItems.clear();
+                activity.lessonItems.trimToSize();
+                activity.lessonItems = null;
             }
-            activity.wordItems = new ArrayList<>();
+            activity.lessonItems = new ArrayList<>();
             // get book unit list data
             HashMap<String, String> param = AudioConverter.createParams("marketid", "E");
-            param.put("bookid", String.valueOf(MainApp.settings.packageName));
+            param.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             HttpRequestTask mTask = new HttpRequestTask("https://app.courseware.example/v3/Lesson/lessonunit",
                     97, param, activity);
-            mTask.executeOnExecutor(threadPool);
+            mTask.executeOnExecutor(taskExecutor);
         }
         super.onViewCreated(view, savedInstanceState);
         // listAdapter
         ListView listView = rootView.findViewById(R.id.lvUnitlist);
-        listAdapter = new SimpleAdapter(activity, activity.wordItems, R.layout.item_unit,
+        listAdapter = new SimpleAdapter(activity, activity.lessonItems, R.layout.item_unit,
                 new String[]{"UnitFace", "ENText", "CNText", "ImgDone", "TvDone"},
                 new int[]{R.id.imgUnitface, R.id.tven, R.id.tvcn, R.id.imgdone, R.id.tvdone});
         listAdapter.setViewBinder(new UnitViewBinder());
@@ -140,11 +141,11 @@ public class lessonUnit extends TaskExecutors {
     }
 
     @Override
-    public void onRequestResult(int cmd, String msg, JSONArray data, String id, byte[] ext) {
+    public void onResponseData(int cmd, String msg, JSONArray data, String id, byte[] ext) {
         if (cmd == 97) {
             // The adapter holds this same list, so it is cleared in place rather than replaced.
-            activity.wordItems.clear();
-            activity.wordItems.trimToSize();
+            activity.lessonItems.clear();
+            activity.lessonItems.trimToSize();
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
                     JSONArray item = data.optJSONArray(i);
@@ -165,23 +166,23 @@ public class lessonUnit extends TaskExecutors {
                     thumb.put("URL", UnitURL);
                     thumb.put("UserType", UserType);
                     map.put("UnitFace", thumb);
-                    map.put("ENText", AudioConverter.buildText(new StringBuilder(), ENText1, " ", ENText2));
+                    map.put("ENText", AudioConverter.buildPath(new StringBuilder(), ENText1, " ", ENText2));
                     map.put("CNText", CNText);
                     // These Integer markers make the binder hide the done image and text.
                     map.put("ImgDone", -1);
                     map.put("TvDone", -1);
                     map.put("UnitID", UnitID);
                     map.put("UserType", UserType);
-                    activity.wordItems.add(map);
+                    activity.lessonItems.add(map);
                 }
             }
             listAdapter.notifyDataSetChanged();
             // readIndex is updated only after a unit response, so a failed request triggers
             // another request next time.
-            activity.readIndex = MainApp.settings.packageName;
-            if (waitingWindow != null) {
-                waitingWindow.dismiss();
-                waitingWindow = null;
+            activity.readIndex = MainApp.settings.selectedGroupId;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -198,8 +199,8 @@ public class lessonUnit extends TaskExecutors {
                 dlg.show();
             } else {
                 activity.playClickSound();
-                // UnitID becomes reviewIndex, which lessonList sends as unitid.
-                activity.reviewIndex = (Integer) item.get("UnitID");
+                // UnitID becomes lessonUnitIndex, which lessonList sends as unitid.
+                activity.lessonUnitIndex = (Integer) item.get("UnitID");
                 activity.lastTitle = (String) item.get("ENText");
                 activity.navController.navigate(R.id.id_lessonlist, null, null);
             }
@@ -230,10 +231,10 @@ public class lessonUnit extends TaskExecutors {
                 boolean flag = !(file.exists() && file.isFile() && file.length() > 0);
                 if (flag) {
                     // no usable local copy: load the cover from its URL
-                    BitmapLoadTask loadTask = new BitmapLoadTask(
+                    ImageDownloadTask loadTask = new ImageDownloadTask(
                             mTargetBitmap -> setUnitThumbnail(lessonUnit.this, mTargetBitmap, UserType, imageView, linearLayout),
                             true);
-                    loadTask.executeOnExecutor(threadPool, urlStr, istr);
+                    loadTask.executeOnExecutor(taskExecutor, urlStr, istr);
                 } else {
                     Bitmap mTargetBitmap = BitmapFactory.decodeFile(istr);
                     setUnitThumbnail(lessonUnit.this, mTargetBitmap, UserType, imageView, linearLayout);

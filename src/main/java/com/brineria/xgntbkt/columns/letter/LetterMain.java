@@ -227,7 +227,7 @@ public class LetterMain extends BaseFragment
 
 		// Both data directories must exist or be creatable; if either fails, setup ends here and
 		// no players, views or words are set up.
-		audioDir = MainApp.dataDir + "/book" + 
+		audioDir = MainApp.filesDir + "/book" + 
 				MainApp.currentBook.bookId + "/audio/";
 		File file = new File(audioDir);
 		if (!(file.exists()) && !(file.mkdirs()))
@@ -235,7 +235,7 @@ public class LetterMain extends BaseFragment
 			return;
 		}
 
-		imageDir = MainApp.dataDir + "/book" + 
+		imageDir = MainApp.filesDir + "/book" + 
 				MainApp.currentBook.bookId + "/img/";
 		file = new File(imageDir);
 		if (!(file.exists()) && !(file.mkdirs()))
@@ -297,7 +297,7 @@ public class LetterMain extends BaseFragment
 
 		// letterData stays null when Letter.data is missing or empty, when nothing is read, or
 		// when an IOException is thrown.
-		String path = MainApp.dataDir + "/Letter" + ".data";
+		String path = MainApp.filesDir + "/Letter" + ".data";
 		File myFile = new File(path);
 		letterData = null;
 		if (myFile.exists())

@@ -42,7 +42,7 @@ public class LetterUnit extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         this.context.setTitle(MainApp.session.bookName, "趣学字母");
         this.unitGrid = (AutoRowHeightGridView) this.rootView.findViewById(R.id.gvUnitlist);
-        this.unitDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.storageDir).append("/book"),
+        this.unitDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.session.bookId, "/unit/");
         File unitDirFile = new File(this.unitDir);
         // If the unit folder can't be created, the request is never sent and the grid stays empty.

@@ -75,7 +75,7 @@ public class LetterWords extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.context.setTitle(MainApp.session.bookName, "趣学字母");
-        this.imageDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.storageDir).append("/book"),
+        this.imageDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.session.bookId, "/img/");
         File imgDir = new File(this.imageDir);
         if (!imgDir.exists()) {
@@ -85,7 +85,7 @@ public class LetterWords extends BaseFragment {
                 return;
             }
         }
-        this.audioDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.storageDir).append("/book"),
+        this.audioDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.session.bookId, "/audio/");
         this.queuedKeys = FileScanner.scanFiles(this.audioDir);
         View wordGridView = this.rootView.findViewById(R.id.gvWords);

@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns.pattern;
 
-import app.audio.recording.core.HttpRequestTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 import app.ui.common.listener.pattern.RecordParams;
 
@@ -88,18 +88,19 @@ public class patternList extends TaskExecutors {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // Dismissing the waiting popup here keeps it from staying on screen after the view is
         // gone.
         destroyed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTitle = "PatternList";
+        TAG = "PatternList";
         layoutId = R.layout.fragment_videolist;
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
@@ -108,7 +109,7 @@ public class patternList extends TaskExecutors {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // On a null unit this returns before super.onViewCreated, so rootView and listView are
         // never set.
-        unitInfo = activity.unitInfos.get(activity.homeIndex);
+        unitInfo = activity.unitInfos.get(activity.patternUnitIndex);
         if (unitInfo == null) {
             Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
             return;
@@ -122,33 +123,33 @@ public class patternList extends TaskExecutors {
             populateList();
         } else {
             // The waiting popup is centred on the host window while the request runs.
-            // onRequestComplete dismisses it.
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
+            // onResponseData dismisses it.
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            popupWindow.setContentView(contentView);
-            Activity currentActivity = getHostActivity();
+            popup.setContentView(contentView);
+            Activity currentActivity = getActivity();
             View rootView = currentActivity.getWindow().getDecorView();
-            popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
             if (unitInfo.m_patternlist != null) {
                 unitInfo.m_patternlist.clear();
                 unitInfo.m_patternlist.trimToSize();
                 unitInfo.m_patternlist = null;
             }
-            // Start from a fresh empty list so onRequestComplete can append the rows.
+            // Start from a fresh empty list so onResponseData can append the rows.
             unitInfo.m_patternlist = new ArrayList<>();
             HashMap<String, String> parm = new HashMap<>();
             parm.put("unitid", String.valueOf(unitInfo._id));
-            // Id 108 lets onRequestComplete recognise this response. The unit id is sent as text.
-            new HttpRequestTask("https://app.example/v3/Lesson/patternlist", 108, parm, activity).executeOnExecutor(executor);
+            // Id 108 lets onResponseData recognise this response. The unit id is sent as text.
+            new HttpRequestTask("https://app.example/v3/Lesson/patternlist", 108, parm, activity).executeOnExecutor(taskExecutor);
         }
     }
 
     @Override
-    public void onRequestComplete(int msgID, String relationID, JSONArray jsArrayList, String jsonStr, byte[] binaryData) {
+    public void onResponseData(int msgID, String relationID, JSONArray jsArrayList, String jsonStr, byte[] binaryData) {
         int i;
         // 108: response to the pattern list request sent in onViewCreated
         if (msgID == 108) {
@@ -183,9 +184,9 @@ public class patternList extends TaskExecutors {
             } else
                 Toast.makeText(activity, "未获取到句型！", Toast.LENGTH_SHORT).show();
             // The popup is dismissed on every 108 response, whatever the outcome.
-            if (popupWindow != null) {
-                popupWindow.dismiss();
-                popupWindow = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.pattern;
 
-import app.audio.core.recording.AudioRecorder;
+import app.audio.recording.AudioRecorder;
 import app.audio.recording.AudioScoreCallback;
-import app.audio.core.recording.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.DownloadTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import app.ui.common.listener.pattern.RecordCompleteHandler;
 import app.ui.common.listener.pattern.RecordParams;
 
@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-public class patternMain extends BaseFragment {
+public class patternMain extends TaskExecutors {
 
     public AudioRecorder recorder;
     public ImageView recordIcon, playRecordIcon, wordImage, audioIcon;
@@ -53,9 +53,10 @@ public class patternMain extends BaseFragment {
     public int lastClickedId;
 
     @Override
-    public void releaseMedia()
+    public void onDestroyView()
     {
-        released = true;
+        super.onDestroyView();
+        destroyed = true;
         if(mediaPlayer != null)
         {
             if(mediaPlayer.isPlaying())
@@ -78,7 +79,7 @@ public class patternMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle bundle) {
-        fragmentTag = "PatternMain";
+        TAG = "PatternMain";
         layoutId = R.layout.fragment_patternmain;
         return inflater.inflate(layoutId, container, false);
     }
@@ -88,9 +89,9 @@ public class patternMain extends BaseFragment {
         // Initialize fragment
         super.onViewCreated(view, savedInstanceState);
 
-        // The current item comes from the unit at homeIndex and its StudyingIndex, so the nav
+        // The current item comes from the unit at patternUnitIndex and its StudyingIndex, so the nav
         // buttons change StudyingIndex and then navigate back here to show another item.
-        unitInfo = activity.unitInfos.get(activity.homeIndex);
+        unitInfo = activity.unitInfos.get(activity.patternUnitIndex);
         studyItem = unitInfo.m_patternlist.get(unitInfo.StudyingIndex);
 
         SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles",
@@ -98,11 +99,11 @@ public class patternMain extends BaseFragment {
         SharedPreferences.Editor rc = sharedPreferences.edit();
         // This stores one entry per nextIndex, so a later item with the same nextIndex replaces
         // it.
-        rc.putString("ItemStudied" + activity.nextIndex,
+        rc.putString("ItemStudied" + activity.selectedIndex,
                 "您学习了句型 " + studyItem.filePath);
         rc.apply();
 
-        cacheDir = MainApp.filesDir + "/book" + MainApp.settings.bookName + "/pattern/";
+        cacheDir = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/pattern/";
         File f = new File(cacheDir);
         // If the cache directory can't be created, setup stops here and no views, text or
         // listeners are bound.
@@ -140,7 +141,7 @@ public class patternMain extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                // The player may already be released by releaseMedia, so a late completion does
+                // The player may already be released by onDestroyView, so a late completion does
                 // nothing.
                 if (destroyed)
                     return;
@@ -171,7 +172,7 @@ public class patternMain extends BaseFragment {
         });
 
         wordText.setText(studyItem.filePath);
-        chinese.setText(studyItem.channelName);
+        chinese.setText(studyItem.fileSuffix);
 
         final PlayClickListener playListener = new PlayClickListener();
         if (!TextUtils.isEmpty(studyItem.userId)) {
@@ -187,11 +188,11 @@ public class patternMain extends BaseFragment {
             } else {
                 // Until the download completes, the tag holds the remote URL, so a click before
                 // then passes the URL to the player.
-                audioIcon.setTag(studyItem.audioUrl);
-                DownloadTask downloadAudio = new DownloadTask(
-                        new DownloadTask.DownloadListener() {
+                audioIcon.setTag(studyItem.channelName);
+                FileDownloadTask downloadAudio = new FileDownloadTask(
+                        new FileDownloadTask.OnPostExecuteListener() {
                             @Override
-                            public void onComplete(String result) {
+                            public void onPostResult(String result) {
                                 // It auto-plays only when the task reports the expected local
                                 // path.
                                 if (result.equals(audioPath)) {
@@ -202,13 +203,13 @@ public class patternMain extends BaseFragment {
                             }
 
                             @Override
-                            public void onProgress(Integer... progress) {
+                            public void onPostProgress(Integer... progress) {
 
                             }
                         }
                 );
-                downloadAudio.executeOnExecutor(BaseFragment.executor,
-                        studyItem.audioUrl, audioPath);
+                downloadAudio.executeOnExecutor(TaskExecutors.taskExecutor,
+                        studyItem.channelName, audioPath);
             }
         } else {
             audioIcon.setImageResource(R.drawable.ic_playdd_u);
@@ -222,39 +223,39 @@ public class patternMain extends BaseFragment {
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             wordImage.setImageBitmap(bitmap);
         } else {
-            BitmapLoadTask task = new BitmapLoadTask(
-                    new BitmapLoadTask.BitmapCallback() {
+            ImageDownloadTask task = new ImageDownloadTask(
+                    new ImageDownloadTask.OnPostExecuteListener() {
                         @Override
-                        public void onLoaded(Bitmap bitmap) {
+                        public void onPostResult(Bitmap bitmap) {
                             wordImage.setImageBitmap(bitmap);
                         }
                     }, true
             );
-            task.executeOnExecutor(BaseFragment.executor,
+            task.executeOnExecutor(TaskExecutors.taskExecutor,
                     studyItem.bufferSize, imagePath);
         }
 
         // download the pattern video for later use
         if (!TextUtils.isEmpty(studyItem.outputPath)) {
             final String videoPath = MainApp.filesDir + "/videocache/"
-                    + MainApp.settings.bookName + "_" + studyItem.outputPath;
+                    + MainApp.settings.selectedGroupId + "_" + studyItem.outputPath;
             final File videoFile = new File(videoPath);
-            if (!videoFile.exists() || videoFile.length() <= 0) {
-                DownloadTask download = new DownloadTask(
-                        new DownloadTask.DownloadListener() {
+            if ((!videoFile.exists() || videoFile.length() <= 0) && (videoFile.getParentFile().isDirectory() || videoFile.getParentFile().mkdirs())) {
+                FileDownloadTask download = new FileDownloadTask(
+                        new FileDownloadTask.OnPostExecuteListener() {
                             @Override
-                            public void onComplete(String result) {
+                            public void onPostResult(String result) {
 
                             }
 
                             @Override
-                            public void onProgress(Integer... progress) {
+                            public void onPostProgress(Integer... progress) {
 
                             }
                         }
                 );
-                download.executeOnExecutor(BaseFragment.executor,
-                        studyItem.videoUrl, videoPath);
+                download.executeOnExecutor(TaskExecutors.taskExecutor,
+                        studyItem.cacheDir, videoPath);
             }
         }
 
@@ -266,7 +267,7 @@ public class patternMain extends BaseFragment {
         }
 
         // pronunciation score record
-        final String recordPath = cacheDir + MainApp.settings.sessionKey + "_"
+        final String recordPath = cacheDir + MainApp.settings.selectedLessonId + "_"
                 + studyItem.bitDepth + ".wav";
         File recordFile = new File(recordPath);
         // Image level 1 marks that a recording from an earlier session exists for this item.
@@ -296,7 +297,7 @@ public class patternMain extends BaseFragment {
         String buttonText = "下一个";
         // When the item has a video the button reads "继续". Without one, the last item offers a
         // return to the list.
-        if(TextUtils.isEmpty(studyItem.outputPath) || TextUtils.isEmpty(studyItem.videoUrl)) {
+        if(TextUtils.isEmpty(studyItem.outputPath) || TextUtils.isEmpty(studyItem.cacheDir)) {
             if (unitInfo.StudyingIndex == unitInfo.m_patternlist.size() - 1)
                 buttonText = "返回列表";
         } else {
@@ -385,6 +386,7 @@ public class patternMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final patternMain main = patternMain.this;
 
         @Override
         public void onClick(View v) {
@@ -409,12 +411,12 @@ public class patternMain extends BaseFragment {
                         recordIcon.setImageResource(R.drawable.ic_record_u);
 
                         // start recording
-                        final String recordName = MainApp.settings.sessionKey
+                        final String recordName = MainApp.settings.selectedLessonId
                                 + "_" + studyItem.bitDepth;
                         final String filePath = cacheDir + recordName;
                         if(recorder == null)
-                            recorder = AudioRecorder.Factory.DEFAULT;
-                        recorder.start(filePath, new RecordCompleteHandler(
+                            recorder = AudioRecorder.InstanceHolder.INSTANCE;
+                        recorder.recordTo(filePath, new RecordCompleteHandler(
                                 RecordClickListener.this, filePath, recordName));
                         // The timer length matches the hint, for example 4 seconds gives 4000 ms
                         // with one tick per second.
@@ -493,7 +495,7 @@ public class patternMain extends BaseFragment {
                 // stop may throw when the recorder never reached the recording state. The error is
                 // logged and the recorder is dropped anyway.
                 try {
-                    recorder.stop();
+                    recorder.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -517,10 +519,10 @@ public class patternMain extends BaseFragment {
             }
             if(v.getId() == R.id.btNxt) {
                 activity.playClickSound();
-                // Non-VIP users with a video for this item go to the follow screen, and the index
-                // is not changed.
-                if(!MainApp.settings.isVip && !TextUtils.isEmpty(studyItem.outputPath)
-                        && !TextUtils.isEmpty(studyItem.videoUrl)){
+                // Outside review mode (settings.disabled), an item with a video goes to the follow
+                // screen, and the index is not changed.
+                if(!MainApp.settings.disabled && !TextUtils.isEmpty(studyItem.outputPath)
+                        && !TextUtils.isEmpty(studyItem.cacheDir)){
                     activity.navController.navigate(R.id.id_patternfollow, null, null);
                 } else {
                     // On the last item, next returns to the pattern list rather than moving past

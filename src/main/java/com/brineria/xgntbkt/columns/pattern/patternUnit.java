@@ -1,11 +1,11 @@
 package com.brineria.xgntbkt.columns.pattern;
 
-import com.appbase.common.PurchaseDialog;
-import app.audio.recording.BitmapLoadTask;
-import com.appbase.common.core.HttpRequestTask;
+import app.audio.recording.PurchaseDialog;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
 
-import Lu4e28IlLLiu4e28.sw5u85.g7ht3ctucytvr1g1.g7ht3ctucytvr1g1.Lu4e28IlLLiu4e28.Lu4e28IlLLiu4e28_2;
+import app.support.util.helper.misc.AppConfig;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -53,9 +53,9 @@ public class patternUnit extends TaskExecutors {
     public static void updateUnitImage(final patternUnit owner, Bitmap bm, final int userType, ImageView imageView, LinearLayout layoutBase){
         int reqPixel = owner.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0){
-            Bitmap bmLock = Lu4e28IlLLiu4e28_2.vdybluos1m3lzc(owner.activity, R.drawable.ic_locked, reqPixel, reqPixel, false);
-            Bitmap bmFrame = Lu4e28IlLLiu4e28_2.vdybluos1m3lzc(owner.activity, R.drawable.ic_square, reqPixel, reqPixel, false);
-            bm = Lu4e28IlLLiu4e28_2.f2dib(bm, bmLock, 90, 0.5F);
+            Bitmap bmLock = AppConfig.loadScaledBitmap(owner.activity, R.drawable.ic_locked, reqPixel, reqPixel, false);
+            Bitmap bmFrame = AppConfig.loadScaledBitmap(owner.activity, R.drawable.ic_square, reqPixel, reqPixel, false);
+            bm = AppConfig.overlayBitmap(bm, bmLock, 90, 0.5F);
         }
         imageView.setImageBitmap(bm);
         TextView tvFree = layoutBase.findViewById(R.id.tvFree);
@@ -69,21 +69,22 @@ public class patternUnit extends TaskExecutors {
     }
 
     /**
-     * The dismissed flag is set even when no popup is showing. A second call only sets the flag
+     * The destroyed flag is set even when no popup is showing. A second call only sets the flag
      * again.
      */
     @Override
-    public void dismissWaitingPopup() {
-        dismissed = true;
-        if (waitingPopup != null){
-            waitingPopup.dismiss();
-            waitingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
+        if (popup != null){
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTitle = "PatternUnit";
+        TAG = "PatternUnit";
         layoutId = R.layout.fragment_patternunit;
         return inflater.inflate(R.layout.fragment_patternunit, container, false);
     }
@@ -95,7 +96,7 @@ public class patternUnit extends TaskExecutors {
         //初始化
         unitList = rootView.findViewById(R.id.lvUnitlist);
         //拼写路径
-        unitDir = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/unit/";
         //判断单元目录是否存在，不存在尝试创建
         File fUnitbook = new File(unitDir);
         // If the unit directory can neither be found nor created, the list is never filled and the
@@ -106,25 +107,25 @@ public class patternUnit extends TaskExecutors {
             refreshUnitList();
         }else{
             //定义一个pop对象，我们提示用户正在加载
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View viewPopup = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(viewPopup);
+            popup.setContentView(viewPopup);
             //加载在线数据
-            waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);//设置要显示的位置
+            popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);//设置要显示的位置
             HashMap<String, String> params = new HashMap<>();
             params.put("marketid", "E");
-            params.put("bookid", String.valueOf(MainApp.settings.packageName));
-            // Request code 107 must match the check in onTaskResult, or the reply is ignored.
+            params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+            // Request code 107 must match the check in onResponseData, or the reply is ignored.
             HttpRequestTask task = new HttpRequestTask("https://service.example/v3/bookdata/allunit", 107, params, activity);
-            task.executeOnExecutor(threadPool);
+            task.executeOnExecutor(taskExecutor);
         }
     }
 
     @Override
-    public void onTaskResult(int success, String state, JSONArray data, String message, byte[] result) {
+    public void onResponseData(int success, String state, JSONArray data, String message, byte[] result) {
         // Results with any other code are dropped. With null data the popup is still closed, but
         // the list is left unchanged.
         if (success == 107) {
@@ -136,9 +137,9 @@ public class patternUnit extends TaskExecutors {
                 this.refreshUnitList();
             }
 
-            if (waitingPopup != null){
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popup != null){
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -193,10 +194,10 @@ public class patternUnit extends TaskExecutors {
             }
             else {
                 activity.stopPlayback();
-                // homeIndex indexes the filtered activity.unitInfos, because adapter positions
+                // patternUnitIndex indexes the filtered activity.unitInfos, because adapter positions
                 // match that list.
-                activity.homeIndex = i;
-                activity.navigator.navigate(R.id.id_patternlist, null, null);
+                activity.patternUnitIndex = i;
+                activity.navController.navigate(R.id.id_patternlist, null, null);
             }
         }
     }
@@ -254,14 +255,14 @@ public class patternUnit extends TaskExecutors {
             boolean needDown = !fImage.exists() || !fImage.isFile() || fImage.length() <= 0;
             //判断缓存中是否有相应文件
             if (needDown){
-                BitmapLoadTask imgTask = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                ImageDownloadTask imgTask = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onPostResult(Bitmap bitmap) {
                         updateUnitImage(patternUnit.this, bitmap, unit.userType, _holder.faceImage, _holder.baseLayout);
                     }
                 }, true);
                 // The task takes the source URL first and the local cache path second.
-                imgTask.executeOnExecutor(TaskExecutors.threadPool, unit.photourl, filePath);
+                imgTask.executeOnExecutor(TaskExecutors.taskExecutor, unit.photourl, filePath);
             }else{
                 Bitmap bm = BitmapFactory.decodeFile(filePath);
                 updateUnitImage(patternUnit.this, bm, unit.userType, _holder.faceImage, _holder.baseLayout);

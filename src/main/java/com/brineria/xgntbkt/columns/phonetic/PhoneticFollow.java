@@ -113,7 +113,7 @@ public class PhoneticFollow extends BaseFragment {
 
         // The builder part gives, for example, rootDir "/data/x" with bookId 7 → "/data/x/book7/".
         // The unit directory and "/ybrecord/" follow.
-        recordPath = AppUtils.concat(new StringBuilder().append(MainApp.rootDir).append("/book")
+        recordPath = AppUtils.concat(new StringBuilder().append(MainApp.filesDir).append("/book")
                         .append(MainApp.currentBook.bookId).append("/"),
                 CourseData.unitDir, "/ybrecord/");
 

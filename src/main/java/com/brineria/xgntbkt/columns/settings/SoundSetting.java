@@ -27,7 +27,7 @@ public class SoundSetting extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTitle = "SoundSetting";
+        TAG = "SoundSetting";
         layoutId = R.layout.fragment_soundsetting;
 
         return inflater.inflate(R.layout.fragment_soundsetting, container, false);
@@ -47,9 +47,9 @@ public class SoundSetting extends TaskExecutors {
 
         soundSwitch.setChecked(MainApp.settings.openAudio);
 
-        soundLetter.setChecked(MainApp.settings.speechRate);
+        soundLetter.setChecked(MainApp.settings.letterAudio);
 
-        autoNext.setChecked(MainApp.settings.signatureSha1);
+        autoNext.setChecked(MainApp.settings.autoPlay);
 
         // The interval bar runs from 0 to 8, one step per second. The repeat bar runs from 0 to 4,
         // standing for 1 to 5 repeats.
@@ -58,13 +58,13 @@ public class SoundSetting extends TaskExecutors {
 
         // Initial values are set before the listeners are attached, so loading the page writes
         // nothing back to preferences.
-        seekInterval.setProgress(MainApp.settings.isHuawei);
-        tvInterval.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", MainApp.settings.isHuawei));
+        seekInterval.setProgress(MainApp.settings.intervalSeconds);
+        tvInterval.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", MainApp.settings.intervalSeconds));
 
-        // The stored repeat count starts at 1, while the bar starts at 0. For example, deviceId 3
+        // The stored repeat count starts at 1, while the bar starts at 0. For example, maxPlayCount 3
         // puts the bar at 2.
-        seekRepeat.setProgress(MainApp.settings.deviceId - 1);
-        tvRepeat.setText(String.format(Locale.CHINESE, "重复次数：%d次", MainApp.settings.deviceId));
+        seekRepeat.setProgress(MainApp.settings.maxPlayCount - 1);
+        tvRepeat.setText(String.format(Locale.CHINESE, "重复次数：%d次", MainApp.settings.maxPlayCount));
 
         //设置伴随音乐
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -88,7 +88,7 @@ public class SoundSetting extends TaskExecutors {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 activity.stopPlayback();
-                MainApp.settings.speechRate = b;
+                MainApp.settings.letterAudio = b;
                 SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putBoolean("LetterSound", b);
@@ -101,7 +101,7 @@ public class SoundSetting extends TaskExecutors {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 activity.stopPlayback();
-                MainApp.settings.signatureSha1 = b;
+                MainApp.settings.autoPlay = b;
                 SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putBoolean("AutoNext", b);
@@ -116,7 +116,7 @@ public class SoundSetting extends TaskExecutors {
                 // This runs for every step of a drag, so each intermediate value is shown and
                 // saved.
                 tvInterval.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", progress));
-                MainApp.settings.isHuawei = progress;
+                MainApp.settings.intervalSeconds = progress;
                 SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putInt("AutoNextInterval", progress);
@@ -138,7 +138,7 @@ public class SoundSetting extends TaskExecutors {
                 int rep = progress + 1;
                 tvRepeat.setText(String.format(Locale.CHINESE, "重复次数：%d次", rep));
 
-                MainApp.settings.deviceId = rep;
+                MainApp.settings.maxPlayCount = rep;
                 SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putInt("AutoNextRepeat", rep);

@@ -1,11 +1,10 @@
 package com.brineria.xgntbkt.columns.settings;
 
-import app.ui.common.base.BaseFragment;
-import app.ui.common.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
 import app.audio.recording.LicenseDialog;
 import app.audio.recording.PolicyDialog;
-import app.core.util.strings.AudioConverter;
-import app.media.util.image.helper.AppConfig;
+import app.common.text.AudioConverter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +23,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.util.HashMap;
 
@@ -32,11 +32,11 @@ import org.json.JSONArray;
 // 产品信息页面
 // 配置参数：（1）版本信息（2）当前课本；（3）用户ID；（4）服务政策；（5）开源许可；（6）更换课本
 
-public class productInfo extends BaseFragment {
+public class productInfo extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "ProductInfo";
+        TAG = "ProductInfo";
         layoutId = R.layout.fragment_productinfo;
         return inflater.inflate(R.layout.fragment_productinfo, container, false);
     }
@@ -55,7 +55,7 @@ public class productInfo extends BaseFragment {
 
         // 显示课本图片
 
-        Bitmap b = BitmapFactory .decodeFile(MainApp.filesDir + "/app/" + MainApp.settings.bookImagePath);
+        Bitmap b = BitmapFactory .decodeFile(MainApp.filesDir + "/app/" + MainApp.settings.bookPhotoName);
         // decodeFile gives null when the file is missing or cannot be decoded, and the image view
         // is then left empty.
         ImageView ivBook = (ImageView) rootView.findViewById(R.id.ivBook)
@@ -64,17 +64,17 @@ public class productInfo extends BaseFragment {
         StringBuilder sb = new StringBuilder("当前课本：");
         sb.append(MainApp.settings.bookName);
         sb.append(" ");
-        sb.append(MainApp.settings.bookEdition);
+        sb.append(MainApp.settings.gradeSem);
         TextView tvBook = (TextView) rootView.findViewById(R.id.tvBook);
         tvBook.setText(sb.toString());
 
         // Gives "E" + userId + "-B" + bookId, e.g. userId 123 and bookId 7 show as 用户ID：E123-B7.
         sb = new StringBuilder("用户ID：");
         sb.append("E");
-        sb.append(MainApp.settings.userId);
+        sb.append(MainApp.settings.selectedLessonId);
         sb.append("-");
         sb.append("B");
-        sb.append(MainApp.settings.bookId);
+        sb.append(MainApp.settings.selectedGroupId);
         TextView tvUser = (TextView) rootView.findViewById(R.id.tvUser);
         tvUser.setText(sb.toString());
 
@@ -93,7 +93,7 @@ public class productInfo extends BaseFragment {
     }
 
     @Override
-    public void onHttpResult(int status, String message, JSONArray data, String action, byte[] binaryData) {
+    public void onResponseData(int status, String action, JSONArray data, String message, byte[] binaryData) {
         // 104 is the request code sent with the service-policy request, and 105 the one sent with
         // the license request. Each comes back here as status.
         if (status == 105) {
@@ -134,19 +134,19 @@ public class productInfo extends BaseFragment {
             if (vid == R.id.llPolicy) {
                 // 下载说明
                 HashMap map = new HashMap();
-                // The response is handled in onHttpResult under status 104.
-                map.put("filename", getStringRes(R.string.policy_file));
+                // The response is handled in onResponseData under status 104.
+                map.put("filename", getString(R.string.policy_file));
                 // 显示【服务政策】
                 HttpRequestTask requestTask = new HttpRequestTask("https://api.lesson-app.example/v3/Ufiles/gethtml", 104, map, activity);
-                requestTask.executeOnExecutor(BaseFragment.taskExecutor);
+                requestTask.executeOnExecutor(TaskExecutors.taskExecutor);
             } else if (vid == R.id.llLicense) {
                 // 下载说明
                 HashMap map = new HashMap();
-                // The response is handled in onHttpResult under status 105.
-                map.put("filename", getStringRes(R.string.license_file));
+                // The response is handled in onResponseData under status 105.
+                map.put("filename", getString(R.string.license_file));
                 // 显示【许可说明】
                 HttpRequestTask requestTask = new HttpRequestTask("https://api.lesson-app.example/v3/Ufiles/gethtml", 105, map, activity);
-                requestTask.executeOnExecutor(BaseFragment.taskExecutor);
+                requestTask.executeOnExecutor(TaskExecutors.taskExecutor);
             } else if (vid == R.id.llProduct) {
                 // 选择课本
                 activity.navController.navigate(R.id.id_selectBook, null, null);
@@ -162,20 +162,20 @@ public class productInfo extends BaseFragment {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = "https://mp.weixin.qq.com/s/ARTICLE_ID";
                 WXMediaMessage msg = new WXMediaMessage(webpage);
-                String s = getStringRes(R.string.app_name) + "App下载链接";
+                String s = getString(R.string.app_name) + "App下载链接";
                 msg.title = s;
                 msg.description = s;
 
-                Bitmap bp1 = BitmapFactory.decodeResource(resources(), R.drawable.ic_launcher_playstore);
+                Bitmap bp1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore);
                 // The launcher icon is scaled to 96x96 before it becomes the share thumbnail.
                 bp1 = bp1.createScaledBitmap(bp1, 96, 96, true);
-                msg.thumbData = AppConfig.bitmapToBytes(bp1, true);
+                msg.thumbData = MathTools.bmpToByteArray(bp1, true);
 
-                // A new shareText is stored on every tap of the recommend row.
-                MainApp.settings.shareText = AudioConverter.builderOf("Share").append(AppConfig.randomString(8)).toString();
+                // A new "Share" userToken is stored on every tap of the recommend row.
+                MainApp.settings.userToken = AudioConverter.builderOf("Share").append(MathTools.getNumSmallLetter(8)).toString();
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
-                req.transaction = AppConfig.buildTransaction("webpage");
+                req.transaction = MathTools.buildTransaction("webpage");
                 // WXSceneSession sends the link to a chat, not to the timeline.
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 req.message = msg;

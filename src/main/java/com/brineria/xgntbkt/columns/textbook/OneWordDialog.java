@@ -123,13 +123,13 @@ public class OneWordDialog implements View.OnClickListener
 		});
 
 		m_WordaudioPlayer = new OnPlayAudio();
-		m_audiopath = a_2.e(new StringBuilder().append(MainApp.m_Datapath).append("/book"), MainApp.m_User.m_CurBookid, "/audio/");
+		m_audiopath = a_2.e(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.m_User.m_CurBookid, "/audio/");
 		// The list of file names in the audio folder serves as a cache of what is on disk. Names
 		// are added as soon as a download starts, so a later row naming the same file takes the
 		// "present" branch instead of starting a second download.
 		m_lstaudio = MathTools.getFilelist(m_audiopath);
 
-		m_imgpath = a_2.e(new StringBuilder().append(MainApp.m_Datapath).append("/book"), MainApp.m_User.m_CurBookid, "/img/");
+		m_imgpath = a_2.e(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.m_User.m_CurBookid, "/img/");
 		m_lstimg = MathTools.getFilelist(m_imgpath);
 
 		// init data
@@ -206,7 +206,7 @@ public class OneWordDialog implements View.OnClickListener
 		FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) vvWord.getLayoutParams();
 		// The video box height is 0.56 of (screen width - 40). For example, a width of 1080 gives
 		// 1040 * 0.56 = 582 px. The picture uses the same params, so both fill the same box.
-		videoParams.height = (int) ((MainApp.m_Screenwidth-40)*0.56);
+		videoParams.height = (int) ((MainApp.screenWidth-40)*0.56);
 		vvWord.setMeasure(videoParams.width, videoParams.height);
 		vvWord.setLayoutParams(videoParams);
 		ImageView ivWord = m_View.findViewById(R.id.ivWord);
@@ -214,7 +214,7 @@ public class OneWordDialog implements View.OnClickListener
 		vvWord.setVisibility(GONE);
 
 		// video
-		String videopath = a_2.e(new StringBuilder().append(MainApp.m_Datapath).append("/book"), MainApp.m_User.m_CurBookid, "/video/");
+		String videopath = a_2.e(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.m_User.m_CurBookid, "/video/");
 		File videopathfd = new File(videopath);
 		if(!videopathfd.exists()) {
 			// If the video folder cannot be created, the constructor stops here. The picture,
@@ -859,7 +859,7 @@ public class OneWordDialog implements View.OnClickListener
 		m_Dialog.getWindow().setContentView(m_View);
 		// The dialog uses 95% of the screen width and 90% of its height. For example, 1080x2340
 		// gives 1026x2106.
-		m_Dialog.getWindow().setLayout((int)(MainApp.m_Screenwidth*0.95), (int)(MainApp.m_Screenheight*0.9));
+		m_Dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.95), (int)(MainApp.screenHeight*0.9));
 		m_Dialog.setCancelable(true);
 		m_Dialog.show();
 	}

@@ -190,7 +190,7 @@ public class TextSettingsDialog implements View.OnClickListener{
     public void Show() {
         if (m_Dialog!=null && m_Dialog.getWindow() != null) {
             m_Dialog.getWindow().setContentView(m_View);
-            m_Dialog.getWindow().setLayout((int) (MainApp.m_Screenwidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            m_Dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the back key cannot close it without a result.
             m_Dialog.setCancelable(false);
             m_Dialog.show();

@@ -2,10 +2,10 @@ package com.brineria.xgntbkt.columns.textbook;
 
 import app.audio.recording.AudioRecorder;
 import app.audio.recording.AudioScoreCallback;
-import app.audio.recording.DownloadTask;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import app.common.storage.AppConfig;
+import app.support.util.helper.misc.AppConfig;
 import app.common.text.AudioConverter;
 import app.word.dialog.NextClickListener;
 import app.word.dialog.PcmConvertTask;
@@ -130,14 +130,13 @@ public class textbookMain extends TaskExecutors {
         // The tag holds the follow-read flag as a Boolean. It is cast with (boolean) in many
         // places, so it must be set before any listener is attached.
         pronunButton.setTag(false);
-        AppConfig.init();
         pronunLayout.setVisibility(View.GONE);
         scoreProgress.setVisibility(View.INVISIBLE);
         toolbarTitle.setText(activity.lastTitle);
         // audioDir ends in /audio/, so file names are appended to it directly.
         audioDir = AudioConverter.buildPath(
                 new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookId, "/audio/");
+                MainApp.settings.selectedGroupId, "/audio/");
         // Names of audio files already present or queued, so that no file is downloaded twice.
         downloadedPaths = AppConfig.loadPaths(audioDir);
         Button setButton = rootView.findViewById(R.id.btSettings);
@@ -161,37 +160,37 @@ public class textbookMain extends TaskExecutors {
         if (activity.chapterIndex != activity.sessionCount) {
             hasMore = true;
             // 加载提醒
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(false);
+            popup.setOutsideTouchable(false);
+            popup.setTouchable(false);
             View loadingView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             loadingBar = loadingView.findViewById(R.id.pbLoading);
             loadingBar.setProgress(0);
-            loadingPopup.setContentView(loadingView);
-            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(loadingView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // Old lists are cleared and dropped before new ones are made. The adapter is created
             // below, on the new textbookUnits.
-            if (activity.lessonUnits != null) {
-                activity.lessonUnits.clear();
-                activity.lessonUnits.trimToSize();
-                activity.lessonUnits = null;
+            if (activity.textbookPages != null) {
+                activity.textbookPages.clear();
+                activity.textbookPages.trimToSize();
+                activity.textbookPages = null;
             }
             if (activity.textbookUnits != null) {
                 activity.textbookUnits.clear();
                 activity.textbookUnits.trimToSize();
                 activity.textbookUnits = null;
             }
-            // offset is the index in lessonUnits of the first row of the shown section.
+            // offset is the index in textbookPages of the first row of the shown section.
             activity.offset = 0;
-            activity.lessonUnits = new ArrayList<>();
+            activity.textbookPages = new ArrayList<>();
             activity.textbookUnits = new ArrayList<>();
 
             HashMap<String, String> postData = AudioConverter.newParams("marketid", "E");
-            postData.put("bookid", String.valueOf(MainApp.settings.bookId));
+            postData.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             postData.put("unitid", String.valueOf(activity.sessionCount));
             // Request code 38 comes back to onResponseData with the sentence rows.
             new HttpRequestTask(
@@ -199,7 +198,7 @@ public class textbookMain extends TaskExecutors {
                     38,
                     postData,
                     activity
-            ).executeOnExecutor(executor);
+            ).executeOnExecutor(taskExecutor);
 
             // The header and section buttons stay hidden until the response sets them.
             sectionTitle.setVisibility(View.GONE);
@@ -207,7 +206,7 @@ public class textbookMain extends TaskExecutors {
             prevSectionButton.setVisibility(View.INVISIBLE);
             nextSectionButton.setVisibility(View.INVISIBLE);
         } else if (activity.textbookUnits != null && activity.textbookUnits.size() > 0) {
-            TextbookUnit textbookUnit = activity.textbookUnits.get(0);
+            PageItem textbookUnit = activity.textbookUnits.get(0);
             if (textbookUnit != null) {
                 int sectionNo = textbookUnit.sectionNo;
                 String unitTitle = textbookUnit.sectionTitle;
@@ -226,7 +225,7 @@ public class textbookMain extends TaskExecutors {
                     } else {
                         prevSectionButton.setVisibility(View.VISIBLE);
                     }
-                    if (activity.offset + activity.textbookUnits.size() < activity.lessonUnits.size()) {
+                    if (activity.offset + activity.textbookUnits.size() < activity.textbookPages.size()) {
                         nextSectionButton.setVisibility(View.VISIBLE);
                     } else {
                         nextSectionButton.setVisibility(View.INVISIBLE);
@@ -253,7 +252,7 @@ public class textbookMain extends TaskExecutors {
                 getSharedPreferences("YYTXGNShareFiles", 0).edit();
         // Records a study entry keyed by ItemStudied plus nextIndex, in the same preference file
         // that loadSettings reads.
-        String key = AudioConverter.newBuilder("ItemStudied").append(activity.nextIndex).toString();
+        String key = AudioConverter.newBuilder("ItemStudied").append(activity.selectedIndex).toString();
         String value = AudioConverter.newBuilder("您学习了 ").append(activity.lastTitle).append(" 的课文。").toString();
         sharedPrefsEditor.putString(key, value);
         sharedPrefsEditor.apply();
@@ -264,7 +263,7 @@ public class textbookMain extends TaskExecutors {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentTag = "TextbookMain";
+        TAG = "TextbookMain";
         layoutId = R.layout.fragment_textbookmain;
         View v = inflater.inflate(R.layout.fragment_textbookmain, container, false);
         return v;
@@ -290,11 +289,11 @@ public class textbookMain extends TaskExecutors {
                     if (sentenceIndex <= 0) {
                         activity.chapterIndex = -1;
                         Toast.makeText(activity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
-                        if (loadingPopup != null) {
-                            loadingPopup.dismiss();
-                            loadingPopup = null;
+                        if (popup != null) {
+                            popup.dismiss();
+                            popup = null;
                         }
-                        goBack();
+                        activity.onBackPressed();
                         return;
                     }
 
@@ -343,7 +342,7 @@ public class textbookMain extends TaskExecutors {
                     String word_mem3 = row.optString(43, "");
                     String word_pattern3 = row.optString(44, "");
 
-                    TextbookUnit textbookUnit = new TextbookUnit();
+                    PageItem textbookUnit = new PageItem();
                     textbookUnit.sentenceIndex = sentenceIndex;
                     textbookUnit.sectionNo = sectionNo;
                     textbookUnit.sectionTitle = unitTitle2;
@@ -415,8 +414,8 @@ public class textbookMain extends TaskExecutors {
                         downloadedPaths.add(wordaudio3);
                     }
 
-                    activity.lessonUnits.add(textbookUnit);
-                    // The first row's section becomes the displayed section. lessonUnits keeps
+                    activity.textbookPages.add(textbookUnit);
+                    // The first row's section becomes the displayed section. textbookPages keeps
                     // every row so the section buttons can page through them. Rows are expected to
                     // be grouped by section, since the buttons walk contiguous runs.
                     if (lastSectionNo == -1) {
@@ -454,9 +453,9 @@ public class textbookMain extends TaskExecutors {
             adapter.notifyDataSetChanged();
             // When nothing had to be downloaded, no onComplete will arrive, so the popup is closed
             // here.
-            if (doneCount >= totalRequests && loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (doneCount >= totalRequests && popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         } else if (responseCode == 89) {
             // Reply to WordDetailListener. The first element holds the word's data; without it,
@@ -482,7 +481,7 @@ public class textbookMain extends TaskExecutors {
      * as empty strings so drawing can call trim() on them. The mnemonic and wordForm fields are
      * not set here; they are checked with TextUtils.isEmpty, which accepts null.
      */
-    public static class TextbookUnit {
+    public static class PageItem {
         public boolean expanded;
         public int displayMode;
         public boolean highlighted;
@@ -537,7 +536,7 @@ public class textbookMain extends TaskExecutors {
         public String wordForm2;
         public String wordForm3;
 
-        public TextbookUnit() {
+        public PageItem() {
             expanded = true;
             displayMode = 0;
             highlighted = false;
@@ -600,7 +599,7 @@ public class textbookMain extends TaskExecutors {
         public void onResult(int statusCode, String score, int shieldLevel, String scoreDetail) {
             if (statusCode == 0) {
                 if (currentIndex >= 0 && currentIndex < activity.textbookUnits.size()) {
-                    TextbookUnit textbookUnit = activity.textbookUnits.get(currentIndex);
+                    PageItem textbookUnit = activity.textbookUnits.get(currentIndex);
                     textbookUnit.shieldLevel = shieldLevel;
                     textbookUnit.scoreText = score;
                     textbookUnit.scoreDetail = scoreDetail;
@@ -646,7 +645,7 @@ public class textbookMain extends TaskExecutors {
                 // 恢复显示
                 recordIcon.setImageLevel(1);
                 String audioPath = AudioConverter.buildPath(
-                        new StringBuilder().append(audioDir).append(MainApp.settings.fileTag).append("_"),
+                        new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                         sentenceIndex, ".wav");
                 File audioFile = new File(audioPath);
                 // The replay icon is enabled only when a non-empty recording exists.
@@ -671,7 +670,7 @@ public class textbookMain extends TaskExecutors {
             stopPlayback();
 
             if (index < activity.textbookUnits.size() && index >= 0) {
-                TextbookUnit textbookUnit = activity.textbookUnits.get(index);
+                PageItem textbookUnit = activity.textbookUnits.get(index);
                 if (textbookUnit == null) {
                     return;
                 }
@@ -740,7 +739,7 @@ public class textbookMain extends TaskExecutors {
      * .wav, is preferred when it exists and is not empty. That recording is played whole, with
      * playFrom and playTo both 0.
      */
-    public final String resolveAudioPath(TextbookUnit textbookUnit) {
+    public final String resolveAudioPath(PageItem textbookUnit) {
         String audioPath;
 
         if ((boolean) pronunButton.getTag() || originalSound) {
@@ -750,7 +749,7 @@ public class textbookMain extends TaskExecutors {
         }
 
         audioPath = AudioConverter.buildPath(
-                new StringBuilder().append(audioDir).append(MainApp.settings.fileTag).append("_"),
+                new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                 textbookUnit.sentenceIndex, ".wav");
         File audioFile = new File(audioPath);
 
@@ -896,7 +895,7 @@ public class textbookMain extends TaskExecutors {
         }
         // highlighted lives on the shared unit, so it is cleared here and the list is redrawn.
         if (currentIndex >= 0 && currentIndex < activity.textbookUnits.size()) {
-            TextbookUnit textbookUnit = activity.textbookUnits.get(currentIndex);
+            PageItem textbookUnit = activity.textbookUnits.get(currentIndex);
             if (textbookUnit != null && textbookUnit.highlighted) {
                 textbookUnit.highlighted = false;
                 adapter.notifyDataSetChanged();
@@ -950,7 +949,7 @@ public class textbookMain extends TaskExecutors {
                     // 恢复显示
                     recordIcon.setImageLevel(1);
                     String audioPath = AudioConverter.buildPath(
-                            new StringBuilder().append(audioDir).append(MainApp.settings.fileTag).append("_"),
+                            new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                             sentenceIndex, ".wav");
                     File audioFile = new File(audioPath);
                     if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -968,7 +967,7 @@ public class textbookMain extends TaskExecutors {
                     playTimer = null;
                 }
                 if (currentIndex >= 0 && currentIndex < activity.textbookUnits.size()) {
-                    TextbookUnit textbookUnit = activity.textbookUnits.get(currentIndex);
+                    PageItem textbookUnit = activity.textbookUnits.get(currentIndex);
                     if (textbookUnit != null && textbookUnit.highlighted) {
                         textbookUnit.highlighted = false;
                         adapter.notifyDataSetChanged();
@@ -988,7 +987,7 @@ public class textbookMain extends TaskExecutors {
                         // The selection moves even if the next file is missing; in that case
                         // playback simply stops.
                         adapter.selectedPosition = index;
-                        TextbookUnit textbookUnit = activity.textbookUnits.get(index);
+                        PageItem textbookUnit = activity.textbookUnits.get(index);
                         if (textbookUnit != null) {
                             String audioPath = resolveAudioPath(textbookUnit);
                             if (AudioConverter.fileExists(audioPath)) {
@@ -1011,7 +1010,7 @@ public class textbookMain extends TaskExecutors {
                                     // 2800 ms.
                                     int nextPlayToMs = 0;
                                     if (index + 1 < activity.textbookUnits.size()) {
-                                        TextbookUnit nextTextbookUnit = activity.textbookUnits.get(index + 1);
+                                        PageItem nextTextbookUnit = activity.textbookUnits.get(index + 1);
                                         if (resolveAudioPath(nextTextbookUnit).equals(currentAudioPath)) {
                                             nextPlayToMs = (int) (nextTextbookUnit.playFrom * 1000);
                                         }
@@ -1229,7 +1228,7 @@ public class textbookMain extends TaskExecutors {
                         // 恢复显示
                         recordIcon.setImageLevel(1);
                         String audioPath = AudioConverter.buildPath(
-                                new StringBuilder().append(audioDir).append(MainApp.settings.fileTag).append("_"),
+                                new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                                 sentenceIndex, ".wav");
                         File audioFile = new File(audioPath);
                         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -1260,7 +1259,7 @@ public class textbookMain extends TaskExecutors {
                 // hasPlayed marks a list sentence, which is highlighted again. Otherwise a word
                 // clip or a recording is resuming, and its icon goes back to the playing level.
                 if (hasPlayed) {
-                    TextbookUnit textbookUnit = activity.textbookUnits.get(currentIndex);
+                    PageItem textbookUnit = activity.textbookUnits.get(currentIndex);
                     if (textbookUnit != null) {
                         textbookUnit.highlighted = true;
                     }
@@ -1305,11 +1304,11 @@ public class textbookMain extends TaskExecutors {
                 // 关闭连续朗读，不显示详细介绍。
                 readTextContinue = false;
                 showTextDetail = false;
-                for (TextbookUnit textbookUnit : activity.textbookUnits) {
+                for (PageItem textbookUnit : activity.textbookUnits) {
                     textbookUnit.expanded = false;
                 }
                 if (currentIndex >= 0 && currentIndex < activity.textbookUnits.size()) {
-                    TextbookUnit textbookUnit = activity.textbookUnits.get(currentIndex);
+                    PageItem textbookUnit = activity.textbookUnits.get(currentIndex);
                     showUnit(textbookMain.this, textbookUnit);
                 }
                 adapter.notifyDataSetChanged();
@@ -1332,6 +1331,8 @@ public class textbookMain extends TaskExecutors {
 
     // 录音按钮事件
     public class RecordClickListener implements View.OnClickListener {
+        // The page, for the conversion helpers that get this listener.
+        public final textbookMain textbook = textbookMain.this;
 
         @Override
         public void onClick(View view) {
@@ -1372,7 +1373,7 @@ public class textbookMain extends TaskExecutors {
                         } else if (maxRecordSeconds >= 1) {
                             playState = 1; // 测评中
 
-                            String fileTag = MainApp.settings.fileTag;
+                            String fileTag = String.valueOf(MainApp.settings.selectedLessonId);
                             // The recording is named fileTag_sentenceIndex in audioDir. The same
                             // name with .wav is what resolveAudioPath, showUnit and the replay
                             // button look for.
@@ -1437,7 +1438,7 @@ public class textbookMain extends TaskExecutors {
             }
             playState = 3;
             String audioPath = AudioConverter.buildPath(
-                    new StringBuilder().append(audioDir).append(MainApp.settings.fileTag).append("_"),
+                    new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                     sentenceIndex, ".wav");
             playRecordIcon.setTag(audioPath);
             File audioFile = new File(audioPath);
@@ -1472,7 +1473,7 @@ public class textbookMain extends TaskExecutors {
             // The tag is the row position set in getView, and it indexes the same list the adapter
             // shows.
             int index = (int) view.getTag();
-            TextbookUnit textbookUnit = activity.textbookUnits.get(index);
+            PageItem textbookUnit = activity.textbookUnits.get(index);
             textbookUnit.expanded = !textbookUnit.expanded;
             adapter.notifyDataSetChanged();
         }
@@ -1493,7 +1494,7 @@ public class textbookMain extends TaskExecutors {
 
         adapter.selectedPosition = index;
 
-        final TextbookUnit textbookUnit = activity.textbookUnits.get(index);
+        final PageItem textbookUnit = activity.textbookUnits.get(index);
         if (textbookUnit == null) {
             return;
         }
@@ -1533,10 +1534,10 @@ public class textbookMain extends TaskExecutors {
      * getItem returns null, so callers read the activity list directly.
      */
     public class WordAdapter extends BaseAdapter {
-        public final ArrayList<TextbookUnit> units;
+        public final ArrayList<PageItem> units;
         public int selectedPosition = -1;
 
-        public WordAdapter(ArrayList<TextbookUnit> items) {
+        public WordAdapter(ArrayList<PageItem> items) {
             units = items;
         }
 
@@ -1598,7 +1599,7 @@ public class textbookMain extends TaskExecutors {
             } else {
                 view.setBackgroundResource(0);
             }
-            TextbookUnit textbookUnit = units.get(i);
+            PageItem textbookUnit = units.get(i);
 
             String html = textbookUnit.sentence;
             // Every occurrence of each highlight is underlined in colour. The second highlight is
@@ -2183,7 +2184,7 @@ public class textbookMain extends TaskExecutors {
      * Loads a sentence into the follow-read panel: its text, the recording limit, any stored
      * score, and whether a recording of it exists.
      */
-    public static void showUnit(textbookMain main, TextbookUnit textbookUnit) {
+    public static void showUnit(textbookMain main, PageItem textbookUnit) {
         main.pronunText.setText(textbookUnit.sentence);
         main.sentenceIndex = textbookUnit.sentenceIndex;
         // A sentence with shieldCount 0 is not scored. A shieldLevel of -1 means no score yet in
@@ -2256,7 +2257,7 @@ public class textbookMain extends TaskExecutors {
             main.scoreText.setText("");
         }
         String audioPath = AudioConverter.buildPath(
-                new StringBuilder().append(main.audioDir).append(MainApp.settings.fileTag).append("_"),
+                new StringBuilder().append(main.audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                 main.sentenceIndex, ".wav");
         File audioFile = new File(audioPath);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -2295,7 +2296,7 @@ public class textbookMain extends TaskExecutors {
                     89,
                     postData,
                     activity
-            ).executeOnExecutor(executor);
+            ).executeOnExecutor(taskExecutor);
         }
     }
 
@@ -2315,32 +2316,32 @@ public class textbookMain extends TaskExecutors {
     }
 
     /**
-     * totalRequests is counted before the task starts, and doneCount in onComplete. When the two
+     * totalRequests is counted before the task starts, and doneCount in onPostResult. When the two
      * meet, the loading popup closes and the list redraws so icons for the new files appear.
      */
     public final void downloadAsset(String url, String path) {
         ++totalRequests;
-        new DownloadTask(
-                new DownloadTask.DownloadListener() {
+        new FileDownloadTask(
+                new FileDownloadTask.OnPostExecuteListener() {
                     @Override
-                    public void onProgressUpdate(Integer... values) {
+                    public void onPostProgress(Integer... values) {
                     }
 
                     @Override
-                    public void onComplete(String path) {
+                    public void onPostResult(String path) {
                         ++doneCount;
                         loadingBar.setProgress(doneCount);
 
                         if (doneCount >= totalRequests) {
-                            if (loadingPopup != null) {
-                                loadingPopup.dismiss();
-                                loadingPopup = null;
+                            if (popup != null) {
+                                popup.dismiss();
+                                popup = null;
                             }
                             adapter.notifyDataSetChanged();
                         }
                     }
                 }
-        ).executeOnExecutor(executor, url, path);
+        ).executeOnExecutor(taskExecutor, url, path);
     }
 
     /**
@@ -2349,10 +2350,10 @@ public class textbookMain extends TaskExecutors {
      */
     @Override
     public void onDestroyView() {
-        isDestroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
 
         if (mediaPlayer != null) {
@@ -2365,7 +2366,7 @@ public class textbookMain extends TaskExecutors {
         // The highlight flag lives on the shared unit, so it is cleared here; otherwise it would
         // still show when the page is opened again from the kept lists.
         if (currentIndex >= 0 && currentIndex < activity.textbookUnits.size()) {
-            TextbookUnit textbookUnit = activity.textbookUnits.get(currentIndex);
+            PageItem textbookUnit = activity.textbookUnits.get(currentIndex);
             if (textbookUnit != null && textbookUnit.highlighted) {
                 textbookUnit.highlighted = false;
             }
@@ -2406,7 +2407,7 @@ public class textbookMain extends TaskExecutors {
             // with the first section number it meets. Rows are inserted at the front to keep their
             // order. With sections [1,1,2,2,2] and offset 2, this collects rows 1 and 0.
             for (; index >= 0; index--) {
-                TextbookUnit textbookUnit = activity.lessonUnits.get(index);
+                PageItem textbookUnit = activity.textbookPages.get(index);
                 textbookUnit.expanded = showTextDetail;
                 textbookUnit.displayMode = showTextMode;
                 if (lastSectionNo == -1) {
@@ -2430,7 +2431,7 @@ public class textbookMain extends TaskExecutors {
             } else {
                 prevSectionButton.setVisibility(View.VISIBLE);
             }
-            if (activity.offset + activity.textbookUnits.size() >= activity.lessonUnits.size()) {
+            if (activity.offset + activity.textbookUnits.size() >= activity.textbookPages.size()) {
                 nextSectionButton.setVisibility(View.INVISIBLE);
             } else {
                 nextSectionButton.setVisibility(View.VISIBLE);
@@ -2450,7 +2451,7 @@ public class textbookMain extends TaskExecutors {
         @Override
         public void onClick(View v) {
             // There are no rows after the current offset.
-            if (activity.offset >= activity.lessonUnits.size()) {
+            if (activity.offset >= activity.textbookPages.size()) {
                 return;
             }
             stopPlayback();
@@ -2464,8 +2465,8 @@ public class textbookMain extends TaskExecutors {
             String unitTitle = "";
             int lastSectionNo = -1;
             int index = activity.offset + size;
-            for (; index < activity.lessonUnits.size(); index++) {
-                TextbookUnit textbookUnit = activity.lessonUnits.get(index);
+            for (; index < activity.textbookPages.size(); index++) {
+                PageItem textbookUnit = activity.textbookPages.get(index);
                 // Display settings are applied again to each row as its section is shown.
                 textbookUnit.expanded = showTextDetail;
                 textbookUnit.displayMode = showTextMode;
@@ -2488,7 +2489,7 @@ public class textbookMain extends TaskExecutors {
             } else {
                 prevSectionButton.setVisibility(View.VISIBLE);
             }
-            if (activity.offset + activity.textbookUnits.size() >= activity.lessonUnits.size()) {
+            if (activity.offset + activity.textbookUnits.size() >= activity.textbookPages.size()) {
                 nextSectionButton.setVisibility(View.INVISIBLE);
             } else {
                 nextSectionButton.setVisibility(View.VISIBLE);

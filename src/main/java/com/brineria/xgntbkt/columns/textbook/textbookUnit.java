@@ -1,11 +1,11 @@
 package com.brineria.xgntbkt.columns.textbook;
 
-import app.ui.common.base.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.ui.common.base.HttpRequestTask;
-import app.ui.common.PurchaseDialog;
-import app.core.util.strings.AudioConverter;
-import app.media.util.image.helper.AppConfig;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
+import app.audio.recording.PurchaseDialog;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,10 +35,10 @@ import org.json.JSONArray;
 
 // 选择单元，定单元
 
-public class textbookUnit extends BaseFragment {
+public class textbookUnit extends TaskExecutors {
 
     /**
-     * Bound to activity.spokenList. That list is filled in place, so replacing the list object
+     * Bound to activity.spokenItems. That list is filled in place, so replacing the list object
      * later would leave the adapter showing the old one.
      */
     public SimpleAdapter adapter;
@@ -53,17 +53,17 @@ public class textbookUnit extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "TextBook";
+        TAG = "TextBook";
         layoutId = R.layout.fragment_textbookunit;
         return inflater.inflate(R.layout.fragment_textbookunit, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // True when a fresh unit list was requested. The list refresh then waits for onHttpResult.
+        // True when a fresh unit list was requested. The list refresh then waits for onResponseData.
         boolean pop = false;
 
-        unitDir = AudioConverter.appendIntThenString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.bookId, "/unit/");
+        unitDir = AudioConverter.appendIntThenString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/unit/");
         File file = new File(unitDir);
         // If the unit directory is missing and can't be created, nothing below runs, including
         // super.onViewCreated.
@@ -71,34 +71,34 @@ public class textbookUnit extends BaseFragment {
             return;
         }
 
-        // unitIndex holds the bookId whose units are in spokenList (set in onHttpResult). A
+        // textbookIndex holds the bookId whose units are in spokenItems (set in onResponseData). A
         // refetch happens only after the book changes.
-        int i1 = activity.unitIndex;
-        int i2 = MainApp.settings.bookId;
+        int i1 = activity.textbookIndex;
+        int i2 = MainApp.settings.selectedGroupId;
         if (i1 != i2) {
             pop = true;
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
-            View view1 = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-            loadingPopup.setContentView(view1);
-            loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
+            View view1 = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            popup.setContentView(view1);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            if (activity.spokenList != null) {
-                activity.spokenList.clear();
-                activity.spokenList.trimToSize();
-                activity.spokenList = null;
+            if (activity.spokenItems != null) {
+                activity.spokenItems.clear();
+                activity.spokenItems.trimToSize();
+                activity.spokenItems = null;
             }
 
             // The new empty list must exist before the adapter is built below, because the
             // response fills this same object.
-            activity.spokenList = new ArrayList<HashMap<String, Object>>();
+            activity.spokenItems = new ArrayList<HashMap<String, Object>>();
 
             HashMap param = AudioConverter.mapOf("marketid", "E");
-            param.put("bookid", String.valueOf(MainApp.settings.bookId));
+            param.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             HttpRequestTask httpRequestTask = new HttpRequestTask("https://api.lesson-app.example/v3/bookdata/textbookunit", 18, param, activity);
-            httpRequestTask.executeOnExecutor(BaseFragment.taskExecutor);
+            httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
         }
 
         // rootView is read only after this call.
@@ -106,7 +106,7 @@ public class textbookUnit extends BaseFragment {
 
         ListView listView = (ListView) rootView.findViewById(R.id.lvUnitlist);
 
-        adapter = new SimpleAdapter(activity, activity.spokenList, R.layout.item_unit, new String[]{"UnitFace", "ENText", "CNText", "ImgDone", "TvDone"}, new int[]{R.id.imgUnitface, R.id.tven, R.id.tvcn, R.id.imgdone, R.id.tvdone});
+        adapter = new SimpleAdapter(activity, activity.spokenItems, R.layout.item_unit, new String[]{"UnitFace", "ENText", "CNText", "ImgDone", "TvDone"}, new int[]{R.id.imgUnitface, R.id.tven, R.id.tvcn, R.id.imgdone, R.id.tvdone});
         adapter.setViewBinder(new ItemViewBinder());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickListener());
@@ -124,13 +124,13 @@ public class textbookUnit extends BaseFragment {
     public int loadedCount, pendingCount;  // 用于判断当前单元图片是否全部下载完成
 
     @Override
-    public void onHttpResult(int status, String message, JSONArray data, String action, byte[] binaryData) {
+    public void onResponseData(int status, String message, JSONArray data, String action, byte[] binaryData) {
         if (status == 18) {
             // The list is cleared in place so the adapter keeps its reference to it.
             pendingCount = 0;
             loadedCount = 0;
-            activity.spokenList.clear();
-            activity.spokenList.trimToSize();
+            activity.spokenItems.clear();
+            activity.spokenItems.trimToSize();
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
                     JSONArray obj = data.optJSONArray(i);
@@ -173,23 +173,23 @@ public class textbookUnit extends BaseFragment {
                             // Counted before the task starts, so the callback's loadedCount
                             // compares against it.
                             pendingCount++;
-                            BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                            ImageDownloadTask bitmapLoadTask = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                                 @Override
-                                public void onBitmapLoaded(Bitmap bitmap) {
+                                public void onPostResult(Bitmap bitmap) {
                                     bitmapMap.put("UnitImg", bitmap);
                                     adapter.notifyDataSetChanged();
 
                                     loadedCount++;
                                     if (loadedCount >= pendingCount) {
-                                        if (loadingPopup != null) {
-                                            loadingPopup.dismiss();
-                                            loadingPopup = null;
+                                        if (popup != null) {
+                                            popup.dismiss();
+                                            popup = null;
                                         }
                                     }
                                 }
                             }, true);
                             // The arguments are the source URL and the destination path.
-                            bitmapLoadTask.executeOnExecutor(BaseFragment.taskExecutor, unitimgurl, imagefullpath);
+                            bitmapLoadTask.executeOnExecutor(TaskExecutors.taskExecutor, unitimgurl, imagefullpath);
                         }
                     }
 
@@ -202,20 +202,20 @@ public class textbookUnit extends BaseFragment {
                     map.put("UnitID", unitid);
                     map.put("UserType", usertype);
 
-                    activity.spokenList.add(map);
+                    activity.spokenItems.add(map);
                 }
             }
 
             // Records which book's units are loaded, so returning to this page does not refetch.
-            activity.unitIndex = MainApp.settings.bookId;
+            activity.textbookIndex = MainApp.settings.selectedGroupId;
 
             // With no downloads started (0 >= 0), the list refreshes and the popup closes here.
             // Otherwise the last download callback does it.
             if (loadedCount >= pendingCount) {
                 adapter.notifyDataSetChanged();
-                if (loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (popup != null) {
+                    popup.dismiss();
+                    popup = null;
                 }
             }
         }
@@ -239,11 +239,11 @@ public class textbookUnit extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
+        super.onDestroyView();
         // A popup still showing after the view is gone would leak its window.
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -273,7 +273,7 @@ public class textbookUnit extends BaseFragment {
                 // Locked units get the lock icon, scaled to 60dp, drawn over the unit image.
                 if (vType <= baseIndex) {
                     Bitmap bm1;
-                    int size = textbookUnit.this.resources().getDimensionPixelSize(R.dimen.App_size_dp60);
+                    int size = textbookUnit.this.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
                     bm1 = AppConfig.loadScaledBitmap(activity, R.drawable.ic_locked, size, size, false);
                     AppConfig.loadScaledBitmap(activity, R.drawable.ic_square, size, size, false);
                     b = AppConfig.overlayBitmap(b, bm1, 90, 0.5f);

@@ -494,7 +494,7 @@ public class DtTextOnline extends BaseFragment {
 		// This seeds audioKeys with the mp3 files already on disk, so those are not downloaded
 		// again.
 		audioKeys = FileScanner.listFileNames(audioBaseUrl = AppUtils.buildPath(new StringBuilder().
-		        append(MainApp.storagePath).
+		        append(MainApp.filesDir).
 		        append("/book"),
 		        MainApp.currentBook.bookId,
 		        "/mp3/"));

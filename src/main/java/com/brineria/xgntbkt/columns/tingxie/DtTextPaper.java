@@ -124,7 +124,7 @@ public class DtTextPaper extends BaseFragment {
         editor.putString("ItemStudied" + this.activity.studyKeySuffix, "您听写了 " + this.unitInfo.unitname + "的课文。");
         editor.apply();
 
-        this.mediaDir = MainApp.dataDir + "/book" + MainApp.appState.bookPath + "/mp3/";
+        this.mediaDir = MainApp.filesDir + "/book" + MainApp.appState.bookPath + "/mp3/";
 
         this.downloadedNames = AudioUtils.listFiles(this.mediaDir);
 

@@ -87,7 +87,7 @@ public class DtWordOnline extends BaseFragment {
         editor.putString("ItemStudied" + activity.itemId, "您听写了 " + m_unitinfo.unitname + "的单词。");
         editor.apply();
 
-        basePath = Utils.AppUtils.buildPath(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.bookCode, "/mp3/");
+        basePath = Utils.AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookCode, "/mp3/");
         // These are the audio file names already present locally. Downloads skip any name in this
         // list.
         usedLetters = FileScanner.scanAudio(basePath);

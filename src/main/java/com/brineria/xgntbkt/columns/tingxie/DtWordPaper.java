@@ -120,7 +120,7 @@ public class DtWordPaper extends BaseFragment {
         editor.apply();
 
         // audioPath ends with "/" so file names can be appended directly.
-        audioPath = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/mp3/";
+        audioPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/mp3/";
         filelist = FileScanner.getFileNames(audioPath);
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);

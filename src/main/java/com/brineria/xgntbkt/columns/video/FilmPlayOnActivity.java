@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.video;
 
-import app.support.util.ui.display.AppConfig;
-import app.video.playback.controls.player.BottomHideAnimationListener;
+import app.support.util.helper.misc.AppConfig;
+import app.video.playback.controls.BottomHideAnimationListener;
 import app.video.playback.controls.ControlsHideAnimationListener;
 import app.video.playback.controls.PlaybackCompletionListener;
 import app.video.playback.controls.VideoPreparedListener;

@@ -89,7 +89,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
             m_Dialog.getWindow().setContentView(m_View);
             // The width is 88% of the screen (1080 px gives 950 px), and the height follows the
             // content.
-            m_Dialog.getWindow().setLayout((int) (MainApp.m_Screenwidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            m_Dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // The back key cannot close it, so only the two buttons end it.
             m_Dialog.setCancelable(false);
             m_Dialog.show();

@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.video;
 
-import app.audio.recording.base.BaseFragment;
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -23,26 +23,27 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Lists the songs of the unit in mainActivity.pendingIndex, fetched from the server each time the
+ * Lists the songs of the unit in activity.pendingIndex, fetched from the server each time the
  * view is created.
  */
-public class songList extends BaseFragment {
+public class songList extends TaskExecutors {
 
     public SimpleAdapter adapter;
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         destroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        title = "SongList";
+        TAG = "SongList";
         layoutId = R.layout.fragment_videolist;
 
         return inflater.inflate(R.layout.fragment_videolist, container, false);
@@ -52,34 +53,34 @@ public class songList extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The waiting popup stays up until a response with code 80 arrives or the fragment is
         // destroyed; both paths dismiss it and set it to null.
-        waitingPopup = new PopupWindow();
-        waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
-        View contentView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(contentView);
-        waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
+        View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+        popup.setContentView(contentView);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 // 從伺服器端更新列表
-        if (mainActivity.songItems != null) {
+        if (activity.songItems != null) {
             // A fresh list replaces the old one before the adapter is built, so the adapter below
             // is bound to this new object.
-            mainActivity.songItems.clear();
-            mainActivity.songItems.trimToSize();
-            mainActivity.songItems = null;
+            activity.songItems.clear();
+            activity.songItems.trimToSize();
+            activity.songItems = null;
         }
-        mainActivity.songItems = new ArrayList<>();
+        activity.songItems = new ArrayList<>();
         HashMap<String, String> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.settings.bookId));
-        params.put("unitid", String.valueOf(mainActivity.pendingIndex));
+        params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+        params.put("unitid", String.valueOf(activity.pendingIndex));
         // Request code 80 must match the check in onResponse, or the result is ignored and the
         // popup stays open.
-        HttpRequestTask task = new HttpRequestTask("https://api.service.example/v3/Lesson/songlist", 80, params, mainActivity);
-        task.executeOnExecutor(executor);
+        HttpRequestTask task = new HttpRequestTask("https://api.service.example/v3/Lesson/songlist", 80, params, activity);
+        task.executeOnExecutor(taskExecutor);
         super.onViewCreated(view, savedInstanceState);
         ListView lvSentList = rootView.findViewById(R.id.lvSectionlist);
         // The adapter keeps a reference to songItems; onResponse must refill this same list in
         // place rather than assign a new one, or the list view stays empty.
-        adapter = new SimpleAdapter(mainActivity, mainActivity.songItems, R.layout.item_section,
+        adapter = new SimpleAdapter(activity, activity.songItems, R.layout.item_section,
                 new String[]{"VideoName"}, new int[]{R.id.tvSectionName});
         adapter.setViewBinder(new SongListTextBinder());
         lvSentList.setAdapter(adapter);
@@ -87,11 +88,11 @@ public class songList extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int responseCode, String responseMessage, JSONArray jsonArray, String encFlag, byte[] bytes) {
+    public void onResponseData(int responseCode, String responseMessage, JSONArray jsonArray, String encFlag, byte[] bytes) {
         // 获取歌曲列表
         if (responseCode == 80) {
-            mainActivity.songItems.clear();
-            mainActivity.songItems.trimToSize();
+            activity.songItems.clear();
+            activity.songItems.trimToSize();
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Each row is an array of id, name, file name, URL, media type and script;
@@ -110,16 +111,16 @@ public class songList extends BaseFragment {
                     listItem.put("FileURL", fileURL);
                     listItem.put("MediaType", mediaType);
                     listItem.put("Script", script);
-                    mainActivity.songItems.add(listItem);
+                    activity.songItems.add(listItem);
                 }
             }
             adapter.notifyDataSetChanged();
             // gameIndex is updated only after a response with code 80, recording which unit the
             // loaded list belongs to.
-            mainActivity.gameIndex = mainActivity.pendingIndex;
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            activity.gameIndex = activity.pendingIndex;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -144,11 +145,11 @@ public class songList extends BaseFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             @SuppressWarnings("unchecked")
             HashMap<String, Object> map = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
-            mainActivity.playClickSound();
+            activity.playClickSound();
             // The position indexes songItems, the list the adapter is built over.
-            mainActivity.playPosition = position;
-            mainActivity.lastTitle = (String) map.get("VideoName");
-            mainActivity.navController.navigate(R.id.id_songmain, null, null);
+            activity.songIndex = position;
+            activity.lastTitle = (String) map.get("VideoName");
+            activity.navController.navigate(R.id.id_songmain, null, null);
         }
     }
 }

@@ -1,18 +1,18 @@
 package com.brineria.xgntbkt.columns.video;
 
-import app.main.core.base.AudioRecorder;
+import app.audio.recording.AudioRecorder;
 import app.audio.recording.AudioScoreCallback;
-import app.main.core.base.BaseFragment;
-import app.audio.recording.DownloadTask;
-import app.main.core.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.video.playback.controls.RecordConvertTask;
-import app.video.playback.controls.SongDownloadCallback;
+import app.video.playback.controls.HttpClient;
 import app.video.playback.controls.SongNextSeekClickListener;
 import app.video.playback.controls.SongPrevSeekClickListener;
 import app.video.playback.controls.SongSettingsClickListener;
 import app.video.playback.controls.TouchLockListener;
-import app.tools.core.common.helper.AppConfig;
-import app.util.text.builder.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
+import app.common.text.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -46,6 +46,7 @@ import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.utilitis.BaseActivity;
 import com.brineria.xgntbkt.utilitis.CustomVideoView;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class songMain extends BaseFragment {
+public class songMain extends TaskExecutors {
 
     public TextView startTimeText;
     public TextView endTimeText;
@@ -125,9 +126,9 @@ public class songMain extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;//初始化加载器
-        fragmentTag = "SongMain";
-        layoutResId = R.layout.fragment_videomain;
-        return inflater.inflate(layoutResId, container, false);
+        TAG = "SongMain";
+        layoutId = R.layout.fragment_videomain;
+        return inflater.inflate(layoutId, container, false);
     }
 
 
@@ -170,7 +171,7 @@ public class songMain extends BaseFragment {
          * 本地录音的存放地，销毁视图时删除
          */
         audioDir = AudioConverter.buildPath(
-                new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.bookId, "/audiotemp/");
+                new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audiotemp/");
         File adir = new File(audioDir);
         if (!adir.exists() && !adir.mkdirs()) {
             return;
@@ -180,7 +181,7 @@ public class songMain extends BaseFragment {
          * 视频目录若不存在，则创建之
          */
         videoDir = AudioConverter.buildPath(
-                new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.bookId, "/video/");
+                new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/video/");
         File vdir = new File(videoDir);
         if (!vdir.exists() && !vdir.mkdirs()) {
             return;
@@ -272,14 +273,14 @@ public class songMain extends BaseFragment {
 
         loadingProgress = rootView.findViewById(R.id.pbProgress);
 
-        videoView.setLoadingView(loadingBar, 0);
+        videoView.setLoadingBar(loadingBar, 0);
 
         //调整视频播放组件的宽高
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
                 videoView.getLayoutParams();
-        // Height is 45% of MainApp.launchCount. For 2000 this gives 900. The audio icon gets the
+        // Height is 45% of MainApp.screenWidth. For 2000 this gives 900. The audio icon gets the
         // same parameters so it covers the video exactly.
-        params.height = (int)(0.45 * MainApp.launchCount);            //占屏的45%
+        params.height = (int)(0.45 * MainApp.screenWidth);            //占屏的45%
         videoView.setLayoutParams(params);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;
@@ -308,14 +309,14 @@ public class songMain extends BaseFragment {
                     playClickListener.onClick(playButton);
                 } else if (onCompleteMode == 2) {
                     int pos = 0;
-                    if (activity.playPosition + 1 < activity.songItems.size()) {
-                        pos = activity.playPosition + 1;
+                    if (activity.songIndex + 1 < activity.songItems.size()) {
+                        pos = activity.songIndex + 1;
                     }
                     HashMap<String, Object> unitMap = activity.songItems.get(pos);
                     activity.playClickSound();
-                    activity.playPosition = pos;
+                    activity.songIndex = pos;
                     activity.lastTitle = (String) unitMap.get("VideoName");
-                    activity.navController.navigate(R.id.id_videomain, null, null);
+                    activity.navController.navigate(R.id.id_songmain, null, null);
                 }
             }
         });
@@ -341,9 +342,9 @@ public class songMain extends BaseFragment {
         sentenceAdapter = new SentenceAdapter(sentences);
         trackList.setAdapter(sentenceAdapter);
 
-        // playPosition below 0 means no item has been chosen. The list is rebuilt from the server
+        // songIndex below 0 means no item has been chosen. The list is rebuilt from the server
         // (request 80, by book and unit). Otherwise the chosen item plays at once.
-        if (activity.playPosition < 0) {
+        if (activity.songIndex < 0) {
             if (activity.songItems != null) {
                 activity.songItems.clear();
                 activity.songItems.trimToSize();
@@ -352,18 +353,18 @@ public class songMain extends BaseFragment {
 
             activity.songItems = new ArrayList<>();
             HashMap<String, String> params1 = new HashMap<>();
-            params1.put("bookid", String.valueOf(MainApp.settings.bookId));
+            params1.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             params1.put("unitid", String.valueOf(activity.pendingIndex));
             params1.put("videoonly", "0");
             new HttpRequestTask("https://lessons.example/v3/Lesson/songlist",
-                    80, params1, activity).executeOnExecutor(BaseFragment.THREAD_POOL);
+                    80, params1, activity).executeOnExecutor(TaskExecutors.taskExecutor);
         } else {
             playCurrentVideo();
         }
     }
 
     @Override
-    public void onResponse(int codeHTTP, String codeJSON, JSONArray resultArray, String result, byte[] bytesArray) {
+    public void onResponseData(int codeHTTP, String codeJSON, JSONArray resultArray, String result, byte[] bytesArray) {
         // Request codes 80 and 81 tell the two server responses apart: 80 is the video list and 81
         // is the subtitle timing.
         if (codeHTTP == 81) {        // 查询视频字幕时间
@@ -393,7 +394,7 @@ public class songMain extends BaseFragment {
                     // A recording path is audioDir + userId + "_" + sentenceId + ".wav". With
                     // userId 7 and sentence 42, this gives ".../7_42.wav".
                     sentence.audioPath = AudioConverter.buildPath(new StringBuilder()
-                                    .append(audioDir).append(MainApp.settings.userId).append("_"),
+                                    .append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                             sentence.sentenceId, ".wav");
                     sentences.add(sentence);
                 }
@@ -406,7 +407,7 @@ public class songMain extends BaseFragment {
                 listMode = 0;
             } else {
                 // 没有字幕
-                HashMap<String, Object> unitMap = activity.songItems.get(activity.playPosition);
+                HashMap<String, Object> unitMap = activity.songItems.get(activity.songIndex);
                 String subtitle = (String) unitMap.get("Script");
                 int videoID = (Integer) unitMap.get("VideoID");
                 // A script of 3 characters or fewer counts as none. Lines are split on CRLF and
@@ -423,7 +424,7 @@ public class songMain extends BaseFragment {
                         // Script lines all share sentenceId 0, so the video id and the line index
                         // make each recording path unique: userId_videoID_i.wav.
                         sentence.audioPath = AudioConverter.buildPath(new StringBuilder()
-                                        .append(audioDir).append(MainApp.settings.userId).append("_")
+                                        .append(audioDir).append(MainApp.settings.selectedLessonId).append("_")
                                         .append(videoID).append("_"),
                                 i, ".wav");
                         sentences.add(sentence);
@@ -439,12 +440,12 @@ public class songMain extends BaseFragment {
                     listMode = 1;
                 } else {
                     // With neither timing nor script there is nothing to read, so the read button
-                    // is hidden and the video takes 67% of MainApp.launchCount.
+                    // is hidden and the video takes 67% of MainApp.screenWidth.
                     readButton.setVisibility(View.GONE);
                     // 占屏的67%
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
                             videoView.getLayoutParams();
-                    params.height = (int) (0.67 * MainApp.launchCount);
+                    params.height = (int) (0.67 * MainApp.screenWidth);
                     videoView.setLayoutParams(params);
                     videoView.videoWidth = params.width;
                     videoView.videoHeight = params.height;
@@ -477,10 +478,11 @@ public class songMain extends BaseFragment {
                 itemMap.put("VideoName", title);
                 itemMap.put("FileName", name);
                 itemMap.put("FileURL", url);
+                itemMap.put("MediaType", itemTB.optInt(4, 0));
                 activity.songItems.add(itemMap);
 
                 activity.gameIndex = activity.pendingIndex;
-                activity.playPosition = 0;
+                activity.songIndex = 0;
                 activity.lastTitle = title;
 
                 playCurrentVideo();
@@ -534,10 +536,10 @@ public class songMain extends BaseFragment {
             recordTimer = null;
         }
         if (recorder != null) {
-            recorder.release();
+            recorder.cancel();
             recorder = null;
         }
-        AppConfig.removeDir(audioDir);
+        MathTools.deleteDir1(audioDir);
     }
 
     /**
@@ -564,26 +566,26 @@ public class songMain extends BaseFragment {
             activity.navController.navigate(R.id.id_songunit, null, null);
             return;
         }
-        if (activity.playPosition < 0 || activity.playPosition >= songList.size()) {
+        if (activity.songIndex < 0 || activity.songIndex >= songList.size()) {
             activity.navController.navigate(R.id.id_songunit, null, null);
             return;
         }
 
-        HashMap<String, Object> itemMap = activity.songItems.get(activity.playPosition);
+        HashMap<String, Object> itemMap = activity.songItems.get(activity.songIndex);
         int videoID = (Integer) itemMap.get("VideoID");
         // 查询视频字幕时间
         HashMap<String, String> params = new HashMap<>();
         params.put("videoid", String.valueOf(videoID));
         new HttpRequestTask("https://lessons.example/v3/Lesson/videotrack",
-                81, params, activity).executeOnExecutor(BaseFragment.THREAD_POOL);
+                81, params, activity).executeOnExecutor(TaskExecutors.taskExecutor);
 
         SharedPreferences complete = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles",
                 Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = complete.edit();
         // Writes a study entry under "ItemStudied" plus nextIndex, with the item's title.
-        editor.putString(AudioConverter.openBuilder("ItemStudied").append(activity.nextIndex).toString(),
-                AudioConverter.openBuilder("您学习了视频 ").append(activity.lastTitle).toString());
+        editor.putString(AudioConverter.builderOf("ItemStudied").append(activity.selectedIndex).toString(),
+                AudioConverter.builderOf("您学习了视频 ").append(activity.lastTitle).toString());
         editor.apply();
 
         String fileName = (String) itemMap.get("FileName");
@@ -599,7 +601,7 @@ public class songMain extends BaseFragment {
                     loadingProgress.setVisibility(View.VISIBLE);
                     // The download target is the same local path checked above, so the next visit
                     // plays the file directly.
-                    new DownloadTask(new SongDownloadCallback(this, videoName)).executeOnExecutor(BaseFragment.THREAD_POOL,
+                    new FileDownloadTask(new HttpClient(this, videoName)).executeOnExecutor(TaskExecutors.taskExecutor,
                             new String[]{fileURL, videoName});        // 视频下载任务
                 }
             }
@@ -688,7 +690,7 @@ public class songMain extends BaseFragment {
                     result.stars = stars;
                     result.score = score;
                     result.comment = comment;
-                    String scoreStr = AudioConverter.joinStrings(String.format(Locale.CHINESE,
+                    String scoreStr = AudioConverter.joinAll(String.format(Locale.CHINESE,
                             "得分：%s", score), " ", comment);
                     scoreText.setText(scoreStr);
                     scoreProgress.setVisibility(View.INVISIBLE);
@@ -753,7 +755,7 @@ public class songMain extends BaseFragment {
         if (playState != 0) {        // 录音或播放录音过程中禁止点击播放
             return;
         }
-        if (videoView.locked) {        // 视频锁定时禁止播放
+        if (videoView.preparing) {        // 视频锁定时禁止播放
             return;
         }
 
@@ -857,7 +859,7 @@ public class songMain extends BaseFragment {
         //録音机を停止
         if (recorder != null) {
             try {
-                recorder.stop();
+                recorder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -912,6 +914,8 @@ public class songMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final songMain owner = songMain.this;
+
 
         @Override
         public void onClick(View target) {
@@ -925,7 +929,7 @@ public class songMain extends BaseFragment {
                 }
                 if (recorder != null) {
                     try {
-                        recorder.stop();
+                        recorder.release();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -979,7 +983,7 @@ public class songMain extends BaseFragment {
                                     }
                                     if (recorder != null) {
                                         try {
-                                            recorder.stop();
+                                            recorder.release();
                                         } catch (IllegalStateException e) {
                                             e.printStackTrace();
                                         }
@@ -1007,20 +1011,20 @@ public class songMain extends BaseFragment {
                                             audioDir, audioName);
 
                                     //录音開始
-                                    recorder = AudioRecorder.Holder.INSTANCE;
+                                    recorder = AudioRecorder.InstanceHolder.INSTANCE;
 
                                     // A new tag is made before record starts. It is the value
                                     // ScoreListener compares against, so only a result for this
                                     // recording updates the current sentence.
-                                    currentRecordTag = AppConfig.generateTag(8);
+                                    currentRecordTag = AppConfig.randomName(8);
 
-                                    recorder.record(audioFile, new RecordConvertTask(RecordClickListener.this, audioFile,
+                                    recorder.recordTo(audioFile, new RecordConvertTask(RecordClickListener.this, audioFile,
                                             sentence, audioName));
 
                                     // The callback is cleared right after record is called.
                                     // Results are expected through the RecordConvertTask passed to
                                     // record.
-                                    recorder.setCallback(null);
+                                    recorder.setListener(null);
 
                                     recordTimer = new RecordCountdown(recordDuration, 27L);
                                     recordTimer.start();
@@ -1128,7 +1132,7 @@ public class songMain extends BaseFragment {
             if (playState != 0) {        // 录音过程中禁止拖动滑块
                 return;
             }
-            if (videoView.locked) {        // 视频锁定时禁止拖动
+            if (videoView.preparing) {        // 视频锁定时禁止拖动
                 return;
             }
             updateProgress(videoView.duration, progress);        // 更新进度显示
@@ -1142,7 +1146,7 @@ public class songMain extends BaseFragment {
             if (playState != 0) {        // 录音过程中禁止拖动滑块
                 return;
             }
-            if (videoView.locked) {        // 视频锁定时禁止拖动
+            if (videoView.preparing) {        // 视频锁定时禁止拖动
                 return;
             }
             seeking = true;
@@ -1161,7 +1165,7 @@ public class songMain extends BaseFragment {
             if (playState != 0) {        // 录音过程中禁止拖动滑块
                 return;
             }
-            if (videoView.locked) {        // 视频锁定时禁止拖动
+            if (videoView.preparing) {        // 视频锁定时禁止拖动
                 return;
             }
             seeking = false;
@@ -1274,7 +1278,7 @@ public class songMain extends BaseFragment {
             hideShields();
             scoreText.setText("本句不打分。");
         } else if (sentence.stars >= 0) {
-            String scoreStr = AudioConverter.openBuilderWithSuffix(String.format(Locale.CHINESE,
+            String scoreStr = AudioConverter.join(String.format(Locale.CHINESE,
                     "得分：%s", sentence.score), " ").append(sentence.comment).toString();
             scoreText.setText(scoreStr);
             shieldLayout.setVisibility(View.VISIBLE);
@@ -1526,7 +1530,7 @@ public class songMain extends BaseFragment {
 
                 recordTimer = null;
                 if (recorder != null) {
-                    recorder.release();
+                    recorder.cancel();
                     recorder = null;
                 }
             }
@@ -1543,7 +1547,7 @@ public class songMain extends BaseFragment {
             //録音机を停止
             if (recorder != null) {
                 try {
-                    recorder.stop();
+                    recorder.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -1560,11 +1564,11 @@ public class songMain extends BaseFragment {
         @Override
         public void run() {
             // The poller keeps running every 27 ms, but while recording or playing a recording,
-            // after a user pause, on a video error or completion, while locked, or while the seek
+            // after a user pause, on a video error or completion, while preparing, or while the seek
             // bar is dragged, it only reschedules itself. Nothing reads the position or moves the
             // sentence highlight until all of these clear.
             if (playState != 0 || pausedByUser || videoView.error || videoView.completed ||
-                    videoView.locked || seeking) {
+                    videoView.preparing || seeking) {
                 handler.postDelayed(this, 27);
                 return;
             }
@@ -1590,7 +1594,7 @@ public class songMain extends BaseFragment {
                     }
                     if (currentIndex == index) {
                         autoFollow = false;
-                        String message = AudioConverter.openBuilderWithNumber("Pos:", position, "Want:")
+                        String message = AudioConverter.builderOf("Pos:", position, "Want:")
                                 .append(currentIndex)
                                 .append("#####NOW:")
                                 .append(index)

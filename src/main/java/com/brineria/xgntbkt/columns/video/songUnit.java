@@ -1,8 +1,8 @@
 package com.brineria.xgntbkt.columns.video;
 
-import app.audio.recording.base.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 
-import app.common.text.helper.AudioConverter;
-import app.media.image.bitmap.util.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 import app.audio.recording.PurchaseDialog;
 
 import java.io.File;
@@ -33,27 +33,28 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Lists the units of the current book. The list in mainActivity.cardList is reused while
+ * Lists the units of the current book. The list in activity.cardList is reused while
  * exerciseIndex equals the book id, and fetched again otherwise.
  */
-public class songUnit extends BaseFragment {
+public class songUnit extends TaskExecutors {
 
     public SimpleAdapter adapter;
     public String unitDir;
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         destroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        title = "VideoUnit";
+        TAG = "VideoUnit";
         layoutId = R.layout.fragment_videounit;
 
         return inflater.inflate(R.layout.fragment_videounit, container, false);
@@ -65,40 +66,40 @@ public class songUnit extends BaseFragment {
         // comes, so the adapter is refreshed at the end instead.
         boolean needWaiting = true;
         // 创建目录
-        unitDir = AudioConverter.buildDirPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookId, "/unit/");
+        unitDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.settings.selectedGroupId, "/unit/");
         File unitDirectory = new File(unitDir);
         // If the unit directory cannot be created, the method returns before super.onViewCreated,
         // so no adapter or click listener is set on the list.
         if (!unitDirectory.exists() && !unitDirectory.mkdirs())
             return;
 // 如果当前单元列表与书籍不符，则从伺服器端更新单元列表
-        if (mainActivity.exerciseIndex != MainApp.settings.bookId) {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
-            View contentView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
-            waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            if (mainActivity.cardList != null) {
-                mainActivity.cardList.clear();
-                mainActivity.cardList.trimToSize();
-                mainActivity.cardList = null;
+        if (activity.exerciseIndex != MainApp.settings.selectedGroupId) {
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            popup.setContentView(contentView);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            if (activity.cardList != null) {
+                activity.cardList.clear();
+                activity.cardList.trimToSize();
+                activity.cardList = null;
             }
-            mainActivity.cardList = new ArrayList<>();
+            activity.cardList = new ArrayList<>();
             HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
-            params.put("bookid", String.valueOf(MainApp.settings.bookId));
+            params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             // Request code 97 must match the check in onResponse, or the result is ignored and the
             // popup stays open.
-            HttpRequestTask task = new HttpRequestTask("https://api.service.example/v3/Lesson/lessonunit", 97, params, mainActivity);
-            task.executeOnExecutor(executor);
+            HttpRequestTask task = new HttpRequestTask("https://api.service.example/v3/Lesson/lessonunit", 97, params, activity);
+            task.executeOnExecutor(taskExecutor);
         } else {
             needWaiting = false;
         }
         super.onViewCreated(view, savedInstanceState);
         ListView lvCardList = rootView.findViewById(R.id.lvUnitlist);
-        adapter = new SimpleAdapter(mainActivity, mainActivity.cardList, R.layout.item_unit,
+        adapter = new SimpleAdapter(activity, activity.cardList, R.layout.item_unit,
                 new String[]{"UnitFace", "ENText", "CNText", "ImgDone", "TvDone"},
                 new int[]{R.id.imgUnitface, R.id.tven, R.id.tvcn, R.id.imgdone, R.id.tvdone});
         adapter.setViewBinder(new SongUnitViewBinder());
@@ -109,11 +110,11 @@ public class songUnit extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int responseCode, String responseMessage, JSONArray jsonArray, String encFlag, byte[] bytes) {
+    public void onResponseData(int responseCode, String responseMessage, JSONArray jsonArray, String encFlag, byte[] bytes) {
         // 获取视频单元列表
         if (responseCode == 97) {
-            mainActivity.cardList.clear();
-            mainActivity.cardList.trimToSize();
+            activity.cardList.clear();
+            activity.cardList.trimToSize();
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Each row holds unit id, two English text parts, Chinese text, user type,
@@ -135,7 +136,7 @@ public class songUnit extends BaseFragment {
                     imageUrl.put("URL", url_url);
                     imageUrl.put("UserType", userType);
                     listItem.put("UnitFace", imageUrl);
-                    listItem.put("ENText", AudioConverter.joinText(new StringBuilder(), enText1, " ", enText2));
+                    listItem.put("ENText", AudioConverter.buildPath(new StringBuilder(), enText1, " ", enText2));
                     listItem.put("CNText", cnText);
                     // ImgDone and TvDone hold the Integer -1, which the binder turns into hiding
                     // those views.
@@ -143,14 +144,14 @@ public class songUnit extends BaseFragment {
                     listItem.put("TvDone", -1);
                     listItem.put("UnitID", unitId);
                     listItem.put("UserType", userType);
-                    mainActivity.cardList.add(listItem);
+                    activity.cardList.add(listItem);
                 }
             }
             adapter.notifyDataSetChanged();
-            mainActivity.exerciseIndex = MainApp.settings.bookId;
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            activity.exerciseIndex = MainApp.settings.selectedGroupId;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -179,13 +180,13 @@ public class songUnit extends BaseFragment {
                 // downloaded from the URL to the same path.
                 boolean needDown = !(productFile.exists() && productFile.isFile() && (productFile.length() > 0));
                 if (needDown) {
-                    BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                    ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                         @Override
-                        public void onBitmapLoaded(final Bitmap result) {
+                        public void onPostResult(final Bitmap result) {
                             showUnitThumbnail(songUnit.this, result, ut, imageView, parentLayout);
                         }
                     }, true);
-                    task.executeOnExecutor(executor, new String[]{url, filename});
+                    task.executeOnExecutor(taskExecutor, new String[]{url, filename});
                 } else {
                     // 作成并显示位图
                     Bitmap bitmap = BitmapFactory.decodeFile(filename);
@@ -216,13 +217,13 @@ public class songUnit extends BaseFragment {
             // Units with a user type of 0 or less open the purchase dialog instead of the song
             // list; the same threshold adds the lock overlay to the thumbnail.
             if (userType <= 0) {
-                new PurchaseDialog(mainActivity).show();
+                new PurchaseDialog(activity).show();
             } else {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // songList sends pendingIndex as the unitid of its request.
-                mainActivity.pendingIndex = (int) map.get("UnitID");
-                mainActivity.lastTitle = (String) map.get("ENText");
-                mainActivity.navController.navigate(R.id.id_songlist, null, null);
+                activity.pendingIndex = (int) map.get("UnitID");
+                activity.lastTitle = (String) map.get("ENText");
+                activity.navController.navigate(R.id.id_songlist, null, null);
             }
         }
     }
@@ -235,9 +236,9 @@ public class songUnit extends BaseFragment {
                                          ImageView imageView, LinearLayout parentLayout) {
         int lockSize = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {
-            Bitmap lockBitmap = AppConfig.loadScaledBitmap(unit.mainActivity,
+            Bitmap lockBitmap = AppConfig.loadScaledBitmap(unit.activity,
                     R.drawable.ic_locked, lockSize, lockSize, false);
-            AppConfig.loadScaledBitmap(unit.mainActivity,
+            AppConfig.loadScaledBitmap(unit.activity,
                     R.drawable.ic_square, lockSize, lockSize, false);
             bitmap = AppConfig.overlayBitmap(bitmap, lockBitmap, 90, 0.5f);
         }

@@ -1,18 +1,18 @@
 package com.brineria.xgntbkt.columns.video;
 
-import app.common.core.base.config.AppConfig;
-import app.media.core.base.AudioRecorder;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.AudioRecorder;
 import app.audio.recording.AudioScoreCallback;
-import app.media.core.base.BaseFragment;
-import app.audio.recording.DownloadTask;
-import app.media.core.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.audio.recording.HttpRequestTask;
 import app.video.playback.controls.BusyTouchBlocker;
 import app.video.playback.controls.RecordTask;
 import app.video.playback.controls.RewindClickListener;
 import app.video.playback.controls.SettingsButtonListener;
 import app.video.playback.controls.VideoDownloadCallback;
 import app.video.playback.controls.VideoNextSeekClickListener;
-import app.util.text.helpers.AudioConverter;
+import app.common.text.AudioConverter;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -50,6 +50,7 @@ import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.utilitis.BaseActivity;
 import com.brineria.xgntbkt.utilitis.CustomVideoView;
+import com.brineria.xgntbkt.utilitis.MathTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,7 @@ import org.json.JSONArray;
 
 @SuppressWarnings("FieldCanBeLocal")
 
-public class videoMain extends BaseFragment {
+public class videoMain extends TaskExecutors {
 
     public static final int firstIndex = 0;
 
@@ -178,17 +179,17 @@ public class videoMain extends BaseFragment {
             recordCountdown = null;
         }
         if (recorder != null) {
-            recorder.release();
+            recorder.cancel();
             recorder = null;
         }
         // Recordings live only as long as this view. The temp folder is emptied here.
-        AppConfig.clearFolder(audioDir);
+        MathTools.deleteDir3(audioDir);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        pageName = "VideoMain";
+        TAG = "VideoMain";
         layoutId = R.layout.fragment_videomain;
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
@@ -227,8 +228,8 @@ public class videoMain extends BaseFragment {
         fullScreenButton = rootView.findViewById(R.id.tvFullScreen);
         Button settingButton = rootView.findViewById(R.id.btSettings);
 
-        audioDir = AudioConverter.appendNumber(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookId, "/audiotemp/");
+        audioDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.settings.selectedGroupId, "/audiotemp/");
         File f = new File(audioDir);
         if (!f.exists()) {
             // If the directory cannot be created the view stays unwired: no listeners, adapter or
@@ -236,8 +237,8 @@ public class videoMain extends BaseFragment {
             if (!f.mkdirs()) return;
         }
 
-        videoDir = AudioConverter.appendNumber(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.settings.bookId, "/video/");
+        videoDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.settings.selectedGroupId, "/video/");
         f = new File(videoDir);
         if (!f.exists()) {
             if (!f.mkdirs()) return;
@@ -305,7 +306,7 @@ public class videoMain extends BaseFragment {
         videoView.setLoadingBar(loading, 0);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-        params.height = (int) (MainApp.launchCount * 0.45);
+        params.height = (int) (MainApp.screenWidth * 0.45);
         videoView.setLayoutParams(params);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;
@@ -336,15 +337,15 @@ public class videoMain extends BaseFragment {
                     playToggleListener.onClick(playButton);
                 } else if (onCompleteMode == 2) {
                     int playPosition;
-                    playPosition = mainActivity.playPosition + 1;
-                    if (playPosition+1 > mainActivity.videoItems.size()) playPosition = 0;
-                    HashMap<String, Object> item = mainActivity.videoItems.get(playPosition);
-                    mainActivity.playClickSound();
-                    mainActivity.playPosition = playPosition;
-                    mainActivity.lastTitle = (String) item.get("VideoName");
+                    playPosition = activity.videoIndex + 1;
+                    if (playPosition+1 > activity.videoItems.size()) playPosition = 0;
+                    HashMap<String, Object> item = activity.videoItems.get(playPosition);
+                    activity.playClickSound();
+                    activity.videoIndex = playPosition;
+                    activity.lastTitle = (String) item.get("VideoName");
                     // Navigating to this same destination builds a fresh view for the new
-                    // playPosition.
-                    mainActivity.navController.navigate(R.id.id_videomain, null, null);
+                    // videoIndex.
+                    activity.navController.navigate(R.id.id_videomain, null, null);
                 }
             }
         });
@@ -369,29 +370,29 @@ public class videoMain extends BaseFragment {
         sentenceAdapter = new SentenceAdapter(sentences);
         trackList.setAdapter(sentenceAdapter);
 
-        // A negative playPosition means no video list is loaded. The list is requested first and
+        // A negative videoIndex means no video list is loaded. The list is requested first and
         // answered in onRequestResult with method 106.
-        if (mainActivity.playPosition < 0) {
-            if (mainActivity.videoItems != null) {
-                mainActivity.videoItems.clear();
-                mainActivity.videoItems.trimToSize();
-                mainActivity.videoItems = null;
+        if (activity.videoIndex < 0) {
+            if (activity.videoItems != null) {
+                activity.videoItems.clear();
+                activity.videoItems.trimToSize();
+                activity.videoItems = null;
             }
-            mainActivity.videoItems = new ArrayList<>();
+            activity.videoItems = new ArrayList<>();
             HashMap<String, String> map = new HashMap<>();
-            map.put("bookid", String.valueOf(MainApp.settings.bookId));
-            map.put("unitid", String.valueOf(mainActivity.pendingIndex));
+            map.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
+            map.put("unitid", String.valueOf(activity.pendingIndex));
             map.put("videoonly", "1");
             map.put("mediatype", "-1");
-            HttpRequestTask hrt = new HttpRequestTask("https://api.example/v3/Lesson/videolist", 106, map, mainActivity);
-            hrt.executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
+            HttpRequestTask hrt = new HttpRequestTask("https://api.example/v3/Lesson/videolist", 106, map, activity);
+            hrt.executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
         } else {
             loadCurrentVideo();
         }
     }
 
     @Override
-    public void onRequestResult(int method, String status, JSONArray j, String info, byte[] bin) {
+    public void onResponseData(int method, String status, JSONArray j, String info, byte[] bin) {
         // Method 81 answers the track request from loadCurrentVideo. Each row is [index, start s,
         // end s, text, copy text, html text, score flag]. Missing fields fall back to 0 or an
         // empty string.
@@ -417,8 +418,8 @@ public class videoMain extends BaseFragment {
                     item.type = showTextMode;
                     // The recording path is built from audioDir, the user id and the sentence
                     // index. It is temporary, because onDestroyView clears audioDir.
-                    item.filePath = AudioConverter.appendNumber(new StringBuilder().append(audioDir)
-                            .append(MainApp.settings.userId).append("_"), item.index, ".wav");
+                    item.filePath = AudioConverter.buildPath(new StringBuilder().append(audioDir)
+                            .append(MainApp.settings.selectedLessonId).append("_"), item.index, ".wav");
                     sentences.add(item);
                 }
             }
@@ -432,7 +433,7 @@ public class videoMain extends BaseFragment {
             } else {
                 // When there is no timed track, the video's Script is split on CRLF into untimed
                 // lines. Scripts of 3 characters or fewer are skipped.
-                HashMap<String, Object> item = mainActivity.videoItems.get(mainActivity.playPosition);
+                HashMap<String, Object> item = activity.videoItems.get(activity.videoIndex);
                 String text = (String) item.get("Script");
                 int id = (int) item.get("VideoID");
                 if ((text != null) && (text.length() > 3)) {
@@ -445,7 +446,7 @@ public class videoMain extends BaseFragment {
                         item2.type = 1;
                         // Every script line has index 0, so the file name adds the video id and
                         // the line number to stay unique.
-                        item2.filePath = AudioConverter.appendNumber(new StringBuilder().append(audioDir).append(MainApp.settings.userId).append("_")
+                        item2.filePath = AudioConverter.buildPath(new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_")
                                 .append(id).append("_"), ix, ".wav");
                         sentences.add(item2);
                     }
@@ -460,7 +461,7 @@ public class videoMain extends BaseFragment {
                     // With no sentences at all, the follow-read button is hidden and the video
                     // takes the larger height.
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                    params.height = (int) (MainApp.launchCount * 0.67);
+                    params.height = (int) (MainApp.screenWidth * 0.67);
                     videoView.setLayoutParams(params);
                     videoView.videoWidth = params.width;
                     videoView.videoHeight = params.height;
@@ -469,10 +470,10 @@ public class videoMain extends BaseFragment {
         } else if (method == 106) {
             // Method 106 answers the video-list request. Only the first row is kept. An empty list
             // sends the user back to the unit list.
-            if (mainActivity.videoItems == null) return;
+            if (activity.videoItems == null) return;
             if (j == null) return;
-            mainActivity.videoItems.clear();
-            mainActivity.videoItems.trimToSize();
+            activity.videoItems.clear();
+            activity.videoItems.trimToSize();
             if (j.length() > 0) {
                 JSONArray jj = j.optJSONArray(0);
                 int id = jj.optInt(0, 0);
@@ -484,42 +485,42 @@ public class videoMain extends BaseFragment {
                 item.put("VideoName", t);
                 item.put("FileName", n);
                 item.put("FileURL", u);
-                mainActivity.videoItems.add(item);
-                mainActivity.gameIndex = mainActivity.pendingIndex;
-                mainActivity.playPosition = 0;
-                mainActivity.lastTitle = t;
+                activity.videoItems.add(item);
+                activity.gameIndex = activity.pendingIndex;
+                activity.videoIndex = 0;
+                activity.lastTitle = t;
                 loadCurrentVideo();
             } else {
-                mainActivity.navController.navigate(R.id.id_videounit, null, null);
+                activity.navController.navigate(R.id.id_videounit, null, null);
             }
         }
     }
 
     public final void loadCurrentVideo() {
-        if (mainActivity.videoItems == null) {
-            mainActivity.navController.navigate(R.id.id_videounit, null, null);
+        if (activity.videoItems == null) {
+            activity.navController.navigate(R.id.id_videounit, null, null);
             return;
         }
 
-        // Any playPosition outside the loaded list returns to the unit list instead of indexing
+        // Any videoIndex outside the loaded list returns to the unit list instead of indexing
         // out of range.
-        if ((mainActivity.playPosition < 0) || (mainActivity.playPosition >= mainActivity.videoItems.size())) {
-            mainActivity.navController.navigate(R.id.id_videounit, null, null);
+        if ((activity.videoIndex < 0) || (activity.videoIndex >= activity.videoItems.size())) {
+            activity.navController.navigate(R.id.id_videounit, null, null);
             return;
         }
 
-        HashMap<String, Object> item = mainActivity.videoItems.get(mainActivity.playPosition);
+        HashMap<String, Object> item = activity.videoItems.get(activity.videoIndex);
         int videoID = (int) item.get("VideoID");
         HashMap<String, String> map = new HashMap<>();
         map.put("videoid", String.valueOf(videoID));
-        HttpRequestTask hrt = new HttpRequestTask("https://api.example/v3/Lesson/videotrack", 81, map, mainActivity);
-        hrt.executeOnExecutor(BaseFragment.taskExecutor, new String[0]);
-        SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
+        HttpRequestTask hrt = new HttpRequestTask("https://api.example/v3/Lesson/videotrack", 81, map, activity);
+        hrt.executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
+        SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // This records the title of the video being studied, under a key ending in
-        // mainActivity.nextIndex.
-        editor.putString(AudioConverter.builderOf("ItemStudied").append(mainActivity.nextIndex).toString()
-                , AudioConverter.builderOf("您学习了视频 ").append(mainActivity.lastTitle).toString());
+        // activity.selectedIndex.
+        editor.putString(AudioConverter.builderOf("ItemStudied").append(activity.selectedIndex).toString()
+                , AudioConverter.builderOf("您学习了视频 ").append(activity.lastTitle).toString());
         editor.apply();
 
         String videoPath;
@@ -527,15 +528,15 @@ public class videoMain extends BaseFragment {
         // Names of 2 characters or fewer, or a missing URL, leave the view without a video. An
         // existing local file is played directly; otherwise it is downloaded into videoDir first.
         if ((fileName != null) && (fileName.length() > 2)) {
-            videoPath = AudioConverter.appendTwo(new StringBuilder(), videoDir, fileName);
+            videoPath = AudioConverter.appendPath(new StringBuilder(), videoDir, fileName);
             if (AudioConverter.fileExists(videoPath)) {
                 playVideo(videoPath);
             } else {
                 String fileURL = (String) item.get("FileURL");
                 if ((fileURL != null) && (fileURL.length() > 2)) {
                     progressBar.setVisibility(View.VISIBLE);
-                    DownloadTask task = new DownloadTask(new VideoDownloadCallback(this, videoPath));
-                    task.executeOnExecutor(BaseFragment.taskExecutor, fileURL, videoPath);
+                    FileDownloadTask task = new FileDownloadTask(new VideoDownloadCallback(this, videoPath));
+                    task.executeOnExecutor(TaskExecutors.taskExecutor, fileURL, videoPath);
                 }
             }
         }
@@ -559,7 +560,7 @@ public class videoMain extends BaseFragment {
                 if (launchingFilm) return;
                 if (TextUtils.isEmpty(videoView.videoPath)) return;
                 launchingFilm = true;
-                Intent intent = new Intent(mainActivity, FilmPlayOnActivity.class);
+                Intent intent = new Intent(activity, FilmPlayOnActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("url", videoView.videoPath);
                 if (videoView.getCurrentPosition() > 0) {
@@ -567,7 +568,7 @@ public class videoMain extends BaseFragment {
                 }
                 // Request code 11. The player returns its position in the "result" extra, handled
                 // in onActivityResult.
-                launchForResult(intent, 11);
+                startActivityForResult(intent, 11);
             }
         });
     }
@@ -598,7 +599,7 @@ public class videoMain extends BaseFragment {
             scoreText.setText("本句不打分。");
         } else if (item.score >= 0) {
             String str = String.format(Locale.CHINESE, "得分：%s", item.scoreNote);
-            str = AudioConverter.builderOfPair(str, " ").append(item.comment).toString();
+            str = AudioConverter.join(str, " ").append(item.comment).toString();
             scoreText.setText(str);
             shieldLayout.setVisibility(View.VISIBLE);
             if (item.score >= 1) shield1.setImageResource(R.drawable.ic_shield_full);
@@ -750,7 +751,7 @@ public class videoMain extends BaseFragment {
     }
 
     public final void loadPreferences() {
-        SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
         showTextMode = sharedPreferences.getInt("VideoShowTextMode", 0);
         onCompleteMode = sharedPreferences.getInt("OnCompleteMode", 0);
         originalSound = sharedPreferences.getBoolean("VideoOriginalSound", false);
@@ -769,7 +770,7 @@ public class videoMain extends BaseFragment {
         }
         if (recorder != null) {
             try {
-                recorder.stop();
+                recorder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -867,7 +868,7 @@ public class videoMain extends BaseFragment {
                 pendingRequestId = "";
                 stopPlayback();
                 pronunLayout.setVisibility(View.VISIBLE);
-                pronunButton.setCompoundDrawablesWithIntrinsicBounds(null, appResources().getDrawable(R.drawable.ic_bottom_record_recover), null, null);
+                pronunButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_bottom_record_recover), null, null);
                 pronunButton.setText("关闭");
                 readContinue = false;
 
@@ -881,7 +882,7 @@ public class videoMain extends BaseFragment {
                 // Reloading preferences restores the saved readContinue that record mode overrode.
                 loadPreferences();
                 pronunLayout.setVisibility(View.GONE);
-                pronunButton.setCompoundDrawablesWithIntrinsicBounds(null, appResources().getDrawable(R.drawable.ic_bottom_record), null, null);
+                pronunButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_bottom_record), null, null);
                 pronunButton.setText("跟读");
             }
             pronunButton.setTag(recordMode);
@@ -889,6 +890,8 @@ public class videoMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final videoMain main = videoMain.this;
+
         @Override
         public void onClick(View v) {
             // A tap while recording ends it early. The countdown is cancelled first so it cannot
@@ -900,7 +903,7 @@ public class videoMain extends BaseFragment {
                 }
                 if (recorder != null) {
                     try {
-                        recorder.stop();
+                        recorder.release();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -912,7 +915,7 @@ public class videoMain extends BaseFragment {
             // recordDuration stays 0 until showSentence has run once, so recording is refused
             // until a sentence has been shown.
             if (recordDuration < 100) return;
-            mainActivity.askPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.askPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
@@ -940,7 +943,7 @@ public class videoMain extends BaseFragment {
                                 }
                                 if (recorder != null) {
                                     try {
-                                        recorder.stop();
+                                        recorder.release();
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
@@ -961,24 +964,24 @@ public class videoMain extends BaseFragment {
                                 if (index1 != -1 && index2 != -1) {
                                     name = name.substring(index1 + 1, index2);
                                 }
-                                String path = AudioConverter.appendTwo(new StringBuilder(), audioDir, name);
-                                // The shared AudioRecorder.Holder.INSTANCE is used. Any earlier
+                                String path = AudioConverter.appendPath(new StringBuilder(), audioDir, name);
+                                // The shared AudioRecorder.InstanceHolder.INSTANCE is used. Any earlier
                                 // stop was done above before preparing it again.
-                                recorder = AudioRecorder.Holder.INSTANCE;
+                                recorder = AudioRecorder.InstanceHolder.INSTANCE;
                                 // Each recording gets a fresh id. Any score result carrying an
                                 // older id is ignored by ScoreCallback.
-                                pendingRequestId = AppConfig.randomString(8);
-                                recorder.prepare(path, new RecordTask(RecordClickListener.this, path, item, name));
-                                recorder.start(null);
+                                pendingRequestId = AppConfig.randomName(8);
+                                recorder.recordTo(path, new RecordTask(RecordClickListener.this, path, item, name));
+                                recorder.setListener(null);
                                 // Ticks every 27 ms, matching the playback ticker's rate.
                                 recordCountdown = new RecordCountdown(recordDuration, 27);
                                 recordCountdown.start();
                                 return;
                             }
                         }
-                        Toast.makeText(mainActivity, "请点击选择跟读的句子。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "请点击选择跟读的句子。", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(mainActivity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1047,7 +1050,7 @@ public class videoMain extends BaseFragment {
                 selectedItem.scoreNote = note;
                 selectedItem.comment = comment;
                 String str = String.format(Locale.CHINESE, "得分：%s", note);
-                str = AudioConverter.joinThree(str, " ", comment);
+                str = AudioConverter.joinAll(str, " ", comment);
                 scoreText.setText(str);
                 scoreProgress.setVisibility(View.INVISIBLE);
 
@@ -1205,7 +1208,7 @@ public class videoMain extends BaseFragment {
                             // another seek.
                             if (selectedIndex == currentIndex) {
                                 seekPending = false;
-                                Log.i("Video", AudioConverter.builderOfTriple("Pos:", position, "Want:").append(selectedIndex)
+                                Log.i("Video", AudioConverter.builderOf("Pos:", position, "Want:").append(selectedIndex)
                                         .append("#####NOW:").append(currentIndex).append("#######").toString());
                             }
                         } else {
@@ -1303,7 +1306,7 @@ public class videoMain extends BaseFragment {
         @Override
         public void onTick(long millisUntilFinished) {
             if (recordState == 1) {
-                if (mainActivity.isFinishing()) return;
+                if (activity.isFinishing()) return;
                 if (recorder == null) {
                     cancel();
                     recordCountdown = null;
@@ -1320,7 +1323,7 @@ public class videoMain extends BaseFragment {
                 cancel();
                 recordCountdown = null;
                 if (recorder != null) {
-                    recorder.release();
+                    recorder.cancel();
                     recorder = null;
                 }
             }
@@ -1328,11 +1331,11 @@ public class videoMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (mainActivity.isFinishing()) return;
+            if (activity.isFinishing()) return;
             recordCountdown = null;
             if (recorder != null) {
                 try {
-                    recorder.stop();
+                    recorder.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -1428,15 +1431,15 @@ public class videoMain extends BaseFragment {
             holder.titleText.setText(Html.fromHtml(item.text));
             Drawable drawable;
             if (item.selected) {
-                drawable = mainActivity.getDrawable(R.drawable.ic_icon_indicator_d);
+                drawable = activity.getDrawable(R.drawable.ic_icon_indicator_d);
             } else {
-                drawable = mainActivity.getDrawable(R.drawable.ic_icon_indicator);
+                drawable = activity.getDrawable(R.drawable.ic_icon_indicator);
             }
             if (drawable != null) {
-                drawable.setBounds(0, 0, appResources().getDimensionPixelSize(R.dimen.App_size_dp24),
-                        appResources().getDimensionPixelSize(R.dimen.App_size_dp24));
+                drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                 holder.titleText.setCompoundDrawables(drawable, null, null, null);
-                holder.titleText.setCompoundDrawablePadding(appResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                holder.titleText.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
             }
             holder.countText.setText(Html.fromHtml(item.htmlText));
             if (item.type == 1) {

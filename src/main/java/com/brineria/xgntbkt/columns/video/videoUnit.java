@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.video;
 
-import app.support.graphics.bitmap.utils.AppConfig;
-import app.ui.common.PurchaseDialog;
-import app.ui.common.base.BaseFragment;
-import app.audio.recording.BitmapLoadTask;
-import app.ui.common.base.HttpRequestTask;
+import app.support.util.helper.misc.AppConfig;
+import app.audio.recording.PurchaseDialog;
+import app.audio.recording.TaskExecutors;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
  * Lists the units of the current book and caches each cover image under unitPath. The unit list is
  * reloaded from the network only when the book has changed since the last successful load.
  */
-public class videoUnit extends BaseFragment {
+public class videoUnit extends TaskExecutors {
     public String unitPath;
     public SimpleAdapter adapter;
 
@@ -53,8 +53,8 @@ public class videoUnit extends BaseFragment {
         // A user type of zero or less marks a locked unit, so its cover gets a lock icon scaled to
         // the App_size_dp60 size in pixels.
         if (userType <= 0) {
-            Bitmap p31 = AppConfig.decodeScaledResource(unit.activity, R.drawable.ic_locked, px1, px1, false);
-            AppConfig.decodeScaledResource(unit.activity, R.drawable.ic_square, px1, px1, false);
+            Bitmap p31 = AppConfig.loadScaledBitmap(unit.activity, R.drawable.ic_locked, px1, px1, false);
+            AppConfig.loadScaledBitmap(unit.activity, R.drawable.ic_square, px1, px1, false);
             imageBitmap = AppConfig.overlayBitmap(imageBitmap, p31, 90, 0.5f);
         }
         // 设置到ImageView中
@@ -82,20 +82,19 @@ public class videoUnit extends BaseFragment {
         }
     }
 
-    @Override
     public void dismissWaitingPopup() {
-        // Sets dismissed before closing the popup. popupWindow is cleared so a later result does
+        // Sets destroyed before closing the popup. popup is cleared so a later result does
         // not dismiss it twice.
-        dismissed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        destroyed = true;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "VideoUnit";
+        TAG = "VideoUnit";
         layoutId = R.layout.fragment_videounit;
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
@@ -105,7 +104,7 @@ public class videoUnit extends BaseFragment {
         boolean noReq = false;
         // unitPath ends in "/" because cover paths are built by appending the bare file name to
         // it.
-        unitPath = MainApp.filesDir + "/book" + MainApp.settings.packageName + "/unit/";
+        unitPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/unit/";
         File p = new File(unitPath);
         if (!p.exists()) {
             // If the folder cannot be created, the method returns before super.onViewCreated, and
@@ -116,17 +115,17 @@ public class videoUnit extends BaseFragment {
         }
 
         // 不是同一个词库就重新网络请求
-        if (activity.dictIndex != MainApp.settings.packageName) {
+        if (activity.dictIndex != MainApp.settings.selectedGroupId) {
 
             // 显示 旋转框
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View conentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            popupWindow.setContentView(conentView);
+            popup.setContentView(conentView);
             /// 居中显示弹窗
-            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // 清空老数据
             if (activity.patternItems != null) {
@@ -141,7 +140,7 @@ public class videoUnit extends BaseFragment {
             //网络请求参数：储存的库ID及市场ID
             HashMap<String, String> map = new HashMap<>();
             map.put("marketid", "E");
-            map.put("bookid", String.valueOf(MainApp.settings.packageName));
+            map.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
 
             HttpRequestTask request = new HttpRequestTask(
                     "https://api.example/v3/bookdata/videounit",  // 请求URL
@@ -149,7 +148,7 @@ public class videoUnit extends BaseFragment {
                     map,
                     activity
             );
-            request.executeOnExecutor(BaseFragment.executor, new String[0]);
+            request.executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
         } else {
             // The list already holds this book's units, so no request is made and the adapter is
             // only refreshed.
@@ -177,7 +176,7 @@ public class videoUnit extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int requestCode, String headers, JSONArray jsonData, String jsonText, byte[] fileData) {
+    public void onResponseData(int requestCode, String headers, JSONArray jsonData, String jsonText, byte[] fileData) {
         // Only code 79 is handled, matching the request sent in onViewCreated.
         if (requestCode != 79) {
             return;
@@ -234,12 +233,12 @@ public class videoUnit extends BaseFragment {
         //更新一下适配器，这样才能正常显示出来。
         adapter.notifyDataSetChanged();
         //设置成功后再把dictIndex设置一下。
-        activity.dictIndex = MainApp.settings.packageName;
+        activity.dictIndex = MainApp.settings.selectedGroupId;
 
         // 关闭 旋转框
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -304,14 +303,14 @@ public class videoUnit extends BaseFragment {
                 boolean noExist = !(file.exists() && file.isFile() && file.length() > 0);
                 if (noExist) {
                     // 文件不存在，下载图像返回更新
-                    BitmapLoadTask loadTask = new BitmapLoadTask(new BitmapLoadTask.BitmapCallback() {
+                    ImageDownloadTask loadTask = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                         @Override
-                        public void onBitmstpLoaded(Bitmap imageBitmap) {
+                        public void onPostResult(Bitmap imageBitmap) {
                             videoUnit.setUnitImage(videoUnit.this, imageBitmap, userType, imageView, parentView);
                         }
                     }, true);
                     // 开启异步任务
-                    loadTask.executeOnExecutor(BaseFragment.executor, fileUrl, filePath);
+                    loadTask.executeOnExecutor(TaskExecutors.taskExecutor, fileUrl, filePath);
                 } else {
                     // 已经存在图像，直接显示
                     Bitmap imageBitmap = BitmapFactory.decodeFile(filePath);

@@ -122,7 +122,7 @@ public class WordExercise1 extends BaseFragment {
 			lp.height = hd;
 			ivExercise.setLayoutParams(lp);
 
-			File image_file = new File(AppUtils.buildPath(new StringBuilder().append(MainApp.storagePath).append("/book"), MainApp.appState.bookCode, "/img/", image_name));
+			File image_file = new File(AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.appState.bookCode, "/img/", image_name));
 			if(image_file.exists())
 				ivExercise.setImageURI(Uri.fromFile(image_file));
 			else

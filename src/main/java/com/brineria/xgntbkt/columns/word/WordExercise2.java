@@ -127,7 +127,7 @@ public class WordExercise2 extends BaseFragment {
         star3Image = rootView.findViewById(R.id.ivStar3);
         stageIndex = stepIndex = 0;
         pendingStage = -1;
-        imageDirectory = CommonHelper.buildImagePath(new StringBuilder().append(MainApp.storageDir).append("/book"),
+        imageDirectory = CommonHelper.buildImagePath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.appState.bookDir, "/img/");
         // 返回
         rootView.findViewById(R.id.ivBack).setOnClickListener(new BackClickListener(this));
@@ -157,7 +157,7 @@ public class WordExercise2 extends BaseFragment {
         String audioFile = currentQuestion.audioFile;
         audioListener = new AudioClickListener(this);
         audioButton = rootView.findViewById(R.id.ivAudio);
-        String audioPath = CommonHelper.buildAudioPath(new StringBuilder().append(MainApp.storageDir).append("/book"),
+        String audioPath = CommonHelper.buildAudioPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.appState.bookDir, "/audio/", audioFile);
         // 音频文件存在则添加监听器和音频文件路径
         File file = new File(audioPath);

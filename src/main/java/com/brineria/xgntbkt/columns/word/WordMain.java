@@ -31,7 +31,7 @@ import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 import com.brineria.xgntbkt.utilitis.CustomVideoView;
 import com.brineria.xgntbkt.utilitis.ImageLoadTask;
-import com.brineria.xgntbkt.utilitis.MessageDialog;
+import app.audio.recording.MessageDialog;
 
 import compat.DrawableUtils;
 
@@ -201,7 +201,7 @@ public class WordMain extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String imgDirPath = MainApp.dataPath + "/book" + MainApp.it.bookId + "/img/";
+        String imgDirPath = MainApp.filesDir + "/book" + MainApp.it.bookId + "/img/";
         File imgDir = new File(imgDirPath);
         // All setup runs only if the image directory exists or can be created. Otherwise the view
         // keeps its bare layout.
@@ -340,7 +340,7 @@ public class WordMain extends BaseFragment {
             // the path from there. Image level 1 shows the active icon and level 0 the inactive
             // one.
             if (!TextUtils.isEmpty(this.currentWord.audioFile)) {
-                this.audioPath = MainApp.dataPath + "/book" + MainApp.it.bookId + "/audio/" + this.currentWord.audioFile;
+                this.audioPath = MainApp.filesDir + "/book" + MainApp.it.bookId + "/audio/" + this.currentWord.audioFile;
                 File audioFile = new File(this.audioPath);
                 if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
                     audio0Btn.setTag(this.audioPath);
@@ -356,7 +356,7 @@ public class WordMain extends BaseFragment {
                 audio0Btn.setEnabled(false);
             }
             if (!TextUtils.isEmpty(this.currentWord.secondAudioFile)) {
-                this.secondAudioPath = MainApp.dataPath + "/book" + MainApp.it.bookId + "/audio/" + this.currentWord.secondAudioFile;
+                this.secondAudioPath = MainApp.filesDir + "/book" + MainApp.it.bookId + "/audio/" + this.currentWord.secondAudioFile;
                 File secondAudioFile = new File(this.secondAudioPath);
                 if (secondAudioFile.exists() && secondAudioFile.isFile() && secondAudioFile.length() > 0) {
                     audio1Btn.setTag(this.secondAudioPath);
@@ -522,7 +522,7 @@ public class WordMain extends BaseFragment {
                                         exampleText.setText(Html.fromHtml(exampleSentence));
                                         exampleText.setTextColor(getResources().getColor(R.color.colorLightBlack));
                                         if (!soundfile.trim().equals("\\")) {
-                                            String soundfilePath =  (MainApp.dataPath
+                                            String soundfilePath =  (MainApp.filesDir
                                                     + "/book" + MainApp.it.bookId + "/audio/" + soundfile);
                                             File sFile = new File(soundfilePath);
                                             if (sFile.exists() && sFile.isFile() && sFile.length() > 0) {
@@ -592,7 +592,7 @@ public class WordMain extends BaseFragment {
                                         exampleText2.setText(Html.fromHtml(exampleTransSentence));
                                         exampleText2.setTextColor(getResources().getColor(R.color.colorLightBlack));
                                         if (!soundfile.trim().equals("\\")) {
-                                            String soundfilePath2 =  (MainApp.dataPath
+                                            String soundfilePath2 =  (MainApp.filesDir
                                                     + "/book" + MainApp.it.bookId + "/audio/" + soundfile);
                                             File soundFile = new File(soundfilePath2);
                                             if (soundFile.exists() && soundFile.isFile() && soundFile.length() > 0) {
@@ -819,7 +819,7 @@ public class WordMain extends BaseFragment {
                 wordRootLayout.setVisibility(View.GONE);
             }
             // The contents of Letter.data, or null if the file is missing, empty or unreadable.
-            this.letterData = readFileBytes(MainApp.dataPath + "/Letter.data");
+            this.letterData = readFileBytes(MainApp.filesDir + "/Letter.data");
             // Only units with a positive _id record the last studied word, so the word book (-100)
             // does not.
             if (this.unitInfo._id > 0) {

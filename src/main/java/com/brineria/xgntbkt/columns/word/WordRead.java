@@ -209,7 +209,7 @@ public class WordRead extends BaseFragment {
 
         // Playback sequencing starts again from the first sound for each word.
         pendingPlayIndex=0;
-        String wavFile=MainApp.dataDir+"/book"+MainApp.appState.bookId+"/audio/"+currentWord.audioName;
+        String wavFile=MainApp.filesDir+"/book"+MainApp.appState.bookId+"/audio/"+currentWord.audioName;
         File f = new File(wavFile);
         // A sound button is enabled only for an existing, non-empty file. Its tag carries the path
         // the click listener plays.
@@ -226,7 +226,7 @@ public class WordRead extends BaseFragment {
             audioView0.setEnabled(false);
         }
 
-        wavFile=MainApp.dataDir+"/book"+MainApp.appState.bookId+"/audio/"+currentWord.playRecordIcon;
+        wavFile=MainApp.filesDir+"/book"+MainApp.appState.bookId+"/audio/"+currentWord.playRecordIcon;
         f = new File(wavFile);
         if (f.exists() && f.isFile() && f.length() > 0) {
             audioView1.setTag(wavFile);
@@ -238,7 +238,7 @@ public class WordRead extends BaseFragment {
             audioView1.setEnabled(false);
         }
 
-        wavFile=MainApp.dataDir+"/book"+MainApp.appState.bookId+"/audio/"+MainApp.settings.voiceId+"_";
+        wavFile=MainApp.filesDir+"/book"+MainApp.appState.bookId+"/audio/"+MainApp.settings.voiceId+"_";
         wavFile=helpers.AppUtils.resolvePath(new StringBuilder(wavFile),currentWord.wordAudio,".wav");
         f = new File(wavFile);
         if (f.exists() && f.isFile() && f.length() > 0)

@@ -60,7 +60,7 @@ public class WordUnit extends BaseFragment {
         unitGridView = rootView.findViewById(R.id.gvUnitlist);
 
         // 获取单元目录路径
-        unitDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.dataDir).append("/book"),MainApp.audioIcon1.bookId,"/unit/");
+        unitDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),MainApp.audioIcon1.bookId,"/unit/");
 
         File unitsDir = new File(unitDirPath);
         // If the unit directory can neither be found nor created, nothing is shown and no request

@@ -64,7 +64,7 @@ public class WordvideoList extends BaseFragment {
         mainActivity.updateTitle("单词精讲", MainApp.audioIcon1.playRecordIcon.unitname);
 
         // 获取图片路径
-        imageDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.audioIcon1.bookId, "/img/");
+        imageDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.audioIcon1.bookId, "/img/");
 
         // 确认路径存在
         File pictDir = new File(imageDirPath);

@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.xbnotes;
 
-import app.ui.common.base.BaseFragment;
-import app.ui.common.base.HttpRequestTask;
+import app.audio.recording.TaskExecutors;
+import app.audio.recording.HttpRequestTask;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -26,25 +26,26 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Shows the notes of the unit whose ID is in activity.requestCount. A unit with exactly one note
+ * Shows the notes of the unit at activity.noteUnitIndex. A unit with exactly one note
  * opens that note directly.
  */
-public class noteList extends BaseFragment {
+public class noteList extends TaskExecutors {
 
     public SimpleAdapter adapter;
 
     @Override
-    public void dismissWaitingPopup() {
-        dismissed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "NoteList";
+        TAG = "NoteList";
         layoutId = R.layout.fragment_notelist;
         return inflater.inflate(R.layout.fragment_notelist, container, false);
     }
@@ -52,14 +53,14 @@ public class noteList extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // 显示 旋转框
-        popupWindow = new PopupWindow();
-        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
         View conentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        popupWindow.setContentView(conentView);
+        popup.setContentView(conentView);
         /// 居中显示弹窗
-        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 
         // 清空老数据
@@ -73,9 +74,9 @@ public class noteList extends BaseFragment {
         activity.noteList = new ArrayList<>();
         //网络请求参数：单元ID
         HashMap<String, String> map = new HashMap<>();
-        // requestCount holds the unit ID, which is set from the unit menu before this list is
+        // The unit ID comes from the unit row at noteUnitIndex, which is set before this list is
         // reopened.
-        map.put("unitid", String.valueOf(activity.requestCount));
+        map.put("unitid", String.valueOf(activity.dialogItems.get(activity.noteUnitIndex).get("UnitID")));
 
         HttpRequestTask request = new HttpRequestTask(
                 "https://api.example/v3/bookdata/XBNotes",  // 请求URL
@@ -83,7 +84,7 @@ public class noteList extends BaseFragment {
                 map,
                 activity
         );
-        request.executeOnExecutor(BaseFragment.executor, new String[0]);
+        request.executeOnExecutor(TaskExecutors.taskExecutor, new String[0]);
         super.onViewCreated(view, savedInstanceState);
 
         ListView lvSectionlist = rootView.findViewById(R.id.lvSectionlist);
@@ -95,7 +96,7 @@ public class noteList extends BaseFragment {
                 new int[]{R.id.tvSectionName}
         );
 
-        adapter.setViewBinder(new com.brineria.xgntbkt.columns.xbnotes.NoteTitleBinder());
+        adapter.setViewBinder(new noteList.NoteTitleBinder());
         lvSectionlist.setAdapter(adapter);
         lvSectionlist.setOnItemClickListener(new NoteClickListener());
 
@@ -105,7 +106,7 @@ public class noteList extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (popupWindow != null) {
+                if (popup != null) {
                     // Back is ignored while the request is still pending.
                     return;
                 }
@@ -120,7 +121,7 @@ public class noteList extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int requestCode, String headers, JSONArray jsonData, String jsonText, byte[] fileData) {
+    public void onResponseData(int requestCode, String headers, JSONArray jsonData, String jsonText, byte[] fileData) {
         if (requestCode == 88) {
             //保险起见要清掉老数据
             activity.noteList.clear();
@@ -146,13 +147,13 @@ public class noteList extends BaseFragment {
             }
 
             // 关闭 旋转框
-            if (popupWindow != null) {
-                popupWindow.dismiss();
-                popupWindow = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
             //如果二级标题列表中只有一条，就直接跳过去。否则正常打开。
             if (activity.noteList.size() == 1) {
-                activity.lastPosition = 0;
+                activity.noteIndex = 0;
                 activity.navController.navigate(R.id.id_notemain, null, null);
             } else {
 
@@ -172,8 +173,8 @@ public class noteList extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            // The menu is built from wordList. Clicks are ignored until it exists.
-            if (activity.wordList == null) {
+            // The menu is built from dialogItems. Clicks are ignored until it exists.
+            if (activity.dialogItems == null) {
                 return;
             }
             // 播放一个点击声音
@@ -184,10 +185,10 @@ public class noteList extends BaseFragment {
             Menu popMenu = gradeMenu.getMenu();
 
             // 构建菜单
-            int nLen = activity.wordList.size();
+            int nLen = activity.dialogItems.size();
             for (int i = 0; i < nLen; i++) {
                 //定义返回的数据格式
-                HashMap<String, Object> pattern = activity.wordList.get(i);
+                HashMap<String, Object> pattern = activity.dialogItems.get(i);
 
                 //提取每条记录的内容值
                 String n6 = "ENText";
@@ -203,7 +204,7 @@ public class noteList extends BaseFragment {
                 }
 
                 // Item IDs start at 1 while the order starts at 0. The click handler subtracts 1
-                // to get the wordList index.
+                // to get the dialogItems index.
                 MenuItem item = popMenu.add(0, i + 1, i, enTxt);
 
                 n6 = "UserType";
@@ -228,24 +229,13 @@ public class noteList extends BaseFragment {
                     int itemId = item.getItemId() - 1;
 
                     //定义返回的数据格式
-                    HashMap<String, Object> pattern = activity.wordList.get(itemId);
+                    HashMap<String, Object> pattern = activity.dialogItems.get(itemId);
                     //提取每条记录的内容值
                     String n6 = "ENText";
                     String enTxt = (String) pattern.get(n6);
 
-                    //记录当前的传值参数
-                    n6 = "UnitID";
-                    // A missing UnitID falls back to 0, which is then sent as the unitid.
-                    int itemID = 0;
-                    Object objData = pattern.get(n6);
-                    if (objData != null) {
-                        itemID = (int) objData;
-                    }
-
                     //记录当前选中项的序号
-                    activity.gradeId = itemId;
-                    //记录当前的传值参数
-                    activity.requestCount = itemID;
+                    activity.noteUnitIndex = itemId;
 
                     activity.lastTitle = enTxt;
                     //跳到列表组件去
@@ -283,7 +273,7 @@ public class noteList extends BaseFragment {
             activity.playClickSound();
 
             // 赋值当前位置参数
-            activity.lastPosition = position;
+            activity.noteIndex = position;
 
             //跳到列表组件去
             activity.navController.navigate(R.id.id_notemain, null, null);

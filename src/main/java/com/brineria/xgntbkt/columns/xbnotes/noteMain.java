@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.xbnotes;
 
-import app.core.util.text.AudioConverter;
-import app.audio.recording.BitmapLoadTask;
+import app.common.text.AudioConverter;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 import app.audio.recording.TaskExecutors;
 import elteRio.EmptyBitmapListener;
 import elteRio.NextNoteListener;
@@ -45,7 +45,7 @@ public class noteMain extends TaskExecutors {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "NoteMain";
+        TAG = "NoteMain";
         layoutId = R.layout.fragment_notemain;
         return inflater.inflate(R.layout.fragment_notemain, container, false);
     }
@@ -58,12 +58,12 @@ public class noteMain extends TaskExecutors {
 
         titleView = rootView.findViewById(R.id.tvTitle);
 
-      notesDir = AudioConverter.appendToString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.packageName, "/Notes/");
+      notesDir = AudioConverter.appendIntThenString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/Notes/");
         File imgDir = new File(notesDir);
         // If the notes folder can neither be found nor created, nothing is shown and no buttons
         // are wired.
         if (!imgDir.exists() && !imgDir.mkdirs()) return;
-        HashMap<String, Object> hm = activity.noteList.get(activity.lastPosition);
+        HashMap<String, Object> hm = activity.noteList.get(activity.noteIndex);
         String title = (String) hm.get("NoteTitle");
         String content = (String) hm.get("NoteData");
         if (content != null) {
@@ -88,7 +88,7 @@ public class noteMain extends TaskExecutors {
                                 int queryIndex = imgName.indexOf('?');
                                 if (queryIndex >= 0) imgName = imgName.substring(0, queryIndex);
                                 //截取?以前的字符串为图片名称
-                                imgName = AudioConverter.buildString(new StringBuilder(), notesDir, imgName);
+                                imgName = AudioConverter.buildPath(new StringBuilder(), notesDir, imgName);
                                 imgDir = new File(imgName);
                                 // Only an existing, non-empty file replaces the remote URL.
                                 // Otherwise a download starts and this display keeps the remote
@@ -97,7 +97,7 @@ public class noteMain extends TaskExecutors {
                                    //替换本地路径
                                     content = content.replace(imgURL, "file:///" + imgName);
                                 //本地没有图片时下载
-                                else new BitmapLoadTask(new EmptyBitmapListener(this), true)
+                                else new ImageDownloadTask(new EmptyBitmapListener(this), true)
                                         .executeOnExecutor(taskExecutor, imgURL, imgName);
                             }
                         }
@@ -114,7 +114,7 @@ public class noteMain extends TaskExecutors {
             SharedPreferences.Editor sEdit = shareFiles.edit();
             // The key ends in nextIndex, so a later note studied under the same index overwrites
             // this entry.
-            sEdit.putString(AudioConverter.newBuilder("ItemStudied").append(activity.nextIndex).toString(), AudioConverter.newBuilder("您学习了笔记 ").append(activity.lastTitle).toString());
+            sEdit.putString(AudioConverter.newBuilder("ItemStudied").append(activity.selectedIndex).toString(), AudioConverter.newBuilder("您学习了笔记 ").append(activity.lastTitle).toString());
             sEdit.apply();
 
             // With more than one note, the buttons move between notes, and the first or last note
@@ -122,23 +122,23 @@ public class noteMain extends TaskExecutors {
             if (activity.noteList.size() > 1) {
                 rootView.findViewById(R.id.ivBack).setOnClickListener(new NoteRefreshListener(this));
                 Button btnPre = rootView.findViewById(R.id.btPre);
-                if (activity.lastPosition == 0) btnPre.setText("返回笔记列表");
+                if (activity.noteIndex == 0) btnPre.setText("返回笔记列表");
                 else btnPre.setText("上一篇笔记");
                 btnPre.setOnClickListener(new NoteSearchListener(this));
                 Button btnNext = rootView.findViewById(R.id.btNext);
-                if (activity.lastPosition == (activity.noteList.size() - 1)) btnNext.setText("返回笔记列表");
+                if (activity.noteIndex == (activity.noteList.size() - 1)) btnNext.setText("返回笔记列表");
                 else btnNext.setText("下一篇笔记");
                 btnNext.setOnClickListener(new NextUnitListener(this));
                 rootView.findViewById(R.id.ivMenu).setOnClickListener(new NoteMenuListener());
             } else {
                 rootView.findViewById(R.id.ivBack).setOnClickListener(new NoteUnitOpenListener(this));
                 Button btnPre = rootView.findViewById(R.id.btPre);
-                if (activity.gradeId == 0) btnPre.setText("返回单元列表");
+                if (activity.noteUnitIndex == 0) btnPre.setText("返回单元列表");
                 else btnPre.setText("上一单元笔记");
                 btnPre.setOnClickListener(new PrevNoteListener(this));
                 Button btnNext = rootView.findViewById(R.id.btNext);
-                // gradeId is compared with the last position in wordList to detect the final unit.
-                if (activity.gradeId == (activity.wordList.size() - 1))
+                // noteUnitIndex is compared with the last position in dialogItems to detect the final unit.
+                if (activity.noteUnitIndex == (activity.dialogItems.size() - 1))
                     btnNext.setText("返回单元列表");
                 else btnNext.setText("下一单元笔记");
                 btnNext.setOnClickListener(new NextNoteListener(this));
@@ -165,11 +165,11 @@ public class noteMain extends TaskExecutors {
             pop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int itemId = AudioConverter.menuIndex(activity, item, 1);
+                    int itemId = AudioConverter.findMenuIndex(activity, item, 1);
                     String title = (String) activity.noteList.get(itemId).get("NoteTitle");
-                    activity.lastPosition = itemId;
+                    activity.noteIndex = itemId;
                     activity.lastTitle = title;
-                    activity.navController.LIiLli(R.id.id_notemain, null, null);
+                    activity.navController.navigate(R.id.id_notemain, null, null);
                     return true;
                 }
             });
@@ -180,13 +180,13 @@ public class noteMain extends TaskExecutors {
     public class UnitMenuListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (activity.wordList == null) return;
+            if (activity.dialogItems == null) return;
             activity.playClickSound();
             PopupMenu pop = new PopupMenu(activity, v);
             Menu menu = pop.getMenu();
-            int lenghts = activity.wordList.size();
+            int lenghts = activity.dialogItems.size();
             for (int i = 0; i < lenghts; i++) {
-                HashMap<String, Object> h1 = activity.wordList.get(i);
+                HashMap<String, Object> h1 = activity.dialogItems.get(i);
                 String title = (String) h1.get("ENText");
                 String content = (String) h1.get("CNText");
                 // ENText is shown alone only when it equals CNText. Otherwise the two are joined
@@ -203,16 +203,12 @@ public class noteMain extends TaskExecutors {
             pop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int itemId = AudioConverter.menuIndex(activity, item, 1);
-                    HashMap<String, Object> h1 = activity.wordList.get(itemId);
+                    int itemId = AudioConverter.findMenuIndex(activity, item, 1);
+                    HashMap<String, Object> h1 = activity.dialogItems.get(itemId);
                     String title = (String) h1.get("ENText");
-                    Object obj = h1.get("UnitID");
-                    // A missing UnitID is stored as 0.
-                    int unitId = obj != null ? (int) obj : 0;
-                    activity.gradeId = itemId;
-                    activity.requestCount = unitId;
+                    activity.noteUnitIndex = itemId;
                     activity.lastTitle = title;
-                    activity.navController.LIiLli(R.id.id_notelist, null, null);
+                    activity.navController.navigate(R.id.id_notelist, null, null);
                     return true;
                 }
             });

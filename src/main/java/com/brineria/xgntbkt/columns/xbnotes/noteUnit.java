@@ -2,9 +2,9 @@ package com.brineria.xgntbkt.columns.xbnotes;
 
 import app.audio.recording.PurchaseDialog;
 import app.audio.recording.TaskExecutors;
-import app.audio.recording.BitmapLoadTask;
-import app.audio.recording.core.HttpRequestTask;
-import app.image.bitmap.core.utils.BitmapUtils;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+import app.audio.recording.HttpRequestTask;
+import app.support.util.helper.misc.AppConfig;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,9 +45,7 @@ public class noteUnit extends TaskExecutors {
 			} else {
 				activity.playClickSound();
 				//记录单元状态和标题
-				activity.gradeId=position;//当前单元编号
-				// requestCount holds the server's UnitID, while gradeId holds the list position.
-				activity.requestCount=(int)unit.get("UnitID");//当前单元索引
+				activity.noteUnitIndex=position;//当前单元编号
 				activity.lastTitle=(String)unit.get("ENText");//当前标题
 		        //显示笔记列表
 	        	activity.navController.navigate(R.id.id_notelist,null,null);
@@ -79,13 +77,13 @@ public class noteUnit extends TaskExecutors {
 				final boolean exists=file.exists()&&file.isFile()&&(file.length()>0L);
 				if(!exists) {
 					//本地无图片时下载并保存到path
-					new BitmapLoadTask(
-						new BitmapLoadTask.BitmapCallback() {
+					new ImageDownloadTask(
+						new ImageDownloadTask.OnPostExecuteListener() {
 							@Override
-							public void onBitmapLoaded(Bitmap result) {
+							public void onPostResult(Bitmap result) {
 								applyThumbnail(result,userType,imageView,parent);
 							}
-						},true).executeOnExecutor(executor,new String[]{URL,path});
+						},true).executeOnExecutor(taskExecutor,new String[]{URL,path});
                 } else {
                     final Bitmap bmp=BitmapFactory.decodeFile(path);
     				applyThumbnail(bmp,userType,imageView,parent);
@@ -110,7 +108,7 @@ public class noteUnit extends TaskExecutors {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-    	title="NoteUnit";
+    	TAG="NoteUnit";
     	layoutId=R.layout.fragment_noteunit;
         return inflater.inflate(R.layout.fragment_noteunit, container,
             false);
@@ -119,7 +117,7 @@ public class noteUnit extends TaskExecutors {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         //记录单元目录:
         noteFolder=MainApp.filesDir+"/book"
-	        +MainApp.settings.bookId
+	        +MainApp.settings.selectedGroupId
 	        +"/unit/";
         final File menuPath=new File(noteFolder);
         if(!menuPath.exists()) {
@@ -131,32 +129,32 @@ public class noteUnit extends TaskExecutors {
     	boolean isUpdate;
     	// The list is reused only when it was loaded for the current book. Any other book id
     	// clears it and fetches again.
-    	if(activity.unitCursor!=MainApp.settings.bookId) {
+    	if(activity.unitIndex!=MainApp.settings.selectedGroupId) {
     		//显示等待PopupWindow:
-    		loadingPopup=new PopupWindow();
-    		loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-    		loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-    		loadingPopup.setFocusable(true);
+    		popup=new PopupWindow();
+    		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+    		popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+    		popup.setFocusable(true);
     		View waitView=View.inflate(getContext(),R.layout.popwindow_waiting,null);
-    		loadingPopup.setContentView(waitView);
-    		loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(),Gravity.CENTER,0,0);
+    		popup.setContentView(waitView);
+    		popup.showAtLocation(getActivity().getWindow().getDecorView(),Gravity.CENTER,0,0);
     		//清空组件与数据:
-    		if(activity.wordList!=null) {
-    			activity.wordList.clear();
-    			activity.wordList.trimToSize();
-    			activity.wordList=null;
+    		if(activity.dialogItems!=null) {
+    			activity.dialogItems.clear();
+    			activity.dialogItems.trimToSize();
+    			activity.dialogItems=null;
     		}
 	        // The new list must exist before the adapter is built below. The adapter keeps this
 	        // instance, and the response fills it in place.
-	        activity.wordList=new ArrayList<HashMap<String,Object>>();
+	        activity.dialogItems=new ArrayList<HashMap<String,Object>>();
 	        //更新数据:
 	        final HashMap<String, String> param=new HashMap<String, String>();
 	        param.put("marketid","E");
-	        param.put("bookid", String.valueOf(MainApp.settings.bookId));
+	        param.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
 	        new HttpRequestTask(
 				"https://api.example/v3/bookdata/noteunit",
 				87,param,activity)
-				.executeOnExecutor(executor,new String[]{});
+				.executeOnExecutor(taskExecutor,new String[]{});
 	        isUpdate=false;
     	} else {
     		isUpdate=true;
@@ -165,7 +163,7 @@ public class noteUnit extends TaskExecutors {
         super.onViewCreated(view, savedInstanceState);
         final ListView lvList=(ListView)rootView.findViewById(R.id.lvUnitlist);
         adapter=new SimpleAdapter(activity,
-	        activity.wordList,
+	        activity.dialogItems,
 	        R.layout.item_unit,
 	        new String[]{"UnitFace","ENText","CNText","ImgDone","TvDone"},
 	        new int[]{R.id.imgUnitface,R.id.tven,R.id.tvcn,R.id.imgdone,R.id.tvdone});
@@ -178,14 +176,14 @@ public class noteUnit extends TaskExecutors {
         }
     }
 	@Override
-	public void onRequestResult(int requestCode,String err,JSONArray data,
+	public void onResponseData(int requestCode,String err,JSONArray data,
 		String file,byte[] bytes) {
 		switch(requestCode) {
 			case 87: {//笔记书单元目录
 				// The list is cleared rather than replaced so the adapter still points at the same
 				// instance.
-				activity.wordList.clear();
-		        activity.wordList.trimToSize();
+				activity.dialogItems.clear();
+		        activity.dialogItems.trimToSize();
 		        if(data!=null) {
 			        for(int i=0;i<data.length();i++) {
 			        	final JSONArray unit=data.optJSONArray(i);
@@ -212,17 +210,17 @@ public class noteUnit extends TaskExecutors {
 			        	item.put("TvDone",-1);
 			        	item.put("UnitID",unitId);
 			        	item.put("UserType",userType);
-			        	activity.wordList.add(item);
+			        	activity.dialogItems.add(item);
 			        }
 		        }
 				adapter.notifyDataSetChanged();
 				// The list is marked as loaded for this book only after a response arrives. This
 				// is the value checked when the view is next created.
-				activity.unitCursor=MainApp.settings.bookId;
+				activity.unitIndex=MainApp.settings.selectedGroupId;
 				// The popup may already be gone, because onPause dismisses it and sets it to null.
-				if(loadingPopup!=null) {
-					loadingPopup.dismiss();
-					loadingPopup=null;
+				if(popup!=null) {
+					popup.dismiss();
+					popup=null;
 				}
 				break;
 			}
@@ -232,10 +230,9 @@ public class noteUnit extends TaskExecutors {
     @Override
     public void onPause() {
     	super.onPause();
-    	paused=true;
-		if(loadingPopup!=null) {
-			loadingPopup.dismiss();
-			loadingPopup=null;
+		if(popup!=null) {
+			popup.dismiss();
+			popup=null;
 		}
     }
 
@@ -254,11 +251,11 @@ public class noteUnit extends TaskExecutors {
     	final int unitSize=getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
     	// Locked units get the lock icon overlaid on their thumbnail.
     	if(type<=0) {//未解锁单元叠加锁图标
-			final Bitmap paywall=BitmapUtils.loadBitmap(
+			final Bitmap paywall=AppConfig.loadScaledBitmap(
 				activity,R.drawable.ic_locked,unitSize,unitSize,false);
-			final Bitmap white=BitmapUtils.loadBitmap(
+			final Bitmap white=AppConfig.loadScaledBitmap(
 				activity,R.drawable.ic_square,unitSize,unitSize,false);
-			bitmap=BitmapUtils.overlay(
+			bitmap=AppConfig.overlayBitmap(
 				bitmap,paywall,90,0.5f);
     	}
     	imageView.setImageBitmap(bitmap);

@@ -1,0 +1,106 @@
+// Stand-in for the app's backend server: in-memory state (users, devices, purchases, records) and test switches.
+package backend;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class Store {
+    /** userlogin2 retcodes: log in at once, show terms first, ask WeChat login, WeChat QR login. */
+    public static final int LOGIN_NORMAL = 1, LOGIN_TERMS = 91, LOGIN_WECHAT = 94, LOGIN_QR = 95;
+
+    /** What userlogin2 answers a device it has not seen; once asked, the device's next call logs in. */
+    public volatile int newUserLoginMode = LOGIN_NORMAL;
+    /** gethwkey gives keys (longer than 3 characters) when true, empty strings when false. */
+    public volatile boolean hwKeys = false;
+    /** userlogin2 apkType: 0 no update, 1 optional update, 2 forced update. */
+    public volatile int updateOffer = 0;
+    /** userlogin2 ifcheck (review mode) when true. */
+    public volatile boolean reviewMode = false;
+
+    public static final class User {
+        public final int id;
+        public final Set<String> devices = Collections.synchronizedSet(new HashSet<>());
+        public volatile int loginTimes;
+        public volatile String mobileInfo = "";
+        /** Book last asked for by bookinfo2. */
+        public volatile int bookId;
+        public final Set<Integer> paidBooks = Collections.synchronizedSet(new HashSet<>());
+        private final Map<String, List<JsonObject>> records = new HashMap<>();
+
+        User(int id) {
+            this.id = id;
+        }
+
+        /** What the app sent of one kind ("wordbook", "progress", "exercise", "orders", ...), oldest first. */
+        public synchronized List<JsonObject> records(String kind) {
+            return records.computeIfAbsent(kind, k -> Collections.synchronizedList(new ArrayList<>()));
+        }
+    }
+
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<String, Integer> devices = new HashMap<>();
+    private final Set<String> askedDevices = new HashSet<>();
+    private int nextUserId = 10001;
+    private volatile int lastUserId;
+
+    public synchronized User user(int id) {
+        return users.get(id);
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    /** The user with this id, made when missing. */
+    public synchronized User userOrCreate(int id) {
+        nextUserId = Math.max(nextUserId, id + 1);
+        return users.computeIfAbsent(id, User::new);
+    }
+
+    public synchronized User newUser() {
+        return userOrCreate(nextUserId);
+    }
+
+    public synchronized User userForDevice(String deviceId) {
+        Integer id = devices.get(deviceId);
+        return id == null ? null : users.get(id);
+    }
+
+    public synchronized void bindDevice(String deviceId, User user) {
+        Integer old = devices.put(deviceId, user.id);
+        if (old != null && old != user.id) users.get(old).devices.remove(deviceId);
+        user.devices.add(deviceId);
+    }
+
+    /** True the first time a device is asked to log in (terms / WeChat / QR), false afterwards. */
+    public synchronized boolean firstAsk(String deviceId) {
+        return askedDevices.add(deviceId);
+    }
+
+    public void setLastUser(User user) {
+        lastUserId = user.id;
+    }
+
+    public synchronized User lastUser() {
+        return users.get(lastUserId);
+    }
+
+    public void setPaid(int userId, int bookId, boolean paid) {
+        User u = userOrCreate(userId);
+        if (paid) u.paidBooks.add(bookId);
+        else u.paidBooks.remove(bookId);
+    }
+
+    public boolean isPaid(int userId, int bookId) {
+        User u = user(userId);
+        return u != null && u.paidBooks.contains(bookId);
+    }
+}
