@@ -58,6 +58,11 @@ public final class BackendServer {
     /** Every group of endpoints registers itself here, one line per class. */
     private static void registerAll(BackendServer s) {
         StartApi.register(s);
+        WordApi.register(s);
+        ScoreApi.register(s);
+        ExerciseApi.register(s);
+        VideoApi.register(s);
+        PatternApi.register(s);
         LessonApi.register(s);
     }
 

@@ -70,6 +70,25 @@ public class MainApp extends Application {
         return serverBase + (path < 0 ? "" : url.substring(path));
     }
 
+    /**
+     * A playable address for a media URL that names its file in a "filename" query parameter: the
+     * copy in filesDir/videocache when it is there and not empty, else the URL, pointed at the
+     * backend by mapUrl.
+     */
+    public static String getProxyUrl(String url) {
+        if (url == null) return null;
+        int at = url.indexOf("&filename=");
+        if (at < 0) at = url.indexOf("?filename=");
+        if (at >= 0) {
+            String name = url.substring(at + 10);
+            int end = name.indexOf('&');
+            if (end >= 0) name = name.substring(0, end);
+            java.io.File file = new java.io.File(filesDir + "/videocache/" + name);
+            if (!name.isEmpty() && file.isFile() && file.length() > 0) return file.getAbsolutePath();
+        }
+        return mapUrl(url);
+    }
+
     /** Finishes every open activity. */
     public static void exitApp() {
         for (Activity activity : new HashMap<>(activities).values()) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,10 +41,12 @@ public class StartTest {
         // a new process: the application reads its saved settings again
         ((MainApp) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals(userId, RuntimeEnvironment.getApplication().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE).getInt("UserID", 0));
-        Dialog before = AppRun.latestDialog();
+        int shown = ShadowDialog.getShownDialogs().size();
         MainActivity main = AppRun.followToMain(AppRun.startSplash());
         assertEquals("HOME", main.pageHolder.TAG);
         assertEquals(userId, MainApp.settings.selectedLessonId);
-        assertFalse(AppRun.latestDialog() != before && AppRun.textOf(AppRun.latestDialog().getWindow().getDecorView()).contains("同意"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(AppRun.textOf(dialog.getWindow().getDecorView()).contains("同意"));
+        }
     }
 }

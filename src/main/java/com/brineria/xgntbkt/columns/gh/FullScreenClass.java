@@ -354,7 +354,7 @@ public class FullScreenClass extends BaseActivity {
         slideImage = (ImageView) findViewById(R.id.ivSlide);
         loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
         TextView toFullScreen = (TextView)findViewById(R.id.tvFullScreen);
-        videoView.setLoadingView(loadingBar, View.GONE);
+        videoView.setLoadingBar(loadingBar, View.GONE);
         // 获取课件
         baseDir = AudioConverter.buildPath(new StringBuilder()
                 .append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/lesson/");
@@ -434,7 +434,7 @@ public class FullScreenClass extends BaseActivity {
                     // Applies the position passed in as "currenttime" once the video is ready, and
                     // realigns the exercise index with it.
                     resumePlayback(FullScreenClass.this, startTime);
-                    videoView.setLoadingView(loadingBar, View.GONE);
+                    videoView.setLoadingBar(loadingBar, View.GONE);
                 }
             }
         });
@@ -482,7 +482,7 @@ public class FullScreenClass extends BaseActivity {
             }
             audioPlayer.start();
         } else {
-            videoView.setLoadingView(loadingBar, View.VISIBLE);
+            videoView.setLoadingBar(loadingBar, View.VISIBLE);
             videoView.setVideoPath(mediaUrl);
             videoView.requestFocus();
             videoView.start();

@@ -185,7 +185,7 @@ public class lessonMain extends TaskExecutors {
 				if(!playingStarter && lessonType>0){
 					duration=videoView.duration;
 					updateTimeDisplay(duration,0);
-					videoView.setLoadingView(loadingBar,8);
+					videoView.setLoadingBar(loadingBar,8);
 				}
 			}
 		});
@@ -491,7 +491,7 @@ public class lessonMain extends TaskExecutors {
 			audioPlayer.start();
 		}
 		else{
-			videoView.setLoadingView(loadingBar, 0);
+			videoView.setLoadingBar(loadingBar, 0);
 			videoPath=MainApp.filesDir+"/videocache/"+fileName;
 			File file=new File(videoPath);
 			if(!file.exists() || file.length()<=0){
@@ -1013,7 +1013,7 @@ public class lessonMain extends TaskExecutors {
 		}
 		lessonList.setVisibility(View.VISIBLE);
 		infoText.setVisibility(View.GONE);
-		videoView.setLoadingView(loadingBar, 8);
+		videoView.setLoadingBar(loadingBar, 8);
 		HashMap<String,Object> map=activity.exerciseItems.get(activity.pageIndex);
 		downloadedNames=AppConfig.listFiles(lessonPath);
 		fileName=(String)map.get("FileName");
