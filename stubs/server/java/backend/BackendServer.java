@@ -64,6 +64,8 @@ public final class BackendServer {
         VideoApi.register(s);
         PatternApi.register(s);
         LessonApi.register(s);
+        NotesApi.register(s);
+        GameApi.register(s);
     }
 
     public static BackendServer start(int port) {

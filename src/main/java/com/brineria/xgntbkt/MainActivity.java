@@ -129,6 +129,7 @@ public class MainActivity extends BaseActivity {
     public int dictIndex = -1;
     public int speakIndex = -1;
     public int cachedUnitIndex = -1;
+    public ArrayList<HashMap<String, Object>> cardList;
     public ArrayList<textbookMain.PageItem> textbookUnits;
     public int dialogIndex;
     public String shareUrl;
@@ -200,6 +201,7 @@ public class MainActivity extends BaseActivity {
                 int cursor=-1; lessonIndex= cursor; lessonUnitIndex= cursor; videoIndex= cursor; videoUnitIndex= cursor; songIndex= cursor; songUnitIndex= cursor; noteIndex= cursor; noteUnitIndex= cursor;
                 patternIndex= cursor; patternUnitIndex= cursor; wordUnitIndex= cursor; wordPosition= cursor; questionIndex= cursor; exerciseIndex= cursor; exerciseUnitIndex= cursor; textbookIndex= cursor;
                 lessonItems=null; patternItems=null; exerciseItems=null; spokenItems=null; listeningItems=null; questionList=null; dictationItems=null; wordEntries=null; unitInfos=null;
+                unitIndex = dictIndex = speakIndex = cachedUnitIndex = -1;
                 updateBuyMenuTitle();
                 ((TextView) findViewById(R.id.tvBarTitle)).setText(MainApp.settings.bookName);
                 ((TextView) findViewById(R.id.tvSubBarTitle)).setText(MainApp.settings.gradeSem);
