@@ -145,7 +145,7 @@ public class Qcodepay extends BaseActivity {
                     mainAct.lessonIndex = -1;
                     mainAct.chapterIndex = -1;
                     mainAct.gameIndex = -1;
-                    mainAct.exerciseBookId = -1;
+                    mainAct.unitIndex = -1;
                     mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {
@@ -190,7 +190,7 @@ public class Qcodepay extends BaseActivity {
                     mainAct.lessonIndex = -1;
                     mainAct.chapterIndex = -1;
                     mainAct.gameIndex = -1;
-                    mainAct.exerciseBookId = -1;
+                    mainAct.unitIndex = -1;
                     mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {
