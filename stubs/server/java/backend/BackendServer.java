@@ -66,6 +66,11 @@ public final class BackendServer {
         LessonApi.register(s);
         NotesApi.register(s);
         GameApi.register(s);
+        AccountApi.register(s);
+        PayApi.register(s);
+        TextbookApi.register(s);
+        DictApi.register(s);
+        ShellApi.register(s);
     }
 
     public static BackendServer start(int port) {

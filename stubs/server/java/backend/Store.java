@@ -103,4 +103,61 @@ public final class Store {
         User u = user(userId);
         return u != null && u.paidBooks.contains(bookId);
     }
+
+    /** An order that wxreqpay / alireqpay / getpaycode made; payType 0 WeChat, 1 Alipay, 2 WeChat QR, 3 Alipay QR. */
+    public static final class Order {
+        public final String tradeNo;
+        public final int userId, bookId, price, payType;
+        public volatile boolean paid;
+        public volatile String payDate = "", validDate = "";
+
+        Order(String tradeNo, int userId, int bookId, int price, int payType) {
+            this.tradeNo = tradeNo;
+            this.userId = userId;
+            this.bookId = bookId;
+            this.price = price;
+            this.payType = payType;
+        }
+    }
+
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Integer> wechatCodes = new HashMap<>();
+    private int nextTrade = 1;
+
+    public synchronized Order newOrder(int userId, int bookId, int price, int payType) {
+        String tradeNo = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + String.format("%05d", nextTrade++);
+        Order o = new Order(tradeNo, userId, bookId, price, payType);
+        orders.put(tradeNo, o);
+        return o;
+    }
+
+    public synchronized Order order(String tradeNo) {
+        return orders.get(tradeNo);
+    }
+
+    /** The user's orders, oldest first. */
+    public synchronized List<Order> orders(int userId) {
+        List<Order> out = new ArrayList<>();
+        for (Order o : orders.values()) if (o.userId == userId) out.add(o);
+        return out;
+    }
+
+    /** Test switch (billing never pays by itself): the trade is paid for a year and its book becomes the user's. */
+    public synchronized void setTradePaid(String tradeNo) {
+        Order o = orders.get(tradeNo);
+        if (o == null) throw new IllegalArgumentException("no such trade: " + tradeNo);
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        o.payDate = f.format(c.getTime());
+        c.add(java.util.Calendar.YEAR, 1);
+        o.validDate = f.format(c.getTime());
+        o.paid = true;
+        setPaid(o.userId, o.bookId, true);
+    }
+
+    /** The user a WeChat authorisation code stands for: every code of the sign-in stand-in is the one WeChat account's. */
+    public synchronized User userForCode(String code, int accountUserId) {
+        if (code == null || !code.startsWith("wxcode-")) return null;
+        return userOrCreate(wechatCodes.computeIfAbsent(code, c -> accountUserId));
+    }
 }

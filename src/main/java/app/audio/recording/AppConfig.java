@@ -59,6 +59,7 @@ public class AppConfig {
     public boolean autoPlay;
     public int intervalSeconds;
     public int maxPlayCount = 1;
+    public com.brineria.xgntbkt.columns.pattern.UnitInfo currentUnit;
     // members added for callers
 
 

@@ -3,12 +3,12 @@ package app.audio.recording;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.audio.recording.listener.PrimaryTranslateFailureListener;
-import app.audio.recording.listener.PrimaryTranslateSuccessListener;
-import app.audio.recording.listener.SecondaryTranslateFailureListener;
-import app.audio.recording.listener.SecondaryTranslateSuccessListener;
-import app.core.media.convert.AudioConverter;
-import app.media.audio.wav.util.WavConverter;
+import app.dictionary.listener.EnToZhFailureListener;
+import app.dictionary.listener.ChatTranslationSuccessListener;
+import app.dictionary.listener.ZhToEnRetryFailureListener;
+import app.dictionary.listener.TranslateSuccessListener;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.Task;
@@ -87,7 +87,7 @@ public class AsrHelper {
                 }
                 lastText = currentText;
                 String wavPath = AudioConverter.buildPath(new StringBuilder(), audioBasePath, ".wav");
-                WavConverter.convertPcmToWav(audioBasePath + ".pcm", wavPath, true);
+                AppConfig.convertPcmToWav(audioBasePath + ".pcm", wavPath, true);
                 // A missing key gives "", which later skips translation.
                 String text = bundle.getString("results_recognized", "");
                 if (callback != null) {
@@ -95,8 +95,8 @@ public class AsrHelper {
                     int duration = (int) (System.currentTimeMillis() - startTime);
                     int mode = translateMode;
                     // Post the recorded audio as a message, then translate the recognized text
-                    fanyi.SpeechCallback handler = (fanyi.SpeechCallback) callback;
-                    com.brineria.xgntbkt.columns.ChatMessage message = new com.brineria.xgntbkt.columns.ChatMessage(null);
+                    fanyi.AsrCallback handler = (fanyi.AsrCallback) callback;
+                    fanyi.ChatMessage message = new fanyi.ChatMessage();
                     message.isSystem = 0;
                     File file = new File(wavPath);
                     // Audio fields are set only for an existing, non-empty WAV. Otherwise the
@@ -106,26 +106,26 @@ public class AsrHelper {
                         message.duration = duration;
                         message.filePath = wavPath;
                     }
-                    handler.this$0.messageList.add(message);
-                    handler.this$0.messageAdapter.notifyDataSetChanged();
+                    handler.outer.messages.add(message);
+                    handler.outer.chatAdapter.notifyDataSetChanged();
                     if (!text.equals("")) {
-                        fanyi page = handler.this$0;
+                        fanyi page = handler.outer;
                         Task<String> task;
                         OnFailureListener listener;
                         // Only mode 1 uses the primary translator. Every other value, including 0,
                         // uses the secondary one.
                         if (mode == 1) {
-                            task = page.primaryTranslator.asyncTranslate(text)
-                                    .addOnSuccessListener(new PrimaryTranslateSuccessListener(handler));
-                            listener = new PrimaryTranslateFailureListener(handler, text);
+                            task = page.enToZhTranslator.asyncTranslate(text)
+                                    .addOnSuccessListener(new ChatTranslationSuccessListener(handler));
+                            listener = new EnToZhFailureListener(handler, text);
                         } else {
-                            task = page.secondaryTranslator.asyncTranslate(text)
-                                    .addOnSuccessListener(new SecondaryTranslateSuccessListener(handler));
-                            listener = new SecondaryTranslateFailureListener(handler, text);
+                            task = page.zhToEnTranslator.asyncTranslate(text)
+                                    .addOnSuccessListener(new TranslateSuccessListener(handler));
+                            listener = new ZhToEnRetryFailureListener(handler, text);
                         }
                         task.addOnFailureListener(listener);
                         // Reached only when translation was started.
-                        MainApp.config.maybeShowPrompt(handler.this$0.context);
+                        MainApp.settings.maybeShowPrompt(handler.outer.activity);
                     }
                 }
             }

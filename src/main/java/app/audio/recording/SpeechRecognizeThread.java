@@ -2,7 +2,7 @@ package app.audio.recording;
 
 import android.content.Intent;
 
-import app.common.base.util.AppUtils.AppConfig;
+import app.support.util.helper.misc.AppConfig;
 
 public class SpeechRecognizeThread extends Thread {
     public final int index;

@@ -86,12 +86,12 @@ public class SpeechTranslator {
           Listener listener = handler.translator.listener;
           if (listener != null) {
             ItemActionRunner runner = (ItemActionRunner) listener;
-            com.brineria.xgntbkt.columns.ChatMessage message = runner.item;
+            fanyi.ChatMessage message = runner.message;
             message.isSystem = 1;
             message.text = translated;
             // onPostExecute runs on the UI thread, so the adapter can be refreshed directly.
-            runner.host.messages.add(message);
-            runner.host.adapter.notifyDataSetChanged();
+            runner.page.messages.add(message);
+            runner.page.chatAdapter.notifyDataSetChanged();
           }
           return;
         }
@@ -101,7 +101,7 @@ public class SpeechTranslator {
           Listener listener = handler.translator.listener;
           if (listener != null) {
             ItemActionRunner runner = (ItemActionRunner) listener;
-            fanyi.onRecognizeFailed(runner.host, runner.source, runner.target);
+            fanyi.uploadAudioTranslation(runner.page, runner.index, runner.filePath);
           }
         }
       }
@@ -148,11 +148,11 @@ public class SpeechTranslator {
 
             if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
               if (listener != null) {
-                com.brineria.xgntbkt.columns.ChatMessage message = ((ItemActionRunner) listener).item;
+                fanyi.ChatMessage message = ((ItemActionRunner) listener).message;
                 message.contentType = 3;
-                // The message path comes from the runner's outputPath, not from this.outputPath.
-                message.filePath = ((ItemActionRunner) listener).outputPath;
-                ((ItemActionRunner) listener).host.activity.runOnUiThread(
+                // The message path comes from the runner's query (the output path), not from this.outputPath.
+                message.filePath = ((ItemActionRunner) listener).query;
+                ((ItemActionRunner) listener).page.activity.runOnUiThread(
                     new AddItemRunnable(((ItemActionRunner) listener), message));
               }
               // The handler detaches itself after completion, so it serves one synthesis only.

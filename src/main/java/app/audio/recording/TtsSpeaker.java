@@ -15,8 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.base.common.util.AudioConverter;
-import app.support.common.helper.tools.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 import app.dictionary.listener.RandomMovieUpdater;
 
 /**
@@ -105,14 +105,14 @@ public class TtsSpeaker {
             bundle.getBoolean("interrupted");
             String fileName = AudioConverter.buildPath(new StringBuilder(), fileBase, ".wav");
             // Conversion and the message happen only with a listener, and that listener must be a
-            // fanyi.SpeechListener for the cast below.
+            // fanyi.TtsCallback for the cast below.
             if (listener != null && AppConfig
                 .rawToWave(fileBase + ".pcm", fileName, true)) {
               Listener listener = TtsSpeaker.this.listener;
               String text = TtsSpeaker.this.text;
-              fanyi.SpeechListener speechListener = (fanyi.SpeechListener) listener;
+              fanyi.TtsCallback speechListener = (fanyi.TtsCallback) listener;
               // 发送消息
-              com.brineria.xgntbkt.columns.ChatMessage message = new com.brineria.xgntbkt.columns.ChatMessage(null);
+              fanyi.ChatMessage message = new fanyi.ChatMessage();
               message.isSystem = 1;
               message.text = text;
               File file = new File(fileName);
@@ -122,10 +122,10 @@ public class TtsSpeaker {
                 message.contentType = 3;
                 message.filePath = fileName;
               }
-              speechListener.this$0.messages.add(message);
+              speechListener.outer.messages.add(message);
               // The list changes on the callback thread; only the view update is posted to the UI
               // thread.
-              speechListener.this$0.activity.runOnUiThread(new RandomMovieUpdater(speechListener, message));
+              speechListener.outer.activity.runOnUiThread(new RandomMovieUpdater(speechListener, message));
             }
             break;
           }

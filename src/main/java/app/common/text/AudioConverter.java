@@ -161,4 +161,21 @@ public final class AudioConverter {
     public static StringBuilder builderOf(String first, int number, String second) {
         return new StringBuilder(first).append(number).append(second);
     }
+
+    /** Appends folder, name and suffix: (sb, "/x/usertemp/", "ab12", ".wav") gives "/x/usertemp/ab12.wav". */
+    public static String joinPathWithSuffix(StringBuilder builder, String dir, String name, String suffix) {
+        return buildPath(builder, dir, name, suffix);
+    }
+
+    public static String joinPath(StringBuilder builder, String dir, String name) {
+        return appendPath(builder, dir, name);
+    }
+
+    public static HashMap<String, String> pairMap(String key, String value) {
+        return newParams(key, value);
+    }
+
+    public static StringBuilder pathBuilder(String start) {
+        return newBuilder(start);
+    }
 }

@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity {
                     sb.append("Share");
                     sb.append(MathTools.getNumSmallLetter(8));
                     // Each share gets a new random code, which replaces the previous one.
-                    MainApp.settings.shareCode = sb.toString();
+                    MainApp.settings.userToken = sb.toString();
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = MathTools.buildTransaction("webpage");
                     // Scene 0 is the WeChat chat session, not moments or favourites.

@@ -22,7 +22,8 @@ public class MainApp extends Application {
     public static String filesDir = "";
     public static String packageName = BuildConfig.APPLICATION_ID;
     public static String m_AppVersion = "1.1.10";
-    public static String m_Appkey = "";
+    /** Key that signs download requests (MathTools.Signal); a placeholder the backend stand-in shares. */
+    public static String m_Appkey = "YOUR_APP_KEY";
     public static String deviceId = "";
     public static boolean m_isConnected;
     public static boolean hmsAvailable;

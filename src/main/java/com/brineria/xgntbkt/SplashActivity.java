@@ -613,6 +613,8 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                 String wx_title = info.optString(0);
                 String wx_imgurl = info.optString(1);
                 String wx_link = info.optString(2);
+                // asked by userlogin2 itself (no login dialog set the state): this too is a first login
+                if (MainApp.settings.userToken == null) MainApp.settings.userToken = "FakeLogin" + MathTools.getNumSmallLetter(8);
 
                 new CodeDialog(this, wx_title, wx_imgurl, wx_link, new CodeDialog.OnCodedlgListener() {
                     @Override

@@ -110,4 +110,71 @@ public final class AppRun {
         waitUntil(() -> main.pageHolder != null);
         return main;
     }
+
+    /** A device the backend has not seen (MainApp keeps its device id for the whole test run). */
+    public static void newDevice() {
+        MainApp.deviceId = "device-" + java.util.UUID.randomUUID();
+    }
+
+    /** Agrees to the first start's terms dialog. */
+    public static void agreeTerms() {
+        Dialog terms = waitForDialog("同意");
+        terms.findViewById(R.id.cbAgree).performClick();
+        terms.findViewById(R.id.btAgree).performClick();
+    }
+
+    /** Clicks the visible view under root that shows exactly this text (a drawer row, a button). */
+    public static void clickText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.performClick()) return;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
+        }
+    }
+
+    /** The Intent of the next activity the program starts (Robolectric only records it; tests start it). */
+    public static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts as a new user and chooses the book through the real selectBook page (the first start's 确认 leads there). */
+    public static MainActivity startWithBook(int bookId) {
+        SplashActivity splash = startSplash();
+        agreeTerms();
+        MainActivity main = followToMain(splash);
+        waitForDialog("请选择年级和课本").findViewById(R.id.btSelect).performClick();
+        return chooseBook(main, bookId);
+    }
+
+    /** On the selectBook page: taps the book's group tab, its name and its cover, confirms, and waits for home with its columns. */
+    public static MainActivity chooseBook(MainActivity main, int bookId) {
+        com.google.gson.JsonObject book = server.data().book(bookId);
+        waitUntil(() -> main.pageHolder instanceof com.brineria.xgntbkt.columns.selectBook
+                && ((com.brineria.xgntbkt.columns.selectBook) main.pageHolder).tabLayout.getTabCount() > 0);
+        com.brineria.xgntbkt.columns.selectBook page = (com.brineria.xgntbkt.columns.selectBook) main.pageHolder;
+        clickText(page.tabLayout, backend.Data.str(book, "group"));
+        page.tabContent.findViewWithTag(backend.Data.str(book, "name")).performClick();
+        waitUntil(() -> page.books.stream().anyMatch(b -> b.bookId == bookId));
+        android.widget.GridView grid = page.rootView.findViewById(R.id.gvBooks);
+        int pos = 0;
+        while (page.books.get(pos).bookId != bookId) pos++;
+        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+        waitForDialog("您选择的是").findViewById(R.id.btOK).performClick();
+        String cover = backend.Data.str(book, "cover");
+        waitUntil(() -> main.pageHolder instanceof com.brineria.xgntbkt.columns.HomeFragment
+                && cover.equals(MainApp.settings.bookPhotoName) && MainApp.settings.selectedGroupId == bookId);
+        return main;
+    }
+
+    /** Taps the home grid's entry with this title, once the book's columns are shown. */
+    public static void tapHomeItem(MainActivity main, String title) {
+        com.brineria.xgntbkt.columns.HomeFragment home = (com.brineria.xgntbkt.columns.HomeFragment) main.pageHolder;
+        waitUntil(() -> home.studyItems.stream().anyMatch(item -> item.title.equals(title)));
+        android.widget.GridView grid = home.rootView.findViewById(R.id.gvFunctions);
+        int pos = 0;
+        while (!home.studyItems.get(pos).title.equals(title)) pos++;
+        grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+    }
 }

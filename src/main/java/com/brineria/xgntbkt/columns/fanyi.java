@@ -1,16 +1,15 @@
 package com.brineria.xgntbkt.columns;
 
 import app.audio.recording.AsrHelper;
-import app.core.common.components.AudioTranslateJob;
+import app.audio.recording.ItemClickAdapter;
 import app.audio.recording.TaskExecutors;
-import app.core.common.components.CloudTranslateTask;
-import app.audio.recording.ConvertCallbacks;
+import app.audio.recording.AudioRecorder;
 import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import app.audio.recording.HttpRequestTask;
 import app.audio.recording.HttpRequestTask2;
 import app.audio.recording.IconIdTable;
-import app.audio.recording.ImageDialog;
-import app.core.common.components.ItemListView;
+import app.audio.recording.DialogHost;
+import app.audio.recording.SpeechTranslator;
 import app.audio.recording.MessageDialog;
 import app.audio.recording.SpeechRecognizeThread;
 import app.audio.recording.SpeechSynthesisTask;
@@ -26,8 +25,8 @@ import app.dictionary.listener.TranslateFallbackListener;
 import app.dictionary.listener.TranslateResultListener;
 import app.dictionary.listener.TranslationResultListener;
 import app.dictionary.listener.ZhToEnFailureListener;
-import app.helpers.text.builder.AudioConverter;
-import app.tools.io.file.util.AppConfig;
+import app.common.text.AudioConverter;
+import app.support.util.helper.misc.AppConfig;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -115,7 +114,7 @@ public class fanyi extends TaskExecutors {
     public GifView logoView = null;
     public EditText inputEditText = null;
     public View inputLayout = null;
-    public ItemListView audioTranslator = null;
+    public SpeechTranslator audioTranslator = null;
     public AsrHelper asrRecognizer = null;
     public MLRemoteTranslator enToZhTranslator = null;
     public MLRemoteTranslator zhToEnTranslator = null;
@@ -124,7 +123,7 @@ public class fanyi extends TaskExecutors {
     public TtsSpeaker ttsEngine = null;
     public MediaPlayer mediaPlayer = null;
     public Button speakButton = null;
-    public ConvertCallbacks localRecorder = null;
+    public AudioRecorder localRecorder = null;
     public Uri imageUri = null;
     public RadioGroup languageGroup = null;
 
@@ -165,11 +164,28 @@ public class fanyi extends TaskExecutors {
         http.executeOnExecutor(TaskExecutors.taskExecutor);
     }
 
+    // 通过云端翻译文本：mode 1 英译中，其他中译英
+    public static void cloudTranslate(String key, String region, int mode, String text, HttpRequestTask2.HttpListener listener) {
+        String url = mode == 1 ? "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=en&to=zh-Hans"
+                : "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=zh-Hans&to=en";
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json");
+        headers.put("Ocp-Apim-Subscription-Key", key);
+        headers.put("Ocp-Apim-Subscription-Region", region);
+        JSONArray body = new JSONArray();
+        try {
+            body.put(new JSONObject().put("Text", text));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new HttpRequestTask2(url, 4, headers, body.toString(), listener).executeOnExecutor(TaskExecutors.taskExecutor);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Marks the fragment released before any teardown starts.
-        released = true;
+        destroyed = true;
         AppConfig.ensureDirectory(MainApp.filesDir + "/usertemp");
 
         if (localRecorder != null) {
@@ -207,7 +223,7 @@ public class fanyi extends TaskExecutors {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
-        title = "Translate";
+        TAG = "Translate";
         layoutId = R.layout.fragment_fanyi;
         return inflater.inflate(R.layout.fragment_fanyi, container, false);
     }
@@ -342,7 +358,7 @@ public class fanyi extends TaskExecutors {
                     http.scoreParams = logItem;
                     http.executeOnExecutor(TaskExecutors.taskExecutor);
 
-                    MainApp.settings.recordAction(activity);
+                    MainApp.settings.maybeShowPrompt(activity);
                 }
 
                 break;
@@ -385,7 +401,7 @@ public class fanyi extends TaskExecutors {
     }
 
     @Override
-    public void onApiResponse(int receiveCode, String dataName, JSONArray resultArray, String fileName, byte[] fileBytes) {
+    public void onResponseData(int receiveCode, String dataName, JSONArray resultArray, String fileName, byte[] fileBytes) {
         String reply = "抱歉，我也没看懂，您可以再试试";
         String filename = fileName;
         int iconid = 0;
@@ -613,7 +629,7 @@ public class fanyi extends TaskExecutors {
                 break;
             case 51:
                 // 识别出的中文，交给本地翻译引擎译为英文
-                if (activity.hasApiKeyLoaded) {
+                if (activity.apiKeyLoaded) {
                     if (resultArray.optInt(0, -1) == 0) {
                         String tempzh = resultArray.optString(1, "");
                         if (tempzh.trim().length() > 0) {
@@ -644,14 +660,14 @@ public class fanyi extends TaskExecutors {
                 break;
             case 69:
                 // 识别出的中文，交给云端翻译译为英文
-                if (activity.hasValidApiKey) {
+                if (activity.hasApiKey) {
                     if (resultArray.optInt(0, -1) == 0) {
                         String tempzh = resultArray.optString(1, "");
                         if (tempzh.trim().length() > 0) {
                             tempzh = tempzh.replace("小鱿", "XIAOYOU");
                             // Uses mode 0 with empty speech text, the same call a typed Chinese
                             // input makes.
-                            new CloudTranslateTask(activity.apiSecretKey, activity.shareUrl, 0, tempzh, new TranslateCallback(tempzh, "", false));
+                            cloudTranslate(activity.apiSecretKey, activity.shareUrl, 0, tempzh, new TranslateCallback(tempzh, "", false));
                             success = true;
                         } else {
                             reply = "没理解你说的意思。";
@@ -703,10 +719,10 @@ public class fanyi extends TaskExecutors {
         String inputPath = AudioConverter.joinPathWithSuffix(new StringBuilder(), cacheDir, fileName, ".wav");
         String outputPath = cacheDir + AppConfig.randomString(8) + "_out.wav";
         ChatMessage rightItem = new ChatMessage();
-        ItemListView translator = new ItemListView(activity.apiKeyId, activity.apiToken, mode, inputPath, outputPath,
+        SpeechTranslator translator = new SpeechTranslator(activity.apiKeyId, activity.apiToken, mode, inputPath, outputPath,
                 new ItemActionRunner(this, rightItem, outputPath, mode, fileName));
         audioTranslator = translator;
-        new ItemListView.WorkerTask(new AudioTranslateJob(translator), translator.requestInfo)
+        new SpeechTranslator.RecognizeTask(new ItemClickAdapter(translator), translator.recognizer)
                 .executeOnExecutor(TaskExecutors.taskExecutor);
     }
 
@@ -799,7 +815,7 @@ public class fanyi extends TaskExecutors {
             // The on-device translators, TTS and ASR exist only when hasApiKeyLoaded is set.
             // Otherwise these fields stay null, and input goes through the cloud task or the
             // server instead.
-            if (activity.hasApiKeyLoaded) {
+            if (activity.apiKeyLoaded) {
                 MLRemoteTranslateSetting zhToEnSetting = new MLRemoteTranslateSetting.Factory().setSourceLangCode("zh").setTargetLangCode("en").create();
                 zhToEnTranslator = MLTranslatorFactory.getInstance().getRemoteTranslator(zhToEnSetting);
                 MLRemoteTranslateSetting enToZhSetting = new MLRemoteTranslateSetting.Factory().setSourceLangCode("en").setTargetLangCode("zh").create();
@@ -865,17 +881,19 @@ public class fanyi extends TaskExecutors {
     }
 
     public class AsrCallback implements AsrHelper.RecognitionCallback {
+        public final fanyi outer = fanyi.this;
     }
 
     public class TtsCallback implements TtsSpeaker.Listener {
+        public final fanyi outer = fanyi.this;
     }
 
-    public class TranslateCallback implements HttpRequestTask2.Listener {
+    public class TranslateCallback implements HttpRequestTask2.HttpListener {
         public final String sourceText;
         public final String speechText;
 
         @Override
-        public void onResponse(HttpRequestTask2 task, HttpRequestTask2.Response response) {
+        public void onResponse(HttpRequestTask2 task, HttpRequestTask2.ResponseHolder response) {
             // Expects content shaped like [{"translations":[{"text":...}]}]. state 0 means parsed,
             // 1 an empty response, and 2 content that failed to parse.
             String reply;
@@ -943,7 +961,6 @@ public class fanyi extends TaskExecutors {
 
         @Override
         public void onStart(URL url) {
-        super.onStart(url);
         }
 
         @Override
@@ -986,6 +1003,7 @@ public class fanyi extends TaskExecutors {
     }
 
     public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
+        public final fanyi outer = fanyi.this;
         @Override
         public void onPermissionResult(int code, int[] permissions) {
             switch (code) {
@@ -1005,7 +1023,7 @@ public class fanyi extends TaskExecutors {
                             xgnlx = 1;
                         }
 
-                        if (activity.hasApiKeyLoaded) {
+                        if (activity.apiKeyLoaded) {
                             asrRecognizer.currentText = AppConfig.randomString(8);
                             new SpeechRecognizeThread(asrRecognizer, cacheDir, 0, xgnlx, language).start();
                         } else {
@@ -1013,12 +1031,12 @@ public class fanyi extends TaskExecutors {
                             if (localRecorder == null) {
                                 // Takes the shared instance. The recording path has no extension;
                                 // recordStartTime marks the start of this recording.
-                                localRecorder = ConvertCallbacks.Holder.INSTANCE;
+                                localRecorder = AudioRecorder.InstanceHolder.INSTANCE;
                             }
                             String fileName = AppConfig.randomString(8);
                             String filePath = AudioConverter.joinPath(new StringBuilder(), cacheDir, fileName);
-                            localRecorder.start(filePath, new RecordingSaveTask(this, fileName, xgnlx));
-                            localRecorder.setCallback(null);
+                            localRecorder.recordTo(filePath, new RecordingSaveTask(this, fileName, xgnlx));
+                            localRecorder.setListener(null);
                         }
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -1141,15 +1159,15 @@ public class fanyi extends TaskExecutors {
                 case MotionEvent.ACTION_CANCEL:
                     // Only the local recorder path is stopped here. localRecorder is nulled so the
                     // next press takes the instance again.
-                    if (!activity.hasApiKeyLoaded) {
+                    if (!activity.apiKeyLoaded) {
                         if (localRecorder != null) {
                             try {
-                                localRecorder.stop();
+                                localRecorder.release();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
                             }
                             localRecorder = null;
-                            MainApp.settings.recordAction(activity);
+                            MainApp.settings.maybeShowPrompt(activity);
                         }
                     }
                     break;
@@ -1159,6 +1177,7 @@ public class fanyi extends TaskExecutors {
     }
 
     public class SendClickListener implements View.OnClickListener {
+        public final fanyi outer = fanyi.this;
         @Override
         public void onClick(View v) {
             String inputText = inputEditText.getText().toString();
@@ -1190,25 +1209,25 @@ public class fanyi extends TaskExecutors {
                         // Backends are tried in a fixed order: the on-device translator if
                         // hasApiKeyLoaded, then the cloud task if hasValidApiKey, then the server
                         // request with code 35.
-                        if (activity.hasApiKeyLoaded) {
+                        if (activity.apiKeyLoaded) {
                             enToZhTranslator.asyncTranslate(audioText)
                                     .addOnSuccessListener(new DirectTranslationSuccessListener(this, audioText))
                                     .addOnFailureListener(new TranslateFallbackListener(this, audioText));
                         } else {
-                            if (activity.hasValidApiKey) {
-                                new CloudTranslateTask(activity.apiSecretKey, activity.shareUrl, 1, audioText, new TranslateCallback(audioText, audioText, false));
+                            if (activity.hasApiKey) {
+                                cloudTranslate(activity.apiSecretKey, activity.shareUrl, 1, audioText, new TranslateCallback(audioText, audioText, false));
                             } else {
                                 translateText(fanyi.this, "en", "zh", audioText, false);
                             }
                         }
                     } else {
-                        if (activity.hasApiKeyLoaded) {
+                        if (activity.apiKeyLoaded) {
                             zhToEnTranslator.asyncTranslate(audioText)
                                     .addOnSuccessListener(new TranslationResultListener(this))
                                     .addOnFailureListener(new ZhToEnFailureListener(this, audioText));
                         } else {
-                            if (activity.hasValidApiKey) {
-                                new CloudTranslateTask(activity.apiSecretKey, activity.shareUrl, 0, audioText, new TranslateCallback(audioText, "", false));
+                            if (activity.hasApiKey) {
+                                cloudTranslate(activity.apiSecretKey, activity.shareUrl, 0, audioText, new TranslateCallback(audioText, "", false));
                             } else {
                                 translateText(fanyi.this, "zh", "en", audioText, false);
                             }
@@ -1224,7 +1243,7 @@ public class fanyi extends TaskExecutors {
                     inputEditText.setText("");
                     chatAdapter.notifyDataSetChanged();
 
-                    MainApp.settings.recordAction(activity);
+                    MainApp.settings.maybeShowPrompt(activity);
                 }
             }
         }
@@ -1257,7 +1276,7 @@ public class fanyi extends TaskExecutors {
                         }
                     }
                     // 以可缩放的图片页显示所有图片
-                    ImageDialog imageDialog = new ImageDialog(activity);
+                    DialogHost imageDialog = new DialogHost(activity);
                     List<Bitmap> dialogBitmaps = imageDialog.bitmaps;
                     if (dialogBitmaps == null) {
                         imageDialog.bitmaps = new LinkedList<>();
@@ -1267,19 +1286,19 @@ public class fanyi extends TaskExecutors {
                     imageDialog.bitmaps.addAll(bitmaps);
                     imageDialog.currentIndex = currentIndex;
                     String indexText = currentIndex + 1 + "/" + bitmaps.size();
-                    imageDialog.indexView.setText(indexText);
+                    imageDialog.countView.setText(indexText);
                     imageDialog.dialog.show();
-                    ArrayList pages = (ArrayList) (imageDialog.pages = new ArrayList<>());
-                    ImageDialog.ImagePagerAdapter pagerAdapter = new ImageDialog.ImagePagerAdapter(pages,
+                    ArrayList pages = (ArrayList) (imageDialog.pageViews = new ArrayList<>());
+                    DialogHost.ImagePagerAdapter pagerAdapter = new DialogHost.ImagePagerAdapter(pages,
                             imageDialog.dialog);
                     for (Bitmap bitmap : imageDialog.bitmaps) {
-                        FrameLayout layout = (FrameLayout) View.inflate(imageDialog.context,
+                        FrameLayout layout = (FrameLayout) View.inflate(imageDialog.activity,
                                 R.layout.item_scale_img, null);
                         ((ZoomImageView) layout.findViewById(R.id.scale_image_view)).setImageBitmap(bitmap);
-                        imageDialog.pages.add(layout);
-                        imageDialog.viewPager.setAdapter(pagerAdapter);
+                        imageDialog.pageViews.add(layout);
+                        imageDialog.pager.setAdapter(pagerAdapter);
                     }
-                    imageDialog.viewPager.setCurrentItem(imageDialog.currentIndex);
+                    imageDialog.pager.setCurrentItem(imageDialog.currentIndex);
                     break;
                 default:
                     break;

@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import app.audio.recording.TaskExecutors;
 
 import com.brineria.xgntbkt.MainActivity;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 
 import java.io.File;
@@ -60,6 +62,19 @@ public class BaseFragment extends TaskExecutors {
                 imageview.setImageLevel(1);
             }
         }
+    }
+
+    /** Shows a title and a subtitle in the activity's bar; null keeps that line as it is. */
+    public void setTitles(String title, String subtitle) {
+        if (title != null) ((TextView) m_act.findViewById(R.id.tvBarTitle)).setText(title);
+        if (subtitle != null) ((TextView) m_act.findViewById(R.id.tvSubBarTitle)).setText(subtitle);
+    }
+
+    /** The bar shows the book again once the page has gone. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        setTitles(MainApp.settings.bookName, MainApp.settings.gradeSem);
     }
 
     public void goHome() {

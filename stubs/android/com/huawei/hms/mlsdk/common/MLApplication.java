@@ -1,6 +1,8 @@
 // Stand-in for Huawei ML Kit: MLApplication, the process-wide holder of the cloud API key.
 package com.huawei.hms.mlsdk.common;
 
+import android.content.Context;
+
 public class MLApplication {
     private static final MLApplication INSTANCE = new MLApplication();
 
@@ -15,5 +17,27 @@ public class MLApplication {
 
     public void setApiKey(String apiKey) {
         this.apiKey = apiKey;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    /** The running application (the SDK finds it itself; no init call is needed). */
+    public Context getAppContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    public String getAppName() {
+        return "[DEFAULT]";
+    }
+
+    public String getUniqueKey() {
+        Context context = getAppContext();
+        return getAppName() + "|" + (context == null ? "" : context.getPackageName());
     }
 }

@@ -183,4 +183,26 @@ public final class AppConfig {
                 : Math.max(1, Math.min(255, level)) / 255f;
         activity.getWindow().setAttributes(lp);
     }
+
+    /** Makes the folder (and its parents) when it is missing; false when it cannot be made. */
+    public static boolean ensureDirectory(String dir) {
+        File folder = new File(dir);
+        return folder.isDirectory() || folder.mkdirs();
+    }
+
+    public static String randomString(int length) {
+        return randomName(length);
+    }
+
+    public static String randomToken(int length) {
+        return randomName(length);
+    }
+
+    public static String makeSuffix(int length) {
+        return randomName(length);
+    }
+
+    public static boolean rawToWave(String pcmPath, String wavPath, boolean deletePcm) {
+        return convertPcmToWav(pcmPath, wavPath, deletePcm);
+    }
 }

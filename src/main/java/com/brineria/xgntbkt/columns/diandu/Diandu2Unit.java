@@ -16,15 +16,15 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AudioUtils;
+import app.support.util.helper.misc.AppConfig;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import adapters.GridItemClickListener;
 import adapters.ItemAdapter;
-import utils.AppUtils;
+import helpers.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,26 +39,26 @@ public class Diandu2Unit extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        tag = "Diandu2Unit";
+        TAG = "DianDu";
         return inflater.inflate(R.layout.fragment_diandu2unit, container, false);
     }
 
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        if (rotateWordImage != null){
-            rotateWordImage.dismiss();
-            rotateWordImage = null;
+        if (popup != null){
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitle(MainApp.currentBook.rootView,"课文点读");
+        setTitles(MainApp.settings.bookName,"课文点读");
         unitList = rootView.findViewById(R.id.lvUnitlist);
-        // Per-book unit folder under MainApp.wordVideoView, built from the book id.
-        unitDir = AppUtils.buildPath(new StringBuilder().append(MainApp.wordVideoView).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        // Per-book unit folder under MainApp.filesDir, built from the book id.
+        unitDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/unit/");
         File file = new File(unitDir);
         boolean exist = file.exists();
         if (!exist) {
@@ -71,28 +71,28 @@ public class Diandu2Unit extends BaseFragment {
         }
         // Request 100 runs only when the shared unit cache is missing or empty; otherwise the
         // cached units are shown.
-        if (MainApp.currentBook.recordLayout == null || MainApp.currentBook.recordLayout.size() <= 0) {
-            rotateWordImage = new PopupWindow();
-            rotateWordImage.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            rotateWordImage.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            rotateWordImage.setFocusable(true);
+        if (activity.unitInfos == null || activity.unitInfos.size() <= 0) {
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            rotateWordImage.setContentView(contentView);
-            rotateWordImage.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            ApiRequest apiRequest = new ApiRequest(mainActivity);
-            apiRequest.startRequest(String.valueOf(100));
+            popup.setContentView(contentView);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            ApiRequest apiRequest = new ApiRequest(activity);
+            apiRequest.request(String.valueOf(100));
         } else {
             populateUnits();
         }
     }
     public final void populateUnits() {
-        if (MainApp.currentBook.recordLayout.size() <= 0) {
+        if (activity.unitInfos.size() <= 0) {
             Toast.makeText(getActivity(), "没有单元信息。", Toast.LENGTH_LONG).show();
             return;
         }
-        ArrayList<BookInfo.UnitInfo> validUnits = new ArrayList<>();
-        for (int i = 0; i < MainApp.currentBook.recordLayout.size(); i++) {
-            BookInfo.UnitInfo unit = MainApp.currentBook.recordLayout.get(i);
+        ArrayList<UnitInfo> validUnits = new ArrayList<>();
+        for (int i = 0; i < activity.unitInfos.size(); i++) {
+            UnitInfo unit = activity.unitInfos.get(i);
             // _index keeps the position in the full recordLayout, whichever units get filtered
             // out.
             unit._index = i;
@@ -103,9 +103,9 @@ public class Diandu2Unit extends BaseFragment {
                     unit.fullName = unit.unitname;
                 }
                 // 102 and 101 open every unit; otherwise the unit's own flag decides
-                if (MainApp.phoneticText) {
+                if (MainApp.settings.disabled) {
                     unit.userType = 102;
-                } else if (MainApp.currentBook.fullAccess) {
+                } else if (MainApp.settings.isListed()) {
                     unit.userType = 101;
                 } else {
                     // is_diandu2 1 gives userType 1; is_diandu2 2 gives 0.
@@ -114,25 +114,23 @@ public class Diandu2Unit extends BaseFragment {
                 validUnits.add(unit);
             }
         }
-        // Holds only the shown units, in the same order as the list rows.
-        MainApp.currentBook.shownUnits = validUnits;
         ItemAdapter adapter = new ItemAdapter(this, getActivity(), validUnits);
         unitList.setAdapter(adapter);
         unitList.setOnItemClickListener(new GridItemClickListener(this, 7));
     }
     @Override
-    public final void onNetResult(int funcId, String responseData, JSONArray tipsArray, String errorMsg) {
+    public final void onResponseData(int funcId, String responseData, JSONArray tipsArray, String errorMsg, byte[] raw) {
         // Only the reply to request 100 is handled; other funcIds are ignored.
         if (funcId == 100) {
             if (tipsArray != null) {
-                MainApp.currentBook.recordLayout = new Gson().fromJson(tipsArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
+                activity.unitInfos = new Gson().fromJson(tipsArray.toString(), new TypeToken<ArrayList<UnitInfo>>(){}.getType());
                 populateUnits();
             }
             // The popup is dismissed even when tipsArray is null, so the waiting popup does not
             // stay up.
-            if (rotateWordImage != null) {
-                rotateWordImage.dismiss();
-                rotateWordImage = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -145,10 +143,10 @@ public class Diandu2Unit extends BaseFragment {
         int h =  cvUnit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // Locked units get a lock icon drawn over the picture
         if (isFree <= 0) {
-            Bitmap icon1 = AudioUtils.loadBitmap(cvUnit.mainActivity, R.drawable.ic_locked, h, h, false);
-            Bitmap icon2 = AudioUtils.loadBitmap(cvUnit.mainActivity, R.drawable.ic_square, h, h, false);
+            Bitmap icon1 = AppConfig.loadScaledBitmap(cvUnit.activity, R.drawable.ic_locked, h, h, false);
+            Bitmap icon2 = AppConfig.loadScaledBitmap(cvUnit.activity, R.drawable.ic_square, h, h, false);
             // pic now holds the overlaid result, and that is what gets displayed.
-            pic = AudioUtils.overlayBitmap(pic, icon1);
+            pic = AppConfig.overlayBitmap(pic, icon1, 90, 0.5f);
         }
         imgView.setImageBitmap(pic);
         TextView tvFree = (TextView) root_list.findViewById(R.id.tvFree);

@@ -26,15 +26,20 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
 import com.brineria.xgntbkt.columns.wordunit.CountdownTask;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.userdata.SectionData;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
-import com.brineria.xgntbkt.utilitis.AudioUtils;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.support.util.helper.misc.AppConfig;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
-import com.brineria.xgntbkt.utilitis.ImageLoadTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
+
+import adapters.GridItemClickListener;
+import helpers.AppUtils;
+import playback.CompletionListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +58,7 @@ public class DianduMain extends BaseFragment {
      * Both are read once when the fragment is created; later changes to the current unit do not
      * affect this instance.
      */
-    public final BookInfo.UnitInfo bookInfo = MainApp.currentBook.currentUnit;
+    public final UnitInfo bookInfo = MainApp.settings.currentUnit;
     public final SectionData section = bookInfo.m_cursection;
     public String roleFilter;
     /**
@@ -88,7 +93,7 @@ public class DianduMain extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "DianduMain";
+        TAG = "DianduMain";
         return inflater.inflate(R.layout.fragment_diandumain, container, false);
     }
 
@@ -99,9 +104,9 @@ public class DianduMain extends BaseFragment {
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        if (rotateWordImage != null) {
-            rotateWordImage.dismiss();
-            rotateWordImage = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         if (playTimer != null) {
             playTimer.cancel();
@@ -123,18 +128,18 @@ public class DianduMain extends BaseFragment {
         if (null == bookInfo || null == section) {
             return;
         }
-        activity.setTitleInfo(bookInfo.unitname, section.sectionname);
-        SharedPreferences.Editor editor = CommonHelpers.AppUtils.getPrefsEditor(activity, "WSXGNYYQSBTBKTFiles", 0);
-        editor.putString("ItemStudied" + activity.userId, "您点读了" + bookInfo.unitname + "的" + section.sectionname);
+        setTitles(bookInfo.unitname, section.sectionname);
+        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "WSXGNYYQSBTBKTFiles", 0);
+        editor.putString("ItemStudied" + activity.selectedIndex, "您点读了" + bookInfo.unitname + "的" + section.sectionname);
         editor.apply();
         // The path ends with "/", so keys are appended directly, as in audioDir + mp3Key.
-        audioDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
-        mp3Keys = AudioUtils.scanFiles(audioDir);
-        analysisDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/analysis/");
-        analysisKeys = AudioUtils.scanFiles(analysisDir);
-        roleDir = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/role/");
-        roleKeys = AudioUtils.scanFiles(roleDir);
-        String sectionDirPath = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/section/");
+        audioDir = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/mp3/");
+        mp3Keys = AppConfig.listFiles(audioDir);
+        analysisDir = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/analysis/");
+        analysisKeys = AppConfig.listFiles(analysisDir);
+        roleDir = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/role/");
+        roleKeys = AppConfig.listFiles(roleDir);
+        String sectionDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/section/");
         File sectionDir = new File(sectionDirPath);
         // The section image is saved into this directory. If it cannot be created, setup stops
         // before the popup and request.
@@ -151,17 +156,17 @@ public class DianduMain extends BaseFragment {
         showChinese = pref.getInt("Diandu2ShowCN", 0);
 
         // The focusable popup covers the screen while the dialog and its audio load.
-        rotateWordImage = new PopupWindow();
-        rotateWordImage.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        rotateWordImage.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        rotateWordImage.setFocusable(true);
+        popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setFocusable(true);
 
         View popView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
         progressBar = popView.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        rotateWordImage.setContentView(popView);
+        popup.setContentView(popView);
         View rootView = requireActivity().getWindow().getDecorView();
-        rotateWordImage.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
         int FUNC_ID_GETDIALOG = 0x71;
         ApiRequest req = new ApiRequest(activity);
         String funcID = String.valueOf(FUNC_ID_GETDIALOG);
@@ -170,9 +175,11 @@ public class DianduMain extends BaseFragment {
         params.put("funcid", funcID);
         params.put("sectionid", sectionID);
         req.setParams(params);
-        req.requestMethod = 1;
+        req.method = 1;
         req.url = "https://app.service.example/v3/diandu2/getdialog";
-        req.executeOnExecutor(ApiRequest.executor, new String[0]);
+        req.executeOnExecutor(taskExecutor, new String[0]);
+
+        View contentView = this.rootView;
 
         contentList = (ListView) contentView.findViewById(R.id.lvContent);
         RadioGroup rgRolesFilter = (RadioGroup) contentView.findViewById(R.id.rgOnComplete);
@@ -194,25 +201,25 @@ public class DianduMain extends BaseFragment {
         // so start 12, end 10 shows 10-12.
         if (section.page_start > 0 && section.page_end > 0) {
             if (section.page_start == section.page_end) {
-                pageStr = CommonHelpers.AppUtils.joinPath(new StringBuilder("（第"), section.page_start, "页）");
+                pageStr = AppUtils.joinPath(new StringBuilder("（第"), section.page_start, "页）");
             } else if (section.page_start < section.page_end) {
-                pageStr = CommonHelpers.AppUtils.joinPath(new StringBuilder("（第").append(section.page_start).append("-"), section.page_end, "页）");
+                pageStr = AppUtils.joinPath(new StringBuilder("（第").append(section.page_start).append("-"), section.page_end, "页）");
             } else {
-                pageStr = CommonHelpers.AppUtils.joinPath(new StringBuilder("（第").append(section.page_end).append("-"), section.page_start, "页）");
+                pageStr = AppUtils.joinPath(new StringBuilder("（第").append(section.page_end).append("-"), section.page_start, "页）");
             }
         }
         sectionCnView.setText(section.sectioncn + pageStr);
         // The photo is used only when both names are set and it resolves inside sectionDirPath.
         if (!TextUtils.isEmpty(section.photo) && !TextUtils.isEmpty(section.photourl) && isInsideDir(sectionDirPath, section.photo)) {
-            String imagePath = PathHelpers.PathUtils.newPathBuilder(sectionDirPath).append(section.photo).toString();
+            String imagePath = new StringBuilder(sectionDirPath).append(section.photo).toString();
             File imageFile = new File(imagePath);
             // An empty file counts as missing and is fetched again.
             if (imageFile.exists() && imageFile.isFile() && imageFile.length() > 0L) {
                 sectionFaceView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             } else {
-                ImageLoadTask imgTask = new ImageLoadTask(new BackButtonListener(this));
+                ImageDownloadTask imgTask = new ImageDownloadTask(new DownloadCallback(2, this), false);
 
-                imgTask.executeOnExecutor(ApiRequest.executor, new String[]{section.photourl, imagePath});
+                imgTask.executeOnExecutor(taskExecutor, new String[]{section.photourl, imagePath});
             }
         } else {
             sectionFaceView.setImageResource(R.drawable.ic_launcher_playstore);
@@ -224,7 +231,7 @@ public class DianduMain extends BaseFragment {
 
         hiddenToggleView.setOnClickListener(new LetterAdapter(this, llSectionInfo));
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new PlayerCallbacks.CompletionListener(5, this));
+        mediaPlayer.setOnCompletionListener(new CompletionListener(5, this));
         mediaPlayer.setOnErrorListener(new com.brineria.xgntbkt.columns.ErrorListener(2, this));
         rgRolesFilter.setOnCheckedChangeListener(new MembershipPrompt(0, this));
         playButton.setOnClickListener(new PlayButtonListener(this));
@@ -240,11 +247,11 @@ public class DianduMain extends BaseFragment {
         }
         adapter = new DialogAdapter(this, activity, section.dialogdatalist);
         contentList.setAdapter(adapter);
-        contentList.setOnItemClickListener(new ListCallbacks.GridItemClickListener(this, 8));
+        contentList.setOnItemClickListener(new GridItemClickListener(this, 8));
     }
 
     @Override
-    public final void onDataLoaded(int requestCode, String jsonData, JSONArray dataArr, String extraData) {
+    public final void onResponseData(int requestCode, String jsonData, JSONArray dataArr, String extraData, byte[] raw) {
         // 0x71 matches the funcid sent in onViewCreated. A null dataArr leaves totalCount at 0, so
         // the popup closes with no auto-play.
         if (requestCode == 0x71) {
@@ -345,9 +352,9 @@ public class DianduMain extends BaseFragment {
             if (loadedCount >= totalCount) {
                 // Dismissal nulls the popup, so the first sentence auto-plays at most once even if
                 // this callback runs again.
-                if (rotateWordImage != null) {
-                    rotateWordImage.dismiss();
-                    rotateWordImage = null;
+                if (popup != null) {
+                    popup.dismiss();
+                    popup = null;
                     if (dialogEntries != null && dialogEntries.size() > 0) {
                         playDialog(0, true);
                     }
@@ -423,7 +430,7 @@ public class DianduMain extends BaseFragment {
                     // The user's own take is audioDir + userId + "_" + sentenceId + ".wav", e.g.
                     // user 7, sentence 42 gives ".../mp3/7_42.wav". playStart and playEnd of 0
                     // mean the whole file is played.
-                    targetAudioPath = CommonHelpers.AppUtils.joinPath(new StringBuilder().append(audioDir).append(MainApp.currentUser.userId).append("_"), dialogItem.sentenceId, ".wav");
+                    targetAudioPath = AppUtils.joinPath(new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"), dialogItem.sentenceId, ".wav");
                     File targetAudioFile = new File(targetAudioPath);
                     if (targetAudioFile.exists() && targetAudioFile.isFile() && targetAudioFile.length() > 0L) {
                         dialogItem.playStart = 0.0D;
@@ -445,7 +452,7 @@ public class DianduMain extends BaseFragment {
                 // differs; otherwise it just seeks. sourceChanged is true whenever the path
                 // differs, even if the file is missing.
                 if (!targetAudioPath.equals(currentAudioPath)) {
-                    if (!CommonHelpers.AppUtils.fileExists(targetAudioPath)) {
+                    if (!AppUtils.fileExists(targetAudioPath)) {
                         targetAudioReady = false;
                     } else {
                         // reset is required before setDataSource on a player that already holds a
@@ -530,7 +537,7 @@ public class DianduMain extends BaseFragment {
      */
     public static void resetToPlay(DianduMain fragment) {
         if (!fragment.activity.isFinishing()) {
-            if (!fragment.isDetached) {
+            if (!fragment.isDetached()) {
                 if (fragment.mediaPlayer != null) {
                     if (fragment.playTimer != null) {
                         fragment.playTimer.cancel();
@@ -615,8 +622,8 @@ public class DianduMain extends BaseFragment {
      */
     public final void downloadAudio(String url, String savePath) {
         ++totalCount;
-        AsyncLoader loader = new AsyncLoader(0, new BackButtonListener(this));
-        loader.executeOnExecutor(ApiRequest.executor, new String[]{url, savePath});
+        FileDownloadTask loader = new FileDownloadTask(new DownloadCallback(1, this));
+        loader.executeOnExecutor(taskExecutor, new String[]{url, savePath});
     }
 
     /**

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.userdata.SectionData;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.AutoRowHeightGridView;
@@ -20,7 +20,7 @@ import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import adapters.GridItemClickListener;
 import adapters.ItemAdapter;
-import utils.AppUtils;
+import helpers.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,31 +36,31 @@ public class DianduSection extends BaseFragment {
      * Captured once when the fragment is created; changing currentUnit afterwards does not affect
      * this fragment.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    public final UnitInfo unitInfo = MainApp.settings.currentUnit;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        tag = "DianduSection";
+        TAG = "DianduSection";
         return inflater.inflate(R.layout.fragment_diandusection, container, false);
     }
 
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        if (rotateWordImage != null) {
-            rotateWordImage.dismiss();
-            rotateWordImage = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitle("课文点读",unitInfo.unitname);
+        setTitles("课文点读",unitInfo.unitname);
         sectionGrid = rootView.findViewById(R.id.gvSectionlist);
         // Per-book section folder; if it cannot be created, nothing is fetched or shown.
-        sectionDir = AppUtils.buildPath(new StringBuilder().append(MainApp.wordVideoView).append("/book"), MainApp.currentBook.bookId, "/section/");
+        sectionDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/section/");
         File file = new File(sectionDir);
         boolean exist = file.exists();
         if (!exist) {
@@ -72,22 +72,22 @@ public class DianduSection extends BaseFragment {
         // Only null triggers a fetch. An empty list already stored is shown as the "no units"
         // toast, with no retry.
         if (unitInfo.m_sectionlist == null) {
-            rotateWordImage = new PopupWindow();
-            rotateWordImage.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            rotateWordImage.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            rotateWordImage.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            rotateWordImage.setContentView(contentView);
-            rotateWordImage.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            ApiRequest apiRequest = new ApiRequest(mainActivity);
+            popup.setContentView(contentView);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            ApiRequest apiRequest = new ApiRequest(activity);
             // Request 112 asks for the sections of the current unit by its _id. The reply arrives
             // in onNetResult.
             HashMap<String, String> params = AppUtils.makeMap("funcid", String.valueOf(112));
-            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+            params.put("unitid", String.valueOf(MainApp.settings.currentUnit._id));
             apiRequest.setParams(params);
             apiRequest.method = 1;
             apiRequest.url = "https://server.example/v3/diandu2/getddsection";
-            apiRequest.executeOnExecutor(ApiRequest.executor);
+            apiRequest.executeOnExecutor(taskExecutor);
         } else {
             populateSections();
         }
@@ -105,7 +105,7 @@ public class DianduSection extends BaseFragment {
     }
 
     @Override
-    public final void onNetResult(int funcId, String responseData, JSONArray tipsArray, String errorMsg) {
+    public final void onResponseData(int funcId, String responseData, JSONArray tipsArray, String errorMsg, byte[] raw) {
         if (funcId == 112) {
             if (tipsArray != null) {
                 ArrayList<SectionData> newSectionList = new Gson().fromJson(tipsArray.toString(), new TypeToken<ArrayList<SectionData>>(){}.getType());
@@ -114,9 +114,9 @@ public class DianduSection extends BaseFragment {
                 populateSections();
             }
             // The popup is dismissed whether or not sections arrived.
-            if (rotateWordImage != null) {
-                rotateWordImage.dismiss();
-                rotateWordImage = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }

@@ -15,10 +15,14 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
-import com.brineria.xgntbkt.userdata.BookInfo.UnitInfo;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AudioUtils;
+import app.support.util.helper.misc.AppConfig;
+
+import adapters.GridItemClickListener;
+import adapters.ItemAdapter;
+import helpers.AppUtils;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.io.File;
@@ -36,36 +40,36 @@ public class DianduUnit extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "DianduUnit";
+        TAG = "DianDu";
         return inflater.inflate(R.layout.fragment_dianduunit, container, false);
     }
 
     @Override
     public final void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
-        this.context.setTitleText(MainApp.instance.rootView, "课本点读");
+        setTitles(MainApp.settings.bookName, "课本点读");
         this.listView = this.rootView.findViewById(R.id.lvUnitlist);
-        this.unitDir = PathUtils.AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.instance.bookId, "/unit/");
+        this.unitDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.settings.selectedGroupId, "/unit/");
         File unitDirFile = new File(this.unitDir);
         if (!unitDirFile.exists()) {
             boolean flag = unitDirFile.mkdirs();
             // If the unit folder can't be created, the list is never built and no request is sent.
             if (!flag) return;
         }
-        if (MainApp.instance.unitInfos != null && MainApp.instance.unitInfos.size() > 0) {
+        if (activity.unitInfos != null && activity.unitInfos.size() > 0) {
             buildUnitList();
         } else {
             // Show a waiting popup while the unit list is requested
-            this.rotateWordImage = new PopupWindow();
-            this.rotateWordImage.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            this.rotateWordImage.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            this.rotateWordImage.setFocusable(true);
+            this.popup = new PopupWindow();
+            this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            this.popup.setFocusable(true);
             View view = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            this.rotateWordImage.setContentView(view);
-            this.rotateWordImage.showAtLocation(requireActivity().getWindow().getDecorView(), 17, 0, 0);
+            this.popup.setContentView(view);
+            this.popup.showAtLocation(requireActivity().getWindow().getDecorView(), 17, 0, 0);
 
-            ApiRequest apiRequest = new ApiRequest(this.context);
+            ApiRequest apiRequest = new ApiRequest(this.activity);
             // The id "100" must match the callId checked in onUnitsLoaded; other ids are ignored
             // there.
             apiRequest.request(String.valueOf(100));
@@ -73,32 +77,32 @@ public class DianduUnit extends BaseFragment {
     }
 
     @Override
-    public final void onUnitsLoaded(int callId, String message, JSONArray units, String errorGuide) {
+    public final void onResponseData(int callId, String message, JSONArray units, String errorGuide, byte[] raw) {
         if (callId == 100) {
             if (units != null) {
                 Gson gson = new Gson();
                 // This replaces the shared cache, so later visits build the list without another
                 // request.
-                MainApp.instance.unitInfos = gson.fromJson(units.toString(), new TypeToken<ArrayList<UnitInfo>>() {
+                activity.unitInfos = gson.fromJson(units.toString(), new TypeToken<ArrayList<UnitInfo>>() {
                 }.getType());
 
                 buildUnitList();
             }
             // The waiting popup is dismissed even when units is null. Without this it would stay
             // up with no list behind it.
-            if (this.rotateWordImage != null) {
-                this.rotateWordImage.dismiss();
-                this.rotateWordImage = null;
+            if (this.popup != null) {
+                this.popup.dismiss();
+                this.popup = null;
             }
         }
     }
 
     public final void buildUnitList() {
-        if (MainApp.instance.unitInfos.size() > 0) {
+        if (activity.unitInfos.size() > 0) {
 
             ArrayList<UnitInfo> unitInfos = new ArrayList<>();
-            for (int i = 0; i < MainApp.instance.unitInfos.size(); i++) {
-                UnitInfo unitInfo = (UnitInfo) MainApp.instance.unitInfos.get(i);
+            for (int i = 0; i < activity.unitInfos.size(); i++) {
+                UnitInfo unitInfo = (UnitInfo) activity.unitInfos.get(i);
                 // _index keeps the unit's position in the full list. It is not its position in the
                 // filtered list below.
                 unitInfo._index = i;
@@ -109,9 +113,9 @@ public class DianduUnit extends BaseFragment {
                     } else {
                         unitInfo.fullName = unitInfo.unitname;
                     }
-                    if (MainApp.isVip) {
+                    if (MainApp.settings.disabled) {
                         unitInfo.userType = 102;
-                    } else if (MainApp.instance.isTrialUser) {
+                    } else if (MainApp.settings.isListed()) {
                         unitInfo.userType = 101;
                     } else {
                         // is_diandu 1 gives 1 (unlocked, marked free). 2 or more gives 0 or less
@@ -122,13 +126,10 @@ public class DianduUnit extends BaseFragment {
                     unitInfos.add(unitInfo);
                 }
             }
-            // unitList holds only the included units, in adapter order, so a list position indexes
-            // it directly.
-            MainApp.instance.unitList = unitInfos;
 
-            DianduAdapters.ItemAdapter classAdapter = new DianduAdapters.ItemAdapter(this, this.getActivity(), unitInfos);
+            ItemAdapter classAdapter = new ItemAdapter(this, this.getActivity(), unitInfos);
             this.listView.setAdapter(classAdapter);
-            this.listView.setOnItemClickListener(new DianduAdapters.GridItemClickListener(this, 10));
+            this.listView.setOnItemClickListener(new GridItemClickListener(this, 10));
         } else {
             Toast.makeText(this.getActivity(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
@@ -139,9 +140,9 @@ public class DianduUnit extends BaseFragment {
         super.onDestroyView();
         // Dismissing the popup here keeps it from outliving the view if the response never
         // arrives.
-        if (this.rotateWordImage != null) {
-            this.rotateWordImage.dismiss();
-            this.rotateWordImage = null;
+        if (this.popup != null) {
+            this.popup.dismiss();
+            this.popup = null;
         }
     }
 
@@ -150,9 +151,9 @@ public class DianduUnit extends BaseFragment {
         int iconSize = unitFragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // A userType of 0 or less is treated as locked.
         if (userType <= 0) {
-            Bitmap ic_locked = AudioUtils.loadScaledBitmap(unitFragment.context, R.drawable.ic_locked, iconSize, iconSize, false);
-            AudioUtils.loadScaledBitmap(unitFragment.context, R.drawable.ic_square, iconSize, iconSize, false);
-            originalIcon = AudioUtils.mergeBitmaps(originalIcon, ic_locked);
+            Bitmap ic_locked = AppConfig.loadScaledBitmap(unitFragment.activity, R.drawable.ic_locked, iconSize, iconSize, false);
+            AppConfig.loadScaledBitmap(unitFragment.activity, R.drawable.ic_square, iconSize, iconSize, false);
+            originalIcon = AppConfig.overlayBitmap(originalIcon, ic_locked, 90, 0.5f);
         }
         imageView.setImageBitmap(originalIcon);
 

@@ -39,6 +39,7 @@ public class lessonUnit extends TaskExecutors {
     // shows the unit cover, with a lock drawn over it for locked units
     public static void setUnitThumbnail(lessonUnit this_, Bitmap mTargetBitmap, int UserType,
                                         ImageView imageView, LinearLayout linearLayout) {
+        if (!this_.isAdded()) return;
         int framesize = this_.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // Units with user type 0 or below get the lock drawn over their cover. The lock is scaled
         // to the App_size_dp60 dimension.

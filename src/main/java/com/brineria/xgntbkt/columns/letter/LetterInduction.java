@@ -1,15 +1,15 @@
 package com.brineria.xgntbkt.columns.letter;
 
-import utils.AppUtils;
+import helpers.AppUtils;
 
-import TextbookSentences.LetterItem;
+import model.LetterItem;
 
 import adapters.GridItemClickListener;
 import adapters.ItemAdapter;
 import adapters.PreparedListener;
 
 import listeners.BackButtonListener;
-import listeners.CompletionListener;
+import playback.CompletionListener;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +25,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.utilitis.AutoRowHeightGridView;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import dialogs.MembershipPrompt;
+import app.audio.recording.PurchaseDialog;
 
 public class LetterInduction extends BaseFragment {
     public TextView titleText;
@@ -49,7 +49,7 @@ public class LetterInduction extends BaseFragment {
     public int selectedIndex = -1,savedSeekPosition = 0; // 用于保存视频播放位置的变量
 
     @Override
-    public final void onDataResult(int type, String data_str, JSONArray data, String message) {
+    public final void onResponseData(int type, String data_str, JSONArray data, String message, byte[] raw) {
         switch (type) {
             case 136:
                 // If data is null, letterItems keeps whatever it held before.
@@ -111,7 +111,7 @@ public class LetterInduction extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        fragmentName = "LetterInduction";
+        TAG = "LetterInduction";
         return layoutInflater.inflate(R.layout.fragment_letterinduction, viewGroup, false);
     }
     
@@ -138,7 +138,7 @@ public class LetterInduction extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.recordPage(MainApp.appConfig.pageName,"字母入门");
+        setTitles(MainApp.settings.bookName,"字母入门");
         titleText = (TextView) rootView.findViewById(R.id.tt_tv);
         videoView = (VideoView) rootView.findViewById(R.id.video_view);
         gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gridView);
@@ -166,7 +166,7 @@ public class LetterInduction extends BaseFragment {
         selectedIndex = position; // 更新选中索引
         // The first three letters (positions 0 to 2) play for everyone; later ones need membership
         // or login, otherwise the prompt is shown.
-        if (position < 3 || MainApp.appConfig.isMember || MainApp.isLoggedIn) {
+        if (position < 3 || MainApp.settings.isListed() || MainApp.settings.disabled) {
             LetterItem item = letterItems.get(position);
             titleText.setText(item.letter);
             currentLetter = item.letter;
@@ -174,14 +174,14 @@ public class LetterInduction extends BaseFragment {
             SharedPreferences.Editor honorEditor = AppUtils.openEditor(activity, "WSXGNYYQSBTBKTFiles", 0);
             // The key includes the user key, so each user keeps only the most recently studied
             // letter.
-            honorEditor.putString("ItemStudied" + activity.userKey, "您学习了字母“" + currentLetter + "”");
+            honorEditor.putString("ItemStudied" + activity.selectedIndex, "您学习了字母“" + currentLetter + "”");
             honorEditor.apply();
             
             if (videoView.isPlaying()) {
                 videoView.pause();
             }
 
-            String mp4CachedPath = MainApp.cachePath + MainApp.appConfig.bookId + "_" + item.fileName;
+            String mp4CachedPath = MainApp.filesDir + "/videocache/" + MainApp.settings.selectedGroupId + "_" + item.fileName;
             File mp4CachedFile = new File(mp4CachedPath);
             // The cached file is used only if it exists, is a regular file and is non-empty;
             // otherwise the video streams through the proxy, with the file name appended to the
@@ -189,7 +189,7 @@ public class LetterInduction extends BaseFragment {
             if (mp4CachedFile.exists() && mp4CachedFile.isFile() && mp4CachedFile.length() > 0) {
                 videoPath=mp4CachedPath;
             } else {
-                videoPath = MainApp.proxyServer().getProxyUrl(item.url + "&filename=" + item.fileName);
+                videoPath = MainApp.getProxyUrl(item.url + "&filename=" + item.fileName);
             }
 
             progressBar.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class LetterInduction extends BaseFragment {
             videoView.start();
             adapter.notifyDataSetChanged(); // 通知数据发生变化，刷新GridView
         } else {
-            new MembershipPrompt(activity).show();
+            new PurchaseDialog(activity).show();
         }
     }
 

@@ -35,15 +35,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ui.FragmentHost;
-
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AudioHelper;
+import app.audio.recording.AudioRecorder;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 import com.brineria.xgntbkt.utilitis.CustomVideoView;
-import com.brineria.xgntbkt.utilitis.ImageLoadTask;
+import com.brineria.xgntbkt.utilitis.ImageDownloadTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,9 +51,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import callbacks.ProgressListener;
-
-import utils.AppUtils;
+import helpers.AppUtils;
 
 /**
  * Fragment that steps through AppUtils.letterWords one entry at a time, with its text, image or
@@ -128,7 +125,7 @@ public class LetterMain extends BaseFragment
 
 	public TextView titleView;
 
-	public AudioHelper audioHelper;
+	public AudioRecorder audioHelper;
 
 	public Button nextButton;
 
@@ -141,8 +138,6 @@ public class LetterMain extends BaseFragment
 	public ImageView recordView;
 
 	public TextView wordCnView;
-
-	public FragmentHost fragmentHost;
 
 	public final ArrayList words = AppUtils.letterWords;
 
@@ -167,7 +162,7 @@ public class LetterMain extends BaseFragment
 	public final View onCreateView(LayoutInflater inflater, 
 	ViewGroup container, Bundle savedInstanceState)
 	{
-		pageName = "LetterMain";
+		TAG = "LetterMain";
 		View lv = inflater.inflate(R.layout.fragment_lettermain, container, 
 				false);
 		return lv;
@@ -223,12 +218,12 @@ public class LetterMain extends BaseFragment
 	{
 		super.onViewCreated(aView, savedInstanceState);
 
-		activity.logModule(MainApp.currentBook.bookName, "趣学字母");
+		setTitles(MainApp.settings.bookName, "趣学字母");
 
 		// Both data directories must exist or be creatable; if either fails, setup ends here and
 		// no players, views or words are set up.
 		audioDir = MainApp.filesDir + "/book" + 
-				MainApp.currentBook.bookId + "/audio/";
+				MainApp.settings.selectedGroupId + "/audio/";
 		File file = new File(audioDir);
 		if (!(file.exists()) && !(file.mkdirs()))
 		{
@@ -236,7 +231,7 @@ public class LetterMain extends BaseFragment
 		}
 
 		imageDir = MainApp.filesDir + "/book" + 
-				MainApp.currentBook.bookId + "/img/";
+				MainApp.settings.selectedGroupId + "/img/";
 		file = new File(imageDir);
 		if (!(file.exists()) && !(file.mkdirs()))
 		{
@@ -289,11 +284,8 @@ public class LetterMain extends BaseFragment
 		// height.
 		wordVideoFrame.setLayoutParams(lp);
 
-		brushVideoView.setLoadingView(this_pb_loading, View.GONE);
-		wordVideoView.setLoadingView(other_pb_loading, View.GONE);
-
-		brushVideoView.init();
-		wordVideoView.init();
+		brushVideoView.setLoadingBar(this_pb_loading, View.GONE);
+		wordVideoView.setLoadingBar(other_pb_loading, View.GONE);
 
 		// letterData stays null when Letter.data is missing or empty, when nothing is read, or
 		// when an IOException is thrown.
@@ -394,10 +386,10 @@ public class LetterMain extends BaseFragment
 			brushVideoView.setOnCompletionListener(new MediaCompletionListener(this, 2));
 			brushVideoView.setMyPreparedListener(new MediaPreparedListener(this, 2));
 			brushVideoView.setOnErrorListener(new MediaErrorListener(this, 0));
-			// A local video counts only as a non-empty file named bookId_videoFile1 in videoDir.
-			// Otherwise it streams through the proxy, and only when both the URL and the file name
-			// are set.
-			String path = MainApp.videoDir + MainApp.currentBook.bookId + "_" 
+			// A local video counts only as a non-empty file named videoFile1 in audioDir, where
+			// LetterWords stores it. Otherwise it streams through the proxy, and only when both the
+			// URL and the file name are set.
+			String path = audioDir
 			+ ((WordItem2)currentWord).videoFile1;
 			File myFile = new File(path);
 			if (myFile.exists() && myFile.isFile() && (myFile.length() > 0))
@@ -412,7 +404,7 @@ public class LetterMain extends BaseFragment
 				if (!TextUtils.isEmpty(videoUrl1) && !TextUtils.isEmpty(input))
 				{
 					String uri = videoUrl1 + "&filename=" + input;
-					uri = MainApp.getProxy().getProxyUrl(uri);
+					uri = MainApp.getProxyUrl(uri);
 					brushVideoView.setVideoPath(uri);
 					playBrushVideoView.setVisibility(View.VISIBLE);
 				}
@@ -427,7 +419,7 @@ public class LetterMain extends BaseFragment
 			wordImageView.setVisibility(View.VISIBLE);
 			playBrushVideoView.setVisibility(View.GONE);
 
-			String photoFile = imageDir + currentWord.imageName;
+			String photoFile = audioDir + currentWord.imageName;
 			File myFile = new File(photoFile);
 			if (myFile.exists() && myFile.isFile() && (myFile.length() > 0))
 			{
@@ -437,10 +429,10 @@ public class LetterMain extends BaseFragment
 			}
 			else
 			{
-				// Without a usable local image, ImageLoadTask fetches one into photoFile;
-				// ProgressListener gets code 4.
-				new ImageLoadTask(new ProgressListener(4, this))
-					.executeOnExecutor(ApiRequest.executor, currentWord.audioUrl, photoFile);
+				// Without a usable local image, ImageDownloadTask fetches one into photoFile;
+				// DownloadCallback gets code 4.
+				new ImageDownloadTask(new DownloadCallback(4, this), false)
+					.executeOnExecutor(taskExecutor, currentWord.imageUrl, photoFile);
 			}
 		}
 
@@ -452,7 +444,7 @@ public class LetterMain extends BaseFragment
 			wordVideoView.setOnCompletionListener(new MediaCompletionListener(this, 0));
 			wordVideoView.setMyPreparedListener(new MediaPreparedListener(this, 0));
 			wordVideoView.setOnErrorListener(new MediaErrorListener(this, 1));
-			String path = MainApp.videoDir + MainApp.currentBook.bookId + "_" 
+			String path = audioDir
 			+ currentWord.videoFile2;
 			File myFile = new File(path);
 			if (myFile.exists() && myFile.isFile() && (myFile.length() > 0))
@@ -467,7 +459,7 @@ public class LetterMain extends BaseFragment
 				if (!TextUtils.isEmpty(videoUrl2) && !TextUtils.isEmpty(input))
 				{
 					String uri = videoUrl2 + "&filename=" + input;
-					uri = MainApp.getProxy().getProxyUrl(uri);
+					uri = MainApp.getProxyUrl(uri);
 					wordVideoView.setVideoPath(uri);
 					playWordVideoView.setVisibility(View.VISIBLE);
 				}

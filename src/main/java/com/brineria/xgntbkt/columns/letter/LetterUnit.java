@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.AutoRowHeightGridView;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
@@ -33,17 +33,17 @@ public class LetterUnit extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.tag = "LetterUnit";
+        this.TAG = "LetterUnit";
         return inflater.inflate(R.layout.fragment_letterunit, container, false);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.context.setTitle(MainApp.session.bookName, "趣学字母");
+        setTitles(MainApp.settings.bookName, "趣学字母");
         this.unitGrid = (AutoRowHeightGridView) this.rootView.findViewById(R.id.gvUnitlist);
         this.unitDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.session.bookId, "/unit/");
+                MainApp.settings.selectedGroupId, "/unit/");
         File unitDirFile = new File(this.unitDir);
         // If the unit folder can't be created, the request is never sent and the grid stays empty.
         if (!unitDirFile.exists()) {
@@ -52,11 +52,11 @@ public class LetterUnit extends BaseFragment {
             }
         }
         // Tag 120 here must match the check in onResult.
-        new ApiRequest(this.context).post(String.valueOf(120), "509");
+        new ApiRequest(this.activity).request(String.valueOf(120), "509");
     }
 
     @Override
-    public final void onResult(int tag, String action, JSONArray data, String message) {
+    public final void onResponseData(int tag, String action, JSONArray data, String message, byte[] raw) {
         if (tag == 120) {
             if (data != null) {
                 ArrayList unitList = new ArrayList<>();
@@ -77,9 +77,9 @@ public class LetterUnit extends BaseFragment {
                         unitInfo.path = path;
                         // Tablet takes precedence over membership, and both override the row's own
                         // state.
-                        if (MainApp.isTablet) {
+                        if (MainApp.settings.disabled) {
                             unitInfo.lockState = 102;
-                        } else if (MainApp.session.isMember) {
+                        } else if (MainApp.settings.isListed()) {
                             unitInfo.lockState = 101;
                         } else {
                             // Non-member phone users get a lock state from the row: state 1 gives

@@ -21,12 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.AutoRowHeightGridView;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
-import com.brineria.xgntbkt.utilitis.FileScanner;
+import app.support.util.helper.misc.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import listeners.ProgressListener;
+import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
 
 /**
  * Word grid for CurrentLetter. Images and videos missing from the audio folder are downloaded
@@ -56,7 +56,7 @@ public class LetterWords extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        this.tag = "LetterWords";
+        this.TAG = "LetterWords";
         return inflater.inflate(R.layout.fragment_letterwords, container, false);
     }
 
@@ -65,18 +65,18 @@ public class LetterWords extends BaseFragment {
         super.onDestroyView();
         // The loading popup sits in the activity window, so it is dismissed with the view to keep
         // it from outliving the fragment.
-        if (this.rotateWordImage != null) {
-            this.rotateWordImage.dismiss();
-            this.rotateWordImage = null;
+        if (this.popup != null) {
+            this.popup.dismiss();
+            this.popup = null;
         }
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.context.setTitle(MainApp.session.bookName, "趣学字母");
+        setTitles(MainApp.settings.bookName, "趣学字母");
         this.imageDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.session.bookId, "/img/");
+                MainApp.settings.selectedGroupId, "/img/");
         File imgDir = new File(this.imageDir);
         if (!imgDir.exists()) {
             // On failure it returns before the popup and the request, so nothing is shown or
@@ -86,8 +86,8 @@ public class LetterWords extends BaseFragment {
             }
         }
         this.audioDir = AppUtils.appendIdAndSuffix(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.session.bookId, "/audio/");
-        this.queuedKeys = FileScanner.scanFiles(this.audioDir);
+                MainApp.settings.selectedGroupId, "/audio/");
+        this.queuedKeys = AppConfig.listFiles(this.audioDir);
         View wordGridView = this.rootView.findViewById(R.id.gvWords);
         this.wordGrid = (AutoRowHeightGridView) wordGridView;
         View title = this.rootView.findViewById(R.id.tvTitle);
@@ -95,34 +95,34 @@ public class LetterWords extends BaseFragment {
         this.titleView.setText(CurrentLetter.letter);
         View back = this.rootView.findViewById(R.id.ivBack);
         back.setOnClickListener(new AnalysisClickListener(this));
-        this.rotateWordImage = new PopupWindow();
+        this.popup = new PopupWindow();
         // -2 is WRAP_CONTENT for both height and width.
-        this.rotateWordImage.setHeight(-2);
-        this.rotateWordImage.setWidth(-2);
+        this.popup.setHeight(-2);
+        this.popup.setWidth(-2);
         // The popup takes neither focus nor touches, so the screen beneath stays usable while it
         // shows.
-        this.rotateWordImage.setFocusable(false);
-        this.rotateWordImage.setOutsideTouchable(false);
-        this.rotateWordImage.setTouchable(false);
+        this.popup.setFocusable(false);
+        this.popup.setOutsideTouchable(false);
+        this.popup.setTouchable(false);
         View popLayout = View.inflate(getActivity(), R.layout.popwindow_loading, null);
         View progressView = popLayout.findViewById(R.id.pbLoading);
         this.progressBar = (ProgressBar) progressView;
         this.progressBar.setProgress(0);
-        this.rotateWordImage.setContentView(popLayout);
+        this.popup.setContentView(popLayout);
         // 17 is Gravity.CENTER, placing the popup in the middle of the decor view.
-        this.rotateWordImage.showAtLocation(this.requireActivity().getWindow().getDecorView(), 17, 0, 0);
+        this.popup.showAtLocation(this.requireActivity().getWindow().getDecorView(), 17, 0, 0);
         // Tag 110 must match the check in onResult.
-        new ApiRequest(this.context).postWithParams(String.valueOf(110), CurrentLetter.letterCode, "0");
-        SharedPreferences.Editor edit = AppUtils.editPrefs(this.context, "WSXGNYYQSBTBKTFiles", 0);
+        new ApiRequest(this.activity).request(String.valueOf(110), CurrentLetter.letterCode, "0");
+        SharedPreferences.Editor edit = AppUtils.editPrefs(this.activity, "WSXGNYYQSBTBKTFiles", 0);
         // The message is keyed per itemId and written as soon as the view opens, before any data
         // arrives.
-        String key = "ItemStudied" + this.context.itemId;
+        String key = "ItemStudied" + this.activity.selectedIndex;
         edit.putString(key, "您学习了字母 " + CurrentLetter.letter);
         edit.apply();
     }
 
     @Override
-    public final void onResult(int tag, String action, JSONArray data, String message) {
+    public final void onResponseData(int tag, String action, JSONArray data, String message, byte[] raw) {
         if (tag == 110) {
             // The counters are reset on every tag-110 answer, before any new download is queued.
             this.totalCount = 0;
@@ -152,12 +152,14 @@ public class LetterWords extends BaseFragment {
                     WordItem2 item = new WordItem2();
                     item.id = id;
                     item.word = word;
-                    item.voice = processedVoice;
-                    item.pron = pron;
-                    item.imgName = imgName;
-                    item.videoId = videoId;
-                    item.uk = uk;
-                    item.us = us;
+                    item.explanation = processedVoice;
+                    item.phonetic = pron;
+                    item.imageName = imgName;
+                    item.imageUrl = imgUrl;
+                    item.videoFile2 = videoId;
+                    item.videoUrl2 = videoUrl;
+                    item.audioFile0 = uk;
+                    item.audioFile1 = us;
                     item.desc = desc;
                     item.audioId = audioId;
                     item.audioUrl = audioUrl;
@@ -166,7 +168,7 @@ public class LetterWords extends BaseFragment {
                     if (imgUrl.length() > 2 && !this.queuedKeys.contains(imgName) && staysInAudioDir(imgName)) {
                         String[] download = {imgUrl, AppUtils.joinStrings(new StringBuilder(), this.audioDir, imgName)};
                         this.totalCount++;
-                        new AsyncLoader(0, new ProgressListener(7, this)).executeOnExecutor(ApiRequest.executor, download);
+                        new FileDownloadTask(new DownloadCallback(7, this)).executeOnExecutor(taskExecutor, download);
                         // The key is added right after queuing, so a name repeated later in the
                         // same answer is downloaded only once.
                         this.queuedKeys.add(imgName);
@@ -174,7 +176,7 @@ public class LetterWords extends BaseFragment {
                     if (videoUrl.length() > 2 && !this.queuedKeys.contains(videoId) && staysInAudioDir(videoId)) {
                         String[] download = {videoUrl, AppUtils.joinStrings(new StringBuilder(), this.audioDir, videoId)};
                         this.totalCount++;
-                        new AsyncLoader(0, new ProgressListener(7, this)).executeOnExecutor(ApiRequest.executor, download);
+                        new FileDownloadTask(new DownloadCallback(7, this)).executeOnExecutor(taskExecutor, download);
                         this.queuedKeys.add(videoId);
                     }
                     item.index = this.wordItems.size();
@@ -194,9 +196,9 @@ public class LetterWords extends BaseFragment {
             // Dismissed here only when no download is outstanding, for example when every file was
             // already in the folder and totalCount is 0. Setting it to null keeps onDestroyView
             // from dismissing it again.
-            if (this.doneCount >= this.totalCount && this.rotateWordImage != null) {
-                this.rotateWordImage.dismiss();
-                this.rotateWordImage = null;
+            if (this.doneCount >= this.totalCount && this.popup != null) {
+                this.popup.dismiss();
+                this.popup = null;
             }
         }
     }

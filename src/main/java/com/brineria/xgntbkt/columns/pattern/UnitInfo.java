@@ -69,6 +69,10 @@ public class UnitInfo {
     public String exerrightrate;
 
     public boolean dataupdated;
+    public ArrayList<com.brineria.xgntbkt.userdata.SectionData> m_sectionlist;
+    public com.brineria.xgntbkt.userdata.SectionData m_cursection;
+    public ArrayList<TextbookSentences.WordItem> m_dtwordlist;
+    public ArrayList<TextbookSentences.SentenceItem> m_dttextlist;
 
     public UnitInfo() {
         _id = 0;

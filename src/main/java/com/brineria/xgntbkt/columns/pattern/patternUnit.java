@@ -51,6 +51,7 @@ public class patternUnit extends TaskExecutors {
      * 101 hides it.
      */
     public static void updateUnitImage(final patternUnit owner, Bitmap bm, final int userType, ImageView imageView, LinearLayout layoutBase){
+        if (!owner.isAdded()) return;
         int reqPixel = owner.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0){
             Bitmap bmLock = AppConfig.loadScaledBitmap(owner.activity, R.drawable.ic_locked, reqPixel, reqPixel, false);

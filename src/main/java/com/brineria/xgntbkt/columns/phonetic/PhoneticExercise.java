@@ -1,10 +1,10 @@
 package com.brineria.xgntbkt.columns.phonetic;
 
 import model.ExerciseItem;
-import model.WordItem2;
+import models.WordItem2;
 import model.OptionItem;
 
-import adapter.ItemAdapter;
+import adapters.ItemAdapter;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -19,12 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.columns.tingxie.ItemClickListener;
+import com.brineria.xgntbkt.columns.tingxie.ItemClickHandler;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.util.ArrayList;
 
-import data.CourseData;
+import store.PhoneticStore;
 
 import listener.ExerciseContinueListener;
 import listener.BackButtonListener;
@@ -49,7 +49,7 @@ public class PhoneticExercise extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticExercise";
+        TAG = "PhoneticExercise";
         return inflater.inflate(R.layout.fragment_phoneticexercise, container, false);
     }
 
@@ -73,7 +73,7 @@ public class PhoneticExercise extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        context.setPageTitle("国际音标", "练一练");
+        setTitles("国际音标", "练一练");
 
         prevButton = rootView.findViewById(R.id.continue_bt);
         nextButton = rootView.findViewById(R.id.lvSelectItems);
@@ -88,13 +88,13 @@ public class PhoneticExercise extends BaseFragment {
 
         // Only the first entry of CourseData.units is read. If the list is null or empty, the page
         // goes back to the follow page.
-        audioIcon0 = CourseData.units;
+        audioIcon0 = PhoneticStore.currentItems;
         if (audioIcon0 != null && audioIcon0.size() > 0) {
             brushVideoView = new ArrayList();
 
             if (((WordItem2) audioIcon0.get(0)).recorder != null && ((WordItem2) audioIcon0.get(0)).recorder.size() > 0) {
                 for (int i = 0; i < ((WordItem2) audioIcon0.get(0)).recorder.size(); i++) {
-                    if (((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i)).itemType == 4) {
+                    if (((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i)).type == 4) {
                         brushVideoView.add(((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i)));
                     }
                 }
@@ -105,8 +105,8 @@ public class PhoneticExercise extends BaseFragment {
                 showItem(0);
             }
         } else {
-            Toast.makeText(context, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            context.navController.navigate(R.id.id_phoneticfollow);
+            Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
+            activity.navController.navigate(R.id.id_phoneticfollow);
         }
     }
 
@@ -120,16 +120,16 @@ public class PhoneticExercise extends BaseFragment {
         playVideoIcon1 = (ExerciseItem) brushVideoView.get(i);
 
         ArrayList ArrayList = new ArrayList();
-        readStar1.setText(playVideoIcon1.question);
+        readStar1.setText(playVideoIcon1.word);
 
-        String[] views = playVideoIcon1.lines.split("\r\n");
+        String[] views = playVideoIcon1.translation.split("\r\n");
 
         String[] wordVideoView;
         // Answers are split on "\r\n" when present, otherwise on "&nbsp;".
-        if (playVideoIcon1.answers.contains("\r\n")) {
-            wordVideoView = playVideoIcon1.answers.split("\r\n");
+        if (playVideoIcon1.phonetic.contains("\r\n")) {
+            wordVideoView = playVideoIcon1.phonetic.split("\r\n");
         } else {
-            wordVideoView = playVideoIcon1.answers.split("&nbsp;");
+            wordVideoView = playVideoIcon1.phonetic.split("&nbsp;");
         }
         for (int curIndex = 0; curIndex < views.length; curIndex++) {
             OptionItem brushVideoView = new OptionItem();
@@ -142,7 +142,7 @@ public class PhoneticExercise extends BaseFragment {
             }
             // correctIndex must parse as an int, or parseInt throws. If it is outside 0..lines-1,
             // no option is marked correct.
-            if (curIndex == Integer.parseInt(playVideoIcon1.correctIndex)) {// 设置正确答案
+            if (curIndex == Integer.parseInt(playVideoIcon1.audioIcon0)) {// 设置正确答案
                 brushVideoView.correct = true;
             }
             brushVideoView.selected = false;
@@ -150,7 +150,7 @@ public class PhoneticExercise extends BaseFragment {
         }
 
         // The play icon is shown only for items with an audio path.
-        if (!TextUtils.isEmpty(playVideoIcon1.audioPath)) {
+        if (!TextUtils.isEmpty(playVideoIcon1.prevButton)) {
             phoneticText.setVisibility(View.VISIBLE);
         } else {
             phoneticText.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class PhoneticExercise extends BaseFragment {
             videoFrame2 = false;
             if (((WordItem2) audioIcon0.get(0)).recorder != null && ((WordItem2) audioIcon0.get(0)).recorder.size() > 0) {
                 for (int i1 = 0; i1 < ((WordItem2) audioIcon0.get(0)).recorder.size(); i1++) {
-                    if (((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i1)).itemType == 3) {
+                    if (((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i1)).type == 3) {
                         videoFrame2 = true;
                         break;
                     }
@@ -174,9 +174,9 @@ public class PhoneticExercise extends BaseFragment {
             }
         }
 
-        this.wordVideoView = new ItemAdapter(this, context, ArrayList);
+        this.wordVideoView = new ItemAdapter(this, activity, ArrayList);
         nextButton.setAdapter(this.wordVideoView);
-        nextButton.setOnItemClickListener(new ItemClickListener(19, this));
+        nextButton.setOnItemClickListener(new ItemClickHandler(19, this));
     }
 
 }

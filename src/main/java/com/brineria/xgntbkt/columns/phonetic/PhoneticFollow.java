@@ -1,9 +1,9 @@
 package com.brineria.xgntbkt.columns.phonetic;
 
 import model.ExerciseItem;
-import model.WordItem2;
+import models.WordItem2;
 
-import adapter.ItemAdapter;
+import adapters.ItemAdapter;
 
 import playback.PlaybackCompletionListener;
 
@@ -18,27 +18,27 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.wordunit.CountdownTask;
 import com.brineria.xgntbkt.columns.ErrorListener;
-import com.brineria.xgntbkt.utilitis.AudioHelper;
+import app.audio.recording.AudioRecorder;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
-import helper.AppUtils;
+import helpers.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import data.CourseData;
+import store.PhoneticStore;
 
-import listener.AudioPreparedListener;
+import listeners.AudioPreparedListener;
 import listener.FollowContinueListener;
 
 public class PhoneticFollow extends BaseFragment {
     public ArrayList items;
     public ImageView currentPlayView;
-    public AudioHelper audioHelper;
+    public AudioRecorder audioHelper;
     public int currentIndex;
     public String recordPath;
     public MediaPlayer mediaPlayer;
@@ -77,7 +77,7 @@ public class PhoneticFollow extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticFollow";
+        TAG = "PhoneticFollow";
         return inflater.inflate(R.layout.fragment_phoneticfollow, container, false);
     }
 
@@ -109,13 +109,13 @@ public class PhoneticFollow extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        context.setPageTitle("国际音标", "练一练");
+        setTitles("国际音标", "练一练");
 
         // The builder part gives, for example, rootDir "/data/x" with bookId 7 → "/data/x/book7/".
         // The unit directory and "/ybrecord/" follow.
         recordPath = AppUtils.concat(new StringBuilder().append(MainApp.filesDir).append("/book")
-                        .append(MainApp.currentBook.bookId).append("/"),
-                CourseData.unitDir, "/ybrecord/");
+                        .append(MainApp.settings.selectedGroupId).append("/"),
+                PhoneticStore.unitDir, "/ybrecord/");
 
         File file = new File(recordPath);
         if (!file.exists()) {
@@ -132,24 +132,24 @@ public class PhoneticFollow extends BaseFragment {
         mContinueBtn.setOnClickListener(new FollowContinueListener(this));
 
         // Only the first unit is read, and only type-1 items are kept.
-        ArrayList audioIcon0 = CourseData.units;
+        ArrayList audioIcon0 = PhoneticStore.currentItems;
         if (audioIcon0 != null && audioIcon0.size() > 0) {
             items = new ArrayList();
 
             if (((WordItem2) audioIcon0.get(0)).recorder != null && ((WordItem2) audioIcon0.get(0)).recorder.size() > 0) {
                 for (int i = 0; i < ((WordItem2) audioIcon0.get(0)).recorder.size(); i++) {
-                    if (((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i)).itemType == 1) {
+                    if (((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i)).type == 1) {
                         items.add(((ExerciseItem) ((WordItem2) audioIcon0.get(0)).recorder.get(i)));
                     }
                 }
             }
 
-            mSelectItems.setAdapter(new ItemAdapter(this, context, items));
+            mSelectItems.setAdapter(new ItemAdapter(this, activity, items));
             // -1 means no item has been selected yet.
             currentIndex = -1;
         } else {
-            Toast.makeText(context, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            context.navController.navigate(R.id.id_phoneticread);
+            Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
+            activity.navController.navigate(R.id.id_phoneticread);
         }
     }
 }

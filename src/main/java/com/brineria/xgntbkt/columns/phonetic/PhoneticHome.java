@@ -1,11 +1,11 @@
 package com.brineria.xgntbkt.columns.phonetic;
 
-import Helpers.AppUtils;
+import helpers.AppUtils;
 
-import Listeners.ViewClickListener;
+import listeners.ViewClickListener;
 
-import TextbookSentences.PhoneticSubItem;
-import TextbookSentences.WordItem2;
+import models.PhoneticSubItem;
+import models.WordItem2;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,9 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class PhoneticHome extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The tag is set before inflating, so it is in place by the time onViewCreated runs.
-        this.tag = "PhoneticHome";
+        this.TAG = "PhoneticHome";
         return layoutInflater.inflate(R.layout.fragment_phonetichome, viewGroup, false);
     }
 
@@ -51,7 +52,7 @@ public class PhoneticHome extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Navigator.setTitle(null, "国际音标");
+        setTitles(null, "国际音标");
         // rootView is read here and not the view parameter, so super.onViewCreated must run first.
         this.vowelButton = (TextView) this.rootView.findViewById(R.id.yuanyin_bt);
         this.consonantButton = (TextView) this.rootView.findViewById(R.id.fuyin_bt);
@@ -83,7 +84,7 @@ public class PhoneticHome extends BaseFragment {
 
         // In the hide-extras config or the demo build, rows ll1 to ll21 are removed from layout
         // (GONE), not just made invisible.
-        if (MainApp.config.hideExtras || MainApp.isDemo) {
+        if (MainApp.settings.disabled) {
             ll1.setVisibility(View.GONE);
             ll2.setVisibility(View.GONE);
             ll3.setVisibility(View.GONE);
@@ -149,7 +150,7 @@ public class PhoneticHome extends BaseFragment {
      */
     private static boolean isInCacheDir(String path) {
         try {
-            String base = new File(String.valueOf(MainApp.cacheDir)).getCanonicalPath();
+            String base = new File(MainApp.filesDir + "/videocache").getCanonicalPath();
             String target = new File(path).getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return target.startsWith(prefix);
@@ -159,7 +160,7 @@ public class PhoneticHome extends BaseFragment {
     }
 
     @Override
-    public final void onPhoneticResult(int requestId, String message, JSONArray data, String detail) {
+    public final void onResponseData(int requestId, String message, JSONArray data, String detail, byte[] raw) {
         if (requestId == 138) {
             // Only the first row is read. With no rows, or an empty audio name in column 7,
             // nothing is stored and there is no navigation.
@@ -168,14 +169,14 @@ public class PhoneticHome extends BaseFragment {
                 String audioName = row.optString(7, "");
                 String audioUrl = row.optString(8, "");
                 if (!TextUtils.isEmpty(audioName)) {
-                    String path = AppUtils.joinPath(new StringBuilder().append(MainApp.cacheDir), MainApp.config.audioPrefix, "_", audioName);
+                    String path = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/videocache/"), MainApp.settings.selectedGroupId, "_", audioName);
                     File file = new File(path);
                     // Use the cached file when present, otherwise stream it through the proxy
                     if (!isInCacheDir(path) || !file.exists() || !file.isFile() || file.length() <= 0) {
-                        path = MainApp.getInstance().getProxyUrl(audioUrl + "&filename=" + audioName);
+                        path = MainApp.getProxyUrl(audioUrl + "&filename=" + audioName);
                     }
-                    PhoneticStore.Selection.audioPath = path;
-                    Navigator.controller.navigate(R.id.id_phoneticyulan);
+                    AppUtils.videoPath = path;
+                    activity.navController.navigate(R.id.id_phoneticyulan);
                     return;
                 }
             }
@@ -204,30 +205,30 @@ public class PhoneticHome extends BaseFragment {
             // typeId must hold a decimal integer before a 137 result arrives. If it is null or not
             // numeric, parseInt throws.
             item.id = Integer.parseInt(this.typeId);
-            item.word = word;
+            item.symbol = word;
             item.phonetic = phonetic;
             item.ipaCode = ipaCode;
-            item.audioFile = audioFile;
-            item.audioUrl = audioUrl;
+            item.videoName = audioFile;
+            item.pageIndex = audioUrl;
             // Download the word audio and the TTS audio into the local cache
-            String audioPath = AppUtils.joinPath(new StringBuilder().append(MainApp.cacheDir), MainApp.config.audioPrefix, "_", audioFile);
+            String audioPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/videocache/"), MainApp.settings.selectedGroupId, "_", audioFile);
             // A download starts only when the target resolves inside the cache dir. A file name
             // that escapes through ".." is skipped without any error. The load is not awaited, so
             // navigation can happen before the file exists.
             if (isInCacheDir(audioPath)) {
-                new AsyncLoader(0, new Downloads.DownloadListener(13)).executeOnExecutor(ApiRequest.executor, audioUrl, audioPath);
+                new FileDownloadTask(new DownloadCallback(13, this)).executeOnExecutor(taskExecutor, audioUrl, audioPath);
             }
-            item.ttsFile = ttsFile;
+            item.hintTimer = ttsFile;
             item.ttsFileName = ttsFile;
-            item.ttsUrl = ttsUrl;
+            item.recordPlayer = ttsUrl;
             item.usage = usage;
             item.usageUrl = usageUrl;
             item.sound = sound;
             item.soundUrl = soundUrl;
-            item.example = example;
-            String ttsPath = AppUtils.joinPath(new StringBuilder().append(MainApp.cacheDir), MainApp.config.audioPrefix, "_", ttsFile);
+            item.description = example;
+            String ttsPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/videocache/"), MainApp.settings.selectedGroupId, "_", ttsFile);
             if (isInCacheDir(ttsPath)) {
-                new AsyncLoader(0, new Downloads.DownloadListener(13)).executeOnExecutor(ApiRequest.executor, ttsUrl, ttsPath);
+                new FileDownloadTask(new DownloadCallback(13, this)).executeOnExecutor(taskExecutor, ttsUrl, ttsPath);
             }
             ArrayList<PhoneticSubItem> subItems = new ArrayList<>();
             // A value of three characters or fewer counts as absent, and subItems stays empty. The
@@ -259,7 +260,7 @@ public class PhoneticHome extends BaseFragment {
                     subItems.add(subItem);
                 }
             }
-            item.subItems = subItems;
+            item.autoPlayTimer = subItems;
             // The main item is always at index 0 and position 0. Pair items that follow get no
             // position or id.
             item.position = items.size();
@@ -276,7 +277,7 @@ public class PhoneticHome extends BaseFragment {
                     // same item.
                     if (index % 2 == 0) {
                         pairItem = new WordItem2();
-                        pairItem.word = pairLines[index];
+                        pairItem.symbol = pairLines[index];
                         if (index < pairAudioList.length) {
                             pairItem.audioFile = pairAudioList[index];
                         }
@@ -287,7 +288,7 @@ public class PhoneticHome extends BaseFragment {
                     } else {
                         // If pairTexts begins with an odd line, this cannot run first, because
                         // index 0 is always even and creates the item.
-                        pairItem.ipaCode = pairLines[index];
+                        pairItem.meaning = pairLines[index];
                         if (index < pairAudioList.length) {
                             pairItem.ttsFileName = pairAudioList[index];
                         }
@@ -298,8 +299,8 @@ public class PhoneticHome extends BaseFragment {
                 }
             }
             if (items.size() > 0) {
-                PhoneticStore.Selection.wordList = items;
-                Navigator.controller.navigate(R.id.id_phoneticmain);
+                store.PhoneticStore.currentItems = items;
+                activity.navController.navigate(R.id.id_phoneticmain);
             }
         }
     }

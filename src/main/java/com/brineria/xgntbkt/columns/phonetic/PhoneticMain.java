@@ -23,9 +23,9 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.ganhuo.PlaybackErrorListener;
-import com.brineria.xgntbkt.utilitis.AudioUtils;
+import app.support.util.helper.misc.AppConfig;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.io.File;
@@ -69,10 +69,10 @@ public class PhoneticMain extends BaseFragment {
      * streamed through the proxy using pageIndex + "&filename=" + videoName.
      */
     public static void playAudio(PhoneticMain fragment, String videoName, String pageIndex, ImageView imgView) {
-        String audioPath = MainApp.playVideoIcon1 + MainApp.appState.filePrefix + "_" + videoName;
+        String audioPath = MainApp.filesDir + "/videocache/" + MainApp.settings.selectedGroupId + "_" + videoName;
         File videoFile = new File(audioPath);
         if (!videoFile.exists() || videoFile.length() <= 0) { // 文件不存在或为空,联网获取数据
-            audioPath = MainApp.getInstance().getProxyUrl(pageIndex + "&filename=" + videoName);
+            audioPath = MainApp.getProxyUrl(pageIndex + "&filename=" + videoName);
         }
         if (fragment.mediaPlayer == null) {
             fragment.mediaPlayer = new MediaPlayer();
@@ -107,13 +107,13 @@ public class PhoneticMain extends BaseFragment {
     }
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticMain";
+        TAG = "PhoneticMain";
         return inflater.inflate(R.layout.fragment_phoneticmain, container, false);
     }
     @Override
     public final void onViewCreated(View view1, Bundle savedInstanceState) {
         super.onViewCreated(view1, savedInstanceState);
-        activity.trackEvent("国际音标", "跟我学");
+        setTitles("国际音标", "跟我学");
 
         TextView enTv1 = rootView.findViewById(R.id.en_tv1);
         TextView enTv2 = rootView.findViewById(R.id.en_tv2);
@@ -198,7 +198,7 @@ public class PhoneticMain extends BaseFragment {
                 );
 
                 // 设置外边距，单位像素
-                int marginInPixels = AudioUtils.dp2px(activity, 2.0F);
+                int marginInPixels = AppConfig.dpToPx(activity, 2.0F);
                 layoutParams.setMargins(marginInPixels, marginInPixels, marginInPixels, marginInPixels);
                 // 将 LayoutParams 应用到 TextView 中
                 itemTextView.setLayoutParams(layoutParams);
@@ -214,13 +214,13 @@ public class PhoneticMain extends BaseFragment {
                 mediaController.setAnchorView(videoView);
                 // 将 MediaController 与 VideoView 关联
                 videoView.setMediaController(mediaController);
-                String videoPath = MainApp.playVideoIcon1 + MainApp.appState.filePrefix + "_" + ((WordItem2) dataList.get(0)).videoName;
+                String videoPath = MainApp.filesDir + "/videocache/" + MainApp.settings.selectedGroupId + "_" + ((WordItem2) dataList.get(0)).videoName;
                 File videoFile = new File(videoPath);
                 // Same fallback as playAudio: a missing or empty local file is streamed through
                 // the proxy instead.
                 if (!videoFile.exists() || videoFile.length() <= 0) { // 文件不存在或为空,联网获取数据
                     videoPath = ((WordItem2) dataList.get(0)).pageIndex + "&filename=" + ((WordItem2) dataList.get(0)).videoName;
-                    videoPath = MainApp.getInstance().getProxyUrl(videoPath);
+                    videoPath = MainApp.getProxyUrl(videoPath);
                 }
 
                 videoView.setVideoPath(videoPath);

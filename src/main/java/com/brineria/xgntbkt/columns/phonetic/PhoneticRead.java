@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.phonetic;
 
 import models.PhoneticSubItem;
-import models.ExerciseItem;
+import model.ExerciseItem;
 import models.WordItem2;
 
 import adapters.ItemAdapter;
@@ -23,10 +23,11 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
 import com.brineria.xgntbkt.columns.tingxie.ItemClickHandler;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.io.File;
@@ -65,14 +66,14 @@ public class PhoneticRead extends BaseFragment {
     }
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticRead";
+        TAG = "PhoneticRead";
         return inflater.inflate(R.layout.fragment_phoneticread, container, false);
     }
 
     @Override
     public final void onViewCreated(View view1, Bundle savedInstanceState) {
         super.onViewCreated(view1, savedInstanceState);
-        activity.trackEvent("国际音标", "跟我读");
+        setTitles("国际音标", "跟我读");
 
         videoView = rootView.findViewById(R.id.video_view);
         Button continueBt = rootView.findViewById(R.id.continue_bt);
@@ -89,11 +90,11 @@ public class PhoneticRead extends BaseFragment {
                 mediaController.setAnchorView(videoView);
                 videoView.setMediaController(mediaController);
                 loadingBar.setVisibility(View.VISIBLE); // 展示loading
-                String videoPath = MainApp.playVideoIcon1 + MainApp.appState.filePrefix + "_" + ((WordItem2) this.dataList.get(0)).hintTimer;
+                String videoPath = MainApp.filesDir + "/videocache/" + MainApp.settings.selectedGroupId + "_" + ((WordItem2) this.dataList.get(0)).hintTimer;
                 File videoFile = new File(videoPath);
                 if (!videoFile.exists() || videoFile.length() <= 0) { // 文件不存在或为空,联网获取数据
                     String videoUrl = ((WordItem2) this.dataList.get(0)).recordPlayer + "&filename=" + ((WordItem2) this.dataList.get(0)).hintTimer;
-                    videoPath = MainApp.getInstance().getProxyUrl(videoUrl);
+                    videoPath = MainApp.getProxyUrl(videoUrl);
                 }
                 videoView.setVideoPath(videoPath);
                 // Preparing only clears the loading bar. Playback is not started here and is left
@@ -123,7 +124,7 @@ public class PhoneticRead extends BaseFragment {
      */
 
     @Override
-    public final void onDataReceived(int type, String msg, JSONArray dataObj, String namePre) {
+    public final void onResponseData(int type, String msg, JSONArray dataObj, String namePre, byte[] raw) {
         // Only type 139 is handled; every other type is ignored.
         switch (type) {
             case 139:
@@ -161,21 +162,21 @@ public class PhoneticRead extends BaseFragment {
                         phoneticItem.nextButton = audioUrl;
                         phoneticItem.audioIcon0 = ttsAudio;
                         //发音单词文件下载
-                        String audioPrefix = MainApp.playVideoIcon1 + MainApp.appState.filePrefix + "_";
+                        String audioPrefix = MainApp.filesDir + "/videocache/" + MainApp.settings.selectedGroupId + "_";
                         String audioPath = audioPrefix + filePlay;
                         // The file is fetched from audioUrl only if prefix + filePlay still lies
                         // inside the prefix's folder. Downloads run in the background and are not
                         // awaited before navigating.
                         if (isInsideFolder(audioPrefix, audioPath)) {
-                            AsyncLoader loadTask = new AsyncLoader(0, new callbacks.LetterAdapter(13));
-                            loadTask.executeOnExecutor(ApiRequest.phoneticText, audioUrl, audioPath);
+                            FileDownloadTask loadTask = new FileDownloadTask(new DownloadCallback(13, this));
+                            loadTask.executeOnExecutor(taskExecutor, audioUrl, audioPath);
                         }
                         recorder.add(phoneticItem);
                     }
                     ((WordItem2) dataList.get(0)).recorder = recorder;
-                    if (rotateWordImage != null) {
-                        rotateWordImage.dismiss();
-                        rotateWordImage = null;
+                    if (popup != null) {
+                        popup.dismiss();
+                        popup = null;
                     }
                     // An empty result returns to the main screen instead of moving on to the
                     // follow screen.

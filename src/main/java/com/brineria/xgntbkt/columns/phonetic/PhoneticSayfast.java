@@ -1,7 +1,7 @@
 package com.brineria.xgntbkt.columns.phonetic;
 
 import model.ExerciseItem;
-import model.WordItem2;
+import models.WordItem2;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -14,13 +14,13 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.columns.ItemAdapter;
+import adapters.ItemAdapter;
 import com.brineria.xgntbkt.columns.tingxie.ItemClickHandler;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.util.ArrayList;
 
-import shared.AppUtils;
+import store.PhoneticStore;
 
 import listeners.VideoClickListener;
 
@@ -34,7 +34,7 @@ public class PhoneticSayfast extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticSayfast";
+        TAG = "PhoneticSayfast";
         View view = inflater.inflate(R.layout.fragment_phoneticsayfast, container, false);
         return view;
     }
@@ -55,26 +55,26 @@ public class PhoneticSayfast extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("国际音标", "看谁说的快");
+        setTitles("国际音标", "看谁说的快");
 
         Button btContinue = rootView.findViewById(R.id.continue_bt);
         ListView listView = rootView.findViewById(R.id.listview);
 
         // 获取数据列表
-        ArrayList<WordItem2> wordItems = AppUtils.wordItems;
+        ArrayList<WordItem2> wordItems = PhoneticStore.currentItems;
         if (wordItems != null && wordItems.size() > 0) {
             ArrayList<ExerciseItem> exerciseItems = new ArrayList<>();
 
             // 检查第一个元素的练习列表是否为空
-            if (wordItems.get(0).exercises != null && !wordItems.get(0).exercises.isEmpty()) {
+            if (wordItems.get(0).recorder != null && !wordItems.get(0).recorder.isEmpty()) {
 
                 // 只保留类型为 3 的练习
-                for (int i = 0; i < wordItems.get(0).exercises.size(); i++) {
+                for (int i = 0; i < wordItems.get(0).recorder.size(); i++) {
                     // Only the first word item is read, and any other entries are ignored. Each
                     // element is cast to ExerciseItem, so an element of another type throws
                     // ClassCastException.
-                    if (((ExerciseItem) wordItems.get(0).exercises.get(i)).type == 3){
-                        exerciseItems.add((ExerciseItem) wordItems.get(0).exercises.get(i));
+                    if (((ExerciseItem) wordItems.get(0).recorder.get(i)).type == 3){
+                        exerciseItems.add((ExerciseItem) wordItems.get(0).recorder.get(i));
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns.phonetic;
 
-import callbacks.CompletionListener;
+import playback.CompletionListener;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.VideoView;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
-import shared.AppUtils;
+import helpers.AppUtils;
 
 import listeners.AudioClickListener;
 import listeners.PrevNextClickListener;
@@ -39,7 +39,7 @@ public class PhoneticYulan extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticYulan";
+        TAG = "PhoneticYulan";
         View view = inflater.inflate(R.layout.fragment_phoneticyulan, container, false);
         return view;
     }
@@ -47,7 +47,7 @@ public class PhoneticYulan extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("国际音标", "国际音标介绍");
+        setTitles("国际音标", "国际音标介绍");
         videoFrame = rootView.findViewById(R.id.flVideo);
         loadingBar = rootView.findViewById(R.id.pbLoading);
         videoView = rootView.findViewById(R.id.video_view);

@@ -1,6 +1,6 @@
 package com.brineria.xgntbkt.columns.pindu;
 
-import model.UnitInfo;
+import models.UnitInfo;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
-import com.brineria.xgntbkt.columns.ItemAdapter;
+import com.brineria.xgntbkt.MainApp;
+import adapters.ItemAdapter;
 import com.brineria.xgntbkt.columns.tingxie.ItemClickHandler;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
@@ -31,7 +31,7 @@ public class PDHome extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(MainApp.user.name, "自然拼读");
+        setTitles(MainApp.settings.bookName, "自然拼读");
         listView = rootView.findViewById(R.id.lvPindu);
 
         // A null or empty list triggers a request, and the list is filled in onResponse.
@@ -50,14 +50,14 @@ public class PDHome extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PDHome";
+        TAG = "PDHome";
         View view = inflater.inflate(R.layout.fragment_pinduhome, container, false);
         return view;
     }
 
 
     @Override
-    public final void onResponse(int requestType, String filename, JSONArray response, String version) {
+    public final void onResponseData(int requestType, String filename, JSONArray response, String version, byte[] raw) {
         // Other request types and null responses are ignored. The list is rebuilt from scratch, so
         // a repeated response replaces the earlier units.
         if (requestType == 120 && response != null) {
@@ -89,9 +89,9 @@ public class PDHome extends BaseFragment {
                     unit.rotateWordImage = rotateWordImage;
                     // phoneticText takes priority and gives 102, then vip gives 101. Otherwise the
                     // state is 2 minus the server value, for example 0 gives 2 and 1 gives 1.
-                    if (MainApp.phoneticText) {
+                    if (MainApp.settings.disabled) {
                         unit.state = 102;
-                    } else if (MainApp.user.vip) {
+                    } else if (MainApp.settings.isListed()) {
                         unit.state = 101;
                     } else {
                         unit.state = (2 - state);

@@ -2,8 +2,8 @@ package com.brineria.xgntbkt.columns.pindu;
 
 import model.LetterItem;
 
-import ui.LetterAdapter;
-import ui.PreparedListener;
+import adapters.ItemAdapter;
+import adapters.PreparedListener;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.tingxie.ItemClickHandler;
 import com.brineria.xgntbkt.utilitis.AutoRowHeightGridView;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
@@ -29,15 +29,13 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import dialogs.MembershipPrompt;
+import app.audio.recording.PurchaseDialog;
 
-import shared.AppUtils;
+import helpers.AppUtils;
 
-import player.CompletionListener;
+import playback.CompletionListener;
 
-import handlers.BackButtonListener;
-
-import storage.Prefs;
+import listeners.BackButtonListener;
 
 /**
  * Grid of letter items from request 136 for AppUtils.sheetId, each playing its own video.
@@ -53,7 +51,7 @@ public class PDMain extends BaseFragment {
      * data has arrived.
      */
     public int currentIndex = -1;
-    public LetterAdapter adapter;
+    public ItemAdapter adapter;
     public String localPath;
     public String selectedText;
     public TextView titleView;
@@ -64,7 +62,7 @@ public class PDMain extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("自然拼读", AppUtils.pageTitle);
+        setTitles("自然拼读", AppUtils.pageTitle);
         titleView = rootView.findViewById(R.id.tt_tv);
 
         videoView = rootView.findViewById(R.id.video_view);
@@ -72,9 +70,9 @@ public class PDMain extends BaseFragment {
 
         gridView = rootView.findViewById(R.id.gridView);
         loadingBar = rootView.findViewById(R.id.pbLoading);
-        activity.setTitles(null, AppUtils.pageTitle);
+        setTitles(null, AppUtils.pageTitle);
         // 从服务器获取数据
-        new ApiRequest(activity).requestWords(String.valueOf(136), String.valueOf(AppUtils.sheetId));
+        new ApiRequest(activity).request(String.valueOf(136), String.valueOf(AppUtils.sheetId));
 
         mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView); // 绑定MediaController到VideoView
@@ -86,13 +84,13 @@ public class PDMain extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PDMain";
+        TAG = "PDMain";
         View view = inflater.inflate(R.layout.fragment_letterinduction, container, false);
         return view;
     }
 
     @Override
-    public final void onResponse(int requestType, String filename, JSONArray response, String version) {
+    public final void onResponseData(int requestType, String filename, JSONArray response, String version, byte[] raw) {
         if (requestType == 136 && response != null) {
             itemList = new ArrayList<>();
             for (int i = 0; i < response.length(); i++) {
@@ -129,7 +127,7 @@ public class PDMain extends BaseFragment {
                 // The first item is flagged before the adapter is built so the grid draws it
                 // selected. playItem(0) then starts playback automatically.
                 itemList.get(0).selected = true;
-                adapter = new LetterAdapter(this, activity, itemList);
+                adapter = new ItemAdapter(this, activity, itemList);
                 gridView.setAdapter(adapter);
                 gridView.setOnItemClickListener(new ItemClickHandler(24, this));
                 playItem(0);
@@ -172,8 +170,8 @@ public class PDMain extends BaseFragment {
     public final void playItem(int index) {
         currentIndex = index;
         // 非会员且非试用时只能观看前三项，否则弹出会员提示
-        if (index >= 3 && !MainApp.user.vip && !MainApp.phoneticText) {
-            new MembershipPrompt(activity).show();
+        if (index >= 3 && !MainApp.settings.isListed() && !MainApp.settings.disabled) {
+            new PurchaseDialog(activity).show();
             return;
         }
 
@@ -183,13 +181,13 @@ public class PDMain extends BaseFragment {
         selectedText = item.title;
         // The studied-item message is stored under a key suffixed with activity.userName, so each
         // user keeps their own.
-        SharedPreferences.Editor editor = Prefs.edit(activity, "WSXGNYYQSBTBKTFiles", 0);
-        editor.putString("ItemStudied" + activity.userName, "您学习了字母组合“" + selectedText + "”");
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "WSXGNYYQSBTBKTFiles", 0);
+        editor.putString("ItemStudied" + activity.selectedIndex, "您学习了字母组合“" + selectedText + "”");
         editor.apply();
 
         // The local file name is prefix + user id + "_" + fileName. For example, id 7 with "a.mp4"
         // ends in "7_a.mp4".
-        localPath = MainApp.playVideoIcon1 + MainApp.user.id + "_" + item.fileName;
+        localPath = MainApp.filesDir + "/videocache/" + MainApp.settings.selectedLessonId + "_" + item.fileName;
         File afile = new File(localPath);
 
         // A missing or zero-length local file falls back to streaming through the proxy. The
@@ -198,7 +196,7 @@ public class PDMain extends BaseFragment {
             // 本地文件不存在，远程播放
             String url = item.url;
             String filename = item.fileName;
-            localPath = MainApp.getProxy().getProxyUrl(url + "&filename=" + filename);
+            localPath = MainApp.getProxyUrl(url + "&filename=" + filename);
         }
 
 

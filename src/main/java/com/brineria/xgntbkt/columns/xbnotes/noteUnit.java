@@ -248,6 +248,7 @@ public class noteUnit extends TaskExecutors {
     }
 
     private void applyThumbnail(Bitmap bitmap,int type,ImageView imageView,LinearLayout parent) {
+    	if(!isAdded()) return;// a cover that arrives after the page was left has no page to show on
     	final int unitSize=getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
     	// Locked units get the lock icon overlaid on their thumbnail.
     	if(type<=0) {//未解锁单元叠加锁图标

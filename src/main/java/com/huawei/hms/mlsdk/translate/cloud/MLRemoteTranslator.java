@@ -1,9 +1,9 @@
 package com.huawei.hms.mlsdk.translate.cloud;
 
-import Lu4e28IlLLiu4e28.sw5u85.Lu4e28IlLLiu4e28.ii1I11l;
-import Lu4e28IlLLiu4e28.sw5u85.Lu4e28IlLLiu4e28.ou30070u30078u3007o0;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 
-import OOu3007u3007u3007u3007o.u536au4e86u7e61u6f97u82d2u52e6u5350u5aa4u7258u98c1u6f3cu7cff;
+import retrofit2.Response;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sw5u85.iiiL1i;
+import okhttp3.ResponseBody;
 
 /**
  * Remote translator in full text translation.
@@ -168,9 +168,9 @@ public class MLRemoteTranslator {
      * @param response Response
      * @return translated items
      */
-    private List<TranslationItem> parseResponse(u536au4e86u7e61u6f97u82d2u52e6u5350u5aa4u7258u98c1u6f3cu7cff<String> response) throws MLException {
+    private List<TranslationItem> parseResponse(Response<String> response) throws MLException {
         List<TranslationItem> results = new ArrayList<>();
-        RemoteTranslateResponse restResponse = new ou30070u30078u3007o0().L丨IlLLi丨(response.L丨IlLLi丨,
+        RemoteTranslateResponse restResponse = new Gson().fromJson(response.body(),
                 RemoteTranslateResponse.class);
         // An empty or unparsable body is treated as a service failure (code 3).
         if (restResponse == null) {
@@ -276,14 +276,14 @@ public class MLRemoteTranslator {
         String content = serializeRequest(request);
         boolean success = false;
         List<TranslationItem> result = null;
-        u536au4e86u7e61u6f97u82d2u52e6u5350u5aa4u7258u98c1u6f3cu7cff<String> restResponse = null;
+        Response<String> restResponse = null;
         // Try each service address until one answers with HTTP 200.
         for (String url : urls) {
             try {
                 translateService = RestClientProvider.getInstance().buildClient(url).create(TranslateApi.class);
                 restResponse = translateService.translate("v1/translation/language/translate", headers,
-                        content).iiI1LLII();
-                if (restResponse != null && restResponse.g7ht3ctucytvr1g1.〇O8O8〇〇O == 200) {
+                        content).execute();
+                if (restResponse != null && restResponse.raw().code() == 200) {
                     success = true;
                 } else {
                     success = false;
@@ -301,10 +301,10 @@ public class MLRemoteTranslator {
         }
         // Only the last received response decides the error: 401 means a token or authentication
         // problem (19 or 15), anything else is code 3.
-        if (restResponse == null || restResponse.g7ht3ctucytvr1g1.〇O8O8〇〇O != 401) {
+        if (restResponse == null || restResponse.raw().code() != 401) {
             throw new MLException("Failed to remote translator.", 3);
         } else {
-            if (isTokenInvalid(restResponse.sw5u85)) {
+            if (isTokenInvalid(restResponse.errorBody())) {
                 throw new MLException("Token is invalid or expired.",
                         19);
             } else {
@@ -368,13 +368,13 @@ public class MLRemoteTranslator {
      * True only when the error body parses and its retCode is "001001". Read or parse failures
      * return false, which leads to code 15 rather than 19.
      */
-    private boolean isTokenInvalid(iiiL1i errorBody) {
+    private boolean isTokenInvalid(ResponseBody errorBody) {
         if (errorBody == null) {
             return false;
         }
         String errStr = "";
         try {
-            errStr = errorBody.fvjva2v2();
+            errStr = errorBody.string();
         } catch (IOException ex) {
             SmartLog.e(LOG, "IO Exception:" + ex.getMessage());
             return false;
@@ -383,15 +383,15 @@ public class MLRemoteTranslator {
             return false;
         }
         try {
-            RestErrorResponse errorResponse = new ou30070u30078u3007o0().L丨IlLLi丨(errStr, RestErrorResponse.class);
+            RestErrorResponse errorResponse = new Gson().fromJson(errStr, RestErrorResponse.class);
             return "001001".equals(errorResponse.getRetCode());
-        } catch (ii1I11l ex) {
+        } catch (JsonSyntaxException ex) {
             SmartLog.e(LOG, "JsonSyntaxException:" + ex.getMessage());
             return false;
         }
     }
 
     private String serializeRequest(MLTranslateRequest request) {
-        return new ou30070u30078u3007o0().OO〇〇〇〇o(request);
+        return new Gson().toJson(request);
     }
 }

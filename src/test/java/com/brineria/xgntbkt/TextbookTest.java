@@ -1,0 +1,197 @@
+package com.brineria.xgntbkt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.brineria.xgntbkt.columns.HomeFragment;
+import com.brineria.xgntbkt.columns.textbook.textbookMain;
+import com.brineria.xgntbkt.columns.textbook.textbookUnit;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextbookTest {
+    private MainActivity main;
+
+    /** A new user chooses book 101 as selectBook does, then taps 课文朗读 on the home grid. */
+    @Before
+    public void openTextbookColumn() {
+        SplashActivity splash = AppRun.startSplash();
+        Dialog terms = AppRun.waitForDialog("同意");
+        terms.findViewById(R.id.cbAgree).performClick();
+        terms.findViewById(R.id.btAgree).performClick();
+        main = AppRun.followToMain(splash);
+        main.openBook(MainApp.settings.selectedLessonId, 101, "新概念英语", "一年级上册", false);
+        // unit 1201's recording lasts to its last cut (11 s); every other sound half a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(
+                DataSource.toDataSource(MainApp.filesDir + "/book101/audio/text_1201.wav")) ? 11000 : 500, 0));
+        tapTextbookTile();
+    }
+
+    private void tapTextbookTile() {
+        HomeFragment home = (HomeFragment) main.pageHolder;
+        AppRun.waitUntil(() -> home.studyItems.stream().anyMatch(i -> "课文朗读".equals(i.title)));
+        GridView grid = home.rootView.findViewById(R.id.gvFunctions);
+        int at = 0;
+        while (!"课文朗读".equals(home.studyItems.get(at).title)) at++;
+        grid.performItemClick(grid.getChildAt(at), at, at);
+        AppRun.waitUntil(() -> main.pageHolder instanceof textbookUnit && main.pageHolder.popup == null);
+    }
+
+    private textbookMain openUnit(int row) {
+        ListView units = main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
+        units.performItemClick(units.getChildAt(row), row, row);
+        AppRun.waitUntil(() -> main.pageHolder instanceof textbookMain && main.pageHolder.popup == null);
+        return (textbookMain) main.pageHolder;
+    }
+
+    private static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+    }
+
+    @Test
+    public void aUnitOpensOnItsFirstSectionAndSentencesPlayInTurn() {
+        ListView units = main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
+        assertEquals(3, units.getCount());
+        textbookMain page = openUnit(0);
+        assertEquals("Lesson 1 Excuse me!", ((TextView) page.rootView.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Text", page.sectionTitle.getText().toString());
+        ListView sentences = page.rootView.findViewById(R.id.lvSentancelist);
+        assertEquals(4, sentences.getCount());
+        assertTrue(AppRun.textOf(sentences).contains("Excuse me!\n对不起！"));
+
+        tapRow(sentences, 1);
+        AppRun.idleFor(0);
+        assertTrue(page.mediaPlayer.isPlaying());
+        assertEquals(2000, page.mediaPlayer.getCurrentPosition());
+        assertEquals("0:01.500", page.endTimeText.getText().toString());
+        AppRun.idleFor(2);
+        assertEquals(2, page.currentIndex);
+        assertTrue(page.mediaPlayer.isPlaying());
+
+        page.nextSectionButton.performClick();
+        assertEquals("Dialogue", page.sectionTitle.getText().toString());
+        assertEquals(3, sentences.getCount());
+    }
+
+    @Test
+    public void aKeyWordsDetailsOpenTheWordDialog() {
+        textbookMain page = openUnit(0);
+        ListView sentences = page.rootView.findViewById(R.id.lvSentancelist);
+        View row = sentences.getChildAt(1);
+        row.findViewById(R.id.tvWordDetail1).performClick();
+        Dialog word = AppRun.waitForDialog("excuse");
+        String text = AppRun.textOf(word.getWindow().getDecorView());
+        assertTrue(text, text.contains("v. 原谅") && text.contains("Please excuse my mistake."));
+    }
+
+    @Test
+    public void followReadScoresTheRecordingAndTheUnscoredSentenceSaysSo() throws InterruptedException {
+        textbookMain page = openUnit(0);
+        ListView sentences = page.rootView.findViewById(R.id.lvSentancelist);
+        page.pronunButton.performClick();
+        assertEquals(View.VISIBLE, page.rootView.findViewById(R.id.llPronun).getVisibility());
+
+        tapRow(sentences, 0);
+        assertEquals("本句不打分。", page.scoreText.getText().toString());
+
+        tapRow(sentences, 1);
+        assertEquals("Excuse me!", page.pronunText.getText().toString());
+        shadowOf(main).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ToneSource());
+        page.rootView.findViewById(R.id.llRecord).performClick();
+        assertEquals(1, page.playState);
+        Thread.sleep(1000);
+        page.rootView.findViewById(R.id.llRecord).performClick(); // ends the recording early
+        AppRun.waitUntil(() -> page.scoreText.getText().toString().startsWith("得分："));
+
+        List<JsonObject> scores = AppRun.server.store().user(MainApp.settings.selectedLessonId).records("audioscore");
+        JsonObject last = scores.get(scores.size() - 1);
+        assertEquals("Excuse me!", last.get("reftext").getAsString());
+        assertEquals("得分：" + last.get("overall").getAsString(), page.scoreText.getText().toString().split(" ")[0]);
+        int full = 0;
+        for (ImageView shield : new ImageView[]{page.shield1, page.shield2, page.shield3, page.shield4, page.shield5}) {
+            if (shadowOf(shield.getDrawable()).getCreatedFromResId() == R.drawable.ic_shield_full) full++;
+        }
+        assertEquals(last.get("stars").getAsInt(), full);
+    }
+
+    @Test
+    public void settingsChosenInTheDialogSurviveARestart() {
+        textbookMain page = openUnit(0);
+        page.rootView.findViewById(R.id.btSettings).performClick();
+        Dialog settings = AppRun.waitForDialog("语速");
+        ((SeekBar) settings.findViewById(R.id.sbSpeed)).setProgress(12);
+        settings.findViewById(R.id.rbEn).performClick();
+        settings.findViewById(R.id.cbContinue).performClick();
+        settings.findViewById(R.id.btOK).performClick();
+        assertFalse(settings.isShowing());
+        assertEquals(15, page.textSpeed);
+        ListView sentences = page.rootView.findViewById(R.id.lvSentancelist);
+        AppRun.waitUntil(() -> sentences.getChildAt(0).findViewById(R.id.tvcn).getVisibility() == View.GONE);
+
+        // a new process: the application reads its saved settings again
+        ((MainApp) RuntimeEnvironment.getApplication()).onCreate();
+        main = AppRun.followToMain(AppRun.startSplash());
+        tapTextbookTile();
+        page = openUnit(0);
+        View firstRow = ((ListView) page.rootView.findViewById(R.id.lvSentancelist)).getChildAt(0);
+        assertEquals(View.GONE, firstRow.findViewById(R.id.tvcn).getVisibility());
+        page.rootView.findViewById(R.id.btSettings).performClick();
+        String shown = AppRun.textOf(AppRun.waitForDialog("语速").getWindow().getDecorView());
+        assertTrue(shown, shown.contains("语速：1.5 较快"));
+        assertTrue(((RadioButton) AppRun.latestDialog().findViewById(R.id.rbEn)).isChecked());
+        assertFalse(((CheckBox) AppRun.latestDialog().findViewById(R.id.cbContinue)).isChecked());
+    }
+
+    @Test
+    public void theLockedUnitOpensThePurchaseDialog() {
+        ListView units = main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
+        units.performItemClick(units.getChildAt(2), 2, 2);
+        AppRun.waitForDialog("您尚未购买相应的学习内容");
+        assertTrue(main.pageHolder instanceof textbookUnit);
+    }
+
+    /** A microphone hearing a steady tone, delivered in real time (16 kHz, 16-bit mono). */
+    private static final class ToneSource implements ShadowAudioRecord.AudioRecordSource {
+        private long sample;
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            try {
+                Thread.sleep(Math.max(1, size / 32));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            for (int i = offset; i + 1 < offset + size; i += 2) {
+                short v = (short) (Math.sin(2 * Math.PI * 440 * sample++ / 16000) * 8000);
+                data[i] = (byte) v;
+                data[i + 1] = (byte) (v >> 8);
+            }
+            return size;
+        }
+    }
+}
