@@ -144,7 +144,8 @@ final class DictApi {
 
     /**
      * 37: file part "ImgTranslate", params source, target → [0, [{TargetText, X, Y, W, H}…] per line, the upload's
-     * name]; [1, text read] when nothing of it translates; [1, ""] when no text is found.
+     * name]; [1, text read] when nothing of it translates; [1, ""] when no text is found. Kept under the caller's
+     * "translateimg".
      */
     static Object translateimg(Request r) throws InterruptedException {
         Request.Part part = r.files.get("ImgTranslate");
@@ -189,6 +190,13 @@ final class DictApi {
             o.addProperty("W", b[2] - b[0]);
             o.addProperty("H", b[3] - b[1]);
             blocks.add(o);
+        }
+        Store.User user = r.user();
+        if (user != null) {
+            JsonObject log = new JsonObject();
+            log.addProperty("read", read.toString());
+            log.add("blocks", blocks);
+            user.records("translateimg").add(log);
         }
         if (blocks.size() == 0) return Reply.arr(1, read.toString());
         return Reply.arr(0, blocks, part.fileName);

@@ -51,7 +51,6 @@ public class AppConfig {
     public String bookName = "";
     public String gradeSem = "";
     public String bookPhotoName = "";
-    public String shareCode;
     public int hasText, hasNotes, hasDrycargo, hasKewenjj, hasPattern, hasSongs, hasDialog, hasWord, hasExercise, hasDictation, hasGame, addLetter;
     public String orderNo = "";
     public boolean hideRecommend;

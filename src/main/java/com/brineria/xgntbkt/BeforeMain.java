@@ -30,18 +30,18 @@ public class BeforeMain implements View.OnClickListener{
         btSelect.setOnClickListener(this);
         btClose.setOnClickListener(this);
         // A book id of 0 means no book has been selected yet.
-        if (MainApp.m_User.m_CurBookid == 0) {
+        if (MainApp.settings.selectedGroupId == 0) {
             btSelect.setText("确认");
             tvTitle.setText("请选择年级和课本");
             tvSelectBook.setText("您还没有选择您的年级和课本。\r\n\r\n为了向您提供与课堂一致的同步学习内容，您需要选择准确的年级课本版本。\r\n");
         } else {
             // Returns before the dialog is created, so m_Dialog stays null and Show() does
             // nothing.
-            if(MainApp.m_User.m_ifcheck){
+            if(MainApp.settings.disabled){
                 return;
             }
             btSelect.setText("购买");
-            tvTitle.setText("当前课本："+MainApp.m_User.m_BookName+"\r\n"+MainApp.m_User.m_GradeSem);
+            tvTitle.setText("当前课本："+MainApp.settings.bookName+"\r\n"+MainApp.settings.gradeSem);
             tvSelectBook.setText("您尚未购买相应的学习内容。购买后，即可解锁本册所有内容。");
         }
         m_Dialog = new Dialog(context,R.style.DialogTools);
@@ -63,9 +63,9 @@ public class BeforeMain implements View.OnClickListener{
             // The button label picks the action, so it must match the text set in the constructor.
             String str = ((Button) view).getText().toString();
             if(str.equals("确认"))
-                ((MainActivity)m_context).m_CurFragment.goSelectBook();
+                ((MainActivity)m_context).pageHolder.showBookSelector();
             else
-                ((MainActivity)m_context).m_CurFragment.goBuy();
+                ((MainActivity)m_context).navController.navigate(R.id.id_goBuy);
         }
             // Either button closes the dialog.
             if (m_Dialog!=null && m_Dialog.isShowing()) {

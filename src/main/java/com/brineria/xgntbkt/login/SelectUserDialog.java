@@ -85,7 +85,7 @@ public class SelectUserDialog {
                             Date today = new Date();
                             hasTimesLimit = (thisday.getTime() > today.getTime());
                         }
-                        act.Relogin(m_selectedData.iuserid, m_selectedData.ibookid, m_selectedData.szbookname, m_selectedData.szgradesem, hasTimesLimit);
+                        act.openBook(m_selectedData.iuserid, m_selectedData.ibookid, m_selectedData.szbookname, m_selectedData.szgradesem, hasTimesLimit);
                     }
                 }else{
                     Toast.makeText(context, "您没有选择付费记录，登录失败。", Toast.LENGTH_LONG).show();

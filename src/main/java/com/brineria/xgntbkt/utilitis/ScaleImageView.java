@@ -64,7 +64,7 @@ public class ScaleImageView {
    * Captures the bitmap at click time, so the image written after the permission callback is the
    * page that was current when the request was made.
    */
-  public class ReadWritePermission implements BaseActivity.AndroidBasePermissionListener{
+  public class ReadWritePermission implements BaseActivity.PermissionCallback{
     public Bitmap f_bmp;
 
     public ReadWritePermission(Bitmap p_bmp) {
@@ -72,7 +72,7 @@ public class ScaleImageView {
     }
 
     @Override
-    public void permissionResult(int requestCode, @NonNull int[] grantResults) {
+    public void onPermissionResult(int requestCode, @NonNull int[] grantResults) {
       goWriteImg(f_bmp);
     }
   }
@@ -148,7 +148,7 @@ public class ScaleImageView {
         // Below Q, writing needs WRITE_EXTERNAL_STORAGE. The activity must be a MainActivity here,
         // or the cast throws.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-          ((MainActivity) activity).requestPermission(10, new ReadWritePermission(curBitmap), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+          ((MainActivity) activity).askPermissions(10, new ReadWritePermission(curBitmap), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
           //保存照片名称为：IMG_年月日_时分秒 + 4位随机字符.png
           SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.a.a.a.a_2;
+import app.common.text.AudioConverter;
 
 import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
@@ -123,13 +123,13 @@ public class OneWordDialog implements View.OnClickListener
 		});
 
 		m_WordaudioPlayer = new OnPlayAudio();
-		m_audiopath = a_2.e(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.m_User.m_CurBookid, "/audio/");
+		m_audiopath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
 		// The list of file names in the audio folder serves as a cache of what is on disk. Names
 		// are added as soon as a download starts, so a later row naming the same file takes the
 		// "present" branch instead of starting a second download.
 		m_lstaudio = MathTools.getFilelist(m_audiopath);
 
-		m_imgpath = a_2.e(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.m_User.m_CurBookid, "/img/");
+		m_imgpath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
 		m_lstimg = MathTools.getFilelist(m_imgpath);
 
 		// init data
@@ -169,7 +169,7 @@ public class OneWordDialog implements View.OnClickListener
 
 		// parse audio
 		ImageView ivAudio = m_View.findViewById(R.id.ivAudio1);
-		String fullname = a_2.f(new StringBuilder(), m_audiopath, laudio1);
+		String fullname = AudioConverter.appendPath(new StringBuilder(), m_audiopath, laudio1);
 		// An icon is enabled and tagged with its path only when the file already exists. Otherwise
 		// it stays disabled until LoadMediafile's callback enables it.
 		if(m_lstaudio.contains(laudio1)) {
@@ -179,7 +179,7 @@ public class OneWordDialog implements View.OnClickListener
 			ivAudio.setEnabled(true);
 		}
 		else {
-			LoadMediafile(lurl1, a_2.f(new StringBuilder(), m_audiopath, laudio1), ivAudio);
+			LoadMediafile(lurl1, AudioConverter.appendPath(new StringBuilder(), m_audiopath, laudio1), ivAudio);
 			// The name is recorded before the download finishes. See the note at m_lstaudio.
 			m_lstaudio.add(laudio1);
 			ivAudio.setImageLevel(0);
@@ -187,7 +187,7 @@ public class OneWordDialog implements View.OnClickListener
 		}
 
 		ivAudio = m_View.findViewById(R.id.ivAudio2);
-		fullname = a_2.f(new StringBuilder(), m_audiopath, laudio2);
+		fullname = AudioConverter.appendPath(new StringBuilder(), m_audiopath, laudio2);
 		if(m_lstaudio.contains(laudio2)) {
 			ivAudio.setTag(fullname);
 			ivAudio.setImageLevel(1);
@@ -195,26 +195,26 @@ public class OneWordDialog implements View.OnClickListener
 			ivAudio.setEnabled(true);
 		}
 		else {
-			LoadMediafile(lurl2, a_2.f(new StringBuilder(), m_audiopath, laudio2), ivAudio);
+			LoadMediafile(lurl2, AudioConverter.appendPath(new StringBuilder(), m_audiopath, laudio2), ivAudio);
 			m_lstaudio.add(laudio2);
 			ivAudio.setImageLevel(0);
 			ivAudio.setEnabled(false);
 		}
 
 		CustomVideoView vvWord = m_View.findViewById(R.id.vvWord);
-		vvWord.setTouchStopAndPlay();
+		vvWord.setOnTouchListener((v, e) -> { if (e.getAction() == android.view.MotionEvent.ACTION_UP) { if (vvWord.isPlaying()) vvWord.pause(); else vvWord.start(); } return true; });
 		FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) vvWord.getLayoutParams();
 		// The video box height is 0.56 of (screen width - 40). For example, a width of 1080 gives
 		// 1040 * 0.56 = 582 px. The picture uses the same params, so both fill the same box.
 		videoParams.height = (int) ((MainApp.screenWidth-40)*0.56);
-		vvWord.setMeasure(videoParams.width, videoParams.height);
+		vvWord.videoWidth = videoParams.width; vvWord.videoHeight = videoParams.height;
 		vvWord.setLayoutParams(videoParams);
 		ImageView ivWord = m_View.findViewById(R.id.ivWord);
 		ivWord.setLayoutParams(videoParams);
 		vvWord.setVisibility(GONE);
 
 		// video
-		String videopath = a_2.e(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.m_User.m_CurBookid, "/video/");
+		String videopath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/video/");
 		File videopathfd = new File(videopath);
 		if(!videopathfd.exists()) {
 			// If the video folder cannot be created, the constructor stops here. The picture,
@@ -226,7 +226,7 @@ public class OneWordDialog implements View.OnClickListener
 		// Names of 0 to 2 characters count as absent; the same threshold is used for URLs and tags
 		// throughout.
 		if(lvideo != null && lvideo.length() > 2) {
-			String videoname = a_2.c(videopath, lvideo);
+			String videoname = AudioConverter.combinePath(videopath, lvideo);
 			boolean ok = new File(videoname).exists();
 			if(ok) {
 				tvplayvideo.setVisibility(VISIBLE);
@@ -349,7 +349,7 @@ public class OneWordDialog implements View.OnClickListener
 
 		// load picture, download it from net when missing
 		if(limgurl.length() > 2) {
-			String imgname = a_2.f(new StringBuilder(), m_imgpath, limg);
+			String imgname = AudioConverter.appendPath(new StringBuilder(), m_imgpath, limg);
 			if(m_lstimg.contains(limg)) {
 				Bitmap bmp = null;
 				try {
@@ -481,7 +481,7 @@ public class OneWordDialog implements View.OnClickListener
 								} else {
 									// download audio file
 									if (article.length() > 2) {
-										LoadMediafile(article, a_2.f(new StringBuilder(), m_audiopath, fm), tews);
+										LoadMediafile(article, AudioConverter.appendPath(new StringBuilder(), m_audiopath, fm), tews);
 										m_lstaudio.add(fm);
 									}
 								}
@@ -558,7 +558,7 @@ public class OneWordDialog implements View.OnClickListener
 								} else {
 									// download audio file
 									if (article.length() > 2) {
-										LoadMediafile(article, a_2.f(new StringBuilder(), m_audiopath, fm), tews);
+										LoadMediafile(article, AudioConverter.appendPath(new StringBuilder(), m_audiopath, fm), tews);
 										m_lstaudio.add(fm);
 									}
 								}
@@ -819,7 +819,7 @@ public class OneWordDialog implements View.OnClickListener
 			m_curplayAudioID = v.getId();
 			String audiofn = (String) v.getTag();
 			if(audiofn == null || audiofn.length() < 3) return;
-			if(!a_2.n(audiofn)) return;
+			if(!AudioConverter.fileExists(audiofn)) return;
 			// reset is needed before setDataSource can be called on a player that has already been
 			// used.
 			m_AudioPlayer.reset();

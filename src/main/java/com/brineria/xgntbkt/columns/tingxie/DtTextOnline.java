@@ -23,15 +23,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.ErrorListener;
 import com.brineria.xgntbkt.columns.wordunit.CountdownTask;
 import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
-import com.brineria.xgntbkt.utilitis.FileScanner;
+import app.support.util.helper.misc.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import adapters.GridItemClickListener;
 import adapters.ItemAdapter;
 import helpers.AppUtils;
-import models.Sentence;
+import TextbookSentences.SentenceItem;
 import playback.CompletionListener;
 
 public class DtTextOnline extends BaseFragment {
@@ -53,7 +53,7 @@ public class DtTextOnline extends BaseFragment {
 	    */
 	   static final int handler_msg_word = 13;
 	
-	   public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+	   public final UnitInfo unitInfo = MainApp.settings.currentUnit;
 	   
 	   public ListView textListView;
 
@@ -84,7 +84,7 @@ public class DtTextOnline extends BaseFragment {
 
 	   public String maskedText;// 问题单词
 	   public int playIndex;
-	   public Sentence currentItem;//当前Sentence
+	   public SentenceItem currentItem;//当前Sentence
 	  
 	   public ArrayList audioKeys;//已加载音频文件记录
 	   public boolean unusedFlag = false;
@@ -92,7 +92,7 @@ public class DtTextOnline extends BaseFragment {
 	   
 		public static void pausePlayback(DtTextOnline _f) {
 			// Nothing is done while the activity is finishing or the fragment is exiting.
-			if (_f.activity.isFinishing() || _f.isExiting)return; 
+			if (_f.activity.isFinishing() || _f.m_isStop)return; 
 			if (_f.mediaPlayer==null) {
 	 			return;
 	 		}
@@ -106,8 +106,8 @@ public class DtTextOnline extends BaseFragment {
 				_f.handler.removeCallbacksAndMessages(null);
 			}
 			if (_f.currentItem != null) {
-				_f.currentItem.showWord = false;
-				View hv = _f.getListItemView(_f.textListView, _f.currentItem.index);
+				_f.currentItem.playing = false;
+				View hv = _f.getListItemView(_f.textListView, _f.currentItem.position);
 				if (hv != null) {
 					View iv = hv.findViewById(R.id.ivclickplay);
 					iv.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class DtTextOnline extends BaseFragment {
 			if (_index < 0 || _f.adapter==null || _f.adapter.items==null)return;
 			if (_index>_f.adapter.items.size()-1)return;
 			
-			Sentence snt = (Sentence)_f.adapter.items.get(_index);
+			SentenceItem snt = (SentenceItem)_f.adapter.items.get(_index);
 			if (null==snt || _f.mediaPlayer==null) return;
 
 			if (_f.wordTimer!=null) {
@@ -140,13 +140,13 @@ public class DtTextOnline extends BaseFragment {
 				_f.handler.removeCallbacksAndMessages(null);
 			}
 			if (null!=_f.currentItem) {
-				View hv = _f.getListItemView(_f.textListView, _f.currentItem.index);
+				View hv = _f.getListItemView(_f.textListView, _f.currentItem.position);
 		  		if (hv!=null) {
 					hv.setBackgroundResource(R.drawable.shape_textview);
 					View iv =hv.findViewById(R.id.ivclickplay);
 					iv.setVisibility(View.GONE);
 				}
-				_f.currentItem.showWord = false;
+				_f.currentItem.playing = false;
 	            
 			}
 			_f.currentItem = snt;
@@ -171,13 +171,13 @@ public class DtTextOnline extends BaseFragment {
 						}
 						_f.maskedText = maskedWord.toString();
 						// 补充随机干扰字母，数量不够时补全26个字母
-						int targetSize = MainApp.currentBook.extraLetterCount+ letters.size();
+						int targetSize = MainApp.settings.addLetter+ letters.size();
 						// A worked case: extraLetterCount 5 and 4 distinct letters gives
 						// targetSize 9, which is below 21, so 5 random distinct a–z letters are
 						// added. Because the condition means letters.size() + 2 * extraLetterCount
 						// < 26, enough unused a–z letters always remain for the while loop to end.
 						// Otherwise the keyboard is filled out to all 26 letters.
-						if (targetSize < 26 - MainApp.currentBook.extraLetterCount) {
+						if (targetSize < 26 - MainApp.settings.addLetter) {
 							while (letters.size() < targetSize) {
 								char randomLetter = (char) ('a' + (int) (Math.random() * 26));
 								String letterStr = String.valueOf(randomLetter);
@@ -209,7 +209,7 @@ public class DtTextOnline extends BaseFragment {
 			            int rowCount = (int) Math.ceil((double) letters.size() / itemCount);
 			            int rowSize = (int) Math.ceil((double) letters.size() / rowCount);
 
-			            WordTouchListener clickcharlistener = new WordTouchListener(_f,1);
+			            TouchListener clickcharlistener = new TouchListener(_f,1);
 			            for (int i = 0; i < letters.size(); i++) {
 			                if (i % rowSize == 0) {
 			                	itemLayout = new LinearLayout(_f.activity);
@@ -250,15 +250,15 @@ public class DtTextOnline extends BaseFragment {
 			
 				_f.wordDisplay.setText(_f.maskedText);	
 			}
-			View hv = _f.getListItemView(_f.textListView, _f.currentItem.index);
+			View hv = _f.getListItemView(_f.textListView, _f.currentItem.position);
 	  		if (hv!=null) {
 				hv.setBackgroundResource(R.drawable.shape_textview_p);
 				View iv =hv.findViewById(R.id.ivclickplay);
 				iv.setVisibility(View.VISIBLE);
 			}
-			_f.currentItem.showWord = true;
+			_f.currentItem.playing = true;
             
-			String filepath = _f.audioBaseUrl + snt.audioFile;
+			String filepath = _f.audioBaseUrl + snt.fileName;
 			playback: {
 			// reset and prepare run only when the file changes. Sentences that share one mp3 reuse
 			// the prepared player and just seek.
@@ -314,10 +314,10 @@ public class DtTextOnline extends BaseFragment {
 			
 			
 			// The list only scrolls when the current item is off screen.
-			if ((_f.currentItem.index < _f.textListView.getFirstVisiblePosition()) ||
-					(_f.currentItem.index > _f.textListView.getLastVisiblePosition())){
+			if ((_f.currentItem.position < _f.textListView.getFirstVisiblePosition()) ||
+					(_f.currentItem.position > _f.textListView.getLastVisiblePosition())){
 		       	_f.textListView.requestFocusFromTouch();  
-		       	_f.textListView.setSelection(_f.currentItem.index);             
+		       	_f.textListView.setSelection(_f.currentItem.position);             
 			}
 			
 			_f.actionButton.setText("暂停");
@@ -328,7 +328,7 @@ public class DtTextOnline extends BaseFragment {
 	
 	
 	@Override
-	public final void onTextListLoaded(int ftype, String result, JSONArray context, String tip) {
+	public final void onResponseData(int ftype, String result, JSONArray context, String tip, byte[] raw) {
 		// 114 matches the request issued in onViewCreated.
 		if (ftype == 114) {
 			pendingLoads = 0;
@@ -336,7 +336,7 @@ public class DtTextOnline extends BaseFragment {
     		loadingBar.setProgress(0);
 	        if(null!=context){
 	        	JSONArray jSONArray = null;
-	            unitInfo.m_dttextlist = new ArrayList<Sentence>();
+	            unitInfo.m_dttextlist = new ArrayList<SentenceItem>();
 	            for (int i = 0; i < context.length(); i++) {
                     
                     jSONArray=context.optJSONArray(i);
@@ -349,7 +349,7 @@ public class DtTextOnline extends BaseFragment {
                 	String url = jSONArray.optString(4, "");
                     String startTime = jSONArray.optString(5, "0");
                     String endTime = jSONArray.optString(6, "0");
-					Sentence sent = new Sentence();
+					SentenceItem sent = new SentenceItem();
 					// 换行和多余空格替换为单个空格
 					sent.text = text.trim()
 							.replace("\r\n", " ")
@@ -357,8 +357,8 @@ public class DtTextOnline extends BaseFragment {
 								.replace("   ", " ")
 								.replace("   ", " ")
 								.replace("  ", " ");
-					sent.hint = hint;
-					sent.audioFile = mp3;
+					sent.phonetic = hint;
+					sent.fileName = mp3;
 					sent.startTime = Double.parseDouble(startTime);
 					sent.endTime = Double.parseDouble(endTime);
 					unitInfo.m_dttextlist.add(sent);
@@ -381,9 +381,9 @@ public class DtTextOnline extends BaseFragment {
 								// answeredCount reaches it.
 								pendingLoads++;
 								DownloadCallback cb = new DownloadCallback(pos, this);
-								AsyncLoader aURL = new AsyncLoader(0, cb);
+								FileDownloadTask aURL = new FileDownloadTask(cb);
 
-								aURL.executeOnExecutor(ApiRequest.threadPool, str);
+								aURL.executeOnExecutor(taskExecutor, str);
 								// The name is recorded so the same mp3 listed by several sentences
 								// is downloaded once.
 								audioKeys.add(mp3);
@@ -401,9 +401,9 @@ public class DtTextOnline extends BaseFragment {
 	        // When nothing needed downloading, 0 >= 0 and the popup closes immediately.
 	        if (answeredCount >= pendingLoads) {
 	        	
-	        	if (this.loadingPopup != null) {
-			   			this.loadingPopup.dismiss();
-			   			this.loadingPopup = null;
+	        	if (this.popup != null) {
+			   			this.popup.dismiss();
+			   			this.popup = null;
 			   		}
 	        }
 		}
@@ -448,7 +448,7 @@ public class DtTextOnline extends BaseFragment {
 	    
     @Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	tag = "DTTextOnline";
+    	TAG = "Dictation";
 		View view =  inflater.inflate(R.layout.fragment_dttextonline, container,false);
 		
 		return view;
@@ -457,9 +457,9 @@ public class DtTextOnline extends BaseFragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		if (this.loadingPopup != null) {
-			this.loadingPopup.dismiss();
-			this.loadingPopup = null;
+		if (this.popup != null) {
+			this.popup.dismiss();
+			this.popup = null;
     	}
 		// The timer and queued messages are stopped before the player is released, so no callback
 		// reaches a released player.
@@ -485,18 +485,18 @@ public class DtTextOnline extends BaseFragment {
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		if (unitInfo == null)return;
 		super.onViewCreated(view, savedInstanceState);
-		activity.setTitles("听写助手","课文在线听写");
+		setTitles("听写助手","课文在线听写");
 	    
 		SharedPreferences.Editor shareconfig = AppUtils.editPrefs(activity, "WSXGNYYQSBTBKTFiles", Context.MODE_PRIVATE); 
-		shareconfig.putString("ItemStudied" + activity.itemId, "您听写了 "+ unitInfo.unitname+"的课文。");
+		shareconfig.putString("ItemStudied" + activity.selectedIndex, "您听写了 "+ unitInfo.unitname+"的课文。");
 		shareconfig.apply();
 		
 		// This seeds audioKeys with the mp3 files already on disk, so those are not downloaded
 		// again.
-		audioKeys = FileScanner.listFileNames(audioBaseUrl = AppUtils.buildPath(new StringBuilder().
+		audioKeys = AppConfig.listFiles(audioBaseUrl = AppUtils.buildPath(new StringBuilder().
 		        append(MainApp.filesDir).
 		        append("/book"),
-		        MainApp.currentBook.bookId,
+		        MainApp.settings.selectedGroupId,
 		        "/mp3/"));
 		
 		TextView 	title = rootView.findViewById(R.id.tvTitle);
@@ -571,22 +571,22 @@ public class DtTextOnline extends BaseFragment {
 		if (null != unitInfo.m_dttextlist && unitInfo.m_dttextlist.size() > 0) {
 			 setupTextList();
 		}else {
-			this.loadingPopup = new PopupWindow();
-	      	this.loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-	      	this.loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-	      	this.loadingPopup.setFocusable(true);
+			this.popup = new PopupWindow();
+	      	this.popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+	      	this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+	      	this.popup.setFocusable(true);
 			  // 获取xml中的布局
 			  View waitview=View.inflate(getActivity(), R.layout.popwindow_loading, null);
 			  loadingBar = waitview.findViewById(R.id.pbLoading);
 			  loadingBar.setProgress(0);
-			  this.loadingPopup.setContentView(waitview);
+			  this.popup.setContentView(waitview);
 			  // 跟随当前activity
-			  this.loadingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,
+			  this.popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,
 				0, 0);
 					// 加载数据
 			  ApiRequest api =new ApiRequest(activity);
 			  
-	            api.request(String.valueOf(114));
+	            api.request(String.valueOf(114), String.valueOf(unitInfo._id));
 	            
 		}
 		
@@ -623,7 +623,7 @@ public class DtTextOnline extends BaseFragment {
 		mediaPlayer.setOnErrorListener(new ErrorListener(5,this));
         
 		
-		actionButton.setOnClickListener(new MembershipPrompt(this));
+		actionButton.setOnClickListener(new ActionClickListener(this));
 
 		intervalBar.setOnSeekBarChangeListener(new SeekListener(this,0));
 	
@@ -636,8 +636,8 @@ public class DtTextOnline extends BaseFragment {
 		speedBar.setOnSeekBarChangeListener(new SeekListener(this,2));
 	
 		spyButton.setOnClickListener( new SpyClickListener(this,spyButton));
-		WordTouchListener 
-		 clickwordlistener = new WordTouchListener(this,0);
+		TouchListener 
+		 clickwordlistener = new TouchListener(this,0);
 		okButton.setOnTouchListener(clickwordlistener);
 		clearButton.setOnTouchListener(clickwordlistener);
 		deleteButton.setOnTouchListener(clickwordlistener);
@@ -649,7 +649,7 @@ public class DtTextOnline extends BaseFragment {
 		if (unitInfo.m_dttextlist.size() > 0) {
 			// The old current item is cleared because indexes are reassigned below.
 			if(currentItem != null) {
-				currentItem.showWord = false;
+				currentItem.playing = false;
 				currentItem = null;
 			}
 
@@ -661,8 +661,8 @@ public class DtTextOnline extends BaseFragment {
 			}
 			int length = listitems.size();
 			for( int i = 0; i < length; i++) {
-				((Sentence)listitems.get(i)).index = i;
-				((Sentence)listitems.get(i)).showWord = false;
+				((SentenceItem)listitems.get(i)).position = i;
+				((SentenceItem)listitems.get(i)).playing = false;
 			}
 			adapter =  new ItemAdapter(this,getActivity(), listitems);
 	            textListView.setAdapter(adapter);

@@ -18,14 +18,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.ErrorListener;
 import com.brineria.xgntbkt.columns.wordunit.CountdownTask;
 import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
-import com.brineria.xgntbkt.utilitis.AudioUtils;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
+import app.support.util.helper.misc.AppConfig;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
 import java.io.File;
@@ -37,14 +37,14 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import helpers.AppUtils;
-import listeners.CompletionListener;
-import textlist.GridItemClickListener;
-import textlist.ItemAdapter;
+import playback.CompletionListener;
+import adapters.GridItemClickListener;
+import adapters.ItemAdapter;
 import TextbookSentences.SentenceItem;
 
 public class DtTextPaper extends BaseFragment {
     public ProgressBar loadProgress;
-    public final BookInfo.UnitInfo unitInfo = MainApp.appState.currentUnit;
+    public final UnitInfo unitInfo = MainApp.settings.currentUnit;
     public ArrayList downloadedNames;
     public String mediaDir;
     public int totalCount;
@@ -75,17 +75,17 @@ public class DtTextPaper extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "DTTextPaper";
+        TAG = "Dictation";
         return inflater.inflate(R.layout.fragment_dttextpaper, container, false);
     }
 
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        PopupWindow popupWindow = this.popupWindow;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            this.popupWindow = null;
+        PopupWindow popup = this.popup;
+        if (popup != null) {
+            popup.dismiss();
+            this.popup = null;
         }
         // The timer and handler callbacks are cleared before the player is released, so nothing
         // scheduled runs against it afterwards.
@@ -119,14 +119,14 @@ public class DtTextPaper extends BaseFragment {
         }
         super.onViewCreated(view, savedInstanceState);
 
-        this.activity.showTitle("听写助手", "课文纸质听写");
+        setTitles("听写助手", "课文纸质听写");
         SharedPreferences.Editor editor = AppUtils.getSharedPrefs(this.activity, "WSXGNYYQSBTBKTFiles", 0);
-        editor.putString("ItemStudied" + this.activity.studyKeySuffix, "您听写了 " + this.unitInfo.unitname + "的课文。");
+        editor.putString("ItemStudied" + this.activity.selectedIndex, "您听写了 " + this.unitInfo.unitname + "的课文。");
         editor.apply();
 
-        this.mediaDir = MainApp.filesDir + "/book" + MainApp.appState.bookPath + "/mp3/";
+        this.mediaDir = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/mp3/";
 
-        this.downloadedNames = AudioUtils.listFiles(this.mediaDir);
+        this.downloadedNames = AppConfig.listFiles(this.mediaDir);
 
         TextView textViewTitle = rootView.findViewById(R.id.tvTitle);
         this.intervalText = rootView.findViewById(R.id.tvInterval);
@@ -167,17 +167,17 @@ public class DtTextPaper extends BaseFragment {
         // With no cached sentences the list is requested and built in onTextListLoaded; otherwise
         // it is shown right away.
         if (this.unitInfo.m_dttextlist == null || this.unitInfo.m_dttextlist.size() <= 0) {
-            this.popupWindow = new PopupWindow();
+            this.popup = new PopupWindow();
             // -2 is WRAP_CONTENT. Gravity 17 below centres the popup.
-            this.popupWindow.setHeight(-2);
-            this.popupWindow.setWidth(-2);
-            this.popupWindow.setFocusable(true);
+            this.popup.setHeight(-2);
+            this.popup.setWidth(-2);
+            this.popup.setFocusable(true);
             View popupLayout = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             this.loadProgress = popupLayout.findViewById(R.id.pbLoading);
             this.loadProgress.setProgress(0);
-            this.popupWindow.setContentView(popupLayout);
-            this.popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), 17, 0, 0);
-            new ApiRequest(this.activity).request(String.valueOf(114));
+            this.popup.setContentView(popupLayout);
+            this.popup.showAtLocation(requireActivity().getWindow().getDecorView(), 17, 0, 0);
+            new ApiRequest(this.activity).request(String.valueOf(114), String.valueOf(this.unitInfo._id));
         } else {
             refreshList();
         }
@@ -194,8 +194,8 @@ public class DtTextPaper extends BaseFragment {
         this.actionButton.setOnClickListener(new ActionClickListener(this));
         this.intervalBar.setOnSeekBarChangeListener(new SeekListener(this, 0));
         this.repeatBar.setOnSeekBarChangeListener(new SeekListener(this, 1));
-        this.loopSwitch.setOnCheckedChangeListener(new CheckedListener(this, 0));
-        this.orderSwitch.setOnCheckedChangeListener(new CheckedListener(this, 1));
+        this.loopSwitch.setOnCheckedChangeListener(new SwitchListener(this, 0));
+        this.orderSwitch.setOnCheckedChangeListener(new SwitchListener(this, 1));
         this.speedBar.setOnSeekBarChangeListener(new SeekListener(this, 2));
     }
 
@@ -290,7 +290,7 @@ public class DtTextPaper extends BaseFragment {
     public static void pausePlayback(DtTextPaper paper) {
         // Nothing happens once the activity is finishing or the fragment is stopped. The row keeps
         // its highlight; only the play icon is hidden.
-        if (!paper.activity.isFinishing() && !paper.isStopped && paper.mediaPlayer != null) {
+        if (!paper.activity.isFinishing() && !paper.m_isStop && paper.mediaPlayer != null) {
             if (paper.timer != null) {
                 paper.timer.cancel();
                 paper.timer = null;
@@ -376,7 +376,7 @@ public class DtTextPaper extends BaseFragment {
 
 
     @Override
-    public final void onTextListLoaded(int requestType, String errorMessage, JSONArray jsonArray, String controlUuid) {
+    public final void onResponseData(int requestType, String errorMessage, JSONArray jsonArray, String controlUuid, byte[] raw) {
         // Only the text-list request sent from onViewCreated (type 114) is handled.
         if (requestType != 114) {
             return;
@@ -410,7 +410,7 @@ public class DtTextPaper extends BaseFragment {
                 if (mediaUrl.length() > 2 && !this.downloadedNames.contains(fileName) && isInsideMediaDir(fileName)) {
                     String[] result = {mediaUrl, this.mediaDir + fileName};
                     this.totalCount++;
-                    new AsyncLoader(0, new DownloadCallback(17, this)).executeOnExecutor(ApiRequest.executor, result);
+                    new FileDownloadTask(new DownloadCallback(17, this)).executeOnExecutor(taskExecutor, result);
                     this.downloadedNames.add(fileName);
                 }
             }
@@ -419,9 +419,9 @@ public class DtTextPaper extends BaseFragment {
         // The maximum is known only after the loop has counted the started downloads.
         loadProgress.setMax(this.totalCount);
         // If no download was started, the loading popup closes here. Otherwise it stays open.
-        if (this.playedCount >= this.totalCount && this.popupWindow != null) {
-            this.popupWindow.dismiss();
-            this.popupWindow = null;
+        if (this.playedCount >= this.totalCount && this.popup != null) {
+            this.popup.dismiss();
+            this.popup = null;
         }
     }
 }

@@ -25,15 +25,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.ErrorListener;
 import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
 import com.brineria.xgntbkt.columns.wordunit.CountdownTask;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
-import com.brineria.xgntbkt.utilitis.FileScanner;
+import app.support.util.helper.misc.AppConfig;
+
+import adapters.ItemAdapter;
+import helpers.AppUtils;
+import playback.CompletionListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,14 +52,14 @@ public class DtWordOnline extends BaseFragment {
      * The unit is read once, when the fragment is created. Changing `currentUnit` later does not
      * affect this fragment.
      */
-    public final BookInfo.UnitInfo m_unitinfo = MainApp.currentBook.currentUnit;
+    public final UnitInfo m_unitinfo = MainApp.settings.currentUnit;
 
     public TextbookSentences.WordItem currentItem;
     public MediaPlayer mediaPlayer;
     public TextView intervalLabel, repeatLabel, speedLabel, wordText;
     public SeekBar intervalBar, repeatBar, speedBar;
     public ListView wordList;
-    public WordListViews.ItemAdapter wordAdapter;
+    public ItemAdapter wordAdapter;
     public Button actionButton;
     public Switch loopSwitch, orderSwitch;
     public LinearLayout lettersLayout;
@@ -70,7 +74,7 @@ public class DtWordOnline extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "DTWordOnline";
+        TAG = "Dictation";
         return inflater.inflate(R.layout.fragment_dtwordonline, container, false);
     }
 
@@ -81,16 +85,16 @@ public class DtWordOnline extends BaseFragment {
 
         super.onViewCreated(_view, savedInstanceState);
 
-        activity.recordEvent("听写助手", "单词在线听写");
-        SharedPreferences.Editor editor = Utils.AppUtils.openPrefsEditor(activity, "WSXGNYYQSBTBKTFiles", Context.MODE_PRIVATE);
+        setTitles("听写助手", "单词在线听写");
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "WSXGNYYQSBTBKTFiles", Context.MODE_PRIVATE);
         // This records, under the current item id, a note that this unit's words were dictated.
-        editor.putString("ItemStudied" + activity.itemId, "您听写了 " + m_unitinfo.unitname + "的单词。");
+        editor.putString("ItemStudied" + activity.selectedIndex, "您听写了 " + m_unitinfo.unitname + "的单词。");
         editor.apply();
 
-        basePath = Utils.AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookCode, "/mp3/");
+        basePath = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/mp3/");
         // These are the audio file names already present locally. Downloads skip any name in this
         // list.
-        usedLetters = FileScanner.scanAudio(basePath);
+        usedLetters = AppConfig.listFiles(basePath);
 
         TextView textView_title           = rootView.findViewById(R.id.tvTitle);
         intervalLabel                     = rootView.findViewById(R.id.tvInterval);
@@ -155,20 +159,20 @@ public class DtWordOnline extends BaseFragment {
             // The request code 33 is passed as the URL string, and `onDataReceived` matches it in
             // case 33.
             String url = String.valueOf(33);
-            String param = String.valueOf(MainApp.currentBook.currentUnit._id);
+            String param = String.valueOf(MainApp.settings.currentUnit._id);
 
             // 获取并显示进度条窗口
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
 
             View PopupView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             loadingBar = PopupView.findViewById(R.id.pbLoading);
             loadingBar.setProgress(0);
-            popupWindow.setContentView(PopupView);
+            popup.setContentView(PopupView);
             Window window = requireActivity().getWindow();
-            popupWindow.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
+            popup.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
             ApiRequest request = new ApiRequest(activity);
             // 加载并显示在线词表
             request.request(url, param);
@@ -192,15 +196,15 @@ public class DtWordOnline extends BaseFragment {
 
         // 构造监听器
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new Callbacks.CompletionListener(18, this));
+        mediaPlayer.setOnCompletionListener(new CompletionListener(18, this));
         mediaPlayer.setOnErrorListener(new ErrorListener(7, this));
 
         actionButton.setOnClickListener(new ActionClickListener(this));
-        intervalBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
-        repeatBar.setOnSeekBarChangeListener(new SeekBarListener(this, 1));
+        intervalBar.setOnSeekBarChangeListener(new SeekListener(this, 0));
+        repeatBar.setOnSeekBarChangeListener(new SeekListener(this, 1));
         loopSwitch.setOnCheckedChangeListener(new SwitchListener(this, 0));
         orderSwitch.setOnCheckedChangeListener(new SwitchListener(this, 1));
-        speedBar.setOnSeekBarChangeListener(new SeekBarListener(this, 2));
+        speedBar.setOnSeekBarChangeListener(new SeekListener(this, 2));
         btSpy.setOnClickListener(new SpyClickListener(this, btSpy));
 
         // 构造听写字母按钮控件
@@ -233,7 +237,7 @@ public class DtWordOnline extends BaseFragment {
                 // The current item is dropped because the positions are renumbered below, so its
                 // old `position` would point at the wrong row.
                 if (currentItem != null) {
-                    currentItem.playing = false;
+                    currentItem.highlighted = false;
                     currentItem = null;
                 }
                 // 有需要，将当前会话顺序随机化
@@ -241,10 +245,10 @@ public class DtWordOnline extends BaseFragment {
                 // 重置顺序
                 for (int i = 0; i < itemlist.size(); i++) {
                     itemlist.get(i).position = i;
-                    itemlist.get(i).playing = false;
+                    itemlist.get(i).highlighted = false;
                 }
                 // 使用Adapter加载单词列表
-                wordAdapter = new WordListViews.ItemAdapter(DtWordOnline.this, getActivity(), itemlist);
+                wordAdapter = new ItemAdapter(DtWordOnline.this, getActivity(), itemlist);
                 wordList.setAdapter(wordAdapter);
                 wordList.setOnItemClickListener(new ItemClickHandler(0, DtWordOnline.this));
             } else
@@ -254,7 +258,7 @@ public class DtWordOnline extends BaseFragment {
     }
 
     @Override
-    public final void onDataReceived(int requestCode, String response, JSONArray array, String error) {
+    public final void onResponseData(int requestCode, String response, JSONArray array, String error, byte[] raw) {
         JSONArray data;
 
         switch (requestCode) {
@@ -269,7 +273,7 @@ public class DtWordOnline extends BaseFragment {
 
                     for (int i = 0; i < array.length(); i++) {
                         data = array.optJSONArray(i);
-                        String word = data.optString(0, "");
+                        String word = data.optString(1, "");
                         String phonetic = data.optString(1, "");
                         String meaning = data.optString(2, "");
                         String audio = data.optString(3, "");
@@ -281,39 +285,39 @@ public class DtWordOnline extends BaseFragment {
                         TextbookSentences.WordItem item = new TextbookSentences.WordItem();
                         item.word = word;
                         item.phonetic = phonetic;
-                        item.meaning = meaning;
-                        item.audio = audio;
-                        item.sentence = sentence;
-                        item.sentenceAudio = sentenceAudio;
-                        item.sentenceMeaning = sentenceMeaning;
+                        item.translation = meaning;
+                        item.audioFile = audio;
+                        item.audioUrl = sentence;
+                        item.altAudioFile = sentenceAudio;
+                        item.altAudioUrl = sentenceMeaning;
                         item.wordType = wordType;
                         m_unitinfo.m_dtwordlist.add(item);
 
                         // 有音频需要下载，且本地尚无该文件，启动下载任务
-                        if (item.sentence.length() > 2 && !usedLetters.contains(item.audio) && isInBaseFolder(basePath, item.audio)) {
-                            String _cachePath = basePath + item.audio;
+                        if (item.audioUrl.length() > 2 && !usedLetters.contains(item.audioFile) && isInBaseFolder(basePath, item.audioFile)) {
+                            String _cachePath = basePath + item.audioFile;
 
                             // 下载地址与本地保存路径
-                            String[] paths = { item.sentence, _cachePath };
+                            String[] paths = { item.audioUrl, _cachePath };
                             loadCount++;
-                            new AsyncLoader(0, new DownloadCallback(18, this)).executeOnExecutor(ApiRequest.executor, paths);
+                            new FileDownloadTask(new DownloadCallback(18, this)).executeOnExecutor(taskExecutor, paths);
 
                             // Recording the name here stops a second item with the same audio file
                             // from starting a second download during this response.
-                            usedLetters.add(item.audio);
+                            usedLetters.add(item.audioFile);
                         }
 
                         // 有例句音频需要下载，且本地尚无该文件，启动下载任务
-                        if (item.sentenceMeaning.length() > 2 && !usedLetters.contains(item.sentenceAudio) && isInBaseFolder(basePath, item.sentenceAudio)) {
-                            String _cachePath = basePath + item.sentenceAudio;
+                        if (item.altAudioUrl.length() > 2 && !usedLetters.contains(item.altAudioFile) && isInBaseFolder(basePath, item.altAudioFile)) {
+                            String _cachePath = basePath + item.altAudioFile;
 
                             // 下载地址与本地保存路径
-                            String[] paths = { item.sentenceMeaning, _cachePath };
+                            String[] paths = { item.altAudioUrl, _cachePath };
                             loadCount++;
 
-                            new AsyncLoader(0, new DownloadCallback(18, this)).executeOnExecutor(ApiRequest.executor, paths);
+                            new FileDownloadTask(new DownloadCallback(18, this)).executeOnExecutor(taskExecutor, paths);
 
-                            usedLetters.add(item.sentenceAudio);
+                            usedLetters.add(item.altAudioFile);
                         }
                     }
 
@@ -324,9 +328,9 @@ public class DtWordOnline extends BaseFragment {
                 loadingBar.setMax(loadCount);
                 // The popup closes here only when no download is still counted. With no array or
                 // no files to fetch, `loadCount` is 0 and it closes at once.
-                if (position >= loadCount && popupWindow != null) {
-                    popupWindow.dismiss();
-                    popupWindow = null;
+                if (position >= loadCount && popup != null) {
+                    popup.dismiss();
+                    popup = null;
                 }
                 break;
         }
@@ -348,9 +352,9 @@ public class DtWordOnline extends BaseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         // 释放所有资源
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
 
         if (timer != null) {
@@ -403,7 +407,7 @@ public class DtWordOnline extends BaseFragment {
                 itemView.setBackgroundResource(R.drawable.shape_textview);
                 itemView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);
             }
-            fragment.currentItem.playing = false;
+            fragment.currentItem.highlighted = false;
         }
         fragment.currentItem = item;
         // The letter keys and the "_ " hint are rebuilt only when `isinterval` is true. Otherwise
@@ -424,7 +428,7 @@ public class DtWordOnline extends BaseFragment {
                         arraySelected.add(word);
                 }
                 fragment.hint = strHint.toString();
-                int extraLetters = MainApp.currentBook.extraLetters;
+                int extraLetters = MainApp.settings.addLetter;
                 // Extra distractor letters are added on top of the distinct letters of the word.
                 // Example: "apple" gives a, p, l, e (4); with `extraLetters` 6, `iTotal` is 10,
                 // which is below 20, so 6 random letters are added.
@@ -465,7 +469,7 @@ public class DtWordOnline extends BaseFragment {
                     // the first `addView`.
                     if (m % icol == 0) {
                         linearLayout = new LinearLayout(fragment.activity);
-                        LinearLayout.LayoutParams layoutparams = Utils.AppUtils.createRowParams(linearLayout, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        LinearLayout.LayoutParams layoutparams = AppUtils.rowParams(linearLayout, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutparams.gravity = Gravity.CENTER;
                         linearLayout.setLayoutParams(layoutparams);
                         fragment.lettersLayout.addView(linearLayout);
@@ -498,22 +502,22 @@ public class DtWordOnline extends BaseFragment {
         }
 
         // 标记为播放状态
-        fragment.currentItem.playing = true;
+        fragment.currentItem.highlighted = true;
 
         String path;
         // An even `playMode` plays the word audio. An odd one plays the example audio, falling
         // back to the word audio when none is given.
         if (fragment.playMode % 2 == 0) {
-            path = fragment.basePath + item.audio;
+            path = fragment.basePath + item.audioFile;
         } else {
-            if (TextUtils.isEmpty(item.sentenceAudio))
-                path = fragment.basePath + item.audio;
+            if (TextUtils.isEmpty(item.altAudioFile))
+                path = fragment.basePath + item.audioFile;
             else {
-                path = fragment.basePath + item.sentenceAudio;
+                path = fragment.basePath + item.altAudioFile;
             }
         }
         // 文件存在才播放
-        if (Utils.AppUtils.fileExists(path)) {
+        if (AppUtils.fileExists(path)) {
             fragment.mediaPlayer.reset();
             try {
                 fragment.mediaPlayer.setDataSource(path);
@@ -547,7 +551,7 @@ public class DtWordOnline extends BaseFragment {
 
     public static void pausePlayback(DtWordOnline fragment) {
         // 先检查状态
-        if (fragment.activity.isFinishing() || fragment.paused || fragment.mediaPlayer == null) return;
+        if (fragment.activity.isFinishing() || fragment.m_isStop || fragment.mediaPlayer == null) return;
 
         // 取消计时器
         if (fragment.timer != null) {
@@ -562,7 +566,7 @@ public class DtWordOnline extends BaseFragment {
 
         // 更新播放状态
         if (fragment.currentItem != null) {
-            fragment.currentItem.playing = false;
+            fragment.currentItem.highlighted = false;
             View itemView = fragment.getItemView(fragment.wordList, fragment.currentItem.position);
             if (itemView != null)
                 itemView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);

@@ -21,19 +21,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.ErrorListener;
 import com.brineria.xgntbkt.columns.wordunit.CountdownTask;
 import com.brineria.xgntbkt.columns.exercise.DownloadCallback;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
-import com.brineria.xgntbkt.utilitis.AsyncLoader;
+import com.brineria.xgntbkt.utilitis.FileDownloadTask;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
-import com.brineria.xgntbkt.utilitis.FileScanner;
+import app.support.util.helper.misc.AppConfig;
 
-import adapter.ItemAdapter;
-import player.CompletionListener;
-import util.AppUtils;
+import adapters.ItemAdapter;
+import playback.CompletionListener;
+import helpers.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class DtWordPaper extends BaseFragment {
 
     public MediaPlayer mPlayer;
     public Handler mHandler;
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    public final UnitInfo unitInfo = MainApp.settings.currentUnit;
     public int interval_num = 0;
     public int repetition;
     public boolean is_disturbed = false;
@@ -76,7 +76,7 @@ public class DtWordPaper extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        TAG = "DTWordPaper";
+        TAG = "Dictation";
         return inflater.inflate(R.layout.fragment_dtwordpaper, container, false);
     }
 
@@ -85,9 +85,9 @@ public class DtWordPaper extends BaseFragment {
         // Teardown order: popup, countdown, queued callbacks, then stop and release the player so
         // no late callback touches a released player.
         super.onDestroyView();
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
         if (null != mCountdownTask) {
             mCountdownTask.cancel();
@@ -114,14 +114,14 @@ public class DtWordPaper extends BaseFragment {
         if (unitInfo == null) return;
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles("听写助手", "单词纸质听写");
+        setTitles("听写助手", "单词纸质听写");
         SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "WSXGNYYQSBTBKTFiles", 0);
-        editor.putString("ItemStudied" + activity.currentItem, "您听写了 " + unitInfo.unitname + "的单词。");
+        editor.putString("ItemStudied" + activity.selectedIndex, "您听写了 " + unitInfo.unitname + "的单词。");
         editor.apply();
 
         // audioPath ends with "/" so file names can be appended directly.
-        audioPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/mp3/";
-        filelist = FileScanner.getFileNames(audioPath);
+        audioPath = MainApp.filesDir + "/book" + MainApp.settings.selectedGroupId + "/mp3/";
+        filelist = AppConfig.listFiles(audioPath);
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         tv_interval = rootView.findViewById(R.id.tvInterval);
@@ -181,18 +181,18 @@ public class DtWordPaper extends BaseFragment {
         // With no cached words, a loading popup is shown and the words are requested;
         // onWordsLoaded fills the list and closes the popup.
         if (wordInfos == null || wordInfos.size() <= 0) {
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View popupView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             pbLoading = popupView.findViewById(R.id.pbLoading);
             pbLoading.setProgress(0);
-            popupWindow.setContentView(popupView);
-            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(popupView);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             ApiRequest apiRequest = new ApiRequest(activity);
-            apiRequest.request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
+            apiRequest.request(String.valueOf(33), String.valueOf(MainApp.settings.currentUnit._id));
         } else {
             buildWordList();
         }
@@ -218,12 +218,12 @@ public class DtWordPaper extends BaseFragment {
         mPlayer.setOnCompletionListener(new CompletionListener(19, this));
         mPlayer.setOnErrorListener(new ErrorListener(8, this));
 
-        btAction.setOnClickListener(new ButtonClickListener(this));
-        sb_interval.setOnSeekBarChangeListener(new PreparedListener(this, 0));
-        sb_repeat.setOnSeekBarChangeListener(new PreparedListener(this, 1));
-        sw_loop.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
-        sw_order.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
-        sb_speed.setOnSeekBarChangeListener(new PreparedListener(this, 2));
+        btAction.setOnClickListener(new ActionClickListener(this));
+        sb_interval.setOnSeekBarChangeListener(new SeekListener(this, 0));
+        sb_repeat.setOnSeekBarChangeListener(new SeekListener(this, 1));
+        sw_loop.setOnCheckedChangeListener(new SwitchListener(this, 0));
+        sw_order.setOnCheckedChangeListener(new SwitchListener(this, 1));
+        sb_speed.setOnSeekBarChangeListener(new SeekListener(this, 2));
 
     }
 
@@ -361,7 +361,7 @@ public class DtWordPaper extends BaseFragment {
     // 暂停播放
     public static void pausePlayback(DtWordPaper paper) {
         // Ignored while the activity is finishing or the fragment is already paused.
-        if (paper.activity.isFinishing() || paper.paused) {
+        if (paper.activity.isFinishing() || paper.m_isStop) {
             return;
         }
         if (paper.mPlayer == null) {
@@ -408,7 +408,7 @@ public class DtWordPaper extends BaseFragment {
 
     // 获取数据
     @Override
-    public final void onWordsLoaded(int actionId, String unitId, JSONArray data, String message) {
+    public final void onResponseData(int actionId, String unitId, JSONArray data, String message, byte[] raw) {
 
         // Only the word-list reply (action 33) is handled here.
         if (actionId == 33) {
@@ -453,8 +453,8 @@ public class DtWordPaper extends BaseFragment {
                         StringBuilder sbf = new StringBuilder();
                         sbf.append(audioPath).append(mpfile);
                         String[] param = new String[]{mpurl, sbf.toString()};
-                        new AsyncLoader(0, new DownloadCallback(19, this))
-                                .executeOnExecutor(ApiRequest.executor, param);
+                        new FileDownloadTask(new DownloadCallback(19, this))
+                                .executeOnExecutor(taskExecutor, param);
                         filelist.add(mpfile);
                     }
                     if (altUrl.length() > 2 && !filelist.contains(altFile) && isInAudioDir(altFile)) {
@@ -462,8 +462,8 @@ public class DtWordPaper extends BaseFragment {
                         StringBuilder sbf = new StringBuilder();
                         sbf.append(audioPath).append(altFile);
                         String[] param = new String[]{altUrl, sbf.toString()};
-                        new AsyncLoader(0, new DownloadCallback(19, this))
-                                .executeOnExecutor(ApiRequest.executor, param);
+                        new FileDownloadTask(new DownloadCallback(19, this))
+                                .executeOnExecutor(taskExecutor, param);
                         filelist.add(altFile);
                     }
                 }
@@ -473,9 +473,9 @@ public class DtWordPaper extends BaseFragment {
             // readcount 0 >= stotal 0 and the popup closes at once.
             pbLoading.setMax(stotal);
             if (readcount >= stotal) {
-                if (popupWindow != null) {
-                    popupWindow.dismiss();
-                    popupWindow = null;
+                if (popup != null) {
+                    popup.dismiss();
+                    popup = null;
                 }
             }
         }

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
-import com.brineria.xgntbkt.userdata.BookInfo;
+import com.brineria.xgntbkt.MainApp;
+import com.brineria.xgntbkt.columns.pattern.UnitInfo;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
 
@@ -43,7 +43,7 @@ public class AbdcUnit extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Each fragment in this group sets its own tag before inflating its layout.
-        tag = "AbdcUnit";
+        TAG = "AbdcUnit";
         return inflater.inflate(R.layout.fragment_abdcunit, container, false);
     }
 
@@ -52,16 +52,16 @@ public class AbdcUnit extends BaseFragment {
         super.onDestroyView();
         // The waiting popup is attached to the activity's decor view, not this view, so it is
         // dismissed here or it would stay on screen after the fragment's view is gone.
-        if (rotateWordImage != null) {
-            rotateWordImage.dismiss();
-            rotateWordImage = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitle(MainApp.currentBook.rootView,"爱背单词");
+        setTitles(MainApp.settings.bookName,"爱背单词");
         unitList = rootView.findViewById(R.id.lvUnitlist);
         allUnitBox = rootView.findViewById(R.id.cbAllunit);
 
@@ -74,18 +74,18 @@ public class AbdcUnit extends BaseFragment {
 
         // Units are cached on the shared current book, so request 100 is sent only when that cache
         // is missing or empty.
-        if (MainApp.currentBook.recordLayout == null || MainApp.currentBook.recordLayout.size() <= 0) {
-            rotateWordImage = new PopupWindow();
-            rotateWordImage.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            rotateWordImage.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            rotateWordImage.setFocusable(true);
+        if (activity.unitInfos == null || activity.unitInfos.size() <= 0) {
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             View contentView = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            rotateWordImage.setContentView(contentView);
-            rotateWordImage.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(contentView);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            ApiRequest apiRequest = new ApiRequest(mainActivity);
+            ApiRequest apiRequest = new ApiRequest(activity);
             // The reply comes back through onNetResult with funcId 100.
-            apiRequest.startRequest(String.valueOf(100));
+            apiRequest.request(String.valueOf(100));
         } else {
             populateUnits();
         }
@@ -107,10 +107,10 @@ public class AbdcUnit extends BaseFragment {
      * calling.
      */
     public final void populateUnits() {
-        if (MainApp.currentBook.recordLayout.size() > 0) {
-            ArrayList<BookInfo.UnitInfo> validUnits = new ArrayList<>();
-            for (int i = 0; i < MainApp.currentBook.recordLayout.size(); i++) {
-                BookInfo.UnitInfo unit = MainApp.currentBook.recordLayout.get(i);
+        if (activity.unitInfos.size() > 0) {
+            ArrayList<UnitInfo> validUnits = new ArrayList<>();
+            for (int i = 0; i < activity.unitInfos.size(); i++) {
+                UnitInfo unit = activity.unitInfos.get(i);
                 // _index is the position in the full recordLayout, not in the filtered list shown
                 // below.
                 unit._index = i;
@@ -123,9 +123,9 @@ public class AbdcUnit extends BaseFragment {
                         unit.fullName = unit.unitname;
                     }
                     // 102 and 101 open every unit; otherwise the unit's own flag decides
-                    if (MainApp.phoneticText) {
+                    if (MainApp.settings.disabled) {
                         unit.userType = 102;
-                    } else if (MainApp.currentBook.fullAccess) {
+                    } else if (MainApp.settings.isListed()) {
                         unit.userType = 101;
                     } else {
                         // is_word 1 gives userType 1; is_word 2 gives 0.
@@ -152,7 +152,7 @@ public class AbdcUnit extends BaseFragment {
     public static int updateSelectedCount(AbdcUnit unit) {
         int selectedCount = 0;
         for (int i = 0; i < unit.unitAdapter.items.size(); i++) {
-            BookInfo.UnitInfo unitInfo = (BookInfo.UnitInfo) unit.unitAdapter.items.get(i);
+            UnitInfo unitInfo = (UnitInfo) unit.unitAdapter.items.get(i);
             if (unitInfo != null && unitInfo.ischecked) {
                 if (unit.level1Box.isChecked()) {
                     // The level boxes are offset by one. Box 1 counts words outside levels 1–3,
@@ -176,17 +176,17 @@ public class AbdcUnit extends BaseFragment {
     }
 
     @Override
-    public final void onNetResult(int funcId, String responseData, JSONArray tipsArray, String errorMsg) {
+    public final void onResponseData(int funcId, String responseData, JSONArray tipsArray, String errorMsg, byte[] raw) {
         if (funcId == 100) {
             // A null array leaves the cached units untouched, but the popup below is still
             // dismissed.
             if (tipsArray != null) {
-                MainApp.currentBook.recordLayout = new Gson().fromJson(tipsArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
+                activity.unitInfos = new Gson().fromJson(tipsArray.toString(), new TypeToken<ArrayList<UnitInfo>>(){}.getType());
                 populateUnits();
             }
-            if (rotateWordImage != null) {
-                rotateWordImage.dismiss();
-                rotateWordImage = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }

@@ -3,6 +3,7 @@ package com.brineria.xgntbkt.columns.wordvideo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Handler;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,19 +16,17 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.o08o88o_2;
-
-import media.LetterAdapter;
-import screen.BrightnessUtils;
-import support.CompletionListener;
+import app.video.playback.controls.VolumeToast;
+import app.support.util.helper.misc.AppConfig;
+import playback.CompletionListener;
 import tasks.HideControlsRunnable;
 import widgets.VideoPreparedListener;
 
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.columns.diandu.LetterTouchListener;
 import com.brineria.xgntbkt.columns.ganhuo.SeekListener;
 import com.brineria.xgntbkt.columns.video.FullScreenVideoView;
-import com.brineria.xgntbkt.utilitis.AudioUtils;
 import com.brineria.xgntbkt.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
@@ -55,7 +54,9 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 	public AudioManager audioManager;
 	public float screenWidth, screenHeight;
 	public int originalBrightness;
-	public LetterAdapter soundOn;
+	public VolumeToast soundOn;
+	/** Whether the app's state is loaded (it is not when the process restarted into this activity). */
+	public boolean audioInfo = !MainApp.filesDir.isEmpty();
 	public float touchStartX;
 	public int gestureValue;
 	public int gestureType;
@@ -87,7 +88,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		setContentView(R.layout.activity_vedio_portrait);
-		soundOn = new LetterAdapter(this);
+		soundOn = new VolumeToast(this);
 		videoView = findViewById(R.id.videoview);
 		playTimeView = findViewById(R.id.play_time);
 		totalTimeView = findViewById(R.id.total_time);
@@ -102,7 +103,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
-		dpOffset = AudioUtils.dp2px(this, 18.0F);
+		dpOffset = AppConfig.dpToPx(this, 18.0F);
 		// Defaults to -1 when the setting cannot be read. The saved value is restored in onPause.
 		originalBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
 
@@ -152,14 +153,14 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 	public final LetterTouchListener touchListener = new LetterTouchListener(11, this);
 	public float touchStartY;
 
-	public final o08o88o_2 uiHandler = new o08o88o_2(this, Looper.getMainLooper(), 3);
+	public final Handler uiHandler = new Handler(Looper.getMainLooper());
 	// 定时隐藏顶部和底部控件
 	public final HideControlsRunnable hideControlsTask = new HideControlsRunnable(27, this);
 
 	@Override
 	public final void onPause() {
 		super.onPause();
-		BrightnessUtils.restoreBrightness(this, originalBrightness);
+		AppConfig.setScreenBrightness(this, originalBrightness);
 		// The playback position is saved so playback can continue from here.
 		resumeTime = videoView.getCurrentPosition();
 	}

@@ -2,7 +2,7 @@ package com.brineria.xgntbkt.columns.wordvideo;
 
 import TextbookSentences.PreparedListener;
 
-import support.WordAdapter;
+import words.WordAdapter;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brineria.xgntbkt.R;
-import com.brineria.xgntbkt.application.MainApp;
+import com.brineria.xgntbkt.MainApp;
 import com.brineria.xgntbkt.columns.tingxie.ItemClickHandler;
 import com.brineria.xgntbkt.utilitis.ApiRequest;
 import com.brineria.xgntbkt.utilitis.BaseFragment;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Lists the words of the selected unit (MainApp.audioIcon1.playRecordIcon), loaded with request
+ * Lists the words of the selected unit (MainApp.settings.currentUnit), loaded with request
  * 117.
  */
 public class WordvideoList extends BaseFragment {
@@ -46,7 +46,7 @@ public class WordvideoList extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
-        tag = "WordVideoList";
+        TAG = "WordVideoList";
         return inflater.inflate(R.layout.fragment_wordvideolist, container, false);
     }
 
@@ -56,15 +56,15 @@ public class WordvideoList extends BaseFragment {
 
         // With no unit selected, this goes to the unit screen and returns before any view is
         // looked up or any request is sent.
-        if (MainApp.audioIcon1.playRecordIcon == null) {
-            mainActivity.navController.navigate(R.id.id_wordvideounit);
+        if (MainApp.settings.currentUnit == null) {
+            activity.navController.navigate(R.id.id_wordvideounit);
             return;
         }
 
-        mainActivity.updateTitle("单词精讲", MainApp.audioIcon1.playRecordIcon.unitname);
+        setTitles("单词精讲", MainApp.settings.currentUnit.unitname);
 
         // 获取图片路径
-        imageDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.audioIcon1.bookId, "/img/");
+        imageDirPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
 
         // 确认路径存在
         File pictDir = new File(imageDirPath);
@@ -79,24 +79,24 @@ public class WordvideoList extends BaseFragment {
         titleView = rootView.findViewById(R.id.tvTitle);
 
         // 设置标题、返回处理
-        titleView.setText(MainApp.audioIcon1.playRecordIcon.unitname);
+        titleView.setText(MainApp.settings.currentUnit.unitname);
         rootView.findViewById(R.id.ivBack).setOnClickListener(new MembershipPrompt(this));
 
         // 获取单元内单词数据
-        ApiRequest apiRequest = new ApiRequest(mainActivity);
+        ApiRequest apiRequest = new ApiRequest(activity);
         // The funcid 117 here must match the requestId checked in onResult. unitid is the selected
         // unit's _id.
         HashMap<String, String> params = AppUtils.newParams("funcid", String.valueOf(117));
-        params.put("unitid", String.valueOf(MainApp.audioIcon1.playRecordIcon._id));
+        params.put("unitid", String.valueOf(MainApp.settings.currentUnit._id));
         apiRequest.setParams(params);
         apiRequest.method = 1;
         apiRequest.url = "https://api.example/v3/worddata/wordvideolist";
-        apiRequest.executeOnExecutor(ApiRequest.phoneticText);
+        apiRequest.executeOnExecutor(taskExecutor);
     }
 
     // 结果处理函数，用以接收各种数据
     @Override
-    public final void onResult(int requestId, String result, JSONArray dataArray, String resultsubid) {
+    public final void onResponseData(int requestId, String result, JSONArray dataArray, String resultsubid, byte[] raw) {
         if (requestId == 117) {
             if (dataArray != null) {
                 wordItems = new ArrayList<>();
