@@ -71,6 +71,7 @@ public final class BackendServer {
         TextbookApi.register(s);
         DictApi.register(s);
         ShellApi.register(s);
+        OldApi.register(s);
     }
 
     public static BackendServer start(int port) {

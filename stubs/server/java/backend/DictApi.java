@@ -155,7 +155,9 @@ final class DictApi {
         try {
             img = Files.createTempFile("translateimg", ".img");
             Files.write(img, part.bytes);
-            tsv = run(new ProcessBuilder("tesseract", img.toString(), "stdout", "-l", "eng", "tsv"));
+            ProcessBuilder ocr = new ProcessBuilder("tesseract", img.toString(), "stdout", "-l", "eng", "tsv");
+            ocr.environment().put("OMP_THREAD_LIMIT", "1"); // one thread: far quicker for one small picture
+            tsv = run(ocr);
         } catch (IOException e) {
             return Reply.error(3, "图片识别失败：" + e.getMessage());
         } finally {

@@ -177,4 +177,25 @@ public final class AppRun {
         while (!home.studyItems.get(pos).title.equals(title)) pos++;
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
     }
+
+    /** A microphone hearing a steady 440 Hz tone, delivered in real time (16 kHz, 16-bit mono), for recordings. */
+    public static void toneMicrophone() {
+        long[] sample = {0};
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 32));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    short v = (short) (Math.sin(2 * Math.PI * 440 * sample[0]++ / 16000) * 8000);
+                    data[i] = (byte) v;
+                    data[i + 1] = (byte) (v >> 8);
+                }
+                return size;
+            }
+        });
+    }
 }

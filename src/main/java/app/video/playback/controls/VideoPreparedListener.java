@@ -30,7 +30,8 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener
 
         activity.totalTimeText.setText(activity.formatTime(activity.videoView.getDuration()));
         // From a timer thread, message 1 goes to the handler immediately and then every second.
-        new Timer().schedule(new TimerTask() {
+        activity.progressTimer = new Timer();
+        activity.progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 activity.handler.sendEmptyMessage(1);

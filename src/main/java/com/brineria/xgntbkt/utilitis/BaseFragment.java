@@ -70,11 +70,16 @@ public class BaseFragment extends TaskExecutors {
         if (subtitle != null) ((TextView) m_act.findViewById(R.id.tvSubBarTitle)).setText(subtitle);
     }
 
-    /** The bar shows the book again once the page has gone. */
+    /**
+     * The bar shows the book again once the page has gone, unless another of these pages, which set
+     * their own titles, has come in its place.
+     */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        setTitles(MainApp.settings.bookName, MainApp.settings.gradeSem);
+        if (m_act.pageHolder == this || !(m_act.pageHolder instanceof BaseFragment)) {
+            setTitles(MainApp.settings.bookName, MainApp.settings.gradeSem);
+        }
     }
 
     public void goHome() {

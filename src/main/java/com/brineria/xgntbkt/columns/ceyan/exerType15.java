@@ -704,7 +704,6 @@ public class exerType15 extends TaskExecutors {
                     if (holder.selectedIndex == j) {
                         if (holder.selectedIndex == holder.correctIndex) {
                             iconImage = fragment.activity.getDrawable(R.drawable.ic_right);
-                            rightCount++;
                         } else {
                             iconImage = fragment.activity.getDrawable(R.drawable.ic_wrong);
                         }

@@ -208,6 +208,8 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
     /*
      * 收到消息1时更新播放进度，收到消息2时切换控制栏的显示
      */
+    /** Sends the progress updates (message 1) while the video plays; cancelled with the activity. */
+    public java.util.Timer progressTimer;
     public final Handler handler = new Handler(Looper.getMainLooper()) {
 
         @Override
@@ -427,6 +429,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (progressTimer != null) progressTimer.cancel();
         handler.removeMessages(0);
         // Drops pending hide tasks and update messages so none run against the views after
         // destruction.

@@ -234,6 +234,7 @@ public class songUnit extends TaskExecutors {
      */
     public static void showUnitThumbnail(songUnit unit, Bitmap bitmap, int userType,
                                          ImageView imageView, LinearLayout parentLayout) {
+        if (!unit.isAdded()) return;
         int lockSize = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {
             Bitmap lockBitmap = AppConfig.loadScaledBitmap(unit.activity,

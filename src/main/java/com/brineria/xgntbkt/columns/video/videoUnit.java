@@ -49,6 +49,7 @@ public class videoUnit extends TaskExecutors {
             videoUnit unit, Bitmap imageBitmap, int userType,
             ImageView imageView, LinearLayout parentView) {
 
+        if (!unit.isAdded()) return;
         int px1 = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // A user type of zero or less marks a locked unit, so its cover gets a lock icon scaled to
         // the App_size_dp60 size in pixels.
