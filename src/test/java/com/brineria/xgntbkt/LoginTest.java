@@ -70,6 +70,27 @@ public class LoginTest {
         assertEquals(AppRun.server.store().userForDevice(MainApp.deviceId).id, MainApp.settings.selectedLessonId);
     }
 
+    /** The Alipay choice of the login dialog: Alipay's authorisation, then home. */
+    @Test
+    public void alipaySignInFromTheStart() {
+        AppRun.server.store().newUserLoginMode = Store.LOGIN_WECHAT;
+        SplashActivity splash = AppRun.startSplash();
+        AppRun.agreeTerms();
+        Dialog login = AppRun.waitForDialog("请先用微信登录");
+        login.findViewById(R.id.rbALI).performClick();
+        login.findViewById(R.id.cbAgree).performClick();
+        login.findViewById(R.id.btLogin).performClick();
+
+        int requestCode = shadowOf(splash).peekNextStartedActivityForResult().requestCode;
+        ActivityController<com.brineria.xgntbkt.aliapi.Alifind> alipay = Robolectric.buildActivity(com.brineria.xgntbkt.aliapi.Alifind.class, AppRun.nextStarted()).setup();
+        AppRun.waitUntil(() -> alipay.get().isFinishing());
+        shadowOf(splash).callOnActivityResult(requestCode, shadowOf(alipay.get()).getResultCode(), shadowOf(alipay.get()).getResultIntent());
+
+        MainActivity main = AppRun.followToMain(splash);
+        assertEquals("HOME", main.pageHolder.TAG);
+        assertEquals(1, alreadyLogin());
+    }
+
     /** userlogin2 answers 95: the QR code dialog shows WeChat's code, the scan logs the device in. */
     @Test
     public void qrCodeLoginFromTheStart() {
