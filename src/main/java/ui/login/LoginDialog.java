@@ -1,10 +1,10 @@
 package ui.login;
 
 import app.audio.recording.HttpRequestTask;
-import app.client.base.tools.LicenseDocumentOpener;
-import app.client.base.tools.PolicyDocumentOpener;
+import app.audio.recording.LicenseDialog;
+import app.audio.recording.PolicyDialog;
 import app.audio.recording.TaskExecutors;
-import app.support.core.common.config.AppConfig;
+import app.support.util.helper.misc.AppConfig;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -149,7 +149,7 @@ public class LoginDialog {
                         // the cast throws. 95 identifies this request.
                         new HttpRequestTask("https://service.example/v3/WXpay/qrcode", 95, params, (HttpRequestTask.RequestCallback) context).executeOnExecutor(TaskExecutors.taskExecutor);
                     } else if (loginTypeGroup.getCheckedRadioButtonId() == R.id.rbALI) {
-                        new WechatAuthDialog(ctx, null, null, null, null).show3();
+                        new WechatAuthDialog(ctx, null, null, null, null).show();
                     } else {
                         Toast.makeText(ctx, "请选择登录方式。", Toast.LENGTH_SHORT).show();
                         return;
@@ -213,17 +213,14 @@ public class LoginDialog {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("filename", context.getString(R.string.license_file));
                 // The reply is a JSON array [error, message, messageID, …, data]. data's first
-                // item is the document URL. Index 3 is not read.
+                // item is the document's HTML text. Index 3 is not read.
                 new HttpRequestTask("https://service.example/v3/Ufiles/gethtml", 105, params, new HttpRequestTask.RequestCallback() {
-                    @Override
                     public void onResult(String result) {
                     }
 
-                    @Override
                     public void onLog(String LOGmsg, int LOGcolor, int LOGlevel) {
                     }
 
-                    @Override
                     public void onProgress(String UIProgMSG) {
                     }
 
@@ -262,10 +259,10 @@ public class LoginDialog {
                             // 根据请求类型处理
                             if (messageID == 105) {
                                 if (_Data != null) {
-                                    // A missing URL is passed on as an empty string.
+                                    // A missing text is passed on as an empty string.
                                     String licenseUrl = _Data.optString(0, "");
-                                    LicenseDocumentOpener opener = new LicenseDocumentOpener(context, licenseUrl);
-                                    opener.open();
+                                    LicenseDialog opener = new LicenseDialog(context, licenseUrl);
+                                    opener.show();
 
                                 }
                             }
@@ -280,15 +277,12 @@ public class LoginDialog {
                 params.put("filename", context.getString(R.string.policy_file));
                 // Same reply layout as the license request, but messageID must echo 104.
                 new HttpRequestTask("https://service.example/v3/Ufiles/gethtml", 104, params, new HttpRequestTask.RequestCallback() {
-                    @Override
                     public void onResult(String result) {
                     }
 
-                    @Override
                     public void onLog(String LOGmsg, int LOGcolor, int LOGlevel) {
                     }
 
-                    @Override
                     public void onProgress(String UIProgMSG) {
                     }
 
@@ -323,8 +317,8 @@ public class LoginDialog {
                             if (messageID == 104) {
                                 if (_Data != null) {
                                     String policyUrl = _Data.optString(0, "");
-                                    PolicyDocumentOpener policy = new PolicyDocumentOpener(context, policyUrl);
-                                    policy.open();
+                                    PolicyDialog policy = new PolicyDialog(context, policyUrl);
+                                    policy.show();
                                 }
                             }
                         }

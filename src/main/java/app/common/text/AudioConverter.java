@@ -73,6 +73,10 @@ public final class AudioConverter {
         return newBuilder(start);
     }
 
+    public static StringBuilder newStringBuilder(String start) {
+        return newBuilder(start);
+    }
+
     /** A request parameter map holding one pair, for example ("marketid", "E"). */
     public static HashMap<String, String> newParams(String key, String value) {
         HashMap<String, String> params = new HashMap<>();
@@ -110,6 +114,14 @@ public final class AudioConverter {
     }
 
     public static String concatWords(String first, String second, String third) {
+        return joinAll(first, second, third);
+    }
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+
+    public static String joinPath(String first, String second, String third) {
         return joinAll(first, second, third);
     }
 

@@ -2,6 +2,8 @@ package com.brineria.xgntbkt.utilitis;
 
 import android.util.Log;
 
+import app.audio.recording.WavHeader;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -28,7 +30,7 @@ public class AudioTools {
         OutputStream out;// 建立一个可以写入文件的文件输出流
         long totalAudioLen;
         long totalDataLen;
-        WaveHeader header;
+        WavHeader header;
 
         final int buffersize = 4096; // 设置缓冲区大小
         final byte[] buffer = new byte[buffersize];
@@ -42,27 +44,27 @@ public class AudioTools {
         // The RIFF size counts everything after its own 8 bytes, i.e. data + 36. For example, one
         // second (32000 bytes) gives 32036.
         totalDataLen = totalAudioLen + 36;
-        header = new WaveHeader();
+        header = new WavHeader();
         //Wave Header
-        header.fileLength = (int)totalDataLen;
+        header.chunkSize = (int)totalDataLen;
         //This is a canonical WAVE format.
-        header.FmtHdrLeth       = 16;
+        header.fmtChunkSize     = 16;
         // Standard format code (PCM)
-        header.FormatTag        = 1;
+        header.audioFormat      = 1;
         // Number of interleaved channels
-        header.Channels         = 1;
+        header.channelCount     = 1;
         // Sampling rate (blocks per second)
-        header.SamplesPerSec    = 16000;
-        header.BlockAlign       = (short)(1 * 16 / 8);
+        header.sampleRate       = 16000;
+        header.blockAlign       = (short)(1 * 16 / 8);
         // 1 channel × 2 bytes × 16000 samples = 32000 bytes per second; each block is 2 bytes.
-        header.AvgBytesPerSec   = 1 * 16 / 8 * 16000;
-        header.BitsPerSample    = 16;
+        header.byteRate         = 1 * 16 / 8 * 16000;
+        header.bitsPerSample    = 16;
         // Size of the data section.
-        header.DataHdrLeth      = (int)totalAudioLen;
+        header.dataSize         = (int)totalAudioLen;
 
         byte[] h;
         try {
-            h = header.getHeader();
+            h = header.toWavBytes();
         } catch (IOException e1) {
             String errorMessage = e1.getMessage();
             if(errorMessage != null)

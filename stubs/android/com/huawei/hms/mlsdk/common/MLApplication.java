@@ -23,6 +23,16 @@ public class MLApplication {
         return apiKey;
     }
 
+    /** The token of the ML cloud's Authorization header: the API key the app set. */
+    public String getAuthorizationToken() {
+        return apiKey;
+    }
+
+    /** Settings given at initialisation; the app gives none, so callers read them from the app (fromResource). */
+    public MLApplicationSetting getAppSetting() {
+        return null;
+    }
+
     /** The running application (the SDK finds it itself; no init call is needed). */
     public Context getAppContext() {
         try {

@@ -4,20 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.audio.recording.AudioRecorder;
-import app.audio.recording.WavHeader;
-
+import com.brineria.xgntbkt.utilitis.AudioTools;
 import com.brineria.xgntbkt.utilitis.MathTools;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -101,43 +94,12 @@ public final class AppConfig {
 
     /**
      * Puts the 44-byte WAV header (16 kHz, mono, 16-bit, as AudioRecorder records) in front of
-     * the PCM samples. An older WAV of that name is replaced; with deletePcm the PCM file is
-     * removed afterwards. Returns false when the PCM file is missing or a step fails.
+     * the PCM samples, by AudioTools.makePCMFileToWAVFile. An older WAV of that name is replaced;
+     * with deletePcm the PCM file is removed afterwards. Returns false when the PCM file is missing
+     * or a step fails.
      */
     public static boolean convertPcmToWav(String pcmPath, String wavPath, boolean deletePcm) {
-        File pcm = new File(pcmPath);
-        if (!pcm.exists()) {
-            return false;
-        }
-        int dataSize = (int) pcm.length();
-        WavHeader header = new WavHeader();
-        header.chunkSize = dataSize + 36;
-        header.fmtChunkSize = 16;
-        header.audioFormat = 1;
-        header.channelCount = 1;
-        header.sampleRate = AudioRecorder.SAMPLE_RATE;
-        header.bitsPerSample = 16;
-        header.blockAlign = (short) (header.channelCount * header.bitsPerSample / 8);
-        header.byteRate = header.sampleRate * header.blockAlign;
-        header.dataSize = dataSize;
-
-        File wav = new File(wavPath);
-        if (wav.exists() && !wav.delete()) {
-            return false;
-        }
-        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(wav));
-             InputStream in = new BufferedInputStream(new FileInputStream(pcm))) {
-            out.write(header.toWavBytes());
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
-        return !deletePcm || pcm.delete();
+        return AudioTools.makePCMFileToWAVFile(pcmPath, wavPath, deletePcm);
     }
 
     /** A random name of length digits and lowercase letters, for a temporary file. */

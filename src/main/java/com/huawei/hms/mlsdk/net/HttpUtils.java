@@ -1,7 +1,7 @@
 package com.huawei.hms.mlsdk.net;
 
-import thirdparty.common.text.strings.AudioConverter;
-import thirdparty.json.core.RequestSigner;
+import app.common.text.AudioConverter;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -34,15 +33,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import network.ConnectionPool;
-import network.BaseFragment;
-import network.RequestBody;
-import network.HttpCall;
-import network.HttpHeaders;
-import network.HttpResponse;
-import network.HttpClient;
-import network.HttpRequest;
-import network.ItemListView;
+import okhttp3.ConnectionPool;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 public final class HttpUtils {
 
@@ -50,24 +49,23 @@ public final class HttpUtils {
      * Builds a JSON POST carrying the common headers. Every header is checked and its value
      * trimmed. The full body goes to the debug log.
      */
-    private <T> HttpRequest buildRequest(String str, String str2) {
-        HttpRequest.RequestBuilder requestBuilder = new HttpRequest.RequestBuilder();
+    private <T> Request buildRequest(String str, String str2) {
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(str);
         List namesAndValues = new ArrayList<>(20);
         for (Map.Entry<String, String> entry : buildHeaders().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            HttpHeaders.checkName(key);
-            HttpHeaders.checkValue(value, key);
+            new Headers.Builder().add(key, value);
             namesAndValues.add(key);
             namesAndValues.add(value.trim());
         }
         String[] headerArray = (String[]) namesAndValues.toArray(new String[namesAndValues.size()]);
-        HttpHeaders.HeadersBuilder headersBuilder = new HttpHeaders.HeadersBuilder();
-        Collections.addAll(headersBuilder.namesAndValues, headerArray);
-        requestBuilder.headers = headersBuilder;
+        Headers.Builder headersBuilder = new Headers.Builder();
+        headersBuilder.addAll(Headers.of(headerArray));
+        requestBuilder.headers(headersBuilder.build());
         Logger.d("HttpUtils", "Request is " + str2);
-        requestBuilder.method("POST", RequestBody.create(ItemListView.parse("application/json; charset=utf-8"), str2));
+        requestBuilder.method("POST", RequestBody.create(MediaType.parse("application/json; charset=utf-8"), str2));
         return requestBuilder.build();
     }
 
@@ -76,7 +74,7 @@ public final class HttpUtils {
      * next URL but is kept, so the result holds the last response seen, or null if every attempt
      * threw.
      */
-    public HttpResult requestWithFallback(HttpClient httpClient, String str, String str2) {
+    public HttpResult requestWithFallback(OkHttpClient httpClient, String str, String str2) {
         HttpResult httpResult = new HttpResult();
         List<String> urls = GrsUtils.getUrls(MLApplication.getInstance().getAppContext(), false);
         // This pass only logs the candidate URLs; the requests are sent in the next loop.
@@ -84,16 +82,16 @@ public final class HttpUtils {
         while (it.hasNext()) {
             Logger.i("HttpUtils", "grsServerUrlList: " + normalizeUrl(AudioConverter.concat(it.next(), str)));
         }
-        HttpResponse response = null;
+        Response response = null;
         for (String str3 : urls) {
             String targetUrl = normalizeUrl(AudioConverter.concat(str3, str));
             Logger.i("HttpUtils", "Target domian: " + targetUrl);
-            HttpRequest request = buildRequest(targetUrl, str2);
+            Request request = buildRequest(targetUrl, str2);
             String errorMessage;
             try {
-                response = ((HttpCall) httpClient.newCall(request)).execute();
-                Logger.i("HttpUtils", "Response code: " + response.code);
-                if (response.code == 200) {
+                response = ((Call) httpClient.newCall(request)).execute();
+                Logger.i("HttpUtils", "Response code: " + response.code());
+                if (response.code() == 200) {
                     break;
                 }
                 continue;
@@ -133,9 +131,9 @@ public final class HttpUtils {
         return httpResult.withResponse(response);
     }
 
-    public void cancel(HttpClient httpClient) {
+    public void cancel(OkHttpClient httpClient) {
         if (httpClient != null) {
-            httpClient.dispatcher.cancelAll();
+            httpClient.dispatcher().cancelAll();
         }
     }
 
@@ -161,9 +159,9 @@ public final class HttpUtils {
         }
     }
 
-    public HttpClient createHttpClient() {
+    public OkHttpClient createHttpClient() {
         Context appContext = MLApplication.getInstance().getAppContext();
-        HttpClient.Builder builder = new HttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // If the secure socket factory cannot be set up, the error is only logged and the builder
         // keeps its own TLS setup. The strict hostname check below applies either way.
         try {
@@ -179,7 +177,7 @@ public final class HttpUtils {
         builder.readTimeout(3600L, timeUnit);
         builder.writeTimeout(3600L, timeUnit);
         builder.connectionPool(new ConnectionPool(5, 1L, timeUnit));
-        return new HttpClient(builder);
+        return builder.build();
     }
 
     private Map<String, String> buildHeaders() {
@@ -245,29 +243,28 @@ public final class HttpUtils {
     /**
      * Fetches the speaker list with an asynchronous GET; the reply goes to the given callback.
      */
-    public void requestSpeaker(HttpClient httpClient, String str, BaseFragment baseFragment) {
+    public void requestSpeaker(OkHttpClient httpClient, String str, Callback baseFragment) {
         List<String> urls = GrsUtils.getUrls(MLApplication.getInstance().getAppContext(), false);
         Logger.d("HttpUtils", MessageBuilder.start("requestSpeaker GRS:[").append(urls.size()).append("]").append(urls).toString(), true);
         // Only the first GRS URL is used, with no fallback; an empty list makes get(0) throw.
         String speakerUrl = normalizeUrl(AudioConverter.concat(urls.get(0), str));
-        HttpRequest.RequestBuilder requestBuilder = new HttpRequest.RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(speakerUrl);
         Logger.i("HttpUtils", "requestSpeaker domian: " + speakerUrl);
         List namesAndValues = new ArrayList<>(20);
         for (Map.Entry<String, String> entry : buildHeaders().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            HttpHeaders.checkName(key);
-            HttpHeaders.checkValue(value, key);
+            new Headers.Builder().add(key, value);
             namesAndValues.add(key);
             namesAndValues.add(value.trim());
         }
         String[] headerArray = (String[]) namesAndValues.toArray(new String[namesAndValues.size()]);
-        HttpHeaders.HeadersBuilder headersBuilder = new HttpHeaders.HeadersBuilder();
-        Collections.addAll(headersBuilder.namesAndValues, headerArray);
-        requestBuilder.headers = headersBuilder;
+        Headers.Builder headersBuilder = new Headers.Builder();
+        headersBuilder.addAll(Headers.of(headerArray));
+        requestBuilder.headers(headersBuilder.build());
         requestBuilder.get();
-        ((HttpCall) httpClient.newCall(requestBuilder.build())).enqueue(baseFragment);
+        ((Call) httpClient.newCall(requestBuilder.build())).enqueue(baseFragment);
     }
 
     public static final HttpUtils getInstance() {
@@ -281,7 +278,7 @@ public final class HttpUtils {
      * Posts a signed model query asynchronously to the first GRS URL only; the reply goes to the
      * given callback.
      */
-    public void requestOfflineSpeaker(String str, HttpClient httpClient, String str2, BaseFragment baseFragment) {
+    public void requestOfflineSpeaker(String str, OkHttpClient httpClient, String str2, Callback baseFragment) {
         List<String> urls = GrsUtils.getUrls(MLApplication.getInstance().getAppContext(), false);
         Logger.d("HttpUtils", MessageBuilder.start("requestOfflineSpeaker GRS:[").append(urls.size()).append("]").append(urls).toString(), true);
         String queryAddress = normalizeUrl(AudioConverter.concat(urls.get(0), str2));
@@ -297,6 +294,6 @@ public final class HttpUtils {
             modelLevel = Integer.parseInt(split[0]);
         }
         ModelQueryRequest request = new ModelQueryRequest("", str, identity, modelLevel, 1);
-        ((HttpCall) httpClient.newCall(buildRequest(queryAddress, new RequestSigner().sign(request)))).enqueue(baseFragment);
+        ((Call) httpClient.newCall(buildRequest(queryAddress, new Gson().toJson(request)))).enqueue(baseFragment);
     }
 }

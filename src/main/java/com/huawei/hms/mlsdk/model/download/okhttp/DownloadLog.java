@@ -1,6 +1,6 @@
 package com.huawei.hms.mlsdk.model.download.okhttp;
 
-import shared.shared.text.text.AudioConverter;
+import app.common.text.AudioConverter;
 
 import com.huawei.hms.ml.common.utils.SmartLog;
 

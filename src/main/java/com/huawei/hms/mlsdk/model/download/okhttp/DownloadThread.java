@@ -66,24 +66,24 @@ public class DownloadThread extends Thread {
         boolean down = false;
         // Up to three attempts, and each one requests the whole segment again from its start.
         for (int i = 0; (!down) && i < 3; i++) {
-            httpRequestBuilder = new Request.Builder().LIiLli(url);
+            httpRequestBuilder = new Request.Builder().url(url);
             // Both ends are inclusive, so this asks for pos - enPo + 1 bytes.
             String stringBuilder = "bytes=" + enPo + "-" + pos;
-            httpRequestBuilder.sw5u85("RANGE", stringBuilder);
-            request = httpRequestBuilder.L丨IlLLi丨().build();
+            httpRequestBuilder.header("RANGE", stringBuilder);
+            request = httpRequestBuilder.get().build();
             call = client.newCall(request);
             Response response;
             try {
                 response = call.execute();
                 // Anything other than 206 means the range was not honoured; this fails the whole
                 // task at once, without a retry.
-                if (HttpURLConnection.HTTP_PARTIAL != response.code) {
+                if (HttpURLConnection.HTTP_PARTIAL != response.code()) {
                     Exception err = new Exception("OkHttpDownloadThread failed");
                     task.reportError(err);
                     return;
                 }
                 downloaded = 0;
-                ResponseBody responseBody = response.body;
+                ResponseBody responseBody = response.body();
 
                 down = downloadFileImpl(response, responseBody);
                 if (down) {

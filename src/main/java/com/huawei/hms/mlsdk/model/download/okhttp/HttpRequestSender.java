@@ -2,7 +2,6 @@ package com.huawei.hms.mlsdk.model.download.okhttp;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -32,7 +31,7 @@ public class HttpRequestSender {
      */
     public static <T> Response sendRequest(
             OkHttpClient client, String url, Map<String, String> header, String json) throws IOException {
-        Request.Builder httpRequestBuilder = new Request.Builder().LIiLli(url);
+        Request.Builder httpRequestBuilder = new Request.Builder().url(url);
         // headers and the request method are only set when headers are given
         if (header != null && !header.isEmpty()) {
             // Names and values are stored alternately, name first, in the flat form
@@ -43,8 +42,7 @@ public class HttpRequestSender {
                 String itemKey = set.getKey();
                 String itemValue = set.getValue();
                 // check name and value
-                Headers.checkName(itemKey);
-                Headers.checkValue(itemValue, itemKey);
+                new Headers.Builder().add(itemKey, itemValue);
                 // add to headers
                 headDatum.add(itemKey);
                 // The value is checked untrimmed but stored trimmed, so surrounding whitespace is
@@ -53,17 +51,16 @@ public class HttpRequestSender {
             }
             String[] headers = headDatum.toArray(new String[headDatum.size()]);
             Headers.Builder headersBuilder = new Headers.Builder();
-            // The pairs go straight into namesAndValues without add(), so the checks above are the
-            // only validation they get.
-            Collections.addAll(headersBuilder.namesAndValues, headers);
-            httpRequestBuilder.headers = headersBuilder;
+            // The trimmed pairs go in through Headers.of, which checks them again.
+            headersBuilder.addAll(Headers.of(headers));
+            httpRequestBuilder.headers(headersBuilder.build());
             // A non-null json turns the request into a POST with a UTF-8 JSON content type.
             if (json != null) {
                 httpRequestBuilder.method(
                         "POST",
-                        RequestBody.create(MediaType.L丨IlLLi丨("application/json; charset=utf-8"), json));
+                        RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json));
             } else {
-                httpRequestBuilder.L丨IlLLi丨();
+                httpRequestBuilder.get();
             }
         }
         return requestCall(client, httpRequestBuilder.build());

@@ -47,13 +47,13 @@ public class OkHttpClientCreator {
 
         // 设置主机名验证程序
         builder.hostnameVerifier(SecureSSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-        builder.ii1I11l = false;
+        builder.retryOnConnectionFailure(false);
         // 超时设置
-        builder.L丨IlLLi丨(10, TimeUnit.SECONDS);
-        builder.ILI丨1iI(20, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
         // checkDuration rejects negative or overflowing values and converts to milliseconds, so 20
         // seconds is stored as 20000.
-        builder.vdybluos1m3lzc = Util.checkDuration("timeout", 20, TimeUnit.SECONDS);
-        return new OkHttpClient(builder);
+        builder.writeTimeout(Util.checkDuration("timeout", 20, TimeUnit.SECONDS), TimeUnit.MILLISECONDS);
+        return builder.build();
     }
 }

@@ -78,11 +78,11 @@ public class OkHttpDownloader {
             boolean result = false;
             Response response;
             for (int i = 0; (!result) && i < 3; i++) {
-                Request.Builder httpRequestBuilder = new Request.Builder().LIiLli(url);
+                Request.Builder httpRequestBuilder = new Request.Builder().url(url);
                 Request request = httpRequestBuilder.build();
                 try {
                     response = client.newCall(request).execute();
-                    if (HttpURLConnection.HTTP_OK != response.code) {
+                    if (HttpURLConnection.HTTP_OK != response.code()) {
                         Exception err = new Exception("singleThreadDownload failed");
                         notifyFailure(err);
                         return;
@@ -94,7 +94,7 @@ public class OkHttpDownloader {
                 }
                 // The reset makes the next attempt seek to 0 and rewrite the file from the start.
                 downloadedBytes = 0;
-                ResponseBody responseBody = response.body;
+                ResponseBody responseBody = response.body();
                 result = singleThreadDownloadImpl(response, responseBody);
                 if (!result) {
                     updateProgress(0, totalBytes);
@@ -110,15 +110,15 @@ public class OkHttpDownloader {
             // three DownloadThreads that finish asynchronously. This method returns as soon as
             // they are started.
             downloading = true;
-            Request.Builder httpRequestBuilder = new Request.Builder().LIiLli(url);
-            Request request = httpRequestBuilder.L丨IlLLi丨().build();
+            Request.Builder httpRequestBuilder = new Request.Builder().url(url);
+            Request request = httpRequestBuilder.get().build();
             // 返回响应
             Response response;
             Call call;
             try {
                 call = client.newCall(request);
                 response = call.execute();
-                if (HttpURLConnection.HTTP_OK != response.code) {
+                if (HttpURLConnection.HTTP_OK != response.code()) {
                     SmartLog.e("MLSDK_MODEL_OkHttpDownloader", "multiThreadDownload response: " + response.toString());
                     Exception exception = new Exception("multiThreadDownload failed");
                     notifyFailure(exception);
@@ -131,7 +131,7 @@ public class OkHttpDownloader {
                 notifyFailure(exception);
                 return;
             }
-            ResponseBody responseBody = response.body;
+            ResponseBody responseBody = response.body();
             long contentLength = responseBody.contentLength();
             // Ranges cannot be computed without a length, and OkHttp reports -1 when the server
             // gives none.
