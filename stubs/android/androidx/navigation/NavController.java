@@ -27,7 +27,6 @@ public class NavController {
     private final List<Entry> backStack = new ArrayList<>();
     private final List<OnDestinationChangedListener> listeners = new ArrayList<>();
     private int startDestination;
-    private boolean committing;
 
     NavController(Activity activity, int containerId) {
         this.activity = activity;
@@ -114,26 +113,9 @@ public class NavController {
         }
     }
 
-    // Commits synchronously; a navigate() issued while a transaction runs (e.g. from a fragment's lifecycle
-    // callback) is committed asynchronously instead, since the FragmentManager does not allow re-entry.
+    // Commits asynchronously, as androidx's FragmentNavigator does: the page switches on the next turn of the main looper.
     private void show(Entry entry) {
-        boolean committed = false;
-        if (!committing) {
-            committing = true;
-            try {
-                activity.getFragmentManager().beginTransaction().replace(containerId, entry.fragment).commitNow();
-                committed = true;
-            } catch (IllegalStateException e) {
-                if (!String.valueOf(e.getMessage()).contains("already executing transactions")) {
-                    throw e;
-                }
-            } finally {
-                committing = false;
-            }
-        }
-        if (!committed) {
-            activity.getFragmentManager().beginTransaction().replace(containerId, entry.fragment).commit();
-        }
+        activity.getFragmentManager().beginTransaction().replace(containerId, entry.fragment).commit();
         Entry top = backStack.get(backStack.size() - 1);
         for (OnDestinationChangedListener listener : new ArrayList<>(listeners)) {
             listener.onDestinationChanged(this, top.destination, top.args);

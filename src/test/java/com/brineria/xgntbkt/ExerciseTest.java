@@ -126,6 +126,9 @@ public class ExerciseTest {
         openUnit(0);
         tap(R.id.btCheck, exerFinish.class);
         assertEquals(shown, finishText(R.id.tvScore));
+        Thread.sleep(1000); // 查看 only shows the paper: no answer is submitted again
+        AppRun.idleFor(1);
+        assertEquals(14, records("submit").size());
     }
 
     @Test

@@ -44,7 +44,9 @@ public class TextbookTest {
         terms.findViewById(R.id.cbAgree).performClick();
         terms.findViewById(R.id.btAgree).performClick();
         main = AppRun.followToMain(splash);
+        Object before = main.pageHolder;
         main.openBook(MainApp.settings.selectedLessonId, 101, "新概念英语", "一年级上册", false);
+        AppRun.waitUntil(() -> main.pageHolder != before && main.pageHolder instanceof HomeFragment);
         // unit 1201's recording lasts to its last cut (11 s); every other sound half a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(
                 DataSource.toDataSource(MainApp.filesDir + "/book101/audio/text_1201.wav")) ? 11000 : 500, 0));

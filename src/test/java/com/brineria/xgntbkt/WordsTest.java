@@ -73,6 +73,12 @@ public class WordsTest {
         return type.cast(main.pageHolder);
     }
 
+    /** Waits for the next page of that class, replacing the one shown. */
+    private <T extends TaskExecutors> T nextPage(TaskExecutors shown, Class<T> type) {
+        AppRun.waitUntil(() -> main.pageHolder != shown);
+        return page(type);
+    }
+
     private List<JsonObject> stored(String kind) {
         return AppRun.server.store().user(MainApp.settings.selectedLessonId).records(kind);
     }
@@ -105,7 +111,9 @@ public class WordsTest {
     }
 
     private void back() {
+        TaskExecutors shown = main.pageHolder;
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppRun.waitUntil(() -> main.pageHolder != shown);
     }
 
     @Test
@@ -187,7 +195,7 @@ public class WordsTest {
         assertEquals(score.get("stars").getAsInt(), full);
 
         click(read, R.id.btNxt); // 下一个 stores the word's result
-        assertEquals("me", page(WordRead.class).wordEnText.getText().toString());
+        assertEquals("me", nextPage(read, WordRead.class).wordEnText.getText().toString());
         AppRun.waitUntil(() -> stored("wordprogress").size() == 1);
         JsonObject p = stored("wordprogress").get(0);
         assertEquals(Math.round(score.get("overall").getAsDouble() * 10), p.get("read100").getAsInt());
@@ -210,7 +218,7 @@ public class WordsTest {
         }
 
         click(write, R.id.btNxt); // 下一个
-        assertEquals("_ _ ", page(WordWrite.class).answerText.getText().toString());
+        assertEquals("_ _ ", nextPage(write, WordWrite.class).answerText.getText().toString());
         AppRun.waitUntil(() -> stored("wordprogress").size() == 1);
         assertEquals(833, stored("wordprogress").get(0).get("write100").getAsInt());
         assertEquals(4, stored("wordprogress").get(0).get("write").getAsInt());
