@@ -180,6 +180,11 @@ public final class AppRun {
 
     /** A microphone hearing a steady 440 Hz tone, delivered in real time (16 kHz, 16-bit mono), for recordings. */
     public static void toneMicrophone() {
+        toneMicrophone(8000);
+    }
+
+    /** As {@link #toneMicrophone()}, at this amplitude (0: a microphone hearing silence). */
+    public static void toneMicrophone(int amplitude) {
         long[] sample = {0};
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -190,7 +195,7 @@ public final class AppRun {
                     Thread.currentThread().interrupt();
                 }
                 for (int i = offset; i + 1 < offset + size; i += 2) {
-                    short v = (short) (Math.sin(2 * Math.PI * 440 * sample[0]++ / 16000) * 8000);
+                    short v = (short) (Math.sin(2 * Math.PI * 440 * sample[0]++ / 16000) * amplitude);
                     data[i] = (byte) v;
                     data[i + 1] = (byte) (v >> 8);
                 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -243,7 +242,7 @@ public class ExerciseTest {
                 type(root, right ? key[0] : "act");
                 break;
             case 8: {
-                ShadowAudioRecord.setSource(new Microphone(right));
+                AppRun.toneMicrophone(right ? 8000 : 0);
                 root.findViewById(R.id.rlRecord).performClick();
                 Thread.sleep(1500);
                 root.findViewById(R.id.rlRecord).performClick();
@@ -320,30 +319,5 @@ public class ExerciseTest {
         area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-    }
-
-    /** A microphone hearing a steady tone (or silence), delivered in real time (16 kHz, 16-bit mono). */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final boolean voice;
-        private long sample;
-
-        Microphone(boolean voice) {
-            this.voice = voice;
-        }
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            try {
-                Thread.sleep(Math.max(1, size / 32));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            for (int i = offset; i + 1 < offset + size; i += 2) {
-                short v = voice ? (short) (Math.sin(2 * Math.PI * 440 * sample++ / 16000) * 8000) : 0;
-                data[i] = (byte) v;
-                data[i + 1] = (byte) (v >> 8);
-            }
-            return size;
-        }
     }
 }

@@ -18,6 +18,10 @@ import java.io.IOException;
 public class FileImageDecoderShadow extends ShadowImageDecoder {
     @Implementation(minSdk = 34)
     protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) throws IOException {
-        return ShadowImageDecoder.nCreate(new FileInputStream(fd), new byte[16384], preferAnimation, src);
+        try {
+            return ShadowImageDecoder.nCreate(new FileInputStream(fd), new byte[16384], preferAnimation, src);
+        } catch (RuntimeException e) {
+            throw new IOException(e); // an unreadable file fails as a decode error, as on a device
+        }
     }
 }

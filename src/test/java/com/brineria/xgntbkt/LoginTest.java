@@ -46,16 +46,22 @@ public class LoginTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE).getInt("AlreadyLogin", 0);
     }
 
-    /** The server asks a new device for WeChat login: the login dialog, WeChat's authorisation, then home. */
-    @Test
-    public void wechatSignInFromTheStart() {
+    /** A new device the server asks for WeChat login: agrees to the terms, then logs in with this choice of the login dialog. */
+    private static SplashActivity logInFromTheStartWith(int choice) {
         AppRun.server.store().newUserLoginMode = Store.LOGIN_WECHAT;
         SplashActivity splash = AppRun.startSplash();
         AppRun.agreeTerms();
         Dialog login = AppRun.waitForDialog("请先用微信登录");
-        login.findViewById(R.id.rbWX).performClick();
+        login.findViewById(choice).performClick();
         login.findViewById(R.id.cbAgree).performClick();
         login.findViewById(R.id.btLogin).performClick();
+        return splash;
+    }
+
+    /** The server asks a new device for WeChat login: the login dialog, WeChat's authorisation, then home. */
+    @Test
+    public void wechatSignInFromTheStart() {
+        SplashActivity splash = logInFromTheStartWith(R.id.rbWX);
 
         int requestCode = shadowOf(splash).peekNextStartedActivityForResult().requestCode;
         ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AppRun.nextStarted()).setup();
@@ -73,13 +79,7 @@ public class LoginTest {
     /** The Alipay choice of the login dialog: Alipay's authorisation, then home. */
     @Test
     public void alipaySignInFromTheStart() {
-        AppRun.server.store().newUserLoginMode = Store.LOGIN_WECHAT;
-        SplashActivity splash = AppRun.startSplash();
-        AppRun.agreeTerms();
-        Dialog login = AppRun.waitForDialog("请先用微信登录");
-        login.findViewById(R.id.rbALI).performClick();
-        login.findViewById(R.id.cbAgree).performClick();
-        login.findViewById(R.id.btLogin).performClick();
+        SplashActivity splash = logInFromTheStartWith(R.id.rbALI);
 
         int requestCode = shadowOf(splash).peekNextStartedActivityForResult().requestCode;
         ActivityController<com.brineria.xgntbkt.aliapi.Alifind> alipay = Robolectric.buildActivity(com.brineria.xgntbkt.aliapi.Alifind.class, AppRun.nextStarted()).setup();

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -123,7 +122,7 @@ public class TextbookTest {
         tapRow(sentences, 1);
         assertEquals("Excuse me!", page.pronunText.getText().toString());
         shadowOf(main).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ToneSource());
+        AppRun.toneMicrophone();
         page.rootView.findViewById(R.id.llRecord).performClick();
         assertEquals(1, page.playState);
         Thread.sleep(1000);
@@ -175,25 +174,5 @@ public class TextbookTest {
         units.performItemClick(units.getChildAt(2), 2, 2);
         AppRun.waitForDialog("您尚未购买相应的学习内容");
         assertTrue(main.pageHolder instanceof textbookUnit);
-    }
-
-    /** A microphone hearing a steady tone, delivered in real time (16 kHz, 16-bit mono). */
-    private static final class ToneSource implements ShadowAudioRecord.AudioRecordSource {
-        private long sample;
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            try {
-                Thread.sleep(Math.max(1, size / 32));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            for (int i = offset; i + 1 < offset + size; i += 2) {
-                short v = (short) (Math.sin(2 * Math.PI * 440 * sample++ / 16000) * 8000);
-                data[i] = (byte) v;
-                data[i + 1] = (byte) (v >> 8);
-            }
-            return size;
-        }
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -88,7 +87,7 @@ public class TranslateTest {
         openTranslate();
         page.rootView.findViewById(R.id.vInput).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ToneSource());
+        AppRun.toneMicrophone();
         long t = SystemClock.uptimeMillis();
         page.speakButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Thread.sleep(1000);
@@ -173,25 +172,5 @@ public class TranslateTest {
             if (action.equals(next.intent.getAction())) return next.intent;
         }
         throw new AssertionError("not started: " + action);
-    }
-
-    /** A microphone hearing a steady tone, delivered in real time (16 kHz, 16-bit mono). */
-    private static final class ToneSource implements ShadowAudioRecord.AudioRecordSource {
-        private long sample;
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            try {
-                Thread.sleep(Math.max(1, size / 32));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            for (int i = offset; i + 1 < offset + size; i += 2) {
-                short v = (short) (Math.sin(2 * Math.PI * 440 * sample++ / 16000) * 8000);
-                data[i] = (byte) v;
-                data[i + 1] = (byte) (v >> 8);
-            }
-            return size;
-        }
     }
 }

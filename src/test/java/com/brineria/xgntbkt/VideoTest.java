@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
@@ -106,7 +105,7 @@ public class VideoTest {
         tapLine(page.trackList, 1);
         assertEquals("Yes?", page.pronunText.getText().toString());
         shadowOf(main).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ToneSource());
+        AppRun.toneMicrophone();
         page.rootView.findViewById(R.id.llRecord).performClick();
         assertEquals(1, page.recordState);
         Thread.sleep(1000);
@@ -203,25 +202,5 @@ public class VideoTest {
         songMain page = (songMain) main.pageHolder;
         prepare(page.videoView);
         return page;
-    }
-
-    /** A microphone hearing a steady tone, delivered in real time (16 kHz, 16-bit mono). */
-    private static final class ToneSource implements ShadowAudioRecord.AudioRecordSource {
-        private long sample;
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            try {
-                Thread.sleep(Math.max(1, size / 32));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            for (int i = offset; i + 1 < offset + size; i += 2) {
-                short v = (short) (Math.sin(2 * Math.PI * 440 * sample++ / 16000) * 8000);
-                data[i] = (byte) v;
-                data[i + 1] = (byte) (v >> 8);
-            }
-            return size;
-        }
     }
 }
