@@ -275,10 +275,8 @@ final class ExerciseApi {
         return r.data().file("exercises.json").getAsJsonObject().getAsJsonObject("books");
     }
 
-    /** UserType: 100 when the calling user bought the book, else 1 for a free unit and 0 for a locked one. */
+    /** UserType of a unit: 100 when the calling user bought the book, else 1 for a free unit and 0 for a locked one. */
     private static int userType(Request r, int bookId, JsonObject unit) {
-        Store.User user = r.user();
-        if (user != null && user.paidBooks.contains(bookId)) return 100;
-        return Data.num(unit, "free") > 0 ? 1 : 0;
+        return Units.userType(r, bookId, Data.num(unit, "free") > 0);
     }
 }

@@ -19,14 +19,7 @@ final class LessonApi {
     /** 97: [[unitId, en1, en2, cn, userType, coverFile, coverUrl]…] of param bookid. */
     static Object lessonunit(Request r) {
         int bookId = r.intParam("bookid", 0);
-        JsonArray rows = new JsonArray();
-        for (JsonElement e : units(r, bookId)) {
-            JsonObject u = e.getAsJsonObject();
-            String cover = Data.str(u, "cover");
-            rows.add(Reply.arr(Data.num(u, "id"), Data.str(u, "en1"), Data.str(u, "en2"), Data.str(u, "cn"),
-                    userType(r, bookId, Data.num(u, "free") > 0), cover, r.fileUrl(cover)));
-        }
-        return rows;
+        return Units.rows(r, bookId, units(r, bookId));
     }
 
     /**
@@ -47,7 +40,7 @@ final class LessonApi {
             int id = Data.num(l, "id");
             rows.add(Reply.arr(id, Data.str(l, "file"), r.fileUrl(Data.str(l, "file")) + "?lessonid=" + id,
                     Data.str(l, "name"), Data.str(l, "sub"), Data.str(l, "info"), Data.str(l, "teacher"),
-                    userType(r, bookId, unitFree && Data.num(l, "free") > 0), Data.num(l, "type")));
+                    Units.userType(r, bookId, unitFree && Data.num(l, "free") > 0), Data.num(l, "type")));
         }
         return rows;
     }
@@ -103,13 +96,6 @@ final class LessonApi {
         return book == null ? new JsonArray() : book.getAsJsonArray("units");
     }
 
-    /** UserType: 100 when the calling user bought the book, else 1 for free content and 0 for locked. */
-    private static int userType(Request r, int bookId, boolean free) {
-        Store.User user = r.user();
-        if (user != null && user.paidBooks.contains(bookId)) return 100;
-        return free ? 1 : 0;
-    }
-
     /** The lesson of param lessonid, or an error reply when there is none or it is locked for the caller. */
     private static Object openLesson(Request r) {
         int id = r.intParam("lessonid", 0);
@@ -121,7 +107,7 @@ final class LessonApi {
                     JsonObject lesson = l.getAsJsonObject();
                     if (Data.num(lesson, "id") != id) continue;
                     boolean free = Data.num(unit, "free") > 0 && Data.num(lesson, "free") > 0;
-                    if (userType(r, Integer.parseInt(bookKey), free) <= 0) return Reply.error(1, "请先购买本书。");
+                    if (Units.userType(r, Integer.parseInt(bookKey), free) <= 0) return Reply.error(1, "请先购买本书。");
                     return lesson;
                 }
             }

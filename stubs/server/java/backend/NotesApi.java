@@ -23,14 +23,7 @@ final class NotesApi {
     /** 87: [[unitId, en1, en2, cn, userType, coverFile, coverUrl]…] of param bookid. */
     static Object noteunit(Request r) {
         int bookId = r.intParam("bookid", 0);
-        JsonArray rows = new JsonArray();
-        for (JsonElement e : units(r, bookId)) {
-            JsonObject u = e.getAsJsonObject();
-            String cover = Data.str(u, "cover");
-            rows.add(Reply.arr(Data.num(u, "id"), Data.str(u, "en1"), Data.str(u, "en2"), Data.str(u, "cn"),
-                    userType(r, bookId, Data.num(u, "free") > 0), cover, r.fileUrl(cover)));
-        }
-        return rows;
+        return Units.rows(r, bookId, units(r, bookId));
     }
 
     /** 88: [[title HTML, content HTML]…] of param unitid; its pictures' src are absolute file URLs. */
@@ -41,7 +34,7 @@ final class NotesApi {
             for (JsonElement e : books.getAsJsonObject(bookKey).getAsJsonArray("units")) {
                 JsonObject unit = e.getAsJsonObject();
                 if (Data.num(unit, "id") != unitId) continue;
-                if (userType(r, Integer.parseInt(bookKey), Data.num(unit, "free") > 0) <= 0) {
+                if (Units.userType(r, Integer.parseInt(bookKey), Data.num(unit, "free") > 0) <= 0) {
                     return Reply.error(1, "请先购买本书。");
                 }
                 JsonArray rows = new JsonArray();
@@ -68,12 +61,5 @@ final class NotesApi {
         JsonObject book = r.data().file("notes.json").getAsJsonObject().getAsJsonObject("books")
                 .getAsJsonObject(String.valueOf(bookId));
         return book == null ? new JsonArray() : book.getAsJsonArray("units");
-    }
-
-    /** UserType: 100 when the calling user bought the book, else 1 for a free unit and 0 for a locked one. */
-    private static int userType(Request r, int bookId, boolean free) {
-        Store.User user = r.user();
-        if (user != null && user.paidBooks.contains(bookId)) return 100;
-        return free ? 1 : 0;
     }
 }

@@ -19,14 +19,7 @@ final class VideoApi {
     /** 79: [[unitId, en1, en2, cn, userType, coverFile, coverUrl]…] of param bookid. */
     static Object videounit(Request r) {
         int bookId = r.intParam("bookid", 0);
-        JsonArray rows = new JsonArray();
-        for (JsonElement e : array(book(r, bookId), "units")) {
-            JsonObject u = e.getAsJsonObject();
-            String cover = Data.str(u, "cover");
-            rows.add(Reply.arr(Data.num(u, "id"), Data.str(u, "en1"), Data.str(u, "en2"), Data.str(u, "cn"),
-                    userType(r, bookId, Data.num(u, "free") > 0), cover, r.fileUrl(cover)));
-        }
-        return rows;
+        return Units.rows(r, bookId, array(book(r, bookId), "units"));
     }
 
     /**
@@ -39,7 +32,7 @@ final class VideoApi {
         for (JsonElement e : array(book(r, bookId), "units")) {
             JsonObject u = e.getAsJsonObject();
             if (Data.num(u, "id") != unitId) continue;
-            if (userType(r, bookId, Data.num(u, "free") > 0) <= 0) return new JsonArray();
+            if (Units.userType(r, bookId, Data.num(u, "free") > 0) <= 0) return new JsonArray();
             return rows(r, array(u, "videos"), r.intParam("mediatype", -1));
         }
         return new JsonArray();
@@ -55,7 +48,7 @@ final class VideoApi {
         JsonObject book = book(r, bookId);
         JsonObject songs = book == null ? null : book.getAsJsonObject("songs");
         if (songs == null || !songs.has(String.valueOf(unitId))) return new JsonArray();
-        if (userType(r, bookId, lessonUnitFree(r, bookId, unitId)) <= 0) return new JsonArray();
+        if (Units.userType(r, bookId, lessonUnitFree(r, bookId, unitId)) <= 0) return new JsonArray();
         return rows(r, songs.getAsJsonArray(String.valueOf(unitId)), r.intParam("mediatype", -1));
     }
 
@@ -128,12 +121,5 @@ final class VideoApi {
     private static JsonArray array(JsonObject o, String key) {
         JsonArray a = o == null ? null : o.getAsJsonArray(key);
         return a == null ? new JsonArray() : a;
-    }
-
-    /** UserType: 100 when the calling user bought the book, else 1 for free content and 0 for locked. */
-    private static int userType(Request r, int bookId, boolean free) {
-        Store.User user = r.user();
-        if (user != null && user.paidBooks.contains(bookId)) return 100;
-        return free ? 1 : 0;
     }
 }

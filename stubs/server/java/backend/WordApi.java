@@ -57,7 +57,7 @@ final class WordApi {
                     useCount++;
                 }
             }
-            rows.add(Reply.arr(userType(r, bookId, Data.num(u, "free") > 0), Data.num(u, "id"), Data.str(u, "name"),
+            rows.add(Reply.arr(Units.userType(r, bookId, Data.num(u, "free") > 0), Data.num(u, "id"), Data.str(u, "name"),
                     Data.str(u, "title"), Data.str(u, "cn"), done, words.size(),
                     total > 0 ? Math.round((total - wrong) * 10000.0 / total) : 0, wrong,
                     done > 0 ? Math.round(readSum * 1.0 / done) : 0, done > 0 ? Math.round(writeSum * 1.0 / done) : 0,
@@ -75,7 +75,7 @@ final class WordApi {
         int bookId = r.intParam("bookid", 0);
         JsonObject unit = unit(r, bookId, r.intParam("unitid", 0));
         if (unit == null) return Reply.error(1, "没有找到该单元。");
-        if (userType(r, bookId, Data.num(unit, "free") > 0) <= 0) return Reply.error(1, "请先购买本书。");
+        if (Units.userType(r, bookId, Data.num(unit, "free") > 0) <= 0) return Reply.error(1, "请先购买本书。");
         List<Integer> types = new ArrayList<>();
         for (String t : r.param("type", "(1,2)").replaceAll("[()\\s]", "").split(",")) {
             if (!t.isEmpty()) types.add(Integer.parseInt(t));
@@ -320,12 +320,5 @@ final class WordApi {
             }
         }
         return null;
-    }
-
-    /** UserType: 100 when the calling user bought the book, else 1 for free content and 0 for locked. */
-    private static int userType(Request r, int bookId, boolean free) {
-        Store.User user = r.user();
-        if (user != null && user.paidBooks.contains(bookId)) return 100;
-        return free ? 1 : 0;
     }
 }
