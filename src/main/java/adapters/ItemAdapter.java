@@ -5,10 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,16 +40,13 @@ import models.PhoneticSubItem;
  * those not open, "free" on free ones), sections, letters, the dictation items (numbered with their
  * hint, the playing one marked), and the phonetic example lines, practice items and options.
  */
-public class ItemAdapter extends BaseAdapter {
-    public ArrayList items;
-    public LayoutInflater inflater;
+public class ItemAdapter extends RowAdapter {
     private Object page;
     private int kind;
 
     public ItemAdapter(Object page, Context context, ArrayList items) {
+        super(context, items);
         this.page = page;
-        this.items = items;
-        this.inflater = LayoutInflater.from(context);
     }
 
     public ItemAdapter(Context context, ArrayList items) {
@@ -66,16 +61,6 @@ public class ItemAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,33 +16,18 @@ import java.io.File;
 import java.util.ArrayList;
 
 import TextbookSentences.PreparedListener;
+import adapters.RowAdapter;
 import models.WordItem2;
 
 /** Words with their picture: a letter's words (kind 0, LetterWords) or a unit's word videos (kind 4, WordvideoList). */
-public class WordAdapter extends BaseAdapter {
+public class WordAdapter extends RowAdapter {
     private final Object page;
-    public final ArrayList items;
     private final int kind;
 
     public WordAdapter(Object page, ArrayList items, int kind) {
+        super(items);
         this.page = page;
-        this.items = items;
         this.kind = kind;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.brineria.xgntbkt.columns.diandu;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,31 +10,15 @@ import com.brineria.xgntbkt.R;
 
 import java.util.ArrayList;
 
+import adapters.RowAdapter;
+
 /** The dialog bubbles of DianduMain: the book's sentences on the left, the learner's on the right. */
-public class DialogAdapter extends BaseAdapter {
+public class DialogAdapter extends RowAdapter {
     private final DianduMain page;
-    private final LayoutInflater inflater;
-    public final ArrayList items;
 
     public DialogAdapter(DianduMain page, Context context, ArrayList items) {
+        super(context, items);
         this.page = page;
-        this.inflater = LayoutInflater.from(context);
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
