@@ -49,7 +49,7 @@ public class AsrHelper {
             @Override
             public void onVoiceDataReceived(byte[] data, float energy, Bundle bundle) {
                 // Append the raw PCM chunk to the recording file
-                File file = new File(AudioConverter.buildPath(new StringBuilder(), audioBasePath, ".pcm"));
+                File file = new File(AudioConverter.appendPath(new StringBuilder(), audioBasePath, ".pcm"));
                 // The file is created on the first chunk. If creation fails, that chunk is dropped
                 // and the next chunk tries again.
                 if (!file.exists()) {
@@ -86,7 +86,7 @@ public class AsrHelper {
                     return;
                 }
                 lastText = currentText;
-                String wavPath = AudioConverter.buildPath(new StringBuilder(), audioBasePath, ".wav");
+                String wavPath = AudioConverter.appendPath(new StringBuilder(), audioBasePath, ".wav");
                 AppConfig.convertPcmToWav(audioBasePath + ".pcm", wavPath, true);
                 // A missing key gives "", which later skips translation.
                 String text = bundle.getString("results_recognized", "");

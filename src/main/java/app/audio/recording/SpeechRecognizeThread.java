@@ -15,7 +15,7 @@ public class SpeechRecognizeThread extends Thread {
     public void run() {
         // The owner's fields are set before recognition starts, so the result handlers read this
         // request's values.
-        owner.audioBasePath = prefix + AppConfig.makeSuffix(8);
+        owner.audioBasePath = prefix + AppConfig.randomString(8);
         owner.recordMode = index;
         owner.translateMode = featureType;
         Intent intent = new Intent("com.huawei.hms.mlsdk.action.RECOGNIZE_SPEECH");

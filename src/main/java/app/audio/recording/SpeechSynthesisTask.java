@@ -38,7 +38,7 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
 		config.setSpeechSynthesisOutputFormat(speechSynthesisOutputFormat);
 		AudioConfig output = AudioConfig.fromWavFileOutput(theOutputAudioFilePath);	
 		
-		String xml = AudioConverter.concat("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"en-US-GuyNeural\"><mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">",
+		String xml = AudioConverter.joinAll("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"en-US-GuyNeural\"><mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">",
 				theTextThatWillBeSpoken, "</prosody></mstts:express-as></voice></speak>");
 		SpeechSynthesizer synthesizer = new SpeechSynthesizer(config, output);
 		synthesizer.SpeakSsml(xml);

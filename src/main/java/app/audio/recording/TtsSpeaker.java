@@ -72,7 +72,7 @@ public class TtsSpeaker {
           Pair<Integer, Integer> range, Bundle bundle) {
         // fileBase is read when each fragment arrives, so fragments go to whichever path the
         // latest speak call set. If the file cannot be created, the fragment is dropped.
-        File file = new File(AudioConverter.buildPath(new StringBuilder(), fileBase, ".pcm"));
+        File file = new File(AudioConverter.appendPath(new StringBuilder(), fileBase, ".pcm"));
         if (!file.exists()) {
           try {
             if (!file.createNewFile()) {
@@ -103,11 +103,11 @@ public class TtsSpeaker {
           // is ignored.
           case 7: {
             bundle.getBoolean("interrupted");
-            String fileName = AudioConverter.buildPath(new StringBuilder(), fileBase, ".wav");
+            String fileName = AudioConverter.appendPath(new StringBuilder(), fileBase, ".wav");
             // Conversion and the message happen only with a listener, and that listener must be a
             // fanyi.TtsCallback for the cast below.
             if (listener != null && AppConfig
-                .rawToWave(fileBase + ".pcm", fileName, true)) {
+                .convertPcmToWav(fileBase + ".pcm", fileName, true)) {
               Listener listener = TtsSpeaker.this.listener;
               String text = TtsSpeaker.this.text;
               fanyi.TtsCallback speechListener = (fanyi.TtsCallback) listener;
@@ -138,7 +138,7 @@ public class TtsSpeaker {
 
   public void speak(String lang, String text, String id) {
     // A random token gives each call its own PCM/WAV pair.
-    fileBase = AudioConverter.pathBuilder(id).append(AppConfig.randomToken(8)).toString();
+    fileBase = AudioConverter.newBuilder(id).append(AppConfig.randomString(8)).toString();
     this.text = text;
     // engine.speak receives lang, so an empty lang is replaced with text.
     if (lang.equals("")) {

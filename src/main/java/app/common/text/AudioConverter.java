@@ -9,8 +9,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Small static builders for strings, paths and request parameters, shared by the pages. Where
- * callers know the same builder under two names, the second name hands on to the first.
+ * Small static builders for strings, paths and request parameters, shared by the pages.
  */
 public final class AudioConverter {
     private AudioConverter() {
@@ -21,29 +20,9 @@ public final class AudioConverter {
         return builder.append(number).append(suffix).toString();
     }
 
-    public static String appendIntThenString(StringBuilder builder, int number, String suffix) {
-        return buildPath(builder, number, suffix);
-    }
-
-    public static String joinPath(StringBuilder builder, int number, String suffix) {
-        return buildPath(builder, number, suffix);
-    }
-
     /** Appends two strings: (sb, "/x/audio/", "a.mp3") gives "/x/audio/a.mp3". */
     public static String appendPath(StringBuilder builder, String first, String second) {
         return builder.append(first).append(second).toString();
-    }
-
-    public static String appendStrings(StringBuilder builder, String first, String second) {
-        return appendPath(builder, first, second);
-    }
-
-    public static String buildFilePath(StringBuilder builder, String dir, String name) {
-        return appendPath(builder, dir, name);
-    }
-
-    public static String buildPath(StringBuilder builder, String dir, String name) {
-        return appendPath(builder, dir, name);
     }
 
     /** A folder ending in "/" and a file name joined. */
@@ -57,24 +36,8 @@ public final class AudioConverter {
         return file.exists() && file.isFile() && file.length() > 0;
     }
 
-    public static boolean canPlay(String path) {
-        return fileExists(path);
-    }
-
     public static StringBuilder newBuilder(String start) {
         return new StringBuilder(start);
-    }
-
-    public static StringBuilder startBuilder(String start) {
-        return newBuilder(start);
-    }
-
-    public static StringBuilder builderOf(String start) {
-        return newBuilder(start);
-    }
-
-    public static StringBuilder newStringBuilder(String start) {
-        return newBuilder(start);
     }
 
     /** A request parameter map holding one pair, for example ("marketid", "E"). */
@@ -82,14 +45,6 @@ public final class AudioConverter {
         HashMap<String, String> params = new HashMap<>();
         params.put(key, value);
         return params;
-    }
-
-    public static HashMap<String, String> mapOf(String key, String value) {
-        return newParams(key, value);
-    }
-
-    public static HashMap<String, String> createParams(String key, String value) {
-        return newParams(key, value);
     }
 
     /** ("Section ", 2) gives "Section 2". */
@@ -101,28 +56,8 @@ public final class AudioConverter {
         return first + second + third;
     }
 
-    public static String concat(String first, String second, String third) {
-        return joinAll(first, second, third);
-    }
-
-    public static String joinText(String first, String second, String third) {
-        return joinAll(first, second, third);
-    }
-
-    public static String joinWords(String first, String second, String third) {
-        return joinAll(first, second, third);
-    }
-
-    public static String concatWords(String first, String second, String third) {
-        return joinAll(first, second, third);
-    }
-
     public static String concat(String first, String second) {
         return first + second;
-    }
-
-    public static String joinPath(String first, String second, String third) {
-        return joinAll(first, second, third);
     }
 
     /** A builder holding both strings, for more to be appended. */
@@ -144,15 +79,6 @@ public final class AudioConverter {
         return builder.append(dir).append(name).append(suffix).toString();
     }
 
-    public static boolean isPlayable(String path) {
-        return fileExists(path);
-    }
-
-    /** An example sentence put back together from its prefix, term and suffix. */
-    public static String formatSentence(String prefix, String term, String suffix) {
-        return joinAll(prefix, term, suffix);
-    }
-
     /** The value, or fallback when the value is null or empty. */
     public static String valueOrDefault(String value, String fallback) {
         return value == null || value.isEmpty() ? fallback : value;
@@ -165,29 +91,9 @@ public final class AudioConverter {
         return new LinearLayout.LayoutParams(width, height);
     }
 
-    public static boolean isValidFile(String path) {
-        return fileExists(path);
-    }
-
     /** A builder holding a string, a number and a string: ("Pos:", 1200, "Want:") gives "Pos:1200Want:". */
     public static StringBuilder builderOf(String first, int number, String second) {
         return new StringBuilder(first).append(number).append(second);
     }
 
-    /** Appends folder, name and suffix: (sb, "/x/usertemp/", "ab12", ".wav") gives "/x/usertemp/ab12.wav". */
-    public static String joinPathWithSuffix(StringBuilder builder, String dir, String name, String suffix) {
-        return buildPath(builder, dir, name, suffix);
-    }
-
-    public static String joinPath(StringBuilder builder, String dir, String name) {
-        return appendPath(builder, dir, name);
-    }
-
-    public static HashMap<String, String> pairMap(String key, String value) {
-        return newParams(key, value);
-    }
-
-    public static StringBuilder pathBuilder(String start) {
-        return newBuilder(start);
-    }
 }

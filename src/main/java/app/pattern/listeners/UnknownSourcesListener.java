@@ -19,7 +19,7 @@ public class UnknownSourcesListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Opens the system page where this package can be allowed to install unknown apps. The
         // result returns under request code 3.
-        Intent i = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse(AudioConverter.builderOf("package:").append(settings.activity.getPackageName()).toString()));
+        Intent i = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse(AudioConverter.newBuilder("package:").append(settings.activity.getPackageName()).toString()));
         settings.startActivityForResult(i, 3);
         settings.dialog.dismiss();
     }

@@ -77,36 +77,36 @@ public class SpeedDialog implements View.OnClickListener{
         // below 8, below 10, exactly 10, below 13, below 16, and the rest. For example, speed 12
         // shows "1.2" in the band from 11 to 12.
         tvSpeed.setText(this.speed < 6 ?
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 很慢").toString() :
         this.speed < 8 ?
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 较慢").toString() :
         this.speed < 10 ?
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 稍慢").toString() :
         this.speed == 10 ?
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 正常").toString() :
         this.speed < 13 ?
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 稍快").toString() :
         this.speed < 16 ?
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 较快").toString() :
-            AudioConverter.startBuilder(String.format(
+            AudioConverter.newBuilder(String.format(
                 Locale.CHINESE, "语速：%.1f",
                 ((double) this.speed / 10.0)
             )).append(" 很快").toString()
@@ -142,36 +142,36 @@ public class SpeedDialog implements View.OnClickListener{
                     // gives speed 10, shown as 1.0.
                     SpeedDialog.this.speed = progress + 3;
                     tvSpeed.setText(SpeedDialog.this.speed < 6 ?
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 很慢").toString() :
                     SpeedDialog.this.speed < 8 ?
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 较慢").toString() :
                     SpeedDialog.this.speed < 10 ?
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 稍慢").toString() :
                     SpeedDialog.this.speed == 10 ?
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 正常").toString() :
                     SpeedDialog.this.speed < 13 ?
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 稍快").toString() :
                     SpeedDialog.this.speed < 16 ?
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 较快").toString() :
-                        AudioConverter.startBuilder(String.format(
+                        AudioConverter.newBuilder(String.format(
                             Locale.CHINESE, "语速：%.1f",
                             ((double) SpeedDialog.this.speed / 10.0)
                         )).append(" 很快").toString()

@@ -151,14 +151,14 @@ public class WordDialog implements View.OnClickListener {
         audioClickListener = new AudioClickListener();
         ImageView ivAudio1 = rootView.findViewById(R.id.ivAudio1);
         boolean exists = false;
-        String wavPath = AudioConverter.buildFilePath(new StringBuilder(), audioDir, sound1);
+        String wavPath = AudioConverter.appendPath(new StringBuilder(), audioDir, sound1);
         if (loadedAudio.contains(sound1)) {
             exists = true;
             ivAudio1.setTag(wavPath);
             ivAudio1.setImageLevel(1);
             ivAudio1.setOnClickListener(audioClickListener);
         } else {
-            String mp3Path = AudioConverter.buildFilePath(new StringBuilder(), audioDir, sound1);
+            String mp3Path = AudioConverter.appendPath(new StringBuilder(), audioDir, sound1);
             downloadAsset(mp3_1, mp3Path, ivAudio1);
             // Adding the name now sends later example lines with the same file name into the
             // present branch. They get the icon and click handler at once instead of starting a
@@ -173,14 +173,14 @@ public class WordDialog implements View.OnClickListener {
 
         ImageView ivAudio2 = rootView.findViewById(R.id.ivAudio2);
         exists = false;
-        wavPath = AudioConverter.buildFilePath(new StringBuilder(), audioDir, sound2);
+        wavPath = AudioConverter.appendPath(new StringBuilder(), audioDir, sound2);
         if (loadedAudio.contains(sound2)) {
             exists = true;
             ivAudio2.setTag(wavPath);
             ivAudio2.setImageLevel(1);
             ivAudio2.setOnClickListener(audioClickListener);
         } else {
-            String mp3Path = AudioConverter.buildFilePath(new StringBuilder(), audioDir, sound2);
+            String mp3Path = AudioConverter.appendPath(new StringBuilder(), audioDir, sound2);
             downloadAsset(mp3_2, mp3Path, ivAudio2);
             loadedAudio.add(sound2);
             ivAudio2.setImageLevel(0);
@@ -290,7 +290,7 @@ public class WordDialog implements View.OnClickListener {
         }
         /* 处理图片 */
         if (jpg.length() > 2) {
-            String bmpPath = AudioConverter.buildFilePath(new StringBuilder(), imageDir, image);
+            String bmpPath = AudioConverter.appendPath(new StringBuilder(), imageDir, image);
             if (loadedImages.contains(image)) {
                 Bitmap bitmap = null;
                 try {
@@ -428,7 +428,7 @@ public class WordDialog implements View.OnClickListener {
                                 textOfPhrase.setOnClickListener(audioClickListener);
                             } else {
                                 if (phrase_sounds.length() > 2) {
-                                    String mp3Path = AudioConverter.buildFilePath(new StringBuilder(), audioDir, link);
+                                    String mp3Path = AudioConverter.appendPath(new StringBuilder(), audioDir, link);
                                     downloadAsset(phrase_sounds, mp3Path, textOfPhrase);
                                     // The name is recorded before the download finishes, so a
                                     // later line with the same link is treated as present and is
@@ -508,7 +508,7 @@ public class WordDialog implements View.OnClickListener {
                                 textOfPhrase.setOnClickListener(audioClickListener);
                             } else {
                                 if (sentence_sounds1.length() > 2) {
-                                    String mp3Path = AudioConverter.buildFilePath(new StringBuilder(), audioDir, link);
+                                    String mp3Path = AudioConverter.appendPath(new StringBuilder(), audioDir, link);
                                     downloadAsset(sentence_sounds1, mp3Path, textOfPhrase);
                                     loadedAudio.add(link);
                                 }
@@ -777,7 +777,7 @@ public class WordDialog implements View.OnClickListener {
             if (path == null || path.length() < 3) {
                 return;
             }
-            if (!AudioConverter.canPlay(path)) return;
+            if (!AudioConverter.fileExists(path)) return;
 
             // reset() returns the player to its idle state, which setDataSource needs after an
             // earlier file was played or stopped.

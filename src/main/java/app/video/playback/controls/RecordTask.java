@@ -33,7 +33,7 @@ public final class RecordTask implements AudioRecorder.ConvertCallback
         String wavname = ss + ".wav";
         // A basePath of "/x/a" reads "/x/a_out.pcm" and writes "/x/a.wav".
         AppConfig.convertPcmToWav(ss3, wavname, true);
-        if (AudioConverter.isValidFile(wavname))
+        if (AudioConverter.fileExists(wavname))
         {
             // Scoring is requested only when scoreFlag is positive; playback starts either way.
             if (settings.scoreFlag > 0) {

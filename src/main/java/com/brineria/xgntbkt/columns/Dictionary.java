@@ -120,7 +120,7 @@ public class Dictionary extends TaskExecutors {
 		super.onViewCreated(view, savedInstanceState);
 		savedPosition = 0;
 		pendingPlay = false;
-		cacheDir = AudioConverter.buildPath(new StringBuilder(), MainApp.filesDir, "/dicttemp/");
+		cacheDir = AudioConverter.appendPath(new StringBuilder(), MainApp.filesDir, "/dicttemp/");
 		File dir = new File(cacheDir);
 		// Views and listeners are bound only when the cache directory exists or can be created.
 		// Otherwise the view stays unbound.
@@ -326,7 +326,7 @@ public class Dictionary extends TaskExecutors {
 								audioUrl = audioFileName.substring(index + 2);
 								audioFileName = audioFileName.substring(0,index);
 							}
-							String downloadAudio = AudioConverter.buildPath(new StringBuilder(),
+							String downloadAudio = AudioConverter.appendPath(new StringBuilder(),
 									cacheDir, audioFileName);
 							// Markers whose name resolves outside the cache are skipped, and no
 							// icon is shown.
@@ -406,7 +406,7 @@ public class Dictionary extends TaskExecutors {
 	}
 
 	public final void playVideo(String videoFile) {
-		if(AudioConverter.isPlayable(videoFile)) {
+		if(AudioConverter.fileExists(videoFile)) {
 			videoView.setVideoPath(videoFile);
 			playVideoView.setVisibility(View.VISIBLE);
 		}
@@ -449,7 +449,7 @@ public class Dictionary extends TaskExecutors {
                     // labelled; with only one, it is appended after a space.
                     String phonetic = query;
 					if(usPhonetic.length() > 0 && ukPhonetic.length() > 0) {
-						phonetic = AudioConverter.buildPath(new StringBuilder().append(query).append(" 美: ").append(usPhonetic).append("  英:"), ukPhonetic, "");
+						phonetic = AudioConverter.appendPath(new StringBuilder().append(query).append(" 美: ").append(usPhonetic).append("  英:"), ukPhonetic, "");
 					} else if(usPhonetic.length() > 0)
 						phonetic = query + " " + usPhonetic;
 					else if(ukPhonetic.length() > 0)
@@ -834,7 +834,7 @@ public class Dictionary extends TaskExecutors {
 					String targetSuffix = example.optString("targetSuffix");
 					// A random name is drawn for every example, but only the first one's name is
 					// written into a marker.
-					String audioFile = AppConfig.randomName(8) + ".mp3";
+					String audioFile = AppConfig.randomString(8) + ".mp3";
 					String sourceText = sourcePrefix + "<u>" + sourceTerm + "</u>" + sourceSuffix;
 					String targetText = targetPrefix + "<u>" + targetTerm + "</u>" + targetSuffix;
 					section3.addLine(sourceText);
@@ -842,16 +842,16 @@ public class Dictionary extends TaskExecutors {
 						//生成发音
 						section3.addLine("##" + audioFile);
 						Dictionary.downloadAudio(Dictionary.this,audioUrlFirst, audioUrlSecond,
-								AudioConverter.buildPath(new StringBuilder(),cacheDir, audioFile),
-								AudioConverter.formatSentence(sourcePrefix, sourceTerm, sourceSuffix));
+								AudioConverter.appendPath(new StringBuilder(),cacheDir, audioFile),
+								AudioConverter.joinAll(sourcePrefix, sourceTerm, sourceSuffix));
 					}
 					section3.addLine(targetText);
 					if(j == 0 && translateToChinese) {
 						//生成发音
 						section3.addLine("##" + audioFile);
 						Dictionary.downloadAudio(Dictionary.this, audioUrlFirst, audioUrlSecond,
-								AudioConverter.buildPath(new StringBuilder(), cacheDir, audioFile),
-								AudioConverter.formatSentence(targetPrefix, targetTerm, targetSuffix));
+								AudioConverter.appendPath(new StringBuilder(), cacheDir, audioFile),
+								AudioConverter.joinAll(targetPrefix, targetTerm, targetSuffix));
 					}
 				}
 
@@ -931,10 +931,10 @@ public class Dictionary extends TaskExecutors {
 			// lookups, each translation gets its own marker and audio instead.
 			if(!translateToChinese) {
 				needDownloadAudio = true;
-				String audioFile = AppConfig.randomName(8) + ".mp3";
+				String audioFile = AppConfig.randomString(8) + ".mp3";
 				((MainActivity) activity).dictionaryEntry.audioFile = audioFile;
 				Dictionary.downloadAudio(Dictionary.this, audioUrlFirst, audioUrlSecond,
-						AudioConverter.buildPath(new StringBuilder(),
+						AudioConverter.appendPath(new StringBuilder(),
 								cacheDir, audioFile), displaySource);
 			}
 			JSONArray translations = source2Target.optJSONArray("translations");
@@ -983,12 +983,12 @@ public class Dictionary extends TaskExecutors {
 					section.addLine(tag + displayTarget);
 					String audioFile;
 					if(translateToChinese) {
-						audioFile = AppConfig.randomName(8) + ".mp3";
+						audioFile = AppConfig.randomString(8) + ".mp3";
 						section.addLine("##" + audioFile);
 
 						//下载
 						Dictionary.downloadAudio(Dictionary.this, audioUrlFirst, audioUrlSecond,
-								AudioConverter.buildPath(new StringBuilder(), cacheDir, audioFile), displayTarget);
+								AudioConverter.appendPath(new StringBuilder(), cacheDir, audioFile), displayTarget);
 					}
 					JSONArray backTranslations = target.optJSONArray("backTranslations");
 					StringBuilder strBuilder = new StringBuilder();

@@ -159,7 +159,7 @@ public class fanyi extends TaskExecutors {
         }
         HttpRequestTask http = new HttpRequestTask("https://api.backend.example/v3/Ufiles2/translateaudio",
                 36, params, fragment.activity);
-        String filePath = AudioConverter.joinPathWithSuffix(new StringBuilder(), fragment.cacheDir, fileName, ".wav");
+        String filePath = AudioConverter.buildPath(new StringBuilder(), fragment.cacheDir, fileName, ".wav");
         http.scoreParams = new HttpRequestTask.ScoreParams("AudioTranslate", fileName, "", filePath);
         http.executeOnExecutor(TaskExecutors.taskExecutor);
     }
@@ -291,7 +291,7 @@ public class fanyi extends TaskExecutors {
                                     .format(new Date()))
                             .append(AppConfig.randomString(6))
                             .toString();
-                    filePath = AudioConverter.joinPath(new StringBuilder(), cacheDir, fileName);
+                    filePath = AudioConverter.appendPath(new StringBuilder(), cacheDir, fileName);
 
                     try {
                         OutputStream fos = new FileOutputStream(filePath);
@@ -337,7 +337,7 @@ public class fanyi extends TaskExecutors {
                         }
                     }
 
-                    HashMap<String, String> params = AudioConverter.pairMap("format", "jpg");
+                    HashMap<String, String> params = AudioConverter.newParams("format", "jpg");
                     HttpRequestTask.ScoreParams logItem = null;
                     // With English checked, translation runs en to zh. Any other selection,
                     // including none, runs zh to en.
@@ -419,7 +419,7 @@ public class fanyi extends TaskExecutors {
                         String ttsFile = resultArray.optString(2, "");
                         String audioUrl = resultArray.optString(3, "");
                         if (audioUrl.trim().length() > 0) {
-                            String audioPath = AudioConverter.joinPath(new StringBuilder(), cacheDir, ttsFile);
+                            String audioPath = AudioConverter.appendPath(new StringBuilder(), cacheDir, ttsFile);
                             // When there is an audio URL, AudioCallback adds the reply message
                             // after the download ends. isfinish stays false here so no second
                             // message is added.
@@ -456,7 +456,7 @@ public class fanyi extends TaskExecutors {
                         String ttsFile = resultArray.optString(2, "");
                         String audioUrl = resultArray.optString(3, "");
                         if (audioUrl.trim().length() > 0) {
-                            String audioPath = AudioConverter.joinPath(new StringBuilder(), cacheDir, ttsFile);
+                            String audioPath = AudioConverter.appendPath(new StringBuilder(), cacheDir, ttsFile);
                             new FileDownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, audioPath);
                         } else {
                             File audioFile = new File(fileName);
@@ -575,7 +575,7 @@ public class fanyi extends TaskExecutors {
                         if (srcText.trim().length() > 0) {
                             // Status 1 carries recognized source text but no translation. ASCII
                             // periods are turned into Chinese full stops before the text is shown.
-                            reply = AudioConverter.concat("这好像是", srcText.replace(".", "。"), "我不知道怎么翻译，您可以再试试。");
+                            reply = AudioConverter.joinAll("这好像是", srcText.replace(".", "。"), "我不知道怎么翻译，您可以再试试。");
                         } else {
                             reply = "抱歉，我可能有点看不清楚，您可以再试试。";
                         }
@@ -605,7 +605,7 @@ public class fanyi extends TaskExecutors {
                         String ttsFile = resultArray.optString(2, "");
                         String audioUrl = resultArray.optString(3, "");
                         if (audioUrl.trim().length() > 0) {
-                            String audioPath = AudioConverter.joinPath(new StringBuilder(), cacheDir, ttsFile);
+                            String audioPath = AudioConverter.appendPath(new StringBuilder(), cacheDir, ttsFile);
                             new FileDownloadTask(new AudioCallback(audioPath, reply)).executeOnExecutor(TaskExecutors.taskExecutor, audioUrl, audioPath);
                         } else {
                             File audioFile = new File(fileName);
@@ -716,7 +716,7 @@ public class fanyi extends TaskExecutors {
         // Input is cacheDir + fileName + ".wav". Output gets a fresh random 8-character name plus
         // "_out.wav" in the same folder. audioTranslator always holds the most recent job.
         audioTranslator = null;
-        String inputPath = AudioConverter.joinPathWithSuffix(new StringBuilder(), cacheDir, fileName, ".wav");
+        String inputPath = AudioConverter.buildPath(new StringBuilder(), cacheDir, fileName, ".wav");
         String outputPath = cacheDir + AppConfig.randomString(8) + "_out.wav";
         ChatMessage rightItem = new ChatMessage();
         SpeechTranslator translator = new SpeechTranslator(activity.apiKeyId, activity.apiToken, mode, inputPath, outputPath,
@@ -777,7 +777,7 @@ public class fanyi extends TaskExecutors {
         super.onViewCreated(view, savedInstanceState);
         // cacheDir ends with a slash. The many cacheDir + name concatenations in this class depend
         // on that.
-        cacheDir = AudioConverter.joinPath(new StringBuilder(), MainApp.filesDir, "/usertemp/");
+        cacheDir = AudioConverter.appendPath(new StringBuilder(), MainApp.filesDir, "/usertemp/");
         File folder = new File(cacheDir);
         // If the folder cannot be created, none of the views, listeners or the player are set up.
         if (folder.exists() || folder.mkdirs()) {
@@ -1034,7 +1034,7 @@ public class fanyi extends TaskExecutors {
                                 localRecorder = AudioRecorder.InstanceHolder.INSTANCE;
                             }
                             String fileName = AppConfig.randomString(8);
-                            String filePath = AudioConverter.joinPath(new StringBuilder(), cacheDir, fileName);
+                            String filePath = AudioConverter.appendPath(new StringBuilder(), cacheDir, fileName);
                             localRecorder.recordTo(filePath, new RecordingSaveTask(this, fileName, xgnlx));
                             localRecorder.setListener(null);
                         }

@@ -232,7 +232,7 @@ public class Qcodepay extends BaseActivity {
             String label = button.getText().toString();
             if (label.equals("完成支付后请点击确认")) {
                 if (wxTradeNo != null && wxTradeNo.length() > 0) {
-                    HashMap<String, String> params = AudioConverter.mapOf("marketid", "E");
+                    HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
                     params.put("tradeno", wxTradeNo);
                     params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                     new HttpRequestTask("https://pay.example/v3/WXpay/querypay", 9, params, Qcodepay.this).executeOnExecutor(Executors.newCachedThreadPool());
@@ -250,7 +250,7 @@ public class Qcodepay extends BaseActivity {
             String label = button.getText().toString();
             if (label.equals("完成支付后请点击确认")) {
                 if (aliTradeNo != null && aliTradeNo.length() > 0) {
-                    HashMap<String, String> params = AudioConverter.mapOf("marketid", "E");
+                    HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
                     params.put("tradeno", aliTradeNo);
                     params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
                     new HttpRequestTask("https://pay.example/v3/ALIpay/querypay", 12, params, Qcodepay.this).executeOnExecutor(Executors.newCachedThreadPool());

@@ -608,7 +608,7 @@ public abstract class BaseActivity extends AppCompatActivity
             String rationale;
             // The settings-dialog text is the last rationale followed by a note that the
             // permission must now be granted in system settings.
-            rationale = AudioConverter.appendStrings(new StringBuilder(), this.rationaleMessage ,"\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。");
+            rationale = AudioConverter.appendPath(new StringBuilder(), this.rationaleMessage ,"\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。");
             String s = TextUtils.isEmpty(rationale) ? this.getString(R.string.rationale_ask_again) : rationale;
             String negative;
             String neutral;

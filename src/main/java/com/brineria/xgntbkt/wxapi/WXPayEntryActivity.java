@@ -92,7 +92,7 @@ public class WXPayEntryActivity extends Activity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            HashMap<String, String> params = AudioConverter.mapOf("marketid", "E");
+                            HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
                             params.put("tradeno", MainApp.settings.orderNo);
                             params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
 

@@ -34,16 +34,8 @@ public final class AppConfig {
      * Bare names of the entries in a folder, as a list the caller may add to. A missing folder is
      * created and gives an empty list, as MathTools.getFilelist does.
      */
-    public static ArrayList<String> loadPaths(String dir) {
-        return MathTools.getFilelist(dir);
-    }
-
     public static ArrayList<String> listFiles(String dir) {
-        return loadPaths(dir);
-    }
-
-    public static ArrayList<String> loadStringList(String dir) {
-        return loadPaths(dir);
+        return MathTools.getFilelist(dir);
     }
 
     /** dp to whole pixels on this screen, as MathTools.dip2px. */
@@ -102,10 +94,6 @@ public final class AppConfig {
         return AudioTools.makePCMFileToWAVFile(pcmPath, wavPath, deletePcm);
     }
 
-    /** A random name of length digits and lowercase letters, for a temporary file. */
-    public static String randomName(int length) {
-        return MathTools.getNumSmallLetter(length);
-    }
 
     /**
      * The whole stream read as UTF-8 text, unzipped first when contentEncoding is "gzip". A null
@@ -152,19 +140,8 @@ public final class AppConfig {
         return folder.isDirectory() || folder.mkdirs();
     }
 
+    /** A random name of length digits and lowercase letters, for a temporary file. */
     public static String randomString(int length) {
-        return randomName(length);
-    }
-
-    public static String randomToken(int length) {
-        return randomName(length);
-    }
-
-    public static String makeSuffix(int length) {
-        return randomName(length);
-    }
-
-    public static boolean rawToWave(String pcmPath, String wavPath, boolean deletePcm) {
-        return convertPcmToWav(pcmPath, wavPath, deletePcm);
+        return MathTools.getNumSmallLetter(length);
     }
 }

@@ -148,8 +148,8 @@ public class exerStart extends TaskExecutors {
         popup.setContentView(popwindow);
         popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         questions = new ArrayList<>();
-        imageDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
-        audioDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
+        imageDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
+        audioDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
         imageFiles = AppConfig.listFiles(imageDir);
         audioFiles = AppConfig.listFiles(audioDir);
         currentUnit = activity.gameItems.get(activity.exerciseUnitIndex);
@@ -174,7 +174,7 @@ public class exerStart extends TaskExecutors {
         }
         // 从服务器获取新的练习试题
         listReady = false;
-        HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
+        HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
         params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         params.put("unitid", String.valueOf(activity.exerciseBookId));
         params.put("type", "0");
@@ -193,7 +193,7 @@ public class exerStart extends TaskExecutors {
         SharedPreferences.Editor editor;
         // Records this exercise under ItemStudied plus nextIndex.
         editor = activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE).edit();
-        editor.putString(AudioConverter.startBuilder("ItemStudied").append(activity.selectedIndex).toString(), AudioConverter.startBuilder("您做了 ").append(activity.lastTitle).append(" 的练习。").toString());
+        editor.putString(AudioConverter.newBuilder("ItemStudied").append(activity.selectedIndex).toString(), AudioConverter.newBuilder("您做了 ").append(activity.lastTitle).append(" 的练习。").toString());
         editor.apply();
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -100,7 +100,7 @@ public class exerType11 extends TaskExecutors
         {
             String soundUri = (String) view.getTag();
             if (soundUri == null) return;
-            boolean isLocal = AudioConverter.isPlayable(soundUri);
+            boolean isLocal = AudioConverter.fileExists(soundUri);
             if (!isLocal) return;
             // mediaPlayer is null when no audio file was found or after onDestroy, so taps then do
             // nothing.

@@ -132,7 +132,7 @@ public class exerType2 extends TaskExecutors {
 		selOpt = -1;
 		// Option file names from "Items" are appended directly to this path, so it must end with a
 		// slash.
-		QnPath = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+		QnPath = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
 				MainApp.settings.selectedGroupId, "/img/");
 		ImageView baon = rootView.findViewById(R.id.ivBack);
 		baon.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +362,7 @@ public class exerType2 extends TaskExecutors {
 			String optName = "添加";
 			if(activity.exerciseBookId == -200) optName = "移出";
 			String notice="";
-			if(result.equals("OK")){notice=AudioConverter.startBuilder(optName)+"错题本成功。";}
+			if(result.equals("OK")){notice=AudioConverter.newBuilder(optName)+"错题本成功。";}
 			else{notice=AudioConverter.join("未能正确",optName)+"错题本，请稍后再试。";}
 			Toast.makeText(activity, notice, Toast.LENGTH_SHORT).show();
 		}
@@ -397,7 +397,7 @@ public class exerType2 extends TaskExecutors {
 		public void onClick(View view) {
 			String audioPath = (String)view.getTag();
 			if(audioPath==null){return;}
-			if(!AudioConverter.isValidFile(audioPath)){return;}
+			if(!AudioConverter.fileExists(audioPath)){return;}
 			if(audPlayer!=null){
 				if(audPlayer.isPlaying()) return;
 				audPlayer.reset();

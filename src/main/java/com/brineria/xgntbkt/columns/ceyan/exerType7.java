@@ -690,7 +690,7 @@ public class exerType7 extends TaskExecutors {
         return;
       }
 
-      if (!AudioConverter.isValidFile(str)) {
+      if (!AudioConverter.fileExists(str)) {
         return;
       }
 

@@ -64,7 +64,7 @@ public class exerType8 extends TaskExecutors {
 			// instead of adding it.
 			if (activity.exerciseBookId == -200) text = "移出";
 			if (result.equals("OK")) {
-				text = AudioConverter.builderOf(text).append("错题本成功。").toString();
+				text = AudioConverter.newBuilder(text).append("错题本成功。").toString();
 			} else {
 				text = AudioConverter.join("未能正确", text).append("错题本，请稍后再试。").toString();
 			}

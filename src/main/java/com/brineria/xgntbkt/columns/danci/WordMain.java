@@ -1166,7 +1166,7 @@ public class WordMain extends TaskExecutors{
 			// The view's tag carries the audio file path; a tag that is null or shorter than 3
 			// characters means there is nothing to play.
 			if(audioPath!=null && audioPath.length()>=3){
-				if(!AudioConverter.isPlayable(audioPath)) return;
+				if(!AudioConverter.fileExists(audioPath)) return;
 
 				if (view.getId() != R.id.ivAudio1 && view.getId() != R.id.ivAudio0) {//说明播放的是例句音源
 					// Clearing the callback means that when an example sentence finishes, no word

@@ -381,7 +381,7 @@ public class WordRead extends TaskExecutors {
             if (path == null) {
                 return;
             }
-            if (!AudioConverter.isPlayable(path)) {
+            if (!AudioConverter.fileExists(path)) {
                 return;
             }
             if (mediaPlayer == null) return;

@@ -170,7 +170,7 @@ public class WordsFragment extends TaskExecutors {
                 if (unitTitle == null) unitTitle = "";
                 if (!unitName.equals(unitTitle))
                 {
-                    unitName = AudioConverter.joinText(unitName, " ", unitTitle);
+                    unitName = AudioConverter.joinAll(unitName, " ", unitTitle);
                 }
                 // Menu ids are the list position plus 1, and menu order is the list position.
                 // MenuListener passes that same offset of 1 to findMenuIndex.
@@ -202,7 +202,7 @@ public class WordsFragment extends TaskExecutors {
             if (unitTitle == null) unitTitle = "";
             if (!unitName.equals(unitTitle))
             {
-                unitName = AudioConverter.joinText(unitName, " ", unitTitle);
+                unitName = AudioConverter.joinAll(unitName, " ", unitTitle);
             }
             activity.questionIndex = index;
             activity.unitCursor = (Integer) mapitem.get("UnitID");
@@ -286,11 +286,11 @@ public class WordsFragment extends TaskExecutors {
             return;
         }
 
-        imageDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
-        audioDir = AudioConverter.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
+        imageDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/img/");
+        audioDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/audio/");
 
-        downloadedImages = AppConfig.loadStringList(imageDir);
-        downloadedAudio = AppConfig.loadStringList(audioDir);
+        downloadedImages = AppConfig.listFiles(imageDir);
+        downloadedAudio = AppConfig.listFiles(audioDir);
 
         boolean downloading = false;
         // The list is fetched only when the unit differs from the one last loaded. Otherwise the
@@ -320,7 +320,7 @@ public class WordsFragment extends TaskExecutors {
             }
             activity.wordEntries = new ArrayList<>();
 
-            HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
+            HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
             params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             params.put("unitid", String.valueOf(activity.unitCursor));
             params.put("exercise", "1");
@@ -702,7 +702,7 @@ public class WordsFragment extends TaskExecutors {
                     // An image URL of 2 characters or fewer counts as absent, and then the word
                     // has no bitmap. The same length test gates every download below.
                     if (itemMallImageUrl.length() > 2) {
-                        String filepath = AudioConverter.buildPath(new StringBuilder(), imageDir, itemMallImageFile);
+                        String filepath = AudioConverter.appendPath(new StringBuilder(), imageDir, itemMallImageFile);
                         // An image already on disk is decoded right here. A read failure leaves
                         // image null, and the row then shows no picture.
                         if (downloadedImages.contains(itemMallImageFile)) {

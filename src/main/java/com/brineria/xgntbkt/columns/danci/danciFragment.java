@@ -168,7 +168,7 @@ public class danciFragment extends TaskExecutors {
             // A fresh empty list must exist before the adapter is built below, so the list shows
             // no rows while the request is running.
             activity.questionList = new ArrayList<>(); // 创建空数组
-            HashMap<String, String> map = AudioConverter.createParams("marketid", "E");
+            HashMap<String, String> map = AudioConverter.newParams("marketid", "E");
             map.put("bookid",String.valueOf(MainApp.settings.selectedGroupId));
             // Request id 24 must match the check in onResponseData.
             HttpRequestTask task = new HttpRequestTask("https://app.service.example/v3/bookdata/wordunit2", 24, map,activity);

@@ -87,7 +87,7 @@ public class gameCrossUnit extends TaskExecutors {
         }
 
         this.activity.crossItems = new java.util.ArrayList<>();
-        java.util.HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
+        java.util.HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
         params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         params.put("gametype", "1");
         new HttpRequestTask("https://service.example/v3/game/gameunit", 56, params, this.activity)
@@ -280,7 +280,7 @@ public class gameCrossUnit extends TaskExecutors {
                     title1 = keyArr[0] + " " + keyArr[1];
                 }
             } else {
-                title1 = AudioConverter.concatWords(title1, " ", title2);
+                title1 = AudioConverter.joinAll(title1, " ", title2);
             }
 
             viewHolder.titleView.setText(title1);

@@ -82,7 +82,7 @@ public class gameLinkUnit extends TaskExecutors {
         }
         activity.linkItems = new ArrayList<>();
 
-        HashMap<String, String> postParams = AudioConverter.createParams("marketid", "E");
+        HashMap<String, String> postParams = AudioConverter.newParams("marketid", "E");
         postParams.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
         postParams.put("gametype", "0");
         // 56 identifies this request when the response arrives in onResponseData
@@ -265,7 +265,7 @@ public class gameLinkUnit extends TaskExecutors {
                 else title = words2[0] + " " + words2[1];
             } else {
                 // With a second part present, the two parts are joined by a space.
-                title = AudioConverter.joinWords(chinese, " ", english);
+                title = AudioConverter.joinAll(chinese, " ", english);
             }
             holder.titleView.setText(title);
             holder.rateView.setText(item.rate);

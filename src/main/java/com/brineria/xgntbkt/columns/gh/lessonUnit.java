@@ -122,7 +122,7 @@ public class lessonUnit extends TaskExecutors {
             }
             activity.lessonItems = new ArrayList<>();
             // get book unit list data
-            HashMap<String, String> param = AudioConverter.createParams("marketid", "E");
+            HashMap<String, String> param = AudioConverter.newParams("marketid", "E");
             param.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             HttpRequestTask mTask = new HttpRequestTask("https://app.courseware.example/v3/Lesson/lessonunit",
                     97, param, activity);
@@ -222,7 +222,7 @@ public class lessonUnit extends TaskExecutors {
                 // This assumes imgUnitface's direct parent is a LinearLayout. tvFree is looked up
                 // inside it and may be absent.
                 LinearLayout linearLayout = (LinearLayout) imageView.getParent();
-                final String istr = AudioConverter.buildFilePath(new StringBuilder(), unitDir, name);
+                final String istr = AudioConverter.appendPath(new StringBuilder(), unitDir, name);
                 File file = new File(istr);
                 // A name that resolves outside unitDir is neither read nor downloaded. Returning
                 // true leaves the image view unbound.

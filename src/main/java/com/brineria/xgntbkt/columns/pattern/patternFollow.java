@@ -414,7 +414,7 @@ public class patternFollow extends TaskExecutors {
                     : (videoView.getDuration() > 0 ? videoView.getDuration() / 1000.0 : line.startTime + 2 + line.cacheDir.length() / 12);
             maxProgress = Math.max(2000, (int) ((end - line.startTime) * 1000) + 1000);
             resetProgress(maxProgress, 0);
-            speedCallback = AppConfig.randomName(8);
+            speedCallback = AppConfig.randomString(8);
             String name = line.filePath.substring(line.filePath.lastIndexOf('/') + 1);
             recorder = AudioRecorder.InstanceHolder.INSTANCE;
             recorder.recordTo(line.filePath, new RecordCallback(this, line.filePath, line, name));

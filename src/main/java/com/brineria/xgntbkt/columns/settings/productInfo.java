@@ -172,7 +172,7 @@ public class productInfo extends TaskExecutors {
                 msg.thumbData = MathTools.bmpToByteArray(bp1, true);
 
                 // A new "Share" userToken is stored on every tap of the recommend row.
-                MainApp.settings.userToken = AudioConverter.builderOf("Share").append(MathTools.getNumSmallLetter(8)).toString();
+                MainApp.settings.userToken = AudioConverter.newBuilder("Share").append(MathTools.getNumSmallLetter(8)).toString();
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = MathTools.buildTransaction("webpage");

@@ -138,7 +138,7 @@ public class textbookMain extends TaskExecutors {
                 new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.settings.selectedGroupId, "/audio/");
         // Names of audio files already present or queued, so that no file is downloaded twice.
-        downloadedPaths = AppConfig.loadPaths(audioDir);
+        downloadedPaths = AppConfig.listFiles(audioDir);
         Button setButton = rootView.findViewById(R.id.btSettings);
         setButton.setOnClickListener(new SpeedDialogClickListener(this, setButton));
         loadSettings();

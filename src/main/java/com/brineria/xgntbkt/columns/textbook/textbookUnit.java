@@ -63,7 +63,7 @@ public class textbookUnit extends TaskExecutors {
         // True when a fresh unit list was requested. The list refresh then waits for onResponseData.
         boolean pop = false;
 
-        unitDir = AudioConverter.appendIntThenString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/unit/");
+        unitDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/unit/");
         File file = new File(unitDir);
         // If the unit directory is missing and can't be created, nothing below runs, including
         // super.onViewCreated.
@@ -95,7 +95,7 @@ public class textbookUnit extends TaskExecutors {
             // response fills this same object.
             activity.spokenItems = new ArrayList<HashMap<String, Object>>();
 
-            HashMap param = AudioConverter.mapOf("marketid", "E");
+            HashMap param = AudioConverter.newParams("marketid", "E");
             param.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             HttpRequestTask httpRequestTask = new HttpRequestTask("https://api.lesson-app.example/v3/bookdata/textbookunit", 18, param, activity);
             httpRequestTask.executeOnExecutor(TaskExecutors.taskExecutor);
@@ -152,7 +152,7 @@ public class textbookUnit extends TaskExecutors {
                     // A URL of two characters or fewer means no image. UnitImg then stays unset
                     // and the binder gets a null bitmap.
                     if (unitimgurl.length() > 2) {
-                        String imagefullpath = AudioConverter.appendStrings(new StringBuilder(), unitDir, filename);
+                        String imagefullpath = AudioConverter.appendPath(new StringBuilder(), unitDir, filename);
                         File img = new File(imagefullpath);
                         // The file name comes from the response. A name that resolves outside
                         // unitDir, such as "../x", gets no image and no download.

@@ -584,8 +584,8 @@ public class songMain extends TaskExecutors {
 
         SharedPreferences.Editor editor = complete.edit();
         // Writes a study entry under "ItemStudied" plus nextIndex, with the item's title.
-        editor.putString(AudioConverter.builderOf("ItemStudied").append(activity.selectedIndex).toString(),
-                AudioConverter.builderOf("您学习了视频 ").append(activity.lastTitle).toString());
+        editor.putString(AudioConverter.newBuilder("ItemStudied").append(activity.selectedIndex).toString(),
+                AudioConverter.newBuilder("您学习了视频 ").append(activity.lastTitle).toString());
         editor.apply();
 
         String fileName = (String) itemMap.get("FileName");
@@ -1016,7 +1016,7 @@ public class songMain extends TaskExecutors {
                                     // A new tag is made before record starts. It is the value
                                     // ScoreListener compares against, so only a result for this
                                     // recording updates the current sentence.
-                                    currentRecordTag = AppConfig.randomName(8);
+                                    currentRecordTag = AppConfig.randomString(8);
 
                                     recorder.recordTo(audioFile, new RecordConvertTask(RecordClickListener.this, audioFile,
                                             sentence, audioName));

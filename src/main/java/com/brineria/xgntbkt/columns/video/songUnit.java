@@ -88,7 +88,7 @@ public class songUnit extends TaskExecutors {
                 activity.cardList = null;
             }
             activity.cardList = new ArrayList<>();
-            HashMap<String, String> params = AudioConverter.createParams("marketid", "E");
+            HashMap<String, String> params = AudioConverter.newParams("marketid", "E");
             params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
             // Request code 97 must match the check in onResponse, or the result is ignored and the
             // popup stays open.
@@ -174,7 +174,7 @@ public class songUnit extends TaskExecutors {
                 int userType = (int) (imageCell.get("UserType"));
                 final int ut = userType;
                 final LinearLayout parentLayout = (LinearLayout) imageView.getParent();
-                String filename = AudioConverter.buildFilePath(new StringBuilder(), unitDir, expansion);
+                String filename = AudioConverter.appendPath(new StringBuilder(), unitDir, expansion);
                 File productFile = new File(filename);
                 // A cached image counts only if it is a regular, non-empty file; otherwise it is
                 // downloaded from the URL to the same path.

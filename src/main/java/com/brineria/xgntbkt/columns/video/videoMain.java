@@ -519,8 +519,8 @@ public class videoMain extends TaskExecutors {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // This records the title of the video being studied, under a key ending in
         // activity.selectedIndex.
-        editor.putString(AudioConverter.builderOf("ItemStudied").append(activity.selectedIndex).toString()
-                , AudioConverter.builderOf("您学习了视频 ").append(activity.lastTitle).toString());
+        editor.putString(AudioConverter.newBuilder("ItemStudied").append(activity.selectedIndex).toString()
+                , AudioConverter.newBuilder("您学习了视频 ").append(activity.lastTitle).toString());
         editor.apply();
 
         String videoPath;
@@ -970,7 +970,7 @@ public class videoMain extends TaskExecutors {
                                 recorder = AudioRecorder.InstanceHolder.INSTANCE;
                                 // Each recording gets a fresh id. Any score result carrying an
                                 // older id is ignored by ScoreCallback.
-                                pendingRequestId = AppConfig.randomName(8);
+                                pendingRequestId = AppConfig.randomString(8);
                                 recorder.recordTo(path, new RecordTask(RecordClickListener.this, path, item, name));
                                 recorder.setListener(null);
                                 // Ticks every 27 ms, matching the playback ticker's rate.

@@ -58,7 +58,7 @@ public class noteMain extends TaskExecutors {
 
         titleView = rootView.findViewById(R.id.tvTitle);
 
-      notesDir = AudioConverter.appendIntThenString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/Notes/");
+      notesDir = AudioConverter.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.settings.selectedGroupId, "/Notes/");
         File imgDir = new File(notesDir);
         // If the notes folder can neither be found nor created, nothing is shown and no buttons
         // are wired.
@@ -88,7 +88,7 @@ public class noteMain extends TaskExecutors {
                                 int queryIndex = imgName.indexOf('?');
                                 if (queryIndex >= 0) imgName = imgName.substring(0, queryIndex);
                                 //截取?以前的字符串为图片名称
-                                imgName = AudioConverter.buildPath(new StringBuilder(), notesDir, imgName);
+                                imgName = AudioConverter.appendPath(new StringBuilder(), notesDir, imgName);
                                 imgDir = new File(imgName);
                                 // Only an existing, non-empty file replaces the remote URL.
                                 // Otherwise a download starts and this display keeps the remote
@@ -192,7 +192,7 @@ public class noteMain extends TaskExecutors {
                 // ENText is shown alone only when it equals CNText. Otherwise the two are joined
                 // with a space.
                 if (title == null || !title.equals(content))
-                    title = AudioConverter.concat(title, " ", content);
+                    title = AudioConverter.joinAll(title, " ", content);
                 MenuItem item = menu.add(Menu.NONE, i + 1, i, title);
                 Object obj = h1.get("UserType");
                 // A missing UserType counts as 0, and entries with 0 or less are shown but cannot

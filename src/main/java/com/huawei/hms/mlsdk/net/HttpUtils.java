@@ -144,7 +144,7 @@ public final class HttpUtils {
         }
         // The first "//" is always the scheme separator, since a scheme is ensured above.
         int indexOf = url.indexOf("//");
-        return AudioConverter.joinPath(url.substring(0, indexOf), "//", url.substring(indexOf + 2).replaceAll("/+", "/"));
+        return AudioConverter.joinAll(url.substring(0, indexOf), "//", url.substring(indexOf + 2).replaceAll("/+", "/"));
     }
 
     /**

@@ -19,7 +19,7 @@ public class DownloadLog {
     public static StringBuilder newBuilder(String str) {
         // Builder creation is delegated to AudioConverter; callers append further parts and call
         // toString themselves.
-        return AudioConverter.newStringBuilder(str);
+        return AudioConverter.newBuilder(str);
     }
 
     /**
