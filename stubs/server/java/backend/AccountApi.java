@@ -2,7 +2,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -31,42 +30,53 @@ final class AccountApi {
         return Reply.arr(nonce, time, HexFormat.of().formatHex(sig));
     }
 
-    /** 96 / 93: the device now belongs to the code's user; [[recId, userId, bookId, bookName, gradeSem, validUntil, ownerDeviceId, deviceCount]…] of the code's user. */
+    /**
+     * 96 / 93: the caller signs in with the code's WeChat account; [[recId, userId, bookId, bookName, gradeSem, validUntil,
+     * ownerDeviceId, deviceCount]…] of the account's paid orders. The device moves to a record's user only when the app
+     * then uses that user (Store.confirm).
+     */
     static Object findpay(Request r) {
-        JsonObject account = account(r);
-        Store.User user = r.store().userForCode(r.param("code"), Data.num(account, "userId"));
-        if (user == null) return Reply.error(1, "微信授权码无效。");
-        if (!r.param("deviceid").isEmpty()) r.store().bindDevice(r.param("deviceid"), user);
+        String account = r.store().accountForCode(r.param("code"));
+        if (account == null) return Reply.error(1, "微信授权码无效。");
         JsonArray rows = new JsonArray();
-        for (JsonElement e : account.getAsJsonArray("records")) {
-            JsonObject rec = e.getAsJsonObject();
-            JsonObject book = r.data().book(Data.num(rec, "bookId"));
-            JsonArray devices = rec.getAsJsonArray("devices");
-            rows.add(Reply.arr(Data.num(rec, "id"), user.id, Data.num(rec, "bookId"), Data.str(book, "edition"),
-                    Data.str(book, "semester"), Data.str(rec, "validUntil"), devices.get(0).getAsString(), devices.size()));
+        for (Store.Order o : r.store().signIn(account, r.user())) {
+            JsonObject book = r.data().book(o.bookId);
+            r.store().offer(r.param("deviceid"), o.userId);
+            rows.add(Reply.arr(o.id, o.userId, o.bookId, Data.str(book, "edition"), Data.str(book, "semester"),
+                    o.validDate, o.deviceId, r.store().user(o.userId).devices.size()));
         }
         return rows;
     }
 
-    /** 42: the device now belongs to the code's user; [userId (0 none), "bookId;bookId"] of the books the code's user holds and may still use. */
+    /**
+     * 42: [userId, "bookId;bookId"] of the user whose valid pay record of param bookid the code's account holds, with the
+     * books that user may still use; userId 0 when there is none, -1 when each such record was used on too many devices
+     * (two or more, and this is not its owner device), as the pay-record picker refuses it.
+     */
     static Object findwxuser(Request r) throws ParseException {
-        JsonObject account = account(r);
-        Store.User user = r.store().userForCode(r.param("code"), Data.num(account, "userId"));
-        if (user == null) return Reply.arr(0, "");
-        if (!r.param("deviceid").isEmpty()) r.store().bindDevice(r.param("deviceid"), user);
+        String account = r.store().accountForCode(r.param("code"));
+        if (account == null) return Reply.arr(0, "");
+        String device = r.param("deviceid");
+        Store.User found = null;
+        boolean refused = false;
+        for (Store.Order o : r.store().signIn(account, r.user())) {
+            if (o.bookId != r.intParam("bookid", 0) || !valid(o)) continue;
+            if (r.store().user(o.userId).devices.size() >= 2 && !o.deviceId.equals(device)) refused = true;
+            else found = r.store().user(o.userId);
+        }
+        if (found == null) return Reply.arr(refused ? -1 : 0, "");
+        r.store().offer(device, found.id);
         StringBuilder paid = new StringBuilder();
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (JsonElement e : account.getAsJsonArray("records")) {
-            JsonObject rec = e.getAsJsonObject();
-            if (f.parse(Data.str(rec, "validUntil")).after(new Date())) {
+        for (Store.Order o : r.store().orders(found.id)) {
+            if (o.paid && valid(o)) {
                 if (paid.length() > 0) paid.append(';');
-                paid.append(Data.num(rec, "bookId"));
+                paid.append(o.bookId);
             }
         }
-        return Reply.arr(user.id, paid.toString());
+        return Reply.arr(found.id, paid.toString());
     }
 
-    private static JsonObject account(Request r) {
-        return r.data().file("pay.json").getAsJsonObject().getAsJsonObject("wechat");
+    private static boolean valid(Store.Order o) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o.validDate).after(new Date());
     }
 }

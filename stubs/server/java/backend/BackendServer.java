@@ -143,6 +143,7 @@ public final class BackendServer {
                 return;
             }
             Request req = Request.read(this, ex);
+            store.confirm(req.param("deviceid"), req.intParam("userid", 0));
             String key = path.toLowerCase(Locale.ROOT);
             Handler h = routes.get(key);
             if (h == null && !key.startsWith("/v3/")) h = routes.get("/v3" + key);

@@ -102,7 +102,7 @@ final class PayApi {
         int id = r.intParam("bookid", 0);
         Store.User user = r.user();
         if (r.data().book(id) == null || user == null) return null;
-        return r.store().newOrder(user.id, id, Data.num(sale(r, id), "salePrice"), payType);
+        return r.store().newOrder(r.param("deviceid"), user.id, id, Data.num(sale(r, id), "salePrice"), payType);
     }
 
     private static Store.Order paidOrder(Request r, int bookId) {

@@ -24,6 +24,8 @@ public final class Store {
     public volatile int updateOffer = 0;
     /** userlogin2 ifcheck (review mode) when true. */
     public volatile boolean reviewMode = false;
+    /** The WeChat account that new sign-in codes stand for (the one signed in to the device's WeChat app). */
+    public volatile String wechatAccount = "wx-account-1";
 
     public static final class User {
         public final int id;
@@ -106,13 +108,15 @@ public final class Store {
 
     /** An order that wxreqpay / alireqpay / getpaycode made; payType 0 WeChat, 1 Alipay, 2 WeChat QR, 3 Alipay QR. */
     public static final class Order {
-        public final String tradeNo;
-        public final int userId, bookId, price, payType;
+        public final String tradeNo, deviceId;
+        public final int id, userId, bookId, price, payType;
         public volatile boolean paid;
         public volatile String payDate = "", validDate = "";
 
-        Order(String tradeNo, int userId, int bookId, int price, int payType) {
+        Order(int id, String tradeNo, String deviceId, int userId, int bookId, int price, int payType) {
+            this.id = id;
             this.tradeNo = tradeNo;
+            this.deviceId = deviceId;
             this.userId = userId;
             this.bookId = bookId;
             this.price = price;
@@ -121,12 +125,16 @@ public final class Store {
     }
 
     private final Map<String, Order> orders = new LinkedHashMap<>();
-    private final Map<String, Integer> wechatCodes = new HashMap<>();
+    private final Map<String, String> wechatCodes = new HashMap<>();
+    private final Map<String, Set<Integer>> wechatUsers = new HashMap<>();
+    private final Map<String, Set<Integer>> offers = new HashMap<>();
     private int nextTrade = 1;
 
-    public synchronized Order newOrder(int userId, int bookId, int price, int payType) {
-        String tradeNo = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + String.format("%05d", nextTrade++);
-        Order o = new Order(tradeNo, userId, bookId, price, payType);
+    /** An order made on this device; its id numbers the pay record that restoring purchases lists. */
+    public synchronized Order newOrder(String deviceId, int userId, int bookId, int price, int payType) {
+        int id = nextTrade++;
+        String tradeNo = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + String.format("%05d", id);
+        Order o = new Order(id, tradeNo, deviceId, userId, bookId, price, payType);
         orders.put(tradeNo, o);
         return o;
     }
@@ -155,9 +163,31 @@ public final class Store {
         setPaid(o.userId, o.bookId, true);
     }
 
-    /** The user a WeChat authorisation code stands for: every code of the sign-in stand-in is the one WeChat account's. */
-    public synchronized User userForCode(String code, int accountUserId) {
+    /** The WeChat account an authorisation code of the sign-in stand-ins stands for; null for any other code. */
+    public synchronized String accountForCode(String code) {
         if (code == null || !code.startsWith("wxcode-")) return null;
-        return userOrCreate(wechatCodes.computeIfAbsent(code, c -> accountUserId));
+        return wechatCodes.computeIfAbsent(code, c -> wechatAccount);
+    }
+
+    /** The user signs in with the WeChat account; answers the account's pay records: the paid orders of all its users. */
+    public synchronized List<Order> signIn(String account, User user) {
+        Set<Integer> ids = wechatUsers.computeIfAbsent(account, a -> new HashSet<>());
+        if (user != null) ids.add(user.id);
+        List<Order> out = new ArrayList<>();
+        for (Order o : orders.values()) if (o.paid && ids.contains(o.userId)) out.add(o);
+        return out;
+    }
+
+    /** A sign-in offered the device this user; the device moves to the user only once the app uses it ({@link #confirm}). */
+    public synchronized void offer(String deviceId, int userId) {
+        offers.computeIfAbsent(deviceId, d -> new HashSet<>()).add(userId);
+    }
+
+    /** The app sent a request as a user offered to its device: the user chose that record, so the device moves. */
+    public synchronized void confirm(String deviceId, int userId) {
+        Set<Integer> offered = offers.get(deviceId);
+        if (offered == null || !offered.contains(userId)) return;
+        offers.remove(deviceId);
+        bindDevice(deviceId, userOrCreate(userId));
     }
 }

@@ -40,6 +40,7 @@ public class LoginTest {
     public void unseenDevice() {
         AppRun.newDevice();
         AppRun.server.store().newUserLoginMode = Store.LOGIN_NORMAL;
+        AppRun.server.store().wechatAccount = "wx-account-" + java.util.UUID.randomUUID();
     }
 
     private static int alreadyLogin() {
@@ -128,31 +129,86 @@ public class LoginTest {
         assertEquals(1, alreadyLogin());
     }
 
-    /**
-     * Restoring purchases in MainActivity (request 95, as the restore dialog sends it): the WeChat QR code, then the
-     * picker lists the account's two pay records; the one used on two other devices is refused, the other opens.
-     */
-    @Test
-    public void restorePurchasesPicksARecordAndOpensItsBook() {
+    /** Another device: a new device id and an app that has stored nothing yet, started as a new user would. */
+    private static MainActivity startOnAnotherDevice() {
+        AppRun.newDevice();
+        RuntimeEnvironment.getApplication().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE).edit().clear().commit();
+        RuntimeEnvironment.getApplication().onCreate();
         SplashActivity splash = AppRun.startSplash();
         AppRun.agreeTerms();
-        MainActivity main = AppRun.followToMain(splash);
+        return AppRun.followToMain(splash);
+    }
+
+    /** A new process on the same device: the application reads its saved settings again, then the program starts. */
+    private static MainActivity restart() {
+        RuntimeEnvironment.getApplication().onCreate();
+        return AppRun.followToMain(AppRun.startSplash());
+    }
+
+    /** Restoring purchases in MainActivity (request 95, as the restore dialog sends it): WeChat's QR code, then the pay-record picker. */
+    private static Dialog restorePurchases(MainActivity main) {
         new HttpRequestTask("https://app.vendor.example/v3/WXpay/qrcode", 95, new HashMap<>(), main)
                 .executeOnExecutor(TaskExecutors.taskExecutor);
+        return AppRun.waitForDialog("付费记录");
+    }
 
-        Dialog picker = AppRun.waitForDialog("下册");
+    private static int recordCount(Dialog picker) {
         ListView records = picker.findViewById(R.id.lvPayBook);
-        assertEquals(2, records.getAdapter().getCount() - records.getHeaderViewsCount());
-        assertFalse(records.getChildAt(2).findViewById(R.id.rbSelect).isEnabled());
-        records.performItemClick(records.getChildAt(2), 2, 2);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本应用按设备授权"));
+        return records.getAdapter() == null ? 0 : records.getAdapter().getCount() - records.getHeaderViewsCount();
+    }
+
+    /**
+     * A book paid on one device is restored on a second one signed in with the same WeChat account, which then starts as
+     * the payer; a third device may not use the record, and cancelling the picker there keeps its own user.
+     */
+    @Test
+    public void restoreGivesTheBookPaidOnAnotherDeviceOfTheSameWechatAccount() {
+        MainActivity first = startOnAnotherDevice();
+        first.openBook(MainApp.settings.selectedLessonId, 101, "新概念英语第一册", "上册", false);
+        AppRun.waitForDialog("您尚未购买");
+        first.drawerLayout.openDrawer(first.navView);
+        AppRun.clickText(first.navView, "激活使用");
+        AppRun.waitUntil(() -> first.pageHolder instanceof com.brineria.xgntbkt.columns.goBuy
+                && "￥28.00".equals(((TextView) first.pageHolder.rootView.findViewById(R.id.tvNewprice)).getText().toString()));
+        ((com.brineria.xgntbkt.columns.goBuy) first.pageHolder).wxPayButton.performClick();
+        AppRun.nextStarted();
+        AppRun.server.store().setTradePaid(MainApp.settings.orderNo);
+        int payer = MainApp.settings.selectedLessonId;
+        restorePurchases(first).findViewById(R.id.btCancel).performClick();
+
+        MainActivity second = startOnAnotherDevice();
+        Dialog picker = restorePurchases(second);
+        assertEquals(1, recordCount(picker));
+        ListView records = picker.findViewById(R.id.lvPayBook);
         records.performItemClick(records.getChildAt(1), 1, 1);
         picker.findViewById(R.id.btLogin).performClick();
-
-        assertEquals(20001, MainApp.settings.selectedLessonId);
+        assertEquals(payer, MainApp.settings.selectedLessonId);
         assertEquals(101, MainApp.settings.selectedGroupId);
         assertTrue(MainApp.settings.isListed());
-        assertEquals("新概念英语第一册", ((TextView) main.findViewById(R.id.tvBarTitle)).getText().toString());
-        AppRun.waitUntil(() -> "HOME".equals(main.pageHolder.TAG));
+        AppRun.waitUntil(() -> AppRun.server.store().userForDevice(MainApp.deviceId).id == payer);
+        assertEquals("HOME", restart().pageHolder.TAG);
+        assertEquals(payer, MainApp.settings.selectedLessonId);
+
+        MainActivity third = startOnAnotherDevice();
+        int own = MainApp.settings.selectedLessonId;
+        picker = restorePurchases(third);
+        records = picker.findViewById(R.id.lvPayBook);
+        assertFalse(records.getChildAt(1).findViewById(R.id.rbSelect).isEnabled());
+        records.performItemClick(records.getChildAt(1), 1, 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本应用按设备授权"));
+        picker.findViewById(R.id.btCancel).performClick();
+        assertEquals("HOME", restart().pageHolder.TAG);
+        assertEquals(own, MainApp.settings.selectedLessonId);
+        assertEquals(own, AppRun.server.store().userForDevice(MainApp.deviceId).id);
+    }
+
+    /** A WeChat account whose users paid nothing has no records to restore. */
+    @Test
+    public void restoreWithAWechatAccountThatPaidNothingGivesNoBook() {
+        Dialog picker = restorePurchases(startOnAnotherDevice());
+        assertEquals(0, recordCount(picker));
+        assertEquals("您没有付费记录，无需重新登录。", ((TextView) picker.findViewById(R.id.tvTitle)).getText().toString());
+        picker.findViewById(R.id.btLogin).performClick();
+        assertFalse(MainApp.settings.isListed());
     }
 }
