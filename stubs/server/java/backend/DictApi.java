@@ -50,12 +50,15 @@ final class DictApi {
     }
 
     /**
-     * 78: params word, hanz → [speechKey, speechRegion, translatorKey, translatorRegion, record or null]; the keys
-     * are given while the store's hwKeys is on. Each look-up is kept under the caller's "newdict".
+     * 78: params word, hanz (1: a Chinese word, found by the records' meanings) → [speechKey, speechRegion,
+     * translatorKey, translatorRegion, record or null]; the keys are given while the store's hwKeys is on. Each
+     * look-up is kept under the caller's "newdict".
      */
     static Object newdict(Request r) {
         String word = r.param("word").trim();
-        JsonObject rec = dict(r).getAsJsonObject("records").getAsJsonObject(word.toLowerCase(Locale.ROOT));
+        JsonObject records = dict(r).getAsJsonObject("records");
+        JsonObject rec = "1".equals(r.param("hanz")) ? byMeaning(records, word)
+                : records.getAsJsonObject(word.toLowerCase(Locale.ROOT));
         Store.User user = r.user();
         if (user != null) {
             JsonObject log = new JsonObject();
@@ -88,6 +91,18 @@ final class DictApi {
         }
         return Reply.arr(on ? Data.str(keys, "speechKey") : "", on ? Data.str(keys, "speechRegion") : "",
                 on ? Data.str(keys, "translatorKey") : "", on ? Data.str(keys, "translatorRegion") : "", record);
+    }
+
+    /** The record one of whose meanings is the Chinese word (a meaning's Chinese runs, e.g. "n. 书；书籍": 书, 书籍). */
+    private static JsonObject byMeaning(JsonObject records, String word) {
+        for (Map.Entry<String, JsonElement> e : records.entrySet()) {
+            for (JsonElement m : e.getValue().getAsJsonObject().getAsJsonArray("meanings")) {
+                if (java.util.Arrays.asList(m.getAsString().split("[^\\u4e00-\\u9fa5]+")).contains(word)) {
+                    return e.getValue().getAsJsonObject();
+                }
+            }
+        }
+        return null;
     }
 
     private static String url(Request r, String name) {

@@ -71,6 +71,15 @@ public class DictionaryTest {
     }
 
     @Test
+    public void aChineseWordFindsTheRecordOfThatMeaning() {
+        search("苹果");
+        TextView word = page.rootView.findViewById(R.id.tvWord);
+        AppRun.waitUntil(() -> word.getText().toString().startsWith("苹果 美: [ˈæpl]"));
+        String shown = AppRun.textOf(page.rootView.findViewById(R.id.llDef));
+        assertTrue(shown, shown.contains("【释义】\nn. 苹果\nn. 苹果树"));
+    }
+
+    @Test
     public void anEmptySearchIsRefusedAndEveryFifthSearchOffersThePurchase() {
         int before = lookups().size();
         search("   ");
