@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -150,7 +151,9 @@ public class TranslateTest {
 
     @Test
     public void withHuaweiKeysTextIsTranslatedAndReadByHuawei() throws Exception {
-        MainApp.hmsAvailable = true;
+        PackageInfo hmsCore = new PackageInfo(); // a device with Huawei Mobile Services
+        hmsCore.packageName = "com.huawei.hwid";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
         AppRun.server.store().hwKeys = true;
         try {
             openTranslate();
