@@ -84,13 +84,13 @@ final class StartApi {
                 store.reviewMode ? 1 : 0, ads, app.getAsJsonArray("paras"))).type(Store.LOGIN_NORMAL);
     }
 
-    /** 52: [hmsApiKey, apiKeyId, apiToken, apiSecretKey, shareUrl]; keys empty unless the store's hwKeys is on. */
+    /** 52: [hmsApiKey, apiKeyId, apiToken, apiSecretKey, translator region]; keys empty unless the store's hwKeys is on. */
     static Object gethwkey(Request r) {
         JsonObject k = r.data().app().getAsJsonObject("hwKeys");
         boolean on = r.store().hwKeys;
         return Reply.arr(on ? Data.str(k, "hmsApiKey") : "", on ? Data.str(k, "apiKeyId") : "",
                 on ? Data.str(k, "apiToken") : "", on ? Data.str(k, "apiSecretKey") : "",
-                r.baseUrl() + "/v3/Ufiles/wxlink?appid=com.brineria.xgntbkt");
+                Data.str(k, "region"));
     }
 
     /** 55: flat payload; [0..21] column flags, [22] edition, [23] semester, [24] photo name, [25] URL, [33] paid. */

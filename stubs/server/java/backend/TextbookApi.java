@@ -97,7 +97,7 @@ final class TextbookApi {
         return Reply.arr(Reply.arr(Data.str(w, "word"), Data.str(w, "meaning"), Data.str(w, "phonetic"),
                 sound1, url(r, sound1), sound2, url(r, sound2), "", "", image, url(r, image), "", "",
                 Data.str(w, "antonym"), Data.str(w, "synonym"), Data.str(w, "derived"), Data.str(w, "collocation"),
-                Data.str(w, "examples"), "", "", Data.str(w, "word"), "", "", "", Data.str(w, "form"),
+                Data.str(w, "examples"), "", "", Data.str(w, "spelling"), "", "", "", Data.str(w, "form"),
                 Data.str(w, "note"), ""));
     }
 

@@ -110,6 +110,21 @@ public class TextbookTest {
     }
 
     @Test
+    public void aKeyWordsSpellingIsTheDatasAndHiddenWhereItHasNone() {
+        textbookMain page = openUnit(0);
+        ListView sentences = page.rootView.findViewById(R.id.lvSentancelist);
+        sentences.setSelection(3);
+        AppRun.idleFor(0);
+        View row = sentences.getChildAt(3 - sentences.getFirstVisiblePosition());
+        row.findViewById(R.id.tvWordDetail2).performClick();
+        Dialog word = AppRun.waitForDialog("handbag");
+        assertTrue(AppRun.textOf(word.getWindow().getDecorView()).contains("【拼写】\nhand-bag"));
+        word.dismiss();
+        row.findViewById(R.id.tvWordDetail1).performClick();
+        assertFalse(AppRun.textOf(AppRun.waitForDialog("det. 你的").getWindow().getDecorView()).contains("【拼写】"));
+    }
+
+    @Test
     public void followReadScoresTheRecordingAndTheUnscoredSentenceSaysSo() throws InterruptedException {
         textbookMain page = openUnit(0);
         ListView sentences = page.rootView.findViewById(R.id.lvSentancelist);

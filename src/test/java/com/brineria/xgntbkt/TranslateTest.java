@@ -158,6 +158,7 @@ public class TranslateTest {
         try {
             openTranslate();
             AppRun.waitUntil(() -> main.apiKeyLoaded && page.ttsEngine != null);
+            assertEquals("eastasia", main.shareUrl); // the region cloudTranslate hands Microsoft's translator
             fanyi.ChatMessage reply = send("I like apples");
             assertSpoken(page, reply, "我喜欢苹果");
             assertFalse(new File(reply.filePath).getName().startsWith("tts_")); // made by Huawei's engine, not the server
