@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -150,11 +151,14 @@ public class TranslateTest {
 
     @Test
     public void withHuaweiKeysTextIsTranslatedAndReadByHuawei() throws Exception {
-        MainApp.hmsAvailable = true;
+        PackageInfo hmsCore = new PackageInfo(); // a device with Huawei Mobile Services
+        hmsCore.packageName = "com.huawei.hwid";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
         AppRun.server.store().hwKeys = true;
         try {
             openTranslate();
             AppRun.waitUntil(() -> main.apiKeyLoaded && page.ttsEngine != null);
+            assertEquals("eastasia", main.shareUrl); // the region cloudTranslate hands Microsoft's translator
             fanyi.ChatMessage reply = send("I like apples");
             assertSpoken(page, reply, "我喜欢苹果");
             assertFalse(new File(reply.filePath).getName().startsWith("tts_")); // made by Huawei's engine, not the server
