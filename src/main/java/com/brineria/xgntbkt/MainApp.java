@@ -3,6 +3,7 @@ package com.brineria.xgntbkt;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import app.audio.recording.AppConfig;
 
@@ -39,6 +40,12 @@ public class MainApp extends Application {
         m_User = new UserInfo();
         filesDir = getFilesDir().getAbsolutePath();
         packageName = getPackageName();
+        // The device has Huawei Mobile Services when its HMS Core package is installed.
+        try {
+            hmsAvailable = getPackageManager().getPackageInfo("com.huawei.hwid", 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            hmsAvailable = false;
+        }
 
         SharedPreferences sp = getSharedPreferences("YYTXGNShareFiles", MODE_PRIVATE);
         settings.selectedLessonId = sp.getInt("UserID", 0);

@@ -460,12 +460,6 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
             MainApp.screenWidth = 720;       //屏幕宽度(像素)
             MainApp.screenHeight = 1280;      //屏幕高度
         }
-        //是否装有华为移动服务(HMS Core)
-        try {
-            MainApp.hmsAvailable = getPackageManager().getPackageInfo("com.huawei.hwid", 0) != null;
-        } catch (PackageManager.NameNotFoundException e) {
-            MainApp.hmsAvailable = false;
-        }
 
         m_DownloadBar = findViewById(R.id.dlProgress);
         m_ProgrssText = findViewById(R.id.tvProgress);

@@ -154,6 +154,7 @@ public class TranslateTest {
         PackageInfo hmsCore = new PackageInfo(); // a device with Huawei Mobile Services
         hmsCore.packageName = "com.huawei.hwid";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
+        RuntimeEnvironment.getApplication().onCreate();
         AppRun.server.store().hwKeys = true;
         try {
             openTranslate();
