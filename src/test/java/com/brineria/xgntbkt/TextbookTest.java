@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -17,13 +18,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brineria.xgntbkt.columns.HomeFragment;
+import com.brineria.xgntbkt.columns.goBuy;
 import com.brineria.xgntbkt.columns.textbook.textbookMain;
 import com.brineria.xgntbkt.columns.textbook.textbookUnit;
+import com.brineria.xgntbkt.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.openapi.WXPayStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +56,12 @@ public class TextbookTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(
                 DataSource.toDataSource(MainApp.filesDir + "/book101/audio/text_1201.wav")) ? 11000 : 500, 0));
         tapTextbookTile();
+    }
+
+    @After
+    public void unpay() {
+        WXPayStandIn.paidForTests = false;
+        AppRun.server.store().setPaid(MainApp.settings.selectedLessonId, 101, false);
     }
 
     private void tapTextbookTile() {
@@ -174,5 +186,28 @@ public class TextbookTest {
         units.performItemClick(units.getChildAt(2), 2, 2);
         AppRun.waitForDialog("您尚未购买相应的学习内容");
         assertTrue(main.pageHolder instanceof textbookUnit);
+    }
+
+    @Test
+    public void aPaidPurchaseOpensTheLockedUnitOnReturn() {
+        ListView units = main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
+        units.performItemClick(units.getChildAt(2), 2, 2);
+        AppRun.waitForDialog("您尚未购买相应的学习内容").findViewById(R.id.btSelect).performClick();
+        AppRun.waitUntil(() -> main.pageHolder instanceof goBuy
+                && "￥28.00".equals(((TextView) main.pageHolder.rootView.findViewById(R.id.tvNewprice)).getText().toString()));
+        WXPayStandIn.paidForTests = true;
+        ((goBuy) main.pageHolder).wxPayButton.performClick();
+        Intent answer = AppRun.nextStarted();
+        AppRun.server.store().setTradePaid(MainApp.settings.orderNo);
+        WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+        AppRun.waitUntil(() -> {
+            AppRun.idleFor(1);
+            return "支付成功，正在返回。如未能返回请点击。".contentEquals(result.backButton.getText());
+        });
+
+        main.onBackPressed();
+        AppRun.waitUntil(() -> main.pageHolder instanceof HomeFragment);
+        tapTextbookTile();
+        assertEquals("Lesson 5 Nice to meet you.", ((TextView) openUnit(2).rootView.findViewById(R.id.tvTitle)).getText().toString());
     }
 }

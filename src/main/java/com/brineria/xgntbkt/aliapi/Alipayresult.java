@@ -64,7 +64,7 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
                 con.listedIds.add(con.selectedGroupId);
                 MainActivity mm = (MainActivity) MainApp.activities.get("com.brineria.xgntbkt.MainActivity");
                 if (mm != null) {
-                    mm.lessonIndex = -1; mm.chapterIndex = -1; mm.gameIndex = -1; mm.unitIndex = -1;
+                    mm.lessonIndex = -1; mm.chapterIndex = -1; mm.gameIndex = -1; mm.unitIndex = -1; mm.textbookIndex = -1;
                     mm.updateBuyMenuTitle();
                 }
                 // The dialog appears only when the flag is 1 and both texts are non-empty.

@@ -146,6 +146,7 @@ public class Qcodepay extends BaseActivity {
                     mainAct.chapterIndex = -1;
                     mainAct.gameIndex = -1;
                     mainAct.unitIndex = -1;
+                    mainAct.textbookIndex = -1;
                     mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {
@@ -191,6 +192,7 @@ public class Qcodepay extends BaseActivity {
                     mainAct.chapterIndex = -1;
                     mainAct.gameIndex = -1;
                     mainAct.unitIndex = -1;
+                    mainAct.textbookIndex = -1;
                     mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {

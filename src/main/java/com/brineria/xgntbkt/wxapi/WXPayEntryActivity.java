@@ -167,7 +167,7 @@ public class WXPayEntryActivity extends Activity
                 MainActivity mainActivity = (MainActivity) MainApp.activities.get(MainActivity.class.getCanonicalName());
                 if (mainActivity != null) {
                     mainActivity.lessonIndex = mainActivity.chapterIndex = mainActivity.gameIndex = -1;
-                    mainActivity.unitIndex = -1;
+                    mainActivity.unitIndex = mainActivity.textbookIndex = -1;
                     mainActivity.updateBuyMenuTitle();
                 }
                 // The dialog appears only when the flag is 1 and both texts are non-empty. Every
