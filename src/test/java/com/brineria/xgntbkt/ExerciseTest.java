@@ -165,10 +165,11 @@ public class ExerciseTest {
         String text = AppRun.textOf(main.pageHolder.rootView);
         assertTrue(text, text.contains("您的错题本共2题。其中：") && text.contains("选择题1题；") && text.contains("选图题1题；"));
 
-        // run through to the finish page (choice pages keep the -1 the book's rows carry: first result kept)
+        // run through to the finish page: 开始 clears the scores the book's rows carry, so both right answers count
         int submitted = records("submit").size();
         main.pageHolder.rootView.findViewById(R.id.btStart).performClick();
-        answerAll(true);
+        assertEquals(List.of(5, 5), answerAll(true));
+        assertEquals("100.0", finishText(R.id.tvScore));
 
         tap(R.id.btPre, exerBook.class);
         main.pageHolder.rootView.findViewById(R.id.btStart).performClick();

@@ -288,6 +288,12 @@ public class exerBook extends TaskExecutors {
                 // An empty error book opens nothing.
                 if(activity.listeningItems.size()<=0) return;
                 activity.playClickSound();
+                // The previous answers and scores are cleared first, so every question is scored again.
+                for(HashMap<String,Object> map : activity.listeningItems) {
+                    map.remove("ExerciseScore5");
+                    map.remove("ExerciseAnswer");
+                    map.remove("ExerciseScore");
+                }
                 int qtype;
                 // Practice starts from the first question. This handler sets dialogIndex to 0 before
                 // navigating, while the check button sets it to 1 after navigating.
