@@ -136,6 +136,17 @@ public class OldScreensTest {
         touch(page.rootView.findViewById(R.id.btOK));
         assertEquals("回答正确！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, page.currentItem.position);
+
+        // unit 1072's last word, a phrase (its space has a key of its own): answered right, the dictation ends
+        tapRow(open(main, R.id.id_wordunit, AbdcUnit.class).unitList, 1);
+        DtWordOnline phrase = open(main, R.id.id_dtwordonline, DtWordOnline.class);
+        AppRun.waitUntil(() -> phrase.wordAdapter != null && phrase.popup == null);
+        tapRow(phrase.wordList, 2);
+        for (char letter : "thank you".toCharArray()) {
+            touch(findKey(phrase.lettersLayout, String.valueOf(letter)));
+        }
+        touch(phrase.rootView.findViewById(R.id.btOK));
+        assertEquals("听写完成！", ShadowToast.getTextOfLatestToast());
     }
 
     static View findKey(View root, String text) {

@@ -46,7 +46,7 @@ public class TouchListener implements View.OnTouchListener {
                 answerView.setText(answer.substring(0, last) + "_" + answer.substring(last + 1));
             }
         } else if (view.getId() == R.id.btOK) {
-            String expected = words ? wordPage.currentItem.word : textPage.currentItem.text;
+            String expected = words ? wordPage.currentItem.word.replace(" ", "") : textPage.currentItem.text;
             String typed = words ? answer.replace(" ", "") : answer;
             if (typed.equalsIgnoreCase(expected)) {
                 (words ? wordPage.activity : textPage.activity).playRightSound();
