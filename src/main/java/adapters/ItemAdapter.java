@@ -143,7 +143,7 @@ public class ItemAdapter extends RowAdapter {
         } else {
             page.audioHelper = null;
             icon.setImageResource(R.drawable.ic_record);
-            recorder.release();
+            recorder.stop();
         }
     }
 

@@ -15,9 +15,9 @@ import java.util.List;
 
 /**
  * Records 16 kHz mono 16-bit PCM from the microphone. recordTo(path, callback) starts
- * PcmWriteTask, which writes the samples to path.pcm. release() ends the recording: off the main
+ * PcmWriteTask, which writes the samples to path.pcm. stop() ends the recording: off the main
  * thread the segments are joined into path_out.pcm and then the callback runs, which turns that
- * file into path.wav. cancel() ends it without the callback and deletes the files.
+ * file into path.wav. release() and cancel() end it without the callback and delete the files.
  */
 public class AudioRecorder {
     public static final int SAMPLE_RATE = 16000;
@@ -85,8 +85,13 @@ public class AudioRecorder {
     }
 
     /** Ends the recording and hands it to the callback. */
-    public void release() {
+    public void stop() {
         finish(true);
+    }
+
+    /** Ends the recording and drops it: the callback does not run. */
+    public void release() {
+        finish(false);
     }
 
     /** Ends the recording and drops it. */

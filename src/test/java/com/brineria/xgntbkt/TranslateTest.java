@@ -100,6 +100,23 @@ public class TranslateTest {
     }
 
     @Test
+    public void leavingWhileHoldingSpeakDropsTheRecording() throws Exception {
+        openTranslate();
+        page.rootView.findViewById(R.id.vInput).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppRun.toneMicrophone();
+        long t = SystemClock.uptimeMillis();
+        page.speakButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1000);
+        main.onBackPressed();
+        AppRun.waitUntil(() -> !(main.pageHolder instanceof fanyi));
+        Thread.sleep(1500);
+        AppRun.idleFor(1);
+        assertEquals(0, page.messages.size());
+        assertEquals(0, AppRun.server.store().user(MainApp.settings.selectedLessonId).records("translateaudio").size());
+    }
+
+    @Test
     @Config(shadows = PhotoDecoderShadow.class)
     public void aPhotoWithEnglishTextComesBackTranslatedInItsBoxes() throws Exception {
         openTranslate();

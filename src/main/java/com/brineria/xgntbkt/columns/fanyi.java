@@ -1162,7 +1162,7 @@ public class fanyi extends TaskExecutors {
                     if (!activity.apiKeyLoaded) {
                         if (localRecorder != null) {
                             try {
-                                localRecorder.release();
+                                localRecorder.stop();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
                             }

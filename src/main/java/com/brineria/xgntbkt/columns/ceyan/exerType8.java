@@ -120,7 +120,7 @@ public class exerType8 extends TaskExecutors {
 			mediaPlayer = null;
 		}
 		if (recorder != null) {
-			recorder.cancel();
+			recorder.release();
 			recorder = null;
 		}
 		if (recordTimer != null) {
@@ -573,7 +573,7 @@ public class exerType8 extends TaskExecutors {
 			if (activity.isFinishing()) return;
 			if (recorder != null) {
 				try {
-					recorder.release();
+					recorder.stop();
 				} catch (IllegalStateException ex) {
 					ex.printStackTrace();
 				}
@@ -602,7 +602,7 @@ public class exerType8 extends TaskExecutors {
 			if (recordState == 1) {
 				if (recorder != null) {
 					try {
-						recorder.release();
+						recorder.stop();
 					} catch (IllegalStateException ex) {
 						ex.printStackTrace();
 					}

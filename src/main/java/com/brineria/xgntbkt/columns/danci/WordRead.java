@@ -362,7 +362,7 @@ public class WordRead extends TaskExecutors {
             this.mediaPlayer = null;
         }
         if (this.audioPlayer != null) {
-            this.audioPlayer.cancel();
+            this.audioPlayer.release();
             this.audioPlayer = null;
         }
         if (this.countdownTimer != null) {
@@ -529,7 +529,7 @@ public class WordRead extends TaskExecutors {
             // nulled, so later ticks return early and a second stop is not attempted.
             if (audioPlayer != null) { // 录音还在进行中
                 try {
-                    audioPlayer.release();
+                    audioPlayer.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -27,7 +27,7 @@ public class RecordButtonListener implements View.OnClickListener {
         if (recording) {
             recording = false;
             page.recordButton.setText("录音");
-            recorder.release();
+            recorder.stop();
             return;
         }
         DialogItem item = page.currentItem;

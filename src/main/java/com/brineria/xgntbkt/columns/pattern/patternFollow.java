@@ -374,7 +374,7 @@ public class patternFollow extends TaskExecutors {
                     recordTimer = null;
                 }
                 if (recorder != null) {
-                    recorder.release();
+                    recorder.stop();
                     recorder = null;
                 }
                 return;
@@ -442,7 +442,7 @@ public class patternFollow extends TaskExecutors {
             recordTimer = null;
             if (destroyed) return;
             if (recorder != null) {
-                recorder.release();
+                recorder.stop();
                 recorder = null;
             }
         }

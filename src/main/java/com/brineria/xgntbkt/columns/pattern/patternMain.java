@@ -495,7 +495,7 @@ public class patternMain extends TaskExecutors {
                 // stop may throw when the recorder never reached the recording state. The error is
                 // logged and the recorder is dropped anyway.
                 try {
-                    recorder.release();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

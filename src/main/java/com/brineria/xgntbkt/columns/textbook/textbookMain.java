@@ -1133,7 +1133,7 @@ public class textbookMain extends TaskExecutors {
             }
             if (recorder != null) {
                 try {
-                    recorder.release();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -1206,12 +1206,12 @@ public class textbookMain extends TaskExecutors {
     public class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            // During an evaluation, the play button ends the recording early by releasing the
+            // During an evaluation, the play button ends the recording early by stopping the
             // recorder.
             if (playState == 1) {
                 if (recorder != null) {
                     try {
-                        recorder.release();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -1341,7 +1341,7 @@ public class textbookMain extends TaskExecutors {
             if (playState == 1) {
                 if (recorder != null) {
                     try {
-                        recorder.release();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }

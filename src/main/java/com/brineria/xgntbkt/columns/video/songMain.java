@@ -536,7 +536,7 @@ public class songMain extends TaskExecutors {
             recordTimer = null;
         }
         if (recorder != null) {
-            recorder.cancel();
+            recorder.release();
             recorder = null;
         }
         MathTools.deleteDir1(audioDir);
@@ -859,7 +859,7 @@ public class songMain extends TaskExecutors {
         //録音机を停止
         if (recorder != null) {
             try {
-                recorder.release();
+                recorder.stop();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -929,7 +929,7 @@ public class songMain extends TaskExecutors {
                 }
                 if (recorder != null) {
                     try {
-                        recorder.release();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -983,7 +983,7 @@ public class songMain extends TaskExecutors {
                                     }
                                     if (recorder != null) {
                                         try {
-                                            recorder.release();
+                                            recorder.stop();
                                         } catch (IllegalStateException e) {
                                             e.printStackTrace();
                                         }
@@ -1530,7 +1530,7 @@ public class songMain extends TaskExecutors {
 
                 recordTimer = null;
                 if (recorder != null) {
-                    recorder.cancel();
+                    recorder.release();
                     recorder = null;
                 }
             }
@@ -1547,7 +1547,7 @@ public class songMain extends TaskExecutors {
             //録音机を停止
             if (recorder != null) {
                 try {
-                    recorder.release();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -179,7 +179,7 @@ public class videoMain extends TaskExecutors {
             recordCountdown = null;
         }
         if (recorder != null) {
-            recorder.cancel();
+            recorder.release();
             recorder = null;
         }
         // Recordings live only as long as this view. The temp folder is emptied here.
@@ -770,7 +770,7 @@ public class videoMain extends TaskExecutors {
         }
         if (recorder != null) {
             try {
-                recorder.release();
+                recorder.stop();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -903,7 +903,7 @@ public class videoMain extends TaskExecutors {
                 }
                 if (recorder != null) {
                     try {
-                        recorder.release();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -943,7 +943,7 @@ public class videoMain extends TaskExecutors {
                                 }
                                 if (recorder != null) {
                                     try {
-                                        recorder.release();
+                                        recorder.stop();
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
@@ -1323,7 +1323,7 @@ public class videoMain extends TaskExecutors {
                 cancel();
                 recordCountdown = null;
                 if (recorder != null) {
-                    recorder.cancel();
+                    recorder.release();
                     recorder = null;
                 }
             }
@@ -1335,7 +1335,7 @@ public class videoMain extends TaskExecutors {
             recordCountdown = null;
             if (recorder != null) {
                 try {
-                    recorder.release();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
