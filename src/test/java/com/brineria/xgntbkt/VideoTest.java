@@ -170,9 +170,9 @@ public class VideoTest {
         assertTrue(page.videoView.isPlaying());
     }
 
-    /** Grid 边学边唱 → the unit with two songs → the first: it plays with its lines; on-complete next plays the second. */
+    /** Grid 边学边唱 → the unit with two songs → the first: it plays with its lines; on-complete next plays the second, whose lines are sung along and scored. */
     @Test
-    public void aSongPlaysWithItsLinesAndTheNextFollows() {
+    public void aSongPlaysWithItsLinesAndTheNextFollowsAndIsSungAlong() throws InterruptedException {
         AppRun.tapHomeItem(main, "边学边唱");
         AppRun.waitUntil(() -> main.pageHolder instanceof songUnit);
         tapRow(R.id.lvUnitlist, 1);
@@ -194,6 +194,16 @@ public class VideoTest {
         assertTrue(next != page && next.videoView.videoPath.endsWith("/song_190202.mp3"));
         assertEquals(View.VISIBLE, next.audioIcon.getVisibility()); // audio with a picture
         assertTrue(AppRun.textOf(next.trackList).contains("My coat and my umbrella."));
+
+        // sing along on the next song: a line recorded is scored
+        next.readButton.performClick();
+        tapLine(next.trackList, 0);
+        shadowOf(main).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppRun.toneMicrophone();
+        next.rootView.findViewById(R.id.llRecord).performClick();
+        Thread.sleep(1000);
+        next.rootView.findViewById(R.id.llRecord).performClick();
+        AppRun.waitUntil(() -> next.scoreText.getText().toString().startsWith("得分："));
     }
 
     private songMain preparedSongPage() {

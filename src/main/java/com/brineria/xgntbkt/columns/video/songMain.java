@@ -539,7 +539,7 @@ public class songMain extends TaskExecutors {
             recorder.release();
             recorder = null;
         }
-        MathTools.deleteDir1(audioDir);
+        MathTools.deleteDir3(audioDir);
     }
 
     /**
