@@ -153,6 +153,12 @@ public class LessonTest {
         assertEquals(6000, video.getCurrentPosition());
         assertTrue(video.isPlaying());
         assertEquals("0:06.0", ((TextView) page.rootView.findViewById(R.id.tvProgress)).getText().toString());
+
+        // on past the exercise (8 s) to 12 s, and one skip back: 9 s
+        page.rootView.findViewById(R.id.ibtNext).performClick();
+        page.rootView.findViewById(R.id.ibtNext).performClick();
+        page.rootView.findViewById(R.id.ibtPrevious).performClick();
+        assertEquals(9000, video.getCurrentPosition());
     }
 
     /** The player a video view would hand to its prepared listener. */

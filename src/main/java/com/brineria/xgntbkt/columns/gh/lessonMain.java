@@ -648,7 +648,7 @@ public class lessonMain extends TaskExecutors {
 	//快速找第几个练习
 	public final void findExerciseIndex(int start,int end,int time){
 		if(exercises != null){
-			for(int i=start;i<=end;i++){
+			for(int i=start;i<=end && i<exercises.size();i++){
 				int exerciseTime=exercises.get(i).time;
 				if(exerciseTime>time){
 					currentExerciseIndex=i;
