@@ -40,16 +40,16 @@ public class LessonTest {
         return main;
     }
 
-    /** Home grid → lesson units → the lesson list of the first unit. */
-    static ListView openLessonList(MainActivity main) {
+    /** Home grid → lesson units → the lesson list of this unit, which holds count lessons. */
+    static ListView openLessonList(MainActivity main, int unit, int count) {
         AppRun.tapHomeItem(main, "干货课堂");
         AppRun.waitUntil(() -> "LessonUnit".equals(main.pageHolder.TAG));
         ListView units = main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
         AppRun.waitUntil(() -> units.getAdapter().getCount() == 3);
-        units.performItemClick(null, 0, 0);
+        units.performItemClick(null, unit, unit);
         AppRun.waitUntil(() -> "LessonList".equals(main.pageHolder.TAG));
         ListView lessons = main.pageHolder.rootView.findViewById(R.id.lvSectionlist);
-        AppRun.waitUntil(() -> lessons.getAdapter().getCount() == 3);
+        AppRun.waitUntil(() -> lessons.getAdapter().getCount() == count);
         return lessons;
     }
 
@@ -81,7 +81,7 @@ public class LessonTest {
     @Test
     public void audioLessonShowsSlidesInTurnAndPopsExercises() {
         MainActivity main = start();
-        ListView lessons = openLessonList(main);
+        ListView lessons = openLessonList(main, 0, 3);
         lessonMain page = openLesson(main, lessons, 0);
         assertEquals(View.VISIBLE, page.slideImage.getVisibility());
         assertTrue(page.audioPlayer.isPlaying());
@@ -121,7 +121,7 @@ public class LessonTest {
     @Test
     public void videoLessonGoesFullScreenAndBackAtTheSamePosition() {
         MainActivity main = start();
-        ListView lessons = openLessonList(main);
+        ListView lessons = openLessonList(main, 0, 3);
         // the locked lesson asks to buy the book
         lessons.performItemClick(null, 2, 2);
         AppRun.waitForDialog("购买").dismiss();
@@ -159,6 +159,21 @@ public class LessonTest {
         page.rootView.findViewById(R.id.ibtNext).performClick();
         page.rootView.findViewById(R.id.ibtPrevious).performClick();
         assertEquals(9000, video.getCurrentPosition());
+    }
+
+    /** A unit's first lesson, a video: the intro clip that the first start put in the files folder plays, then the lesson. */
+    @Test
+    public void theFirstVideoLessonOpensWithTheIntroClip() {
+        MainActivity main = start();
+        openLessonList(main, 1, 2).performItemClick(null, 0, 0);
+        AppRun.waitUntil(() -> main.pageHolder instanceof lessonMain && ((lessonMain) main.pageHolder).videoView.videoPath != null);
+        lessonMain page = (lessonMain) main.pageHolder;
+        CustomVideoView video = page.videoView;
+        assertEquals(MainApp.filesDir + "/starter.mp4", video.videoPath);
+        assertTrue(video.isPlaying());
+        shadowOf(video).getOnCompletionListener().onCompletion(video.mediaPlayer);
+        assertTrue(video.videoPath.contains("lesson_10121.mp4"));
+        assertTrue(video.isPlaying());
     }
 
     /** The player a video view would hand to its prepared listener. */
