@@ -32,6 +32,7 @@ public class DictionaryTest {
         AppRun.agreeTerms();
         main = AppRun.followToMain(splash);
         main.openBook(MainApp.settings.selectedLessonId, 101, "新概念英语", "一年级上册", false);
+        AppRun.waitForDialog("您尚未购买");
         main.pageHolder.rootView.findViewById(R.id.llDictionary).performClick();
         AppRun.waitUntil(() -> main.pageHolder instanceof Dictionary);
         page = (Dictionary) main.pageHolder;
