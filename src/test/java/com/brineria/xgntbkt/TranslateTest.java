@@ -83,8 +83,8 @@ public class TranslateTest {
         assertEquals("没理解你说的意思。", reply.text);
     }
 
-    @Test
-    public void aRecordedVoiceGetsTheRecognisersAnswer() throws Exception {
+    /** Opens the page, switches to voice input and holds 说话 for a second with the microphone hearing a tone. */
+    private long holdSpeakForASecond() throws Exception {
         openTranslate();
         page.rootView.findViewById(R.id.vInput).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -92,6 +92,12 @@ public class TranslateTest {
         long t = SystemClock.uptimeMillis();
         page.speakButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Thread.sleep(1000);
+        return t;
+    }
+
+    @Test
+    public void aRecordedVoiceGetsTheRecognisersAnswer() throws Exception {
+        long t = holdSpeakForASecond();
         page.speakButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
         AppRun.waitUntil(() -> page.messages.size() == 2);
         assertEquals(1, page.messages.get(0).contentType); // the recording, as a voice message
@@ -102,13 +108,7 @@ public class TranslateTest {
 
     @Test
     public void leavingWhileHoldingSpeakDropsTheRecording() throws Exception {
-        openTranslate();
-        page.rootView.findViewById(R.id.vInput).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppRun.toneMicrophone();
-        long t = SystemClock.uptimeMillis();
-        page.speakButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Thread.sleep(1000);
+        holdSpeakForASecond();
         main.onBackPressed();
         AppRun.waitUntil(() -> !(main.pageHolder instanceof fanyi));
         Thread.sleep(1500);
