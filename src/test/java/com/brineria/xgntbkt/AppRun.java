@@ -203,4 +203,18 @@ public final class AppRun {
             }
         });
     }
+
+    /** On the goBuy page: pays by WeChat with the test-only switches and waits for the paid result page. */
+    public static void payByWeChat(com.brineria.xgntbkt.columns.goBuy page) {
+        com.tencent.mm.opensdk.openapi.WXPayStandIn.paidForTests = true;
+        page.wxPayButton.performClick();
+        Intent answer = nextStarted();
+        server.store().setTradePaid(MainApp.settings.orderNo);
+        com.brineria.xgntbkt.wxapi.WXPayEntryActivity result =
+                Robolectric.buildActivity(com.brineria.xgntbkt.wxapi.WXPayEntryActivity.class, answer).setup().get();
+        waitUntil(() -> {
+            idleFor(1);
+            return "支付成功，正在返回。如未能返回请点击。".contentEquals(result.backButton.getText());
+        });
+    }
 }

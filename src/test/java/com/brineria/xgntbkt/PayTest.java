@@ -112,15 +112,7 @@ public class PayTest {
         tabs.getTabAt(0).select();
         assertEquals("购买", main.backMenuItem.getTitle().toString());
 
-        WXPayStandIn.paidForTests = true;
-        page.wxPayButton.performClick();
-        Intent answer = AppRun.nextStarted();
-        AppRun.server.store().setTradePaid(MainApp.settings.orderNo);
-        WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
-        AppRun.waitUntil(() -> {
-            AppRun.idleFor(1);
-            return "支付成功，正在返回。如未能返回请点击。".contentEquals(result.backButton.getText());
-        });
+        AppRun.payByWeChat(page);
         assertTrue(MainApp.settings.isListed());
         assertEquals("首页", main.backMenuItem.getTitle().toString());
 

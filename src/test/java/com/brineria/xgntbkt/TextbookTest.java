@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -21,7 +20,6 @@ import com.brineria.xgntbkt.columns.HomeFragment;
 import com.brineria.xgntbkt.columns.goBuy;
 import com.brineria.xgntbkt.columns.textbook.textbookMain;
 import com.brineria.xgntbkt.columns.textbook.textbookUnit;
-import com.brineria.xgntbkt.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.openapi.WXPayStandIn;
 
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -210,15 +207,7 @@ public class TextbookTest {
         AppRun.waitForDialog("您尚未购买相应的学习内容").findViewById(R.id.btSelect).performClick();
         AppRun.waitUntil(() -> main.pageHolder instanceof goBuy
                 && "￥28.00".equals(((TextView) main.pageHolder.rootView.findViewById(R.id.tvNewprice)).getText().toString()));
-        WXPayStandIn.paidForTests = true;
-        ((goBuy) main.pageHolder).wxPayButton.performClick();
-        Intent answer = AppRun.nextStarted();
-        AppRun.server.store().setTradePaid(MainApp.settings.orderNo);
-        WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
-        AppRun.waitUntil(() -> {
-            AppRun.idleFor(1);
-            return "支付成功，正在返回。如未能返回请点击。".contentEquals(result.backButton.getText());
-        });
+        AppRun.payByWeChat((goBuy) main.pageHolder);
 
         main.onBackPressed();
         AppRun.waitUntil(() -> main.pageHolder instanceof HomeFragment);
