@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brineria.xgntbkt.columns.HomeFragment;
+import com.brineria.xgntbkt.columns.danci.WordsFragment;
+import com.brineria.xgntbkt.columns.danci.danciFragment;
 import com.brineria.xgntbkt.columns.goBuy;
 import com.brineria.xgntbkt.columns.textbook.textbookMain;
 import com.brineria.xgntbkt.columns.textbook.textbookUnit;
@@ -200,8 +202,22 @@ public class TextbookTest {
         assertTrue(main.pageHolder instanceof textbookUnit);
     }
 
+    /** Taps 单词趣背 on the home grid and waits for book 101's three word units. */
+    private ListView wordUnits() {
+        main.onBackPressed();
+        AppRun.waitUntil(() -> main.pageHolder instanceof HomeFragment);
+        AppRun.tapHomeItem(main, "单词趣背");
+        AppRun.waitUntil(() -> main.pageHolder instanceof danciFragment
+                && ((ListView) main.pageHolder.rootView.findViewById(R.id.lvUnitlist)).getChildCount() == 3);
+        return main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
+    }
+
     @Test
-    public void aPaidPurchaseOpensTheLockedUnitOnReturn() {
+    public void aPaidPurchaseOpensTheLockedUnitsOnReturn() {
+        wordUnits(); // the word column keeps this list, Lesson 5 locked
+        main.onBackPressed();
+        AppRun.waitUntil(() -> main.pageHolder instanceof HomeFragment);
+        tapTextbookTile();
         ListView units = main.pageHolder.rootView.findViewById(R.id.lvUnitlist);
         units.performItemClick(units.getChildAt(2), 2, 2);
         AppRun.waitForDialog("您尚未购买相应的学习内容").findViewById(R.id.btSelect).performClick();
@@ -213,5 +229,11 @@ public class TextbookTest {
         AppRun.waitUntil(() -> main.pageHolder instanceof HomeFragment);
         tapTextbookTile();
         assertEquals("Lesson 5 Nice to meet you.", ((TextView) openUnit(2).rootView.findViewById(R.id.tvTitle)).getText().toString());
+
+        main.onBackPressed();
+        AppRun.waitUntil(() -> main.pageHolder instanceof textbookUnit);
+        ListView words = wordUnits();
+        words.performItemClick(words.getChildAt(2), 2, 2);
+        AppRun.waitUntil(() -> main.pageHolder instanceof WordsFragment);
     }
 }

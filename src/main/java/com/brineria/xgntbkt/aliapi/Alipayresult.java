@@ -65,6 +65,7 @@ public class Alipayresult extends AppCompatActivity implements HttpRequestTask.R
                 MainActivity mm = (MainActivity) MainApp.activities.get("com.brineria.xgntbkt.MainActivity");
                 if (mm != null) {
                     mm.lessonIndex = -1; mm.chapterIndex = -1; mm.gameIndex = -1; mm.unitIndex = -1; mm.textbookIndex = -1;
+                    mm.dictIndex = mm.exerciseIndex = mm.readIndex = mm.unitCursor = mm.speakIndex = mm.cachedUnitIndex = -1;
                     mm.updateBuyMenuTitle();
                 }
                 // The dialog appears only when the flag is 1 and both texts are non-empty.

@@ -147,6 +147,7 @@ public class Qcodepay extends BaseActivity {
                     mainAct.gameIndex = -1;
                     mainAct.unitIndex = -1;
                     mainAct.textbookIndex = -1;
+                    mainAct.dictIndex = mainAct.exerciseIndex = mainAct.readIndex = mainAct.unitCursor = mainAct.speakIndex = mainAct.cachedUnitIndex = -1;
                     mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {
@@ -193,6 +194,7 @@ public class Qcodepay extends BaseActivity {
                     mainAct.gameIndex = -1;
                     mainAct.unitIndex = -1;
                     mainAct.textbookIndex = -1;
+                    mainAct.dictIndex = mainAct.exerciseIndex = mainAct.readIndex = mainAct.unitCursor = mainAct.speakIndex = mainAct.cachedUnitIndex = -1;
                     mainAct.updateBuyMenuTitle();
                 }
                 if (pid == 1 && !TextUtils.isEmpty(serviceTitle) && !TextUtils.isEmpty(serviceLink)) {

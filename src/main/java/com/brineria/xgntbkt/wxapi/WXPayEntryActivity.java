@@ -168,6 +168,8 @@ public class WXPayEntryActivity extends Activity
                 if (mainActivity != null) {
                     mainActivity.lessonIndex = mainActivity.chapterIndex = mainActivity.gameIndex = -1;
                     mainActivity.unitIndex = mainActivity.textbookIndex = -1;
+                    mainActivity.dictIndex = mainActivity.exerciseIndex = mainActivity.readIndex = -1;
+                    mainActivity.unitCursor = mainActivity.speakIndex = mainActivity.cachedUnitIndex = -1;
                     mainActivity.updateBuyMenuTitle();
                 }
                 // The dialog appears only when the flag is 1 and both texts are non-empty. Every
