@@ -202,7 +202,7 @@ public class TextbookTest {
         assertTrue(main.pageHolder instanceof textbookUnit);
     }
 
-    /** Taps 单词趣背 on the home grid and waits for book 101's three word units. */
+    /** Goes back to the home grid, taps 单词趣背 and waits for book 101's three word units. */
     private ListView wordUnits() {
         main.onBackPressed();
         AppRun.waitUntil(() -> main.pageHolder instanceof HomeFragment);
