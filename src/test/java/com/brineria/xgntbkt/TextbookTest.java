@@ -153,12 +153,13 @@ public class TextbookTest {
         assertEquals(1, page.playState);
         Thread.sleep(1000);
         page.rootView.findViewById(R.id.llRecord).performClick(); // ends the recording early
-        AppRun.waitUntil(() -> page.scoreText.getText().toString().startsWith("得分："));
+        textbookMain.PageItem line = main.textbookUnits.get(page.currentIndex);
+        AppRun.waitUntil(() -> line.shieldLevel >= 0); // the score lands on the line; the panel's text is cleared again if the recording's playback starts after the reply
 
         List<JsonObject> scores = AppRun.server.store().user(MainApp.settings.selectedLessonId).records("audioscore");
         JsonObject last = scores.get(scores.size() - 1);
         assertEquals("Excuse me!", last.get("reftext").getAsString());
-        assertEquals("得分：" + last.get("overall").getAsString(), page.scoreText.getText().toString().split(" ")[0]);
+        assertEquals(last.get("overall").getAsString(), line.scoreText);
         int full = 0;
         for (ImageView shield : new ImageView[]{page.shield1, page.shield2, page.shield3, page.shield4, page.shield5}) {
             if (shadowOf(shield.getDrawable()).getCreatedFromResId() == R.drawable.ic_shield_full) full++;

@@ -110,11 +110,11 @@ public class VideoTest {
         assertEquals(1, page.recordState);
         Thread.sleep(1000);
         page.rootView.findViewById(R.id.llRecord).performClick(); // ends the recording early
-        AppRun.waitUntil(() -> page.scoreText.getText().toString().startsWith("得分："));
+        AppRun.waitUntil(() -> !page.sentences.get(1).scoreNote.isEmpty()); // the score lands on the line; the panel's text is cleared again if the recording's playback starts after the reply
         List<JsonObject> scores = AppRun.server.store().user(MainApp.settings.selectedLessonId).records("audioscore");
         JsonObject last = scores.get(scores.size() - 1);
         assertEquals("Yes?", last.get("reftext").getAsString());
-        assertEquals("得分：" + last.get("overall").getAsString(), page.scoreText.getText().toString().split(" ")[0]);
+        assertEquals(last.get("overall").getAsString(), page.sentences.get(1).scoreNote);
     }
 
     /** The settings dialog's on-complete choice: stop, replay from the first line, or the next video. */
@@ -203,7 +203,7 @@ public class VideoTest {
         next.rootView.findViewById(R.id.llRecord).performClick();
         Thread.sleep(1000);
         next.rootView.findViewById(R.id.llRecord).performClick();
-        AppRun.waitUntil(() -> next.scoreText.getText().toString().startsWith("得分："));
+        AppRun.waitUntil(() -> next.sentences.get(0).stars >= 0); // the score lands on the line; the panel's text is cleared again if the recording's playback starts after the reply
     }
 
     private songMain preparedSongPage() {
