@@ -65,10 +65,11 @@ public class AsrHelper {
                 try {
                     // The file is opened in append mode for each chunk, so chunks add up across
                     // callbacks instead of replacing each other.
-                    FileOutputStream fos = new FileOutputStream(file, true);
+                    try (FileOutputStream fos = new FileOutputStream(file, true)) {
                     fos.write(data);
                     fos.flush();
                     fos.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
