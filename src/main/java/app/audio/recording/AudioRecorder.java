@@ -123,6 +123,7 @@ public class AudioRecorder {
                 }
                 record.release();
                 File out = new File(path + "_out.pcm");
+                boolean joined = keep;
                 if (keep) {
                     try (OutputStream output = new FileOutputStream(out)) {
                         byte[] buffer = new byte[8192];
@@ -136,7 +137,11 @@ public class AudioRecorder {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        joined = false;
                     }
+                }
+                if (keep && !joined) {
+                    out.delete();
                 }
                 for (String part : parts) {
                     new File(part).delete();
