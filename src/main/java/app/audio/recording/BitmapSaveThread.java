@@ -36,14 +36,22 @@ public class BitmapSaveThread extends Thread {
                 }
                 File outFile = new File(path);
                 FileOutputStream outputStream = new FileOutputStream(outFile);
-                // PNG ignores the quality value of 100, which affects only JPEG.
-                bitmap.compress(outputFormat, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    // PNG ignores the quality value of 100, which affects only JPEG.
+                    bitmap.compress(outputFormat, 100, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
