@@ -88,13 +88,16 @@ public class DialogHost {
           }
         }
         // The millisecond timestamp keeps names distinct between saves.
-        String name = System.currentTimeMillis() + ".jpg";
+        String name = System.currentTimeMillis() + ".png";
         File file = new File(imageDir, name);
         try {
           FileOutputStream fos = new FileOutputStream(file);
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-          fos.flush();
-          fos.close();
+          try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+          } finally {
+            fos.close();
+          }
           // 把文件插入到系统图库
           String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(),
               name, null);
@@ -140,12 +143,12 @@ public class DialogHost {
         dialog.dismiss();
         return;
       }
-      // If the list has shrunk so that position points past its end, the view now at the last
-      // index is removed.
+      // If the list has shrunk so that position points past its end, position is clamped to the
+      // last index.
       if (position == views.size()) {
         position--;
       }
-      container.removeView(views.get(position));
+      container.removeView((View) object);
     }
 
     @Override
