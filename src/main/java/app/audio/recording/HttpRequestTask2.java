@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.base.net.RequestSigner;
 import app.support.util.helper.misc.AppConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -34,12 +35,14 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 
 		// Modes: 1 is GET, 2 is POST, 3 is a signed GET with a body, 4 is a signed POST with a
 		// body. Any other value leaves response unchanged.
+		HttpURLConnection con = null;
+		OutputStreamWriter osw = null;
 		switch (requestMode) {
 
 			case 1:
 				ResponseHolder gETResponse = new ResponseHolder();
 				try {
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					configureConnection(con, "GET");
 					con.connect();
 					// For a non-200 status the error stream is read, so the server's error text
@@ -51,6 +54,8 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 				} catch(Exception e) {
 					e.printStackTrace();
 					e.getMessage();
+				} finally {
+					if (con != null) con.disconnect();
 				}
 				// Set even after an exception, so the listener then gets a holder whose content is
 				// "" rather than null.
@@ -60,7 +65,7 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 			case 2:
 				ResponseHolder pOSTResponse = new ResponseHolder();
 				try {
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					configureConnection(con, "POST");
 					con.connect();
 					InputStream in2 = con.getResponseCode() == HttpURLConnection.HTTP_OK ? con.getInputStream(): con.getErrorStream();
@@ -70,6 +75,8 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 				} catch(Exception e) {
 					e.printStackTrace();
 					e.getMessage();
+				} finally {
+					if (con != null) con.disconnect();
 				}
 				response = pOSTResponse;
 				break;
@@ -80,11 +87,11 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 				// change it makes to the map is sent.
 				new RequestSigner().sign(headers);
 				try {
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					configureConnection(con, "GET");
 					con.connect();
 					OutputStream os = headers != null && "gzip".equals(headers.get("Content-Encoding")) ? new GZIPOutputStream(con.getOutputStream()) : con.getOutputStream();
-					OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+					osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 					osw.write(body);
 					osw.flush();
 					osw.close();
@@ -95,6 +102,11 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 				} catch(Exception e) {
 					e.printStackTrace();
 					e.getMessage();
+				} finally {
+					if (osw != null) {
+						try { osw.close(); } catch (IOException ignored) {}
+					}
+					if (con != null) con.disconnect();
 				}
 				response = gETResponseC;
 				break;
@@ -103,11 +115,11 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 				ResponseHolder pOSTResponseC = new ResponseHolder();
 				new RequestSigner().sign(headers);
 				try {
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					configureConnection(con, "POST");
 					con.connect();
 					OutputStream os = headers != null && "gzip".equals(headers.get("Content-Encoding")) ? new GZIPOutputStream(con.getOutputStream()) : con.getOutputStream();
-					OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+					osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 					osw.write(body);
 					osw.flush();
 					osw.close();
@@ -118,6 +130,11 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 				} catch(Exception e) {
 					e.printStackTrace();
 					e.getMessage();
+				} finally {
+					if (osw != null) {
+						try { osw.close(); } catch (IOException ignored) {}
+					}
+					if (con != null) con.disconnect();
 				}
 				response = pOSTResponseC;
 				break;
@@ -163,7 +180,7 @@ public class HttpRequestTask2 extends AsyncTask<String, Integer, String> {
 		con.setConnectTimeout(20000);
 		con.setReadTimeout(20000);
 		con.setRequestProperty("Accept", "*/*");
-		con.setDoOutput(true);
+		con.setDoOutput(requestMode != 1);
 		con.setDoInput(true);
 		if (headers != null) {
 			for (Entry<String, String> header : headers.entrySet()) {
