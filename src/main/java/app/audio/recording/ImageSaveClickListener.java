@@ -84,7 +84,7 @@ public class ImageSaveClickListener implements View.OnClickListener {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     InputStream input = new ByteArrayInputStream(baos.toByteArray());
 
-                    OutputStream output = resolver.openOutputStream(uri);
+                    try (OutputStream output = resolver.openOutputStream(uri)) {
                     if (output != null) {
                         byte[] buffer = new byte[4096];
                         int read;
@@ -95,14 +95,19 @@ public class ImageSaveClickListener implements View.OnClickListener {
                         output.close();
                         input.close();
                     }
+                    }
                 } catch (IOException ignore) {
                     result = false;
                 }
-                // The pending flag is cleared even after a failed write, which makes the entry
-                // visible. Video's IS_PENDING is the same column name as the image one.
-                values.clear();
-                values.put(MediaStore.Video.Media.IS_PENDING, 0);
-                resolver.update(uri, values, null, null);
+                // The pending flag is cleared only after a successful write, which makes the entry
+                // visible; a failed entry is deleted. Video's IS_PENDING is the same column name as the image one.
+                if (result) {
+                    values.clear();
+                    values.put(MediaStore.Video.Media.IS_PENDING, 0);
+                    resolver.update(uri, values, null, null);
+                } else {
+                    resolver.delete(uri, null, null);
+                }
             }
         }
         // Nothing is shown on failure.
