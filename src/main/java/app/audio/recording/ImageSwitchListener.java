@@ -29,7 +29,7 @@ public class ImageSwitchListener implements Animation.AnimationListener {
                 index = 0;
                 imageView.currentIndex = index;
             } else {
-                index = imageView.currentIndex + 1;
+                index = Math.min(imageView.currentIndex + 1, imageView.imageResIds.length - 1);
                 imageView.currentIndex = index;
             }
         }
