@@ -33,6 +33,7 @@ public class OneShotAnimationDrawable extends AnimationDrawable {
 	@Override
 	public void stop() {
 		super.stop();
+		handler.removeCallbacks(frameChecker);
 	}
 	
 	/**
