@@ -83,9 +83,9 @@ public final class PcmWriteTask implements Runnable {
             }
             recordingLength = audioRecord.read(audiodata, 0, recorder.bufferSize);
             // Reads go on even without an open file, and only their data is dropped.
-            if (STATUS_INVALID_OPERATION != recordingLength && pcmfout != null) {
+            if (STATUS_INVALID_OPERATION != recordingLength && recordingLength > 0 && pcmfout != null) {
                 try {
-                    pcmfout.write(audiodata);
+                    pcmfout.write(audiodata, 0, recordingLength);
 
                     if (pcmlistener != null) {
                         // Progress is reported in milliseconds since recorder.startTime.
