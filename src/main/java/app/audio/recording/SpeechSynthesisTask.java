@@ -1,8 +1,11 @@
 package app.audio.recording;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
+import com.microsoft.cognitiveservices.speech.ResultReason;
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesisResult;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
@@ -39,15 +42,20 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
 		AudioConfig output = AudioConfig.fromWavFileOutput(theOutputAudioFilePath);	
 		
 		String xml = AudioConverter.joinAll("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"en-US-GuyNeural\"><mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">",
-				theTextThatWillBeSpoken, "</prosody></mstts:express-as></voice></speak>");
+				TextUtils.htmlEncode(theTextThatWillBeSpoken), "</prosody></mstts:express-as></voice></speak>");
 		SpeechSynthesizer synthesizer = new SpeechSynthesizer(config, output);
-		synthesizer.SpeakSsml(xml);
+		SpeechSynthesisResult result = synthesizer.SpeakSsml(xml);
+		boolean completed = result.getReason() == ResultReason.SynthesizingAudioCompleted;
+		result.close();
+		synthesizer.close();
+		output.close();
 		
-		// Success is judged only by the file on disk. A missing file reports FAIL NO FILE. An
+		// Success is judged by the synthesis result and the file on disk. A failed synthesis or a
+		// missing file reports FAIL NO FILE. An
 		// empty file is deleted and reports FAIL FILE LENGTH 0, or FAIL DELFILE if deletion fails.
 		// Otherwise the result is SUCCESS.
 		File f = new File(theOutputAudioFilePath);
-		if (!f.exists()) {
+		if (!completed || !f.exists()) {
 			string = "FAIL NO FILE"; // 合成失败
 		}else if (f.isFile() && f.length() <= 0) {
 			string = f.delete() ? "FAIL FILE LENGTH 0" : "FAIL DELFILE" ; // 删除失败
