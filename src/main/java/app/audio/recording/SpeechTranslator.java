@@ -70,6 +70,14 @@ public class SpeechTranslator {
     public void onPostExecute(String result) {
       ItemClickAdapter handler = (ItemClickAdapter) owner;
       TranslationRecognitionResult recognitionResult = this.result;
+      if (recognitionResult == null) {
+        Listener listener = handler.translator.listener;
+        if (listener != null) {
+          ItemActionRunner runner = (ItemActionRunner) listener;
+          fanyi.uploadAudioTranslation(runner.page, runner.index, runner.filePath);
+        }
+        return;
+      }
       if (recognitionResult != null) {
         ResultReason reason = recognitionResult.getReason();
         if (reason == ResultReason.TranslatedSpeech) {
@@ -135,10 +143,10 @@ public class SpeechTranslator {
           public void onEvent(Object o, TranslationSynthesisEventArgs e) {
             TranslationSynthesisResult result = e.getResult();
             byte[] audio = result.getAudio();
-            // Empty chunks are skipped. Each write truncates outputPath, so the file holds only
-            // the latest non-empty chunk.
+            // Empty chunks are skipped. Each write appends to outputPath, so the file holds all
+            // non-empty chunks in order.
             if (audio.length > 0) {
-              try (FileOutputStream outputStream = new FileOutputStream(SpeechTranslator.this.outputPath)) {
+              try (FileOutputStream outputStream = new FileOutputStream(SpeechTranslator.this.outputPath, true)) {
                 outputStream.write(audio);
               } catch (IOException exception) {
                 exception.printStackTrace();
