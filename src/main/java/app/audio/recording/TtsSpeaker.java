@@ -84,13 +84,11 @@ public class TtsSpeaker {
           }
         }
 
-        try {
-          // Append mode lets successive fragments of one task build up a single raw PCM file.
-          FileOutputStream fos = new FileOutputStream(file, true);
+        // Append mode lets successive fragments of one task build up a single raw PCM file.
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
           byte[] arr = audioFragment.getAudioData();
           fos.write(arr);
           fos.flush();
-          fos.close();
         } catch (Exception e) {
           e.printStackTrace();
         }
