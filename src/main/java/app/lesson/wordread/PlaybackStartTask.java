@@ -22,8 +22,7 @@ public class PlaybackStartTask implements Runnable {
     @Override
     public void run() {
         if (!activity.activity.isFinishing() && !activity.paused) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 // Stopping and then resetting returns the player to idle, the only state in which
                 // setDataSource is allowed.
                 if (activity.mediaPlayer.isPlaying()) {
