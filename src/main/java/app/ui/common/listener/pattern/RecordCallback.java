@@ -75,6 +75,8 @@ public class RecordCallback implements AudioRecorder.ConvertCallback {
                     owner.follow.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    owner.follow.recordState = 0;
+                    return;
                 }
                 owner.follow.mediaPlayer.start();
                 owner.follow.statusText.setText("点击停止");
