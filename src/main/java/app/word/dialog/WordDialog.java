@@ -61,7 +61,7 @@ public class WordDialog implements View.OnClickListener {
     @SuppressLint("InflateParams")
     public WordDialog(Context context, JSONArray data, int position, WordActionListener listener) {
         resources = context.getResources();
-        actionListener = null;
+        actionListener = listener;
         this.position = position;
         dialog = new Dialog(context, R.style.DialogTools);
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_oneword, null);
@@ -293,8 +293,8 @@ public class WordDialog implements View.OnClickListener {
             String bmpPath = AudioConverter.appendPath(new StringBuilder(), imageDir, image);
             if (loadedImages.contains(image)) {
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(bmpPath));
+                try (FileInputStream in = new FileInputStream(bmpPath)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -346,6 +346,8 @@ public class WordDialog implements View.OnClickListener {
             // same index i.
             String content = phraseContents[i].replace("\r\n", "");
             if (content.length() <= 0) {
+                indexPhrase = Math.min(indexPhrase + countLines(i < phrases.length ? phrases[i] : ""), sentenceContents.length);
+                indexSentence = Math.min(indexSentence + countLines(i < soundGroups.length ? soundGroups[i] : ""), links.length);
                 continue;
             }
             created = true;
@@ -753,6 +755,14 @@ public class WordDialog implements View.OnClickListener {
         imageView.setImageLevel(1);
     }
 
+    private static int countLines(String group) {
+        int n = 0;
+        for (String s : group.split("\r\n")) {
+            if (s.length() > 0) n++;
+        }
+        return n;
+    }
+
     /**
      * Plays the file named by the clicked view's tag. Any sound in progress is stopped first and
      * its icon reset, so only one sound plays at a time.
@@ -787,6 +797,7 @@ public class WordDialog implements View.OnClickListener {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
@@ -840,6 +851,11 @@ public class WordDialog implements View.OnClickListener {
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
+                            Drawable drawable = resources.getDrawable(R.drawable.ic_play_video);
+                            drawable.setBounds(0, 0, resources.getDimensionPixelSize(R.dimen.App_size_dp20),
+                                    resources.getDimensionPixelSize(R.dimen.App_size_dp20));
+                            playText.setCompoundDrawables(drawable, null, null, null);
+                            playText.setText("播放视频");
                             imageView.setVisibility(View.VISIBLE);
                             videoView.setVisibility(View.GONE);
                             playText.setVisibility(View.VISIBLE);
