@@ -72,8 +72,8 @@ public class AndroidOPermissionActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意权限申请
                 if (sListener != null) {
                     sListener.permissionSuccess();
-                    this.finish();
                 }
+                this.finish();
             } else { //拒绝权限申请
                 showDialog();
             }
@@ -106,6 +106,16 @@ public class AndroidOPermissionActivity extends AppCompatActivity {
             }
         });
 
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (sListener != null) {
+                    sListener.permissionFail();
+                }
+                AndroidOPermissionActivity.this.finish();
+            }
+        });
+
         mAlertDialog = dialog.create();
         mAlertDialog.show();
     }
@@ -123,9 +133,10 @@ public class AndroidOPermissionActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any other request code or a non-OK result is reported as failure, including leaving
-        // settings with back. The activity finishes either way.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        // Any other request code, or leaving settings without allowing installs, is reported as
+        // failure. The activity finishes either way.
+        if (requestCode == 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && getPackageManager().canRequestPackageInstalls()) {
             if (sListener != null) sListener.permissionSuccess();
         } else {
             if (sListener != null) {
