@@ -74,6 +74,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
     private ProgressBar m_DownloadBar;
     private TextView m_ProgrssText;
     private ServerInfo m_serinfo;
+    private JSONArray m_AdvList;
     private AlertDialog m_PermissionInstallDialog;
 
     private final Runnable m_DLRefresh = new Runnable() {
@@ -185,6 +186,12 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
 
         @Override
         public void onFailed(Throwable e) {
+            if (m_DLHandler != null) m_DLHandler.removeCallbacks(m_DLRefresh);
+            m_DownloadBar.setVisibility(View.INVISIBLE);
+            m_ProgrssText.setVisibility(View.INVISIBLE);
+            Toast.makeText(SplashActivity.this, "下载更新失败，请稍后再试。", Toast.LENGTH_LONG).show();
+            if (m_serinfo != null && m_serinfo.apkType == 2) finish();
+            else DownLoadAdvFile(m_AdvList);
         }
     }
 
@@ -312,17 +319,16 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
             } else {
                 File outFile = new File(dir);
                 if (outFile.exists()) return false;
-                InputStream is = getResources().getAssets().open(assetDir);
-                isfinish = true;
-                FileOutputStream fos = new FileOutputStream(outFile);
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = getResources().getAssets().open(assetDir);
+                     FileOutputStream fos = new FileOutputStream(outFile)) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
+                isfinish = true;
             }
 
         } catch (Exception e) {
@@ -478,6 +484,12 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls())
+                installApk(m_ApkPath);
+            else showDialog();
+            return;
+        }
         if (requestCode == 12 || requestCode == 13) {
             if (resultCode == RESULT_OK) {
                 //保存数据
@@ -542,6 +554,7 @@ public class SplashActivity extends BaseActivity implements HttpAsyncTask.OnList
                 String apkDetail = info.optString(4, "");
                 int ifcheck = info.optInt(5, 0);
                 JSONArray advList = info.optJSONArray(6);
+                m_AdvList = advList;
                 JSONArray paraList = info.optJSONArray(7);
 
                 if(U_ID <= 0) {
