@@ -64,6 +64,10 @@ public class ViewPager extends ViewGroup {
         listeners.add(listener);
     }
 
+    public void clearOnPageChangeListeners() {
+        listeners.clear();
+    }
+
     void dataSetChanged() {
         int count = adapter.getCount();
         int newItem = curItem;

@@ -8,6 +8,7 @@ import app.audio.recording.IconIdTable;
 import app.audio.recording.TaskExecutors;
 import app.dictionary.listener.MarketProgressListener;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -233,6 +234,7 @@ public class AppMarket extends TaskExecutors {
                 imageViews.add(view1);
             }
             holder.pager.setAdapter(new ImagePagerAdapter(imageViews));
+            holder.pager.clearOnPageChangeListeners();
             holder.pager.addOnPageChangeListener(new PageChangeListener(holder.indicator));
             holder.pager.setCurrentItem(0);
             // One dot per image name, matching the pager's page count.
@@ -388,7 +390,11 @@ public class AppMarket extends TaskExecutors {
                 // The tag is the URL stored on the button in getView.
                 Uri uri = Uri.parse((String) view.getTag());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
