@@ -218,6 +218,11 @@ public class Dictionary extends TaskExecutors {
 						}
 
 					}).executeOnExecutor(taskExecutor, result.audioUrl, downloadPath);
+				else {
+					// Clears the icon and click handler left over from the previous word.
+					wordView.setCompoundDrawables(null, null, null, null);
+					wordView.setOnClickListener(null);
+				}
 			} else
 				setupWordAudio(downloadPath);
 		} else {
@@ -930,7 +935,7 @@ public class Dictionary extends TaskExecutors {
 			// Only English lookups get headword audio, taken from displaySource. For Chinese
 			// lookups, each translation gets its own marker and audio instead.
 			if(!translateToChinese) {
-				needDownloadAudio = true;
+				needDownloadAudio = !TextUtils.isEmpty(audioUrlFirst) && !TextUtils.isEmpty(audioUrlSecond);
 				String audioFile = AppConfig.randomString(8) + ".mp3";
 				((MainActivity) activity).dictionaryEntry.audioFile = audioFile;
 				Dictionary.downloadAudio(Dictionary.this, audioUrlFirst, audioUrlSecond,
@@ -939,6 +944,7 @@ public class Dictionary extends TaskExecutors {
 			}
 			JSONArray translations = source2Target.optJSONArray("translations");
 			if (translations != null && translations.length() > 0) {
+				pendingRequests = 0; completedRequests = 0;
 				for (int i = 0; i < translations.length(); i++) {
 					JSONObject target = translations.optJSONObject(i);
 					String normalizedTarget = target.optString("normalizedTarget");
@@ -993,7 +999,6 @@ public class Dictionary extends TaskExecutors {
 					JSONArray backTranslations = target.optJSONArray("backTranslations");
 					StringBuilder strBuilder = new StringBuilder();
 					if(backTranslations != null) {
-						pendingRequests = 0; completedRequests = 0;
 						for(int j = 0; j < backTranslations.length(); j ++) {
 							JSONObject source = backTranslations.optJSONObject(j);
 							String normalizedSource1 = source.optString("normalizedText");
