@@ -228,7 +228,7 @@ public class ceyanFragment extends TaskExecutors {
                     if (level < 0) {
                         textView.setText("未测");
                     } else if (level <= 9) {
-                        textView.setText("得分：0");
+                        textView.setText(level == 0 ? "得分：0" : "得分：0." + level);
                     } else {
                         String s = String.valueOf(level);
                         // LastScore is kept in tenths of a point, so 875 shows as "得分：87.5" and 10
