@@ -24,6 +24,7 @@ import com.brineria.xgntbkt.R;
 import com.brineria.xgntbkt.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -217,8 +218,8 @@ public class exerFinish extends TaskExecutors {
         double nScore = score > maxScore ? maxScore : score;
         double dbScore = nScore * 20 / n;
         double rightRate = nHasSolved * 1.0 / n;
-        DecimalFormat df = new DecimalFormat( "0.0" );
-        DecimalFormat df2 = new DecimalFormat( "0.0%" );
+        DecimalFormat df = new DecimalFormat( "0.0", new DecimalFormatSymbols( Locale.CHINESE ) );
+        DecimalFormat df2 = new DecimalFormat( "0.0%", new DecimalFormatSymbols( Locale.CHINESE ) );
         String rate = df2.format( rightRate );
         String sScore = df.format( dbScore );
         textViewScore.setText( sScore );
