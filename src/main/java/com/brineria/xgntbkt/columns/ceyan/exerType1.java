@@ -258,11 +258,12 @@ public class exerType1 extends TaskExecutors {
         boolean hasTip;
         if (!TextUtils.isEmpty(questionText)) {
             // The Question text is split at "^". The part before it is the stem, with each "___"
-            // shown as a highlighted blank, and the part after it is the tip. The text must
-            // contain "^" for this split.
-            String mainQuestion = questionText.substring(0, questionText.indexOf("^")).replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
+            // shown as a highlighted blank, and the part after it is the tip. Text without "^"
+            // is all stem and has no tip.
+            int tipIndex = questionText.indexOf("^");
+            String mainQuestion = (tipIndex >= 0 ? questionText.substring(0, tipIndex) : questionText).replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
             questionView.setText(Html.fromHtml(mainQuestion));
-            String tipText = questionText.substring(questionText.indexOf("^") + 1).trim();
+            String tipText = tipIndex >= 0 ? questionText.substring(tipIndex + 1).trim() : "";
             hasTip = !TextUtils.isEmpty(tipText);
         } else {
             questionView.setText("");
@@ -542,7 +543,10 @@ public class exerType1 extends TaskExecutors {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
                 
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((int) view.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 answerCount++;
 
                 TextView textView = (TextView) view;
