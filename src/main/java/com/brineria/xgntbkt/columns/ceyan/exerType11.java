@@ -122,6 +122,7 @@ public class exerType11 extends TaskExecutors
             catch (IOException e)
             {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
@@ -231,7 +232,7 @@ public class exerType11 extends TaskExecutors
                 String s_typed = blanks.textView.getText().toString();
                 // Accepts at most longestLength + 1 characters. For example, a longest option of
                 // "apple" allows 6 letters, and a seventh plays the wrong sound.
-                if (s_typed.length() < blanks.longestLength + 2)
+                if (s_typed.length() < blanks.longestLength + 1)
                 {
                     activity.playClickSound();
                     String s_new = s_typed + word;
@@ -261,6 +262,7 @@ public class exerType11 extends TaskExecutors
             {
                 // The forward button always submits the current answers silently before moving on;
                 // the back button moves without submitting.
+                selectedBlank = -1;
                 submitAnswers(exerType11.this, false);
                 if (nextButton.getText().equals("继续"))
                 {
