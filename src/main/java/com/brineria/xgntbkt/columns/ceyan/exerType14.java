@@ -709,7 +709,7 @@ public class exerType14 extends TaskExecutors
         public String getHtml(int answerCorrect)
         {
             // 若文字长度不一致，直接返回用户答案
-            if (this.userAnswer.length() != this.text.length())
+            if (this.userAnswer.length() != this.text.length() || this.answer.length() < this.text.length())
                 return userAnswer;
             else
             {
