@@ -372,6 +372,7 @@ public class exerType15 extends TaskExecutors {
                     if (isDone && i < answers.length) {
                         fillSelected = MathTools.strtointdef(answers[i], -1);
                     }
+                    holder.selectedIndex = fillSelected;
 
                     //空白图标
                     Drawable emptyImage = activity.getDrawable(R.drawable.shape_none);
@@ -611,9 +612,11 @@ public class exerType15 extends TaskExecutors {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
 
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
-                    motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                // The selection is committed on ACTION_UP and also on ACTION_CANCEL. Any earlier
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource(holder.selectedIndex == (Integer)view.getTag() ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // The selection is committed on ACTION_UP. Any earlier
                 // right/wrong icons are cleared from all options of this question, because the new
                 // selection has not been graded.
                 int index = (Integer)view.getTag();
@@ -733,7 +736,7 @@ public class exerType15 extends TaskExecutors {
                     button.setCompoundDrawables(iconImage, null, emptyImage, null);
                 }
 
-                if (holder.selectedIndex == holder.correctIndex) rightCount++;
+                if (holder.selectedIndex >= 0 && holder.selectedIndex == holder.correctIndex) rightCount++;
 
                 if (holder.explainView != null) {
                     holder.explainView.setVisibility(View.VISIBLE);
@@ -771,7 +774,7 @@ public class exerType15 extends TaskExecutors {
         // This drops the trailing "^", so the stored answer is one selected index per question,
         // e.g. "0^2^-1" when the third question was left unselected. onViewCreated splits the same
         // format on "^" to redraw a finished exercise.
-        output = resultString.substring(0, resultString.length() - 1);
+        output = resultString.length() > 0 ? resultString.substring(0, resultString.length() - 1) : "";
         fragment.exerciseData.put("ExerciseScore5", finalScore5);
         fragment.exerciseData.put("ExerciseAnswer", output);
 
