@@ -260,6 +260,7 @@ public class exerType16 extends TaskExecutors {
                         if (userData && j<userAnswers.length) {
                             userOption= MathTools.strtointdef(userAnswers[j],-1);
                         }
+                        optionHolder.selectedIndex=userOption;
                         // 2.4 显示用图片
                         Drawable shapeNone = activity.getDrawable(R.drawable.shape_none);
                         // shape_none is used as an empty 20×32 dp drawable. It reserves the same
@@ -481,7 +482,7 @@ public class exerType16 extends TaskExecutors {
                 opt.setCompoundDrawables(drawable,null,shapeNone,null);
             }
             //***
-            if (optionHolder.selectedIndex==optionHolder.correctIndex) rightCount+=1;
+            if (optionHolder.selectedIndex>=0 && optionHolder.selectedIndex==optionHolder.correctIndex) rightCount+=1;
             if (optionHolder.resultView!=null) optionHolder.resultView.setVisibility(View.VISIBLE);
             userAnswerBuilder.append(optionHolder.selectedIndex).append("^");
         }
@@ -649,7 +650,9 @@ public class exerType16 extends TaskExecutors {
             if (holder == null) return true;
             //***
             if (event.getAction() == MotionEvent.ACTION_DOWN) v.setBackgroundResource(R.drawable.gradual_blue_d);
-            else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                v.setBackgroundResource(holder.selectedIndex==(int)v.getTag() ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            else if(event.getAction() == MotionEvent.ACTION_UP) {
                 //***
                 holder.selectedIndex=(int)v.getTag();
                 //***
