@@ -181,10 +181,12 @@ public class exerType2 extends TaskExecutors {
 		TextView qstnDes = rootView.findViewById(R.id.tvQuestion);
 		String question =(String)curExercise.get("Question");
 		if(!TextUtils.isEmpty(question)) {
-			// "Question" must contain '^'. The text before it is the prompt, and the text after it
-			// is the hint that TipClickListener shows.
-			question = question.substring(0, question.indexOf("^"));
+			// The text before '^' is the prompt, and the text after it is the hint that
+			// TipClickListener shows; without '^' the whole text is the prompt.
+			int hintPos = question.indexOf("^");
+			if (hintPos >= 0) question = question.substring(0, hintPos);
 			qstnDes.setText(question);
+			qstnDes.setTag(fullPath);
 			qstnDes.setOnClickListener(ACL);
 		}
 		//05-题型介绍
@@ -416,11 +418,13 @@ public class exerType2 extends TaskExecutors {
 		@SuppressLint("ClickableViewAccessibility")
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			// DOWN only shows the pressed background. UP or CANCEL counts as an attempt and
-			// selects this option.
+			// DOWN only shows the pressed background. UP counts as an attempt and selects this
+			// option; CANCEL only restores the background.
 			if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {///点击时图片背景
 				view.setBackgroundResource(R.drawable.gradual_bluefull_d);
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+				view.setBackgroundResource(R.drawable.gradual_bluefull);
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				contn++;
 				selOpt = (int)view.getTag();
 				//当前选项设定
