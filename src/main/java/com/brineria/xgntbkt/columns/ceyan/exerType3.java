@@ -421,6 +421,8 @@ public class exerType3 extends TaskExecutors {
     public static void checkAnswer(exerType3 fragment) {
         String answerText = (String) (fragment.exerData.get("Answer"));
         if (answerText == null || answerText.trim().length() <= 0) return;
+        if (fragment.hintCount == 0 && fragment.exerData.containsKey("ExerciseScore5")
+                && (int)(fragment.exerData.get("ExerciseScore5")) >= 0) return;
 
         String[] answerArray = answerText.split("\\^");
         String answer;
@@ -780,10 +782,10 @@ public class exerType3 extends TaskExecutors {
                                 // app files directory.
                                 audioPlayer.setDataSource(MainApp.filesDir+"/book"+MainApp.settings.selectedGroupId+"/audio/"+audio);
                                 audioPlayer.prepare();
+                                audioPlayer.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            audioPlayer.start();
                         }
                     }
                     checkAnswer(exerType3.this);
