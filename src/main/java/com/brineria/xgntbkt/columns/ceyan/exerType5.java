@@ -113,6 +113,8 @@ public class exerType5 extends TaskExecutors {
         if ((correctAnswer == null) || (correctAnswer.trim().length() <= 0)) {
             return;
         }
+        if (frag.wrongDrops == 0 && frag.exerData.containsKey("ExerciseScore5")
+                && (int) frag.exerData.get("ExerciseScore5") >= 0) return;
         // Answer holds one word per blank, separated by "^", in the same order as the "##" items.
         itemLines = correctAnswer.split("\\^");
         acount = itemLines.length;
@@ -165,7 +167,7 @@ public class exerType5 extends TaskExecutors {
         // correct blanks per accepted drop. Example: 3 blanks, 2 right and 4 drops give 2*60/3 +
         // 2*40/4 = 40 + 20 = 60. wrongDrops counts every accepted drop, right or wrong, so fewer
         // re-drops keep more of the 40.
-        score =wcount*60d/acount +wcount*40d/frag.wrongDrops;
+        score =wcount*60d/acount +Math.min(40d, wcount*40d/frag.wrongDrops);
 
         // With no drops, as when answers were restored from exerData, the drop term divides by
         // zero and gives Infinity or NaN, so only the 60-point part is passed on. The converted
@@ -356,10 +358,9 @@ public class exerType5 extends TaskExecutors {
                 }
 
                 int pos = qtext.indexOf("_____");
-                // The character just before the blank is dropped because a space is expected
-                // there, so the blank must not be the first character. rightStem skips the five
-                // underscores.
-                leftStem=qtext.substring(0, pos - 1);
+                // Spaces just before the blank are trimmed from the left stem. rightStem skips the
+                // five underscores.
+                leftStem=qtext.substring(0, pos).trim();
                 rightStem=qtext.substring(pos + 5);
                 TextView lineView;
 
