@@ -917,6 +917,8 @@ public class exerType6 extends TaskExecutors {
     public static void gradeAnswers(exerType6 sf) {
         // Does nothing when Answer is missing or blank.
         String answerstr = (String) sf.exerciseData.get("Answer");
+        if (sf.dropCount == 0 && sf.exerciseData.containsKey("ExerciseScore5")
+                && (int) sf.exerciseData.get("ExerciseScore5") >= 0) return;
         if (answerstr != null) {
             if (answerstr.trim().length() > 0) {
                 // 解析答案
@@ -962,10 +964,12 @@ public class exerType6 extends TaskExecutors {
                 // 得分：正确率占60%，另40%按正确数与拖放次数之比计算
                 String oans = sb.substring(0, sb.length()-1);
                 // Example: 4 blanks, 3 right, 5 drops gives 3*60/4 = 45 plus 3*40/5 = 24, so 69.
-                // With no drops only the 60% part counts.
+                // Drops count as at least the number of right blanks, so refilled answers keep the
+                // 40% part within its limit.
                 double widthpercent = (double) notbodate * 60 / (double) qc;
-                if (sf.dropCount > 0) {
-                    widthpercent = widthpercent + (double) notbodate * 40 / (double) sf.dropCount;
+                int drops = Math.max(sf.dropCount, notbodate);
+                if (drops > 0) {
+                    widthpercent = widthpercent + (double) notbodate * 40 / (double) drops;
                 }
 
                 int tcore = MathTools.get5Score(widthpercent);
