@@ -202,9 +202,9 @@ public class exerType7 extends TaskExecutors {
       if (question != null && question.trim().length() > 0) {
         // Question is "stem##hint", split at the first "##". An empty hint hides the tips view.
         int position = question.indexOf("##");
-        String mainStem = question.substring(0, position);
+        String mainStem = (position >= 0) ? question.substring(0, position) : question;
         // 提示
-        String hint = question.substring(position + 2);
+        String hint = (position >= 0) ? question.substring(position + 2) : "";
         if (hint.length() > 0) {
           tipsView.setVisibility(View.VISIBLE);
           tipsView.setText("点击提示");
@@ -712,6 +712,7 @@ public class exerType7 extends TaskExecutors {
         mediaPlayer.prepare();
       } catch (IOException e) {
         e.printStackTrace();
+        return;
       }
       mediaPlayer.start();
     }
