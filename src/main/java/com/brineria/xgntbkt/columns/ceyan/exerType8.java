@@ -516,6 +516,8 @@ public class exerType8 extends TaskExecutors {
 				mediaPlayer.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				recordState = 0;
+				return;
 			}
 			
 			if (!mediaPlayer.isPlaying()) {
@@ -600,6 +602,10 @@ public class exerType8 extends TaskExecutors {
 			// A second click while recording stops it early. Any other state asks for the
 			// microphone permission and starts a new recording.
 			if (recordState == 1) {
+				if (recordTimer != null) {
+					recordTimer.cancel();
+					recordTimer = null;
+				}
 				if (recorder != null) {
 					try {
 						recorder.stop();
@@ -639,6 +645,7 @@ public class exerType8 extends TaskExecutors {
 						recorder.setListener(null);
 						
 					} else {
+						recordState = 0;
 						Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT)
 						.show();
 					}
