@@ -463,10 +463,10 @@ public class exerType9 extends TaskExecutors
 				String ansSaved = (String)exerData.get("ExerciseAnswer");
 				if (ansSaved != null)
 				{
-					String[] ansArray = ansSaved.split("\\^");
+					String[] ansArray = ansSaved.split("\\^", -1);
 					// Saved answers are restored only when their count equals the number of
-					// blanks. String.split drops trailing empty strings, so "a^" yields one entry.
-					// A saved answer whose last blank was empty is therefore not restored.
+					// blanks. The -1 limit keeps trailing empty strings, so "a^" yields two entries.
+					// A saved answer whose last blank was empty is therefore still restored.
 					if (blanks.size() == ansArray.length)
 					{
 						for (int i = 0; i < blanks.size(); i++)
