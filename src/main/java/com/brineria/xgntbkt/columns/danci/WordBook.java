@@ -57,6 +57,9 @@ public class WordBook extends TaskExecutors {
 		if(popup!=null){
 			popup.dismiss();popup=null;
 		}
+		if(mediaPlayer!=null){
+			mediaPlayer.release();mediaPlayer=null;
+		}
 	}
 	
 	@Override
@@ -256,7 +259,12 @@ public class WordBook extends TaskExecutors {
 							if(cachedImages.contains(logo)){//此前有缓存
 								Bitmap wordAttachBimap=null;
 								try {
-									wordAttachBimap = BitmapFactory.decodeStream(new FileInputStream(logoImgPhysicalPath));
+									FileInputStream imgStream = new FileInputStream(logoImgPhysicalPath);
+									try {
+										wordAttachBimap = BitmapFactory.decodeStream(imgStream);
+									} finally {
+										imgStream.close();
+									}
 									loadedImageCount++;
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -326,17 +334,17 @@ public class WordBook extends TaskExecutors {
 			// Records which unit the list belongs to, so the next onViewCreated for the same unit
 			// skips the request.
 			activity.lessonIndex=activity.unitCursor;
-			// No image downloads are pending here, so the image side counts as finished now. If no
-			// audio downloads were started either, the popup closes immediately, because no
-			// callback would ever close it.
+			// If no image downloads are pending here, the image side counts as finished now. If no
+			// audio downloads were started, the audio side counts as finished now. When both are
+			// finished, the popup closes immediately, because no callback would ever close it.
 			if(loadedImageCount>=expectedImageCount){
 				accountRecordAdapter.notifyDataSetChanged();
 				alreadyOneImgTaskResponse=true;
-				if(currentAudioDlNum>=audioReqNum){//音频完毕了
-					alreadyOneAudioDlResponse=true;
-					if(popup!=null){
-						popup.dismiss();popup=null;
-					}
+			}
+			if(currentAudioDlNum>=audioReqNum){//音频完毕了
+				alreadyOneAudioDlResponse=true;
+				if(alreadyOneImgTaskResponse&&popup!=null){
+					popup.dismiss();popup=null;
 				}
 			}
 		}
