@@ -147,9 +147,10 @@ public class WordExercise1 extends TaskExecutors {
 		TextView tvQuestion = rootView.findViewById(R.id.tvQuestion);                   //题干
 		String sQuestion = (String) currentQuestion.get("Question");                    //试题的题干
 		if (!TextUtils.isEmpty(sQuestion)) {
-			// The Question text is expected as "stem^hint" and must contain "^". Only the part
+			// The Question text is expected as "stem^hint"; without "^" the whole text is the stem. Only the part
 			// before the first "^" is shown as the stem; the hint listener shows the rest.
-			String sHtml = sQuestion.substring(0, sQuestion.indexOf("^"));              //去掉题干的提示性文字
+			int hintPos = sQuestion.indexOf("^");
+			String sHtml = hintPos >= 0 ? sQuestion.substring(0, hintPos) : sQuestion;  //去掉题干的提示性文字
 			sHtml = sHtml.replace("___", "<span style=\"background-color: #BDFD60;\">" + "_____" + "</span>");
 			tvQuestion.setText(Html.fromHtml(sHtml));                                   //显示【题干】
 		} else {
@@ -253,8 +254,10 @@ public class WordExercise1 extends TaskExecutors {
 			Drawable drawable1;
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				v.setBackgroundResource(R.drawable.gradual_blue_d);
-			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				// Every release, including a cancelled touch or tapping the same option again,
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				v.setBackgroundResource((int) v.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				// Every release, including tapping the same option again,
 				// counts as an attempt; wrong ones also raise wrongCount and lower the 40-point
 				// part of the score.
 				attemptCount += 1;                                                  //作答次数+1
