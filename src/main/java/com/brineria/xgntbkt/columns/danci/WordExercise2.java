@@ -189,8 +189,9 @@ public class WordExercise2 extends TaskExecutors {
         if (content == null)
             content="";
         // Question is stored as "stem^hint". The stem is shown here and the hint by the tip
-        // listener. The text must contain '^', or substring(0, -1) throws.
-        textView.setText(content.substring(0, content.indexOf("^")));
+        // listener. Without '^' the whole text is the stem.
+        int caretIndex = content.indexOf("^");
+        textView.setText(caretIndex < 0 ? content : content.substring(0, caretIndex));
         textView.setOnClickListener(l); //点击题干播放录音
 
         textView = rootView.findViewById(R.id.tvExerciseInfo);
@@ -369,13 +370,15 @@ public class WordExercise2 extends TaskExecutors {
         @Override
         public boolean onTouch(View view, MotionEvent event)
         {
-            // ACTION_CANCEL also counts as a selection. Returning true consumes the gesture, so UP
-            // and CANCEL reach this listener.
+            // ACTION_CANCEL only restores the background. Returning true consumes the gesture, so
+            // UP and CANCEL reach this listener.
             if (event.getAction() == MotionEvent.ACTION_DOWN){
                 //按下时更换背景
                 view.setBackgroundResource(R.drawable.gradual_bluefull_d);
 
-            }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            }else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource(R.drawable.gradual_bluefull);
+            }else if (event.getAction() == MotionEvent.ACTION_UP) {
                 //松开时作为所选答案
 
                 attemptCount++;
@@ -385,6 +388,8 @@ public class WordExercise2 extends TaskExecutors {
                 ImageView imageView = (ImageView)view;
 
                 Bitmap bitmap_bg = BitmapFactory.decodeFile(imageDir + optionFiles[selectedIndex]);
+                if (bitmap_bg == null)
+                    bitmap_bg = AppConfig.loadScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                 Bitmap bitmap_ico;
 
                 int bg_width = bitmap_bg.getWidth(),
@@ -449,6 +454,8 @@ public class WordExercise2 extends TaskExecutors {
                             if (pos == Integer.parseInt(answerIndex))
                             {
                                 bitmap_bg = BitmapFactory.decodeFile(imageDir + optionFiles[pos]);
+                                if (bitmap_bg == null)
+                                    bitmap_bg = AppConfig.loadScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
 
                                 bg_width = bitmap_bg.getWidth();
                                 bg_height = bitmap_bg.getHeight();
@@ -519,6 +526,7 @@ public class WordExercise2 extends TaskExecutors {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
