@@ -147,7 +147,7 @@ public class WordMain extends TaskExecutors{
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				// Once the activity is finishing or the screen is paused, prepare and completion
-				// events leave the icons and callbacks untouched.
+				// events leave the icons untouched and chain no callback.
 				if(activity.isFinishing() || paused) return;	//直接退出窗体，则不应该还需要播放音频了！
 				View view = rootView.findViewById(currentAudioViewId);
 				if (view instanceof ImageView) {
@@ -158,7 +158,11 @@ public class WordMain extends TaskExecutors{
 		//当播放完成时，重置播放状态
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			public void onCompletion(MediaPlayer player){
-				if(activity.isFinishing() || paused) return;	//直接退出窗体，则不应该还需要播放音频了！
+				if(activity.isFinishing() || paused) {	//直接退出窗体，则不应该还需要播放音频了！
+					audioReady=true;
+					afterAudioCallback=null;
+					return;
+				}
 				//当播放结束时，来改变播放图标
 				if(player!=null && rootView!=null){
 					View view=rootView.findViewById(currentAudioViewId);
@@ -261,6 +265,7 @@ public class WordMain extends TaskExecutors{
 								gotoid = R.id.id_wordexercise2;
 								break;
 							default:
+								activity.wordPosition = activity.wordPosition+1;
 								return;
 						}
 					}else{
@@ -862,13 +867,11 @@ public class WordMain extends TaskExecutors{
 		File letterFile = new File(MainApp.filesDir + "/Letter.data");//手机专用空间中的字母音频数据文件
 		if(letterFile.exists()){
 			byte_data=null;
-			try {
-				FileInputStream inputStream = new FileInputStream(letterFile);
+			try (FileInputStream inputStream = new FileInputStream(letterFile)) {
 				if(inputStream.getChannel().size()!=0l){
 					byte_data=new byte[inputStream.available()];
 					if(inputStream.read(byte_data)<=0) byte_data=null;
 				}
-				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				byte_data=null;
@@ -1180,7 +1183,7 @@ public class WordMain extends TaskExecutors{
 						e.printStackTrace();
 					}
 
-				}else if(MainApp.settings.letterAudio){	//如果设置了读字母，且点击的是第一或第二发音图标
+				}else if(MainApp.settings.letterAudio && letterData!=null){	//如果设置了读字母，且点击的是第一或第二发音图标
 					// ivAudio1 maps to attachIndex 0 and ivAudio0 maps to attachIndex 1. The index
 					// picks which pair of letter blocks in the offsets table is used.
 					int attachIndex = view.getId() == R.id.ivAudio1 ? 0 : 1;
