@@ -416,6 +416,7 @@ public class WordRead extends TaskExecutors {
                             "点击录音，%d秒后自动结束", recordSeconds);
                     recordHintText.setText(recordHint);
                 }
+                return;
             }
             // The clicked icon drops to level 0 while it plays, and the other two return to their
             // idle look, so at most one source shows as playing.
@@ -450,6 +451,11 @@ public class WordRead extends TaskExecutors {
 
         @Override
         public void onClick(View v) {
+            if (recordState == 1 && countdownTimer != null) { // 录音中点击则停止
+                countdownTimer.cancel();
+                countdownTimer.onFinish();
+                return;
+            }
             if (recordState != 0) { // 录音空闲时才可录音
                 return;
             }
@@ -489,6 +495,7 @@ public class WordRead extends TaskExecutors {
                         WordRead.this.audioPlayer.setListener(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        recordState = 0;
                     }
                 }
             }
