@@ -165,7 +165,7 @@ public class WordWrite extends TaskExecutors {
 		// its switch cases exactly. If questions is null, the text is not set here.
 		ArrayList<HashMap<String, Object>> questions = currentWord.questions;
 		if (questions != null) {
-			if (activity.loadState != 2 && activity.unitCursor != 100 && questions.size() > 0) {
+			if (activity.loadState != 2 && activity.unitCursor != -100 && questions.size() > 0) {
 				nextButton.setText("继续");
 			} else {
 				// 本单元的最后一个单词
@@ -390,6 +390,7 @@ public class WordWrite extends TaskExecutors {
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				mediaPlayer.start();
 				audioIconId = v.getId();
@@ -619,7 +620,7 @@ public class WordWrite extends TaskExecutors {
 			} else {
 				action = "添加";
 			}
-			String word = answerText.getText().toString();
+			String word = currentWord.word;
 			String msg;
 			// The server reply "OK" is the only one treated as success.
 			if (content.equals("OK")) {
