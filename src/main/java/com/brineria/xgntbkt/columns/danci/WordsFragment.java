@@ -38,9 +38,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -55,6 +57,7 @@ public class WordsFragment extends TaskExecutors {
 
     // Opens the word screen that belongs to the currently selected study mode.
     public static void navigateByMode(WordsFragment fragment, int position) {
+        if (fragment.popup != null) return;
         fragment.activity.playClickSound();
         fragment.activity.wordPosition = position;
         int st = fragment.activity.loadState;
@@ -234,10 +237,11 @@ public class WordsFragment extends TaskExecutors {
                 try {
                     mediaPlayer.setDataSource(audiofile);
                     // prepare() is synchronous and runs on the calling thread. If it fails, the
-                    // error is only printed and start() is still called.
+                    // error is printed and playback is skipped.
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -258,6 +262,10 @@ public class WordsFragment extends TaskExecutors {
         if (popup != null) {
             popup.dismiss();
             popup = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -681,7 +689,7 @@ public class WordsFragment extends TaskExecutors {
                     item.extraText1 = itemExtraName;
                     // Scores arrive in tenths and are shown with one decimal. For example, 853
                     // becomes "85.3". The separately sent rounded value goes into score1/score2.
-                    DecimalFormat df = new DecimalFormat("0.0");
+                    DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.CHINESE));
                     String result = df.format(itemScore1 / 10.0);
                     item.scoreText1 = result;
                     item.score1 = itemScore1Rounded;
@@ -707,8 +715,8 @@ public class WordsFragment extends TaskExecutors {
                         // image null, and the row then shows no picture.
                         if (downloadedImages.contains(itemMallImageFile)) {
                             Bitmap bitmap = null;
-                            try {
-                                bitmap = BitmapFactory.decodeStream(new FileInputStream(filepath));
+                            try (FileInputStream in = new FileInputStream(filepath)) {
+                                bitmap = BitmapFactory.decodeStream(in);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -787,6 +795,7 @@ public class WordsFragment extends TaskExecutors {
 
             // This covers the case where nothing needed fetching. With zero images and zero
             // downloads, no callback would ever run, and the popup would stay up.
+            downloadsDone = downloadedCount >= totalDownloads;
             if (loadedImages >= totalImages) {
                 adapter.notifyDataSetChanged();
                 imagesDone = true;
