@@ -466,6 +466,7 @@ public class DianduMain extends BaseFragment {
                             targetAudioReady = true;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            currentAudioPath = null;
                             targetAudioReady = false;
                         }
                     }
