@@ -80,10 +80,10 @@ public class DianduSection extends BaseFragment {
             popup.setContentView(contentView);
             popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             ApiRequest apiRequest = new ApiRequest(activity);
-            // Request 112 asks for the sections of the current unit by its _id. The reply arrives
+            // Request 112 asks for the sections of this fragment's unit by its _id. The reply arrives
             // in onNetResult.
             HashMap<String, String> params = AppUtils.makeMap("funcid", String.valueOf(112));
-            params.put("unitid", String.valueOf(MainApp.settings.currentUnit._id));
+            params.put("unitid", String.valueOf(unitInfo._id));
             apiRequest.setParams(params);
             apiRequest.method = 1;
             apiRequest.url = "https://server.example/v3/diandu2/getddsection";
