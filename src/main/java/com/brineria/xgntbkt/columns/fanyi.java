@@ -88,6 +88,7 @@ import com.brineria.xgntbkt.utilitis.ZoomImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -260,7 +261,9 @@ public class fanyi extends TaskExecutors {
                                     }
                             );
                         } else {
-                            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
+                            try (InputStream is = activity.getContentResolver().openInputStream(imageUri)) {
+                                bitmap = BitmapFactory.decodeStream(is);
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -325,8 +328,8 @@ public class fanyi extends TaskExecutors {
                                 // 以JPEG格式压缩保存
                                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
                                     fos.flush();
-                                    fos.close();
                                 }
+                                fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
