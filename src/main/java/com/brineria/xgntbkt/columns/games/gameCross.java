@@ -109,6 +109,15 @@ public class gameCross extends TaskExecutors {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // For other negative levelIndex values, nothing is set up and no request is sent.
         if (activity.levelIndex<0 && activity.levelIndex!=-100){
@@ -1375,16 +1384,21 @@ public class gameCross extends TaskExecutors {
             }
         } else if (type == 0x3c) {
 
-            // Tag 0x3c re-sends the request at most twice, using unitid 0 and the current
-            // writeIndex.
+            // Tag 0x3c re-sends the request at most twice, with the same parameters as
+            // onViewCreated.
             if (reloadCount < 2){
                 reloadCount++;
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("bookid", String.valueOf(MainApp.settings.selectedGroupId));
-                params.put("unitid", "0");
+                if (activity.levelIndex == -100){
+                    params.put("unitid", "0");
+                    params.put("index", String.valueOf(activity.writeIndex));
+                }else {
+                    params.put("unitid", String.valueOf(activity.crossItems.get(activity.levelIndex).unitId));
+                    params.put("index", "-1");
+                }
                 params.put("type", "-1");
-                params.put("index", String.valueOf(activity.writeIndex));
                 new HttpRequestTask("https://server.example/v3/game/gamecross", 0x3b, params, activity).
                         executeOnExecutor(TaskExecutors.taskExecutor);
 
