@@ -103,14 +103,14 @@ public class FullScreenClass extends BaseActivity {
                     }
                 }
             }
-            activity.updateNextExer(activity.exerList.size() - 1, milliseconds);
+            activity.updateNextExer(activity.exerList == null ? -1 : activity.exerList.size() - 1, milliseconds);
         } else if (activity.videoView.mediaPlayer != null && !activity.videoView.isReleased) {
             activity.playButton.setImageResource(R.drawable.ic_pause_accent);
             activity.playButton.setTag(0);
             activity.videoView.seekTo(milliseconds);
             // This uses the position the video view reports after the seek, not the requested
             // value.
-            activity.updateNextExer(activity.exerList.size() - 1, activity.videoView.getCurrentPosition());
+            activity.updateNextExer(activity.exerList == null ? -1 : activity.exerList.size() - 1, activity.videoView.getCurrentPosition());
         }
     }
 
@@ -234,6 +234,9 @@ public class FullScreenClass extends BaseActivity {
                 this.audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法播放媒体文件。", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             this.audioPlayer.start();
         } else {
