@@ -135,6 +135,10 @@ public class TestDialog {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (m_timeplayCount != null) m_timeplayCount.cancel();
+                if (m_AudioPlayer != null) {
+                    m_AudioPlayer.release();
+                    m_AudioPlayer = null;
+                }
                 if (m_listener != null) {
                     m_listener.onResult(0);
                 }
@@ -198,10 +202,10 @@ public class TestDialog {
                     // stem up to the first '^' is shown with each "___" replaced by a highlighted
                     // five-underscore blank. A non-blank remainder enables the tips button.
                     int iPos = question.indexOf("^");
-                    String szquestion = question.substring(0, iPos);
+                    String szquestion = iPos >= 0 ? question.substring(0, iPos) : question;
                     szquestion = szquestion.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
                     tvQuestion.setText(Html.fromHtml(szquestion));
-                    question = question.substring(iPos + 1).trim();
+                    question = iPos >= 0 ? question.substring(iPos + 1).trim() : "";
                     hastips = !TextUtils.isEmpty(question);
                 } else tvQuestion.setText("");
                 if (hastips) {                                     //有解析
@@ -279,6 +283,7 @@ public class TestDialog {
                     // The tag carries the audio path, which OnPlayAudio and LightImageView read.
                     // Without a valid file no tag or click listener is set.
                     m_ivAudio.setTag(szaudio);
+                    tvQuestion.setTag(szaudio);
                     m_ivAudio.setImageLevel(1);
                     m_ivAudio.setOnClickListener(onPlayAudio);
                 }
