@@ -234,6 +234,7 @@ public class lessonMain extends TaskExecutors {
 					// Video jumps step by a tenth of the duration: a 600000 ms video moves 60 s
 					// per press.
 					videoView.seekTo(time-duration/10);
+					isTransitioning=false;
 					findExerciseIndex(0,currentExerciseIndex,videoView.getCurrentPosition());
 				}
 			}
@@ -273,7 +274,7 @@ public class lessonMain extends TaskExecutors {
 							slide=slides.get(slideIndex);
 							nextSlideTime=slide.time;
 						}
-						findExerciseIndex(currentExerciseIndex,exercises.size()-1,time);
+						findExerciseIndex(Math.max(currentExerciseIndex,0),exercises==null?0:exercises.size()-1,time);
 					}
 				}
 				else{
@@ -281,7 +282,8 @@ public class lessonMain extends TaskExecutors {
 					playButton.setImageResource(R.drawable.ic_pause);
 					playButton.setTag(0);
 					videoView.seekTo(duration/10+time);
-					findExerciseIndex(currentExerciseIndex,exercises.size()-1,videoView.getCurrentPosition());
+					isTransitioning=false;
+					findExerciseIndex(Math.max(currentExerciseIndex,0),exercises==null?0:exercises.size()-1,videoView.getCurrentPosition());
 				}
 			}
 		});
@@ -396,6 +398,7 @@ public class lessonMain extends TaskExecutors {
 				playButton.setImageResource(R.drawable.ic_pause);
 				playButton.setTag(0);
 				videoView.seekTo(time);
+				isTransitioning=false;
 				end=exercises.size()-1;
 				time=videoView.getCurrentPosition();
 			}
@@ -486,8 +489,9 @@ public class lessonMain extends TaskExecutors {
 				audioPlayer.prepare();
 			} catch(IOException ex){
 				ex.printStackTrace();
+				return;
 			}
-			// start() also runs when prepare() threw, since the catch only logs.
+			// start() runs only once prepare() has succeeded.
 			audioPlayer.start();
 		}
 		else{
@@ -525,9 +529,9 @@ public class lessonMain extends TaskExecutors {
 				for(int i=0;i<data.length();i++){
 					JSONArray array=data.optJSONArray(i);
 					SlideItem slide=new SlideItem();
-					// Column 1 is a time in seconds. The cast runs before the multiply, so the
-					// fraction is dropped: 12.8 becomes 12000 ms.
-					slide.time=(int)Double.parseDouble(array.optString(1,""))*1000;
+					// Column 1 is a time in seconds, converted to milliseconds with the fraction
+					// kept: 12.8 becomes 12800 ms.
+					slide.time=(int)Math.round(Double.parseDouble(array.optString(1,""))*1000);
 					slide.fileName=array.optString(2, "");
 					slide.imageUrl = array.optString(3, "");
 					slides.add(slide);
@@ -561,9 +565,9 @@ public class lessonMain extends TaskExecutors {
 				for(int i=0;i<data.length();i++){
 					JSONArray array=data.optJSONArray(i);
 					ExerciseItem exercise=new ExerciseItem();
-					// Same conversion as for slides: seconds with the fraction dropped, stored in
+					// Same conversion as for slides: seconds, stored in
 					// milliseconds.
-					exercise.time=(int)Double.parseDouble(array.optString(1,""))*1000;
+					exercise.time=(int)Math.round(Double.parseDouble(array.optString(1,""))*1000);
 					exercise.type=array.optInt(2,0);		//类型
 					exercise.question=array.optString(3, "");
 					exercise.items=array.optString(4, "");
@@ -716,7 +720,7 @@ public class lessonMain extends TaskExecutors {
 				// Shows slide slideIndex once playback passes its start, then moves the index on.
 				// At the last slide the index stays put.
 				if(currentTime>nextSlideTime){
-					if(slides!=null){
+					if(slides!=null && !slides.isEmpty()){
 						SlideItem slide=slides.get(slideIndex);
 						if(currentImagePath==null || !currentImagePath.equals(lessonPath+slide.fileName)){
 							currentImagePath=(lessonPath+slide.fileName);
@@ -897,6 +901,7 @@ public class lessonMain extends TaskExecutors {
 					audioPlayer.start();
 				}
 				else{
+					isTransitioning=false;
 					videoView.start();
 				}
 			}
@@ -963,7 +968,7 @@ public class lessonMain extends TaskExecutors {
 						}
 					}
 				}
-				findExerciseIndex(0,exercises.size()-1,time);
+				findExerciseIndex(0,exercises==null?0:exercises.size()-1,time);
 			}
 			else{
 				if(videoView.mediaPlayer==null || videoView.preparing){
@@ -973,7 +978,8 @@ public class lessonMain extends TaskExecutors {
 				playButton.setImageResource(R.drawable.ic_pause);
 				playButton.setTag(0);
 				videoView.seekTo(time);
-				findExerciseIndex(0,exercises.size()-1,videoView.getCurrentPosition());
+				isTransitioning=false;
+				findExerciseIndex(0,exercises==null?0:exercises.size()-1,videoView.getCurrentPosition());
 			}
 		}
 	}
