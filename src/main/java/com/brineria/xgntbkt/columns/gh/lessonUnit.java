@@ -223,6 +223,8 @@ public class lessonUnit extends TaskExecutors {
                 // inside it and may be absent.
                 LinearLayout linearLayout = (LinearLayout) imageView.getParent();
                 final String istr = AudioConverter.appendPath(new StringBuilder(), unitDir, name);
+                // remembers which cover this recycled row now shows
+                imageView.setTag(R.id.imgUnitface, istr);
                 File file = new File(istr);
                 // A name that resolves outside unitDir is neither read nor downloaded. Returning
                 // true leaves the image view unbound.
@@ -233,7 +235,10 @@ public class lessonUnit extends TaskExecutors {
                 if (flag) {
                     // no usable local copy: load the cover from its URL
                     ImageDownloadTask loadTask = new ImageDownloadTask(
-                            mTargetBitmap -> setUnitThumbnail(lessonUnit.this, mTargetBitmap, UserType, imageView, linearLayout),
+                            mTargetBitmap -> {
+                                if (istr.equals(imageView.getTag(R.id.imgUnitface)))
+                                    setUnitThumbnail(lessonUnit.this, mTargetBitmap, UserType, imageView, linearLayout);
+                            },
                             true);
                     loadTask.executeOnExecutor(taskExecutor, urlStr, istr);
                 } else {
