@@ -294,7 +294,7 @@ public class LetterMain extends BaseFragment
 		letterData = null;
 		if (myFile.exists())
 		{
-			FileInputStream inputStream1;
+			FileInputStream inputStream1 = null;
 			try
 			{
 				inputStream1 = new FileInputStream(myFile);
@@ -313,6 +313,19 @@ public class LetterMain extends BaseFragment
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+			}
+			finally
+			{
+				if (inputStream1 != null)
+				{
+					try
+					{
+						inputStream1.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 		}
 
@@ -408,6 +421,10 @@ public class LetterMain extends BaseFragment
 					brushVideoView.setVideoPath(uri);
 					playBrushVideoView.setVisibility(View.VISIBLE);
 				}
+				else
+				{
+					playBrushVideoView.setVisibility(View.GONE);
+				}
 			}
 
 			// The play button is made visible only when a path or URL was set.
@@ -462,6 +479,10 @@ public class LetterMain extends BaseFragment
 					uri = MainApp.getProxyUrl(uri);
 					wordVideoView.setVideoPath(uri);
 					playWordVideoView.setVisibility(View.VISIBLE);
+				}
+				else
+				{
+					playWordVideoView.setVisibility(View.GONE);
 				}
 			}
 			playWordVideoView.setOnClickListener(new PlayWordVideoListener(this));
