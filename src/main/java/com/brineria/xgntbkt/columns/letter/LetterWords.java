@@ -185,7 +185,7 @@ public class LetterWords extends BaseFragment {
             }
             // The max is set only after every download is counted; with none queued it is 0.
             this.progressBar.setMax(this.totalCount);
-            if (this.wordItems.size() > 0) {
+            if (this.wordItems != null && this.wordItems.size() > 0) {
                 this.adapter = new WordAdapter(this, this.wordItems, 0);
                 this.wordGrid.setAdapter(this.adapter);
                 this.wordGrid.setOnItemClickListener(new GridItemClickListener(this, 4));
