@@ -339,10 +339,12 @@ public class patternFollow extends TaskExecutors {
         try {
             mediaPlayer.setDataSource(own.getAbsolutePath());
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            recordState = 0;
+            return;
         }
-        mediaPlayer.start();
         statusText.setText("点击停止");
         playIcon.setImageLevel(0);
     }
