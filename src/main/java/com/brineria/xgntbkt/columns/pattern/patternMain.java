@@ -359,6 +359,7 @@ public class patternMain extends TaskExecutors {
                 String recordTextHint = String.format(Locale.CHINESE,
                         "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(recordTextHint);
+                return;
             }
             // This is set only after the old icon is reset above, because that reset relies on the
             // previous lastClickedId.
@@ -427,6 +428,7 @@ public class patternMain extends TaskExecutors {
                         recordTimer.start();
                         recorder.setListener(null);
                     } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。",
                                 Toast.LENGTH_SHORT).show();
                     }
