@@ -249,6 +249,7 @@ public class patternUnit extends TaskExecutors {
             //数据绑定
             final UnitInfo unit = units.get(position);
             final UnitViewHolder _holder = viewHolder;
+            _holder.faceImage.setTag(unit);
             String filePath = unitDir + unit.photo;
             File fImage = new File(filePath);
             // A path that is missing, is not a regular file, or has zero length is downloaded
@@ -259,6 +260,7 @@ public class patternUnit extends TaskExecutors {
                 ImageDownloadTask imgTask = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
                     public void onPostResult(Bitmap bitmap) {
+                        if (_holder.faceImage.getTag() != unit) return;
                         updateUnitImage(patternUnit.this, bitmap, unit.userType, _holder.faceImage, _holder.baseLayout);
                     }
                 }, true);
