@@ -72,6 +72,8 @@ public class PhoneticFollow extends BaseFragment {
             follow.mediaPlayer.setOnErrorListener(new ErrorListener(12, follow));
         } catch (IOException e) {
             e.printStackTrace();
+            follow.mediaPlayer.reset();
+            Toast.makeText(follow.activity, "音频播放失败", Toast.LENGTH_SHORT).show();
         }
     }
 
