@@ -308,6 +308,7 @@ public class selectBook extends TaskExecutors {
             // A download is needed when the cached file is missing, is not a regular file, or is
             // empty.
             boolean isDownload = !((notesBitmap.exists()) && notesBitmap.isFile() && notesBitmap.length() > 0);
+            holder.coverView.setTag(sPath);
             // A coverFileName that resolves outside the cache folder gets no image and no
             // download.
             if (!isWithinDir(new File(s), notesBitmap)) {
@@ -315,12 +316,16 @@ public class selectBook extends TaskExecutors {
             } else if(isDownload){
                 // 捕获当前的 holder
                 final BookViewHolder capturedHolder = holder;
+                final String capturedPath = sPath;
+                holder.coverView.setImageDrawable(null);
 
                 new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
                     public void onPostResult(Bitmap bitmap) {
-                        // This writes to the holder that was bound when the load started.
-                        capturedHolder.coverView.setImageBitmap(bitmap); // 使用捕获的 holder
+                        // This writes to the holder only if it still shows the book whose load started.
+                        if (capturedPath.equals(capturedHolder.coverView.getTag())) {
+                            capturedHolder.coverView.setImageBitmap(bitmap); // 使用捕获的 holder
+                        }
                     }
                 }, true).executeOnExecutor(taskExecutor,
                         book.coverUrl,
