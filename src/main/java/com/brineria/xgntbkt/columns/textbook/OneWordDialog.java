@@ -290,6 +290,10 @@ public class OneWordDialog implements View.OnClickListener
 
 										@Override
 										public void onCompletion(MediaPlayer mp) {
+											Drawable playvideo = m_Resources.getDrawable(R.drawable.ic_play_video);
+											playvideo.setBounds(0, 0, m_Resources.getDimensionPixelSize(R.dimen.App_size_dp20), m_Resources.getDimensionPixelSize(R.dimen.App_size_dp20));
+											tvplayvideo.setCompoundDrawables(playvideo, null, null, null);
+											tvplayvideo.setText("播放视频");
 											ivWord.setVisibility(VISIBLE);
 											vvWord.setVisibility(GONE);
 											tvplayvideo.setVisibility(VISIBLE);
@@ -352,8 +356,7 @@ public class OneWordDialog implements View.OnClickListener
 			String imgname = AudioConverter.appendPath(new StringBuilder(), m_imgpath, limg);
 			if(m_lstimg.contains(limg)) {
 				Bitmap bmp = null;
-				try {
-					FileInputStream fis = new FileInputStream(imgname);
+				try (FileInputStream fis = new FileInputStream(imgname)) {
 					bmp = BitmapFactory.decodeStream(fis);
 				}catch(IOException ex) {ex.printStackTrace();}
 				ivWord.setImageBitmap(bmp);
