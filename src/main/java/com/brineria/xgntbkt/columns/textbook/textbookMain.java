@@ -436,7 +436,11 @@ public class textbookMain extends TaskExecutors {
                 }
                 sectionTitle.setVisibility(View.VISIBLE);
                 prevSectionButton.setVisibility(View.INVISIBLE);
-                nextSectionButton.setVisibility(View.VISIBLE);
+                if (activity.textbookUnits.size() < activity.textbookPages.size()) {
+                    nextSectionButton.setVisibility(View.VISIBLE);
+                } else {
+                    nextSectionButton.setVisibility(View.INVISIBLE);
+                }
                 sectionTitle.setText(unitTitle);
             } else {
                 sectionTitle.setVisibility(View.GONE);
@@ -460,7 +464,7 @@ public class textbookMain extends TaskExecutors {
         } else if (responseCode == 89) {
             // Reply to WordDetailListener. The first element holds the word's data; without it,
             // nothing is shown.
-            JSONArray datas = elements.optJSONArray(0);
+            JSONArray datas = elements == null ? null : elements.optJSONArray(0);
             if (datas == null) {
                 return;
             }
@@ -1079,6 +1083,8 @@ public class textbookMain extends TaskExecutors {
                                     int duration = initSegment(textbookUnit.playFrom, textbookUnit.playTo);
                                     startPlayback(duration);
                                 }
+                            } else {
+                                stopPlayback();
                             }
                         }
                     }
@@ -1436,7 +1442,6 @@ public class textbookMain extends TaskExecutors {
             if (mediaPlayer == null) {
                 return;
             }
-            playState = 3;
             String audioPath = AudioConverter.buildPath(
                     new StringBuilder().append(audioDir).append(MainApp.settings.selectedLessonId).append("_"),
                     sentenceIndex, ".wav");
@@ -1445,6 +1450,7 @@ public class textbookMain extends TaskExecutors {
             if (!audioFile.exists()) {
                 return;
             }
+            playState = 3;
             // 停止基本播放。
             stopPlayback();
 
@@ -1517,6 +1523,8 @@ public class textbookMain extends TaskExecutors {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                currentAudioPath = null;
+                return;
             }
         }
         currentIndex = index;
@@ -1721,8 +1729,8 @@ public class textbookMain extends TaskExecutors {
                 int space = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
                 textLayoutParams.setMargins(0, space, 0, 0);
 
+                holder.explain1Layout.removeAllViews();
                 if (textbookUnit.explain1.trim().length() > 0) {
-                    holder.explain1Layout.removeAllViews();
                     TextView textView = new TextView(activity);
                     textView.setLayoutParams(textLayoutParams);
                     textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
@@ -1872,8 +1880,8 @@ public class textbookMain extends TaskExecutors {
                     }
                     holder.audio2Icon.setEnabled(audio2Enabled);
 
+                    holder.explain2Layout.removeAllViews();
                     if (textbookUnit.explain2.trim().length() > 0) {
-                        holder.explain2Layout.removeAllViews();
                         TextView textView = new TextView(activity);
                         textView.setLayoutParams(textLayoutParams);
                         textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
@@ -2013,8 +2021,8 @@ public class textbookMain extends TaskExecutors {
                         }
                         holder.audio3Icon.setEnabled(audio3Enabled);
 
+                        holder.explain3Layout.removeAllViews();
                         if (textbookUnit.explain3.trim().length() > 0) {
-                            holder.explain3Layout.removeAllViews();
                             TextView textView = new TextView(activity);
                             textView.setLayoutParams(textLayoutParams);
                             textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
