@@ -161,12 +161,20 @@ public class textbookUnit extends TaskExecutors {
                         } else if (img.exists() && img.isFile()) {
                             // bmp stays null if the file can't be opened or decoded.
                             Bitmap bmp = null;
-                            FileInputStream fin;
+                            FileInputStream fin = null;
                             try {
                                 fin = new FileInputStream(imagefullpath);
                                 bmp = BitmapFactory.decodeStream(fin);
                             } catch (IOException e) {
 
+                            } finally {
+                                if (fin != null) {
+                                    try {
+                                        fin.close();
+                                    } catch (IOException e) {
+
+                                    }
+                                }
                             }
                             bitmapMap.put("UnitImg", bmp);
                         } else {
