@@ -275,6 +275,7 @@ public class DtTextOnline extends BaseFragment {
 					_f.mediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					_f.currentAudioUrl = null;
 					break playback;
 				}
 			}
