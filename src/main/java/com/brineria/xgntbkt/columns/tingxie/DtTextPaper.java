@@ -246,6 +246,7 @@ public class DtTextPaper extends BaseFragment {
                                 paper.mediaPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                paper.currentPath = null;
                                 prepared = false;
                             }
                         } else {
