@@ -532,6 +532,9 @@ public class DtWordOnline extends BaseFragment {
                 fragment.mediaPlayer.start(); // 开始播放
             } catch (IOException e) {
                 e.printStackTrace();
+                fragment.mediaPlayer.reset();
+                pausePlayback(fragment);
+                return;
             }
         }
 
