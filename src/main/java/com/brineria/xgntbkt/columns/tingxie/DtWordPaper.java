@@ -341,6 +341,9 @@ public class DtWordPaper extends BaseFragment {
                 paper.mPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                paper.mPlayer.reset();
+                paper.btAction.setText("播放");
+                return;
             }
         }
         // Countdown length scales the clip duration by the speed, e.g. a 2000 ms clip at
