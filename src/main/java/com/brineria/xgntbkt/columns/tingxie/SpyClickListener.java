@@ -9,6 +9,7 @@ public class SpyClickListener implements View.OnClickListener {
     private final Object page;
     private final Button button;
     private CharSequence typed;
+    private Object peekedItem;
 
     public SpyClickListener(Object page, Button button) {
         this.page = page;
@@ -19,9 +20,11 @@ public class SpyClickListener implements View.OnClickListener {
     public void onClick(View view) {
         boolean words = page instanceof DtWordOnline;
         TextView answerView = words ? ((DtWordOnline) page).wordText : ((DtTextOnline) page).wordDisplay;
+        Object item = words ? ((DtWordOnline) page).currentItem : ((DtTextOnline) page).currentItem;
         if (typed != null) {
-            answerView.setText(typed);
+            if (item == peekedItem) answerView.setText(typed);
             typed = null;
+            peekedItem = null;
             button.setText("偷看");
             return;
         }
@@ -30,6 +33,7 @@ public class SpyClickListener implements View.OnClickListener {
                 : (((DtTextOnline) page).currentItem == null ? null : ((DtTextOnline) page).currentItem.text);
         if (answer == null) return;
         typed = answerView.getText();
+        peekedItem = item;
         answerView.setText(answer);
         button.setText("返回");
     }
