@@ -30,6 +30,7 @@ import com.brineria.xgntbkt.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @SuppressLint("HandlerLeak")
 public class FilmPlayOnActivity extends BaseActivity implements View.OnClickListener {
@@ -73,8 +74,8 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //land
             //横屏
-            screenHeight = this.getResources().getDisplayMetrics().widthPixels;
-            screenWidth = this.getResources().getDisplayMetrics().heightPixels;
+            screenWidth = this.getResources().getDisplayMetrics().widthPixels;
+            screenHeight = this.getResources().getDisplayMetrics().heightPixels;
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             //port
             //竖屏
@@ -185,9 +186,9 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
     };
     @SuppressLint("SimpleDateFormat")
     public final String formatTime(long time) {
-        // Formats a millisecond position as minutes and seconds through a Date.
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-        String timeString = formatter.format(new Date(time));
+        // Formats a millisecond position as total minutes and seconds.
+        long totalSeconds = time / 1000;
+        String timeString = String.format(Locale.US, "%02d:%02d", totalSeconds / 60, totalSeconds % 60);
         return timeString;
     }
     @Override
@@ -252,6 +253,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
     public static void toggleControls(FilmPlayOnActivity context) {
         // Visibility is read from topLayout only, and bottomLayout is switched along with it.
         if (context.topLayout.getVisibility() == View.VISIBLE) {
+            context.handler.removeCallbacks(context.hideControlsTask);
             context.topLayout.clearAnimation();
             Animation hideAni = AnimationUtils.loadAnimation(context, R.anim.option_leave_from_top);
             hideAni.setAnimationListener(new ControlsHideAnimationListener(context));
