@@ -293,7 +293,7 @@ public class songMain extends TaskExecutors {
                 // completed stops the progress poller. The bar is then forced to the full length.
                 videoView.completed = true;
                 updateProgress(videoView.duration, videoView.duration);
-                if (sentenceCount > 0 && currentIndex > 0 && currentIndex < sentenceCount) {
+                if (sentenceCount > 0 && currentIndex >= 0 && currentIndex < sentenceCount) {
                     SentenceItem sentence = sentences.get(currentIndex);
                     if (sentence != null && sentence.playing) {
                         sentence.playing = false;
@@ -833,10 +833,11 @@ public class songMain extends TaskExecutors {
             try {
                 audioPlayer.setDataSource(audioPath);
                 audioPlayer.prepare();
+                audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.setVolume(1, 1);
             }
-            audioPlayer.start();
         } else {
             // Volume must be restored here, because the sentence played before may have muted the
             // video.
