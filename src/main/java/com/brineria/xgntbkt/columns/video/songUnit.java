@@ -40,6 +40,7 @@ public class songUnit extends TaskExecutors {
 
     public SimpleAdapter adapter;
     public String unitDir;
+    private final HashMap<String, ImageView> pendingDownloads = new HashMap<>();
 
     @Override
     public void onDestroy() {
@@ -174,19 +175,24 @@ public class songUnit extends TaskExecutors {
                 int userType = (int) (imageCell.get("UserType"));
                 final int ut = userType;
                 final LinearLayout parentLayout = (LinearLayout) imageView.getParent();
-                String filename = AudioConverter.appendPath(new StringBuilder(), unitDir, expansion);
+                final String filename = AudioConverter.appendPath(new StringBuilder(), unitDir, expansion);
+                imageView.setTag(filename);
                 File productFile = new File(filename);
                 // A cached image counts only if it is a regular, non-empty file; otherwise it is
                 // downloaded from the URL to the same path.
                 boolean needDown = !(productFile.exists() && productFile.isFile() && (productFile.length() > 0));
                 if (needDown) {
-                    ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
-                        @Override
-                        public void onPostResult(final Bitmap result) {
-                            showUnitThumbnail(songUnit.this, result, ut, imageView, parentLayout);
-                        }
-                    }, true);
-                    task.executeOnExecutor(taskExecutor, new String[]{url, filename});
+                    if (pendingDownloads.put(filename, imageView) == null) {
+                        ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
+                            @Override
+                            public void onPostResult(final Bitmap result) {
+                                ImageView target = pendingDownloads.remove(filename);
+                                if (target != null && filename.equals(target.getTag()))
+                                    showUnitThumbnail(songUnit.this, result, ut, target, (LinearLayout) target.getParent());
+                            }
+                        }, true);
+                        task.executeOnExecutor(taskExecutor, new String[]{url, filename});
+                    }
                 } else {
                     // 作成并显示位图
                     Bitmap bitmap = BitmapFactory.decodeFile(filename);
