@@ -317,7 +317,7 @@ public class videoMain extends TaskExecutors {
                 videoView.completed = true;
                 updateProgress(videoView.duration, videoView.duration);
 
-                if (sentenceCount > 0 && (selectedIndex > 0) && (selectedIndex < sentenceCount)) {
+                if (sentenceCount > 0 && (selectedIndex >= 0) && (selectedIndex < sentenceCount)) {
                     SentenceItem item = sentences.get(selectedIndex);
                     if (item != null) {
                         if (item.selected) {
@@ -698,10 +698,11 @@ public class videoMain extends TaskExecutors {
             try {
                 audioPlayer.setDataSource(ps);
                 audioPlayer.prepare();
+                audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.setVolume(1, 1);
             }
-            audioPlayer.start();
         } else {
             mediaPlayer.setVolume(1, 1);
         }
@@ -799,7 +800,7 @@ public class videoMain extends TaskExecutors {
         // 101..59899 are restored.
         if ((resume > 100) && (resume < (videoView.duration - 100))) {
             pauseResumePosition = resume;
-            if (sentenceCount <= 0) {
+            if (sentenceCount <= 0 || (listMode == 1)) {
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 videoView.seekTo(resume);
@@ -1012,6 +1013,8 @@ public class videoMain extends TaskExecutors {
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    recordState = 0;
+                    return;
                 }
                 audioPlayer.start();
                 playRecordText.setText("点击停止");
