@@ -292,7 +292,8 @@ public class videoUnit extends TaskExecutors {
                 // tvFree.
                 final LinearLayout parentView = (LinearLayout) imageView.getParent();
 
-                String filePath = unitPath + fileName;          // 缓存地址
+                final String filePath = unitPath + fileName;    // 缓存地址
+                imageView.setTag(filePath);
                 File file = new File(filePath);
                 if (!isInUnitDir(file)) {
                     // Returns true so the adapter does not bind a cover whose path falls outside
@@ -307,6 +308,7 @@ public class videoUnit extends TaskExecutors {
                     ImageDownloadTask loadTask = new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                         @Override
                         public void onPostResult(Bitmap imageBitmap) {
+                            if (!filePath.equals(imageView.getTag())) return;
                             videoUnit.setUnitImage(videoUnit.this, imageBitmap, userType, imageView, parentView);
                         }
                     }, true);
