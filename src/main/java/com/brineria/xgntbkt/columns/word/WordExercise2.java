@@ -174,9 +174,9 @@ public class WordExercise2 extends BaseFragment {
         String questionText = currentQuestion.question;
         if (questionText == null)
             questionText = "";
-        // Only the text before the first '^' is shown, so the question must contain a '^'; with
-        // none, indexOf returns -1 and substring throws.
-        question.setText(questionText.substring(0, questionText.indexOf("^")));
+        // Only the text before the first '^' is shown; with none, the whole text is shown.
+        int caretIndex = questionText.indexOf("^");
+        question.setText(caretIndex < 0 ? questionText : questionText.substring(0, caretIndex));
         // 添加提问音频事件监听器
         question.setOnClickListener(audioListener);
 
