@@ -85,8 +85,7 @@ public class WordMain extends BaseFragment {
     public static byte[] readFileBytes(String filePath) {
         File file = new File(filePath);
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 if (fis.getChannel().size() != 0) {
                     byte[] buffer = new byte[fis.available()];
                     int length = fis.read(buffer);
