@@ -31,6 +31,7 @@ import com.brineria.xgntbkt.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * <b>Title:</b> filmPlayPortrait
@@ -160,6 +161,9 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 	@Override
 	public final void onPause() {
 		super.onPause();
+		if (!audioInfo) {
+			return;
+		}
 		AppConfig.setScreenBrightness(this, originalBrightness);
 		// The playback position is saved so playback can continue from here.
 		resumeTime = videoView.getCurrentPosition();
@@ -231,12 +235,14 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Shows minutes and seconds only, in the default time zone, and drops hours. For example,
+	 * Shows minutes and seconds only, in UTC, and drops hours. For example,
 	 * 65,000 ms gives "01:05" and 3,725,000 ms gives "02:05".
 	 */
 	public static String formatTime(long millis) {
 		Date d = new Date(millis);
-		return new SimpleDateFormat("mm:ss").format(d);
+		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(d);
 	}
 
 }
