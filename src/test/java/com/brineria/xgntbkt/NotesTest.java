@@ -45,7 +45,7 @@ public class NotesTest {
     }
 
     static String page(MainActivity main) {
-        return shadowOf((WebView) main.pageHolder.rootView.findViewById(R.id.wvText)).getLastLoadData().data;
+        return shadowOf((WebView) main.pageHolder.rootView.findViewById(R.id.wvText)).getLastLoadDataWithBaseURL().data;
     }
 
     static void tap(MainActivity main, int id, Class<?> next) {

@@ -109,7 +109,8 @@ public class noteMain extends TaskExecutors {
             // This runs after the URL replacement, so every image gets the width limit, local or
             // remote.
             String html = content.replace("<img", "<img style=\"max-width:100%;height:auto\"");
-            webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+            webView.getSettings().setAllowFileAccess(true);
+            webView.loadDataWithBaseURL("file://" + notesDir, html, "text/html", "UTF-8", null);
             SharedPreferences shareFiles = this.activity.getApplicationContext().getSharedPreferences("YYTXGNShareFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor sEdit = shareFiles.edit();
             // The key ends in nextIndex, so a later note studied under the same index overwrites
