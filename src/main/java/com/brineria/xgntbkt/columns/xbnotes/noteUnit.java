@@ -66,6 +66,7 @@ public class noteUnit extends TaskExecutors {
 				final LinearLayout parent=(LinearLayout)imageView.getParent();
                 final String path=noteFolder+name;
 				final File file=new File(path);
+				imageView.setTag(unitface);
 				// The name comes from the server response. A name that resolves outside the unit
 				// folder gets no image, and returning true keeps SimpleAdapter from binding the
 				// map itself.
@@ -81,7 +82,9 @@ public class noteUnit extends TaskExecutors {
 						new ImageDownloadTask.OnPostExecuteListener() {
 							@Override
 							public void onPostResult(Bitmap result) {
-								applyThumbnail(result,userType,imageView,parent);
+								if(imageView.getTag()==unitface) {
+									applyThumbnail(result,userType,imageView,parent);
+								}
 							}
 						},true).executeOnExecutor(taskExecutor,new String[]{URL,path});
                 } else {
@@ -214,9 +217,11 @@ public class noteUnit extends TaskExecutors {
 			        }
 		        }
 				adapter.notifyDataSetChanged();
-				// The list is marked as loaded for this book only after a response arrives. This
+				// The list is marked as loaded for this book only after data arrives. This
 				// is the value checked when the view is next created.
-				activity.unitIndex=MainApp.settings.selectedGroupId;
+				if(data!=null) {
+					activity.unitIndex=MainApp.settings.selectedGroupId;
+				}
 				// The popup may already be gone, because onPause dismisses it and sets it to null.
 				if(popup!=null) {
 					popup.dismiss();
