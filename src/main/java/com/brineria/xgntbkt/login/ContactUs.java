@@ -186,13 +186,19 @@ public class ContactUs extends TaskExecutors {
                         bitmap = MathTools.createQRCodewithLogo(wxQRCode, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), (float) 0.2);
                         if (bitmap != null) {
                             FileOutputStream foss = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foss);
+                            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foss);
                             foss.flush();
                             foss.close();
+                            if (!written) {
+                                file.delete();
+                            }
+                        } else {
+                            file.delete();
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
             } else {
                 // Once the file exists it is decoded from disk, and the QR content in the response
