@@ -26,8 +26,8 @@ public class AudioTools {
      */
     public static boolean makePCMFileToWAVFile(String pcmPath, String wavPath, boolean isDeleteOld) {
 
-        InputStream in;// 新建一个可以读取文件的文件输入流
-        OutputStream out;// 建立一个可以写入文件的文件输出流
+        InputStream in = null;// 新建一个可以读取文件的文件输入流
+        OutputStream out = null;// 建立一个可以写入文件的文件输出流
         long totalAudioLen;
         long totalDataLen;
         WavHeader header;
@@ -103,6 +103,8 @@ public class AudioTools {
             out.close();
 
         } catch (IOException e1) {
+            if (in != null) try { in.close(); } catch (IOException ignored) { }
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
             String errorMessage = e1.getMessage();
             if(errorMessage != null)
                 Log.e("PcmToWav", e1.getMessage());
