@@ -469,11 +469,10 @@ public abstract class BaseActivity extends AppCompatActivity
                 return;
             } else {
                 PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
-                // Only the permission with a pending rationale is requested here. permissionCount
-                // still holds the full count, so asking for two permissions and granting this one
-                // gives 1 < 2, and onPermissionsGranted does not fire the callback.
+                // All asked permissions are requested here, so the granted list can reach
+                // permissionCount and onPermissionsGranted can fire the callback.
                 EasyPermissions.requestPermissions(
-                        new PermissionRequest(helper, new String[] {permission},
+                        new PermissionRequest(helper, permissions,
                                 requestCode, rationaleMessage != null ? rationaleMessage : helper.getContext().getString(R.string.rationale_ask),
                                 "去授权", "取消", -1, null));
             }
