@@ -6,6 +6,8 @@ import com.brineria.xgntbkt.MainApp;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Random;
 
@@ -62,6 +64,14 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, HttpRequest.HttpRe
         return m_nonce;
     }
 
+    private static String enc(String s) {
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(s);
+        }
+    }
+
     @Override
     public void onPreExecute() {
         m_listener.onBegin(m_url);
@@ -80,9 +90,9 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, HttpRequest.HttpRe
             e.printStackTrace();
         }
         if (m_file != null) {
-            StringBuilder query = new StringBuilder("?reqid=" + m_id + "&tag=" + m_nonce + "&type=" + m_file.f_type);
+            StringBuilder query = new StringBuilder("?reqid=" + m_id + "&tag=" + m_nonce + "&type=" + enc(m_file.f_type));
             if (m_params != null) {
-                for (Map.Entry<String, String> e : m_params.entrySet()) query.append('&').append(e.getKey()).append('=').append(e.getValue());
+                for (Map.Entry<String, String> e : m_params.entrySet()) query.append('&').append(e.getKey()).append('=').append(enc(e.getValue()));
             }
             return HttpRequest.HttpPostFileUrl(new HttpRequest.HttpReqData(MainApp.mapUrl(m_url) + query, m_file));
         }
