@@ -131,8 +131,9 @@ public class HttpCommonTask extends AsyncTask<String, Integer, String> {
     private HttpRetData HttpGetJson(String body)
     {
         HttpRetData res =new HttpRetData();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) m_Url.openConnection();
+            conn = (HttpURLConnection) m_Url.openConnection();
             setConnHeader(conn, "GET");
             conn.connect();
             OutputStream outputstream = conn.getOutputStream();
@@ -147,11 +148,13 @@ public class HttpCommonTask extends AsyncTask<String, Integer, String> {
                 res.content = StreamTool.getUnzipString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"));
             else
                 res.content = StreamTool.getUnzipString(conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
-            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
             res.err_msg = e.getMessage();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return res;
     }
@@ -159,19 +162,22 @@ public class HttpCommonTask extends AsyncTask<String, Integer, String> {
     private HttpRetData HttpGetUrl()
     {
         HttpRetData res =new HttpRetData();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) m_Url.openConnection();
+            conn = (HttpURLConnection) m_Url.openConnection();
             setConnHeader(conn, "GET");
             conn.connect();
             if (conn.getResponseCode() == 200)
                 res.content = StreamTool.getUnzipString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"));
             else
                 res.content = StreamTool.getUnzipString(conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
-            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
             res.err_msg = e.getMessage();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return res;
     }
@@ -179,8 +185,9 @@ public class HttpCommonTask extends AsyncTask<String, Integer, String> {
     private HttpRetData HttpPostJson(String headerJson)
     {
         HttpRetData res =new HttpRetData();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) m_Url.openConnection();
+            conn = (HttpURLConnection) m_Url.openConnection();
             setConnHeader(conn, "POST");
             conn.connect();
             OutputStream outputstream = conn.getOutputStream();
@@ -190,15 +197,17 @@ public class HttpCommonTask extends AsyncTask<String, Integer, String> {
             out.flush();
             out.close();
 
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() / 100 == 2)
                 res.content = StreamTool.getUnzipString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"));
             else
                 res.content = StreamTool.getUnzipString(conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
-            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
             res.err_msg = e.getMessage();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return res;
     }
@@ -206,34 +215,37 @@ public class HttpCommonTask extends AsyncTask<String, Integer, String> {
     private HttpRetData HttpPostUrl()
     {
         HttpRetData res = new HttpRetData();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) m_Url.openConnection();
+            conn = (HttpURLConnection) m_Url.openConnection();
             setConnHeader(conn, "POST");
             conn.connect();
 
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() / 100 == 2)
                 res.content = StreamTool.getUnzipString(conn.getInputStream(), conn.getHeaderField("Content-Encoding"));
             else
                 res.content = StreamTool.getUnzipString(conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
-            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
             res.err_msg = e.getMessage();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return res;
     }
 
     /**
      * Connect and read time out after 20000 ms each. Caller headers are applied after the
-     * defaults, so they can replace Accept. Output is enabled for every method, including GET.
+     * defaults, so they can replace Accept. Output is enabled for every request type except HTTP_GET_URL.
      */
     private void setConnHeader(HttpURLConnection conn, String method) throws ProtocolException {
         conn.setRequestMethod(method);
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(20000);
         conn.setRequestProperty("Accept", "*/*");
-        conn.setDoOutput(true);
+        conn.setDoOutput(m_Type != HTTP_GET_URL);
         conn.setDoInput(true);
 
         if ((m_headerlist!=null)) {
