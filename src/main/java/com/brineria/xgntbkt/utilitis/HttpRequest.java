@@ -90,7 +90,7 @@ public class HttpRequest {
         connection.setRequestProperty("Accept", "*/*");
         // Because Accept-Encoding is set here, responses may come gzip-compressed. Each reader
         // therefore picks a gzip or plain stream from the Content-Encoding response header.
-        connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        connection.setRequestProperty("Accept-Encoding", "gzip");
 
         //未指定内容类型时默认使用JSON
         String content_type = input.content_type;
@@ -100,7 +100,7 @@ public class HttpRequest {
             content_type ="application/json";
         connection.setRequestProperty("Content-Type",content_type);
 
-        connection.setDoOutput(true);
+        connection.setDoOutput(!method.equals("GET"));
         connection.setDoInput(true);
     }
 
@@ -116,8 +116,8 @@ public class HttpRequest {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             setConnHeader(connection,"GET",input);
             connection.connect();
-            // The body is decoded as UTF-8. A read failure inside getUnzipString yields "" with
-            // err_msg left empty.
+            // The body is decoded as UTF-8. A read failure inside getUnzipString ends up in
+            // err_msg.
             output.content = StreamTool.getUnzipString(connection.getInputStream(),connection.getHeaderField("Content-Encoding"));
             connection.disconnect();
         } catch (Exception e) {
@@ -173,6 +173,7 @@ public class HttpRequest {
             connection.connect();
 
             InputStream in = StreamTool.getUnzipStream(connection.getInputStream(),connection.getHeaderField("Content-Encoding"));
+            try {
             // The body is Json-Length bytes of UTF-8 JSON followed by raw bytes up to end of
             // stream. A missing header makes parseInt throw NumberFormatException, which ends up
             // in err_msg.
@@ -189,9 +190,10 @@ public class HttpRequest {
             System.arraycopy( bos.toByteArray(), 0, reply, 0, bos.size());
             output.databuffer = reply;
             bos.close();
-            in.close();
-
-            connection.disconnect();
+            } finally {
+                in.close();
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,6 +219,7 @@ public class HttpRequest {
             // Declares that the request body is gzip. Request headers must be set before
             // connect().
             connection.setRequestProperty("Content-Encoding", "gzip");
+            connection.setDoOutput(true);
             connection.connect();
             //GZIP压缩后写入到输出流
             GZIPOutputStream output_stream = new GZIPOutputStream(connection.getOutputStream());
@@ -244,11 +247,14 @@ public class HttpRequest {
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 long total = 0;
-                while ((len = in.read(buffer)) != -1) {
-                    total+=len;
-                    fs_stream.write(buffer, 0, len);
+                try {
+                    while ((len = in.read(buffer)) != -1) {
+                        total+=len;
+                        fs_stream.write(buffer, 0, len);
+                    }
+                } finally {
+                    fs_stream.close();
                 }
-                fs_stream.close();
 
                 in.close();
                 //如果没有输入流，说明下载失败，返回空字符串，否则返回新文件名。
@@ -344,6 +350,7 @@ public class HttpRequest {
             input.content_type = "multipart/form-data;boundary="+boundary;
             setConnHeader(connection, "POST", input);
 
+            try {
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
             StringBuilder sb = new StringBuilder();
 
@@ -367,16 +374,20 @@ public class HttpRequest {
                 InputStream is = new FileInputStream(input.filedata.f_fullname);
                 byte[] bytes = new byte[1024];
                 int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             }
             // The CRLF ends the file data. Then "--boundary--" closes the multipart body.
             dos.write(LINE_END.getBytes());
             byte[] end_data = (hyphens + boundary + hyphens + LINE_END).getBytes();
             dos.write(end_data);
             dos.flush();
+            dos.close();
 
             //读取返回数据
             int res = connection.getResponseCode();
@@ -386,6 +397,9 @@ public class HttpRequest {
             else {
                 output.err_msg = "上传失败：code=" + res;
                 Log.e(TAG, "request error" + res);
+            }
+            } finally {
+                connection.disconnect();
             }
         }
         catch (Exception e){
@@ -428,13 +442,13 @@ public class HttpRequest {
             dos.write(sb.toString().getBytes());
 
             if (!input.filedata.f_fullname.equals("")){
-                InputStream is = new FileInputStream(input.filedata.f_fullname);
-                byte[] bytes = new byte[1024];
-                int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try (InputStream is = new FileInputStream(input.filedata.f_fullname)) {
+                    byte[] bytes = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
                 }
-                is.close();
             }
             dos.write(LINE_END.getBytes());
             byte[] end_data = (hyphens + boundary + hyphens + LINE_END).getBytes();
@@ -457,15 +471,15 @@ public class HttpRequest {
                     // The appended suffix keeps the download from reusing the uploaded file's name
                     // f_fullname.
                     String newFilename = input.filedata.f_fullname + MathTools.getNumSmallLetter(8);
-                    FileOutputStream fs_stream = new FileOutputStream(newFilename);
-                    byte[] buffer = new byte[1024];
-                    int len = -1;
                     long total = 0;
-                    while ((len = in.read(buffer)) != -1) {
-                        total += len;
-                        fs_stream.write(buffer, 0, len);
+                    try (FileOutputStream fs_stream = new FileOutputStream(newFilename)) {
+                        byte[] buffer = new byte[1024];
+                        int len = -1;
+                        while ((len = in.read(buffer)) != -1) {
+                            total += len;
+                            fs_stream.write(buffer, 0, len);
+                        }
                     }
-                    fs_stream.close();
 
                     in.close();
                     //如果没有输入流，说明下载失败，返回空字符串，否则返回新文件名。
@@ -479,6 +493,8 @@ public class HttpRequest {
             }
             else {
                 output.err_msg = "上传失败：code=" + res;
+                dos.close();
+                connection.disconnect();
             }
         }
         catch (Exception e){
@@ -524,13 +540,13 @@ public class HttpRequest {
             //解压方式
             GZIPInputStream unzip_stream = null;
             // Any Content-Encoding containing "gzip" selects decompression. The GZIPInputStream
-            // constructor reads the gzip header, and if that fails the raw stream is returned.
+            // constructor reads the gzip header, and if that fails the error is thrown on.
             if (encoding != null && !encoding.equals("") && encoding.contains("gzip")) {
                 //解压流
                 try {
                     unzip_stream = new GZIPInputStream(in);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             if (unzip_stream == null) {
@@ -541,8 +557,8 @@ public class HttpRequest {
         }
 
         /**
-         * Reads the whole stream as UTF-8 and closes it. Exceptions are printed and swallowed, so
-         * failure returns "" and never throws.
+         * Reads the whole stream as UTF-8 and closes it. A read failure is thrown on as an
+         * unchecked exception.
          */
         private static String getUnzipString(InputStream in, @Nullable String encoding) {
             String retString = "";
@@ -553,7 +569,7 @@ public class HttpRequest {
                 try {
                     unzip_stream = new GZIPInputStream(in);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             //读取流
@@ -567,7 +583,7 @@ public class HttpRequest {
                     unzip_stream.close();
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             return retString;
         }
