@@ -36,7 +36,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
         try {
             final InputStream in = new URL(MainApp.mapUrl(url)).openStream();
-            // decodeStream yields null for undecodable data. The getByteCount call then throws,
+            // decodeStream yields null for undecodable data. No file is written then,
             // and the task returns null.
             bitmap = BitmapFactory.decodeStream(in);
             final Bitmap bmp = bitmap;
@@ -44,7 +44,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             // In synchronous mode the file is written before onPostExecute runs. In async mode the
             // bitmap is returned at once, so the file may not exist yet when the listener runs.
             if (!m_asyncfile) {
-                if (bmp.getByteCount() > 0) {
+                if (bmp != null && bmp.getByteCount() > 0) {
                     Bitmap.CompressFormat fmt = Bitmap.CompressFormat.JPEG;
                     if (path.endsWith(".png"))
                         fmt = Bitmap.CompressFormat.PNG;
@@ -63,7 +63,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
                     @Override
                     public void run(){
                         try {
-                            if (bmp.getByteCount() > 0) {
+                            if (bmp != null && bmp.getByteCount() > 0) {
                                 Bitmap.CompressFormat fmt = Bitmap.CompressFormat.JPEG;
                                 if (path.endsWith(".png"))
                                     fmt = Bitmap.CompressFormat.PNG;
