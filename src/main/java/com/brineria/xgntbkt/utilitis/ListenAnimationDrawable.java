@@ -76,6 +76,7 @@ public class ListenAnimationDrawable extends AnimationDrawable {
     @Override
     public void stop() {
         super.stop();
+        handler.removeCallbacks(runnable);
     }
 
     public interface OnAnimationListener {
