@@ -114,8 +114,7 @@ public class MathTools {
      */
     private static void savePNG_After(Bitmap bm, String savepath) {
         File file = new File(savepath);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // The file at savepath is overwritten. IOException is printed and not passed on.
             if (bm.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 out.flush();
@@ -134,8 +133,7 @@ public class MathTools {
      */
     public static void saveJPGE_After(Bitmap bm, String savepath) {
         File file = new File(savepath);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bm.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
                 out.close();
@@ -157,6 +155,7 @@ public class MathTools {
         // The source file is then overwritten as JPEG at quality 90.
         opt.inSampleSize = scaleValue;//等比缩放倍率 2表示压缩为原来的1/2,最好是2的幂次
         Bitmap bm = BitmapFactory.decodeFile(path, opt);//此时已是压缩后的bitmap了
+        if (bm == null) return;
         saveJPGE_After(bm, path);//保存
     }
 
@@ -577,9 +576,8 @@ public class MathTools {
         // Missing parent directories are created; the copy stops if that fails.
         if (parent != null && !parent.exists() && !parent.mkdirs()) return;
 
-        try {
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dest);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dest)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -1318,6 +1316,7 @@ public class MathTools {
 
                     StringBuilder buf = new StringBuilder();
                     byte[] addr = networkInterface.getHardwareAddress();
+                    if (addr == null || addr.length == 0) continue;
                     // Each byte becomes two lowercase hex digits joined by ":", for example
                     // "0a:1b:2c:3d:4e:5f".
                     String hex = Integer.toHexString(addr[0] & 0xFF);
@@ -1436,6 +1435,10 @@ public class MathTools {
     public static Bitmap getBitmapFromVectorDrawable(Context ctx, int drawableId, int w, int h, boolean roundRect) {
 
         Drawable drawable = ContextCompat.getDrawable(ctx, drawableId);
+        if (drawable != null) {
+            w = (w < 0) ? drawable.getIntrinsicWidth() : w;
+            h = (h < 0) ? drawable.getIntrinsicHeight() : h;
+        }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bitmap);
         w = (w < 0) ? cv.getWidth() : w;
