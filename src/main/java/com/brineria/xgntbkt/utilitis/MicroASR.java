@@ -50,6 +50,10 @@ public class MicroASR extends AsyncTask<String, Integer, String> {
             result = task.get();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            speechRecognizer.close();
+            audioInput.close();
+            speechConfig.close();
         }
 
         // Null reaches the listener as the result, as do unhandled reasons.
