@@ -1,8 +1,11 @@
 package com.brineria.xgntbkt.utilitis;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
+import com.microsoft.cognitiveservices.speech.ResultReason;
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesisResult;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
@@ -37,16 +40,27 @@ public class MicroTTS extends AsyncTask<String, Integer, String> {
         AudioConfig audioInput = AudioConfig.fromWavFileOutput(fileUrl);
         // 合成
         SpeechSynthesizer synth = new SpeechSynthesizer(speechConfig, audioInput);
-        // The sentence is inserted unescaped, so a raw < or & in it makes the SSML invalid.
+        // The sentence is escaped so that a < or & in it keeps the SSML valid.
         String ssml = "<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\">" +
                 "<voice name=\"en-US-GuyNeural\">" +
                 "<mstts:express-as style=\"newscast\">" +
                 "<prosody rate=\"-20%\" pitch=\"-8%\">" +
-                tts_sentence +
+                TextUtils.htmlEncode(tts_sentence) +
                 "</prosody></mstts:express-as></voice></speak>";
-        // Waits for synthesis to finish. Its result is not checked, so success is judged only from
-        // the file below.
-        synth.SpeakSsml(ssml);
+        // Waits for synthesis to finish. Its result is checked, then the file below.
+        SpeechSynthesisResult result;
+        try {
+            result = synth.SpeakSsml(ssml);
+        } finally {
+            synth.close();
+            audioInput.close();
+        }
+        ResultReason reason = result.getReason();
+        result.close();
+        if (reason != ResultReason.SynthesizingAudioCompleted) {
+            new File(fileUrl).delete();
+            return "FAIL SYNTHESIS";
+        }
 
         // 检查文件是否成功生成
         File mFile = new File(fileUrl);
