@@ -26,6 +26,7 @@ public class MicroVoiceTranslate {
     private final TranslationRecognizer m_Translator;
     private String m_outFile;
     private EventHandler<TranslationSynthesisEventArgs> m_eventerListener;
+    private boolean m_appendAudio = false;
 
     public MicroVoiceTranslate(String key, String region, int type, String inFile, String outFile, OnTranslateListener listener) {
         SpeechTranslationConfig config = SpeechTranslationConfig.fromSubscription(key, region);
@@ -39,8 +40,7 @@ public class MicroVoiceTranslate {
             m_outFile = outFile;
             // 音频输出处理
             if (outFile != null) {
-                // Each event opens outFile without append, so a later non-empty chunk replaces the
-                // earlier one and the file holds only the last chunk.
+                // The first non-empty chunk replaces outFile and later chunks are appended to it.
                 m_eventerListener = new EventHandler<TranslationSynthesisEventArgs>() {
                     @Override
                     public void onEvent(Object o, TranslationSynthesisEventArgs translationSynthesisEventArgs) {
@@ -48,7 +48,8 @@ public class MicroVoiceTranslate {
                         byte[] data = result.getAudio();
                         int audioSize = data.length;
                         if (audioSize > 0) {
-                            try (FileOutputStream stream = new FileOutputStream(m_outFile)) {
+                            try (FileOutputStream stream = new FileOutputStream(m_outFile, m_appendAudio)) {
+                                m_appendAudio = true;
                                 stream.write(data);
                             } catch (IOException e) {
                                 e.printStackTrace();
