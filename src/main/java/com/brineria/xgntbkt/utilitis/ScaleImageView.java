@@ -103,14 +103,14 @@ public class ScaleImageView {
 
     // The name comes from the current time in milliseconds, so two saves in the same millisecond
     // would share one file.
-    String pictureName = System.currentTimeMillis() + ".jpg";
+    String pictureName = System.currentTimeMillis() + ".png";
 
     File picture = new File(pictureFolder, pictureName);
     try {
-      FileOutputStream fos = new FileOutputStream(picture);
-      pic.compress(Bitmap.CompressFormat.PNG, 100, fos);
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(picture)) {
+        pic.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        fos.flush();
+      }
       //图片保存后
       String saveResult = MediaStore.Images.Media.insertImage(activity.getContentResolver(), picture.getAbsolutePath(), pictureName, null);
       if(saveResult != null){  //说明有保存文件名称
@@ -118,6 +118,8 @@ public class ScaleImageView {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      Snackbar.make(viewPager, "图片保存失败", Snackbar.LENGTH_SHORT).show();
+      return;
     }
     //通知系统来扫描图片，刷新到媒体库中
     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  Uri.fromFile(picture)));
@@ -212,7 +214,7 @@ public class ScaleImageView {
           //将字节数组放进字节数组输入流
           InputStream input = new ByteArrayInputStream(inputStream.toByteArray());
           //初始化写文件流
-          OutputStream outputStream = resolver.openOutputStream(uri);
+          try (OutputStream outputStream = resolver.openOutputStream(uri)) {
           if (outputStream != null) {
             //缓冲
             byte[] buffer = new byte[4096];
@@ -222,8 +224,8 @@ public class ScaleImageView {
               outputStream.write(buffer, 0, byteCount);
             }
             outputStream.flush();
-            outputStream.close();
             input.close();
+          }
           }
         } catch (IOException e) {
           saved = false;
