@@ -42,9 +42,15 @@ public class TTSTask extends AsyncTask<String, Integer, String>
 
         SpeechSynthesizer synthesizer = new SpeechSynthesizer(speech_config, audio_config);
 
-        // contentText is inserted into the SSML as is, so it must already be valid XML text for
-        // the document to parse.
-        synthesizer.SpeakSsml(speech_head + contentText + speech_bottom);
+        try {
+            // contentText is inserted into the SSML as is, so it must already be valid XML text for
+            // the document to parse.
+            synthesizer.SpeakSsml(speech_head + contentText + speech_bottom).close();
+        } finally {
+            synthesizer.close();
+            audio_config.close();
+            speech_config.close();
+        }
 
         // 合成结果为空文件时删除
         File f = new File(outputFile);
