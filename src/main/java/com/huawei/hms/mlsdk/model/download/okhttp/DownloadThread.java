@@ -78,6 +78,7 @@ public class DownloadThread extends Thread {
                 // Anything other than 206 means the range was not honoured; this fails the whole
                 // task at once, without a retry.
                 if (HttpURLConnection.HTTP_PARTIAL != response.code()) {
+                    response.close();
                     Exception err = new Exception("OkHttpDownloadThread failed");
                     task.reportError(err);
                     return;
@@ -137,6 +138,7 @@ public class DownloadThread extends Thread {
             }
         } catch (IOException e) {
             SmartLog.e("MLSDK_MODEL_OkHttpDownloadThread", "downloadFileImpl create RandomAccessFile failed");
+            response.close();
             return false;
         }
         byte[] buffer = new byte[length];
