@@ -27,11 +27,11 @@ public class OkHttpDownloader {
     private DownloadListener listener;
 
     /**
-     * This is static, so the progress state is shared by every downloader instance.
+     * This is per instance, so each downloader keeps its own progress state.
      */
-    private static int lastPercent;
+    private int lastPercent;
 
-    private static boolean progressReported;
+    private boolean progressReported;
 
     /**
      * Set once by reportError and read by the download threads through isFailed; both methods are
@@ -83,6 +83,7 @@ public class OkHttpDownloader {
                 try {
                     response = client.newCall(request).execute();
                     if (HttpURLConnection.HTTP_OK != response.code()) {
+                        response.close();
                         Exception err = new Exception("singleThreadDownload failed");
                         notifyFailure(err);
                         return;
@@ -120,6 +121,7 @@ public class OkHttpDownloader {
                 response = call.execute();
                 if (HttpURLConnection.HTTP_OK != response.code()) {
                     SmartLog.e("MLSDK_MODEL_OkHttpDownloader", "multiThreadDownload response: " + response.toString());
+                    response.close();
                     Exception exception = new Exception("multiThreadDownload failed");
                     notifyFailure(exception);
                     return;
@@ -133,14 +135,14 @@ public class OkHttpDownloader {
             }
             ResponseBody responseBody = response.body();
             long contentLength = responseBody.contentLength();
+            response.close();
             // Ranges cannot be computed without a length, and OkHttp reports -1 when the server
             // gives none.
             if (contentLength <= 0) {
                 notifyFailure(new Exception("Unknown file size"));
                 return;
             }
-            try {
-                RandomAccessFile file = new RandomAccessFile(targetFile, "rwd");
+            try (RandomAccessFile file = new RandomAccessFile(targetFile, "rwd")) {
                 // Preallocating the full length lets every thread seek to its own offset and write
                 // independently.
                 if (totalBytes == 0) {
@@ -180,7 +182,7 @@ public class OkHttpDownloader {
             SmartLog.e("MLSDK_MODEL_OkHttpDownloader", "singleThreadDownloadImpl responseBody is null");
             return false;
         }
-        RandomAccessFile file;
+        RandomAccessFile file = null;
         try {
             totalBytes = responseBody.contentLength();
             file = new RandomAccessFile(targetFile, "rwd");
@@ -189,6 +191,14 @@ public class OkHttpDownloader {
             file.seek(downloadedBytes);
         } catch (IOException e) {
             SmartLog.e("MLSDK_MODEL_OkHttpDownloader", "singleThreadDownloadImpl create RandomAccessFile failed");
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException closeErr) {
+                    SmartLog.e("MLSDK_MODEL_OkHttpDownloader", "singleThreadDownloadImpl close failed");
+                }
+            }
+            response.close();
             return false;
         }
         byte[] buffer = new byte[2048];
