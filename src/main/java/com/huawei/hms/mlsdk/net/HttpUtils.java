@@ -89,7 +89,11 @@ public final class HttpUtils {
             Request request = buildRequest(targetUrl, str2);
             String errorMessage;
             try {
-                response = ((Call) httpClient.newCall(request)).execute();
+                Response next = ((Call) httpClient.newCall(request)).execute();
+                if (response != null) {
+                    response.close();
+                }
+                response = next;
                 Logger.i("HttpUtils", "Response code: " + response.code());
                 if (response.code() == 200) {
                     break;
