@@ -18,14 +18,15 @@ public abstract class SynthesisDispatcher implements SynthesisCallback {
 
     @Override // com.huawei.hms.mlsdk.net.SynthesisCallback
     public void dispatchAudio(AudioFrame audioFrame, byte[] bArr, int i, int i2, int i3, int i4) {
-        if (this.listener == null) {
+        SynthesisListener synthesisListener = this.listener;
+        if (synthesisListener == null) {
             Logger.w("SynthesisEngine", "Listener has been clear");
             return;
         }
         // Session id, language and voice come from the frame; the buffer is passed on with its
         // offset and length.
         AudioResult build = new AudioResult.AudioResultBuilder().setSessionId(audioFrame.getSessionId()).setData(bArr).setOffset(i).setLength(i2).setSampleRate(i3).setChannels(i4).setLanguage(audioFrame.getLanguage()).setVoice(audioFrame.getVoice()).build();
-        this.listener.onAudio(audioFrame.getSessionId(), build);
+        synthesisListener.onAudio(audioFrame.getSessionId(), build);
     }
 
     public void setListener(SynthesisListener synthesisListener) {
