@@ -270,7 +270,7 @@ public class FullScreenClass extends BaseActivity {
                         }
                     }
                 }
-                findSlideIndex(0, exerciseList.size() - 1, currentTime);
+                findSlideIndex(0, exerciseList == null ? -1 : exerciseList.size() - 1, currentTime);
             } else {
                 if (videoView.videoPath == null) {
                     return;
@@ -283,7 +283,7 @@ public class FullScreenClass extends BaseActivity {
                 playButton.setTag(0);
                 
                 videoView.seekTo(currentTime);
-                findSlideIndex(0, exerciseList.size() - 1, videoView.getCurrentPosition());
+                findSlideIndex(0, exerciseList == null ? -1 : exerciseList.size() - 1, videoView.getCurrentPosition());
             }
         }
     }
@@ -479,6 +479,9 @@ public class FullScreenClass extends BaseActivity {
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "无法播放媒体文件。", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             audioPlayer.start();
         } else {
@@ -570,7 +573,7 @@ public class FullScreenClass extends BaseActivity {
                     }
                 }
             }
-            mActivity.findSlideIndex(0, mActivity.exerciseList.size() - 1, currentTime);
+            mActivity.findSlideIndex(0, mActivity.exerciseList == null ? -1 : mActivity.exerciseList.size() - 1, currentTime);
         } else {
             // For video the seek is skipped while there is no path or the view is still loading.
             if (mActivity.videoView.videoPath == null) {
@@ -583,7 +586,7 @@ public class FullScreenClass extends BaseActivity {
             mActivity.playButton.setTag(0);
             
             mActivity.videoView.seekTo(currentTime);
-            mActivity.findSlideIndex(0, mActivity.exerciseList.size() - 1, mActivity.videoView.getCurrentPosition());
+            mActivity.findSlideIndex(0, mActivity.exerciseList == null ? -1 : mActivity.exerciseList.size() - 1, mActivity.videoView.getCurrentPosition());
         }
     }
     
