@@ -120,6 +120,7 @@ public class goBuy extends TaskExecutors {
             }
             final OrderItem item = listItems.get(position);//获取数据
             final String svPath = MainApp.filesDir + "/book" + item.bookId + "/face/" + item.faceFileName;
+            listItemView.pic.setTag(R.id.imgBook, svPath);
             File svFile =new File(svPath);
             // A missing, non-file or zero-length cache entry is fetched again from coverUrl and
             // written to svPath. Otherwise the cached file is decoded directly.
@@ -128,7 +129,7 @@ public class goBuy extends TaskExecutors {
                 new ImageDownloadTask(new ImageDownloadTask.OnPostExecuteListener() {
                     @Override
                     public void onPostResult(Bitmap bitmap) {
-                        holder.pic.setImageBitmap(bitmap);//设置图片
+                        if (svPath.equals(holder.pic.getTag(R.id.imgBook))) holder.pic.setImageBitmap(bitmap);//设置图片
                     }
                 }, true).executeOnExecutor(taskExecutor, item.coverUrl, svPath);
             } else {
