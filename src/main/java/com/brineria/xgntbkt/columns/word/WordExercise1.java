@@ -138,7 +138,8 @@ public class WordExercise1 extends BaseFragment {
 		// one. Each "___" becomes a highlighted wider blank.
 		if(!TextUtils.isEmpty(question)) {
 			//以Html显示题干，空格处高亮
-			tvQuestion.setText(Html.fromHtml( question.substring(0, question.indexOf("^"))
+			int hintPos = question.indexOf("^");
+			tvQuestion.setText(Html.fromHtml( (hintPos >= 0 ? question.substring(0, hintPos) : question)
 					.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>") ));
 		} else
 			tvQuestion.setText("");
