@@ -618,9 +618,11 @@ public class exerType4 extends TaskExecutors {
                 // The touch is consumed here, so press feedback and selection are handled without
                 // a click event.
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Every release or cancel counts as one attempt, including a repeated tap on the
-                // same option or a cancelled touch. This feeds the denominator of the score.
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((int) v.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Every release counts as one attempt, including a repeated tap on the same
+                // option. This feeds the denominator of the score.
                 totalCount++;
                 TextView textItem = (TextView) v;
                 selectedIndex = (int) v.getTag();
