@@ -89,6 +89,8 @@ public class PhoneticMain extends BaseFragment {
             fragment.mediaPlayer.setOnErrorListener(new PlaybackErrorListener(7));
         } catch (IOException e) {
             e.printStackTrace();
+            fragment.mediaPlayer.reset();
+            Toast.makeText(fragment.activity, "音频播放失败", Toast.LENGTH_SHORT).show();
         }
     }
     @Override
