@@ -271,4 +271,20 @@ public class ShellTest {
         AppRun.idleFor(2);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
+
+    @Test
+    public void aFailedUpdateDownloadGoesOnToTheHomePage() {
+        AppRun.server.store().updateOffer = 1;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION");
+        SplashActivity splash = AppRun.startSplash();
+        AppRun.agreeTerms();
+        AppRun.waitForDialog("1.1.11 版更新").findViewById(R.id.btOK).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
+        AppRun.waitUntil(() -> downloads.getRequestCount() == 1);
+        long id = 0;
+        while (downloads.getRequest(id) == null) id++;
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppRun.followToMain(splash);
+    }
 }
