@@ -207,6 +207,8 @@ public class WordsTest {
         startUnit(R.id.btDictation);
         WordWrite write = page(WordWrite.class);
         assertEquals("_ _ _ _ _ _ ", write.answerText.getText().toString());
+        click(write, R.id.btAddword); // the toast names the word, not the blanks
+        AppRun.waitUntil(() -> "添加单词“excuse”成功。".equals(ShadowToast.getTextOfLatestToast()));
         spell(write, "xxcuse"); // excuse, its first letter wrong
         touch(write.rootView.findViewById(R.id.btOK)); // 确定
         assertEquals("得分：83.3", write.scoreText.getText().toString());
