@@ -144,6 +144,7 @@ public class TextbookTest {
 
         tapRow(sentences, 0);
         assertEquals("本句不打分。", page.scoreText.getText().toString());
+        page.rootView.findViewById(R.id.llPlayrecord).performClick(); // nothing recorded yet: the rows stay live
 
         tapRow(sentences, 1);
         assertEquals("Excuse me!", page.pronunText.getText().toString());
