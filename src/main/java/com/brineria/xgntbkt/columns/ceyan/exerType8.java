@@ -4,10 +4,10 @@ import app.audio.recording.AudioScoreCallback;
 import app.audio.recording.AudioRecorder;
 import app.audio.recording.HttpRequestTask;
 import app.audio.recording.TaskExecutors;
-import draviVex.RecordCompletionListener;
-import draviVex.RecordConvertTask;
-import draviVex.RecordMenuItemListener;
-import draviVex.RecordNavListener;
+import app.exercise.record.RecordCompletionListener;
+import app.exercise.record.RecordConvertTask;
+import app.exercise.record.RecordMenuItemListener;
+import app.exercise.record.RecordNavListener;
 import app.common.text.AudioConverter;
 import com.brineria.xgntbkt.utilitis.MathTools;
 

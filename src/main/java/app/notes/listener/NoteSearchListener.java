@@ -1,4 +1,4 @@
-package elteRio;
+package app.notes.listener;
 
 import android.view.View;
 

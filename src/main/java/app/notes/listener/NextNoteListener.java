@@ -1,4 +1,4 @@
-package elteRio;
+package app.notes.listener;
 
 import android.view.View;
 
@@ -8,29 +8,29 @@ import app.audio.recording.PurchaseDialog;
 
 import java.util.HashMap;
 
-public class PrevNoteListener implements View.OnClickListener {
+public class NextNoteListener implements View.OnClickListener {
 	public final noteMain noteMainHost;
-    public PrevNoteListener(noteMain host) {
+    public NextNoteListener(noteMain host) {
         this.noteMainHost = host;
     }
     @Override
     public void onClick(View v) {
         noteMainHost.activity.playClickSound();
-        // With no list, or already at the first entry (noteUnitIndex below 1), it falls back to the unit
-        // screen instead of stepping back.
-        if (noteMainHost.activity.dialogItems == null || noteMainHost.activity.noteUnitIndex < 1) {
+        // With no list, or at the last entry (e.g. size 5 and noteUnitIndex 4), it returns to the unit
+        // screen.
+        if (noteMainHost.activity.dialogItems == null || noteMainHost.activity.noteUnitIndex >= noteMainHost.activity.dialogItems.size() - 1) {
             noteMainHost.activity.navController.navigate(R.id.id_noteunit, null, null);
             return;
         }
-        HashMap<String, Object> itemMap = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex - 1);
+        HashMap<String, Object> itemMap = noteMainHost.activity.dialogItems.get(noteMainHost.activity.noteUnitIndex + 1);
         int unitType = (Integer) itemMap.get("UserType");
-        // A UserType of zero or less shows the purchase dialog and leaves noteUnitIndex unchanged.
+        // Entries with UserType zero or less show the purchase dialog and leave noteUnitIndex unchanged.
         if (unitType <= 0) {
             new PurchaseDialog(noteMainHost.activity).show();
             return;
         }
-        // noteUnitIndex moves only after the check passes; e.g. noteUnitIndex 3 reads entry 2 and becomes 2.
-        noteMainHost.activity.noteUnitIndex--;
+        // lastTitle comes from the entry just checked, so it matches the new noteUnitIndex.
+        noteMainHost.activity.noteUnitIndex++;
         noteMainHost.activity.lastTitle = (String) itemMap.get("ENText");
         noteMainHost.activity.navController.navigate(R.id.id_notelist, null, null);
     }

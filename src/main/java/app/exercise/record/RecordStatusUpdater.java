@@ -1,4 +1,4 @@
-package draviVex;
+package app.exercise.record;
 
 import android.view.View;
 

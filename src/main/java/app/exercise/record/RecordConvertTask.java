@@ -1,4 +1,4 @@
-package draviVex;
+package app.exercise.record;
 
 import app.common.text.AudioConverter;
 import app.audio.recording.AudioRecorder;
