@@ -52,12 +52,9 @@ public class HuaweiASR {
                     }
                 }
 
-                FileOutputStream fout;
-                try {
-                    fout = new FileOutputStream(file,true);
+                try (FileOutputStream fout = new FileOutputStream(file,true)) {
                     fout.write(data);
                     fout.flush();
-                    fout.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

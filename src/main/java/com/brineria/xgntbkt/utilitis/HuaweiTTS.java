@@ -78,12 +78,9 @@ public class HuaweiTTS {
                     }
                 }
 
-                FileOutputStream fout;
-                try {
-                    fout = new FileOutputStream(file,true);
+                try (FileOutputStream fout = new FileOutputStream(file,true)) {
                     fout.write(audioFragment.getAudioData());
                     fout.flush();
-                    fout.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
