@@ -401,9 +401,14 @@ public class OneWordDialog implements View.OnClickListener
 			String wordno = words[i].replace("\r\n", "");
 
 			// An empty heading skips its whole group, including its sentences, collocations and
-			// divider. i still advances, so the other arrays stay aligned by index.
+			// divider. i still advances, so the other arrays stay aligned by index, and the audio
+			// counters pass over the skipped lines.
 			if(wordno.length() > 0 ) bHaveexample = true;
-			else continue;
+			else {
+				youli = Math.min(youli + countLines(i < words_cn_i.length ? words_cn_i[i] : ""), mwa.length);
+				collindex = Math.min(collindex + countLines(i < mws.length ? mws[i] : ""), wa.length);
+				continue;
+			}
 
 			String words2 = "";
 			if(i < words_cn_i.length) {
@@ -882,4 +887,12 @@ public class OneWordDialog implements View.OnClickListener
 	public interface OnInfodlgListener{
 		void onResult(int dlgresult, int req, String returndata);
 	}	
+
+	private static int countLines(String group) {
+		int n = 0;
+		for (String s : group.split("\r\n")) {
+			if (s.length() > 0) n++;
+		}
+		return n;
+	}
 }
