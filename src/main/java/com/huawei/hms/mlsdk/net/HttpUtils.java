@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.ConnectionPool;
 import okhttp3.Callback;
 import okhttp3.RequestBody;
-import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
@@ -89,7 +88,7 @@ public final class HttpUtils {
             Request request = buildRequest(targetUrl, str2);
             String errorMessage;
             try {
-                Response next = ((Call) httpClient.newCall(request)).execute();
+                Response next = httpClient.newCall(request).execute();
                 if (response != null) {
                     response.close();
                 }
@@ -268,7 +267,7 @@ public final class HttpUtils {
         headersBuilder.addAll(Headers.of(headerArray));
         requestBuilder.headers(headersBuilder.build());
         requestBuilder.get();
-        ((Call) httpClient.newCall(requestBuilder.build())).enqueue(baseFragment);
+        httpClient.newCall(requestBuilder.build()).enqueue(baseFragment);
     }
 
     public static final HttpUtils getInstance() {
@@ -298,6 +297,6 @@ public final class HttpUtils {
             modelLevel = Integer.parseInt(split[0]);
         }
         ModelQueryRequest request = new ModelQueryRequest("", str, identity, modelLevel, 1);
-        ((Call) httpClient.newCall(buildRequest(queryAddress, new Gson().toJson(request)))).enqueue(baseFragment);
+        httpClient.newCall(buildRequest(queryAddress, new Gson().toJson(request))).enqueue(baseFragment);
     }
 }
