@@ -94,17 +94,12 @@ public class gameCross extends TaskExecutors {
     public void onDestroy() {
         super.onDestroy();
 
-        // The popup and timer are released here so neither outlives the view.
+        // The popup is released here and the timer in onDestroyView, so neither outlives the view.
         destroyed = true;
 
         if (popup != null) {
             popup.dismiss();
             popup = null;
-        }
-
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
         }
     }
 
