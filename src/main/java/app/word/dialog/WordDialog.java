@@ -755,7 +755,7 @@ public class WordDialog implements View.OnClickListener {
         imageView.setImageLevel(1);
     }
 
-    private static int countLines(String group) {
+    public static int countLines(String group) {
         int n = 0;
         for (String s : group.split("\r\n")) {
             if (s.length() > 0) n++;

@@ -1,5 +1,7 @@
 package com.brineria.xgntbkt.columns.textbook;
 
+import app.word.dialog.WordDialog;
+
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 
@@ -405,8 +407,8 @@ public class OneWordDialog implements View.OnClickListener
 			// counters pass over the skipped lines.
 			if(wordno.length() > 0 ) bHaveexample = true;
 			else {
-				youli = Math.min(youli + countLines(i < words_cn_i.length ? words_cn_i[i] : ""), mwa.length);
-				collindex = Math.min(collindex + countLines(i < mws.length ? mws[i] : ""), wa.length);
+				youli = Math.min(youli + WordDialog.countLines(i < words_cn_i.length ? words_cn_i[i] : ""), mwa.length);
+				collindex = Math.min(collindex + WordDialog.countLines(i < mws.length ? mws[i] : ""), wa.length);
 				continue;
 			}
 
@@ -887,12 +889,4 @@ public class OneWordDialog implements View.OnClickListener
 	public interface OnInfodlgListener{
 		void onResult(int dlgresult, int req, String returndata);
 	}	
-
-	private static int countLines(String group) {
-		int n = 0;
-		for (String s : group.split("\r\n")) {
-			if (s.length() > 0) n++;
-		}
-		return n;
-	}
 }
