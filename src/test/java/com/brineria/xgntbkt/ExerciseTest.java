@@ -188,25 +188,25 @@ public class ExerciseTest {
         openUnit(0).rootView.findViewById(R.id.btStart).performClick();
         TaskExecutors page = null;
         for (int i = 0; i < main.listeningItems.size() - 1; i++) {
-            TaskExecutors before = page;
-            AppRun.waitUntil(() -> main.pageHolder != before && main.pageHolder.getClass().getSimpleName().startsWith("exerType"));
-            page = main.pageHolder;
+            page = exercisePageAfter(page);
             AppRun.idleFor(1);
             HashMap<String, Object> q = main.listeningItems.get(i);
             answer(page, (int) q.get("QType"), ((String) q.get("Answer")).split("\\^"), true);
             page.rootView.findViewById(R.id.btNxt).performClick();
             Object earned = q.get("ExerciseScore5");
             // 上一题 from the next question, then 继续 again with the restored answer untouched
-            TaskExecutors answered = page;
-            AppRun.waitUntil(() -> main.pageHolder != answered && main.pageHolder.getClass().getSimpleName().startsWith("exerType"));
-            TaskExecutors next = main.pageHolder;
-            next.rootView.findViewById(R.id.btPre).performClick();
-            AppRun.waitUntil(() -> main.pageHolder != next && main.pageHolder.getClass().getSimpleName().startsWith("exerType"));
-            page = main.pageHolder;
+            exercisePageAfter(page).rootView.findViewById(R.id.btPre).performClick();
+            page = exercisePageAfter(main.pageHolder);
             AppRun.idleFor(1);
             page.rootView.findViewById(R.id.btNxt).performClick();
             assertEquals("type " + q.get("QType"), earned, q.get("ExerciseScore5"));
         }
+    }
+
+    /** Waits for a question page other than shown. */
+    private TaskExecutors exercisePageAfter(TaskExecutors shown) {
+        AppRun.waitUntil(() -> main.pageHolder != shown && main.pageHolder.getClass().getSimpleName().startsWith("exerType"));
+        return main.pageHolder;
     }
 
     private String finishText(int id) {
@@ -219,9 +219,7 @@ public class ExerciseTest {
         List<Integer> scores = new ArrayList<>();
         TaskExecutors page = null;
         for (int i = 0; i < main.listeningItems.size(); i++) {
-            TaskExecutors before = page;
-            AppRun.waitUntil(() -> main.pageHolder != before && main.pageHolder.getClass().getSimpleName().startsWith("exerType"));
-            page = main.pageHolder;
+            page = exercisePageAfter(page);
             AppRun.idleFor(1); // laid out, opening sound played
             HashMap<String, Object> q = main.listeningItems.get(i);
             answer(page, (int) q.get("QType"), ((String) q.get("Answer")).split("\\^"), right);

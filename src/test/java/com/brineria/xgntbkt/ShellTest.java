@@ -237,17 +237,11 @@ public class ShellTest {
     @Test
     @Config(shadows = DownloadCursorShadow.class)
     public void offeredUpdateDownloadsAndAsksToInstall() throws Exception {
-        AppRun.server.store().updateOffer = 1;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION");
-        SplashActivity splash = AppRun.startSplash();
-        AppRun.agreeTerms();
-        AppRun.waitForDialog("1.1.11 版更新").findViewById(R.id.btOK).performClick();
+        SplashActivity splash = acceptOfferedUpdate();
 
         // the device's DownloadManager: fetch the signed URL into the destination, report progress and completion
         ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
-        AppRun.waitUntil(() -> downloads.getRequestCount() == 1);
-        long id = 0;
-        while (downloads.getRequest(id) == null) id++;
+        long id = requestedDownload(downloads);
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
         byte[] apk;
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
@@ -273,18 +267,30 @@ public class ShellTest {
     }
 
     @Test
+    @Config(shadows = DownloadCursorShadow.class)
     public void aFailedUpdateDownloadGoesOnToTheHomePage() {
+        SplashActivity splash = acceptOfferedUpdate();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = requestedDownload(downloads);
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppRun.followToMain(splash);
+    }
+
+    /** A new user is offered the optional update (type 1) and accepts it; the splash asks the DownloadManager for it. */
+    private static SplashActivity acceptOfferedUpdate() {
         AppRun.server.store().updateOffer = 1;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION");
         SplashActivity splash = AppRun.startSplash();
         AppRun.agreeTerms();
         AppRun.waitForDialog("1.1.11 版更新").findViewById(R.id.btOK).performClick();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
+        return splash;
+    }
+
+    private static long requestedDownload(ShadowDownloadManager downloads) {
         AppRun.waitUntil(() -> downloads.getRequestCount() == 1);
         long id = 0;
         while (downloads.getRequest(id) == null) id++;
-        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
-        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        AppRun.followToMain(splash);
+        return id;
     }
 }
