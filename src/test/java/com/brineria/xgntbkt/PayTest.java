@@ -88,7 +88,7 @@ public class PayTest {
     }
 
     @Test
-    public void qrCodePayShowsBothCodesAndBothQueriesAnswerUnpaid() {
+    public void qrCodePayShowsBothCodesAndBothQueriesAnswerUnpaidThenGoesBack() {
         page.codePayButton.performClick();
         Qcodepay pay = Robolectric.buildActivity(Qcodepay.class, AppRun.nextStarted()).setup().get();
         AppRun.waitUntil(() -> "微信扫码付款".contentEquals(pay.wxCodeLabel.getText()) && "支付宝扫码付款".contentEquals(pay.aliCodeLabel.getText()));
@@ -101,6 +101,9 @@ public class PayTest {
         assertEquals(2, AppRun.server.store().order(pay.wxTradeNo).payType);
         assertEquals(3, AppRun.server.store().order(pay.aliTradeNo).payType);
         assertFalse(MainApp.settings.isListed());
+        // the button now reads 点击返回: the page goes back
+        pay.wxCompleteButton.performClick();
+        AppRun.waitUntil(pay::isFinishing);
     }
 
     /** History says there are none; a trade the test marks paid unlocks the book, changes the menu and shows in it. */

@@ -6,7 +6,6 @@ import app.common.text.AudioConverter;
 import app.extra.jump.common.helper.ReturnFlagHelper;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -38,14 +37,14 @@ public class Qcodepay extends BaseActivity {
     public String aliTradeNo;
     public String wxTradeNo;
 
-    //send a back key press after the delay
+    //send a back key press after the delay; it runs on the main thread, so the key goes to this activity directly
     public final void goBackAfter(int milliseconds) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Instrumentation inst = new Instrumentation();
-                    inst.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
+                    dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
