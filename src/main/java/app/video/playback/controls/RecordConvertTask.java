@@ -50,8 +50,10 @@ public final class RecordConvertTask implements AudioRecorder.ConvertCallback {
             click.owner.activity.runOnUiThread(new PlaybackStarter(click, info, wavFile));
         } else {
             click.owner.playState = 0;
-            click.owner.playRecordText.setText("无录音");
-            click.owner.playRecordIcon.setImageLevel(0);
+            click.owner.activity.runOnUiThread(() -> {
+                click.owner.playRecordText.setText("无录音");
+                click.owner.playRecordIcon.setImageLevel(0);
+            });
         }
     }
 }

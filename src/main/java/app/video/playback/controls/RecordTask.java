@@ -52,8 +52,10 @@ public final class RecordTask implements AudioRecorder.ConvertCallback
             owner.main.recordState = 0;
             videoMain main = owner.main;
             String ss4 = "无录音";
-            main.playRecordText.setText(ss4);
-            owner.main.playRecordIcon.setImageLevel(0);
+            main.activity.runOnUiThread(() -> {
+                main.playRecordText.setText(ss4);
+                owner.main.playRecordIcon.setImageLevel(0);
+            });
         }
     }
 
