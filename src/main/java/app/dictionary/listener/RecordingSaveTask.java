@@ -34,7 +34,8 @@ public final class RecordingSaveTask implements AudioRecorder.ConvertCallback {
             message.contentType = 1;
             message.duration = duration;
             message.filePath = wavPath;
-            context.outer.messages.add(message);
+            // The list that the adapter reads is changed on the UI thread, then refreshed there.
+            context.outer.activity.runOnUiThread(() -> context.outer.messages.add(message));
             context.outer.activity.runOnUiThread(new ChatRefreshTask(context));
             // The activity flag picks one of two translation routes. Both routes get the same
             // position and base name.
