@@ -100,7 +100,10 @@ public class TtsSpeaker {
           // Only this event turns the PCM into a WAV and posts a chat message; every other event
           // is ignored.
           case 7: {
-            bundle.getBoolean("interrupted");
+            // A task stopped by the next speak ends here too; fileBase and text are the new task's by then.
+            if (bundle.getBoolean("interrupted")) {
+              break;
+            }
             String fileName = AudioConverter.appendPath(new StringBuilder(), fileBase, ".wav");
             // Conversion and the message happen only with a listener, and that listener must be a
             // fanyi.TtsCallback for the cast below.
@@ -120,9 +123,8 @@ public class TtsSpeaker {
                 message.contentType = 3;
                 message.filePath = fileName;
               }
-              speechListener.outer.messages.add(message);
-              // The list changes on the callback thread; only the view update is posted to the UI
-              // thread.
+              // The list that the adapter reads is changed on the UI thread, then the view updated there.
+              speechListener.outer.activity.runOnUiThread(() -> speechListener.outer.messages.add(message));
               speechListener.outer.activity.runOnUiThread(new RandomMovieUpdater(speechListener, message));
             }
             break;

@@ -51,6 +51,8 @@ public class HuaweiTTS {
                 switch(eventId) {
                     case 7: // 播放结束
                         boolean interrupted = bundle.getBoolean("interrupted");
+                        // A task stopped by the next go ends here too; m_filename and m_showtext are the new task's by then.
+                        if (interrupted) break;
                         String wavfilename = m_filename+".wav";
                         // The listener is called only when the wav conversion succeeds. A failed
                         // conversion gives no callback at all.
