@@ -175,10 +175,11 @@ public final class HttpUtils {
         }
         builder.hostnameVerifier(SecureSSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        // Each timeout is 3600 seconds, one hour.
-        builder.connectTimeout(3600L, timeUnit);
-        builder.readTimeout(3600L, timeUnit);
-        builder.writeTimeout(3600L, timeUnit);
+        // Each timeout is 20 seconds, as the app's own requests use, so a server that does not
+        // answer times out and the next GRS URL is tried.
+        builder.connectTimeout(20L, timeUnit);
+        builder.readTimeout(20L, timeUnit);
+        builder.writeTimeout(20L, timeUnit);
         builder.connectionPool(new ConnectionPool(5, 1L, timeUnit));
         return builder.build();
     }
