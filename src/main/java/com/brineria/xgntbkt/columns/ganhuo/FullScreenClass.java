@@ -230,15 +230,14 @@ public class FullScreenClass extends BaseActivity {
             this.slideView.setVisibility(View.VISIBLE);
             try {
                 this.audioPlayer.setDataSource(this.mediaUrl);
-                // prepare() blocks until the source is ready, so start() can follow directly.
-                this.audioPlayer.prepare();
+                // The source loads off the main thread; the prepared listener then seeks and starts.
+                this.audioPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "无法播放媒体文件。", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            this.audioPlayer.start();
         } else {
             this.videoView.setLoadingView(this.loadingBar, View.VISIBLE);
             this.videoView.setVideoPath(this.mediaUrl);

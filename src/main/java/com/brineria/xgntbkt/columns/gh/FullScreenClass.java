@@ -475,15 +475,14 @@ public class FullScreenClass extends BaseActivity {
             slideImage.setVisibility(View.VISIBLE);
             try {
                 audioPlayer.setDataSource(mediaUrl);
-                // prepare() loads the source synchronously on the main thread.
-                audioPlayer.prepare();
+                // The source loads off the main thread; onPrepared then seeks and starts playback.
+                audioPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "无法播放媒体文件。", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            audioPlayer.start();
         } else {
             videoView.setLoadingBar(loadingBar, View.VISIBLE);
             videoView.setVideoPath(mediaUrl);

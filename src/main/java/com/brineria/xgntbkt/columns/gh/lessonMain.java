@@ -486,13 +486,12 @@ public class lessonMain extends TaskExecutors {
 					videoPath=MainApp.getProxyUrl(remoteVideoUrl+"&filename="+fileName);
 				}
 				audioPlayer.setDataSource(videoPath);
-				audioPlayer.prepare();
+				// The source loads off the main thread; onPrepared starts playback.
+				audioPlayer.prepareAsync();
 			} catch(IOException ex){
 				ex.printStackTrace();
 				return;
 			}
-			// start() runs only once prepare() has succeeded.
-			audioPlayer.start();
 		}
 		else{
 			videoView.setLoadingBar(loadingBar, 0);
@@ -1064,6 +1063,7 @@ public class lessonMain extends TaskExecutors {
 				@Override
 				public void onPrepared(MediaPlayer player){
 					duration=player.getDuration();
+					player.start();
 				}
 			});
 			//请求幻灯片
